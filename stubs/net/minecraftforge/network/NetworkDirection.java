@@ -1,0 +1,8 @@
+// Stand-in for Forge's NetworkDirection: which way a packet travels.
+package net.minecraftforge.network;
+
+/** Which way a packet travels. */
+public enum NetworkDirection {
+    PLAY_TO_SERVER,
+    PLAY_TO_CLIENT
+}

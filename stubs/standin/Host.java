@@ -1,0 +1,345 @@
+// The stand-in host's launcher set-up: plays Forge and the dedicated server for bsp_core (used by Launcher and tests).
+package standin;
+
+import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.BusBuilder;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * One server with bsp_core loaded, as Forge's dedicated server would run it: the {@code @Mod} class is
+ * found and constructed with a mod bus, the {@code @Mod.EventBusSubscriber} classes are registered, the
+ * registries, configs and setup events are fired, then the server starts on the world folder. Players log
+ * in by name; {@link #run} runs one command line as a player or the console and returns what was printed.
+ */
+public final class Host {
+
+    /** The mod's id; subscribers of other mods are left alone. */
+    private static final String MOD_ID = "bsp_core";
+    /** Ticks run after each command line so queued work and replies arrive. */
+    private static final int TICKS_AFTER_COMMAND = 3;
+
+    private static Host current;
+    /** Work for the main thread (packet handlers' enqueueWork, main-thread messages). */
+    private static final ArrayDeque<Runnable> WORK = new ArrayDeque<>();
+
+    public final MinecraftServer server;
+    public final IEventBus modBus;
+    private final boolean client;
+    private final Consumer<String> echo;
+    private final List<String> printed = new ArrayList<>();
+    /** How many of each player's messages and packets were printed already. */
+    private final Map<UUID, int[]> shown = new HashMap<>();
+    private ServerPlayer sender;
+
+    private Host(Path worldDir, boolean client, Consumer<String> echo) {
+        this.client = client;
+        this.echo = echo;
+        current = this;
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        Path configDir = worldDir.resolve("config");
+        try {
+            Files.createDirectories(configDir);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot create " + configDir, e);
+        }
+        FMLPaths.CONFIGDIR.set(configDir);
+
+        // Forge's part: the mod bus, the mod class and its subscribers, registries, configs, setup.
+        modBus = BusBuilder.builder().build();
+        FMLJavaModLoadingContext.setModEventBus(modBus);
+        List<Class<?>> classes = modClasses();
+        for (Class<?> c : classes) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(MOD_ID)) construct(c);
+        }
+        for (Class<?> c : classes) {
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (sub == null || !(sub.modid().isEmpty() || sub.modid().equals(MOD_ID))
+                || !Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) continue;
+            (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+        }
+        ForgeRegistries.fireRegisterEvents(modBus);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, configDir);
+        if (client) ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, configDir);
+        setup(new FMLCommonSetupEvent());
+        if (client) setup(new FMLClientSetupEvent());
+
+        // The dedicated server's part: the world, server configs, commands, start events.
+        server = new MinecraftServer(worldDir);
+        ServerLifecycleHooks.setCurrentServer(server);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, configDir);
+        post(new ServerStartingEvent(server));
+        CommandDispatcher<CommandSourceStack> dispatcher = dispatcher();
+        HostCommands.register(dispatcher);
+        post(new RegisterCommandsEvent(dispatcher));
+        post(new ServerStartedEvent(server));
+        flush();
+    }
+
+    /** Starts a dedicated server on the world folder (created when missing). */
+    public static Host start(Path worldDir) {
+        return start(worldDir, false, line -> { });
+    }
+
+    /**
+     * Starts a server on the world folder. {@code client}: also run the client side (client subscribers,
+     * client configs, client packet handlers); {@code echo} gets every printed line as it comes.
+     */
+    public static Host start(Path worldDir, boolean client, Consumer<String> echo) {
+        if (current != null) throw new IllegalStateException("a host is already running");
+        return new Host(worldDir, client, echo);
+    }
+
+    /** The running host, or null. */
+    public static Host current() {
+        return current;
+    }
+
+    /** Queues work for the main thread; it runs on the next tick (at once when no host runs). */
+    public static void execute(Runnable work) {
+        if (current == null) work.run();
+        else WORK.add(work);
+    }
+
+    /** The player the client side is: the one a message sent to the server comes from. */
+    public static ServerPlayer clientPlayer() {
+        if (current == null) throw new IllegalStateException("no host is running");
+        if (current.sender != null) return current.sender;
+        List<ServerPlayer> online = current.server.m_6846_().m_11314_();
+        if (online.size() != 1) throw new IllegalStateException("say who sends: Host.send(name, packet)");
+        return online.get(0);
+    }
+
+    /** The server's command dispatcher. */
+    public CommandDispatcher<CommandSourceStack> dispatcher() {
+        return server.m_129892_().m_82094_();
+    }
+
+    /** Logs a player in by name (offline-mode UUID), as the server would on join. */
+    public ServerPlayer login(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = server.m_6846_().login(new GameProfile(id, name));
+        shown.put(id, new int[2]);
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+        flush();
+        return player;
+    }
+
+    /** Logs a player out, as the server would on leave. */
+    public void logout(String name) {
+        ServerPlayer player = player(name);
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        flush();
+        server.m_6846_().logout(player);
+        shown.remove(player.m_20148_());
+        if (player == sender) sender = null;
+    }
+
+    /** An online player by name. */
+    public ServerPlayer player(String name) {
+        ServerPlayer player = server.m_6846_().m_11255_(name);
+        if (player == null) throw new IllegalArgumentException("no player online named " + name);
+        return player;
+    }
+
+    /**
+     * Runs one command as {@code who} (a player's name, or "console" at permission level 4), then ticks a few
+     * times. A leading '/' is optional. Returns the lines printed meanwhile: what players received
+     * ({@code [alice] text}), console feedback ({@code [console] text}), packets ({@code [alice] <Packet>})
+     * and screens opened ({@code [alice] opened bsp_core:bank}).
+     */
+    public List<String> run(String who, String command) {
+        String cmd = command.startsWith("/") ? command.substring(1) : command;
+        CommandSourceStack source = who.equals("console") ? console() : player(who).m_20203_();
+        try {
+            dispatcher().execute(cmd, source);
+        } catch (CommandSyntaxException e) {
+            source.m_81352_(Component.m_237113_(e.getMessage()));
+        } catch (RuntimeException e) {
+            print("[" + who + "] command failed: " + e);
+        }
+        tick(TICKS_AFTER_COMMAND);
+        return take();
+    }
+
+    /** Sends a channel message to the server as the named player (the message's channel is looked up), then ticks. */
+    public List<String> send(String name, Object message) {
+        SimpleChannel channel = SimpleChannel.channelFor(message.getClass());
+        if (channel == null) throw new IllegalArgumentException("unregistered message " + message.getClass().getName());
+        ServerPlayer before = sender;
+        sender = player(name);
+        try {
+            channel.sendToServer(message);
+        } finally {
+            sender = before;
+        }
+        tick(TICKS_AFTER_COMMAND);
+        return take();
+    }
+
+    /** Runs server ticks: tick events around the queued work, the server's tasks and the levels, player ticks. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+            while (!WORK.isEmpty()) WORK.poll().run();
+            server.runTasks();
+            server.tickLevels();
+            for (ServerPlayer p : List.copyOf(server.m_6846_().m_11314_())) {
+                post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+                post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+            }
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            flush();
+        }
+    }
+
+    /** The lines printed since the last call. */
+    public List<String> take() {
+        flush();
+        List<String> lines = List.copyOf(printed);
+        printed.clear();
+        return lines;
+    }
+
+    /** Stops the server: stopping event, save, players out, stopped event. */
+    public void stop() {
+        post(new ServerStoppingEvent(server));
+        server.saveAll();
+        for (ServerPlayer p : List.copyOf(server.m_6846_().m_11314_())) logout(p.m_36316_().getName());
+        post(new ServerStoppedEvent(server));
+        flush();
+        ServerLifecycleHooks.setCurrentServer(null);
+        WORK.clear();
+        current = null;
+    }
+
+    /** The console's command source (permission level 4); its feedback is printed as {@code [console] text}. */
+    CommandSourceStack console() {
+        return server.m_129893_();
+    }
+
+    /** Prints one line (kept for {@link #take} and passed to the echo). */
+    void print(String line) {
+        printed.add(line);
+        echo.accept(line);
+    }
+
+    /** Prints the messages and packets the players got since the last look. */
+    private void flush() {
+        for (ServerPlayer p : server == null ? List.<ServerPlayer>of() : server.m_6846_().m_11314_()) {
+            int[] seen = shown.computeIfAbsent(p.m_20148_(), k -> new int[2]);
+            String who = "[" + p.m_36316_().getName() + "] ";
+            for (; seen[0] < p.received.size(); seen[0]++) print(who + p.received.get(seen[0]).getString());
+            for (; seen[1] < p.packets.size(); seen[1]++) {
+                Object packet = p.packets.get(seen[1]);
+                print(who + (packet instanceof NetworkHooks.Opened o ? "opened " + o.menu() : "<" + brief(packet) + ">"));
+            }
+        }
+    }
+
+    /** A packet in short form: its class name, and its fields when they are short. */
+    private static String brief(Object packet) {
+        String text = packet.toString();
+        String name = packet.getClass().getSimpleName();
+        return text.startsWith(name) && text.length() <= 160 ? text : name;
+    }
+
+    private void post(Event event) {
+        MinecraftForge.EVENT_BUS.post(event);
+    }
+
+    private void setup(ParallelDispatchEvent event) {
+        modBus.post(event);
+        event.runWork();
+    }
+
+    private void construct(Class<?> modClass) {
+        try {
+            modClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot construct " + modClass.getName(), e);
+        }
+    }
+
+    /** Every class under com/tortavik on the class path, loaded without initialising it. */
+    private static List<Class<?>> modClasses() {
+        ClassLoader loader = Host.class.getClassLoader();
+        List<String> names = new ArrayList<>();
+        try {
+            Enumeration<URL> roots = loader.getResources("com/tortavik");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                if (root.getProtocol().equals("jar")) {
+                    ((JarURLConnection) root.openConnection()).getJarFile().stream().map(JarEntry::getName)
+                        .filter(n -> n.startsWith("com/tortavik/") && n.endsWith(".class")).forEach(names::add);
+                } else {
+                    Path dir = Path.of(root.toURI()).getParent().getParent();
+                    try (Stream<Path> files = Files.walk(dir.resolve("com/tortavik"))) {
+                        files.filter(f -> f.toString().endsWith(".class"))
+                            .forEach(f -> names.add(dir.relativize(f).toString().replace('\\', '/')));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("cannot scan the class path", e);
+        }
+        List<Class<?>> classes = new ArrayList<>();
+        for (String n : names) {
+            try {
+                classes.add(Class.forName(n.substring(0, n.length() - 6).replace('/', '.'), false, loader));
+            } catch (ClassNotFoundException | LinkageError e) {
+                // a class that cannot load carries no annotation we could read
+            }
+        }
+        return classes;
+    }
+}

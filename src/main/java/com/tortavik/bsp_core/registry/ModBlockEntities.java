@@ -1,0 +1,48 @@
+package com.tortavik.bsp_core.registry;
+
+import com.tortavik.bsp_core.bank.BankAtmBlockEntity;
+import com.tortavik.bsp_core.bank.SafetyDepositBoxBlockEntity;
+import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
+import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
+import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
+import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
+import com.tortavik.bsp_core.trade.TradePostBlockEntity;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+/** Block entity types, each valid on the block that creates it. */
+public final class ModBlockEntities {
+
+    public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
+            DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, "bsp_core");
+
+    public static final RegistryObject<BlockEntityType<BankAtmBlockEntity>> BANK_ATM =
+            type("bank_atm", BankAtmBlockEntity::new, ModBlocks.BANK_ATM);
+    public static final RegistryObject<BlockEntityType<SafetyDepositBoxBlockEntity>> SAFETY_DEPOSIT_BOX =
+            type("safety_deposit_box", SafetyDepositBoxBlockEntity::new, ModBlocks.SAFETY_DEPOSIT_BOX);
+    public static final RegistryObject<BlockEntityType<MarketStallBlockEntity>> MARKET_STALL =
+            type("market_stall", MarketStallBlockEntity::new, ModBlocks.MARKET_STALL);
+    public static final RegistryObject<BlockEntityType<StallDisplayBlockEntity>> STALL_DISPLAY =
+            type("stall_display", StallDisplayBlockEntity::new, ModBlocks.STALL_DISPLAY);
+    public static final RegistryObject<BlockEntityType<VendorPostBlockEntity>> VENDOR_POST =
+            type("vendor_post", VendorPostBlockEntity::new, ModBlocks.VENDOR_POST);
+    public static final RegistryObject<BlockEntityType<TradePostBlockEntity>> TRADE_POST =
+            type("trade_post", TradePostBlockEntity::new, ModBlocks.TRADE_POST);
+    /** The Land Office block is not in this build yet, so no block carries this type. */
+    public static final RegistryObject<BlockEntityType<LandOfficeBlockEntity>> LAND_OFFICE =
+            type("land_office", LandOfficeBlockEntity::new);
+
+    @SafeVarargs
+    private static <T extends BlockEntity> RegistryObject<BlockEntityType<T>> type(
+            String id, BlockEntityType.BlockEntitySupplier<T> factory, RegistryObject<Block>... blocks) {
+        return BLOCK_ENTITIES.register(id, () -> BlockEntityType.Builder.m_155273_(factory,
+                java.util.Arrays.stream(blocks).map(RegistryObject::get).toArray(Block[]::new)).m_58966_(null));
+    }
+
+    private ModBlockEntities() {}
+}

@@ -1,0 +1,38 @@
+package com.tortavik.bsp_core.registry;
+
+import com.tortavik.bsp_core.bank.PortableBankerItem;
+import com.tortavik.bsp_core.credit.StoreCreditItem;
+
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+/** The mod's items: the block items of {@link ModBlocks} under the same ids, then the plain items. */
+public final class ModItems {
+
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "bsp_core");
+
+    public static final RegistryObject<Item> BANK_ATM = block("bank_atm", ModBlocks.BANK_ATM);
+    public static final RegistryObject<Item> SAFETY_DEPOSIT_BOX = block("safety_deposit_box", ModBlocks.SAFETY_DEPOSIT_BOX);
+    public static final RegistryObject<Item> MARKET_STALL = block("market_stall", ModBlocks.MARKET_STALL);
+    public static final RegistryObject<Item> STALL_DISPLAY = block("stall_display", ModBlocks.STALL_DISPLAY);
+    public static final RegistryObject<Item> VENDOR_POST = block("vendor_post", ModBlocks.VENDOR_POST);
+    public static final RegistryObject<Item> TRADE_POST = block("trade_post", ModBlocks.TRADE_POST);
+
+    public static final RegistryObject<Item> PORTABLE_BANKER = ITEMS.register("portable_banker", PortableBankerItem::new);
+    public static final RegistryObject<Item> STORE_CREDIT = ITEMS.register("store_credit", StoreCreditItem::new);
+    /** The Totem Forge's core piece. */
+    public static final RegistryObject<Item> TOTEM_CORE = ITEMS.register("totem_core", () -> new Item(new Item.Properties()));
+    /** The totem as an item; it becomes the totem block's item once the totem block is in the build. */
+    public static final RegistryObject<Item> SHATTER_TOTEM = ITEMS.register("shatter_totem",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+
+    private static RegistryObject<Item> block(String id, RegistryObject<Block> block) {
+        return ITEMS.register(id, () -> new BlockItem(block.get(), new Item.Properties()));
+    }
+
+    private ModItems() {}
+}

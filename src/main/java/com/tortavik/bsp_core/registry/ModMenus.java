@@ -1,0 +1,95 @@
+package com.tortavik.bsp_core.registry;
+
+import com.tortavik.bsp_core.bank.BankMenu;
+import com.tortavik.bsp_core.bank.DepositBoxMenu;
+import com.tortavik.bsp_core.land.LandOfficeMenu;
+import com.tortavik.bsp_core.shop.OpenHours;
+import com.tortavik.bsp_core.shop.SellHereMenu;
+import com.tortavik.bsp_core.shop.Shop;
+import com.tortavik.bsp_core.shop.ShopConfigMenu;
+import com.tortavik.bsp_core.shop.ShopListMenu;
+import com.tortavik.bsp_core.shop.ShopMenu;
+import com.tortavik.bsp_core.shop.StallDisplayMenu;
+import com.tortavik.bsp_core.shop.VendorMenu;
+import com.tortavik.bsp_core.trade.TradeMenu;
+import com.tortavik.bsp_core.trade.TradePostMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.network.IContainerFactory;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+/**
+ * Menu types. Each client factory reads the extra data its opener writes with
+ * NetworkHooks.openScreen, in the same order.
+ */
+public final class ModMenus {
+
+    public static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(ForgeRegistries.MENU_TYPES, "bsp_core");
+
+    /** BankAtmBlock.open: a flag, then the ATM's position when there is one. */
+    public static final RegistryObject<MenuType<BankMenu>> BANK = menu("bank",
+            (id, inv, buf) -> new BankMenu(id, inv, buf.readBoolean() ? buf.m_130135_() : null));
+    /** DepositBox.open: position, open flag, slot count, then the prize drawer. */
+    public static final RegistryObject<MenuType<DepositBoxMenu>> DEPOSIT_BOX = menu("deposit_box",
+            (id, inv, buf) -> new DepositBoxMenu(id, inv, buf.m_130135_(), buf.readBoolean(), buf.m_130242_(),
+                    DepositBoxMenu.Prizes.read(buf)));
+    /** ShopListMenu.open: a count, then id, name, kind, item count and open flag per shop. */
+    public static final RegistryObject<MenuType<ShopListMenu>> SHOP_LIST = menu("shop_list", (id, inv, buf) -> {
+        List<ShopListMenu.Entry> shops = new ArrayList<>();
+        for (int i = buf.m_130242_(); i > 0; i--) shops.add(new ShopListMenu.Entry(buf.m_130136_(32),
+                buf.m_130136_(64), buf.m_130066_(Shop.Kind.class), buf.m_130242_(), buf.readBoolean()));
+        return new ShopListMenu(id, inv, shops);
+    });
+    /** ShopOpener.open: id, optional position, remote flag, hours tag, test flag. */
+    public static final RegistryObject<MenuType<ShopMenu>> SHOP = menu("shop",
+            (id, inv, buf) -> new ShopMenu(id, inv, buf.m_130136_(32), buf.readBoolean() ? buf.m_130135_() : null,
+                    buf.readBoolean(), hours(buf), buf.readBoolean()));
+    /** ShopActionPacket.SellHereOpener: as the shop, without the test flag. */
+    public static final RegistryObject<MenuType<SellHereMenu>> SELL_HERE = menu("sell_here",
+            (id, inv, buf) -> new SellHereMenu(id, inv, buf.m_130136_(32), buf.readBoolean() ? buf.m_130135_() : null,
+                    buf.readBoolean(), hours(buf)));
+    /** ShopActionPacket.ShopConfigOpener: the editable flag. */
+    public static final RegistryObject<MenuType<ShopConfigMenu>> SHOP_CONFIG = menu("shop_config",
+            (id, inv, buf) -> new ShopConfigMenu(id, inv, buf.readBoolean()));
+    public static final RegistryObject<MenuType<StallDisplayMenu>> STALL_DISPLAY = menu("stall_display",
+            StallDisplayMenu::read);
+    /** VendorMenu.open: position, editable, shop id, hours, mob, mob NBT, skin, then the shop list. */
+    public static final RegistryObject<MenuType<VendorMenu>> VENDOR = menu("vendor", (id, inv, buf) -> {
+        var pos = buf.m_130135_();
+        boolean editable = buf.readBoolean();
+        String shopId = buf.m_130136_(32);
+        OpenHours hours = OpenHours.load(buf.m_130260_());
+        String mob = buf.m_130136_(64);
+        String mobNbt = buf.m_130136_(255);
+        int skin = buf.readInt();
+        List<String[]> shops = new ArrayList<>();
+        for (int i = buf.m_130242_(); i > 0; i--) shops.add(new String[]{buf.m_130136_(32), buf.m_130136_(64)});
+        return new VendorMenu(id, inv, pos, editable, shopId, hours, mob, mobNbt, skin, shops);
+    });
+    public static final RegistryObject<MenuType<TradeMenu>> TRADE = menu("trade", TradeMenu::new);
+    public static final RegistryObject<MenuType<TradePostMenu>> TRADE_POST = menu("trade_post", TradePostMenu::new);
+    /** LandOfficeMenu.open writes nothing. */
+    public static final RegistryObject<MenuType<LandOfficeMenu>> LAND_OFFICE = menu("land_office",
+            (id, inv, buf) -> new LandOfficeMenu(id, inv));
+
+    /** An empty tag stands for "no hours". */
+    private static OpenHours hours(FriendlyByteBuf buf) {
+        CompoundTag t = buf.m_130260_();
+        return t.m_128456_() ? null : OpenHours.load(t);
+    }
+
+    private static <T extends AbstractContainerMenu> RegistryObject<MenuType<T>> menu(String id, IContainerFactory<T> factory) {
+        return MENUS.register(id, () -> IForgeMenuType.create(factory));
+    }
+
+    private ModMenus() {}
+}

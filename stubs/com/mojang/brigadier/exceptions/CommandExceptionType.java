@@ -1,0 +1,5 @@
+// Stand-in for brigadier's CommandExceptionType (kind of a command error).
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

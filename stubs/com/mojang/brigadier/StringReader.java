@@ -4,6 +4,8 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
+import java.util.function.Function;
+
 public class StringReader implements ImmutableStringReader {
     private final String string;
     private int cursor;
@@ -88,46 +90,30 @@ public class StringReader implements ImmutableStringReader {
         return c == '"' || c == '\'';
     }
 
-    private String readNumber() {
+    /** Reads a number of the given kind ("integer", "long", "double"). */
+    private <T> T readNumber(String kind, Function<String, T> parse) throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && isAllowedNumber(peek())) skip();
-        return string.substring(start, cursor);
+        String n = string.substring(start, cursor);
+        if (n.isEmpty()) throw error("Expected " + kind);
+        try {
+            return parse.apply(n);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw error("Invalid " + kind + " '" + n + "'");
+        }
     }
 
     public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String n = readNumber();
-        if (n.isEmpty()) throw error("Expected integer");
-        try {
-            return Integer.parseInt(n);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw error("Invalid integer '" + n + "'");
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String n = readNumber();
-        if (n.isEmpty()) throw error("Expected long");
-        try {
-            return Long.parseLong(n);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw error("Invalid long '" + n + "'");
-        }
+        return readNumber("long", Long::parseLong);
     }
 
     public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String n = readNumber();
-        if (n.isEmpty()) throw error("Expected double");
-        try {
-            return Double.parseDouble(n);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw error("Invalid double '" + n + "'");
-        }
+        return readNumber("double", Double::parseDouble);
     }
 
     public String readUnquotedString() {

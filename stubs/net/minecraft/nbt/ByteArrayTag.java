@@ -1,12 +1,8 @@
 // Stand-in for Minecraft's ByteArrayTag (NBT array of bytes): only the members bsp_core calls.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-import java.util.Arrays;
-
 public class ByteArrayTag extends CollectionTag<ByteTag> {
-    byte[] data;
+    final byte[] data;
 
     ByteArrayTag(byte[] data) {
         this.data = data;
@@ -38,25 +34,7 @@ public class ByteArrayTag extends CollectionTag<ByteTag> {
     }
 
     @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeInt(data.length);
-        for (byte v : data) out.writeByte(v);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ByteArrayTag t && Arrays.equals(t.data, data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder b = new StringBuilder("[B;");
-        for (int i = 0; i < data.length; i++) b.append(i > 0 ? "," : "").append(data[i]).append("B");
-        return b.append(']').toString();
+    String prefix() {
+        return "B;";
     }
 }

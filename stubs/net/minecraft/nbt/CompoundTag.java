@@ -110,7 +110,7 @@ public class CompoundTag implements Tag {
     }
 
     private Number number(String key) {
-        return tags.get(key) instanceof NumericTag n ? n.number() : 0;
+        return tags.get(key) instanceof NumericTag n ? n.value : 0;
     }
 
     public byte m_128445_(String key) {

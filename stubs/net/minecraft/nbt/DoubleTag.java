@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class DoubleTag extends NumericTag {
-    final double value;
-
     DoubleTag(double value) {
-        this.value = value;
+        super(value, Tag.TAG_DOUBLE, "d");
     }
 
     /** The tag for a value. */
@@ -17,27 +15,7 @@ public class DoubleTag extends NumericTag {
     }
 
     @Override
-    Number number() {
-        return value;
-    }
-
-    @Override
-    public byte m_7060_() {
-        return Tag.TAG_DOUBLE;
-    }
-
-    @Override
-    public DoubleTag m_6426_() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeDouble(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "d";
+        out.writeDouble(value.doubleValue());
     }
 }

@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class FloatTag extends NumericTag {
-    final float value;
-
     FloatTag(float value) {
-        this.value = value;
+        super(value, Tag.TAG_FLOAT, "f");
     }
 
     /** The tag for a value. */
@@ -17,27 +15,7 @@ public class FloatTag extends NumericTag {
     }
 
     @Override
-    Number number() {
-        return value;
-    }
-
-    @Override
-    public byte m_7060_() {
-        return Tag.TAG_FLOAT;
-    }
-
-    @Override
-    public FloatTag m_6426_() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeFloat(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "f";
+        out.writeFloat(value.floatValue());
     }
 }

@@ -1,12 +1,8 @@
 // Stand-in for Minecraft's IntArrayTag (NBT array of ints): only the members bsp_core calls.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-import java.util.Arrays;
-
 public class IntArrayTag extends CollectionTag<IntTag> {
-    int[] data;
+    final int[] data;
 
     IntArrayTag(int[] data) {
         this.data = data;
@@ -38,25 +34,7 @@ public class IntArrayTag extends CollectionTag<IntTag> {
     }
 
     @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeInt(data.length);
-        for (int v : data) out.writeInt(v);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof IntArrayTag t && Arrays.equals(t.data, data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder b = new StringBuilder("[I;");
-        for (int i = 0; i < data.length; i++) b.append(i > 0 ? "," : "").append(data[i]).append("");
-        return b.append(']').toString();
+    String prefix() {
+        return "I;";
     }
 }

@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class IntTag extends NumericTag {
-    final int value;
-
     IntTag(int value) {
-        this.value = value;
+        super(value, Tag.TAG_INT, "");
     }
 
     /** The tag for a value. */
@@ -17,27 +15,7 @@ public class IntTag extends NumericTag {
     }
 
     @Override
-    Number number() {
-        return value;
-    }
-
-    @Override
-    public byte m_7060_() {
-        return Tag.TAG_INT;
-    }
-
-    @Override
-    public IntTag m_6426_() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeInt(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "";
+        out.writeInt(value.intValue());
     }
 }

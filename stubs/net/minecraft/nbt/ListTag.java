@@ -64,7 +64,7 @@ public class ListTag extends CollectionTag<Tag> {
 
     /** The int at i, or 0. */
     public int m_128763_(int i) {
-        return i >= 0 && i < size() && get(i) instanceof IntTag t ? t.value : 0;
+        return i >= 0 && i < size() && get(i) instanceof IntTag t ? t.value.intValue() : 0;
     }
 
     /** The string at i, or "". */
@@ -85,26 +85,13 @@ public class ListTag extends CollectionTag<Tag> {
     }
 
     @Override
+    String prefix() {
+        return "";
+    }
+
+    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeByte(list.isEmpty() ? 0 : type);
-        out.writeInt(list.size());
-        for (Tag t : list) t.write(out);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ListTag l && l.list.equals(list);
-    }
-
-    @Override
-    public int hashCode() {
-        return list.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder b = new StringBuilder("[");
-        for (int i = 0; i < list.size(); i++) b.append(i > 0 ? "," : "").append(list.get(i));
-        return b.append(']').toString();
+        out.writeByte(type);
+        super.write(out);
     }
 }

@@ -1,12 +1,8 @@
 // Stand-in for Minecraft's LongArrayTag (NBT array of longs): only the members bsp_core calls.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-import java.util.Arrays;
-
 public class LongArrayTag extends CollectionTag<LongTag> {
-    long[] data;
+    final long[] data;
 
     LongArrayTag(long[] data) {
         this.data = data;
@@ -38,25 +34,7 @@ public class LongArrayTag extends CollectionTag<LongTag> {
     }
 
     @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeInt(data.length);
-        for (long v : data) out.writeLong(v);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LongArrayTag t && Arrays.equals(t.data, data);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(data);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder b = new StringBuilder("[L;");
-        for (int i = 0; i < data.length; i++) b.append(i > 0 ? "," : "").append(data[i]).append("L");
-        return b.append(']').toString();
+    String prefix() {
+        return "L;";
     }
 }

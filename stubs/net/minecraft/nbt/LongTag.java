@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class LongTag extends NumericTag {
-    final long value;
-
     LongTag(long value) {
-        this.value = value;
+        super(value, Tag.TAG_LONG, "L");
     }
 
     /** The tag for a value. */
@@ -17,27 +15,7 @@ public class LongTag extends NumericTag {
     }
 
     @Override
-    Number number() {
-        return value;
-    }
-
-    @Override
-    public byte m_7060_() {
-        return Tag.TAG_LONG;
-    }
-
-    @Override
-    public LongTag m_6426_() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeLong(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "L";
+        out.writeLong(value.longValue());
     }
 }

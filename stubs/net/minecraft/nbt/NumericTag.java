@@ -2,21 +2,44 @@
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-    /** The value (stand-in). */
-    abstract Number number();
+    final Number value;
+    private final byte id;
+    private final String suffix;
+
+    NumericTag(Number value, byte id, String suffix) {
+        this.value = value;
+        this.id = id;
+        this.suffix = suffix;
+    }
 
     /** The value as a double. */
     public double m_7061_() {
-        return number().doubleValue();
+        return value.doubleValue();
+    }
+
+    @Override
+    public byte m_7060_() {
+        return id;
+    }
+
+    /** Numbers never change, so the copy is the tag itself. */
+    @Override
+    public NumericTag m_6426_() {
+        return this;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && ((NumericTag) o).number().equals(number());
+        return o != null && o.getClass() == getClass() && ((NumericTag) o).value.equals(value);
     }
 
     @Override
     public int hashCode() {
-        return number().hashCode();
+        return value.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return value + suffix;
     }
 }

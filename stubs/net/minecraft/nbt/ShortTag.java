@@ -5,34 +5,12 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class ShortTag extends NumericTag {
-    final short value;
-
     ShortTag(short value) {
-        this.value = value;
-    }
-
-    @Override
-    Number number() {
-        return value;
-    }
-
-    @Override
-    public byte m_7060_() {
-        return Tag.TAG_SHORT;
-    }
-
-    @Override
-    public ShortTag m_6426_() {
-        return this;
+        super(value, Tag.TAG_SHORT, "s");
     }
 
     @Override
     public void write(DataOutput out) throws IOException {
-        out.writeShort(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "s";
+        out.writeShort(value.shortValue());
     }
 }

@@ -138,7 +138,7 @@ public class TagParser {
                 reader.setCursor(start);
                 throw reader.error("Can't insert tag of type " + t.m_7060_() + " into array of type " + want);
             }
-            values.add(((NumericTag) t).number());
+            values.add(((NumericTag) t).value);
             if (!separator()) break;
             if (!reader.canRead()) throw reader.error("Expected value");
         }

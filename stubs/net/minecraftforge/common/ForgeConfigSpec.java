@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -250,67 +251,48 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        private final int min;
-        private final int max;
+    /** A number within bounds; a number out of them is clamped on load, anything else replaced by the default. */
+    static class Ranged<N extends Number & Comparable<N>> extends ConfigValue<N> {
+        private final N min;
+        private final N max;
+        private final Function<Number, N> cast;
 
+        /** stored: what the file may hold as it is (TOML reads small integers as Integer, big ones as Long). */
+        Ranged(List<String> path, N defaultValue, N min, N max, Function<Number, N> cast, Predicate<Object> stored) {
+            super(path, () -> defaultValue, o -> stored.test(o)
+                    && cast.apply((Number) o).compareTo(min) >= 0 && cast.apply((Number) o).compareTo(max) <= 0);
+            this.min = min;
+            this.max = max;
+            this.cast = cast;
+        }
+
+        @Override
+        Object correct(Object raw) {
+            if (!(raw instanceof Number n) || raw instanceof Double && !(min instanceof Double)) return getDefault();
+            return cast.apply(Math.max(min.doubleValue(), Math.min(max.doubleValue(), n.doubleValue())));
+        }
+
+        @Override
+        N read(Object raw) {
+            return cast.apply((Number) raw);
+        }
+    }
+
+    public static class IntValue extends Ranged<Integer> {
         IntValue(List<String> path, int defaultValue, int min, int max) {
-            super(path, () -> defaultValue, o -> o instanceof Integer i && i >= min && i <= max);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Object correct(Object raw) {
-            return raw instanceof Number n && !(raw instanceof Double) ? (int) Math.max(min, Math.min(max, n.longValue())) : getDefault();
-        }
-
-        @Override
-        Integer read(Object raw) {
-            return ((Number) raw).intValue();
+            super(path, defaultValue, min, max, Number::intValue, o -> o instanceof Integer);
         }
     }
 
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
+    public static class LongValue extends Ranged<Long> {
         LongValue(List<String> path, long defaultValue, long min, long max) {
-            super(path, () -> defaultValue, o -> (o instanceof Long || o instanceof Integer)
-                    && ((Number) o).longValue() >= min && ((Number) o).longValue() <= max);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Object correct(Object raw) {
-            return raw instanceof Number n && !(raw instanceof Double) ? Math.max(min, Math.min(max, n.longValue())) : getDefault();
-        }
-
-        @Override
-        Long read(Object raw) {
-            return ((Number) raw).longValue();
+            super(path, defaultValue, min, max, Number::longValue, o -> o instanceof Long || o instanceof Integer);
         }
     }
 
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
+    public static class DoubleValue extends Ranged<Double> {
         DoubleValue(List<String> path, double defaultValue, double min, double max) {
-            super(path, () -> defaultValue, o -> o instanceof Double d && d >= min && d <= max);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Object correct(Object raw) {
-            return raw instanceof Number n ? Math.max(min, Math.min(max, n.doubleValue())) : getDefault();
-        }
-
-        @Override
-        Double read(Object raw) {
-            return ((Number) raw).doubleValue();
+            super(path, defaultValue, min, max, Number::doubleValue, o -> o instanceof Double);
         }
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's Util (small shared helpers): only the members bsp_core calls.
+package net.minecraft;
+
+import java.util.UUID;
+
+public final class Util {
+
+    private Util() {}
+
+    /** NIL_UUID: the all-zero UUID. */
+    public static final UUID f_137441_ = new UUID(0L, 0L);
+
+    /** getMillis: a millisecond clock for measuring time spans. */
+    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+}

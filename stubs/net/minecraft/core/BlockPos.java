@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's BlockPos (a block position): only the members bsp_core calls.
+package net.minecraft.core;
+
+public class BlockPos extends Vec3i {
+
+    public BlockPos(int x, int y, int z) {
+        super(x, y, z);
+    }
+
+    /** offset by (dx, dy, dz). */
+    public BlockPos m_7918_(int dx, int dy, int dz) {
+        return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
+    }
+
+    /** above: one block up. */
+    public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
+
+    /** below: one block down. */
+    public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
+
+    /** relative: one block towards {@code d}. */
+    public BlockPos m_121945_(Direction d) { return m_7918_(d.stepX, d.stepY, d.stepZ); }
+
+    /** asLong: x and z in 26 bits each, y in 12 (the range of a world). */
+    public long m_121878_() {
+        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
+    }
+
+    /** of: the position {@link #m_121878_()} packed. */
+    public static BlockPos m_122022_(long packed) {
+        int x = (int) (packed << 0 >> 38);
+        int z = (int) (packed << 26 >> 38);
+        int y = (int) (packed << 52 >> 52);
+        return new BlockPos(x, y, z);
+    }
+
+    /** A position that can be moved (for scanning). */
+    public static class MutableBlockPos extends BlockPos {
+
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        /** set. */
+        public MutableBlockPos m_122178_(int x, int y, int z) {
+            set(x, y, z);
+            return this;
+        }
+    }
+}

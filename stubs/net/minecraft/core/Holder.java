@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Holder (a registry entry's handle): only the members bsp_core calls.
+package net.minecraft.core;
+
+import java.util.function.Supplier;
+
+public interface Holder<T> extends Supplier<T> {
+
+    /** value. */
+    T m_203334_();
+
+    @Override
+    default T get() { return m_203334_(); }
+
+    /** A holder of a value that is already there. */
+    static <T> Holder<T> direct(T value) { return () -> value; }
+}

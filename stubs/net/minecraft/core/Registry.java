@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's Registry (ids to objects, e.g. items and blocks): only the members bsp_core calls.
+package net.minecraft.core;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** Entries keep their registration order; one id per object and one object per id. */
+public class Registry<T> implements Iterable<T> {
+
+    private final ResourceKey<? extends Registry<T>> key;
+    private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
+    private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
+
+    public Registry(ResourceKey<? extends Registry<T>> key) {
+        this.key = key;
+    }
+
+    /** The key naming this registry. */
+    public ResourceKey<? extends Registry<T>> key() { return key; }
+
+    /** Stand-in-only: adds {@code value} under {@code id}; an id or object registered twice is an error. */
+    public synchronized T register(ResourceLocation id, T value) {
+        if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key);
+        if (byValue.containsKey(value)) throw new IllegalStateException("Object registered twice: " + id + " in " + key);
+        byId.put(id, value);
+        byValue.put(value, id);
+        return value;
+    }
+
+    /** getKey: the id {@code value} was registered under, or null. */
+    @Nullable
+    public synchronized ResourceLocation m_7981_(T value) { return byValue.get(value); }
+
+    /** get: the object registered under {@code id}, or null. */
+    @Nullable
+    public synchronized T m_7745_(@Nullable ResourceLocation id) { return id == null ? null : byId.get(id); }
+
+    /** Stand-in-only: every registered id, in registration order. */
+    public synchronized Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
+
+    @Override
+    public synchronized Iterator<T> iterator() { return Collections.unmodifiableCollection(byId.values()).iterator(); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ServerLevel (a dimension on the server): only the members bsp_core calls.
+package net.minecraft.server.level;
+
+import java.io.File;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+
+    /** Stand-in-only: a level of {@code server} whose saved data lives in {@code dataDir}. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataDir) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataDir);
+    }
+
+    @Override
+    public MinecraftServer m_7654_() { return server; }
+
+    /** getDataStorage. */
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+}

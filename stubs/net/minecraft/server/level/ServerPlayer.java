@@ -1,0 +1,97 @@
+// Stand-in for Minecraft's ServerPlayer (a connected player on the server): only the members bsp_core calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+
+    /** server. */
+    public final MinecraftServer f_8924_;
+    /** Stand-in-only: every chat, system and action-bar message this player got, in order. */
+    public final List<Component> received = Collections.synchronizedList(new ArrayList<>());
+    /** Stand-in-only: every packet the mod's channel delivered to this player, in order. */
+    public final List<Object> packets = Collections.synchronizedList(new ArrayList<>());
+
+    private static final Stat<?> PLAY_TIME = Stats.f_12988_.m_12902_(Stats.f_144255_);
+
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.f_8924_ = server;
+    }
+
+    /** serverLevel. */
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+
+    /** hasDisconnected. */
+    public boolean m_9232_() { return disconnected; }
+
+    /** Stand-in-only: the player left; the entity is removed from its level. */
+    public void disconnect() {
+        disconnected = true;
+        setRemoved();
+    }
+
+    /** sendSystemMessage. */
+    public void m_213846_(Component message) { received.add(message); }
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) { received.add(message); }
+
+    @Override
+    public boolean m_7500_() { return false; }
+
+    /** The permission level: 2 for an operator, else 0. */
+    public int permissionLevel() { return f_8924_.m_6846_().m_11303_(m_36316_()) ? 2 : 0; }
+
+    @Override
+    public boolean m_20310_(int level) { return permissionLevel() >= level; }
+
+    /** getStats. */
+    public ServerStatsCounter m_8951_() { return stats; }
+
+    /** Stand-in-only: one server tick of this player (the play-time statistic counts it). */
+    public void tick() {
+        f_19797_++;
+        stats.increment(PLAY_TIME, 1);
+    }
+
+    /** createCommandSourceStack: commands run as this player. */
+    public CommandSourceStack m_20203_() {
+        return new CommandSourceStack(f_8924_, this, permissionLevel(), m_36316_().getName(), this::m_213846_);
+    }
+
+    /** Stand-in-only: the player file's content (persistent data, inventory, ender chest, play time). */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("ForgeData", getPersistentData());
+        tag.m_128365_("Inventory", Inventory.saveSlots(m_150109_()));
+        tag.m_128365_("EnderItems", Inventory.saveSlots(m_36327_()));
+        tag.m_128405_("PlayTime", stats.m_13015_(PLAY_TIME));
+        return tag;
+    }
+
+    /** Stand-in-only: reads back {@link #save()}. */
+    public void load(CompoundTag tag) {
+        setPersistentData(tag.m_128469_("ForgeData"));
+        Inventory.loadSlots(m_150109_(), tag.m_128437_("Inventory", 10));
+        Inventory.loadSlots(m_36327_(), tag.m_128437_("EnderItems", 10));
+        stats.increment(PLAY_TIME, tag.m_128451_("PlayTime"));
+    }
+}

@@ -1,0 +1,101 @@
+// Stand-in for Minecraft's Entity: only the members bsp_core calls.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+
+public abstract class Entity {
+
+    private final UUID uuid;
+    private Level level;
+    private double x;
+    private double y;
+    private double z;
+    private boolean removed;
+    private boolean shiftKeyDown;
+    private Direction facing = Direction.NORTH;
+    private CompoundTag persistentData = new CompoundTag();
+
+    /** tickCount: ticks this entity has lived. */
+    public int f_19797_;
+
+    protected Entity(Level level, UUID uuid) {
+        this.level = level;
+        this.uuid = uuid;
+    }
+
+    /** getUUID. */
+    public UUID m_20148_() { return uuid; }
+
+    /** level. */
+    public Level m_9236_() { return level; }
+
+    /** Stand-in-only: moves the entity to another level. */
+    public void setLevel(Level level) { this.level = level; }
+
+    /** getServer: null for an entity in a client level. */
+    @Nullable
+    public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
+
+    /** getName. */
+    public abstract Component m_7755_();
+
+    /** setPos. */
+    public void m_6034_(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** distanceToSqr from this entity's position. */
+    public double m_20275_(double x, double y, double z) {
+        double dx = this.x - x;
+        double dy = this.y - y;
+        double dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** blockPosition: the block the entity stands in. */
+    public BlockPos m_20183_() { return new BlockPos(m_146903_(), (int) Math.floor(y), m_146907_()); }
+
+    /** getBlockX. */
+    public int m_146903_() { return (int) Math.floor(x); }
+
+    /** getBlockZ. */
+    public int m_146907_() { return (int) Math.floor(z); }
+
+    /** isRemoved. */
+    public boolean m_213877_() { return removed; }
+
+    /** Stand-in-only: marks the entity removed from its level. */
+    public void setRemoved() { removed = true; }
+
+    /** isAlive. */
+    public boolean m_6084_() { return !removed; }
+
+    /** Stand-in-only: the horizontal direction the entity looks. */
+    public Direction facing() { return facing; }
+
+    /** Stand-in-only: turns the entity to look {@code facing}. */
+    public void setFacing(Direction facing) { this.facing = facing; }
+
+    /** isShiftKeyDown (sneaking). */
+    public boolean m_6144_() { return shiftKeyDown; }
+
+    /** Stand-in-only: starts or stops sneaking. */
+    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+
+    /** Forge's persistent data: a compound kept with the entity (and saved with a player). */
+    public CompoundTag getPersistentData() { return persistentData; }
+
+    /** Stand-in-only: replaces the persistent data (loading a saved player). */
+    protected void setPersistentData(CompoundTag tag) { persistentData = tag; }
+}

@@ -1,0 +1,81 @@
+// Stand-in for Minecraft's Player: only the members bsp_core calls.
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+
+    private final GameProfile profile;
+    private final Inventory inventory = new Inventory(this);
+    private final SimpleContainer enderChest = new SimpleContainer(27);
+
+    /** inventoryMenu: the menu of the player's own inventory, always there. */
+    public final InventoryMenu f_36095_;
+    /** containerMenu: the open menu, or {@link #f_36095_} when none is open. */
+    public AbstractContainerMenu f_36096_;
+
+    /** Stand-in-only: every stack this player dropped into the world, in order. */
+    public final List<ItemStack> dropped = new ArrayList<>();
+
+    protected Player(Level level, GameProfile profile) {
+        super(level, profile.getId());
+        this.profile = profile;
+        this.f_36095_ = new InventoryMenu(inventory);
+        this.f_36096_ = f_36095_;
+    }
+
+    /** getGameProfile. */
+    public GameProfile m_36316_() { return profile; }
+
+    @Override
+    public Component m_7755_() { return Component.m_237113_(profile.getName()); }
+
+    /** getInventory. */
+    public Inventory m_150109_() { return inventory; }
+
+    /** getEnderChestInventory. */
+    public SimpleContainer m_36327_() { return enderChest; }
+
+    @Override
+    public ItemStack m_21120_(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? inventory.f_35974_.get(inventory.f_35977_) : inventory.f_35976_.get(0);
+    }
+
+    /** isCreative. */
+    public abstract boolean m_7500_();
+
+    /** hasPermissions: whether the player's permission level is at least {@code level}. */
+    public boolean m_20310_(int level) { return false; }
+
+    /** displayClientMessage: to chat, or to the action bar when {@code actionBar}. */
+    public void m_5661_(Component message, boolean actionBar) {}
+
+    /** playNotifySound: a sound only this player hears (nothing is played here). */
+    public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    /** drop: throws {@code stack} into the world (kept in {@link #dropped}). */
+    public void m_36176_(ItemStack stack, boolean includeThrowerName) {
+        if (!stack.m_41619_()) dropped.add(stack);
+    }
+
+    /** closeContainer: closes the open menu, back to the inventory menu. */
+    public void m_6915_() {
+        AbstractContainerMenu open = f_36096_;
+        f_36096_ = f_36095_;
+        if (open != f_36095_) open.m_6877_(this);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's MenuConstructor (builds a menu for a player): only the members bsp_core calls.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+@FunctionalInterface
+public interface MenuConstructor {
+
+    /** createMenu. */
+    AbstractContainerMenu m_7208_(int containerId, Inventory inventory, Player player);
+}

@@ -1,0 +1,74 @@
+// Stand-in for Minecraft's Item: only the members bsp_core calls.
+package net.minecraft.world.item;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+
+public class Item implements ItemLike {
+
+    private final int maxStackSize;
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+    }
+
+    @Override
+    public Item m_5456_() { return this; }
+
+    /** getDefaultInstance: a stack of one. */
+    public ItemStack m_7968_() { return new ItemStack(this); }
+
+    /** The most one stack of this item holds. */
+    int maxStackSize() { return maxStackSize; }
+
+    /** Stand-in-only: the translation key of the name, "item.namespace.path". */
+    public String descriptionId() {
+        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
+        return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+    }
+
+    /** getName: the name shown for {@code stack}. */
+    public Component m_7626_(ItemStack stack) { return Component.m_237115_(descriptionId()); }
+
+    /** use: right-click in the air; by default nothing happens. */
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
+    }
+
+    /** appendHoverText: extra tooltip lines; none by default. */
+    public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> lines, TooltipFlag flag) {}
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
+        return id == null ? super.toString() : id.toString();
+    }
+
+    /** Item settings. */
+    public static class Properties {
+
+        private int maxStackSize = 64;
+
+        /** stacksTo. */
+        public Properties m_41487_(int max) {
+            this.maxStackSize = max;
+            return this;
+        }
+
+        /** rarity: only the colour of the name, which is not drawn here. */
+        public Properties m_41497_(Rarity rarity) {
+            return this;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's Items (the vanilla items the code names): only the members bsp_core calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Each item is registered in the item registry under "minecraft:...". Where the callers do not
+ * tell which item a field is, the id is the field's own name.
+ */
+public final class Items {
+
+    private Items() {}
+
+    /** Air: the item of an empty stack. */
+    public static final Item f_41852_ = register("air");
+    /** The default icon of a new shop card. */
+    public static final Item f_42009_ = register("f_42009_");
+    // The operator-only items the market refuses to order.
+    public static final Item f_42116_ = register("f_42116_");
+    public static final Item f_42257_ = register("f_42257_");
+    public static final Item f_42256_ = register("f_42256_");
+    public static final Item f_42657_ = register("f_42657_");
+    public static final Item f_42352_ = register("f_42352_");
+    public static final Item f_42263_ = register("f_42263_");
+    public static final Item f_42353_ = register("f_42353_");
+    public static final Item f_42127_ = register("f_42127_");
+    public static final Item f_151033_ = register("f_151033_");
+    public static final Item f_42751_ = register("f_42751_");
+    public static final Item f_42750_ = register("f_42750_");
+
+    private static Item register(String path) {
+        return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", path), new Item(new Item.Properties()));
+    }
+}

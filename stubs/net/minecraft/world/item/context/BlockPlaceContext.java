@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's BlockPlaceContext (a player placing a block): only the members bsp_core calls.
+package net.minecraft.world.item.context;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class BlockPlaceContext {
+
+    private final Level level;
+    @Nullable
+    private final Player player;
+    private final BlockPos clickedPos;
+
+    /** The block goes where the click hit when that block can be replaced, else next to it on the face hit. */
+    public BlockPlaceContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        this.level = level;
+        this.player = player;
+        BlockPos at = hit.m_82425_();
+        this.clickedPos = level.m_8055_(at).m_247087_() ? at : at.m_121945_(hit.m_82434_());
+    }
+
+    /** getClickedPos: where the block goes. */
+    public BlockPos m_8083_() { return clickedPos; }
+
+    /** getLevel. */
+    public Level m_43725_() { return level; }
+
+    /** getHorizontalDirection: the way the player faces (north without a player). */
+    public Direction m_8125_() { return player == null ? Direction.NORTH : player.facing(); }
+}

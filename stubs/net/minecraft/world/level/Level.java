@@ -1,0 +1,166 @@
+// Stand-in for Minecraft's Level (blocks and block entities by position): only the members bsp_core calls.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+/**
+ * A world of blocks set by position: no chunks, no lighting, no generation (what was never set is
+ * air). Setting a block creates or drops its block entity and tells the six neighbours
+ * (updateShape), as a placed or broken two-block-tall block needs.
+ */
+public abstract class Level implements LevelAccessor {
+
+    /** The overworld's key. */
+    public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
+    /** The nether's key. */
+    public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
+
+    /** isClientSide. */
+    public final boolean f_46443_;
+    private final ResourceKey<Level> dimension;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private long gameTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean clientSide) {
+        this.dimension = dimension;
+        this.f_46443_ = clientSide;
+    }
+
+    /** dimension. */
+    public ResourceKey<Level> m_46472_() { return dimension; }
+
+    /** getServer: null on the client. */
+    @Nullable
+    public abstract MinecraftServer m_7654_();
+
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.f_50016_.m_49966_());
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity m_7702_(BlockPos pos) {
+        BlockEntity be = blockEntities.get(pos);
+        return be == null || be.m_58901_() ? null : be;
+    }
+
+    /**
+     * setBlock: puts {@code state} at {@code pos}; the block entity goes when the block changes and
+     * a new one comes for an {@code EntityBlock}. Unless flag 16 is set, each neighbour's
+     * updateShape runs and may change it in turn. False when nothing changed.
+     */
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        return setBlock(pos, state, flags, 512);
+    }
+
+    private boolean setBlock(BlockPos pos, BlockState state, int flags, int depth) {
+        BlockState old = m_8055_(pos);
+        if (old == state) return false;
+        if (state.m_60713_(Blocks.f_50016_)) blocks.remove(pos);
+        else blocks.put(pos, state);
+        BlockEntity be = blockEntities.get(pos);
+        if (be != null && (!old.m_60713_(state.m_60734_()) || !(state.m_60734_() instanceof EntityBlock))) {
+            blockEntities.remove(pos);
+            be.m_7651_();
+            be = null;
+        }
+        if (be != null) {
+            be.m_155250_(state);
+        } else if (state.m_60734_() instanceof EntityBlock eb) {
+            BlockEntity made = eb.m_142194_(pos, state);
+            if (made != null) {
+                made.m_142339_(this);
+                blockEntities.put(pos, made);
+                made.onLoad();
+            }
+        }
+        if ((flags & 16) == 0 && depth > 0) {
+            for (Direction d : Direction.values()) {
+                BlockPos at = pos.m_121945_(d);
+                BlockState there = m_8055_(at);
+                BlockState now = there.m_60734_().m_7417_(there, d.m_122424_(), state, this, at, pos);
+                if (now != there) setBlock(at, now, flags & ~32, depth - 1);
+            }
+        }
+        return true;
+    }
+
+    /** updateNeighborsAt: redstone and neighbour reactions are not simulated here. */
+    public void m_46672_(BlockPos pos, Block block) {}
+
+    /** sendBlockUpdated: tells clients; there are none in process. */
+    public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) {}
+
+    /** playSound: nothing is played. */
+    public void m_5594_(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    /** isLoaded: every position is loaded here. */
+    public boolean m_46749_(BlockPos pos) { return true; }
+
+    /** getGameTime: ticks since the level started (this run). */
+    public long m_46467_() { return gameTime; }
+
+    /** getDayTime: the time of day follows the game time. */
+    public long m_46468_() { return gameTime; }
+
+    /** hasChunk: every chunk is there. */
+    public boolean m_7232_(int chunkX, int chunkZ) { return true; }
+
+    /** getHeight: one above the highest block set in the column, or the bottom of the world. */
+    public int m_6924_(Heightmap.Types type, int x, int z) {
+        int top = m_141937_();
+        for (BlockPos p : blocks.keySet()) {
+            if (p.m_123341_() == x && p.m_123343_() == z) top = Math.max(top, p.m_123342_() + 1);
+        }
+        return top;
+    }
+
+    /** getMaxBuildHeight. */
+    public int m_151558_() { return 320; }
+
+    /** getMinBuildHeight. */
+    public int m_141937_() { return -64; }
+
+    /**
+     * Stand-in-only: one tick; the game time advances and every block entity whose block gives a
+     * ticker runs it.
+     */
+    public void tick() {
+        gameTime++;
+        for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            if (be.m_58901_() || blockEntities.get(be.m_58899_()) != be) continue;
+            BlockState state = m_8055_(be.m_58899_());
+            if (state.m_60734_() instanceof EntityBlock eb) tick(eb, state, be);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tick(EntityBlock block, BlockState state, T be) {
+        BlockEntityTicker<T> ticker = block.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.m_58903_());
+        if (ticker != null) ticker.tick(this, be.m_58899_(), state, be);
+    }
+}

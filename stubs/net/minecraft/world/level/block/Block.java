@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's Block: only the members bsp_core calls.
+package net.minecraft.world.level.block;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.material.FluidState;
+
+public class Block extends BlockBehaviour {
+
+    /** stateDefinition: every state of this block, from {@link #m_7926_}. */
+    protected final StateDefinition<Block, BlockState> f_49792_;
+    private BlockState defaultState;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        m_7926_(builder);
+        this.f_49792_ = builder.create(BlockState::new);
+        m_49959_(f_49792_.m_61090_());
+    }
+
+    /** createBlockStateDefinition: adds the block's properties. */
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}
+
+    /** registerDefaultState. */
+    protected final void m_49959_(BlockState state) { this.defaultState = state; }
+
+    /** defaultBlockState. */
+    public final BlockState m_49966_() { return defaultState; }
+
+    /** getStateForPlacement: the state to place, or null to refuse. */
+    @Nullable
+    public BlockState m_5573_(BlockPlaceContext ctx) { return m_49966_(); }
+
+    /** setPlacedBy: after a player placed the block. */
+    public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {}
+
+    /**
+     * Forge's onDestroyedByPlayer: a player breaks the block; by default it becomes air.
+     * Returns whether the block was removed.
+     */
+    public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player,
+                                       boolean willHarvest, FluidState fluid) {
+        return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), level.f_46443_ ? 11 : 3);
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        return "Block{" + (id == null ? "unregistered" : id) + "}";
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Blocks (the vanilla blocks the code names): only the members bsp_core calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** Each block is registered in the block registry under "minecraft:...". */
+public final class Blocks {
+
+    private Blocks() {}
+
+    /** Air: what an empty position holds. */
+    public static final Block f_50016_ = register("air");
+
+    private static Block register(String path) {
+        return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), new Block(BlockBehaviour.Properties.m_284310_()));
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for Minecraft's BlockEntity (data kept at a block position): only the members bsp_core calls.
+package net.minecraft.world.level.block.entity;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+
+public class BlockEntity {
+
+    private final BlockEntityType<?> type;
+    /** level: null until the block entity is placed in one. */
+    @Nullable
+    protected Level f_58857_;
+    /** worldPosition. */
+    protected final BlockPos f_58858_;
+    private BlockState blockState;
+    private boolean removed;
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.f_58858_ = pos;
+        this.blockState = state;
+    }
+
+    /** getType. */
+    public BlockEntityType<?> m_58903_() { return type; }
+
+    /** getLevel. */
+    @Nullable
+    public Level m_58904_() { return f_58857_; }
+
+    /** setLevel. */
+    public void m_142339_(Level level) { this.f_58857_ = level; }
+
+    /** getBlockPos. */
+    public BlockPos m_58899_() { return f_58858_; }
+
+    /** getBlockState. */
+    public BlockState m_58900_() { return blockState; }
+
+    /** setBlockState: the block at this position changed state. */
+    public void m_155250_(BlockState state) { this.blockState = state; }
+
+    /** isRemoved. */
+    public boolean m_58901_() { return removed; }
+
+    /** setRemoved: taken out of its level. */
+    public void m_7651_() { removed = true; }
+
+    /** setChanged: marks the chunk for saving (nothing to do here). */
+    public void m_6596_() {}
+
+    /** saveAdditional: writes this block entity's own data. */
+    protected void m_183515_(CompoundTag tag) {}
+
+    /** load: reads back {@link #m_183515_}. */
+    public void m_142466_(CompoundTag tag) {}
+
+    /** saveWithoutMetadata: the data {@link #m_183515_} writes. */
+    public final CompoundTag m_187482_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        return tag;
+    }
+
+    /** getUpdateTag: what a client is sent; nothing by default. */
+    public CompoundTag m_5995_() { return new CompoundTag(); }
+
+    /** getUpdatePacket: the packet sent on a block update; none by default. */
+    @Nullable
+    public Packet<ClientGamePacketListener> m_58483_() { return null; }
+
+    /** Forge's handleUpdateTag: the client reads the update tag. */
+    public void handleUpdateTag(CompoundTag tag) { m_142466_(tag); }
+
+    /** Forge's onDataPacket: the client reads an update packet. */
+    public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket pkt) {
+        CompoundTag tag = pkt.m_131708_();
+        if (tag != null) m_142466_(tag);
+    }
+
+    /** Forge's onLoad: the block entity joined a level. */
+    public void onLoad() {}
+
+    /** Forge's onChunkUnloaded: its chunk is unloading (before {@link #m_7651_}). */
+    public void onChunkUnloaded() {}
+
+    /** Forge's getRenderBoundingBox: the box the client culls by. */
+    public AABB getRenderBoundingBox() { return new AABB(f_58858_); }
+}

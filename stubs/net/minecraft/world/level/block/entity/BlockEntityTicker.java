@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's BlockEntityTicker (runs a block entity each server tick): only the members bsp_core calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+
+    /** tick. */
+    void tick(Level level, BlockPos pos, BlockState state, T blockEntity);
+}

@@ -1,0 +1,80 @@
+// Stand-in for Minecraft's BlockState (a block with its property values): only the members bsp_core calls.
+package net.minecraft.world.level.block.state;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.BlockHitResult;
+
+public final class BlockState {
+
+    private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
+    private final Map<Map<Property<?>, Comparable<?>>, BlockState> all;
+
+    public BlockState(Block block, Map<Property<?>, Comparable<?>> values, Map<Map<Property<?>, Comparable<?>>, BlockState> all) {
+        this.block = block;
+        this.values = values;
+        this.all = all;
+    }
+
+    /** getBlock. */
+    public Block m_60734_() { return block; }
+
+    /** is: whether this is a state of {@code block}. */
+    public boolean m_60713_(Block block) { return this.block == block; }
+
+    /** hasProperty. */
+    public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
+
+    /** getValue: an error when the block has no such property. */
+    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
+        Comparable<?> v = values.get(property);
+        if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
+        return castValue(v);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T castValue(Comparable<?> v) { return (T) v; }
+
+    /** setValue: the state with {@code property} at {@code value}. */
+    public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
+        }
+        if (!property.values().contains(value)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + block);
+        }
+        Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
+        next.put(property, value);
+        return all.get(next);
+    }
+
+    /** canBeReplaced by a block being placed: only air here. */
+    public boolean m_60629_(BlockPlaceContext ctx) { return m_247087_(); }
+
+    /** canBeReplaced: only air here. */
+    public boolean m_247087_() { return block == Blocks.f_50016_; }
+
+    /** use: a player right-clicks this block; handed to the block's use. */
+    public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+        return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
+    }
+
+    /** getMapColor. */
+    public MapColor m_284242_(BlockGetter level, BlockPos pos) { return block.mapColor(); }
+
+    @Override
+    public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's BlockStateProperties (the shared block state properties): only the members bsp_core calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+import net.minecraft.core.Direction;
+
+public final class BlockStateProperties {
+
+    private BlockStateProperties() {}
+
+    /** The horizontal facing ("facing": north, south, west, east). */
+    public static final DirectionProperty f_61374_ =
+            new DirectionProperty("facing", List.of(Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST));
+    /** The half of a two-block-tall block ("half"). */
+    public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
+    /** Open or shut ("open"). */
+    public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
+}

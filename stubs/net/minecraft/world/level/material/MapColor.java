@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's MapColor (a block's colour on maps): only the members bsp_core calls.
+package net.minecraft.world.level.material;
+
+/** The colours are plain greys: which block shows which colour is only drawn on the client. */
+public final class MapColor {
+
+    /** None: not drawn. */
+    public static final MapColor f_283808_ = new MapColor(0);
+    public static final MapColor f_283818_ = new MapColor(0x707070);
+    public static final MapColor f_283825_ = new MapColor(0x909090);
+
+    /** col: the RGB colour. */
+    public final int f_283871_;
+
+    private MapColor(int rgb) {
+        this.f_283871_ = rgb;
+    }
+}

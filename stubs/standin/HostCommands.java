@@ -99,7 +99,8 @@ final class HostCommands {
         ServerPlayer player = ctx.getSource().m_81375_();
         BlockPos pos = pos(ctx);
         BlockState state = player.m_9236_().m_8055_(pos);
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(
+            new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5), Direction.UP, pos, false);
         Object result = state.m_60664_(player.m_9236_(), player, InteractionHand.MAIN_HAND, hit);
         ctx.getSource().m_288197_(() -> Component.m_237113_("Used the block at " + where(pos) + ": " + result), false);
         return 1;

@@ -44,4 +44,12 @@ public abstract class TickEvent extends Event {
             this.player = player;
         }
     }
+
+    /** One client tick (never posted: the no-op client does not tick). */
+    public static class ClientTickEvent extends TickEvent {
+
+        public ClientTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
 }

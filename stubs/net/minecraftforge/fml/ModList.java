@@ -1,13 +1,16 @@
-// Stand-in for Forge's ModList: in the stand-in host only bsp_core (and the game) is loaded.
+// Stand-in for Forge's ModList: in the stand-in host bsp_core, the game, Forge and Region Guard's stand-in are loaded.
 package net.minecraftforge.fml;
 
-import java.util.Set;
+import java.util.Map;
+import java.util.Optional;
 
 /** The loaded mods. Optional mods the code probes are absent here, so their absent branch runs. */
 public final class ModList {
 
     private static final ModList INSTANCE = new ModList();
-    private static final Set<String> LOADED = Set.of("bsp_core", "forge", "minecraft");
+    /** Mod id to display name (as in mods.toml). */
+    private static final Map<String, String> LOADED = Map.of("bsp_core", "BSP-Core", "forge", "Forge",
+        "minecraft", "Minecraft", "bsp_region_guard", "Region Guard");
 
     private ModList() {}
 
@@ -16,6 +19,11 @@ public final class ModList {
     }
 
     public boolean isLoaded(String modId) {
-        return LOADED.contains(modId);
+        return LOADED.containsKey(modId);
+    }
+
+    public Optional<? extends ModContainer> getModContainerById(String modId) {
+        String name = LOADED.get(modId);
+        return name == null ? Optional.empty() : Optional.of(new ModContainer(modId, name));
     }
 }

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's AbstractContainerScreen (the screen of a menu): a plain no-op base, never shown.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+/** The screen of a menu: the menu, the panel's size and place, and the drawing steps subclasses fill in. */
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+
+    /** menu. */
+    protected final T f_97732_;
+    /** imageWidth, imageHeight. */
+    protected int f_97726_ = 176;
+    protected int f_97727_ = 166;
+    /** leftPos, topPos. */
+    protected int f_97735_;
+    protected int f_97736_;
+
+    protected AbstractContainerScreen(T menu, Inventory inventory, Component title) {
+        super(title);
+        this.f_97732_ = menu;
+    }
+
+    @Override
+    protected void m_7856_() {
+        f_97735_ = (f_96543_ - f_97726_) / 2;
+        f_97736_ = (f_96544_ - f_97727_) / 2;
+    }
+
+    /** renderBg. */
+    protected abstract void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
+
+    /** renderLabels. */
+    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    /** renderTooltip. */
+    protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    /** containerTick. */
+    protected void m_181908_() {
+    }
+}

@@ -1,0 +1,203 @@
+// Stand-in for Forge's ScreenEvent and its nested events (never posted: the no-op client shows no screen).
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Something happened to the open screen. */
+public abstract class ScreenEvent extends Event {
+
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) {
+        this.screen = screen;
+    }
+
+    public Screen getScreen() {
+        return screen;
+    }
+
+    /** The screen is being laid out. */
+    public abstract static class Init extends ScreenEvent {
+
+        protected Init(Screen screen) {
+            super(screen);
+        }
+
+        /** Before the screen's own init. */
+        public static class Pre extends Init {
+            public Pre(Screen screen) {
+                super(screen);
+            }
+        }
+    }
+
+    /** The screen is being drawn. */
+    public abstract static class Render extends ScreenEvent {
+
+        private final GuiGraphics guiGraphics;
+        private final int mouseX;
+        private final int mouseY;
+        private final float partialTick;
+
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+            this.partialTick = partialTick;
+        }
+
+        public GuiGraphics getGuiGraphics() {
+            return guiGraphics;
+        }
+
+        public int getMouseX() {
+            return mouseX;
+        }
+
+        public int getMouseY() {
+            return mouseY;
+        }
+
+        public float getPartialTick() {
+            return partialTick;
+        }
+
+        /** Before the screen draws; cancel to draw it yourself. */
+        @Cancelable
+        public static class Pre extends Render {
+            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+    }
+
+    /** Mouse input on the screen. */
+    public abstract static class MouseInput extends ScreenEvent {
+
+        private final double mouseX;
+        private final double mouseY;
+
+        protected MouseInput(Screen screen, double mouseX, double mouseY) {
+            super(screen);
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+    }
+
+    /** A mouse button went down. */
+    public abstract static class MouseButtonPressed extends MouseInput {
+
+        private final int button;
+
+        protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen, mouseX, mouseY);
+            this.button = button;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        /** Before the screen handles it; cancel to handle it yourself. */
+        @Cancelable
+        public static class Pre extends MouseButtonPressed {
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+    }
+
+    /** A mouse button went up. */
+    public abstract static class MouseButtonReleased extends MouseInput {
+
+        private final int button;
+
+        protected MouseButtonReleased(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen, mouseX, mouseY);
+            this.button = button;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        /** Before the screen handles it; cancel to handle it yourself. */
+        @Cancelable
+        public static class Pre extends MouseButtonReleased {
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+    }
+
+    /** The mouse moved with a button down. */
+    public abstract static class MouseDragged extends MouseInput {
+
+        private final int mouseButton;
+        private final double dragX;
+        private final double dragY;
+
+        protected MouseDragged(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX,
+                               double dragY) {
+            super(screen, mouseX, mouseY);
+            this.mouseButton = mouseButton;
+            this.dragX = dragX;
+            this.dragY = dragY;
+        }
+
+        public int getMouseButton() {
+            return mouseButton;
+        }
+
+        public double getDragX() {
+            return dragX;
+        }
+
+        public double getDragY() {
+            return dragY;
+        }
+
+        /** Before the screen handles it; cancel to handle it yourself. */
+        @Cancelable
+        public static class Pre extends MouseDragged {
+            public Pre(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
+                super(screen, mouseX, mouseY, mouseButton, dragX, dragY);
+            }
+        }
+    }
+
+    /** The mouse wheel turned. */
+    public abstract static class MouseScrolled extends MouseInput {
+
+        private final double scrollDelta;
+
+        protected MouseScrolled(Screen screen, double mouseX, double mouseY, double scrollDelta) {
+            super(screen, mouseX, mouseY);
+            this.scrollDelta = scrollDelta;
+        }
+
+        public double getScrollDelta() {
+            return scrollDelta;
+        }
+
+        /** Before the screen handles it; cancel to handle it yourself. */
+        @Cancelable
+        public static class Pre extends MouseScrolled {
+            public Pre(Screen screen, double mouseX, double mouseY, double scrollDelta) {
+                super(screen, mouseX, mouseY, scrollDelta);
+            }
+        }
+    }
+}

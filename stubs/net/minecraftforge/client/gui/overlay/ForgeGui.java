@@ -1,0 +1,16 @@
+// Stand-in for Forge's ForgeGui (the in-game HUD): a plain no-op, never made.
+package net.minecraftforge.client.gui.overlay;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+
+/** The HUD. */
+public class ForgeGui {
+
+    private ForgeGui() {}
+
+    /** getFont. */
+    public Font m_93082_() {
+        return Minecraft.m_91087_().f_91062_;
+    }
+}

@@ -55,10 +55,11 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * One server with bsp_core loaded, as Forge's dedicated server would run it: the {@code @Mod} class is
- * found and constructed with a mod bus, the {@code @Mod.EventBusSubscriber} classes are registered, the
- * registries, configs and setup events are fired, then the server starts on the world folder. Players log
- * in by name; {@link #run} runs one command line as a player or the console and returns what was printed.
+ * One server with bsp_core loaded, as Forge's dedicated server would run it: the first start in a JVM finds
+ * the {@code @Mod} class and constructs it with a mod bus, registers the {@code @Mod.EventBusSubscriber}
+ * classes and fills the registries; every start loads the configs from {@code worldDir/config} (common setup
+ * runs once), then the server starts on the world folder. Players log in by name; {@link #run} runs one
+ * command line as a player or the console and returns what was printed.
  */
 public final class Host {
 
@@ -70,21 +71,21 @@ public final class Host {
     private static Host current;
     /** Work for the main thread (packet handlers' enqueueWork, main-thread messages). */
     private static final ArrayDeque<Runnable> WORK = new ArrayDeque<>();
+    /** The mod bus; the mod is loaded once a JVM, as Forge loads it once a game. */
+    private static IEventBus modBus;
 
     public final MinecraftServer server;
-    public final IEventBus modBus;
-    private final boolean client;
     private final Consumer<String> echo;
     private final List<String> printed = new ArrayList<>();
     /** How many of each player's messages and packets were printed already. */
     private final Map<UUID, int[]> shown = new HashMap<>();
+    /** How many of the console's messages were printed already. */
+    private int consoleShown;
     private ServerPlayer sender;
 
     private Host(Path worldDir, boolean client, Consumer<String> echo) {
-        this.client = client;
         this.echo = echo;
         current = this;
-        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Path configDir = worldDir.resolve("config");
         try {
             Files.createDirectories(configDir);
@@ -92,8 +93,36 @@ public final class Host {
             throw new IllegalStateException("cannot create " + configDir, e);
         }
         FMLPaths.CONFIGDIR.set(configDir);
+        boolean first = modBus == null;
+        if (first) loadMod(client);
+        else if (client != (FMLEnvironment.dist == Dist.CLIENT)) {
+            throw new IllegalStateException("the mod was loaded as " + FMLEnvironment.dist + " in this JVM");
+        }
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, configDir);
+        if (client) ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, configDir);
+        if (first) {
+            setup(new FMLCommonSetupEvent());
+            if (client) setup(new FMLClientSetupEvent());
+        }
 
-        // Forge's part: the mod bus, the mod class and its subscribers, registries, configs, setup.
+        // The dedicated server's part: the world, server configs, commands, start events.
+        server = new MinecraftServer(worldDir);
+        ServerLifecycleHooks.setCurrentServer(server);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, configDir);
+        post(new ServerStartingEvent(server));
+        CommandDispatcher<CommandSourceStack> dispatcher = dispatcher();
+        HostCommands.register(dispatcher);
+        post(new RegisterCommandsEvent(dispatcher));
+        post(new ServerStartedEvent(server));
+        flush();
+    }
+
+    /**
+     * Forge's part, once a JVM: the mod bus, the {@code @Mod} class constructed, the subscribers of this side
+     * registered on their bus, the registries filled.
+     */
+    private static void loadMod(boolean client) {
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         modBus = BusBuilder.builder().build();
         FMLJavaModLoadingContext.setModEventBus(modBus);
         List<Class<?>> classes = modClasses();
@@ -108,21 +137,6 @@ public final class Host {
             (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
         }
         ForgeRegistries.fireRegisterEvents(modBus);
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, configDir);
-        if (client) ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, configDir);
-        setup(new FMLCommonSetupEvent());
-        if (client) setup(new FMLClientSetupEvent());
-
-        // The dedicated server's part: the world, server configs, commands, start events.
-        server = new MinecraftServer(worldDir);
-        ServerLifecycleHooks.setCurrentServer(server);
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, configDir);
-        post(new ServerStartingEvent(server));
-        CommandDispatcher<CommandSourceStack> dispatcher = dispatcher();
-        HostCommands.register(dispatcher);
-        post(new RegisterCommandsEvent(dispatcher));
-        post(new ServerStartedEvent(server));
-        flush();
     }
 
     /** Starts a dedicated server on the world folder (created when missing). */
@@ -273,9 +287,13 @@ public final class Host {
         echo.accept(line);
     }
 
-    /** Prints the messages and packets the players got since the last look. */
+    /** Prints the messages and packets the players and the console got since the last look. */
     private void flush() {
-        for (ServerPlayer p : server == null ? List.<ServerPlayer>of() : server.m_6846_().m_11314_()) {
+        if (server == null) return;
+        for (; consoleShown < server.received.size(); consoleShown++) {
+            print("[console] " + server.received.get(consoleShown).getString());
+        }
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
             int[] seen = shown.computeIfAbsent(p.m_20148_(), k -> new int[2]);
             String who = "[" + p.m_36316_().getName() + "] ";
             for (; seen[0] < p.received.size(); seen[0]++) print(who + p.received.get(seen[0]).getString());
@@ -297,12 +315,12 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(event);
     }
 
-    private void setup(ParallelDispatchEvent event) {
+    private static void setup(ParallelDispatchEvent event) {
         modBus.post(event);
         event.runWork();
     }
 
-    private void construct(Class<?> modClass) {
+    private static void construct(Class<?> modClass) {
         try {
             modClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

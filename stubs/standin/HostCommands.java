@@ -109,7 +109,7 @@ final class HostCommands {
     private static int useItem(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
-        Object result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        Object result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).result();
         ctx.getSource().m_288197_(() -> Component.m_237113_("Used the held item: " + result), false);
         return 1;
     }

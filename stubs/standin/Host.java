@@ -213,12 +213,18 @@ public final class Host {
      */
     public List<String> run(String who, String command) {
         String cmd = command.startsWith("/") ? command.substring(1) : command;
-        CommandSourceStack source = who.equals("console") ? console() : player(who).m_20203_();
+        ServerPlayer player = who.equals("console") ? null : server.m_6846_().m_11255_(who);
+        if (player == null && !who.equals("console")) {
+            print("? no player online named " + who);
+            return take();
+        }
+        CommandSourceStack source = player == null ? console() : player.m_20203_();
         try {
             dispatcher().execute(cmd, source);
         } catch (CommandSyntaxException e) {
             source.m_81352_(Component.m_237113_(e.getMessage()));
         } catch (RuntimeException e) {
+            e.printStackTrace();
             print("[" + who + "] command failed: " + e);
         }
         tick(TICKS_AFTER_COMMAND);

@@ -11,8 +11,9 @@ import java.util.List;
 
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
- * then reads lines {@code <player> <command>} or {@code console <command>} (leading '/' optional) until
- * {@code stop} or the end of input, printing what players receive and what the console is told.
+ * then reads lines {@code <player> <command>} or {@code console <command>} (leading '/' optional), or
+ * {@code login <name>} / {@code logout <name>}, until {@code stop} or the end of input, printing what players
+ * receive and what the console is told.
  */
 public final class Launcher {
 
@@ -36,11 +37,19 @@ public final class Launcher {
             if (line.equals("stop") || line.equals("console stop") || line.equals("console /stop")) break;
             int space = line.indexOf(' ');
             if (space < 0) {
-                System.out.println("? " + line + "  (lines are: <player|console> <command>, or stop)");
+                System.out.println("? " + line + "  (lines are: <player|console> <command>, login|logout <name>, or stop)");
                 continue;
             }
             System.out.println("> " + line);
-            host.run(line.substring(0, space), line.substring(space + 1).strip());
+            String who = line.substring(0, space);
+            String rest = line.substring(space + 1).strip();
+            try {
+                if (who.equals("login")) host.login(rest);
+                else if (who.equals("logout")) host.logout(rest);
+                else host.run(who, rest);
+            } catch (IllegalArgumentException e) {
+                System.out.println("? " + e.getMessage());
+            }
         }
         host.stop();
     }

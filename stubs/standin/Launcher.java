@@ -42,11 +42,11 @@ public final class Launcher {
             }
             System.out.println("> " + line);
             String who = line.substring(0, space);
-            String rest = line.substring(space + 1).strip();
+            String what = line.substring(space + 1).strip();
             try {
-                if (who.equals("login")) host.login(rest);
-                else if (who.equals("logout")) host.logout(rest);
-                else host.run(who, rest);
+                if (who.equals("login")) host.login(what);
+                else if (who.equals("logout")) host.logout(what);
+                else host.run(who, what);
             } catch (IllegalArgumentException e) {
                 System.out.println("? " + e.getMessage());
             }

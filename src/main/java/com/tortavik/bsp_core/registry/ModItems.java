@@ -1,7 +1,12 @@
 package com.tortavik.bsp_core.registry;
 
 import com.tortavik.bsp_core.bank.PortableBankerItem;
+import com.tortavik.bsp_core.coin.CoinTier;
+import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
+
+import java.util.EnumMap;
+import java.util.Map;
 
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -29,6 +34,13 @@ public final class ModItems {
     /** The totem as an item; it becomes the totem block's item once the totem block is in the build. */
     public static final RegistryObject<Item> SHATTER_TOTEM = ITEMS.register("shatter_totem",
             () -> new Item(new Item.Properties().m_41487_(1)));
+
+    /** One coin item a tier, e.g. "bsp_core:gold_coin". */
+    public static final Map<CoinTier, RegistryObject<Item>> COINS = new EnumMap<>(CoinTier.class);
+
+    static {
+        for (CoinTier tier : CoinTier.values()) COINS.put(tier, ITEMS.register(tier.key + "_coin", () -> new ShatterCoinItem(tier)));
+    }
 
     private static RegistryObject<Item> block(String id, RegistryObject<Block> block) {
         return ITEMS.register(id, () -> new BlockItem(block.get(), new Item.Properties()));

@@ -6,6 +6,7 @@ import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
 import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
 import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
+import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.trade.TradePostBlockEntity;
 
 import net.minecraft.world.level.block.Block;
@@ -36,6 +37,10 @@ public final class ModBlockEntities {
     /** The Land Office block is not in this build yet, so no block carries this type. */
     public static final RegistryObject<BlockEntityType<LandOfficeBlockEntity>> LAND_OFFICE =
             type("land_office", LandOfficeBlockEntity::new);
+
+    /** The totem block comes with the totem core; until then no block carries this type. */
+    public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =
+            type("shatter_totem", ShatterTotemBlockEntity::new);
 
     @SafeVarargs
     private static <T extends BlockEntity> RegistryObject<BlockEntityType<T>> type(

@@ -1,0 +1,75 @@
+package com.tortavik.bsp_core.data;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.saveddata.SavedData;
+
+/**
+ * Per-server ledger of placed Shatter Totems: where each owner has a totem standing,
+ * stored as {@link SavedData} on the overworld so every dimension reads the same ledger.
+ */
+public class TotemLedger extends SavedData {
+
+    private static final String DATA_NAME = "bsp_core_totems";
+
+    /** Placed totems per owner. A position belongs to one owner only. */
+    private final Map<UUID, Set<GlobalPos>> placed = new HashMap<>();
+
+    public static TotemLedger get(MinecraftServer server) {
+        // Lazily creates an empty ledger the first time it is asked for.
+        return server.m_129783_().m_8895_().m_164861_(
+                TotemLedger::load, TotemLedger::new, DATA_NAME);
+    }
+
+    /**
+     * Where {@code owner} has a totem placed on this server; empty when nowhere. This is the
+     * ledger's own set, so later changes show through: a caller that changes the ledger while
+     * walking it walks a copy.
+     */
+    public Set<GlobalPos> placedFor(UUID owner) {
+        return placed.getOrDefault(owner, Set.of());
+    }
+
+    // ---- Persistence ----------------------------------------------------------------
+
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        ListTag list = new ListTag();
+        placed.forEach((owner, positions) -> positions.forEach(pos -> {
+            CompoundTag e = new CompoundTag();
+            e.m_128362_("Owner", owner);
+            e.m_128359_("Dim", pos.m_122640_().m_135782_().toString());
+            e.m_128356_("Pos", pos.m_122646_().m_121878_());
+            list.add(e);
+        }));
+        tag.m_128365_("Placed", list);
+        return tag;
+    }
+
+    private static TotemLedger load(CompoundTag tag) {
+        TotemLedger ledger = new TotemLedger();
+        // 10 is the compound tag type.
+        for (Tag raw : tag.m_128437_("Placed", 10)) {
+            CompoundTag e = (CompoundTag) raw;
+            ResourceLocation dim = ResourceLocation.m_135820_(e.m_128461_("Dim"));
+            if (dim == null || !e.m_128403_("Owner")) continue; // invalid dimension or no owner
+            ledger.placed.computeIfAbsent(e.m_128342_("Owner"), k -> new HashSet<>()).add(
+                    GlobalPos.m_122643_(ResourceKey.m_135785_(Registries.f_256858_, dim),
+                            BlockPos.m_122022_(e.m_128454_("Pos"))));
+        }
+        return ledger;
+    }
+}

@@ -1,0 +1,29 @@
+package com.tortavik.bsp_core.client;
+
+import com.tortavik.bsp_core.network.CreditAdminPacket;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+/**
+ * The admin panel, whose sections are the {@code *AdminTab} classes. Client only: the
+ * packets reach it through {@code DistExecutor}, so a dedicated server never loads it.
+ */
+public class AdminScreen extends Screen {
+
+    /** The credit section's last state from the server, for {@link CreditAdminTab} to take. */
+    @Nullable
+    private CreditAdminPacket credit;
+
+    AdminScreen() {
+        super(Component.m_237115_("gui.bsp_core.admin.title"));
+    }
+
+    /** The credit section's state arrived. An open panel keeps it; with none open it is dropped. */
+    public static void receiveCredit(CreditAdminPacket msg) {
+        if (Minecraft.m_91087_().f_91080_ instanceof AdminScreen screen) screen.credit = msg;
+    }
+}

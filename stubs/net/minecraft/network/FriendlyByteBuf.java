@@ -56,6 +56,10 @@ public class FriendlyByteBuf {
 
     public int readableBytes() { return source.readableBytes(); }
 
+    public int writerIndex() { return source.writerIndex(); }
+
+    public boolean release() { return source.release(); }
+
     // --- Minecraft's fields ---
 
     /** writeVarInt. */

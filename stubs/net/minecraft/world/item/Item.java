@@ -29,8 +29,8 @@ public class Item implements ItemLike {
     /** getDefaultInstance: a stack of one. */
     public ItemStack m_7968_() { return new ItemStack(this); }
 
-    /** The most one stack of this item holds. */
-    int maxStackSize() { return maxStackSize; }
+    /** Forge's getMaxStackSize: the most one stack of this item holds. */
+    public int getMaxStackSize(ItemStack stack) { return maxStackSize; }
 
     /** Stand-in-only: the translation key of the name, "item.namespace.path". */
     public String descriptionId() {

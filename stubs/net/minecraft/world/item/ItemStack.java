@@ -64,7 +64,7 @@ public final class ItemStack {
     public void m_41774_(int by) { m_41764_(count - by); }
 
     /** getMaxStackSize. */
-    public int m_41741_() { return m_41720_().maxStackSize(); }
+    public int m_41741_() { return m_41720_().getMaxStackSize(this); }
 
     /** split: takes up to {@code n} off this stack into a new one. */
     public ItemStack m_41620_(int n) {

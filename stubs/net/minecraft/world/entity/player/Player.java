@@ -72,6 +72,9 @@ public abstract class Player extends LivingEntity {
         if (!stack.m_41619_()) dropped.add(stack);
     }
 
+    /** drop, optionally scattered around the player. */
+    public void m_7197_(ItemStack stack, boolean dropAround, boolean includeThrowerName) { m_36176_(stack, includeThrowerName); }
+
     /** closeContainer: closes the open menu, back to the inventory menu. */
     public void m_6915_() {
         AbstractContainerMenu open = f_36096_;

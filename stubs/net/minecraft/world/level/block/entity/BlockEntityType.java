@@ -14,7 +14,7 @@ public class BlockEntityType<T extends BlockEntity> {
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
-    /** Stand-in-only: a type made by {@code factory}, for {@code validBlocks}. */
+    /** A type made by {@code factory}, for {@code validBlocks}. */
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
         this.factory = factory;
         this.validBlocks = Set.copyOf(validBlocks);
@@ -24,6 +24,28 @@ public class BlockEntityType<T extends BlockEntity> {
     @Nullable
     public T m_155264_(BlockPos pos, BlockState state) {
         return validBlocks.contains(state.m_60734_()) ? factory.m_155267_(pos, state) : null;
+    }
+
+    /** Builds a type from its factory and its blocks. */
+    public static final class Builder<T extends BlockEntity> {
+
+        private final BlockEntitySupplier<? extends T> factory;
+        private final Set<Block> validBlocks;
+
+        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+            this.factory = factory;
+            this.validBlocks = validBlocks;
+        }
+
+        /** of. */
+        public static <T extends BlockEntity> Builder<T> m_155273_(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
+            return new Builder<>(factory, Set.of(validBlocks));
+        }
+
+        /** build; {@code dataFixerType} (a data-upgrade schema) is not used here. */
+        public BlockEntityType<T> m_58966_(Object dataFixerType) {
+            return new BlockEntityType<>(factory, validBlocks);
+        }
     }
 
     /** Makes a block entity at a position. */

@@ -7,10 +7,15 @@ import com.tortavik.bsp_core.bank.BankResult;
 import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
 import com.tortavik.bsp_core.coin.CoinTier;
+import com.tortavik.bsp_core.credit.CreditStore;
 import com.tortavik.bsp_core.lottery.LotteryPlayer;
+import com.tortavik.bsp_core.lottery.LotteryWin;
 import com.tortavik.bsp_core.market.NetworkMarket;
 import com.tortavik.bsp_core.market.NetworkOrders;
 import com.tortavik.bsp_core.shop.CountStore;
+import com.tortavik.bsp_core.team.Alliance;
+import com.tortavik.bsp_core.team.AllianceLedger;
+import com.tortavik.bsp_core.team.Team;
 
 import java.util.List;
 import java.util.Map;
@@ -62,6 +67,16 @@ public final class NetworkStorage {
     /** Configured but unreachable: changes to money are refused until it answers. */
     public static boolean down() {
         return countsWanted() && !connected;
+    }
+
+    /** Whether this world's own records were moved into the shared database here. */
+    public static boolean migratedHere() {
+        return false;
+    }
+
+    /** Whether the Redis link to the other servers is listening. */
+    public static boolean redisOn() {
+        return false;
     }
 
     // ---- lines to players -----------------------------------------------------------------
@@ -249,6 +264,28 @@ public final class NetworkStorage {
         then.accept(null);
     }
 
+    /** Claims the draw network-wide: TRUE claimed, FALSE a live claim elsewhere, null no answer. */
+    public static void lotteryClaim(String draw, long nowMs, long staleMs, Consumer<Boolean> then) {
+        then.accept(null);
+    }
+
+    public static void lotteryRelease(String draw) {
+        // Only reached with network storage on.
+    }
+
+    /** Pays the whole shared pot to the winner in one transaction. */
+    public static void lotteryPayout(LotteryWin win, Consumer<Payout> then) {
+        then.accept(new Payout("unreachable", 0, -1));
+    }
+
+    /** A payout's answer: "ok", "unsure" or a reason; the pieces paid and the winner's balance after. */
+    public record Payout(String key, long pieces, long winnerPieces) {}
+
+    /** Tells the other servers about a draw ("start|...", "won|...", "fail|..."). */
+    public static void publishLottery(String payload) {
+        // No other server in local mode; the caller shows it here.
+    }
+
     /** A shared state value, "" when absent; null when there is no answer. */
     public static void readStateKey(String key, Consumer<String> then) {
         then.accept(null);
@@ -271,6 +308,18 @@ public final class NetworkStorage {
     @Nullable
     public static NetworkOrders orders() {
         return null;
+    }
+
+    // ---- store credit ---------------------------------------------------------------------
+
+    /** A task on the shared store credit records. */
+    public interface CreditWork<T> {
+        T run(CreditStore store) throws Exception;
+    }
+
+    /** Runs a task on the shared credit store and publishes {@code notice}; {@code then} gets null on failure. */
+    public static <T> void credit(String what, CreditWork<T> work, @Nullable String notice, Consumer<T> then) {
+        then.accept(null);
     }
 
     // ---- shops ----------------------------------------------------------------------------
@@ -308,6 +357,11 @@ public final class NetworkStorage {
         return Optional.empty();
     }
 
+    /** Everyone online on the other servers. */
+    public static List<OnlinePlayer> playersElsewhere() {
+        return List.of();
+    }
+
     /** Sends a team envelope to another server; whether it was accepted. */
     public static boolean teamInvite(String server, CompoundTag message) {
         return false;
@@ -318,14 +372,75 @@ public final class NetworkStorage {
         return false;
     }
 
-    /** Loads a team this server does not know from the shared store. */
+    /** Loads a team from the shared store. */
     public static void teamReload(UUID team) {
-        // Only other servers' teams are unknown here, and there are none in local mode.
+        // Nothing is shared in local mode: this world's team ledger is the whole truth.
     }
 
-    /** Loads an alliance this server does not know from the shared store. */
+    public static void teamWrite(Team team) {
+        // Nothing is shared in local mode; the same for the team writes below.
+    }
+
+    /** Takes a seat in the shared team: TRUE seated, FALSE refused (full), null no answer. */
+    public static void teamJoin(UUID team, UUID player, Team.Member member, int maxMembers, Consumer<Boolean> then) {
+        then.accept(null);
+    }
+
+    public static void teamMember(UUID team, UUID player, Team.Member member) {
+    }
+
+    public static void teamLeft(UUID team, UUID player) {
+    }
+
+    public static void teamDelete(UUID team) {
+    }
+
+    public static void teamMessage(UUID team, Team.Message message, int historySize) {
+    }
+
+    /** Records whether a team member is online on this server. */
+    public static void teamOnline(UUID player, boolean online) {
+    }
+
+    /** Loads an alliance from the shared store. */
     public static void allianceReload(UUID alliance) {
-        // As for teamReload.
+        allianceReload(alliance, false);
+    }
+
+    /** Loads an alliance from the shared store; {@code own} when it follows our own write. */
+    public static void allianceReload(UUID alliance, boolean own) {
+        // Nothing is shared in local mode: this world's alliance ledger is the whole truth.
+    }
+
+    /** Takes a seat in the shared alliance (creating it when given): TRUE, FALSE refused, null no answer. */
+    public static void allianceJoin(@Nullable Alliance created, UUID alliance, UUID team, Alliance.Seat seat,
+                                    int maxTeams, Consumer<Boolean> then) {
+        then.accept(null);
+    }
+
+    public static void allianceLeave(UUID alliance, UUID team) {
+        // Nothing is shared in local mode; the same for the alliance writes below.
+    }
+
+    public static void allianceDelete(UUID alliance) {
+    }
+
+    public static void allianceSeat(UUID alliance, UUID team, Alliance.Seat seat) {
+    }
+
+    public static void allianceWaits(List<AllianceLedger.Wait> waits) {
+    }
+
+    public static void allianceFormers(List<AllianceLedger.Former> formers) {
+    }
+
+    public static void allianceFormerSpend(UUID team) {
+    }
+
+    public static void allianceMessage(UUID alliance, Alliance.Message message, int historySize) {
+    }
+
+    public static void allianceRead(UUID alliance, UUID player, int readSeq) {
     }
 
     /** Hands a broken alliance's card to the other servers. */

@@ -1,6 +1,5 @@
 package com.tortavik.bsp_core.admin;
 
-import com.tortavik.bsp_core.BSPCore;
 import com.tortavik.bsp_core.event.FirstJoinHandler;
 import com.tortavik.bsp_core.storage.NetworkStorage;
 
@@ -9,8 +8,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,8 +18,7 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * Hands items to players: now when they can take them, otherwise at their next login settle.
- * Owed items wait in {@link SeasonData#pendingItems}, or in the network's pending store when
- * network storage is on, so they reach the player on whichever server they log in next.
+ * Owed items wait in {@link SeasonData#pendingItems}.
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class AdminService {
@@ -55,25 +51,13 @@ public final class AdminService {
         FirstJoinHandler.check(player);
     }
 
-    /** Gives the player everything kept for them, here and, with network storage, on the network. */
+    /** Gives the player everything kept for them. */
     public static void handOverOwed(ServerPlayer player) {
-        MinecraftServer server = player.f_8924_;
-        UUID id = player.m_20148_();
-        SeasonData season = SeasonData.get(server);
-        List<ItemStack> owed = season.pendingItems.remove(id);
-        if (owed != null) {
-            season.m_77762_();
-            hand(player, owed);
-        }
-        if (!NetworkStorage.enabled()) return;
-        NetworkStorage.takePending(List.of(id), stored -> {
-            // Null: the network did not answer, and the items stay stored for the next login.
-            if (stored == null) return;
-            List<ItemStack> items = decode(stored.getOrDefault(id, List.of()));
-            if (items.isEmpty()) return;
-            if (player.m_9232_()) keep(server, id, items);
-            else hand(player, items);
-        });
+        SeasonData season = SeasonData.get(player.f_8924_);
+        List<ItemStack> owed = season.pendingItems.remove(player.m_20148_());
+        if (owed == null) return;
+        season.m_77762_();
+        hand(player, owed);
     }
 
     /** Starts the settlement at login, or holds it for the inventory restore or the respawn. */
@@ -90,12 +74,6 @@ public final class AdminService {
     }
 
     private static void keep(MinecraftServer server, UUID player, List<ItemStack> items) {
-        if (NetworkStorage.enabled()) {
-            List<String> encoded = new ArrayList<>();
-            items.forEach(st -> encoded.add(st.m_41739_(new CompoundTag()).toString()));
-            NetworkStorage.addPending(player, encoded);
-            return;
-        }
         SeasonData season = SeasonData.get(server);
         List<ItemStack> owed = season.pendingItems.computeIfAbsent(player, k -> new ArrayList<>());
         items.forEach(st -> owed.add(st.m_41777_()));
@@ -107,20 +85,6 @@ public final class AdminService {
             if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
         }
         player.f_36095_.m_38946_();
-    }
-
-    /** Stored stacks back into stacks, skipping what no longer reads. */
-    private static List<ItemStack> decode(List<String> encoded) {
-        List<ItemStack> out = new ArrayList<>();
-        for (String snbt : encoded) {
-            try {
-                ItemStack stack = ItemStack.m_41712_(TagParser.m_129359_(snbt));
-                if (!stack.m_41619_()) out.add(stack);
-            } catch (Exception e) {
-                BSPCore.LOGGER.error("BSP-Core: could not read an item owed to a player: {}", snbt);
-            }
-        }
-        return out;
     }
 
     private static Component line(String msgKey) {

@@ -241,18 +241,6 @@ public final class NetworkStorage {
         // Only reached with network storage on.
     }
 
-    // ---- items kept for a login ------------------------------------------------------------
-
-    /** Keeps stacks for the player's next login on any server. */
-    public static void addPending(UUID player, List<String> stacks) {
-        // Only reached with network storage on.
-    }
-
-    /** Takes the stacks kept for these players; null when there is no answer. */
-    public static void takePending(List<UUID> players, Consumer<Map<UUID, List<String>>> then) {
-        then.accept(null);
-    }
-
     // ---- lottery and shared state ---------------------------------------------------------
 
     public static void lotterySeen(LotteryPlayer player, boolean ranksKnown) {

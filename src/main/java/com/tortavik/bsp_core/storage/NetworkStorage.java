@@ -16,6 +16,7 @@ import com.tortavik.bsp_core.shop.CountStore;
 import com.tortavik.bsp_core.team.Alliance;
 import com.tortavik.bsp_core.team.AllianceLedger;
 import com.tortavik.bsp_core.team.Team;
+import com.tortavik.bsp_core.totem.NoTotemServers;
 
 import java.util.List;
 import java.util.Map;
@@ -238,6 +239,27 @@ public final class NetworkStorage {
 
     /** Writes back what is left of taken prize rows ("" for an emptied one). */
     public static void prizesTaken(UUID player, Map<Long, String> left) {
+        // Only reached with network storage on.
+    }
+
+    // ---- totems carried onto servers without totem placement ----------------------------
+
+    /** Keeps stacks for the player's next login on any server. */
+    public static void addPending(UUID player, List<String> stacks) {
+        // Only reached with network storage on.
+    }
+
+    /** Asks the server of that spot to place the player's kept totems back. */
+    public static void requestTotemReturn(UUID player, NoTotemServers.Spot spot) {
+        // Only reached with network storage on.
+    }
+
+    /** Where the player last stood on a server with totem placement; null when unknown or no answer. */
+    public static void readTotemSpot(UUID player, Consumer<NoTotemServers.Spot> then) {
+        then.accept(null);
+    }
+
+    public static void saveTotemSpot(UUID player, NoTotemServers.Spot spot) {
         // Only reached with network storage on.
     }
 

@@ -486,7 +486,7 @@ public final class BSPConfig {
 
         b.comment("Carrying totems from one server to another.").push("transfer");
         TRANSFER_SECONDS = b.defineInRange("seconds", 10, 0, MAX);
-        TRANSFER_TIMEOUT_HOURS = b.comment("Hours before totems that never arrived are given back.")
+        TRANSFER_TIMEOUT_HOURS = b.comment("Hours after which totems whose transfer never finished are placed back.")
                 .defineInRange("timeoutHours", 48, 0, MAX);
         b.pop();
 
@@ -607,7 +607,7 @@ public final class BSPConfig {
 
         b.comment("RF upgrades.").push("rf");
         RF_CAPACITY = b.defineInRange("capacity", 100_000, 0, MAX);
-        RF_BONUS = b.comment("Speed bonus per mark, as a fraction.")
+        RF_BONUS = b.comment("Bonus of each mark, 1, 2, 3..., as a fraction.")
                 .defineList("bonus", List.of(0.25, 0.5, 0.75), NUMBER);
         b.pop();
 
@@ -725,14 +725,13 @@ public final class BSPConfig {
 
     /**
      * The entry for a 1-based level. A level past the end takes the last entry, so a short list
-     * holds its top value; an empty list, a level below 1 or an empty entry gives {@code fallback}.
+     * holds its top value; an empty list or a level below 1 gives {@code fallback}.
      */
     public static <T> T levelValue(List<? extends T> list, int level, T fallback) {
-        if (list == null || list.isEmpty() || level < 1) {
+        if (list.isEmpty() || level < 1) {
             return fallback;
         }
-        T value = list.get(Math.min(level, list.size()) - 1);
-        return value != null ? value : fallback;
+        return list.get(Math.min(level, list.size()) - 1);
     }
 
     /** Whether this server is listed in {@code restrictions.noTotemServers}. */
@@ -747,7 +746,7 @@ public final class BSPConfig {
         }
         // Entries are trimmed; ids are compared exactly, as everywhere else.
         for (String listed : getOr(NO_TOTEM_SERVERS, List.of())) {
-            if (listed != null && listed.trim().equals(serverId.trim())) {
+            if (listed.trim().equals(serverId.trim())) {
                 return true;
             }
         }
@@ -758,13 +757,13 @@ public final class BSPConfig {
      * Whether a Shatter Totem may stand in this dimension: listed in
      * {@code restrictions.allowedDimensions}, and never a Compact Machines room, whatever the list says.
      */
-    public static boolean isDimensionAllowed(@Nullable ResourceLocation dimension) {
-        if (dimension == null || TotemDimensions.never(dimension)) {
+    public static boolean isDimensionAllowed(ResourceLocation dimension) {
+        if (TotemDimensions.never(dimension)) {
             return false;
         }
         for (String listed : getOr(ALLOWED_DIMENSIONS, VANILLA_DIMENSIONS)) {
             // Parsed the way TotemDimensions.ignored reads the list, so both agree on each entry.
-            if (listed != null && dimension.equals(ResourceLocation.m_135820_(listed.trim()))) {
+            if (dimension.equals(ResourceLocation.m_135820_(listed.trim()))) {
                 return true;
             }
         }

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.io.File;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -12,6 +13,7 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
 
     /** Stand-in-only: a level of {@code server} whose saved data lives in {@code dataDir}. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataDir) {
@@ -22,6 +24,12 @@ public class ServerLevel extends Level {
 
     @Override
     public MinecraftServer m_7654_() { return server; }
+
+    /** getChunkSource. */
+    public ServerChunkCache m_7726_() { return chunkSource; }
+
+    /** getSharedSpawnPos: the world spawn, at the origin. */
+    public BlockPos m_220360_() { return new BlockPos(0, 0, 0); }
 
     /** getDataStorage. */
     public DimensionDataStorage m_8895_() { return dataStorage; }

@@ -127,6 +127,17 @@ public abstract class Level implements LevelAccessor {
     /** getDayTime: the time of day follows the game time. */
     public long m_46468_() { return gameTime; }
 
+    /** hasChunkAt: every position's chunk is loaded here. */
+    public boolean m_46805_(BlockPos pos) { return true; }
+
+    /** getChunk: loads the chunk at {@code pos} (all are loaded here). */
+    public void m_46865_(BlockPos pos) {}
+
+    /** getHeightmapPos: the column's position one above its highest block. */
+    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+    }
+
     /** hasChunk: every chunk is there. */
     public boolean m_7232_(int chunkX, int chunkZ) { return true; }
 

@@ -7,6 +7,7 @@ public final class Heightmap {
 
     /** Which blocks count for the height. */
     public enum Types {
-        WORLD_SURFACE
+        WORLD_SURFACE,
+        MOTION_BLOCKING
     }
 }

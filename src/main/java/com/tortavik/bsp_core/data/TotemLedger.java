@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.data;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -11,6 +12,7 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -18,8 +20,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
- * Per-server ledger of placed Shatter Totems: where each owner has a totem standing,
- * stored as {@link SavedData} on the overworld so every dimension reads the same ledger.
+ * Per-server ledger of Shatter Totems: where each owner has a totem standing, and who has been
+ * given their starting totem. Stored as {@link SavedData} on the overworld so every dimension
+ * reads the same ledger.
  */
 public class TotemLedger extends SavedData {
 
@@ -27,6 +30,8 @@ public class TotemLedger extends SavedData {
 
     /** Placed totems per owner. A position belongs to one owner only. */
     private final Map<UUID, Set<GlobalPos>> placed = new HashMap<>();
+    /** Players who were handed their starting totem on this server. */
+    private final Set<UUID> granted = new HashSet<>();
 
     public static TotemLedger get(MinecraftServer server) {
         // Lazily creates an empty ledger the first time it is asked for.
@@ -43,6 +48,30 @@ public class TotemLedger extends SavedData {
         return placed.getOrDefault(owner, Set.of());
     }
 
+    /** Every owner with a totem placed, and where. A read-only view: later changes show through. */
+    public Map<UUID, Set<GlobalPos>> allPlaced() {
+        return Collections.unmodifiableMap(placed);
+    }
+
+    /** The totem at {@code pos} is gone, whoever owned it. */
+    public void recordRemoved(GlobalPos pos) {
+        boolean changed = false;
+        for (Set<GlobalPos> positions : placed.values()) changed |= positions.remove(pos);
+        // An owner left with nothing placed is dropped, so allPlaced lists only real owners.
+        placed.values().removeIf(Set::isEmpty);
+        if (changed) m_77762_();
+    }
+
+    /** Whether {@code player} was already handed their starting totem here. */
+    public boolean hasBeenGranted(UUID player) {
+        return granted.contains(player);
+    }
+
+    /** Records that {@code player} was handed their starting totem. */
+    public void markGranted(UUID player) {
+        if (granted.add(player)) m_77762_();
+    }
+
     // ---- Persistence ----------------------------------------------------------------
 
     @Override
@@ -56,6 +85,9 @@ public class TotemLedger extends SavedData {
             list.add(e);
         }));
         tag.m_128365_("Placed", list);
+        ListTag given = new ListTag();
+        for (UUID id : granted) given.add(NbtUtils.m_129226_(id));
+        tag.m_128365_("Granted", given);
         return tag;
     }
 
@@ -70,6 +102,8 @@ public class TotemLedger extends SavedData {
                     GlobalPos.m_122643_(ResourceKey.m_135785_(Registries.f_256858_, dim),
                             BlockPos.m_122022_(e.m_128454_("Pos"))));
         }
+        // 11 is the int array tag type a UUID is written as.
+        for (Tag raw : tag.m_128437_("Granted", 11)) ledger.granted.add(NbtUtils.m_129233_(raw));
         return ledger;
     }
 }

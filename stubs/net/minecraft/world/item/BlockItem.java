@@ -12,6 +12,10 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
+    /** Named as its block is: "block.namespace.path". */
+    @Override
+    public String descriptionId() { return block.descriptionId(); }
+
     /** getBlock. */
     public Block m_40614_() { return block; }
 }

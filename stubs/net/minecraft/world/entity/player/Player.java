@@ -77,8 +77,7 @@ public abstract class Player extends LivingEntity {
 
     /** closeContainer: closes the open menu, back to the inventory menu. */
     public void m_6915_() {
-        AbstractContainerMenu open = f_36096_;
+        if (f_36096_ != f_36095_) f_36096_.m_6877_(this);
         f_36096_ = f_36095_;
-        if (open != f_36095_) open.m_6877_(this);
     }
 }

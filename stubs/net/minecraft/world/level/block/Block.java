@@ -55,6 +55,12 @@ public class Block extends BlockBehaviour {
         return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), level.f_46443_ ? 11 : 3);
     }
 
+    /** Stand-in-only: the translation key of the name, "block.namespace.path". */
+    public String descriptionId() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+    }
+
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);

@@ -14,7 +14,7 @@ import net.minecraft.network.chat.Component;
  */
 public class AdminScreen extends Screen {
 
-    /** The credit section's last state from the server, for {@link CreditAdminTab} to take. */
+    /** The credit section's last state from the server, for the credit tab ({@code CreditAdminTab}) to take. */
     @Nullable
     private CreditAdminPacket credit;
 

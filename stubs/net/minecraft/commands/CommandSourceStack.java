@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's CommandSourceStack (who runs a command, and where its replies go): only the members bsp_core calls.
 package net.minecraft.commands;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -15,7 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-public class CommandSourceStack {
+public class CommandSourceStack implements SharedSuggestionProvider {
 
     private static final SimpleCommandExceptionType NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
@@ -61,6 +64,13 @@ public class CommandSourceStack {
 
     /** sendFailure. */
     public void m_81352_(Component message) { output.accept(message); }
+
+    @Override
+    public Collection<String> m_5982_() {
+        List<String> names = new ArrayList<>();
+        for (ServerPlayer p : server.m_6846_().m_11314_()) names.add(p.m_36316_().getName());
+        return names;
+    }
 
     /** sendSystemMessage. */
     public void m_243053_(Component message) { output.accept(message); }

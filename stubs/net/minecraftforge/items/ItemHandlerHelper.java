@@ -20,4 +20,33 @@ public final class ItemHandlerHelper {
         copy.m_41764_(size);
         return copy;
     }
+
+    /** Inserts into slots already holding the same item first, then into empty slots; returns what is left. */
+    public static ItemStack insertItemStacked(IItemHandler inventory, ItemStack stack, boolean simulate) {
+        if (inventory == null || stack.m_41619_()) return stack;
+        for (int pass = 0; pass < 2 && !stack.m_41619_(); pass++) {
+            for (int i = 0; i < inventory.getSlots() && !stack.m_41619_(); i++) {
+                boolean empty = inventory.getStackInSlot(i).m_41619_();
+                if (pass == 0 ? !empty && canItemStacksStack(stack, inventory.getStackInSlot(i)) : empty) {
+                    stack = inventory.insertItem(i, stack, simulate);
+                }
+            }
+        }
+        return stack;
+    }
+
+    /** The comparator signal of an inventory: 0 when empty, up to 15 by how full its slots are. */
+    public static int calcRedstoneFromInventory(IItemHandler inventory) {
+        if (inventory == null) return 0;
+        int found = 0;
+        float fill = 0;
+        for (int i = 0; i < inventory.getSlots(); i++) {
+            ItemStack stack = inventory.getStackInSlot(i);
+            if (stack.m_41619_()) continue;
+            fill += stack.m_41613_() / (float) Math.min(inventory.getSlotLimit(i), stack.m_41741_());
+            found++;
+        }
+        fill /= inventory.getSlots();
+        return (int) Math.floor(fill * 14.0F) + (found > 0 ? 1 : 0);
+    }
 }

@@ -2,7 +2,9 @@
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.eventbus.api.Cancelable;
 
 /** An event about one player. */
 public class PlayerEvent extends LivingEvent {
@@ -45,6 +47,53 @@ public class PlayerEvent extends LivingEvent {
 
         public boolean isEndConquered() {
             return endConquered;
+        }
+    }
+
+    /** A new player object replaces the old one (respawn or return from the End). */
+    public static class Clone extends PlayerEvent {
+
+        private final Player original;
+        private final boolean wasDeath;
+
+        public Clone(Player player, Player original, boolean wasDeath) {
+            super(player);
+            this.original = original;
+            this.wasDeath = wasDeath;
+        }
+
+        public Player getOriginal() {
+            return original;
+        }
+
+        public boolean isWasDeath() {
+            return wasDeath;
+        }
+    }
+
+    /** How fast the player breaks a block (never posted: nobody mines in the stand-in). */
+    @Cancelable
+    public static class BreakSpeed extends PlayerEvent {
+
+        private final BlockState state;
+        private float newSpeed;
+
+        public BreakSpeed(Player player, BlockState state, float originalSpeed) {
+            super(player);
+            this.state = state;
+            this.newSpeed = originalSpeed;
+        }
+
+        public BlockState getState() {
+            return state;
+        }
+
+        public float getNewSpeed() {
+            return newSpeed;
+        }
+
+        public void setNewSpeed(float newSpeed) {
+            this.newSpeed = newSpeed;
         }
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.server.level;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -24,6 +26,16 @@ public class ServerLevel extends Level {
 
     @Override
     public MinecraftServer m_7654_() { return server; }
+
+    /** players: the players in this level. */
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : server.m_6846_().m_11314_()) if (p.m_9236_() == this) out.add(p);
+        return out;
+    }
+
+    @Override
+    protected List<ServerPlayer> playersHere() { return m_6907_(); }
 
     /** getChunkSource. */
     public ServerChunkCache m_7726_() { return chunkSource; }

@@ -11,6 +11,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
 
@@ -54,6 +55,9 @@ public abstract class Entity {
         this.y = y;
         this.z = z;
     }
+
+    /** position. */
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
 
     /** distanceToSqr from this entity's position. */
     public double m_20275_(double x, double y, double z) {

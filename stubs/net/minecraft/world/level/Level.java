@@ -4,6 +4,7 @@ package net.minecraft.world.level;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -16,6 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -24,6 +26,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
 
 /**
  * A world of blocks set by position: no chunks, no lighting, no generation (what was never set is
@@ -42,6 +45,7 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
     private long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
@@ -108,6 +112,26 @@ public abstract class Level implements LevelAccessor {
         }
         return true;
     }
+
+    /** addFreshEntity: the entity now lies in this level (nothing moves it here). */
+    public boolean m_7967_(Entity entity) {
+        entity.setLevel(this);
+        return entities.add(entity);
+    }
+
+    /** getEntitiesOfClass: the entities and players of type {@code type} standing inside {@code box}. */
+    public <T> List<T> m_45976_(Class<T> type, AABB box) {
+        List<T> out = new ArrayList<>();
+        List<Entity> all = new ArrayList<>(entities);
+        all.addAll(playersHere());
+        for (Entity e : all) {
+            if (!e.m_213877_() && type.isInstance(e) && box.m_82390_(e.m_20182_())) out.add(type.cast(e));
+        }
+        return out;
+    }
+
+    /** Stand-in-only: the players in this level (none unless a server level says otherwise). */
+    protected List<? extends Player> playersHere() { return List.of(); }
 
     /** updateNeighborsAt: redstone and neighbour reactions are not simulated here. */
     public void m_46672_(BlockPos pos, Block block) {}

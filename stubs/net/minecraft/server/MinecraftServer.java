@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's MinecraftServer (levels, players, tasks and ticks of one world): only the members bsp_core calls.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,6 +49,11 @@ public class MinecraftServer implements Executor {
     /** Stand-in-only: a server on the world in {@code worldDir}. */
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
+        try {
+            Files.createDirectories(worldDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not make the world folder " + worldDir, e);
+        }
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, worldDir.resolve("data").toFile()));
         levels.put(Level.f_46429_, new ServerLevel(this, Level.f_46429_, worldDir.resolve("DIM-1").resolve("data").toFile()));
         this.profileCache = new GameProfileCache(worldDir.resolve("usercache.txt"));

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockPos (a block position): only the members bsp_core calls.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
@@ -11,6 +13,21 @@ public class BlockPos extends Vec3i {
     public BlockPos m_7918_(int dx, int dy, int dz) {
         return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
     }
+
+    /** relative: {@code n} blocks towards {@code d}. */
+    public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.stepX * n, d.stepY * n, d.stepZ * n); }
+
+    /** above: {@code n} blocks up. */
+    public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); }
+
+    /** immutable: a position that stays where it is. */
+    public BlockPos m_7949_() { return this; }
+
+    /** mutable: a movable copy. */
+    public MutableBlockPos m_122032_() { return new MutableBlockPos().m_122178_(m_123341_(), m_123342_(), m_123343_()); }
+
+    /** getCenter: the middle of the block. */
+    public Vec3 m_252807_() { return Vec3.m_82512_(this); }
 
     /** above: one block up. */
     public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
@@ -39,6 +56,14 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos() {
             super(0, 0, 0);
+        }
+
+        @Override
+        public BlockPos m_7949_() { return new BlockPos(m_123341_(), m_123342_(), m_123343_()); }
+
+        /** move by (dx, dy, dz). */
+        public MutableBlockPos m_122184_(int dx, int dy, int dz) {
+            return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
         }
 
         /** set. */

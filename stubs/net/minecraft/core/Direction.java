@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Direction (the six block faces): only the members bsp_core calls.
 package net.minecraft.core;
 
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.util.StringRepresentable;
@@ -22,6 +24,25 @@ public enum Direction implements StringRepresentable {
         this.stepY = stepY;
         this.stepZ = stepZ;
     }
+
+    /** getStepX, getStepY, getStepZ: the offset of one step this way. */
+    public int m_122429_() { return stepX; }
+
+    public int m_122430_() { return stepY; }
+
+    public int m_122431_() { return stepZ; }
+
+    /** getAxis. */
+    public Axis m_122434_() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
+
+    /** get3DDataValue: 0 to 5, one a direction. */
+    public int m_122411_() { return ordinal(); }
+
+    /** from3DDataValue. */
+    public static Direction m_122376_(int value) { return values()[Math.abs(value % 6)]; }
+
+    /** get2DDataValue: 0 to 3 for the horizontal directions, -1 for up and down. */
+    public int m_122416_() { return ordinal() < 2 ? -1 : ordinal() - 2; }
 
     @Override
     public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
@@ -51,4 +72,27 @@ public enum Direction implements StringRepresentable {
 
     /** getCounterClockWise: the next horizontal direction turning left (north to west). */
     public Direction m_122428_() { return m_122427_().m_122424_(); }
+
+    /** The three axes. */
+    public enum Axis implements StringRepresentable {
+        X, Y, Z;
+
+        @Override
+        public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
+    }
+
+    /** The horizontal or vertical directions. */
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
+        VERTICAL(UP, DOWN);
+
+        private final List<Direction> faces;
+
+        Plane(Direction... faces) {
+            this.faces = List.of(faces);
+        }
+
+        @Override
+        public Iterator<Direction> iterator() { return faces.iterator(); }
+    }
 }

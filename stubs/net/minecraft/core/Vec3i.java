@@ -27,6 +27,17 @@ public class Vec3i {
     /** getZ. */
     public int m_123343_() { return z; }
 
+    /** distSqr: the squared distance between the two positions. */
+    public double m_123331_(Vec3i o) {
+        double dx = x - o.x;
+        double dy = y - o.y;
+        double dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** toShortString: "x, y, z". */
+    public String m_123344_() { return x + ", " + y + ", " + z; }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;

@@ -3,7 +3,13 @@ package net.minecraft.network;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.IntFunction;
 
 import javax.annotation.Nullable;
 
@@ -53,6 +59,10 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf writeLong(long v) { source.writeLong(v); return this; }
 
     public long readLong() { return source.readLong(); }
+
+    public FriendlyByteBuf writeDouble(double v) { source.writeDouble(v); return this; }
+
+    public double readDouble() { return source.readDouble(); }
 
     public int readableBytes() { return source.readableBytes(); }
 
@@ -119,6 +129,32 @@ public class FriendlyByteBuf {
         for (int i = 0; i < n; i++) out[i] = m_130242_();
         return out;
     }
+
+    /** readVarIntArray: at most {@code max} values. */
+    public int[] m_130116_(int max) {
+        int n = m_130242_();
+        if (n < 0 || n > max) throw new IllegalStateException("VarIntArray with size " + n + " is bigger than allowed " + max);
+        int[] out = new int[n];
+        for (int i = 0; i < n; i++) out[i] = m_130242_();
+        return out;
+    }
+
+    /** writeCollection: the size, then each element with {@code write}. */
+    public <T> void m_236828_(Collection<T> values, BiConsumer<FriendlyByteBuf, T> write) {
+        m_130130_(values.size());
+        for (T v : values) write.accept(this, v);
+    }
+
+    /** readCollection: into the collection {@code make} gives for the size read. */
+    public <T, C extends Collection<T>> C m_236838_(IntFunction<C> make, Function<FriendlyByteBuf, T> read) {
+        int n = m_130242_();
+        C out = make.apply(n);
+        for (int i = 0; i < n; i++) out.add(read.apply(this));
+        return out;
+    }
+
+    /** readList. */
+    public <T> List<T> m_236845_(Function<FriendlyByteBuf, T> read) { return m_236838_(ArrayList::new, read); }
 
     /** writeUtf with the default limit of 32767 characters. */
     public FriendlyByteBuf m_130070_(String s) { return m_130072_(s, MAX_STRING); }

@@ -7,6 +7,9 @@ public enum InteractionResult {
     PASS,
     FAIL;
 
+    /** consumesAction: SUCCESS or CONSUME. */
+    public boolean m_19077_() { return this == SUCCESS || this == CONSUME; }
+
     /** sidedSuccess: SUCCESS on the client, CONSUME on the server. */
     public static InteractionResult m_19078_(boolean clientSide) {
         return clientSide ? SUCCESS : CONSUME;

@@ -27,6 +27,9 @@ public abstract class LivingEntity extends Entity {
     /** getItemInHand. */
     public abstract ItemStack m_21120_(InteractionHand hand);
 
+    /** getOffhandItem. */
+    public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
+
     /** getMainHandItem. */
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
 }

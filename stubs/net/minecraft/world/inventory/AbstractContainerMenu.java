@@ -52,6 +52,9 @@ public abstract class AbstractContainerMenu {
     /** broadcastChanges: sends changed slots to the client; there is no client to tell here. */
     public void m_38946_() {}
 
+    /** sendAllDataToRemote: resends every slot to the client; there is no client to tell here. */
+    public void m_150429_() {}
+
     /** getCarried: the stack on the cursor. */
     public ItemStack m_142621_() { return carried; }
 

@@ -18,9 +18,11 @@ import net.minecraft.world.level.Level;
 public class Item implements ItemLike {
 
     private final int maxStackSize;
+    private final int maxDamage;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
     }
 
     @Override
@@ -31,6 +33,9 @@ public class Item implements ItemLike {
 
     /** Forge's getMaxStackSize: the most one stack of this item holds. */
     public int getMaxStackSize(ItemStack stack) { return maxStackSize; }
+
+    /** Forge's getMaxDamage: the durability (0 for an item that does not wear). */
+    public int getMaxDamage(ItemStack stack) { return maxDamage; }
 
     /** Stand-in-only: the translation key of the name, "item.namespace.path". */
     public String descriptionId() {
@@ -59,10 +64,18 @@ public class Item implements ItemLike {
     public static class Properties {
 
         private int maxStackSize = 64;
+        private int maxDamage;
 
         /** stacksTo. */
         public Properties m_41487_(int max) {
             this.maxStackSize = max;
+            return this;
+        }
+
+        /** durability: the item wears out after {@code uses} and no longer stacks. */
+        public Properties m_41503_(int uses) {
+            this.maxDamage = uses;
+            this.maxStackSize = 1;
             return this;
         }
 

@@ -101,8 +101,26 @@ public final class ItemStack {
     /** setTag: null removes it. */
     public void m_41751_(@Nullable CompoundTag tag) { this.tag = tag; }
 
-    /** isDamaged: a "Damage" above 0 (items here have no durability of their own). */
-    public boolean m_41768_() { return tag != null && tag.m_128451_("Damage") > 0; }
+    /** isDamageableItem: the item wears out. */
+    public boolean m_41763_() { return !m_41619_() && m_41776_() > 0; }
+
+    /** getMaxDamage. */
+    public int m_41776_() { return m_41720_().getMaxDamage(this); }
+
+    /** getDamageValue: the "Damage" in the tag. */
+    public int m_41773_() { return tag == null ? 0 : tag.m_128451_("Damage"); }
+
+    /** setDamageValue. */
+    public void m_41721_(int damage) { m_41784_().m_128405_("Damage", Math.max(0, damage)); }
+
+    /** isDamaged. */
+    public boolean m_41768_() { return m_41763_() && m_41773_() > 0; }
+
+    /** getOrCreateTagElement: the compound under {@code key}, made when missing. */
+    public CompoundTag m_41698_(String key) {
+        if (!m_41784_().m_128425_(key, 10)) tag.m_128365_(key, new CompoundTag());
+        return tag.m_128469_(key);
+    }
 
     /** isEnchanted (shows the glint): a non-empty "Enchantments" list (NBT type 9 list of 10 compounds). */
     public boolean m_41790_() {

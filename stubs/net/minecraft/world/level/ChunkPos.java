@@ -14,6 +14,18 @@ public class ChunkPos {
         this.z = pos.m_123343_() >> 4;
     }
 
+    /** toLong: x and z packed into a long. */
+    public long m_45588_() { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
+
+    /** asLong: the packed chunk of a block position. */
+    public static long m_151388_(BlockPos pos) { return new ChunkPos(pos).m_45588_(); }
+
+    /** getX of a packed chunk. */
+    public static int m_45592_(long packed) { return (int) packed; }
+
+    /** getZ of a packed chunk. */
+    public static int m_45602_(long packed) { return (int) (packed >>> 32); }
+
     @Override
     public String toString() { return "[" + x + ", " + z + "]"; }
 }

@@ -142,6 +142,12 @@ public abstract class Level implements LevelAccessor {
     /** playSound: nothing is played. */
     public void m_5594_(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
+    /** isClientSide. */
+    public boolean m_5776_() { return f_46443_; }
+
+    /** removeBlock: the position becomes air. */
+    public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
+
     /** isLoaded: every position is loaded here. */
     public boolean m_46749_(BlockPos pos) { return true; }
 

@@ -39,10 +39,13 @@ public class AABB {
                 dx > 0 ? f_82291_ + dx : f_82291_, dy > 0 ? f_82292_ + dy : f_82292_, dz > 0 ? f_82293_ + dz : f_82293_);
     }
 
-    /** inflate: grows the box by {@code d} on every side. */
-    public AABB m_82400_(double d) {
-        return new AABB(f_82288_ - d, f_82289_ - d, f_82290_ - d, f_82291_ + d, f_82292_ + d, f_82293_ + d);
+    /** inflate: grows the box by {@code dx}, {@code dy}, {@code dz} on both sides of each axis. */
+    public AABB m_82377_(double dx, double dy, double dz) {
+        return new AABB(f_82288_ - dx, f_82289_ - dy, f_82290_ - dz, f_82291_ + dx, f_82292_ + dy, f_82293_ + dz);
     }
+
+    /** inflate: grows the box by {@code d} on every side. */
+    public AABB m_82400_(double d) { return m_82377_(d, d, d); }
 
     /** contains: whether the point lies inside (min inclusive, max exclusive). */
     public boolean m_82390_(Vec3 v) {

@@ -55,6 +55,12 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.f_35974_.get(inventory.f_35977_) : inventory.f_35976_.get(0);
     }
 
+    /** isSpectator: no player is one here. */
+    public boolean m_5833_() { return false; }
+
+    /** isSecondaryUseActive: sneaking. */
+    public boolean m_36341_() { return m_6144_(); }
+
     /** isCreative. */
     public abstract boolean m_7500_();
 

@@ -29,6 +29,10 @@ public class BlockPlaceContext {
     /** getClickedPos: where the block goes. */
     public BlockPos m_8083_() { return clickedPos; }
 
+    /** getPlayer. */
+    @Nullable
+    public Player m_43723_() { return player; }
+
     /** getLevel. */
     public Level m_43725_() { return level; }
 

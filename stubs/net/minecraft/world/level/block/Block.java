@@ -55,6 +55,9 @@ public class Block extends BlockBehaviour {
         return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), level.f_46443_ ? 11 : 3);
     }
 
+    /** getName. */
+    public net.minecraft.network.chat.MutableComponent m_49954_() { return net.minecraft.network.chat.Component.m_237115_(descriptionId()); }
+
     /** Stand-in-only: the translation key of the name, "block.namespace.path". */
     public String descriptionId() {
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);

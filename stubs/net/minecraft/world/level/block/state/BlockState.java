@@ -61,6 +61,9 @@ public final class BlockState {
         return all.get(next);
     }
 
+    /** isAir. */
+    public boolean m_60795_() { return block == Blocks.f_50016_; }
+
     /** canBeReplaced by a block being placed: only air here. */
     public boolean m_60629_(BlockPlaceContext ctx) { return m_247087_(); }
 

@@ -11,6 +11,8 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
 
     private final ItemStack item;
+    /** Forge's lifespan: ticks until the item despawns (the usual five minutes). */
+    public int lifespan = 6000;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level, UUID.randomUUID());

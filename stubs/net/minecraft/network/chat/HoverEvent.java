@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's HoverEvent (what hovering a chat component shows): only the members bsp_core calls.
 package net.minecraft.network.chat;
 
+import net.minecraft.world.item.ItemStack;
+
 import java.util.Objects;
 
 public final class HoverEvent {
@@ -23,7 +25,7 @@ public final class HoverEvent {
     }
 
     /** An item shown on hover. */
-    public record ItemStackInfo(Object stack) {
+    public record ItemStackInfo(ItemStack stack) {
     }
 
     public static final class Action<T> {

@@ -123,7 +123,8 @@ public class EventBus implements IEventBus {
             fits.putIfAbsent(e.getClass(), true);
         } catch (ClassCastException x) {
             StackTraceElement[] at = x.getStackTrace();
-            if (fit == null && at.length > 0 && (at[0].getClassName().equals(EventBus.class.getName())
+            // (A stack-less exception, as the JIT may throw, is taken as the entry cast too.)
+            if (fit == null && (at.length == 0 || at[0].getClassName().equals(EventBus.class.getName())
                     || at[0].getClassName().contains("$$Lambda"))) {
                 fits.put(e.getClass(), false);
                 return;

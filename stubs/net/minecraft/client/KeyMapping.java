@@ -10,9 +10,11 @@ import net.minecraftforge.client.settings.KeyConflictContext;
 public class KeyMapping {
 
     private final String name;
+    private final int keyCode;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
+        this.keyCode = keyCode;
     }
 
     /** consumeClick. */
@@ -20,8 +22,17 @@ public class KeyMapping {
         return false;
     }
 
+    /** matches: the key code is this binding's. */
+    public boolean m_90832_(int keyCode, int scanCode) {
+        return keyCode != -1 && keyCode == this.keyCode;
+    }
+
     /** getTranslatedKeyMessage. */
     public Component m_90863_() {
         return Component.m_237115_(name);
+    }
+
+    /** releaseAll. */
+    public static void m_90847_() {
     }
 }

@@ -1,22 +1,38 @@
 // Stand-in for Minecraft's client (Minecraft): a plain no-op client with a fixed-size window, no world and no screen.
 package net.minecraft.client;
 
+import java.io.File;
+
 import javax.annotation.Nullable;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 
 /** The client. It joins no world: player, level and connection stay null; a set screen is only remembered. */
 public class Minecraft {
 
     private static final Minecraft INSTANCE = new Minecraft();
+
+    /** ON_OSX. */
+    public static final boolean f_91002_ = false;
 
     /** player. */
     @Nullable
@@ -31,10 +47,27 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     /** options. */
     public final Options f_91066_ = new Options();
+    /** gameRenderer, mouseHandler, keyboardHandler. */
+    public final GameRenderer f_91063_ = new GameRenderer();
+    public final MouseHandler f_91067_ = new MouseHandler();
+    public final KeyboardHandler f_91068_ = new KeyboardHandler();
+    /** gameDirectory. */
+    public final File f_91069_ = new File(".");
+    /** gameMode: none, as no world is joined. */
+    @Nullable
+    public MultiPlayerGameMode f_91072_;
 
     private final Window window = new Window();
     private final SoundManager sounds = new SoundManager();
     private final TextureManager textures = new TextureManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final RenderTarget mainTarget = new TextureTarget(854, 480, true, false);
+    private final ModelManager models = new ModelManager();
+    private final BlockRenderDispatcher blocks = new BlockRenderDispatcher();
+    private final EntityRenderDispatcher entities = new EntityRenderDispatcher();
+    private final SkinManager skins = new SkinManager();
+    private final ItemRenderer items = new ItemRenderer();
+    private final User user = new User();
 
     /** getInstance. */
     public static Minecraft m_91087_() {
@@ -65,5 +98,75 @@ public class Minecraft {
     @Nullable
     public ClientPacketListener m_91403_() {
         return null;
+    }
+
+    /** renderBuffers. */
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
+    }
+
+    /** getMainRenderTarget. */
+    public RenderTarget m_91385_() {
+        return mainTarget;
+    }
+
+    /** getModelManager. */
+    public ModelManager m_91304_() {
+        return models;
+    }
+
+    /** getBlockRenderer. */
+    public BlockRenderDispatcher m_91289_() {
+        return blocks;
+    }
+
+    /** getEntityRenderDispatcher. */
+    public EntityRenderDispatcher m_91290_() {
+        return entities;
+    }
+
+    /** getItemRenderer. */
+    public ItemRenderer m_91291_() {
+        return items;
+    }
+
+    /** getSkinManager. */
+    public SkinManager m_91109_() {
+        return skins;
+    }
+
+    /** getUser. */
+    public User m_91094_() {
+        return user;
+    }
+
+    /** getFrameTime. */
+    public float m_91296_() {
+        return 0F;
+    }
+
+    /** isPaused. */
+    public boolean m_91104_() {
+        return false;
+    }
+
+    /** isLocalServer. */
+    public boolean m_91091_() {
+        return false;
+    }
+
+    /** getCurrentServer: none. */
+    @Nullable
+    public ServerData m_91089_() {
+        return null;
+    }
+
+    /** pauseGame. */
+    public void m_7440_(boolean pauseOnly) {
+    }
+
+    /** Runs the task at once (this thread stands for the client's). */
+    public void execute(Runnable task) {
+        task.run();
     }
 }

@@ -52,4 +52,12 @@ public abstract class TickEvent extends Event {
             super(phase);
         }
     }
+
+    /** One client frame (never posted: the no-op client draws no frames). */
+    public static class RenderTickEvent extends TickEvent {
+
+        public RenderTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
 }

@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.tags.ITagManager;
 
 /** Ids to objects, as Forge exposes a registry. */
 public interface IForgeRegistry<V> extends Iterable<V> {
@@ -23,6 +24,9 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     boolean containsKey(ResourceLocation key);
 
     Set<ResourceLocation> getKeys();
+
+    /** The registry's tags (members from the tag files on the class path). */
+    ITagManager<V> tags();
 
     /** Adds an object; only while the registry's {@link RegisterEvent} is being posted. */
     void register(ResourceLocation key, V value);

@@ -9,6 +9,10 @@ public final class InputConstants {
 
     private InputConstants() {}
 
+    /** grabOrReleaseMouse. */
+    public static void m_84833_(long window, int mode, double x, double y) {
+    }
+
     /** Kinds of input. */
     public enum Type {
         KEYSYM

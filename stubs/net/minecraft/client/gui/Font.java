@@ -4,6 +4,9 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joml.Matrix4f;
+
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -11,6 +14,11 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
 
     private static final int GLYPH = 6;
+
+    /** How text in the world is drawn. */
+    public enum DisplayMode {
+        NORMAL
+    }
 
     /** A wrapped line of plain text. */
     private record Line(String text) implements FormattedCharSequence {}
@@ -50,5 +58,11 @@ public class Font {
         }
         lines.add(new Line(line.toString()));
         return lines;
+    }
+
+    /** drawInBatch: draws nothing; returns where the text would end. */
+    public int m_272077_(Component text, float x, float y, int colour, boolean shadow, Matrix4f pose,
+                         MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + m_92852_(text);
     }
 }

@@ -5,6 +5,10 @@ import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
@@ -14,6 +18,42 @@ import net.minecraft.world.item.ItemStack;
 public class GuiGraphics {
 
     private final PoseStack pose = new PoseStack();
+
+    public GuiGraphics() {
+    }
+
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource buffers) {
+    }
+
+    /** flush. */
+    public void m_280262_() {
+    }
+
+    /** drawManaged. */
+    public void m_286007_(Runnable draw) {
+        draw.run();
+    }
+
+    /** setColor. */
+    public void m_280246_(float r, float g, float b, float a) {
+    }
+
+    /** fill (a render type). */
+    public void m_285944_(RenderType type, int x0, int y0, int x1, int y1, int colour) {
+    }
+
+    /** blit (a texture region). */
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+                          int textureWidth, int textureHeight) {
+    }
+
+    /** renderFakeItem. */
+    public void m_280203_(ItemStack stack, int x, int y) {
+    }
+
+    /** renderTooltip (lines). */
+    public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
+    }
 
     /** pose. */
     public PoseStack m_280168_() {

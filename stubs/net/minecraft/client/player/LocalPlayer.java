@@ -3,13 +3,12 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 /** The client's player. */
-public class LocalPlayer extends Player {
+public class LocalPlayer extends AbstractClientPlayer {
 
-    private LocalPlayer(Level level, GameProfile profile) {
+    private LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
 

@@ -1,7 +1,10 @@
 // Stand-in for Forge's ScreenEvent and its nested events (never posted: the no-op client shows no screen).
 package net.minecraftforge.client.event;
 
+import java.util.function.Consumer;
+
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
@@ -30,6 +33,100 @@ public abstract class ScreenEvent extends Event {
         public static class Pre extends Init {
             public Pre(Screen screen) {
                 super(screen);
+            }
+        }
+
+        /** After the screen's own init; listeners may add widgets. */
+        public static class Post extends Init {
+
+            private final Consumer<GuiEventListener> add;
+
+            public Post(Screen screen, Consumer<GuiEventListener> add) {
+                super(screen);
+                this.add = add;
+            }
+
+            public void addListener(GuiEventListener listener) {
+                add.accept(listener);
+            }
+        }
+    }
+
+    /** A screen is about to open. */
+    @Cancelable
+    public static class Opening extends ScreenEvent {
+
+        private Screen newScreen;
+
+        public Opening(Screen current, Screen newScreen) {
+            super(current);
+            this.newScreen = newScreen;
+        }
+
+        public Screen getNewScreen() {
+            return newScreen;
+        }
+
+        public void setNewScreen(Screen newScreen) {
+            this.newScreen = newScreen;
+        }
+    }
+
+    /** A key went down or up on the screen. */
+    public abstract static class KeyInput extends ScreenEvent {
+
+        private final int keyCode;
+        private final int scanCode;
+        private final int modifiers;
+
+        protected KeyInput(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen);
+            this.keyCode = keyCode;
+            this.scanCode = scanCode;
+            this.modifiers = modifiers;
+        }
+
+        public int getKeyCode() {
+            return keyCode;
+        }
+
+        public int getScanCode() {
+            return scanCode;
+        }
+
+        public int getModifiers() {
+            return modifiers;
+        }
+    }
+
+    /** A key went down. */
+    public abstract static class KeyPressed extends KeyInput {
+
+        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen, keyCode, scanCode, modifiers);
+        }
+
+        /** Before the screen handles it; cancel to handle it yourself. */
+        @Cancelable
+        public static class Pre extends KeyPressed {
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+    }
+
+    /** A key went up. */
+    public abstract static class KeyReleased extends KeyInput {
+
+        protected KeyReleased(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen, keyCode, scanCode, modifiers);
+        }
+
+        /** Before the screen handles it; cancel to handle it yourself. */
+        @Cancelable
+        public static class Pre extends KeyReleased {
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
             }
         }
     }
@@ -70,6 +167,13 @@ public abstract class ScreenEvent extends Event {
         @Cancelable
         public static class Pre extends Render {
             public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+
+        /** After the screen drew. */
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
                 super(screen, guiGraphics, mouseX, mouseY, partialTick);
             }
         }

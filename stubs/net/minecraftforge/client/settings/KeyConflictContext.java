@@ -3,5 +3,6 @@ package net.minecraftforge.client.settings;
 
 /** Where a key binding applies. */
 public enum KeyConflictContext {
+    UNIVERSAL,
     IN_GAME
 }

@@ -69,6 +69,10 @@ public class EditBox extends AbstractWidget {
     public void m_94202_(int colour) {
     }
 
+    /** tick. */
+    public void m_94120_() {
+    }
+
     /** canConsumeInput. */
     public boolean m_94204_() {
         return f_93624_ && m_93696_();

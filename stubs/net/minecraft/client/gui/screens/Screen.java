@@ -27,6 +27,8 @@ public abstract class Screen implements GuiEventListener {
     /** font. */
     protected Font f_96547_;
 
+    /** renderables (the code reaches it by reflection). */
+    private final List<Object> f_169369_ = new ArrayList<>();
     private final List<GuiEventListener> widgets = new ArrayList<>();
     @Nullable
     private GuiEventListener focused;
@@ -37,6 +39,11 @@ public abstract class Screen implements GuiEventListener {
 
     /** init. */
     protected void m_7856_() {
+    }
+
+    /** init: remembers the client and size, then lays the screen out. */
+    public void m_6575_(Minecraft minecraft, int width, int height) {
+        m_6574_(minecraft, width, height);
     }
 
     /** resize: sets the size and lays the screen out again. */
@@ -51,6 +58,7 @@ public abstract class Screen implements GuiEventListener {
     /** rebuildWidgets. */
     protected void m_232761_() {
         widgets.clear();
+        f_169369_.clear();
         focused = null;
         m_7856_();
     }
@@ -58,7 +66,19 @@ public abstract class Screen implements GuiEventListener {
     /** addRenderableWidget. */
     protected <T extends GuiEventListener> T m_142416_(T widget) {
         widgets.add(widget);
+        f_169369_.add(widget);
         return widget;
+    }
+
+    /** children. */
+    public List<? extends GuiEventListener> m_6702_() {
+        return widgets;
+    }
+
+    /** getFocused. */
+    @Nullable
+    public GuiEventListener m_7222_() {
+        return focused;
     }
 
     /** setFocused. */

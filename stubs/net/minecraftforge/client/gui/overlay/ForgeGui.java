@@ -7,6 +7,10 @@ import net.minecraft.client.gui.Font;
 /** The HUD. */
 public class ForgeGui {
 
+    /** How high the HUD's left and right columns reach. */
+    public int leftHeight = 39;
+    public int rightHeight = 39;
+
     private ForgeGui() {}
 
     /** getFont. */

@@ -4,6 +4,10 @@ package net.minecraft.client.gui.components.events;
 /** Takes mouse and key input; nothing is ever sent to it here. */
 public interface GuiEventListener {
 
+    /** mouseMoved. */
+    default void m_94757_(double mouseX, double mouseY) {
+    }
+
     /** mouseClicked. */
     default boolean m_6375_(double mouseX, double mouseY, int button) {
         return false;
@@ -26,6 +30,11 @@ public interface GuiEventListener {
 
     /** keyPressed. */
     default boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    /** keyReleased. */
+    default boolean m_7920_(int keyCode, int scanCode, int modifiers) {
         return false;
     }
 

@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's AbstractContainerScreen (the screen of a menu): a plain no-op base, never shown.
 package net.minecraft.client.gui.screens.inventory;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 
 /** The screen of a menu: the menu, the panel's size and place, and the drawing steps subclasses fill in. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
@@ -43,5 +46,32 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     /** containerTick. */
     protected void m_181908_() {
+    }
+
+    /** getMenu. */
+    public T m_6262_() {
+        return f_97732_;
+    }
+
+    public int getGuiLeft() {
+        return f_97735_;
+    }
+
+    public int getGuiTop() {
+        return f_97736_;
+    }
+
+    public int getXSize() {
+        return f_97726_;
+    }
+
+    public int getYSize() {
+        return f_97727_;
+    }
+
+    /** The slot under the mouse: none, as there is no mouse. */
+    @Nullable
+    public Slot getSlotUnderMouse() {
+        return null;
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for Forge's ModelProperty (a key into model data).
+package net.minecraftforge.client.model.data;
+
+/** A model data key (compared by identity). */
+public class ModelProperty<T> {
+}

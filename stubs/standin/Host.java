@@ -270,11 +270,11 @@ public final class Host {
         return lines;
     }
 
-    /** Stops the server: stopping event, save, players out, stopped event. */
+    /** Stops the server: stopping event, players out (saved), the world saved, stopped event. */
     public void stop() {
         post(new ServerStoppingEvent(server));
-        server.saveAll();
         for (ServerPlayer p : List.copyOf(server.m_6846_().m_11314_())) logout(p.m_36316_().getName());
+        server.saveAll();
         post(new ServerStoppedEvent(server));
         flush();
         ServerLifecycleHooks.setCurrentServer(null);

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.Registries;
@@ -20,9 +22,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
- * Per-server ledger of Shatter Totems: where each owner has a totem standing, and who has been
- * given their starting totem. Stored as {@link SavedData} on the overworld so every dimension
- * reads the same ledger.
+ * Per-server ledger of Shatter Totems: where each owner has a totem standing, who has been
+ * given their starting totem, and where each totem id was last seen. Stored as {@link SavedData}
+ * on the overworld so every dimension reads the same ledger.
  */
 public class TotemLedger extends SavedData {
 
@@ -32,6 +34,18 @@ public class TotemLedger extends SavedData {
     private final Map<UUID, Set<GlobalPos>> placed = new HashMap<>();
     /** Players who were handed their starting totem on this server. */
     private final Set<UUID> granted = new HashSet<>();
+    /** The last sighting of each totem id; it names the instance of the totem that is live. */
+    private final Map<UUID, Sighting> sightings = new HashMap<>();
+
+    /** {@link Sighting#where} of a totem on its way to its holder: neither lost nor standing. */
+    private static final int IN_TRANSIT = 3;
+
+    /**
+     * Where a totem was last seen: the instance seen, where it was (0 to 2 held or put away, 3 in
+     * transit), when (overworld game time), who held it, and a copy of its stack tag.
+     */
+    public record Sighting(UUID instance, int where, long lastSeen, @Nullable UUID holder,
+                           @Nullable CompoundTag copy) {}
 
     public static TotemLedger get(MinecraftServer server) {
         // Lazily creates an empty ledger the first time it is asked for.
@@ -72,6 +86,26 @@ public class TotemLedger extends SavedData {
         if (granted.add(player)) m_77762_();
     }
 
+    /**
+     * Whether this instance of the totem is dead: the ledger last saw another instance of the
+     * same id, so this one is a copy. A totem the ledger never saw is not stale.
+     */
+    public boolean stale(UUID id, @Nullable UUID instance) {
+        Sighting last = sightings.get(id);
+        return last != null && !last.instance().equals(instance);
+    }
+
+    /**
+     * Records the totem as on its way to {@code holder} (carried off, or owed to them), this
+     * instance being the live one. The caller checks {@link #stale} first where a copy may come.
+     */
+    public void inTransit(UUID id, UUID instance, @Nullable UUID holder, @Nullable CompoundTag tag,
+                          long gameTime) {
+        sightings.put(id, new Sighting(instance, IN_TRANSIT, gameTime, holder,
+                tag == null ? null : tag.m_6426_()));
+        m_77762_();
+    }
+
     // ---- Persistence ----------------------------------------------------------------
 
     @Override
@@ -88,6 +122,18 @@ public class TotemLedger extends SavedData {
         ListTag given = new ListTag();
         for (UUID id : granted) given.add(NbtUtils.m_129226_(id));
         tag.m_128365_("Granted", given);
+        ListTag seen = new ListTag();
+        sightings.forEach((id, s) -> {
+            CompoundTag e = new CompoundTag();
+            e.m_128362_("Id", id);
+            e.m_128362_("Instance", s.instance());
+            e.m_128405_("Where", s.where());
+            e.m_128356_("Seen", s.lastSeen());
+            if (s.holder() != null) e.m_128362_("Holder", s.holder());
+            if (s.copy() != null) e.m_128365_("Copy", s.copy());
+            seen.add(e);
+        });
+        tag.m_128365_("Sightings", seen);
         return tag;
     }
 
@@ -104,6 +150,14 @@ public class TotemLedger extends SavedData {
         }
         // 11 is the int array tag type a UUID is written as.
         for (Tag raw : tag.m_128437_("Granted", 11)) ledger.granted.add(NbtUtils.m_129233_(raw));
+        for (Tag raw : tag.m_128437_("Sightings", 10)) {
+            CompoundTag e = (CompoundTag) raw;
+            if (!e.m_128403_("Id") || !e.m_128403_("Instance")) continue; // not a sighting
+            ledger.sightings.put(e.m_128342_("Id"), new Sighting(e.m_128342_("Instance"),
+                    e.m_128451_("Where"), e.m_128454_("Seen"),
+                    e.m_128403_("Holder") ? e.m_128342_("Holder") : null,
+                    e.m_128441_("Copy") ? e.m_128469_("Copy") : null));
+        }
         return ledger;
     }
 }

@@ -52,10 +52,17 @@ public final class BSPCore {
             event.enqueueWork(BSPNetwork::register);
         }
 
-        /** The server config loads after the network file, so both are there to move settings between. */
+        /**
+         * The server config loads after the network file, so both are there to move settings
+         * between; old defaults move once, as the server loads its config.
+         */
         @SubscribeEvent
         public static void onConfigLoading(ModConfigEvent.Loading event) {
-            if (event.getConfig().getSpec() == BSPConfig.SPEC) NetworkConfig.moveFromServerConfig();
+            if (event.getConfig().getSpec() != BSPConfig.SPEC) return;
+            NetworkConfig.moveFromServerConfig();
+            BSPConfig.moveOldCrucibleYield();
+            BSPConfig.moveOldLavaRates();
+            BSPConfig.moveOldVaultRates();
         }
     }
 }

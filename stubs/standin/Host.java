@@ -94,7 +94,7 @@ public final class Host {
         }
         FMLPaths.CONFIGDIR.set(configDir);
         boolean first = modBus == null;
-        if (first) loadMod(client);
+        if (first) loadMod(client).forEach(name -> print("[host] constructed " + name));
         else if (client != (FMLEnvironment.dist == Dist.CLIENT)) {
             throw new IllegalStateException("the mod was loaded as " + FMLEnvironment.dist + " in this JVM");
         }
@@ -119,16 +119,19 @@ public final class Host {
 
     /**
      * Forge's part, once a JVM: the mod bus, the {@code @Mod} class constructed, the subscribers of this side
-     * registered on their bus, the registries filled.
+     * registered on their bus, the registries filled. Returns the names of the classes constructed.
      */
-    private static void loadMod(boolean client) {
+    private static List<String> loadMod(boolean client) {
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         modBus = BusBuilder.builder().build();
         FMLJavaModLoadingContext.setModEventBus(modBus);
         List<Class<?>> classes = modClasses();
+        List<String> constructed = new ArrayList<>();
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
-            if (mod != null && mod.value().equals(MOD_ID)) construct(c);
+            if (mod == null || !mod.value().equals(MOD_ID)) continue;
+            construct(c);
+            constructed.add(c.getName());
         }
         for (Class<?> c : classes) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
@@ -137,6 +140,7 @@ public final class Host {
             (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
         }
         ForgeRegistries.fireRegisterEvents(modBus);
+        return constructed;
     }
 
     /** Starts a dedicated server on the world folder (created when missing). */

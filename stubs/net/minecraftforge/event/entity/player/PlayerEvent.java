@@ -1,7 +1,9 @@
 // Stand-in for Forge's PlayerEvent and its nested player events: the ones bsp_core listens to.
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -94,6 +96,27 @@ public class PlayerEvent extends LivingEvent {
 
         public void setNewSpeed(float newSpeed) {
             this.newSpeed = newSpeed;
+        }
+    }
+
+    /** The player picked up an item (never posted: nothing lies on the ground in the stand-in). */
+    public static class ItemPickupEvent extends PlayerEvent {
+
+        private final ItemEntity originalEntity;
+        private final ItemStack stack;
+
+        public ItemPickupEvent(Player player, ItemEntity entity, ItemStack stack) {
+            super(player);
+            this.originalEntity = entity;
+            this.stack = stack;
+        }
+
+        public ItemEntity getOriginalEntity() {
+            return originalEntity;
+        }
+
+        public ItemStack getStack() {
+            return stack;
         }
     }
 }

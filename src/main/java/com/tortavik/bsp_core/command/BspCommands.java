@@ -1,13 +1,19 @@
 package com.tortavik.bsp_core.command;
 
+import com.mojang.brigadier.CommandDispatcher;
 import com.tortavik.bsp_core.bank.BankCommands;
+import com.tortavik.bsp_core.lottery.LotteryCommands;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-/** The /bsp root: mounts the admin subtrees under the literals their messages name. */
+/**
+ * The /bsp root: mounts the admin subtrees under the literals their messages name, and the
+ * player commands that stand on their own (/bspteam, /bspally, /t, /a).
+ */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class BspCommands {
 
@@ -15,7 +21,15 @@ public final class BspCommands {
 
     @SubscribeEvent
     public static void onRegister(RegisterCommandsEvent event) {
-        event.getDispatcher().register(Commands.m_82127_("bsp")
-                .then(BankCommands.admin()));
+        CommandDispatcher<CommandSourceStack> d = event.getDispatcher();
+        d.register(Commands.m_82127_("bsp")
+                .then(BankCommands.admin())
+                .then(CreditCommands.tree())
+                .then(LotteryCommands.admin())
+                .then(TeamCommands.tree()));
+        d.register(TeamCommands.playerTree());
+        d.register(TeamCommands.allyTree());
+        d.register(TeamCommands.chatTree());
+        d.register(TeamCommands.allyChatTree());
     }
 }

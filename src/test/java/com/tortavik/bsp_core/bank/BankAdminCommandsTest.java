@@ -4,41 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import com.tortavik.bsp_core.HostTest;
+
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Host;
 
 /** J2: the op-only /bsp bank subtree mounted under the /bsp root. */
-class BankAdminCommandsTest {
-
-    @TempDir
-    Path world;
-    Host host;
+class BankAdminCommandsTest extends HostTest {
 
     @BeforeEach
-    void start() {
-        host = Host.start(world);
-        host.login("alice");
-        host.take();
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
+    void players() {
+        start("alice");
     }
 
     private BankAccount alice() {
         return Bank.account(host.server, host.player("alice").m_20148_());
-    }
-
-    private static void has(List<String> printed, String line) {
-        assertTrue(printed.contains(line), () -> "expected " + line + " in " + printed);
     }
 
     @Test

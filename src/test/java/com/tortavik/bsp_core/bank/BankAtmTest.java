@@ -4,44 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.network.BankActionPacket;
 import com.tortavik.bsp_core.network.BankActionPacket.Action;
 import com.tortavik.bsp_core.network.BankDataPacket;
 import com.tortavik.bsp_core.registry.ModItems;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Host;
 
 /** J14: the bank ATM opens the bank screen; its actions come through the channel and are answered. */
-class BankAtmTest {
+class BankAtmTest extends HostTest {
 
-    @TempDir
-    Path world;
-    Host host;
     ServerPlayer alice;
 
     @BeforeEach
-    void start() {
-        host = Host.start(world);
-        alice = host.login("alice");
-        host.login("bob");
+    void players() {
+        start("alice", "bob");
+        alice = host.player("alice");
         host.run("console", "/give alice bsp_core:gold_coin 3");
-        host.take();
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
     }
 
     private BankDataPacket act(Action action, int tier, int count, String text, long amount, boolean flag) {

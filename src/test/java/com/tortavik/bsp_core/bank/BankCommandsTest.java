@@ -3,42 +3,23 @@ package com.tortavik.bsp_core.bank;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import com.tortavik.bsp_core.HostTest;
+
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Host;
 
 /** J1: /bank, /bank pay, /bank log and /bank paytoggle, run through the dispatcher as a player. */
-class BankCommandsTest {
-
-    @TempDir
-    Path world;
-    Host host;
+class BankCommandsTest extends HostTest {
 
     @BeforeEach
-    void start() {
-        host = Host.start(world);
-        host.login("alice");
-        host.login("bob");
-        host.take();
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
+    void players() {
+        start("alice", "bob");
     }
 
     private long pieces(String name) {
         return Bank.pieces(host.server, host.player(name).m_20148_());
-    }
-
-    private static void has(List<String> printed, String line) {
-        assertTrue(printed.contains(line), () -> "expected " + line + " in " + printed);
     }
 
     @Test

@@ -2,32 +2,22 @@ package com.tortavik.bsp_core.bank;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import com.tortavik.bsp_core.HostTest;
+
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
 /** J43: the welcome balance, the daily reward, what arrived while away, and the saved bank across starts. */
-class BankLoginTest {
-
-    @TempDir
-    Path world;
-    Host host;
+class BankLoginTest extends HostTest {
 
     @AfterEach
-    void stop() {
+    void realClock() {
         DailyReward.useClock(null);
-        if (host != null) host.stop();
-    }
-
-    private static void has(List<String> printed, String line) {
-        assertTrue(printed.contains(line), () -> "expected " + line + " in " + printed);
     }
 
     @Test
@@ -48,12 +38,11 @@ class BankLoginTest {
     }
 
     @Test
-    void paymentsWhileAwayAreSummedAtLogin() {
-        host = Host.start(world);
-        host.login("alice");
-        host.login("bob");
+    void paymentsWhileAwayAreSummedAtLogin() throws InterruptedException {
+        start("alice", "bob");
         host.logout("bob");
-        host.take();
+        // Only rows strictly newer than the logout count, to the millisecond.
+        Thread.sleep(5);
         host.run("alice", "/bank pay bob 100");
         host.run("alice", "/bank pay bob 20");
         host.login("bob");
@@ -62,9 +51,7 @@ class BankLoginTest {
 
     @Test
     void dailyRewardAtTheDayChangeForPlayersOnline() {
-        host = Host.start(world);
-        host.login("alice");
-        host.take();
+        start("alice");
         long tomorrow = System.currentTimeMillis() + 86_400_000L;
         DailyReward.useClock(() -> tomorrow);
         host.tick(40);

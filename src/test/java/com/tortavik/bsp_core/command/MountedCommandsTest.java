@@ -4,51 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tortavik.bsp_core.credit.StoreCredit;
+import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.bank.Bank;
+import com.tortavik.bsp_core.credit.StoreCredit;
 import com.tortavik.bsp_core.market.Market;
 import com.tortavik.bsp_core.network.TeamActionPacket;
 import com.tortavik.bsp_core.team.Teams;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.Host;
 
 /** J3, J7 and J10: the credit, team and lottery subtrees under /bsp, and the player team commands. */
-class MountedCommandsTest {
-
-    @TempDir
-    Path world;
-    Host host;
+class MountedCommandsTest extends HostTest {
 
     @BeforeEach
-    void start() {
-        host = Host.start(world);
-        host.login("alice");
-        host.login("bob");
-        host.take();
-    }
-
-    @AfterEach
-    void stop() {
-        host.stop();
-    }
-
-    private static void has(List<String> printed, String text) {
-        assertTrue(printed.stream().anyMatch(l -> l.contains(text)), () -> "expected " + text + " in " + printed);
+    void players() {
+        start("alice", "bob");
     }
 
     @Test
     void creditKindsAndTickets() {
-        has(host.run("console", "/bsp credit kind gift create 500 Gift card"), "Made store credit kind gift");
+        mentions(host.run("console", "/bsp credit kind gift create 500 Gift card"), "Made store credit kind gift");
         host.run("console", "/bsp credit give alice gift 2");
         ServerPlayer alice = host.player("alice");
         int tickets = 0;
@@ -62,7 +42,7 @@ class MountedCommandsTest {
 
     @Test
     void lotteryPotByOperators() {
-        has(host.run("console", "/bsp lottery add 100 test"), "it holds 100");
+        mentions(host.run("console", "/bsp lottery add 100 test"), "it holds 100");
         assertEquals(100, Bank.pieces(host.server, Market.POT));
         host.run("alice", "/bsp lottery add 100 test");
         assertEquals(100, Bank.pieces(host.server, Market.POT));
@@ -76,7 +56,7 @@ class MountedCommandsTest {
         host.send("alice", TeamActionPacket.target(TeamActionPacket.Action.INVITE, bob.m_20148_()));
         host.run("bob", "/bspteam accept");
         assertEquals(Teams.teamOf(host.server, alice.m_20148_()).id, Teams.teamOf(host.server, bob.m_20148_()).id);
-        has(host.run("alice", "/t hello"), "[bob]");
-        has(host.run("console", "/bsp team list"), "Reds");
+        mentions(host.run("alice", "/t hello"), "[bob]");
+        mentions(host.run("console", "/bsp team list"), "Reds");
     }
 }

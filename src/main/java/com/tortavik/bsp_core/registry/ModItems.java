@@ -4,9 +4,12 @@ import com.tortavik.bsp_core.bank.PortableBankerItem;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
+import com.tortavik.bsp_core.material.RfUpgradeItem;
 
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -41,6 +44,10 @@ public final class ModItems {
     static {
         for (CoinTier tier : CoinTier.values()) COINS.put(tier, ITEMS.register(tier.key + "_coin", () -> new ShatterCoinItem(tier)));
     }
+
+    /** The RF upgrades, marks 1 to 3 at indexes 0 to 2. */
+    public static final List<RegistryObject<Item>> RF_UPGRADES = IntStream.rangeClosed(1, 3)
+            .mapToObj(mark -> ITEMS.register("rf_upgrade_" + mark, () -> new RfUpgradeItem(mark))).toList();
 
     private static RegistryObject<Item> block(String id, RegistryObject<Block> block) {
         return ITEMS.register(id, () -> new BlockItem(block.get(), new Item.Properties()));

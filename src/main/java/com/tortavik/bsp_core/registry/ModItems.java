@@ -47,7 +47,7 @@ public final class ModItems {
 
     /** The RF upgrades, marks 1 to 3 at indexes 0 to 2. */
     public static final List<RegistryObject<Item>> RF_UPGRADES = IntStream.rangeClosed(1, 3)
-            .mapToObj(mark -> ITEMS.register("rf_upgrade_" + mark, () -> new RfUpgradeItem(mark))).toList();
+            .mapToObj(mark -> ITEMS.<Item>register("rf_upgrade_" + mark, () -> new RfUpgradeItem(mark))).toList();
 
     private static RegistryObject<Item> block(String id, RegistryObject<Block> block) {
         return ITEMS.register(id, () -> new BlockItem(block.get(), new Item.Properties()));

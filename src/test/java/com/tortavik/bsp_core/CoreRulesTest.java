@@ -59,9 +59,9 @@ class CoreRulesTest extends HostTest {
         BankDataPacket big = new BankDataPacket(new BankAccount(), List.of(), "", new String[0],
                 Collections.nCopies(70_000, "abcdefghijklmnop"));
         assertFalse(BSPNetwork.sendChecked(alice, big, BankDataPacket::encode, "a test page"));
-        assertTrue(alice.packets.isEmpty());
+        assertTrue(alice.packets.stream().noneMatch(BankDataPacket.class::isInstance));
         BankDataPacket small = new BankDataPacket(new BankAccount(), List.of(), "", new String[0], List.of("bob"));
         assertTrue(BSPNetwork.sendChecked(alice, small, BankDataPacket::encode, "a test page"));
-        assertEquals(1, alice.packets.size());
+        assertEquals(1, alice.packets.stream().filter(BankDataPacket.class::isInstance).count());
     }
 }

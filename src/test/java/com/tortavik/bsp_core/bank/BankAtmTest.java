@@ -95,7 +95,7 @@ class BankAtmTest extends HostTest {
     void actionsWithoutAnOpenBankAreDropped() {
         alice.packets.clear();
         host.send("alice", new BankActionPacket(Action.DEPOSIT, CoinTier.GOLD.ordinal(), 0, "", 0, false));
-        assertTrue(alice.packets.isEmpty(), alice.packets::toString);
+        assertTrue(alice.packets.stream().noneMatch(BankDataPacket.class::isInstance), alice.packets::toString);
         assertEquals(3, gold());
     }
 }

@@ -1,0 +1,31 @@
+package com.tortavik.bsp_core.bank;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.network.DepositBoxActionPacket;
+
+import org.junit.jupiter.api.Test;
+
+/** J16: the safety deposit box opens from its block; renting is paid from the account and opens the box. */
+class DepositBoxTest extends HostTest {
+
+    @Test
+    void rentFromTheAccountOpensTheBox() {
+        start("alice");
+        host.run("console", "/setblock 0 64 0 bsp_core:safety_deposit_box");
+        host.run("alice", "/use 0 64 0");
+        var alice = host.player("alice");
+        assertTrue(alice.f_36096_ instanceof DepositBoxMenu menu && !menu.open);
+
+        host.send("alice", new DepositBoxActionPacket(false, 2, -1));
+        BankAccount account = Bank.account(host.server, alice.m_20148_());
+        assertEquals(6, account.boxSlots);
+        assertEquals(550 - 2 * 50, account.pieces);
+        assertTrue(alice.f_36096_ instanceof DepositBoxMenu menu && menu.open);
+        // More days than the box may hold are refused.
+        host.send("alice", new DepositBoxActionPacket(false, 400, -1));
+        assertEquals(450, account.pieces);
+    }
+}

@@ -28,6 +28,9 @@ public abstract class Player extends LivingEntity {
     /** containerMenu: the open menu, or {@link #f_36095_} when none is open. */
     public AbstractContainerMenu f_36096_;
 
+    /** experienceLevel. */
+    public int f_36078_;
+
     /** Stand-in-only: every stack this player dropped into the world, in order. */
     public final List<ItemStack> dropped = new ArrayList<>();
 
@@ -54,6 +57,9 @@ public abstract class Player extends LivingEntity {
     public ItemStack m_21120_(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.f_35974_.get(inventory.f_35977_) : inventory.f_35976_.get(0);
     }
+
+    /** giveExperienceLevels: adds (or, negative, takes) XP levels, never below 0. */
+    public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
 
     /** isSpectator: no player is one here. */
     public boolean m_5833_() { return false; }

@@ -10,6 +10,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -24,6 +25,11 @@ public abstract class Entity {
     private boolean shiftKeyDown;
     private Direction facing = Direction.NORTH;
     private CompoundTag persistentData = new CompoundTag();
+
+    private final RandomSource random = RandomSource.m_216327_();
+
+    /** getRandom. */
+    public RandomSource m_217043_() { return random; }
 
     /** tickCount: ticks this entity has lived. */
     public int f_19797_;

@@ -58,6 +58,9 @@ public abstract class AbstractContainerMenu {
     /** getCarried: the stack on the cursor. */
     public ItemStack m_142621_() { return carried; }
 
+    /** clickMenuButton: the client pressed button {@code id} of the screen; nothing by default. */
+    public boolean m_6366_(Player player, int id) { return false; }
+
     /** setCarried. */
     public void m_142503_(ItemStack stack) { carried = stack; }
 

@@ -86,6 +86,7 @@ public abstract class Level implements LevelAccessor {
         if (old == state) return false;
         if (state.m_60713_(Blocks.f_50016_)) blocks.remove(pos);
         else blocks.put(pos, state);
+        if (!f_46443_) old.m_60734_().m_6810_(old, this, pos, state, false);
         BlockEntity be = blockEntities.get(pos);
         if (be != null && (!old.m_60713_(state.m_60734_()) || !(state.m_60734_() instanceof EntityBlock))) {
             blockEntities.remove(pos);

@@ -1,6 +1,8 @@
 package com.tortavik.bsp_core.client;
 
 import com.tortavik.bsp_core.network.CreditAdminPacket;
+import com.tortavik.bsp_core.network.CreditTicketsPacket;
+import com.tortavik.bsp_core.network.VaultPrizeAdminPacket;
 
 import javax.annotation.Nullable;
 
@@ -17,6 +19,12 @@ public class AdminScreen extends Screen {
     /** The credit section's last state from the server, for the credit tab ({@code CreditAdminTab}) to take. */
     @Nullable
     private CreditAdminPacket credit;
+    /** The tickets of one credit kind, for the credit tab's ticket list. */
+    @Nullable
+    private CreditTicketsPacket creditTickets;
+    /** The vault prize table, for the vault tab ({@code VaultPrizeAdminTab}) to take. */
+    @Nullable
+    private VaultPrizeAdminPacket vaultPrizes;
 
     AdminScreen() {
         super(Component.m_237115_("gui.bsp_core.admin.title"));
@@ -25,5 +33,15 @@ public class AdminScreen extends Screen {
     /** The credit section's state arrived. An open panel keeps it; with none open it is dropped. */
     public static void receiveCredit(CreditAdminPacket msg) {
         if (Minecraft.m_91087_().f_91080_ instanceof AdminScreen screen) screen.credit = msg;
+    }
+
+    /** A credit kind's tickets arrived. An open panel keeps them; with none open they are dropped. */
+    public static void receiveCreditTickets(CreditTicketsPacket msg) {
+        if (Minecraft.m_91087_().f_91080_ instanceof AdminScreen screen) screen.creditTickets = msg;
+    }
+
+    /** The vault prize table arrived. An open panel keeps it; with none open it is dropped. */
+    public static void receiveVaultPrizes(VaultPrizeAdminPacket msg) {
+        if (Minecraft.m_91087_().f_91080_ instanceof AdminScreen screen) screen.vaultPrizes = msg;
     }
 }

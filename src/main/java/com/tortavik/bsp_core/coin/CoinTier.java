@@ -37,6 +37,16 @@ public enum CoinTier {
         return value;
     }
 
+    /** Forge Energy a Coin Factory spends pressing one coin of this tier. */
+    public int energyPerCoin() {
+        return value * 1_000;
+    }
+
+    /** How long a Coin Factory takes to press one coin of this tier, in milliseconds. */
+    public long pressMillis() {
+        return value * 600_000L;
+    }
+
     /** The coin item of this tier. */
     public Item coin() {
         return ModItems.COINS.get(this).get();

@@ -38,6 +38,7 @@ public final class BSPNetwork {
      */
     public static void register() {
         toServer(BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle);
+        toServer(CreditAdminActionPacket.class, CreditAdminActionPacket::encode, CreditAdminActionPacket::decode, CreditAdminActionPacket::handle);
         toServer(CreditTogglePacket.class, CreditTogglePacket::encode, CreditTogglePacket::decode, CreditTogglePacket::handle);
         toServer(DepositBoxActionPacket.class, DepositBoxActionPacket::encode, DepositBoxActionPacket::decode, DepositBoxActionPacket::handle);
         toServer(LandOfficeActionPacket.class, LandOfficeActionPacket::encode, LandOfficeActionPacket::decode, LandOfficeActionPacket::handle);
@@ -51,6 +52,7 @@ public final class BSPNetwork {
         toServer(TeamActionPacket.class, TeamActionPacket::encode, TeamActionPacket::decode, TeamActionPacket::handle);
         toServer(TradeActionPacket.class, TradeActionPacket::encode, TradeActionPacket::decode, TradeActionPacket::handle);
         toServer(TradePostActionPacket.class, TradePostActionPacket::encode, TradePostActionPacket::decode, TradePostActionPacket::handle);
+        toServer(VaultPrizeEditPacket.class, VaultPrizeEditPacket::encode, VaultPrizeEditPacket::decode, VaultPrizeEditPacket::handle);
         toServer(VendorConfigPacket.class, VendorConfigPacket::encode, VendorConfigPacket::decode, VendorConfigPacket::handle);
 
         toClient(BankDataPacket.class, BankDataPacket::encode, BankDataPacket::decode, BankDataPacket::handle);
@@ -58,6 +60,7 @@ public final class BSPNetwork {
         toClient(CreditAdminPacket.class, CreditAdminPacket::encode, CreditAdminPacket::decode, CreditAdminPacket::handle);
         toClient(CreditNoticePacket.class, CreditNoticePacket::encode, CreditNoticePacket::decode, CreditNoticePacket::handle);
         toClient(CreditStripPacket.class, CreditStripPacket::encode, CreditStripPacket::decode, CreditStripPacket::handle);
+        toClient(CreditTicketsPacket.class, CreditTicketsPacket::encode, CreditTicketsPacket::decode, CreditTicketsPacket::handle);
         toClient(LandOfficeDataPacket.class, LandOfficeDataPacket::encode, LandOfficeDataPacket::decode, LandOfficeDataPacket::handle);
         toClient(LotteryAdminPacket.class, LotteryAdminPacket::encode, LotteryAdminPacket::decode, LotteryAdminPacket::handle);
         toClient(LotteryPagePacket.class, LotteryPagePacket::encode, LotteryPagePacket::decode, LotteryPagePacket::handle);
@@ -75,6 +78,7 @@ public final class BSPNetwork {
         toClient(TradePostLotPacket.class, TradePostLotPacket::encode, TradePostLotPacket::decode, TradePostLotPacket::handle);
         toClient(TradePostOrdersPacket.class, TradePostOrdersPacket::encode, TradePostOrdersPacket::decode, TradePostOrdersPacket::handle);
         toClient(TradeStatePacket.class, TradeStatePacket::encode, TradeStatePacket::decode, TradeStatePacket::handle);
+        toClient(VaultPrizeAdminPacket.class, VaultPrizeAdminPacket::encode, VaultPrizeAdminPacket::decode, VaultPrizeAdminPacket::handle);
     }
 
     private static <T> void toServer(Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,

@@ -2,12 +2,15 @@ package com.tortavik.bsp_core.registry;
 
 import com.tortavik.bsp_core.bank.BankAtmBlockEntity;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlockEntity;
+import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
+import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
 import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
 import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.trade.TradePostBlockEntity;
+import com.tortavik.bsp_core.vault.CoinVaultBlockEntity;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -34,9 +37,15 @@ public final class ModBlockEntities {
             type("vendor_post", VendorPostBlockEntity::new, ModBlocks.VENDOR_POST);
     public static final RegistryObject<BlockEntityType<TradePostBlockEntity>> TRADE_POST =
             type("trade_post", TradePostBlockEntity::new, ModBlocks.TRADE_POST);
-    /** The Land Office block is not in this build yet, so no block carries this type. */
     public static final RegistryObject<BlockEntityType<LandOfficeBlockEntity>> LAND_OFFICE =
-            type("land_office", LandOfficeBlockEntity::new);
+            type("land_office", LandOfficeBlockEntity::new, ModBlocks.LAND_OFFICE);
+    public static final RegistryObject<BlockEntityType<CoinFactoryBlockEntity>> COIN_FACTORY =
+            type("shatter_coin_factory", CoinFactoryBlockEntity::new, ModBlocks.COIN_FACTORY);
+    /** The blank hatch and the power port of the Coin Factory. */
+    public static final RegistryObject<BlockEntityType<FactoryPortBlockEntity>> FACTORY_PORT =
+            type("factory_port", FactoryPortBlockEntity::new, ModBlocks.FACTORY_BLANK_HATCH, ModBlocks.FACTORY_POWER_PORT);
+    public static final RegistryObject<BlockEntityType<CoinVaultBlockEntity>> COIN_VAULT =
+            type("coin_vault", CoinVaultBlockEntity::new, ModBlocks.COIN_VAULT);
 
     /** The totem block comes with the totem core; until then no block carries this type. */
     public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =

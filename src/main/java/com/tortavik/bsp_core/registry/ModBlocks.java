@@ -2,12 +2,20 @@ package com.tortavik.bsp_core.registry;
 
 import com.tortavik.bsp_core.bank.BankAtmBlock;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlock;
+import com.tortavik.bsp_core.coin.CoinFactoryBlock;
+import com.tortavik.bsp_core.coin.FactoryPortBlock;
+import com.tortavik.bsp_core.land.LandOfficeBlock;
+import com.tortavik.bsp_core.machine.StructurePartBlock;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
 import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
+import com.tortavik.bsp_core.vault.CoinVaultBlock;
 
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.MapColor;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -24,6 +32,20 @@ public final class ModBlocks {
     public static final RegistryObject<Block> STALL_DISPLAY = BLOCKS.register("stall_display", StallDisplayBlock::new);
     public static final RegistryObject<Block> VENDOR_POST = BLOCKS.register("vendor_post", VendorPostBlock::new);
     public static final RegistryObject<Block> TRADE_POST = BLOCKS.register("trade_post", TradePostBlock::new);
+    /** The Coin Factory's controller and the parts of its structure. */
+    public static final RegistryObject<Block> COIN_FACTORY = BLOCKS.register("shatter_coin_factory", CoinFactoryBlock::new);
+    public static final RegistryObject<Block> FACTORY_FRAME = BLOCKS.register("factory_frame", ModBlocks::factoryPart);
+    public static final RegistryObject<Block> FACTORY_PRESS = BLOCKS.register("factory_press", ModBlocks::factoryPart);
+    public static final RegistryObject<Block> FACTORY_BLANK_HATCH = BLOCKS.register("factory_blank_hatch", FactoryPortBlock::new);
+    public static final RegistryObject<Block> FACTORY_POWER_PORT = BLOCKS.register("factory_power_port", FactoryPortBlock::new);
+    public static final RegistryObject<Block> COIN_VAULT = BLOCKS.register("coin_vault", CoinVaultBlock::new);
+    public static final RegistryObject<Block> LAND_OFFICE = BLOCKS.register("land_office", LandOfficeBlock::new);
+
+    /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
+    private static Block factoryPart() {
+        return new StructurePartBlock(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283906_)
+                .m_60999_().m_60913_(3.5f, 6f).m_60918_(SoundType.f_56743_).m_60955_());
+    }
 
     private ModBlocks() {}
 }

@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core.registry;
 
 import com.tortavik.bsp_core.bank.PortableBankerItem;
+import com.tortavik.bsp_core.coin.CoinFactoryBlockItem;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
@@ -29,6 +30,15 @@ public final class ModItems {
     public static final RegistryObject<Item> STALL_DISPLAY = block("stall_display", ModBlocks.STALL_DISPLAY);
     public static final RegistryObject<Item> VENDOR_POST = block("vendor_post", ModBlocks.VENDOR_POST);
     public static final RegistryObject<Item> TRADE_POST = block("trade_post", ModBlocks.TRADE_POST);
+    /** The factory's item checks the owner's factory cap before it places. */
+    public static final RegistryObject<Item> COIN_FACTORY = ITEMS.register("shatter_coin_factory",
+            () -> new CoinFactoryBlockItem(ModBlocks.COIN_FACTORY.get()));
+    public static final RegistryObject<Item> FACTORY_FRAME = block("factory_frame", ModBlocks.FACTORY_FRAME);
+    public static final RegistryObject<Item> FACTORY_PRESS = block("factory_press", ModBlocks.FACTORY_PRESS);
+    public static final RegistryObject<Item> FACTORY_BLANK_HATCH = block("factory_blank_hatch", ModBlocks.FACTORY_BLANK_HATCH);
+    public static final RegistryObject<Item> FACTORY_POWER_PORT = block("factory_power_port", ModBlocks.FACTORY_POWER_PORT);
+    public static final RegistryObject<Item> COIN_VAULT = block("coin_vault", ModBlocks.COIN_VAULT);
+    public static final RegistryObject<Item> LAND_OFFICE = block("land_office", ModBlocks.LAND_OFFICE);
 
     public static final RegistryObject<Item> PORTABLE_BANKER = ITEMS.register("portable_banker", PortableBankerItem::new);
     public static final RegistryObject<Item> STORE_CREDIT = ITEMS.register("store_credit", StoreCreditItem::new);
@@ -43,6 +53,13 @@ public final class ModItems {
 
     static {
         for (CoinTier tier : CoinTier.values()) COINS.put(tier, ITEMS.register(tier.key + "_coin", () -> new ShatterCoinItem(tier)));
+    }
+
+    /** One coin blank a tier, pressed into that tier's coin by the Coin Factory, e.g. "bsp_core:gold_blank". */
+    public static final Map<CoinTier, RegistryObject<Item>> BLANKS = new EnumMap<>(CoinTier.class);
+
+    static {
+        for (CoinTier tier : CoinTier.values()) BLANKS.put(tier, ITEMS.register(tier.key + "_blank", () -> new Item(new Item.Properties())));
     }
 
     /** The RF upgrades, marks 1 to 3 at indexes 0 to 2. */

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.registry;
 
 import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
+import com.tortavik.bsp_core.coin.CoinFactoryMenu;
 import com.tortavik.bsp_core.land.LandOfficeMenu;
 import com.tortavik.bsp_core.shop.OpenHours;
 import com.tortavik.bsp_core.shop.SellHereMenu;
@@ -13,6 +14,7 @@ import com.tortavik.bsp_core.shop.StallDisplayMenu;
 import com.tortavik.bsp_core.shop.VendorMenu;
 import com.tortavik.bsp_core.trade.TradeMenu;
 import com.tortavik.bsp_core.trade.TradePostMenu;
+import com.tortavik.bsp_core.vault.CoinVaultMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +82,13 @@ public final class ModMenus {
     /** LandOfficeMenu.open writes nothing. */
     public static final RegistryObject<MenuType<LandOfficeMenu>> LAND_OFFICE = menu("land_office",
             (id, inv, buf) -> new LandOfficeMenu(id, inv));
+
+    /** CoinFactoryBlock's use: the position, then the slice count. */
+    public static final RegistryObject<MenuType<CoinFactoryMenu>> COIN_FACTORY = menu("shatter_coin_factory",
+            (id, inv, buf) -> new CoinFactoryMenu(id, inv, buf.m_130135_(), buf.m_130242_()));
+    /** CoinVaultBlock's use: the position, the locked flag, the group's size and this vault's index in it. */
+    public static final RegistryObject<MenuType<CoinVaultMenu>> COIN_VAULT = menu("coin_vault",
+            (id, inv, buf) -> new CoinVaultMenu(id, inv, buf.m_130135_(), buf.readBoolean(), buf.m_130242_(), buf.m_130242_()));
 
     /** An empty tag stands for "no hours". */
     private static OpenHours hours(FriendlyByteBuf buf) {

@@ -8,6 +8,7 @@ import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
+import com.tortavik.bsp_core.data.FactoryLedger;
 import com.tortavik.bsp_core.lottery.LotteryPlayer;
 import com.tortavik.bsp_core.lottery.LotteryWin;
 import com.tortavik.bsp_core.market.NetworkMarket;
@@ -28,6 +29,7 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -239,6 +241,38 @@ public final class NetworkStorage {
 
     /** Writes back what is left of taken prize rows ("" for an emptied one). */
     public static void prizesTaken(UUID player, Map<Long, String> left) {
+        // Only reached with network storage on.
+    }
+
+    // ---- coin factory slices and the vault prize table ------------------------------------
+
+    /** How many coin factory slices the owner has on the other servers. */
+    public static int slicesElsewhere(UUID owner) {
+        return 0;
+    }
+
+    /** The owner's coin factory slices on the other servers. */
+    public static List<FactoryLedger.Slice> slicesElsewhereList(UUID owner) {
+        return List.of();
+    }
+
+    /** Asks the database for the owner's slices on the other servers; null when there is no answer. */
+    public static void countSlicesElsewhere(UUID owner, Consumer<Integer> then) {
+        then.accept(null);
+    }
+
+    /** Shares a slice placed here. */
+    public static void sliceAdded(UUID owner, GlobalPos at, long placedMs) {
+        // No other server in local mode.
+    }
+
+    /** Shares a slice removed here. */
+    public static void sliceRemoved(GlobalPos at) {
+        // No other server in local mode.
+    }
+
+    /** Shares the vault prize table. */
+    public static void vaultPrizesWrite(String snbt) {
         // Only reached with network storage on.
     }
 

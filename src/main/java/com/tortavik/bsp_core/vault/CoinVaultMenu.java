@@ -1,0 +1,153 @@
+package com.tortavik.bsp_core.vault;
+
+import com.tortavik.bsp_core.registry.ModMenus;
+
+import java.util.List;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.items.ItemStackHandler;
+import net.minecraftforge.items.SlotItemHandler;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * The vault screen: the opened vault's coin slots, then the player's inventory. A locked vault
+ * (someone who may not open it) shows its slots but lets nothing in or out. Button
+ * {@link #BTN_COLLECT} pays the owner what the hoard has earned: XP, Tetrium and Illyrium in
+ * whole amounts, and the waiting prize rolls.
+ */
+public class CoinVaultMenu extends AbstractContainerMenu {
+
+    public static final int BTN_COLLECT = 0;
+    /** What the earnings are paid in: Tetrium and Illyrium, the materials' items. */
+    public static final ResourceLocation TETRIUM = new ResourceLocation("bsp_core", "tetrium_nugget");
+    public static final ResourceLocation ILLYRIUM = new ResourceLocation("bsp_core", "illyrium_ingot");
+
+    @Nullable
+    private final CoinVaultBlockEntity vault;
+    private final BlockPos pos;
+    private final boolean locked;
+    private final int groupSize;
+    private final int index;
+
+    /** The server's menu. */
+    public CoinVaultMenu(int id, Inventory inv, CoinVaultBlockEntity vault, List<CoinVaultBlockEntity> group, boolean locked) {
+        this(id, inv, vault.m_58899_(), vault, vault.getItems(), locked, group.size(), group.indexOf(vault));
+    }
+
+    /** The client's menu, from what the opener wrote. */
+    public CoinVaultMenu(int id, Inventory inv, BlockPos pos, boolean locked, int groupSize, int index) {
+        this(id, inv, pos, null, new ItemStackHandler(CoinVaultBlockEntity.SLOTS), locked, groupSize, index);
+    }
+
+    private CoinVaultMenu(int id, Inventory inv, BlockPos pos, @Nullable CoinVaultBlockEntity vault, IItemHandler items,
+                          boolean locked, int groupSize, int index) {
+        super(ModMenus.COIN_VAULT.get(), id);
+        this.vault = vault;
+        this.pos = pos;
+        this.locked = locked;
+        this.groupSize = groupSize;
+        this.index = index;
+        for (int i = 0; i < items.getSlots(); i++) {
+            m_38897_(new SlotItemHandler(items, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18) {
+                @Override
+                public boolean m_5857_(ItemStack stack) {
+                    return !locked && super.m_5857_(stack);
+                }
+
+                @Override
+                public boolean m_8010_(Player player) {
+                    return !locked && super.m_8010_(player);
+                }
+            });
+        }
+        for (int row = 0; row < 3; row++)
+            for (int col = 0; col < 9; col++)
+                m_38897_(new Slot(inv, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
+        for (int col = 0; col < 9; col++)
+            m_38897_(new Slot(inv, col, 8 + col * 18, 142));
+    }
+
+    public BlockPos pos() {
+        return pos;
+    }
+
+    public boolean locked() {
+        return locked;
+    }
+
+    public int groupSize() {
+        return groupSize;
+    }
+
+    public int index() {
+        return index;
+    }
+
+    /** A rate or amount as the interest tab is sent it: times {@code factor}, rounded, held to 0..32767. */
+    public static int scaled(double value, int factor) {
+        return (int) Math.max(0, Math.min(Short.MAX_VALUE, Math.round(value * factor)));
+    }
+
+    @Override
+    public boolean m_6366_(Player player, int id) {
+        if (id != BTN_COLLECT || locked || vault == null || !(player instanceof ServerPlayer sp) || !vault.isOwner(sp)) {
+            return false;
+        }
+        UUID owner = sp.m_20148_();
+        VaultLedger ledger = VaultLedger.get(sp.f_8924_);
+        ledger.accrueAt(owner, System.currentTimeMillis());
+        int[] paid = ledger.redeem(owner);
+        if (paid[VaultLedger.XP] > 0) sp.m_6756_(paid[VaultLedger.XP]);
+        give(sp, TETRIUM, paid[VaultLedger.TETRIUM]);
+        give(sp, ILLYRIUM, paid[VaultLedger.ILLYRIUM]);
+        int rolls = (int) Math.floor(ledger.owed(owner)[VaultLedger.ROLLS]);
+        if (rolls > 0) {
+            ledger.takePrizeRolls(owner, rolls);
+            VaultPrizes.get(sp.f_8924_).pay(sp, rolls, sp.m_217043_());
+        }
+        return true;
+    }
+
+    /** Gives {@code n} of the item with this id; an item not installed here is not paid. */
+    private static void give(ServerPlayer player, ResourceLocation id, int n) {
+        Item item = ForgeRegistries.ITEMS.getValue(id);
+        if (item == null || item == Items.f_41852_ || n <= 0) return;
+        for (; n > 0; n -= 64) {
+            ItemStack st = new ItemStack(item, Math.min(64, n));
+            if (!player.m_150109_().m_36054_(st)) player.m_36176_(st, false);
+        }
+    }
+
+    @Override
+    public ItemStack m_7648_(Player player, int index) {
+        Slot slot = f_38839_.get(index);
+        if (locked || !slot.m_6657_()) return ItemStack.f_41583_;
+        int own = CoinVaultBlockEntity.SLOTS;
+        ItemStack stack = slot.m_7993_();
+        ItemStack original = stack.m_41777_();
+        if (index < own ? !m_38903_(stack, own, f_38839_.size(), true) : !m_38903_(stack, 0, own, false)) {
+            return ItemStack.f_41583_;
+        }
+        if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_);
+        else slot.m_6654_();
+        return original;
+    }
+
+    @Override
+    public boolean m_6875_(Player player) {
+        return vault == null || !vault.m_58901_();
+    }
+}

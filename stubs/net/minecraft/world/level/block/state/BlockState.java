@@ -29,6 +29,9 @@ public final class BlockState {
         this.all = all;
     }
 
+    /** Stand-in-only: the state's property values. */
+    public Map<Property<?>, Comparable<?>> properties() { return java.util.Collections.unmodifiableMap(values); }
+
     /** getBlock. */
     public Block m_60734_() { return block; }
 

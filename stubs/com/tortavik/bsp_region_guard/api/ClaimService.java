@@ -254,8 +254,13 @@ public final class ClaimService {
     /**
      * Charges the player {@code price} through BSP-Core's bank as "Region Guard", then runs {@code paid};
      * refused when the balance (with any store credit the Land Office opened) is short or the bank says no.
+     * Nothing to pay is no charge.
      */
     private static void charge(ServerPlayer player, long price, String reason, Consumer<ClaimResult> then, Runnable paid) {
+        if (price <= 0) {
+            paid.run();
+            return;
+        }
         if (BspBank.balance(player.f_8924_, player.m_20148_()) < price) {
             then.accept(ClaimResult.fail("You can't afford that: it costs " + price + "."));
             return;

@@ -29,6 +29,16 @@ public final class Items {
     public static final Item f_42751_ = register("f_42751_");
     public static final Item f_42750_ = register("f_42750_");
 
+    /** Diamond, netherite ingot and totem of undying, by their own ids. */
+    public static final Item f_42415_ = register("diamond");
+    public static final Item f_42616_ = register("netherite_ingot");
+    public static final Item f_42686_ = register("totem_of_undying");
+
+    /** Items the code names only by id (the vault's default prizes). */
+    static {
+        for (String id : new String[] {"enchanted_golden_apple", "nether_star", "elytra"}) register(id);
+    }
+
     private static Item register(String path) {
         return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", path), new Item(new Item.Properties()));
     }

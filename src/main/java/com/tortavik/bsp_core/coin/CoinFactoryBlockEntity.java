@@ -8,7 +8,6 @@ import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.team.Team;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -39,16 +38,12 @@ import net.minecraftforge.registries.RegistryObject;
  */
 public class CoinFactoryBlockEntity extends BlockEntity {
 
-    /** What a face of a port lets through. */
+    /** What a face of a machine's port lets through. */
     public enum SideMode {
         NONE, INPUT, OUTPUT, BOTH;
 
         public boolean allowsInput() {
             return this == INPUT || this == BOTH;
-        }
-
-        public boolean allowsOutput() {
-            return this == OUTPUT || this == BOTH;
         }
     }
 
@@ -95,7 +90,6 @@ public class CoinFactoryBlockEntity extends BlockEntity {
     }
 
     private final Pool pool = new Pool();
-    private final SideMode[] sides = new SideMode[6];
 
     @Nullable
     private UUID owner;
@@ -108,7 +102,6 @@ public class CoinFactoryBlockEntity extends BlockEntity {
 
     public CoinFactoryBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.COIN_FACTORY.get(), pos, state);
-        Arrays.fill(sides, SideMode.BOTH);
     }
 
     // ---- owner ----
@@ -224,15 +217,6 @@ public class CoinFactoryBlockEntity extends BlockEntity {
     /** The pool as the power port offers it. */
     EnergyStorage pool() {
         return pool;
-    }
-
-    public SideMode getSide(Direction side) {
-        return sides[side.ordinal()];
-    }
-
-    public void setSideMode(Direction side, SideMode mode) {
-        sides[side.ordinal()] = mode;
-        m_6596_();
     }
 
     /** The tier a blank presses into, or null when the stack is no blank. */
@@ -402,9 +386,6 @@ public class CoinFactoryBlockEntity extends BlockEntity {
         tag.m_128379_("Repressing", repressing);
         tag.m_128347_("ProgressMs", progressMs);
         tag.m_128356_("LastUpdateMs", lastUpdateMs);
-        int[] modes = new int[6];
-        for (int i = 0; i < 6; i++) modes[i] = sides[i].ordinal();
-        tag.m_128385_("Sides", modes);
     }
 
     @Override
@@ -418,7 +399,5 @@ public class CoinFactoryBlockEntity extends BlockEntity {
         repressing = tag.m_128471_("Repressing");
         progressMs = tag.m_128459_("ProgressMs");
         lastUpdateMs = tag.m_128454_("LastUpdateMs");
-        int[] modes = tag.m_128465_("Sides");
-        for (int i = 0; i < modes.length && i < 6; i++) sides[i] = SideMode.values()[Math.floorMod(modes[i], 4)];
     }
 }

@@ -20,8 +20,7 @@ import net.minecraftforge.items.IItemHandler;
 
 /**
  * A port of a formed Coin Factory slice. The blank hatch lets pipes put blanks (and coins to
- * re-press) into the lane and take coins from the tray, as the controller's mode for that face
- * allows; the power port fills the slice's energy pool. Unlinked, or with the slice unformed, a
+ * re-press) into the lane and take coins from the tray; the power port fills the slice's energy pool. Unlinked, or with the slice unformed, a
  * port offers nothing.
  */
 public class FactoryPortBlockEntity extends BlockEntity {
@@ -60,8 +59,7 @@ public class FactoryPortBlockEntity extends BlockEntity {
         CoinFactoryBlockEntity slice = slice();
         if (slice == null) return super.getCapability(cap, side);
         if (cap == ForgeCapabilities.ITEM_HANDLER && m_58900_().m_60713_(ModBlocks.FACTORY_BLANK_HATCH.get())) {
-            CoinFactoryBlockEntity.SideMode mode = side == null ? CoinFactoryBlockEntity.SideMode.BOTH : slice.getSide(side);
-            return LazyOptional.of(() -> (IItemHandler) new Hatch(slice, mode)).cast();
+            return LazyOptional.of(() -> (IItemHandler) new Hatch(slice)).cast();
         }
         if (cap == ForgeCapabilities.ENERGY && m_58900_().m_60713_(ModBlocks.FACTORY_POWER_PORT.get())) {
             return LazyOptional.of(slice::pool).cast();
@@ -69,8 +67,8 @@ public class FactoryPortBlockEntity extends BlockEntity {
         return super.getCapability(cap, side);
     }
 
-    /** The slice's lane and tray as one face of the hatch sees them. */
-    private record Hatch(CoinFactoryBlockEntity slice, CoinFactoryBlockEntity.SideMode mode) implements IItemHandler {
+    /** The slice's lane and tray as the hatch offers them: blanks go into the lane, coins come out of the tray. */
+    private record Hatch(CoinFactoryBlockEntity slice) implements IItemHandler {
         @Override
         public int getSlots() {
             return 2;
@@ -83,12 +81,12 @@ public class FactoryPortBlockEntity extends BlockEntity {
 
         @Override
         public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-            return mode.allowsInput() ? slice.getItems().insertItem(slot, stack, simulate) : stack;
+            return slice.getItems().insertItem(slot, stack, simulate);
         }
 
         @Override
         public ItemStack extractItem(int slot, int amount, boolean simulate) {
-            return mode.allowsOutput() && slot == CoinFactoryBlockEntity.TRAY
+            return slot == CoinFactoryBlockEntity.TRAY
                     ? slice.getItems().extractItem(slot, amount, simulate) : ItemStack.f_41583_;
         }
 
@@ -99,7 +97,7 @@ public class FactoryPortBlockEntity extends BlockEntity {
 
         @Override
         public boolean isItemValid(int slot, ItemStack stack) {
-            return mode.allowsInput() && slice.getItems().isItemValid(slot, stack);
+            return slice.getItems().isItemValid(slot, stack);
         }
     }
 

@@ -111,8 +111,9 @@ public class CoinVaultMenu extends AbstractContainerMenu {
         ledger.accrueAt(owner, System.currentTimeMillis());
         int[] paid = ledger.redeem(owner);
         if (paid[VaultLedger.XP] > 0) sp.m_6756_(paid[VaultLedger.XP]);
-        give(sp, TETRIUM, paid[VaultLedger.TETRIUM]);
-        give(sp, ILLYRIUM, paid[VaultLedger.ILLYRIUM]);
+        // What can't be paid here (its item is not installed) stays owed.
+        if (!give(sp, TETRIUM, paid[VaultLedger.TETRIUM])) ledger.account(owner).owed[VaultLedger.TETRIUM] += paid[VaultLedger.TETRIUM];
+        if (!give(sp, ILLYRIUM, paid[VaultLedger.ILLYRIUM])) ledger.account(owner).owed[VaultLedger.ILLYRIUM] += paid[VaultLedger.ILLYRIUM];
         int rolls = (int) Math.floor(ledger.owed(owner)[VaultLedger.ROLLS]);
         if (rolls > 0) {
             ledger.takePrizeRolls(owner, rolls);
@@ -121,14 +122,15 @@ public class CoinVaultMenu extends AbstractContainerMenu {
         return true;
     }
 
-    /** Gives {@code n} of the item with this id; an item not installed here is not paid. */
-    private static void give(ServerPlayer player, ResourceLocation id, int n) {
+    /** Gives {@code n} of the item with this id; false when the item is not installed here. */
+    private static boolean give(ServerPlayer player, ResourceLocation id, int n) {
         Item item = ForgeRegistries.ITEMS.getValue(id);
-        if (item == null || item == Items.f_41852_ || n <= 0) return;
+        if (item == null || item == Items.f_41852_) return false;
         for (; n > 0; n -= 64) {
             ItemStack st = new ItemStack(item, Math.min(64, n));
             if (!player.m_150109_().m_36054_(st)) player.m_36176_(st, false);
         }
+        return true;
     }
 
     @Override

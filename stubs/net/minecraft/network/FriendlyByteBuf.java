@@ -66,6 +66,8 @@ public class FriendlyByteBuf {
 
     public int readableBytes() { return source.readableBytes(); }
 
+    public FriendlyByteBuf readBytes(byte[] into) { source.readBytes(into); return this; }
+
     public int writerIndex() { return source.writerIndex(); }
 
     public boolean release() { return source.release(); }

@@ -970,7 +970,7 @@ public final class NetworkStorage {
 
     /** Runs a task on the shared shop counts; {@code then} gets null on failure. */
     public static <T> void shopCounts(String what, CountWork<T> work, @Nullable String notifyShop, Consumer<T> then) {
-        stored(what, () -> work.run((CountStore) null), "shop", notifyShop, then);
+        stored(what, () -> work.run(new DbCounts(db)), "shop", notifyShop, then);
     }
 
     /** Tells the other servers that a shop's draw changed. */

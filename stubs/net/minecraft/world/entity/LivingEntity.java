@@ -27,6 +27,9 @@ public abstract class LivingEntity extends Entity {
     /** getItemInHand. */
     public abstract ItemStack m_21120_(InteractionHand hand);
 
+    /** setItemInHand. */
+    public abstract void m_21008_(InteractionHand hand, ItemStack stack);
+
     /** getOffhandItem. */
     public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 

@@ -3,6 +3,7 @@ package com.tortavik.bsp_core.command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.tortavik.bsp_core.bank.BankCommands;
 import com.tortavik.bsp_core.lottery.LotteryCommands;
+import com.tortavik.bsp_core.market.MarketCommands;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -26,6 +27,7 @@ public final class BspCommands {
                 .then(BankCommands.admin())
                 .then(CreditCommands.tree())
                 .then(LotteryCommands.admin())
+                .then(MarketCommands.admin())
                 .then(TeamCommands.tree()));
         d.register(TeamCommands.playerTree());
         d.register(TeamCommands.allyTree());

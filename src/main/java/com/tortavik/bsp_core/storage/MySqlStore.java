@@ -5,6 +5,7 @@ import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
+import com.tortavik.bsp_core.market.MarketDb;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -80,6 +81,16 @@ public final class MySqlStore implements AutoCloseable {
         return c;
     }
 
+    /** The connection; a failure to open it left the database untouched. */
+    private Connection open() throws SQLException {
+        try {
+            return connection();
+        } catch (SQLException e) {
+            drop();
+            throw new MarketDb.Untouched(e);
+        }
+    }
+
     /** Drops the connection after a failure, so the next call opens a fresh one. */
     private synchronized void drop() {
         if (connection == null) return;
@@ -92,8 +103,8 @@ public final class MySqlStore implements AutoCloseable {
 
     /** Runs work outside a transaction. */
     public <T> T read(Sql<T> work) throws SQLException {
+        Connection c = open();
         try {
-            Connection c = connection();
             c.setAutoCommit(true);
             return work.run(c);
         } catch (SQLException e) {
@@ -105,13 +116,12 @@ public final class MySqlStore implements AutoCloseable {
     /** Runs work in one transaction, retried once after a deadlock or lock wait. */
     public <T> T tx(Sql<T> work) throws SQLException {
         return SqlRetry.once(() -> {
-            Connection c;
+            Connection c = open();
             try {
-                c = connection();
                 c.setAutoCommit(false);
             } catch (SQLException e) {
                 drop();
-                throw e;
+                throw new MarketDb.Untouched(e);
             }
             try {
                 T out = work.run(c);
@@ -242,7 +252,7 @@ public final class MySqlStore implements AutoCloseable {
             "market_lots (id VARCHAR(64) PRIMARY KEY, seller CHAR(36) NOT NULL, state VARCHAR(8) NOT NULL,"
                 + " ends_ms BIGINT NOT NULL, listed_ms BIGINT NOT NULL, data MEDIUMTEXT NOT NULL, INDEX (state, listed_ms))",
             "market_collect (id BIGINT AUTO_INCREMENT PRIMARY KEY, seller CHAR(36) NOT NULL, stack MEDIUMTEXT NOT NULL,"
-                + " attempt VARCHAR(64), INDEX (seller), INDEX (attempt))",
+                + " attempt VARCHAR(64), taken_ms BIGINT NOT NULL DEFAULT 0, INDEX (seller), INDEX (attempt))",
             "batches (id VARCHAR(64) PRIMARY KEY, ms BIGINT NOT NULL)",
             "orders (id VARCHAR(64) PRIMARY KEY, buyer CHAR(36) NOT NULL, state VARCHAR(8) NOT NULL,"
                 + " data MEDIUMTEXT NOT NULL, INDEX (state))",

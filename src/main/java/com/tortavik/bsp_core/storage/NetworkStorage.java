@@ -7,6 +7,7 @@ import com.tortavik.bsp_core.bank.BankAccount;
 import com.tortavik.bsp_core.bank.BankResult;
 import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
+import com.tortavik.bsp_core.bank.PrizeBox;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
 import com.tortavik.bsp_core.credit.CreditSync;
@@ -17,6 +18,7 @@ import com.tortavik.bsp_core.market.Market;
 import com.tortavik.bsp_core.market.MarketLedger;
 import com.tortavik.bsp_core.market.NetworkMarket;
 import com.tortavik.bsp_core.market.NetworkOrders;
+import com.tortavik.bsp_core.market.OrderLedger;
 import com.tortavik.bsp_core.shop.CountStore;
 import com.tortavik.bsp_core.shop.Shops;
 import com.tortavik.bsp_core.team.Alliance;
@@ -158,6 +160,15 @@ public final class NetworkStorage {
         } catch (SQLException e) {
             BSPCore.LOGGER.error("BSP-Core storage: no database driver: {}", e.getMessage());
         }
+        MySqlStore store = db;
+        if (store != null) {
+            market = new NetworkMarket(new DbMarket(store), worker, NetworkStorage::onServer,
+                    () -> publish("market", "lots"), MarketLedger::get);
+            orders = new NetworkOrders(new DbOrders(store), worker, NetworkStorage::onServer,
+                    () -> publish("orders", "changed"), OrderLedger::get, id -> { });
+            Trades.hub().connect(serverId(), (to, data) -> publish("trade", to + "|" + data), new DbTrades(store),
+                    worker, NetworkStorage::onServer);
+        }
         if (BSPConfig.getOr(BSPConfig.REDIS_ENABLED, false)) {
             link = new RedisLink(NetworkConfig.REDIS_HOST.get(), NetworkConfig.REDIS_PORT.get(),
                     NetworkConfig.REDIS_PASSWORD.get(), NetworkConfig.REDIS_SSL.get(), NetworkConfig.REDIS_DB.get(),
@@ -172,7 +183,13 @@ public final class NetworkStorage {
         if (store == null) return;
         try {
             store.createTables();
-            if (!connected) BSPCore.LOGGER.info("BSP-Core storage: connected to {}", store.describe());
+            if (!connected) {
+                BSPCore.LOGGER.info("BSP-Core storage: connected to {}", store.describe());
+                // What was kept here while the database was away goes up now.
+                onServer(() -> {
+                    if (server != null) PrizeBox.uploadWaiting(server);
+                });
+            }
             connected = true;
         } catch (SQLException e) {
             if (connected) BSPCore.LOGGER.error("BSP-Core storage: the database went away: {}", e.getMessage());
@@ -209,6 +226,8 @@ public final class NetworkStorage {
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || worker == null || ++ticks % CHECK_TICKS != 0) return;
         MinecraftServer s = event.getServer();
+        // Store credit changed on the other servers comes in.
+        if (connected) CreditSync.catchUp(s);
         List<Object[]> here = new ArrayList<>();
         for (ServerPlayer p : s.m_6846_().m_11314_()) here.add(presence(p));
         worker.execute(() -> {
@@ -360,9 +379,13 @@ public final class NetworkStorage {
             case "market" -> {
                 if (market != null) market.refresh(s);
             }
+            case "orders" -> {
+                if (orders != null) orders.refresh(s);
+            }
             case "trade" -> {
                 int bar = payload.indexOf('|');
-                if (payload.substring(0, bar).equals(serverId())) {
+                String to = payload.substring(0, bar);
+                if (to.equals(serverId()) || to.equals("*")) {
                     Trades.hub().onMessage(from, MySqlStore.parse(payload.substring(bar + 1)));
                 }
             }

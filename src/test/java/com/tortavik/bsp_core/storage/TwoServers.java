@@ -140,6 +140,21 @@ abstract class TwoServers {
         return seen;
     }
 
+    /** Runs a command again and again (ticking every server) until its output holds {@code text}; returns it. */
+    List<String> repeat(Server server, String who, String command, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        List<String> seen = new ArrayList<>();
+        while (System.currentTimeMillis() < end) {
+            server.run(who, command);
+            for (Server s : servers) s.tick();
+            seen = server.take();
+            if (seen.stream().anyMatch(l -> l.contains(text))) return seen;
+            Thread.sleep(100);
+        }
+        fail("expected " + text + " from " + command + " on " + server.id + " in " + seen);
+        return seen;
+    }
+
     /** Ticks every server for a while (database answers, Redis notices) and drops what they printed. */
     void settle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {

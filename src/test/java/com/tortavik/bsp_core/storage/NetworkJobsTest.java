@@ -1,0 +1,150 @@
+package com.tortavik.bsp_core.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+/** The cross-server jobs, each on two servers sharing one database and one Redis. */
+class NetworkJobsTest extends TwoServers {
+
+    /** The first line holding {@code text}. */
+    private static String line(List<String> lines, String text) {
+        return lines.stream().filter(l -> l.contains(text)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void aMarketLotListedOnOneIsBoughtOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        a.run("console", "/op alice");
+        b.run("console", "/op bob");
+        a.run("console", "/give alice bsp_core:portable_banker 1");
+        // The starting totem is in the first slot; the banker, in the second, goes in the hand.
+        Object inventory = a.call("player", "alice").getClass().getMethod("m_150109_").invoke(a.call("player", "alice"));
+        inventory.getClass().getField("f_35977_").setInt(inventory, 1);
+        a.run("alice", "/bsp market sell 100");
+        String listed = line(await(a, "Listed lot"), "Listed lot");
+        String id = listed.substring(listed.indexOf("Listed lot ") + 11).split(" ")[0];
+
+        settle();
+        b.run("bob", "/bsp market list");
+        await(b, id);
+        b.run("bob", "/bsp market buy " + id);
+        await(b, "Bought lot " + id);
+        // The seller, online on the other server, is told of the sale.
+        await(a, "[alice] message.bsp_core.market.sold");
+        b.run("bob", "/bsp market buy " + id);
+        await(b, "message.bsp_core.market.gone");
+    }
+
+    @Test
+    void aLotteryDrawIsClaimedOnceAcrossBothServers() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        a.run("console", "/bsp lottery add 100 test");
+        settle();
+        a.run("console", "/bsp lottery draw");
+        b.run("console", "/bsp lottery draw");
+        List<String> said = new ArrayList<>();
+        said.addAll(await(a, "[console]"));
+        said.addAll(await(b, "[console]"));
+        assertEquals(1, said.stream().filter(l -> l.contains("The lottery is being drawn.")).count(), said::toString);
+        assertEquals(1, said.stream().filter(l -> l.contains("A draw is already running.")).count(), said::toString);
+    }
+
+    @Test
+    void aStoreCreditTicketSpentOnOneIsSpentOnBoth() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        Object alice = a.call("player", "alice");
+        Class<?> api = a.type("com.tortavik.bsp_core.api.BspStoreCredit");
+        Class<?> use = a.type("com.tortavik.bsp_core.api.BspStoreCredit$Use");
+        Object teleport = use.getField("TELEPORT").get(null);
+        api.getMethod("testTicket", a.type("net.minecraft.server.level.ServerPlayer"), long.class, use)
+                .invoke(null, alice, 300L, teleport);
+        settle();
+        Object[] receipt = new Object[1];
+        Consumer<Object> paid = r -> receipt[0] = r;
+        api.getMethod("charge", a.type("net.minecraft.server.level.ServerPlayer"), long.class, use, String.class,
+                String.class, Consumer.class).invoke(null, alice, 100L, teleport, "Test", "a ride", paid);
+        settle();
+        assertNotNull(receipt[0], "the charge was refused");
+        String serial = serial(a, alice);
+
+        a.run("console", "/bsp credit ticket " + serial);
+        String spent = line(await(a, "pieces left"), "pieces left");
+        assertTrue(spent.contains("999,999,900 pieces left") && spent.contains("bound to alice"), spent);
+        // The other server catches up on the changed ticket and sees it spent the same.
+        assertEquals(spent, line(repeat(b, "console", "/bsp credit ticket " + serial, "pieces left"), "pieces left"));
+    }
+
+    @Test
+    void aDiscordLinkCodeMadeOnOneIsConfirmedThroughRedis() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "alice2");
+        settle();
+        Class<?> packet = a.type("com.tortavik.bsp_core.network.DiscordActionPacket");
+        Class<?> action = a.type("com.tortavik.bsp_core.discord.DiscordLinks$Action");
+        a.call("send", "alice", packet.getConstructor(action).newInstance(action.getField("LINK").get(null)));
+        String said = line(await(a, "DiscordStatusPacket"), "DiscordStatusPacket");
+        String code = said.replaceAll(".*code=([A-Z0-9]+).*", "$1");
+
+        // The bot redeems the code it finds in Redis and writes the link.
+        String value = redis("GET", "bsp_core:discord:code:" + code);
+        UUID player = UUID.fromString(value.replaceAll(".*\"player\":\"([^\"]+)\".*", "$1"));
+        redis("SET", "bsp_core:discord:linked:" + player, "1");
+
+        a.call("send", "alice", packet.getConstructor(action).newInstance(action.getField("STATUS").get(null)));
+        await(a, "state=LINKED");
+        redis("DEL", "bsp_core:discord:linked:" + player);
+    }
+
+    @Test
+    void withTheDatabaseStoppedMoneyMovesAreRefused() throws Exception {
+        Server a = new Server("a", "1", "alice", "bob");
+        a.run("alice", "/bank pay bob 10");
+        await(a, "[alice] message.bsp_core.bank.unreachable");
+    }
+
+    /** The serial of the store credit ticket the player holds. */
+    private static String serial(Server server, Object player) throws Exception {
+        Object inventory = player.getClass().getMethod("m_150109_").invoke(player);
+        Class<?> credit = server.type("com.tortavik.bsp_core.credit.StoreCredit");
+        Class<?> stackType = server.type("net.minecraft.world.item.ItemStack");
+        int size = (int) inventory.getClass().getMethod("m_6643_").invoke(inventory);
+        for (int i = 0; i < size; i++) {
+            Object stack = inventory.getClass().getMethod("m_8020_", int.class).invoke(inventory, i);
+            if ((boolean) credit.getMethod("isTicket", stackType).invoke(null, stack)) {
+                return (String) credit.getMethod("serialOf", stackType).invoke(null, stack);
+            }
+        }
+        throw new AssertionError("no ticket held");
+    }
+
+    /** One command to the test Redis, as the Discord bot would send it. */
+    private static String redis(String... args) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", Integer.parseInt(REDIS_PORT))) {
+            StringBuilder sb = new StringBuilder("*").append(args.length).append("\r\n");
+            for (String a : args) {
+                sb.append('$').append(a.getBytes(StandardCharsets.UTF_8).length).append("\r\n").append(a).append("\r\n");
+            }
+            s.getOutputStream().write(sb.toString().getBytes(StandardCharsets.UTF_8));
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            return String.valueOf(RedisLink.decode(in));
+        }
+    }
+}

@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
@@ -30,8 +33,21 @@ public final class Launcher {
         for (String name : rest.subList(1, rest.size())) host.login(name);
         host.take();
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Input is read on its own thread; the server ticks 20 times a second while no line waits, as a
+        // dedicated server does, so what other servers send arrives between lines.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (IOException ignored) {
+                // the end of input, as below
+            }
+            lines.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = next(host, lines)) != END; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.equals("stop") || line.equals("console stop") || line.equals("console /stop")) break;
@@ -52,5 +68,21 @@ public final class Launcher {
             }
         }
         host.stop();
+    }
+
+    /** Marks the end of input in the queue. */
+    private static final String END = new String("end of input");
+
+    /** The next input line; the server ticks while none waits. */
+    private static String next(Host host, BlockingQueue<String> lines) {
+        while (true) {
+            try {
+                String line = lines.poll(50, TimeUnit.MILLISECONDS);
+                if (line != null) return line;
+            } catch (InterruptedException e) {
+                return END;
+            }
+            host.tick(1);
+        }
     }
 }

@@ -47,7 +47,8 @@ final class DbMarket implements MarketDb {
         MySqlStore.update(c, "UPDATE " + db.t("market_lots") + " SET state = ? WHERE id = ?", state, id);
     }
 
-    private void collect(Connection c, UUID player, List<ItemStack> items) throws SQLException {
+    /** Puts stacks in a player's Collect box. */
+    static void collect(MySqlStore db, Connection c, UUID player, List<ItemStack> items) throws SQLException {
         for (ItemStack s : items) {
             MySqlStore.update(c, "INSERT INTO " + db.t("market_collect") + " (seller, stack) VALUES (?, ?)", player,
                     s.m_41739_(new CompoundTag()).toString());
@@ -101,10 +102,10 @@ final class DbMarket implements MarketDb {
             for (MarketLot lot : lots) insertLot(c, lot);
             for (MarketLot lot : unsure) {
                 if (MySqlStore.row(c, "SELECT 1 FROM " + db.t("market_lots") + " WHERE id = ?", lot.id) == null) {
-                    collect(c, lot.seller, lot.items());
+                    collect(db, c, lot.seller, lot.items());
                 }
             }
-            for (Map.Entry<UUID, List<ItemStack>> e : boxes.entrySet()) collect(c, e.getKey(), e.getValue());
+            for (Map.Entry<UUID, List<ItemStack>> e : boxes.entrySet()) collect(db, c, e.getKey(), e.getValue());
             return null;
         });
     }
@@ -153,7 +154,7 @@ final class DbMarket implements MarketDb {
             db.writeMoney(c, lot.seller, s);
             db.writeMoney(c, Market.POT, pot);
             setState(c, lotId, "sold");
-            collect(c, buyer, lot.items());
+            collect(db, c, buyer, lot.items());
             return new Done("ok", lot, b.pieces, s.pieces, pot.pieces);
         });
     }
@@ -165,7 +166,7 @@ final class DbMarket implements MarketDb {
             MarketLot lot = lockLot(c, lotId);
             if (lot == null) return Done.no("gone");
             setState(c, lotId, "closed");
-            collect(c, lot.seller, lot.items());
+            collect(db, c, lot.seller, lot.items());
             return new Done("ok", lot, -1, -1, -1);
         });
     }
@@ -173,7 +174,7 @@ final class DbMarket implements MarketDb {
     @Override
     public void addCollect(UUID seller, List<ItemStack> items) throws Exception {
         db.tx(c -> {
-            collect(c, seller, items);
+            collect(db, c, seller, items);
             return null;
         });
     }

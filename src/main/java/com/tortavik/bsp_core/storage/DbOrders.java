@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -40,13 +39,6 @@ final class DbOrders implements OrderDb {
     private void save(Connection c, BuyOrder o, String state) throws SQLException {
         MySqlStore.update(c, "UPDATE " + db.t("orders") + " SET data = ?, state = ? WHERE id = ?", o.save().toString(),
                 state, o.id);
-    }
-
-    private void collect(Connection c, UUID player, List<ItemStack> items) throws SQLException {
-        for (ItemStack s : items) {
-            MySqlStore.update(c, "INSERT INTO " + db.t("market_collect") + " (seller, stack) VALUES (?, ?)", player,
-                    s.m_41739_(new CompoundTag()).toString());
-        }
     }
 
     @Override
@@ -99,7 +91,7 @@ final class DbOrders implements OrderDb {
             BuyOrder after = o.filledBy(n);
             boolean closed = after.toGo() <= 0;
             save(c, after, closed ? "done" : "open");
-            collect(c, o.buyer, BuyOrders.stacks(o.item(), n));
+            DbMarket.collect(db, c, o.buyer, BuyOrders.stacks(o.item(), n));
             return new Done("ok", after, n, pay - tax, tax, 0, closed, s.pieces, pot.pieces);
         });
     }
@@ -129,7 +121,7 @@ final class DbOrders implements OrderDb {
         db.tx(c -> {
             if (MySqlStore.update(c, "INSERT IGNORE INTO " + db.t("batches") + " (id, ms) VALUES (?, ?)", attempt,
                     System.currentTimeMillis()) == 1) {
-                collect(c, seller, items);
+                DbMarket.collect(db, c, seller, items);
             }
             return null;
         });

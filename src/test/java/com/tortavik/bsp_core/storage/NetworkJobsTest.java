@@ -93,6 +93,49 @@ class NetworkJobsTest extends TwoServers {
     }
 
     @Test
+    void aShopCountIsShared() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        // The same shop on both servers, one card whose stock is a single lot network-wide.
+        assertEquals(1, hold(a, "alice"));
+        settle();
+        assertEquals(0, hold(b, "bob"));
+        // The one lot is gone on the first server too.
+        assertEquals(0, hold(a, "alice"));
+    }
+
+    /** Holds one lot of the card "bread" #0 (created on that server when missing) for the player; the lots got. */
+    private int hold(Server server, String player) throws Exception {
+        Object mc = server.host.getClass().getField("server").get(server.host);
+        Class<?> mcType = server.type("net.minecraft.server.MinecraftServer");
+        Class<?> shops = server.type("com.tortavik.bsp_core.shop.Shops");
+        Class<?> shopType = server.type("com.tortavik.bsp_core.shop.Shop");
+        Object ledger = shops.getMethod("ledger", mcType).invoke(null, mc);
+        Object shop = ledger.getClass().getMethod("shop", String.class).invoke(ledger, "bread");
+        if (shop == null) {
+            Class<?> kind = server.type("com.tortavik.bsp_core.shop.Shop$Kind");
+            shop = shops.getMethod("create", mcType, String.class, String.class, kind)
+                    .invoke(null, mc, "bread", "Bread", kind.getField("SHOP").get(null));
+            Object item = server.type("com.tortavik.bsp_core.shop.ShopItem").getConstructor().newInstance();
+            item.getClass().getField("buy").setLong(item, 10);
+            item.getClass().getField("stockGlobal").setInt(item, 1);
+            shopType.getMethod("add", item.getClass()).invoke(shop, item);
+        }
+        Object who = server.call("player", player);
+        UUID id = (UUID) who.getClass().getMethod("m_20148_").invoke(who);
+        int[] got = {-2};
+        java.util.function.IntConsumer then = n -> got[0] = n;
+        shops.getMethod("hold", mcType, shopType, int.class, UUID.class, boolean.class, int.class, long.class,
+                java.util.function.IntConsumer.class).invoke(null, mc, shop, 0, id, false, 1, System.currentTimeMillis(), then);
+        for (int i = 0; i < 200 && got[0] == -2; i++) {
+            server.tick();
+            Thread.sleep(10);
+        }
+        return got[0];
+    }
+
+    @Test
     void aDiscordLinkCodeMadeOnOneIsConfirmedThroughRedis() throws Exception {
         Server a = start("a", "alice");
         Server b = start("b", "alice2");

@@ -53,6 +53,9 @@ public class Minecraft {
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
     /** gameDirectory. */
     public final File f_91069_ = new File(".");
+    /** hitResult: what the crosshair is on; nothing, as no world is joined. */
+    @Nullable
+    public net.minecraft.world.phys.HitResult f_91077_;
     /** gameMode: none, as no world is joined. */
     @Nullable
     public MultiPlayerGameMode f_91072_;
@@ -68,6 +71,12 @@ public class Minecraft {
     private final SkinManager skins = new SkinManager();
     private final ItemRenderer items = new ItemRenderer();
     private final User user = new User();
+
+    /** getTextureAtlas: the sprites of an atlas by id; each covers the whole sheet here. */
+    public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite> m_91258_(
+            net.minecraft.resources.ResourceLocation atlas) {
+        return sprite -> new net.minecraft.client.renderer.texture.TextureAtlasSprite();
+    }
 
     /** getInstance. */
     public static Minecraft m_91087_() {

@@ -52,6 +52,16 @@ public class BlockPos extends Vec3i {
     }
 
     /** A position that can be moved (for scanning). */
+    /** betweenClosed: every position of the box between two corners, both included. */
+    public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
+        java.util.List<BlockPos> all = new java.util.ArrayList<>();
+        for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
+            for (int y = Math.min(a.m_123342_(), b.m_123342_()); y <= Math.max(a.m_123342_(), b.m_123342_()); y++)
+                for (int z = Math.min(a.m_123343_(), b.m_123343_()); z <= Math.max(a.m_123343_(), b.m_123343_()); z++)
+                    all.add(new BlockPos(x, y, z));
+        return all;
+    }
+
     public static class MutableBlockPos extends BlockPos {
 
         public MutableBlockPos() {

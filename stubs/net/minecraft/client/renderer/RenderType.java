@@ -8,6 +8,10 @@ public class RenderType {
 
     private static final RenderType ANY = new RenderType();
 
+    public static RenderType m_110452_(ResourceLocation texture) {
+        return ANY;
+    }
+
     public static RenderType m_110458_(ResourceLocation texture) {
         return ANY;
     }

@@ -6,6 +6,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -32,6 +33,9 @@ public final class BuiltInRegistries {
             new Registry<>(ResourceKey.registryKey(new ResourceLocation("block_entity_type")));
     /** Stand-in-only: sound events. */
     public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(ResourceKey.registryKey(new ResourceLocation("sound_event")));
+    /** Stand-in-only: entity types (the stand-in registers none). */
+    public static final Registry<EntityType<?>> ENTITY_TYPE =
+            new Registry<>(ResourceKey.registryKey(new ResourceLocation("entity_type")));
     /** Stand-in-only: particle types. */
     public static final Registry<ParticleType<?>> PARTICLE_TYPE =
             new Registry<>(ResourceKey.registryKey(new ResourceLocation("particle_type")));

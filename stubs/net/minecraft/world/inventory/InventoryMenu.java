@@ -8,6 +8,10 @@ import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
 
+    /** BLOCK_ATLAS: the texture atlas of the block sprites. */
+    public static final net.minecraft.resources.ResourceLocation f_39692_ =
+            new net.minecraft.resources.ResourceLocation("textures/atlas/blocks.png");
+
     private final CraftingContainer craftSlots = new Grid();
 
     public InventoryMenu(Inventory inventory) {

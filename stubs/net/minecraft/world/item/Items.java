@@ -28,6 +28,8 @@ public final class Items {
     public static final Item f_151033_ = register("f_151033_");
     public static final Item f_42751_ = register("f_42751_");
     public static final Item f_42750_ = register("f_42750_");
+    /** The player head, drawn with a SkullOwner. */
+    public static final Item f_42680_ = register("player_head");
 
     private static Item register(String path) {
         return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", path), new Item(new Item.Properties()));

@@ -53,6 +53,26 @@ public class AABB {
                 && v.f_82481_ >= f_82290_ && v.f_82481_ < f_82293_;
     }
 
+    /** clip: where the segment from {@code from} to {@code to} first enters the box, if it does. */
+    public java.util.Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
+        double[] a = {from.f_82479_, from.f_82480_, from.f_82481_};
+        double[] d = {to.f_82479_ - a[0], to.f_82480_ - a[1], to.f_82481_ - a[2]};
+        double[] min = {f_82288_, f_82289_, f_82290_};
+        double[] max = {f_82291_, f_82292_, f_82293_};
+        double enter = 0, leave = 1;
+        for (int i = 0; i < 3; i++) {
+            if (d[i] == 0) {
+                if (a[i] < min[i] || a[i] > max[i]) return java.util.Optional.empty();
+                continue;
+            }
+            double t1 = (min[i] - a[i]) / d[i], t2 = (max[i] - a[i]) / d[i];
+            enter = Math.max(enter, Math.min(t1, t2));
+            leave = Math.min(leave, Math.max(t1, t2));
+        }
+        if (enter > leave) return java.util.Optional.empty();
+        return java.util.Optional.of(new Vec3(a[0] + d[0] * enter, a[1] + d[1] * enter, a[2] + d[2] * enter));
+    }
+
     @Override
     public String toString() {
         return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + " -> " + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]";

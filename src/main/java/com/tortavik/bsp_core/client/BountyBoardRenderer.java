@@ -280,7 +280,7 @@ public class BountyBoardRenderer implements BlockEntityRenderer<BountyBoardBlock
     private void keys(PoseStack pose, MultiBufferSource buffers, int lit) {
         for (BountyBoardBlock.Key key : BountyBoardBlock.Key.values()) {
             // A 0.8 px margin is kept inside each key.
-            float cx = (key.x0 + key.x1) / 2f, w = (key.x1 - key.x0) - 0.8f;
+            float cx = (float) (key.x0 + key.x1) / 2f, w = (float) (key.x1 - key.x0) - 0.8f;
             pose.m_85836_();
             pose.m_252880_(cx, 1.8f, 1.9f);
             pose.m_252781_(Axis.f_252436_.m_252977_(180.0F));

@@ -3,6 +3,8 @@ package com.tortavik.bsp_core.command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.tortavik.bsp_core.bank.BankCommands;
 import com.tortavik.bsp_core.lottery.LotteryCommands;
+import com.tortavik.bsp_core.market.MarketCommands;
+import com.tortavik.bsp_core.shop.ShopCommands;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -12,7 +14,7 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The /bsp root: mounts the admin subtrees under the literals their messages name, and the
- * player commands that stand on their own (/bspteam, /bspally, /t, /a).
+ * player commands that stand on their own (/shop, /bspteam, /bspally, /t, /a).
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class BspCommands {
@@ -26,7 +28,9 @@ public final class BspCommands {
                 .then(BankCommands.admin())
                 .then(CreditCommands.tree())
                 .then(LotteryCommands.admin())
+                .then(MarketCommands.admin())
                 .then(TeamCommands.tree()));
+        d.register(ShopCommands.tree());
         d.register(TeamCommands.playerTree());
         d.register(TeamCommands.allyTree());
         d.register(TeamCommands.chatTree());

@@ -38,6 +38,8 @@ public final class BSPNetwork {
      */
     public static void register() {
         toServer(BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle);
+        toServer(BountyActionPacket.class, BountyActionPacket::encode, BountyActionPacket::decode, BountyActionPacket::handle);
+        toServer(BountyPlacePacket.class, BountyPlacePacket::encode, BountyPlacePacket::decode, BountyPlacePacket::handle);
         toServer(CreditTogglePacket.class, CreditTogglePacket::encode, CreditTogglePacket::decode, CreditTogglePacket::handle);
         toServer(DepositBoxActionPacket.class, DepositBoxActionPacket::encode, DepositBoxActionPacket::decode, DepositBoxActionPacket::handle);
         toServer(LandOfficeActionPacket.class, LandOfficeActionPacket::encode, LandOfficeActionPacket::decode, LandOfficeActionPacket::handle);
@@ -52,9 +54,13 @@ public final class BSPNetwork {
         toServer(TradeActionPacket.class, TradeActionPacket::encode, TradeActionPacket::decode, TradeActionPacket::handle);
         toServer(TradePostActionPacket.class, TradePostActionPacket::encode, TradePostActionPacket::decode, TradePostActionPacket::handle);
         toServer(VendorConfigPacket.class, VendorConfigPacket::encode, VendorConfigPacket::decode, VendorConfigPacket::handle);
+        toServer(VendorUsePacket.class, VendorUsePacket::encode, VendorUsePacket::decode, VendorUsePacket::handle);
 
         toClient(BankDataPacket.class, BankDataPacket::encode, BankDataPacket::decode, BankDataPacket::handle);
         toClient(BankStatePacket.class, BankStatePacket::encode, BankStatePacket::decode, BankStatePacket::handle);
+        toClient(BountyPlayersPacket.class, BountyPlayersPacket::encode, BountyPlayersPacket::decode, BountyPlayersPacket::handle);
+        toClient(BountySummaryPacket.class, BountySummaryPacket::encode, BountySummaryPacket::decode, BountySummaryPacket::handle);
+        toClient(BountyViewPacket.class, BountyViewPacket::encode, BountyViewPacket::decode, BountyViewPacket::handle);
         toClient(CreditAdminPacket.class, CreditAdminPacket::encode, CreditAdminPacket::decode, CreditAdminPacket::handle);
         toClient(CreditNoticePacket.class, CreditNoticePacket::encode, CreditNoticePacket::decode, CreditNoticePacket::handle);
         toClient(CreditStripPacket.class, CreditStripPacket::encode, CreditStripPacket::decode, CreditStripPacket::handle);

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.registry;
 
 import com.tortavik.bsp_core.bank.BankAtmBlockEntity;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlockEntity;
+import com.tortavik.bsp_core.bounty.BountyBoardBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
 import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
@@ -34,6 +35,8 @@ public final class ModBlockEntities {
             type("vendor_post", VendorPostBlockEntity::new, ModBlocks.VENDOR_POST);
     public static final RegistryObject<BlockEntityType<TradePostBlockEntity>> TRADE_POST =
             type("trade_post", TradePostBlockEntity::new, ModBlocks.TRADE_POST);
+    public static final RegistryObject<BlockEntityType<BountyBoardBlockEntity>> BOUNTY_BOARD =
+            type("bounty_board", BountyBoardBlockEntity::new, ModBlocks.BOUNTY_BOARD);
     /** The Land Office block is not in this build yet, so no block carries this type. */
     public static final RegistryObject<BlockEntityType<LandOfficeBlockEntity>> LAND_OFFICE =
             type("land_office", LandOfficeBlockEntity::new);

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.registry;
 
 import com.tortavik.bsp_core.bank.BankAtmBlock;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlock;
+import com.tortavik.bsp_core.bounty.BountyBoardBlock;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
 import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
@@ -24,6 +25,7 @@ public final class ModBlocks {
     public static final RegistryObject<Block> STALL_DISPLAY = BLOCKS.register("stall_display", StallDisplayBlock::new);
     public static final RegistryObject<Block> VENDOR_POST = BLOCKS.register("vendor_post", VendorPostBlock::new);
     public static final RegistryObject<Block> TRADE_POST = BLOCKS.register("trade_post", TradePostBlock::new);
+    public static final RegistryObject<Block> BOUNTY_BOARD = BLOCKS.register("bounty_board", BountyBoardBlock::new);
 
     private ModBlocks() {}
 }

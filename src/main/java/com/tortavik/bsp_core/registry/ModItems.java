@@ -29,6 +29,7 @@ public final class ModItems {
     public static final RegistryObject<Item> STALL_DISPLAY = block("stall_display", ModBlocks.STALL_DISPLAY);
     public static final RegistryObject<Item> VENDOR_POST = block("vendor_post", ModBlocks.VENDOR_POST);
     public static final RegistryObject<Item> TRADE_POST = block("trade_post", ModBlocks.TRADE_POST);
+    public static final RegistryObject<Item> BOUNTY_BOARD = block("bounty_board", ModBlocks.BOUNTY_BOARD);
 
     public static final RegistryObject<Item> PORTABLE_BANKER = ITEMS.register("portable_banker", PortableBankerItem::new);
     public static final RegistryObject<Item> STORE_CREDIT = ITEMS.register("store_credit", StoreCreditItem::new);

@@ -6,6 +6,7 @@ import com.tortavik.bsp_core.bank.BankAccount;
 import com.tortavik.bsp_core.bank.BankResult;
 import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
+import com.tortavik.bsp_core.bounty.NetworkBounties;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
 import com.tortavik.bsp_core.lottery.LotteryPlayer;
@@ -13,11 +14,13 @@ import com.tortavik.bsp_core.lottery.LotteryWin;
 import com.tortavik.bsp_core.market.NetworkMarket;
 import com.tortavik.bsp_core.market.NetworkOrders;
 import com.tortavik.bsp_core.shop.CountStore;
+import com.tortavik.bsp_core.shop.ShopReport;
 import com.tortavik.bsp_core.team.Alliance;
 import com.tortavik.bsp_core.team.AllianceLedger;
 import com.tortavik.bsp_core.team.Team;
 import com.tortavik.bsp_core.totem.NoTotemServers;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -139,6 +142,11 @@ public final class NetworkStorage {
 
     /** A name in the shared directory; null when unknown or there is no answer. */
     public static void bankFind(String name, Consumer<Map.Entry<UUID, String>> then) {
+        then.accept(null);
+    }
+
+    /** Up to {@code limit} names in the shared directory containing {@code query}; null when there is no answer. */
+    public static void bankNames(String query, int limit, Consumer<Collection<Map.Entry<UUID, String>>> then) {
         then.accept(null);
     }
 
@@ -306,6 +314,26 @@ public final class NetworkStorage {
         then.accept(false);
     }
 
+    // ---- bounties -------------------------------------------------------------------------
+
+    /** The network bounties, null when not networked. */
+    @Nullable
+    public static NetworkBounties bounties() {
+        return null;
+    }
+
+    // ---- new-player protection ------------------------------------------------------------
+
+    /** Shares a player's protection progress this season. */
+    public static void protectionRaise(UUID player, int season, int rung, long minutes) {
+        // Only reached with network storage on.
+    }
+
+    /** Whether the shared protection settings were written. */
+    public static void protectionSettingsWrite(String snbt, Consumer<Boolean> then) {
+        then.accept(false);
+    }
+
     // ---- market and orders ----------------------------------------------------------------
 
     /** The network market, null when not networked. */
@@ -355,6 +383,16 @@ public final class NetworkStorage {
 
     public static void shopDelete(String id) {
         // Nothing is shared in local mode.
+    }
+
+    /** Whether the shops were read; in local mode the world's shop ledger holds them all. */
+    public static boolean shopsRead() {
+        return true;
+    }
+
+    /** The shop trades logged on the network since then; null when there is no answer. */
+    public static void shopTrades(long sinceMs, Consumer<List<ShopReport.Row>> then) {
+        then.accept(null);
     }
 
     // ---- teams and alliances --------------------------------------------------------------

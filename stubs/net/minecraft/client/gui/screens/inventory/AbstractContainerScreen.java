@@ -21,10 +21,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** leftPos, topPos. */
     protected int f_97735_;
     protected int f_97736_;
+    /** inventoryLabelX, inventoryLabelY: where the inventory's title is drawn. */
+    protected int f_97730_ = 8;
+    protected int f_97731_ = 72;
+    /** playerInventoryTitle. */
+    protected final Component f_169604_;
 
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
         this.f_97732_ = menu;
+        this.f_169604_ = Component.m_237115_("container.inventory");
     }
 
     @Override

@@ -16,6 +16,8 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
 
@@ -38,6 +40,11 @@ public abstract class BlockBehaviour {
     public BlockState m_7417_(BlockState state, Direction dir, BlockState neighbour, LevelAccessor level,
                               BlockPos pos, BlockPos neighbourPos) {
         return state;
+    }
+
+    /** getShape: the block's outline; a full block by default. */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return new VoxelShape(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
     }
 
     /** getRenderShape (how the client draws it; not used here). */

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's DamageSource (what dealt a blow): its type, the entity that hit and the one that caused it.
+package net.minecraft.world.damagesource;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+
+public class DamageSource {
+
+    private final ResourceKey<DamageType> type;
+    @Nullable private final Entity direct;
+    @Nullable private final Entity causing;
+
+    /** A blow of {@code type}, dealt by {@code direct} (a player, a projectile...) on behalf of {@code causing}. */
+    public DamageSource(ResourceKey<DamageType> type, @Nullable Entity direct, @Nullable Entity causing) {
+        this.type = type;
+        this.direct = direct;
+        this.causing = causing;
+    }
+
+    /** getEntity: who caused the damage. */
+    @Nullable
+    public Entity m_7639_() { return causing; }
+
+    /** getDirectEntity: what hit. */
+    @Nullable
+    public Entity m_7640_() { return direct; }
+
+    /** is: whether the damage is of that type. */
+    public boolean m_276093_(ResourceKey<DamageType> key) { return type == key; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CollisionContext (who asks for a shape): nothing more is asked of it here.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+}

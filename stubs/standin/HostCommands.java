@@ -27,7 +27,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * {@code /give <player> <item> [count]}, {@code /op <player>}, {@code /setblock <x> <y> <z> <block>} (in the
  * overworld), and as a player {@code /use <x> <y> <z>} (uses the block there with the main hand) and
- * {@code /useitem} (uses the item in the main hand). Ids without a namespace are minecraft's.
+ * {@code /useitem} (uses the item in the main hand) and {@code /select <0-8>} (the hotbar slot the main hand
+ * holds). Ids without a namespace are minecraft's.
  */
 final class HostCommands {
 
@@ -53,6 +54,9 @@ final class HostCommands {
                     .then(Commands.m_82129_("z", IntegerArgumentType.integer())
                         .executes(HostCommands::use)))));
         d.register(Commands.m_82127_("useitem").executes(HostCommands::useItem));
+        d.register(Commands.m_82127_("select")
+            .then(Commands.m_82129_("slot", IntegerArgumentType.integer(0, 8))
+                .executes(HostCommands::select)));
     }
 
     private static int give(CommandContext<CommandSourceStack> ctx) {
@@ -111,6 +115,15 @@ final class HostCommands {
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
         Object result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).result();
         ctx.getSource().m_288197_(() -> Component.m_237113_("Used the held item: " + result), false);
+        return 1;
+    }
+
+    private static int select(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        player.m_150109_().f_35977_ = IntegerArgumentType.getInteger(ctx, "slot");
+        ItemStack held = player.m_21205_();
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Holding " + (held.m_41619_() ? "nothing"
+            : held.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(held.m_41720_()))), false);
         return 1;
     }
 

@@ -1,0 +1,86 @@
+package com.tortavik.bsp_core.trade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.bank.Bank;
+import com.tortavik.bsp_core.network.TradeActionPacket;
+import com.tortavik.bsp_core.network.TradePostActionPacket;
+import com.tortavik.bsp_core.registry.ModItems;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J23: two players at the trade post: the request, the answer, both ready, the swap; a death ends a trade. */
+class TradeTest extends HostTest {
+
+    private ServerPlayer alice;
+    private ServerPlayer bob;
+
+    /** alice asks bob from the post, bob accepts, and alice offers a vendor post. */
+    @BeforeEach
+    void tradeOpen() {
+        start("alice", "bob");
+        host.run("console", "/setblock 0 0 1 bsp_core:trade_post");
+        host.run("console", "/give alice bsp_core:vendor_post");
+        alice = host.player("alice");
+        bob = host.player("bob");
+        host.run("alice", "/use 0 0 1");
+        host.run("bob", "/use 0 0 1");
+        host.send("alice", new TradePostActionPacket(TradePostActionPacket.Action.ASK, bob.m_20148_().toString(), 0, false));
+        mentions(host.send("bob", new TradePostActionPacket(TradePostActionPacket.Action.ANSWER,
+                alice.m_20148_().toString(), 0, true)), "[bob] opened bsp_core:trade");
+        assertInstanceOf(TradeMenu.class, alice.f_36096_);
+        Trade trade = Trades.trade(alice.m_20148_()).orElseThrow();
+        trade.mine(alice.m_20148_()).m_6836_(0, alice.m_150109_().m_8020_(1).m_41620_(1));
+    }
+
+    @AfterEach
+    void realClock() {
+        Trades.useClock(null);
+    }
+
+    private int posts(ServerPlayer p) {
+        int n = 0;
+        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
+            ItemStack s = p.m_150109_().m_8020_(i);
+            if (s.m_150930_(ModItems.VENDOR_POST.get())) n += s.m_41613_();
+        }
+        return n;
+    }
+
+    @Test
+    void bothReadyAndTheCountdownSwaps() {
+        host.send("bob", new TradeActionPacket(TradeActionPacket.Action.PIECES, 300, ""));
+        host.send("alice", new TradeActionPacket(TradeActionPacket.Action.READY, 0, ""));
+        host.send("bob", new TradeActionPacket(TradeActionPacket.Action.READY, 0, ""));
+        long later = System.currentTimeMillis() + 6_000;
+        Trades.useClock(() -> later);
+        host.tick(2);
+        assertEquals(1, posts(bob));
+        assertEquals(550 - 300, Bank.pieces(host.server, bob.m_20148_()));
+        assertEquals(550 + 300, Bank.pieces(host.server, alice.m_20148_()));
+        assertFalse(Trades.inTrade(alice.m_20148_()));
+        mentions(host.take(), "[alice] message.bsp_core.trade.done[bob]");
+    }
+
+    @Test
+    void aDeathEndsTheTradeAndTheOfferGoesBack() {
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(bob, new DamageSource(DamageTypes.f_268671_, null, null)));
+        host.tick(1);
+        assertFalse(Trades.inTrade(alice.m_20148_()));
+        assertEquals(1, posts(alice));
+        assertEquals(0, posts(bob));
+        mentions(host.take(), "message.bsp_core.trade.cancelled.died");
+    }
+}

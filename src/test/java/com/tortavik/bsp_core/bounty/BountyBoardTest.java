@@ -155,6 +155,16 @@ class BountyBoardTest extends HostTest {
         assertEquals(5000, last.entries().get(0).amount());
     }
 
+    @Test
+    void theBountyOutlivesARestart() {
+        place("bob", 5000, DAY);
+        String id = onlyBounty();
+        host.stop();
+        start("alice");
+        assertEquals(id, onlyBounty());
+        assertEquals("bob", Bounties.open(host.server).get(0).targetName);
+    }
+
     private void die(String who, DamageSource source) {
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(host.player(who), source));
         host.tick(1);

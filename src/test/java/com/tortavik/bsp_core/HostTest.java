@@ -2,8 +2,13 @@ package com.tortavik.bsp_core;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_core.bank.Bank;
+
 import java.nio.file.Path;
 import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,5 +40,20 @@ public abstract class HostTest {
 
     protected static void mentions(List<String> printed, String text) {
         assertTrue(printed.stream().anyMatch(l -> l.contains(text)), () -> "expected " + text + " in " + printed);
+    }
+
+    /** The player's bank balance in pieces. */
+    protected long pieces(String who) {
+        return Bank.pieces(host.server, host.player(who).m_20148_());
+    }
+
+    /** How many of the item the player carries. */
+    protected int count(String who, Item item) {
+        ServerPlayer p = host.player(who);
+        int n = 0;
+        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
+            if (p.m_150109_().m_8020_(i).m_150930_(item)) n += p.m_150109_().m_8020_(i).m_41613_();
+        }
+        return n;
     }
 }

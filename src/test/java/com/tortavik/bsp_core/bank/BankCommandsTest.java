@@ -18,10 +18,6 @@ class BankCommandsTest extends HostTest {
         start("alice", "bob");
     }
 
-    private long pieces(String name) {
-        return Bank.pieces(host.server, host.player(name).m_20148_());
-    }
-
     @Test
     void balanceAndPay() {
         has(host.run("alice", "/bank"), "[alice] message.bsp_core.bank.balance[550]");

@@ -65,10 +65,6 @@ class BountyBoardTest extends HostTest {
         throw new AssertionError(who + " got no board view");
     }
 
-    private long pieces(String who) {
-        return Bank.pieces(host.server, host.player(who).m_20148_());
-    }
-
     private String onlyBounty() {
         List<Bounty> open = Bounties.open(host.server);
         assertEquals(1, open.size(), open::toString);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.HostTest;
-import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.network.TradePostActionPacket;
 import com.tortavik.bsp_core.network.TradePostActionPacket.Action;
 import com.tortavik.bsp_core.network.TradePostDataPacket;
@@ -14,7 +13,6 @@ import com.tortavik.bsp_core.trade.TradePostMenu;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,20 +33,6 @@ class MarketTest extends HostTest {
         Market.useClock(null);
     }
 
-    private long pieces(String who) {
-        return Bank.pieces(host.server, host.player(who).m_20148_());
-    }
-
-    private int posts(String who) {
-        ServerPlayer p = host.player(who);
-        int n = 0;
-        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
-            ItemStack s = p.m_150109_().m_8020_(i);
-            if (s.m_150930_(ModItems.VENDOR_POST.get())) n += s.m_41613_();
-        }
-        return n;
-    }
-
     private String onlyLot() {
         List<MarketLot> open = Market.open(host.server);
         assertEquals(1, open.size(), open::toString);
@@ -65,7 +49,7 @@ class MarketTest extends HostTest {
         mentions(host.run("console", "/bsp market list alice"), id + "  alice  2 ");
         has(host.run("console", "/bsp market pot"), "[console] The lottery pot holds 10 pieces.");
         mentions(host.run("bob", "/bsp market buy " + id), "Bought lot " + id);
-        assertEquals(2, posts("bob"));
+        assertEquals(2, count("bob", ModItems.VENDOR_POST.get()));
         assertEquals(550 - 210, pieces("bob"));
         assertEquals(550 - 10 + 200, pieces("alice"));
 
@@ -75,7 +59,7 @@ class MarketTest extends HostTest {
         mentions(host.run("console", "/bsp market cancel " + second), "Collect box");
         mentions(host.run("console", "/bsp market box bob"), "bob's Collect box: 1 stack(s)");
         mentions(host.run("bob", "/bsp market collect"), "1 stack(s) collected.");
-        assertEquals(2, posts("bob"));
+        assertEquals(2, count("bob", ModItems.VENDOR_POST.get()));
         has(host.run("console", "/bsp market expire"),
                 "[console] 0 lot(s) ran out and went to their sellers' Collect boxes; 0 buy order(s) ran out and gave back what was held.");
     }
@@ -106,21 +90,21 @@ class MarketTest extends HostTest {
         assertEquals(550 - 50, pieces("alice"));
         assertEquals("message.bsp_core.market.bought", at("bob", Action.BUY, onlyLot(), 0));
         assertEquals(5550 - 1050, pieces("bob"));
-        assertEquals(1, posts("bob"));
+        assertEquals(1, count("bob", ModItems.VENDOR_POST.get()));
         assertEquals(1500, pieces("alice"));
 
         menu.lotSlots().m_6836_(0, alice.m_21205_().m_41620_(1));
         at("alice", Action.LIST, "", 1000);
         assertEquals("message.bsp_core.market.cancelled", at("alice", Action.CANCEL, onlyLot(), 0));
-        assertEquals(0, posts("alice"));
+        assertEquals(0, count("alice", ModItems.VENDOR_POST.get()));
         assertEquals("message.bsp_core.market.collected", at("alice", Action.COLLECT, "", 0));
-        assertEquals(1, posts("alice"));
+        assertEquals(1, count("alice", ModItems.VENDOR_POST.get()));
 
         assertEquals("message.bsp_core.order.placed", at("bob", Action.ORDER, "bsp_core:vendor_post 2", 300));
         assertEquals(4500 - 600, pieces("bob"));
         String order = BuyOrders.open(host.server).get(0).id;
         assertEquals("message.bsp_core.order.sent", at("alice", Action.FILL, order, 1));
-        assertEquals(0, posts("alice"));
+        assertEquals(0, count("alice", ModItems.VENDOR_POST.get()));
         assertEquals(1450 + 300 - Market.tax(300), pieces("alice"));
         assertEquals("message.bsp_core.order.cancelled", at("bob", Action.UNORDER, order, 0));
         assertEquals(4500 - 300, pieces("bob"));

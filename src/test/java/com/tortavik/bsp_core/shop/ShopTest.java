@@ -46,28 +46,14 @@ class ShopTest extends HostTest {
         Admins.adminSource = null;
     }
 
-    private int posts(String who) {
-        ServerPlayer p = host.player(who);
-        int n = 0;
-        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
-            ItemStack s = p.m_150109_().m_8020_(i);
-            if (s.m_150930_(ModItems.VENDOR_POST.get())) n += s.m_41613_();
-        }
-        return n;
-    }
-
-    private long pieces(String who) {
-        return Bank.pieces(host.server, host.player(who).m_20148_());
-    }
-
     @Test
     void commandsAuthorAndTrade() {
         has(host.run("console", "/shop list"), "[console] farm  Farm Shop  shop  1 items");
         has(host.run("bob", "/shop buy farm 0 1"), "[bob] message.bsp_core.shop.bought[1, 100, 450]");
-        assertEquals(1, posts("bob"));
+        assertEquals(1, count("bob", ModItems.VENDOR_POST.get()));
         assertEquals(50, Bank.pieces(host.server, Market.POT), "half a purchase goes to the lottery pot");
         has(host.run("bob", "/shop sell farm 0 1"), "[bob] message.bsp_core.shop.sold[1, 50, 500]");
-        assertEquals(0, posts("bob"));
+        assertEquals(0, count("bob", ModItems.VENDOR_POST.get()));
         has(host.run("bob", "/shop buy nowhere 0 1"), "[bob] message.bsp_core.shop.no_shop[nowhere]");
         mentions(host.run("bob", "/shop create other Other"), "Incorrect argument");
         mentions(host.run("alice", "/shop item farm 0 note Fresh|from the farm"), "message.bsp_core.shop.note_set");
@@ -90,12 +76,12 @@ class ShopTest extends HostTest {
         assertEquals(450, pieces("bob"));
         host.send("bob", new ShopActionPacket(ShopActionPacket.Action.BUY, 0, 1, 0));
         assertEquals(450, pieces("bob"), "one a player until the refill");
-        assertEquals(1, posts("bob"));
+        assertEquals(1, count("bob", ModItems.VENDOR_POST.get()));
         long later = System.currentTimeMillis() + 61 * 60_000L;
         Shops.useClock(() -> later);
         host.send("bob", new ShopActionPacket(ShopActionPacket.Action.BUY, 0, 1, 0));
         assertEquals(350, pieces("bob"));
-        assertEquals(2, posts("bob"));
+        assertEquals(2, count("bob", ModItems.VENDOR_POST.get()));
         assertEquals(100, Bank.pieces(host.server, Market.POT));
         assertEquals(menu, host.player("bob").f_36096_);
     }
@@ -114,7 +100,7 @@ class ShopTest extends HostTest {
         }
         bob.m_6915_();
         host.tick(1);
-        assertEquals(0, posts("bob"));
+        assertEquals(0, count("bob", ModItems.VENDOR_POST.get()));
         assertEquals(500, pieces("bob"));
         mentions(host.take(), "[bob] message.bsp_core.shop.sold_all[1, 50, 500]");
     }

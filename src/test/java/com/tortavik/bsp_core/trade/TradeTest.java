@@ -13,7 +13,6 @@ import com.tortavik.bsp_core.registry.ModItems;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 
@@ -50,15 +49,6 @@ class TradeTest extends HostTest {
         Trades.useClock(null);
     }
 
-    private int posts(ServerPlayer p) {
-        int n = 0;
-        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
-            ItemStack s = p.m_150109_().m_8020_(i);
-            if (s.m_150930_(ModItems.VENDOR_POST.get())) n += s.m_41613_();
-        }
-        return n;
-    }
-
     @Test
     void bothReadyAndTheCountdownSwaps() {
         host.send("bob", new TradeActionPacket(TradeActionPacket.Action.PIECES, 300, ""));
@@ -67,7 +57,7 @@ class TradeTest extends HostTest {
         long later = System.currentTimeMillis() + 6_000;
         Trades.useClock(() -> later);
         host.tick(2);
-        assertEquals(1, posts(bob));
+        assertEquals(1, count("bob", ModItems.VENDOR_POST.get()));
         assertEquals(550 - 300, Bank.pieces(host.server, bob.m_20148_()));
         assertEquals(550 + 300, Bank.pieces(host.server, alice.m_20148_()));
         assertFalse(Trades.inTrade(alice.m_20148_()));
@@ -79,8 +69,8 @@ class TradeTest extends HostTest {
         MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(bob, new DamageSource(DamageTypes.f_268671_, null, null)));
         host.tick(1);
         assertFalse(Trades.inTrade(alice.m_20148_()));
-        assertEquals(1, posts(alice));
-        assertEquals(0, posts(bob));
+        assertEquals(1, count("alice", ModItems.VENDOR_POST.get()));
+        assertEquals(0, count("bob", ModItems.VENDOR_POST.get()));
         mentions(host.take(), "message.bsp_core.trade.cancelled.died");
     }
 }

@@ -94,11 +94,16 @@ public final class Launcher {
         if (type == int.class) return Integer.parseInt(text);
         if (type == long.class) return Long.parseLong(text);
         if (type == String.class) return text;
+        if (type.isEnum()) return enumValue(type.asSubclass(Enum.class), text);
         if (type == UUID.class) {
             if (text.contains("-")) return UUID.fromString(text);
             return host.server.m_129927_().m_10996_(text).map(GameProfile::getId)
                 .orElseThrow(() -> new IllegalArgumentException("no player known as " + text));
         }
         throw new IllegalArgumentException("a packet value of type " + type.getSimpleName() + " can't be typed here");
+    }
+
+    private static <E extends Enum<E>> E enumValue(Class<E> type, String name) {
+        return Enum.valueOf(type, name);
     }
 }

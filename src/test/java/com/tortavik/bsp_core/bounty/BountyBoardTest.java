@@ -8,6 +8,7 @@ import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.market.Market;
 import com.tortavik.bsp_core.network.BountyActionPacket;
 import com.tortavik.bsp_core.network.BountyPlacePacket;
+import com.tortavik.bsp_core.network.BountyPlayersPacket;
 import com.tortavik.bsp_core.network.BountySummaryPacket;
 import com.tortavik.bsp_core.network.BountyViewPacket;
 
@@ -97,6 +98,15 @@ class BountyBoardTest extends HostTest {
         host.player("carol").m_6034_(40, 0, 0);
         assertEquals("far", act("carol", BountyScreens.Action.REFRESH, ""));
         assertTrue(Bounties.open(host.server).isEmpty());
+    }
+
+    @Test
+    void thePickerSaysWhoCannotBeTargeted() {
+        host.send("alice", BountyPlacePacket.search(""));
+        List<Object> packets = host.player("alice").packets;
+        BountyPlayersPacket found = (BountyPlayersPacket) packets.get(packets.size() - 1);
+        assertEquals(List.of("alice:self", "bob:", "carol:"),
+                found.players().stream().map(p -> p.name() + ":" + p.refusal()).toList());
     }
 
     @Test

@@ -74,7 +74,7 @@ public final class ShopCommands {
                                                 .executes(ShopCommands::copy)))))
                 .then(Commands.m_82127_("delete").requires(ShopCommands::admin)
                         .then(Commands.m_82129_("id", StringArgumentType.word()).executes(ctx -> {
-                            String id = StringArgumentType.getString(ctx, "id");
+                            String id = StringArgumentType.getString(ctx, "id").toLowerCase(Locale.ROOT);
                             // Check first so a missing shop gets its own error.
                             if (Shops.ledger(ctx.getSource().m_81377_()).shop(id) == null) {
                                 ctx.getSource().m_81352_(tr("no_shop", id));

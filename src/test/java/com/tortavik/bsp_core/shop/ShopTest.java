@@ -64,6 +64,7 @@ class ShopTest extends HostTest {
         assertTrue(Files.isRegularFile(world.resolve("config/bsp_core/shops/farmfile.json")));
         mentions(host.run("console", "/shop import farmfile"), "message.bsp_core.shop.import_done");
         has(host.run("console", "/shop list"), "[console] farm  Farm Shop  shop  1 items");
+        has(host.run("console", "/shop delete FARM"), "[console] message.bsp_core.shop.deleted[farm]");
     }
 
     @Test

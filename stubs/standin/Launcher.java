@@ -5,22 +5,23 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.RecordComponent;
 import java.nio.file.Path;
+import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraftforge.network.simple.SimpleChannel;
-
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
  * then reads lines {@code <player> <command>} or {@code console <command>} (leading '/' optional), or
- * {@code login <name>} / {@code logout <name>}, or {@code send <player> <Packet> <value...>} (the player's client
- * sends that packet), until {@code stop} or the end of input, printing what players receive and what the
- * console is told.
+ * {@code login <name>} / {@code logout <name>}, until {@code stop} or the end of input, printing what players
+ * receive and what the console is told. {@code <player> packet <Name> <value>...} sends one of the mod's
+ * packets ({@code com.tortavik.bsp_core.network.<Name>}, a record) to the server as that player's client
+ * would, its components given in order: numbers, true/false, enum constants by name, a UUID (or the name of
+ * a player the server knows), text (the last text takes the rest of the line).
  */
 public final class Launcher {
 
@@ -53,57 +54,50 @@ public final class Launcher {
             try {
                 if (who.equals("login")) host.login(what);
                 else if (who.equals("logout")) host.logout(what);
-                else if (who.equals("send")) send(host, what);
+                else if (what.startsWith("packet ")) host.send(who, packet(what.substring(7).strip()));
                 else host.run(who, what);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ReflectiveOperationException e) {
                 System.out.println("? " + e.getMessage());
             }
         }
         host.stop();
     }
 
-    /**
-     * {@code <player> <Packet> <value...>}: builds the registered record packet of that name from the values, in
-     * the order of its components (a UUID may be given as a known player's name; a text last takes the rest of
-     * the line), and sends it to the server as the player's client.
-     */
-    private static void send(Host host, String line) {
-        String[] words = line.split("\\s+", 3);
-        Class<?> type = words.length < 2 ? null : SimpleChannel.messageNamed(words[1]);
-        if (type == null || !type.isRecord()) throw new IllegalArgumentException("send <player> <Packet> <value...>");
+    /** A packet record from its simple name and its components' values, as the launcher line gives them. */
+    static Object packet(String line) throws ReflectiveOperationException {
+        String[] words = line.split("\\s+");
+        Class<?> type = Class.forName("com.tortavik.bsp_core.network." + words[0]);
         RecordComponent[] parts = type.getRecordComponents();
-        Class<?>[] types = new Class<?>[parts.length];
+        if (parts == null) throw new IllegalArgumentException(words[0] + " is not a record");
         Object[] values = new Object[parts.length];
-        String rest = words.length > 2 ? words[2] : "";
-        for (int i = 0; i < parts.length; i++) {
-            types[i] = parts[i].getType();
-            String[] next = rest.split("\\s+", 2);
-            boolean lastText = i == parts.length - 1 && types[i] == String.class;
-            values[i] = value(host, types[i], lastText ? rest : next[0]);
-            rest = next.length > 1 ? next[1] : "";
+        Class<?>[] types = new Class<?>[parts.length];
+        for (int i = 0, w = 1; i < parts.length; i++, w++) {
+            Class<?> t = types[i] = parts[i].getType();
+            if (w >= words.length) throw new IllegalArgumentException(words[0] + " wants " + parts.length + " values");
+            String word = t == String.class && i == parts.length - 1
+                ? String.join(" ", Arrays.copyOfRange(words, w, words.length)) : words[w];
+            values[i] = t == String.class ? word
+                : t == int.class || t == Integer.class ? Integer.parseInt(word)
+                : t == long.class || t == Long.class ? Long.parseLong(word)
+                : t == boolean.class || t == Boolean.class ? Boolean.parseBoolean(word)
+                : t == double.class || t == Double.class ? Double.parseDouble(word)
+                : t.isEnum() ? enumValue(t, word)
+                : t == UUID.class ? uuid(word)
+                : null;
+            if (values[i] == null) throw new IllegalArgumentException(parts[i].getName() + " (" + t.getSimpleName() + ") cannot be typed");
         }
-        try {
-            host.send(words[0], type.getDeclaredConstructor(types).newInstance(values));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("cannot build " + words[1] + ": " + e);
-        }
+        return type.getDeclaredConstructor(types).newInstance(values);
     }
 
-    private static Object value(Host host, Class<?> type, String text) {
-        if (type == boolean.class) return Boolean.parseBoolean(text);
-        if (type == int.class) return Integer.parseInt(text);
-        if (type == long.class) return Long.parseLong(text);
-        if (type == String.class) return text;
-        if (type.isEnum()) return enumValue(type.asSubclass(Enum.class), text);
-        if (type == UUID.class) {
-            if (text.contains("-")) return UUID.fromString(text);
-            return host.server.m_129927_().m_10996_(text).map(GameProfile::getId)
-                .orElseThrow(() -> new IllegalArgumentException("no player known as " + text));
-        }
-        throw new IllegalArgumentException("a packet value of type " + type.getSimpleName() + " can't be typed here");
+    /** A UUID as written, or the id of a player the server knows by that name. */
+    private static UUID uuid(String word) {
+        if (word.contains("-")) return UUID.fromString(word);
+        return Host.current().server.m_129927_().m_10996_(word).map(GameProfile::getId)
+            .orElseThrow(() -> new IllegalArgumentException("no player known as " + word));
     }
 
-    private static <E extends Enum<E>> E enumValue(Class<E> type, String name) {
-        return Enum.valueOf(type, name);
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumValue(Class<?> type, String name) {
+        return Enum.valueOf((Class) type, name);
     }
 }

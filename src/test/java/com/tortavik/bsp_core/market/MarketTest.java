@@ -25,7 +25,7 @@ class MarketTest extends HostTest {
     void sellerWithPosts() {
         start("alice", "bob");
         host.run("console", "/give alice bsp_core:vendor_post 2");
-        host.run("alice", "/select 1");
+        host.run("alice", "/hold bsp_core:vendor_post");
     }
 
     @AfterEach
@@ -53,7 +53,7 @@ class MarketTest extends HostTest {
         assertEquals(550 - 210, pieces("bob"));
         assertEquals(550 - 10 + 200, pieces("alice"));
 
-        host.run("bob", "/select 1");
+        host.run("bob", "/hold bsp_core:vendor_post");
         host.run("bob", "/bsp market sell 300");
         String second = onlyLot();
         mentions(host.run("console", "/bsp market cancel " + second), "Collect box");

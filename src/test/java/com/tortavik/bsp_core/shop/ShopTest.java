@@ -35,7 +35,7 @@ class ShopTest extends HostTest {
         host.run("console", "/op alice");
         has(host.run("console", "/shop create farm Farm Shop"), "[console] message.bsp_core.shop.created[farm, Farm Shop, farm, farm]");
         host.run("console", "/give alice bsp_core:vendor_post");
-        host.run("alice", "/select 1");
+        host.run("alice", "/hold bsp_core:vendor_post");
         mentions(host.run("alice", "/shop add farm 100 50"), "message.bsp_core.shop.added[1 block.bsp_core.vendor_post, farm, 0]");
         host.run("console", "/shop set farm enabled on");
     }

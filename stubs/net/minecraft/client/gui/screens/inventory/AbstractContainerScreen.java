@@ -26,6 +26,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int f_97731_ = 72;
     /** playerInventoryTitle. */
     protected final Component f_169604_;
+    /** hoveredSlot: the slot under the mouse, if any (never, without a mouse). */
+    @Nullable
+    protected Slot f_97734_;
 
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
@@ -48,6 +51,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     /** renderTooltip. */
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    /** getTooltipFromContainerItem: the item's tooltip lines. */
+    protected java.util.List<Component> m_280553_(net.minecraft.world.item.ItemStack stack) {
+        return m_280152_(f_96541_, stack);
     }
 
     /** containerTick. */

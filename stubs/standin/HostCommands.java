@@ -11,6 +11,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -22,13 +23,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * {@code /give <player> <item> [count]}, {@code /op <player>}, {@code /setblock <x> <y> <z> <block>} (in the
+ * {@code /give <player> <item> [count]}, {@code /op <player>}, {@code /setblock <x> <y> <z> <block>[state]{data}}, {@code /fill <x1> <y1> <z1> <x2> <y2> <z2> <block>} (in the
  * overworld), and as a player {@code /use <x> <y> <z>} (uses the block there with the main hand) and
  * {@code /useitem} (uses the item in the main hand), {@code /hold <item>} (takes a carried item in hand), {@code /place <x> <y> <z>} (places the held block on
  * top of the one there) and {@code /break <x> <y> <z>} (mines the block there). Ids without a namespace
@@ -52,6 +54,15 @@ final class HostCommands {
                     .then(Commands.m_82129_("z", IntegerArgumentType.integer())
                         .then(Commands.m_82129_("block", StringArgumentType.greedyString())
                             .executes(HostCommands::setblock))))));
+        d.register(Commands.m_82127_("fill").requires(s -> s.m_6761_(2))
+            .then(Commands.m_82129_("x1", IntegerArgumentType.integer())
+                .then(Commands.m_82129_("y1", IntegerArgumentType.integer())
+                    .then(Commands.m_82129_("z1", IntegerArgumentType.integer())
+                        .then(Commands.m_82129_("x2", IntegerArgumentType.integer())
+                            .then(Commands.m_82129_("y2", IntegerArgumentType.integer())
+                                .then(Commands.m_82129_("z2", IntegerArgumentType.integer())
+                                    .then(Commands.m_82129_("block", StringArgumentType.greedyString())
+                                        .executes(HostCommands::fill)))))))));
         d.register(Commands.m_82127_("use")
             .then(Commands.m_82129_("x", IntegerArgumentType.integer())
                 .then(Commands.m_82129_("y", IntegerArgumentType.integer())
@@ -92,16 +103,57 @@ final class HostCommands {
         return 1;
     }
 
-    private static int setblock(CommandContext<CommandSourceStack> ctx) {
+    /**
+     * The block may carry its state and its block entity's data as in Minecraft:
+     * {@code id[name=value,...]{snbt}}; properties not named keep their defaults.
+     */
+    private static int setblock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         String name = StringArgumentType.getString(ctx, "block").trim();
+        String data = name.contains("{") ? name.substring(name.indexOf('{')) : null;
+        if (data != null) name = name.substring(0, name.indexOf('{'));
+        String props = name.contains("[") && name.endsWith("]") ? name.substring(name.indexOf('[') + 1, name.length() - 1) : "";
+        if (name.contains("[")) name = name.substring(0, name.indexOf('['));
         ResourceLocation id = id(name);
         if (!ForgeRegistries.BLOCKS.containsKey(id)) return fail(ctx, "Unknown block " + name);
         Block block = ForgeRegistries.BLOCKS.getValue(id);
+        BlockState state = block.m_49966_();
+        for (String pair : props.split(",")) {
+            if (pair.isBlank()) continue;
+            String[] kv = pair.split("=", 2);
+            Property<?> property = state.properties().keySet().stream()
+                .filter(p -> p.m_61708_().equals(kv[0].trim())).findFirst().orElse(null);
+            if (property == null || kv.length < 2) return fail(ctx, "Unknown property " + pair + " of " + name);
+            state = withValue(state, property, kv[1].trim());
+        }
         BlockPos pos = pos(ctx);
         ServerLevel level = ctx.getSource().m_81377_().m_129783_();
-        level.m_7731_(pos, block.m_49966_(), 3);
+        level.m_7731_(pos, state, 3);
+        if (data != null && level.m_7702_(pos) != null) level.m_7702_(pos).m_142466_(TagParser.m_129359_(data));
         ctx.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + where(pos)), true);
         return 1;
+    }
+
+    /** Sets every block of the box between the two corners to the block's default state. */
+    private static int fill(CommandContext<CommandSourceStack> ctx) {
+        String name = StringArgumentType.getString(ctx, "block").trim();
+        if (!ForgeRegistries.BLOCKS.containsKey(id(name))) return fail(ctx, "Unknown block " + name);
+        BlockState state = ForgeRegistries.BLOCKS.getValue(id(name)).m_49966_();
+        ServerLevel level = ctx.getSource().m_81377_().m_129783_();
+        int[] a = {IntegerArgumentType.getInteger(ctx, "x1"), IntegerArgumentType.getInteger(ctx, "y1"), IntegerArgumentType.getInteger(ctx, "z1")};
+        int[] b = {IntegerArgumentType.getInteger(ctx, "x2"), IntegerArgumentType.getInteger(ctx, "y2"), IntegerArgumentType.getInteger(ctx, "z2")};
+        int n = 0;
+        for (int x = Math.min(a[0], b[0]); x <= Math.max(a[0], b[0]); x++)
+            for (int y = Math.min(a[1], b[1]); y <= Math.max(a[1], b[1]); y++)
+                for (int z = Math.min(a[2], b[2]); z <= Math.max(a[2], b[2]); z++, n++)
+                    level.m_7731_(new BlockPos(x, y, z), state, 3);
+        int filled = n;
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Successfully filled " + filled + " block(s)"), true);
+        return n;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
+        for (T v : property.values()) if (String.valueOf(v).equalsIgnoreCase(value)) return state.m_61124_(property, v);
+        return state;
     }
 
     private static int use(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {

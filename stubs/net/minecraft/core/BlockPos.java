@@ -23,6 +23,11 @@ public class BlockPos extends Vec3i {
     /** immutable: a position that stays where it is. */
     public BlockPos m_7949_() { return this; }
 
+    /** containing: the block a point lies in. */
+    public static BlockPos m_274446_(net.minecraft.world.phys.Vec3 v) {
+        return new BlockPos((int) Math.floor(v.f_82479_), (int) Math.floor(v.f_82480_), (int) Math.floor(v.f_82481_));
+    }
+
     /** mutable: a movable copy. */
     public MutableBlockPos m_122032_() { return new MutableBlockPos().m_122178_(m_123341_(), m_123342_(), m_123343_()); }
 

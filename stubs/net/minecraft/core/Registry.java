@@ -44,6 +44,21 @@ public class Registry<T> implements Iterable<T> {
     @Nullable
     public synchronized T m_7745_(@Nullable ResourceLocation id) { return id == null ? null : byId.get(id); }
 
+    /** getHolderOrThrow: the entry under the key; an error when there is none. */
+    public synchronized Holder.Reference<T> m_246971_(ResourceKey<T> entry) {
+        T value = byId.get(entry.m_135782_());
+        if (value == null) throw new IllegalStateException("Missing key in " + key + ": " + entry);
+        return new Holder.Reference<>(entry, value);
+    }
+
+    /** entrySet: each entry by its key, in registration order. */
+    @SuppressWarnings("unchecked")
+    public synchronized Set<Map.Entry<ResourceKey<T>, T>> m_6579_() {
+        Map<ResourceKey<T>, T> out = new LinkedHashMap<>();
+        byId.forEach((id, v) -> out.put(ResourceKey.m_135785_((ResourceKey<? extends Registry<T>>) key, id), v));
+        return out.entrySet();
+    }
+
     /** Stand-in-only: every registered id, in registration order. */
     public synchronized Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
 

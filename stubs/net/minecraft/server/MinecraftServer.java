@@ -97,6 +97,14 @@ public class MinecraftServer implements Executor {
     /** getTickCount. */
     public int m_129921_() { return tickCount; }
 
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
+
+    /** getLootData. */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return lootData; }
+
+    /** registryAccess: the world's registries. */
+    public net.minecraft.core.RegistryAccess m_206579_() { return net.minecraft.core.RegistryAccess.BUILT_IN; }
+
     /** isSameThread: whether the caller is on the server thread. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
 

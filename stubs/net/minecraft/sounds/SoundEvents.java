@@ -17,6 +17,9 @@ public final class SoundEvents {
     public static final SoundEvent f_11880_ = sound("f_11880_");
     public static final SoundEvent f_12018_ = sound("f_12018_");
     public static final SoundEvent f_11668_ = sound("f_11668_");
+    // The accelerator's hum and crackle.
+    public static final SoundEvent f_11737_ = sound("f_11737_");
+    public static final SoundEvent f_12286_ = sound("f_12286_");
 
     private static SoundEvent sound(String name) {
         return new SoundEvent(new ResourceLocation("minecraft", name));

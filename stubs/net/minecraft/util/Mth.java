@@ -20,6 +20,24 @@ public final class Mth {
         return (float) Math.sin(radians);
     }
 
+    /** lerp. */
+    public static float m_14179_(float delta, float from, float to) {
+        return from + delta * (to - from);
+    }
+
+    /** rotLerp: the shorter way round between two angles in degrees. */
+    public static float m_14189_(float delta, float from, float to) {
+        float d = to - from;
+        while (d < -180F) d += 360F;
+        while (d >= 180F) d -= 360F;
+        return from + delta * d;
+    }
+
+    /** cos. */
+    public static float m_14089_(float radians) {
+        return (float) Math.cos(radians);
+    }
+
     /** ceil. */
     public static int m_14167_(float value) {
         return (int) Math.ceil(value);

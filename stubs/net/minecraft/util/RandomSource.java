@@ -8,6 +8,15 @@ public interface RandomSource {
     /** nextInt: a number from 0 up to, not including, {@code bound}. */
     int m_188503_(int bound);
 
+    /** nextDouble: from 0 up to, not including, 1. */
+    default double m_188500_() { return m_188503_(1 << 24) / (double) (1 << 24); }
+
+    /** nextFloat: from 0 up to, not including, 1. */
+    default float m_188501_() { return (float) m_188500_(); }
+
+    /** nextIntBetweenInclusive. */
+    default int m_216332_(int min, int max) { return min + m_188503_(max - min + 1); }
+
     /** create: a source with a random seed. */
     static RandomSource m_216327_() {
         return m_216335_(new Random().nextLong());

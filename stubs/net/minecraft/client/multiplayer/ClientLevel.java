@@ -8,6 +8,10 @@ import net.minecraft.world.level.Level;
 /** The client's level. */
 public class ClientLevel extends Level {
 
+    /** getEntity: by its id; the stand-in's client holds no entities. */
+    @javax.annotation.Nullable
+    public net.minecraft.world.entity.Entity m_6815_(int id) { return null; }
+
     private ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }

@@ -18,7 +18,7 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
-    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     /** Stand-in-only: where the blocks are saved, beside the saved data's folder. */
     private final File blocksFile;
 
@@ -67,6 +67,32 @@ public class ServerLevel extends Level {
 
     /** getSharedSpawnPos: the world spawn, at the origin. */
     public BlockPos m_220360_() { return new BlockPos(0, 0, 0); }
+
+    /** setChunkForced: holds the chunk loaded and ticking, or lets it go; whether that changed anything. */
+    public boolean m_8602_(int x, int z, boolean forced) {
+        return chunkSource.force(net.minecraft.world.level.ChunkPos.m_45589_(x, z), forced);
+    }
+
+    /** getBiome: the Overworld is plains, the Nether nether wastes. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        return m_9598_().<net.minecraft.world.level.biome.Biome>m_175515_(net.minecraft.core.registries.Registries.f_256952_)
+                .m_246971_(m_46472_() == Level.f_46429_ ? net.minecraft.world.level.biome.Biomes.NETHER_WASTES
+                        : net.minecraft.world.level.biome.Biomes.f_48202_);
+    }
+
+    private final net.minecraft.world.level.StructureManager structures = new net.minecraft.world.level.StructureManager();
+
+    /** structureManager. */
+    public net.minecraft.world.level.StructureManager m_215010_() { return structures; }
+
+    /** tryAddFreshEntityWithPassengers. */
+    public boolean m_8860_(net.minecraft.world.entity.Entity entity) { return m_7967_(entity); }
+
+    /** sendParticles: no client draws them; the number of players sent to. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        return m_6907_().size();
+    }
 
     /** getDataStorage. */
     public DimensionDataStorage m_8895_() { return dataStorage; }

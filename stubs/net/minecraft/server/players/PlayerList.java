@@ -107,6 +107,9 @@ public class PlayerList {
     /** isOp. */
     public boolean m_11303_(GameProfile profile) { return ops.contains(profile.getId()); }
 
+    /** getServer. */
+    public MinecraftServer m_7873_() { return server; }
+
     /** getPlayers: the players online, in the order they joined. */
     public List<ServerPlayer> m_11314_() { return players; }
 

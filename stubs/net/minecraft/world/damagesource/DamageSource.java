@@ -19,6 +19,11 @@ public class DamageSource {
         this.causing = causing;
     }
 
+    /** A blow of a registered type, caused by no entity. */
+    public DamageSource(net.minecraft.core.Holder<DamageType> type) {
+        this(type.m_203543_().orElse(null), null, null);
+    }
+
     /** getEntity: who caused the damage. */
     @Nullable
     public Entity m_7639_() { return causing; }

@@ -34,9 +34,67 @@ public abstract class Entity {
     /** tickCount: ticks this entity has lived. */
     public int f_19797_;
 
+    private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
+    private final int id = IDS.incrementAndGet();
+    @Nullable
+    private final EntityType<?> type;
+    private boolean addedToWorld;
+    private int fireTicks;
+
     protected Entity(Level level, UUID uuid) {
+        this(null, level, uuid);
+    }
+
+    protected Entity(@Nullable EntityType<?> type, Level level, UUID uuid) {
+        this.type = type;
         this.level = level;
         this.uuid = uuid;
+    }
+
+    /** getType; null for an entity the stand-in makes without one (a player, an item). */
+    public EntityType<?> m_6095_() { return type; }
+
+    /** getId: the number the server and clients name it by. */
+    public int m_19879_() { return id; }
+
+    /** Forge's isAddedToWorld. */
+    public boolean isAddedToWorld() { return addedToWorld; }
+
+    /** Stand-in-only: the level took it in (true) or let it go. */
+    public void setAddedToWorld(boolean added) { addedToWorld = added; }
+
+    /** discard: the entity is removed from its level. */
+    public void m_146870_() {
+        if (level != null && addedToWorld) level.removeEntity(this);
+        setRemoved();
+    }
+
+    /** moveTo: to the point, turned to the angles. */
+    public void m_7678_(double x, double y, double z, float yRot, float xRot) { m_6034_(x, y, z); }
+
+    /** getPassengers: nothing rides here. */
+    public java.util.List<Entity> m_146897_() { return java.util.List.of(); }
+
+    /** getRemainingFireTicks. */
+    public int m_20094_() { return fireTicks; }
+
+    /** setRemainingFireTicks. */
+    public void m_7311_(int ticks) { fireTicks = ticks; }
+
+    /** fireImmune. */
+    public boolean m_5825_() { return false; }
+
+    /** saveWithoutId: what the entity keeps, into {@code tag}. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128365_("ForgeData", persistentData.m_6426_());
+        tag.m_128405_("Fire", fireTicks);
+        return tag;
+    }
+
+    /** load: reads back {@link #m_20240_}. */
+    public void m_20258_(CompoundTag tag) {
+        persistentData = tag.m_128469_("ForgeData").m_6426_();
+        fireTicks = tag.m_128451_("Fire");
     }
 
     /** getUUID. */

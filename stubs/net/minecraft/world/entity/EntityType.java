@@ -1,14 +1,93 @@
 // Stand-in for Minecraft's EntityType (a kind of entity and its size): only the members bsp_core calls.
 package net.minecraft.world.entity;
 
+import java.util.function.BiFunction;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.monster.Slime;
+import net.minecraft.world.entity.monster.WitherSkeleton;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+
+/**
+ * The stand-in's world knows a few mobs, registered as "minecraft:..." when this class loads: the
+ * ones its biomes spawn ({@link net.minecraft.world.level.biome.Biome}).
+ */
 public class EntityType<T extends Entity> {
 
+    public static final EntityType<Mob> f_20501_ = mob("zombie", MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<WitherSkeleton> f_20497_ = register("wither_skeleton", WitherSkeleton::new, MobCategory.MONSTER, 0.7F, 2.4F);
+    public static final EntityType<Mob> f_20557_ = mob("cow", MobCategory.CREATURE, 0.9F, 1.4F);
+    /** Skeleton, enderman, chicken and slime, by id. */
+    public static final EntityType<Mob> SKELETON = mob("skeleton", MobCategory.MONSTER, 0.6F, 1.99F);
+    public static final EntityType<Mob> ENDERMAN = mob("enderman", MobCategory.MONSTER, 0.6F, 2.9F);
+    public static final EntityType<Mob> CHICKEN = mob("chicken", MobCategory.CREATURE, 0.4F, 0.7F);
+    public static final EntityType<Slime> SLIME = register("slime", Slime::new, MobCategory.MONSTER, 2.04F, 2.04F);
+
     private final float height;
+    private final float width;
+    private final MobCategory category;
+    @Nullable
+    private final BiFunction<EntityType<T>, Level, T> factory;
 
     public EntityType(float height) {
+        this(null, MobCategory.MISC, 0.6F, height);
+    }
+
+    public EntityType(@Nullable BiFunction<EntityType<T>, Level, T> factory, MobCategory category, float width, float height) {
+        this.factory = factory;
+        this.category = category;
+        this.width = width;
         this.height = height;
+    }
+
+    private static EntityType<Mob> mob(String path, MobCategory category, float width, float height) {
+        return register(path, (type, level) -> new Mob(type, level) {}, category, width, height);
+    }
+
+    private static <T extends Entity> EntityType<T> register(String path, BiFunction<EntityType<T>, Level, T> factory,
+                                                             MobCategory category, float width, float height) {
+        EntityType<T> type = new EntityType<>(factory, category, width, height);
+        BuiltInRegistries.ENTITY_TYPE.register(new ResourceLocation("minecraft", path), type);
+        return type;
     }
 
     /** getHeight. */
     public float m_20679_() { return height; }
+
+    /** getDimensions. */
+    public EntityDimensions m_20680_() { return new EntityDimensions(width, height); }
+
+    /** getCategory. */
+    public MobCategory m_20674_() { return category; }
+
+    /** create: a new entity of this type in the level, not yet added to it; null for a type made otherwise. */
+    @Nullable
+    public T m_20615_(Level level) { return factory == null ? null : factory.apply(this, level); }
+
+    /** is: whether the type is in the tag. */
+    public boolean m_204039_(TagKey<EntityType<?>> tag) {
+        ResourceLocation id = m_20613_(this);
+        return id != null && tag.contains(id);
+    }
+
+    /** getKey: the id the type is registered under. */
+    @Nullable
+    public static ResourceLocation m_20613_(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.m_7981_(type); }
+
+    /** getAABB: the box an entity of this type takes up standing at the point. */
+    public AABB m_20585_(double x, double y, double z) {
+        double half = width / 2.0;
+        return new AABB(x - half, y, z - half, x + half, y + height, z + half);
+    }
+
+    /** getDefaultLootTable: "namespace:entities/path". */
+    public ResourceLocation m_20677_() {
+        ResourceLocation id = m_20613_(this);
+        return id == null ? new ResourceLocation("empty") : new ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
+    }
 }

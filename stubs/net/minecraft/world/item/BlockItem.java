@@ -36,6 +36,13 @@ public class BlockItem extends Item {
         return InteractionResult.m_19078_(level.f_46443_);
     }
 
+    /** appendHoverText: the block's own tooltip lines. */
+    @Override
+    public void m_7373_(ItemStack stack, @javax.annotation.Nullable Level level, java.util.List<net.minecraft.network.chat.Component> lines,
+                        TooltipFlag flag) {
+        block.m_5871_(stack, level, lines, flag);
+    }
+
     /** getBlock. */
     public Block m_40614_() { return block; }
 }

@@ -51,6 +51,18 @@ public class Item implements ItemLike {
         return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
     }
 
+    /** isFoil: the stack glints. */
+    public boolean m_5812_(ItemStack stack) { return false; }
+
+    /** isBarVisible: a bar shows under the item. */
+    public boolean m_142522_(ItemStack stack) { return false; }
+
+    /** getBarWidth: 0 to 13. */
+    public int m_142158_(ItemStack stack) { return 13; }
+
+    /** getBarColor. */
+    public int m_142159_(ItemStack stack) { return 0; }
+
     /** appendHoverText: extra tooltip lines; none by default. */
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> lines, TooltipFlag flag) {}
 

@@ -36,6 +36,17 @@ public final class Items {
     public static final Item f_42616_ = register("netherite_ingot");
     public static final Item f_42686_ = register("totem_of_undying");
 
+    /** Bone and rotten flesh, mob drops the chamber names. */
+    public static final Item f_42500_ = register("bone");
+    public static final Item f_42583_ = register("rotten_flesh");
+
+    /** The other drops of the stand-in's mobs, and the drops the default chamber settings name, by id. */
+    static {
+        for (String id : new String[] {"arrow", "coal", "slime_ball", "ender_pearl", "leather", "beef", "feather",
+                "chicken", "sugar", "string", "spider_eye", "phantom_membrane", "gunpowder", "blaze_rod", "magma_cream",
+                "ghast_tear", "glowstone_dust", "prismarine_shard", "prismarine_crystals"}) register(id);
+    }
+
     /** Items the code names only by id (the vault's default prizes). */
     static {
         for (String id : new String[] {"enchanted_golden_apple", "nether_star", "elytra"}) register(id);

@@ -9,10 +9,23 @@ public class ChunkPos {
     private final int x;
     private final int z;
 
+    /** x, z. */
+    public final int f_45578_;
+    public final int f_45579_;
+
     public ChunkPos(BlockPos pos) {
-        this.x = pos.m_123341_() >> 4;
-        this.z = pos.m_123343_() >> 4;
+        this(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
+
+    public ChunkPos(int x, int z) {
+        this.x = x;
+        this.z = z;
+        this.f_45578_ = x;
+        this.f_45579_ = z;
+    }
+
+    /** asLong: x and z packed into a long. */
+    public static long m_45589_(int x, int z) { return new ChunkPos(x, z).m_45588_(); }
 
     /** toLong: x and z packed into a long. */
     public long m_45588_() { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }

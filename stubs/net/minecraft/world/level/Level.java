@@ -107,6 +107,7 @@ public abstract class Level implements LevelAccessor {
                 made.onLoad();
             }
         }
+        if (!f_46443_) state.m_60734_().m_6807_(state, this, pos, old, false);
         if ((flags & 16) == 0 && depth > 0) {
             for (Direction d : Direction.values()) {
                 BlockPos at = pos.m_121945_(d);
@@ -118,10 +119,73 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    /** addFreshEntity: the entity now lies in this level (nothing moves it here). */
+    /**
+     * addFreshEntity: the entity now lies in this level (nothing moves it here). On the server the
+     * join is an event first, which may refuse it.
+     */
     public boolean m_7967_(Entity entity) {
         entity.setLevel(this);
+        if (!f_46443_ && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
+        entity.setAddedToWorld(true);
         return entities.add(entity);
+    }
+
+    /** Stand-in-only: the entity leaves the level (it was discarded or died). */
+    public void removeEntity(Entity entity) {
+        if (!entities.remove(entity)) return;
+        entity.setAddedToWorld(false);
+        if (!f_46443_) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityLeaveLevelEvent(entity, this));
+    }
+
+    /** getEntitiesOfClass: those of {@code type} standing inside {@code box} that pass {@code test}. */
+    public <T> List<T> m_6443_(Class<T> type, AABB box, java.util.function.Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (T e : m_45976_(type, box)) if (test.test(e)) out.add(e);
+        return out;
+    }
+
+    /** noCollision: whether the box is clear of blocks (every block but air fills its whole space here). */
+    public boolean m_45772_(AABB box) {
+        for (int x = (int) Math.floor(box.f_82288_); x < Math.ceil(box.f_82291_); x++)
+            for (int y = (int) Math.floor(box.f_82289_); y < Math.ceil(box.f_82292_); y++)
+                for (int z = (int) Math.floor(box.f_82290_); z < Math.ceil(box.f_82293_); z++)
+                    if (!m_8055_(new BlockPos(x, y, z)).m_60795_()) return false;
+        return true;
+    }
+
+    /** random. */
+    public final net.minecraft.util.RandomSource f_46441_ = net.minecraft.util.RandomSource.m_216327_();
+
+    /** getRandom. */
+    public net.minecraft.util.RandomSource m_213780_() { return f_46441_; }
+
+    /** getDifficulty: always normal here. */
+    public net.minecraft.world.Difficulty m_46791_() { return net.minecraft.world.Difficulty.NORMAL; }
+
+    /** getCurrentDifficultyAt. */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(m_46791_()); }
+
+    private final GameRules gameRules = new GameRules();
+
+    /** getGameRules. */
+    public GameRules m_46469_() { return gameRules; }
+
+    /** registryAccess: the world's registries. */
+    public net.minecraft.core.RegistryAccess m_9598_() { return net.minecraft.core.RegistryAccess.BUILT_IN; }
+
+    /** shouldTickBlocksAt: every loaded position ticks its blocks here. */
+    public boolean m_220393_(BlockPos pos) { return m_46749_(pos); }
+
+    /** hasNeighborSignal: a neighbour gives redstone power towards this position. */
+    public boolean m_276867_(BlockPos pos) {
+        for (Direction d : Direction.values()) {
+            BlockPos at = pos.m_121945_(d);
+            BlockState there = m_8055_(at);
+            if (there.m_60734_().m_6378_(there, this, at, d) > 0) return true;
+        }
+        return false;
     }
 
     /** getEntitiesOfClass: the entities and players of type {@code type} standing inside {@code box}. */

@@ -10,6 +10,9 @@ public class Vec3 {
     public final double f_82480_;
     public final double f_82481_;
 
+    /** ZERO. */
+    public static final Vec3 f_82478_ = new Vec3(0, 0, 0);
+
     public Vec3(double x, double y, double z) {
         this.f_82479_ = x;
         this.f_82480_ = y;

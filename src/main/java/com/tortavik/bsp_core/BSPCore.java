@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core;
 
 import com.tortavik.bsp_core.network.BSPNetwork;
+import com.tortavik.bsp_core.plasma.ModFluids;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModBlocks;
 import com.tortavik.bsp_core.registry.ModItems;
@@ -33,6 +34,8 @@ public final class BSPCore {
         ModBlockEntities.BLOCK_ENTITIES.register(bus);
         ModMenus.MENUS.register(bus);
         ModParticles.PARTICLES.register(bus);
+        ModFluids.FLUID_TYPES.register(bus);
+        ModFluids.FLUIDS.register(bus);
 
         ModLoadingContext context = ModLoadingContext.get();
         context.registerConfig(ModConfig.Type.SERVER, BSPConfig.SPEC);

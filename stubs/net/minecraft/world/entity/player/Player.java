@@ -41,6 +41,33 @@ public abstract class Player extends LivingEntity {
         this.f_36096_ = f_36095_;
     }
 
+    /** getAbilities: instabuild follows the game mode. */
+    public Abilities m_150110_() {
+        Abilities a = new Abilities();
+        a.f_35937_ = m_7500_();
+        return a;
+    }
+
+    // How a client draws the player (nothing is drawn here): body and head turn, pitch, walk.
+    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, xRotO. */
+    public float f_20883_, f_20884_, f_20885_, f_20886_, f_19860_;
+    /** walkAnimation. */
+    public final net.minecraft.world.entity.WalkAnimationState f_267362_ = new net.minecraft.world.entity.WalkAnimationState();
+
+    /** getXRot. */
+    public float m_146909_() { return 0F; }
+
+    /** getBbHeight: a standing player's height. */
+    public float m_20206_() { return 1.8F; }
+
+    /** distanceToSqr from another entity. */
+    public double m_20280_(net.minecraft.world.entity.Entity other) {
+        return m_20275_(other.m_20182_().f_82479_, other.m_20182_().f_82480_, other.m_20182_().f_82481_);
+    }
+
+    /** getPosition between the last tick and this one (the same here). */
+    public net.minecraft.world.phys.Vec3 m_20318_(float partialTick) { return m_20182_(); }
+
     /** getGameProfile. */
     public GameProfile m_36316_() { return profile; }
 

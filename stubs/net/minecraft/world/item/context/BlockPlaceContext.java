@@ -18,12 +18,14 @@ public class BlockPlaceContext {
     private final Player player;
     private final BlockPos clickedPos;
     private final ItemStack stack;
+    private final Direction face;
 
     /** The block goes where the click hit when that block can be replaced, else next to it on the face hit. */
     public BlockPlaceContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this.level = level;
         this.player = player;
         this.stack = stack;
+        this.face = hit.m_82434_();
         BlockPos at = hit.m_82425_();
         this.clickedPos = level.m_8055_(at).m_247087_() ? at : at.m_121945_(hit.m_82434_());
     }
@@ -40,6 +42,12 @@ public class BlockPlaceContext {
 
     /** getLevel. */
     public Level m_43725_() { return level; }
+
+    /** getClickedFace: the face of the block clicked. */
+    public Direction m_43719_() { return face; }
+
+    /** getNearestLookingDirection: the way the player faces (north without a player). */
+    public Direction m_7820_() { return m_8125_(); }
 
     /** getHorizontalDirection: the way the player faces (north without a player). */
     public Direction m_8125_() { return player == null ? Direction.NORTH : player.facing(); }

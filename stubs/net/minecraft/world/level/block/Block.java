@@ -20,7 +20,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class Block extends BlockBehaviour {
+public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
 
     /** stateDefinition: every state of this block, from {@link #m_7926_}. */
     protected final StateDefinition<Block, BlockState> f_49792_;
@@ -75,6 +75,18 @@ public class Block extends BlockBehaviour {
         if (level.f_46443_ || stack.m_41619_()) return;
         level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
     }
+
+    /** asItem: the item that places this block (air when there is none). */
+    @Override
+    public net.minecraft.world.item.Item m_5456_() {
+        for (net.minecraft.world.item.Item item : BuiltInRegistries.f_257033_)
+            if (item instanceof net.minecraft.world.item.BlockItem b && b.m_40614_() == this) return item;
+        return net.minecraft.world.item.Items.f_41852_;
+    }
+
+    /** appendHoverText: the block item's tooltip lines; none by default. */
+    public void m_5871_(net.minecraft.world.item.ItemStack stack, @Nullable net.minecraft.world.level.BlockGetter level,
+                        java.util.List<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {}
 
     /** getName. */
     public net.minecraft.network.chat.MutableComponent m_49954_() { return net.minecraft.network.chat.Component.m_237115_(descriptionId()); }

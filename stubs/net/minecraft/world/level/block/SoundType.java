@@ -8,4 +8,7 @@ public final class SoundType {
     public static final SoundType f_56743_ = new SoundType();
     public static final SoundType f_56736_ = new SoundType();
     public static final SoundType f_56725_ = new SoundType();
+    /** Glass, copper. */
+    public static final SoundType f_56744_ = new SoundType();
+    public static final SoundType f_154663_ = new SoundType();
 }

@@ -11,6 +11,10 @@ public final class MapColor {
     /** Metal. */
     public static final MapColor f_283906_ = new MapColor(0xA7A7A7);
 
+    public static final MapColor f_283743_ = new MapColor(0x606060);
+    public static final MapColor f_283750_ = new MapColor(0x808080);
+    public static final MapColor f_283927_ = new MapColor(0x989898);
+
     /** col: the RGB colour. */
     public final int f_283871_;
 

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.command;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.tortavik.bsp_core.bank.BankCommands;
+import com.tortavik.bsp_core.link.LinkCommands;
 import com.tortavik.bsp_core.lottery.LotteryCommands;
 import com.tortavik.bsp_core.market.MarketCommands;
 import com.tortavik.bsp_core.shop.ShopCommands;
@@ -14,7 +15,7 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The /bsp root: mounts the admin subtrees under the literals their messages name, and the
- * player commands that stand on their own (/shop, /bspteam, /bspally, /t, /a).
+ * player commands that stand on their own (/shop, /bspteam, /bspally, /t, /a, /links).
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class BspCommands {
@@ -35,5 +36,6 @@ public final class BspCommands {
         d.register(TeamCommands.allyTree());
         d.register(TeamCommands.chatTree());
         d.register(TeamCommands.allyChatTree());
+        d.register(LinkCommands.tree());
     }
 }

@@ -40,11 +40,14 @@ public final class BSPNetwork {
         toServer(BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle);
         toServer(BountyActionPacket.class, BountyActionPacket::encode, BountyActionPacket::decode, BountyActionPacket::handle);
         toServer(BountyPlacePacket.class, BountyPlacePacket::encode, BountyPlacePacket::decode, BountyPlacePacket::handle);
+        toServer(ChamberActionPacket.class, ChamberActionPacket::encode, ChamberActionPacket::decode, ChamberActionPacket::handle);
+        toServer(ChunkActionPacket.class, ChunkActionPacket::encode, ChunkActionPacket::decode, ChunkActionPacket::handle);
         toServer(CreditAdminActionPacket.class, CreditAdminActionPacket::encode, CreditAdminActionPacket::decode, CreditAdminActionPacket::handle);
         toServer(CreditTogglePacket.class, CreditTogglePacket::encode, CreditTogglePacket::decode, CreditTogglePacket::handle);
         toServer(DepositBoxActionPacket.class, DepositBoxActionPacket::encode, DepositBoxActionPacket::decode, DepositBoxActionPacket::handle);
         toServer(DiscordActionPacket.class, DiscordActionPacket::encode, DiscordActionPacket::decode, DiscordActionPacket::handle);
         toServer(LandOfficeActionPacket.class, LandOfficeActionPacket::encode, LandOfficeActionPacket::decode, LandOfficeActionPacket::handle);
+        toServer(LinkActionPacket.class, LinkActionPacket::encode, LinkActionPacket::decode, LinkActionPacket::handle);
         toServer(LotteryAdminActionPacket.class, LotteryAdminActionPacket::encode, LotteryAdminActionPacket::decode, LotteryAdminActionPacket::handle);
         toServer(LotteryPageAskPacket.class, LotteryPageAskPacket::encode, LotteryPageAskPacket::decode, LotteryPageAskPacket::handle);
         toServer(OpenRemoteShopPacket.class, OpenRemoteShopPacket::encode, OpenRemoteShopPacket::decode, OpenRemoteShopPacket::handle);
@@ -55,6 +58,7 @@ public final class BSPNetwork {
         toServer(TeamActionPacket.class, TeamActionPacket::encode, TeamActionPacket::decode, TeamActionPacket::handle);
         toServer(TradeActionPacket.class, TradeActionPacket::encode, TradeActionPacket::decode, TradeActionPacket::handle);
         toServer(TradePostActionPacket.class, TradePostActionPacket::encode, TradePostActionPacket::decode, TradePostActionPacket::handle);
+        toServer(ValveSetPacket.class, ValveSetPacket::encode, ValveSetPacket::decode, ValveSetPacket::handle);
         toServer(VaultPrizeEditPacket.class, VaultPrizeEditPacket::encode, VaultPrizeEditPacket::decode, VaultPrizeEditPacket::handle);
         toServer(VendorConfigPacket.class, VendorConfigPacket::encode, VendorConfigPacket::decode, VendorConfigPacket::handle);
         toServer(VendorUsePacket.class, VendorUsePacket::encode, VendorUsePacket::decode, VendorUsePacket::handle);
@@ -64,12 +68,14 @@ public final class BSPNetwork {
         toClient(BountyPlayersPacket.class, BountyPlayersPacket::encode, BountyPlayersPacket::decode, BountyPlayersPacket::handle);
         toClient(BountySummaryPacket.class, BountySummaryPacket::encode, BountySummaryPacket::decode, BountySummaryPacket::handle);
         toClient(BountyViewPacket.class, BountyViewPacket::encode, BountyViewPacket::decode, BountyViewPacket::handle);
+        toClient(ChamberRosterPacket.class, ChamberRosterPacket::encode, ChamberRosterPacket::decode, ChamberRosterPacket::handle);
         toClient(CreditAdminPacket.class, CreditAdminPacket::encode, CreditAdminPacket::decode, CreditAdminPacket::handle);
         toClient(CreditNoticePacket.class, CreditNoticePacket::encode, CreditNoticePacket::decode, CreditNoticePacket::handle);
         toClient(CreditStripPacket.class, CreditStripPacket::encode, CreditStripPacket::decode, CreditStripPacket::handle);
         toClient(CreditTicketsPacket.class, CreditTicketsPacket::encode, CreditTicketsPacket::decode, CreditTicketsPacket::handle);
         toClient(DiscordStatusPacket.class, DiscordStatusPacket::encode, DiscordStatusPacket::decode, DiscordStatusPacket::handle);
         toClient(LandOfficeDataPacket.class, LandOfficeDataPacket::encode, LandOfficeDataPacket::decode, LandOfficeDataPacket::handle);
+        toClient(LinkViewPacket.class, LinkViewPacket::encode, LinkViewPacket::decode, LinkViewPacket::handle);
         toClient(LotteryAdminPacket.class, LotteryAdminPacket::encode, LotteryAdminPacket::decode, LotteryAdminPacket::handle);
         toClient(LotteryPagePacket.class, LotteryPagePacket::encode, LotteryPagePacket::decode, LotteryPagePacket::handle);
         toClient(LotterySummaryPacket.class, LotterySummaryPacket::encode, LotterySummaryPacket::decode, LotterySummaryPacket::handle);
@@ -79,6 +85,7 @@ public final class BSPNetwork {
         toClient(ShopDataPacket.class, ShopDataPacket::encode, ShopDataPacket::decode, ShopDataPacket::handle);
         toClient(ShopTreePacket.class, ShopTreePacket::encode, ShopTreePacket::decode, ShopTreePacket::handle);
         toClient(SiegeStatePacket.class, SiegeStatePacket::encode, SiegeStatePacket::decode, SiegeStatePacket::handle);
+        toClient(TankViewPacket.class, TankViewPacket::encode, TankViewPacket::decode, TankViewPacket::handle);
         toClient(TeamChatPacket.class, TeamChatPacket::encode, TeamChatPacket::decode, TeamChatPacket::handle);
         toClient(TeamPromptPacket.class, TeamPromptPacket::encode, TeamPromptPacket::decode, TeamPromptPacket::handle);
         toClient(TeamViewPacket.class, TeamViewPacket::encode, TeamViewPacket::decode, TeamViewPacket::handle);
@@ -87,6 +94,7 @@ public final class BSPNetwork {
         toClient(TradePostOrdersPacket.class, TradePostOrdersPacket::encode, TradePostOrdersPacket::decode, TradePostOrdersPacket::handle);
         toClient(TradeStatePacket.class, TradeStatePacket::encode, TradeStatePacket::decode, TradeStatePacket::handle);
         toClient(VaultPrizeAdminPacket.class, VaultPrizeAdminPacket::encode, VaultPrizeAdminPacket::decode, VaultPrizeAdminPacket::handle);
+        toClient(WireframePacket.class, WireframePacket::encode, WireframePacket::decode, WireframePacket::handle);
     }
 
     private static <T> void toServer(Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,

@@ -6,9 +6,23 @@ import com.tortavik.bsp_core.bounty.BountyBoardBlockEntity;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
+import com.tortavik.bsp_core.link.AcceleratorBlockEntity;
+import com.tortavik.bsp_core.link.DeceleratorBlockEntity;
+import com.tortavik.bsp_core.link.DeceleratorPortBlockEntity;
+import com.tortavik.bsp_core.link.LinkPartBlockEntity;
+import com.tortavik.bsp_core.plasma.PlasmaBatteryBlockEntity;
+import com.tortavik.bsp_core.plasma.PlasmaInjectorBlockEntity;
+import com.tortavik.bsp_core.plasma.PlasmaInterfaceBlockEntity;
+import com.tortavik.bsp_core.plasma.PlasmaRepeaterBlockEntity;
+import com.tortavik.bsp_core.plasma.PlasmaValveBlockEntity;
+import com.tortavik.bsp_core.plasma.ProjectorBaseBlockEntity;
+import com.tortavik.bsp_core.projector.TotemProjectorBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
 import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
 import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
+import com.tortavik.bsp_core.tank.TankExtractorBlockEntity;
+import com.tortavik.bsp_core.tank.TankPartBlockEntity;
+import com.tortavik.bsp_core.tank.TankPortBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.trade.TradePostBlockEntity;
 import com.tortavik.bsp_core.vault.CoinVaultBlockEntity;
@@ -49,6 +63,36 @@ public final class ModBlockEntities {
             type("factory_port", FactoryPortBlockEntity::new, ModBlocks.FACTORY_BLANK_HATCH, ModBlocks.FACTORY_POWER_PORT);
     public static final RegistryObject<BlockEntityType<CoinVaultBlockEntity>> COIN_VAULT =
             type("coin_vault", CoinVaultBlockEntity::new, ModBlocks.COIN_VAULT);
+
+    public static final RegistryObject<BlockEntityType<PlasmaInterfaceBlockEntity>> PLASMA_INTERFACE =
+            type("plasma_interface", PlasmaInterfaceBlockEntity::new, ModBlocks.PLASMA_INTERFACE);
+    public static final RegistryObject<BlockEntityType<PlasmaValveBlockEntity>> PLASMA_VALVE =
+            type("plasma_valve", PlasmaValveBlockEntity::new, ModBlocks.PLASMA_VALVE);
+    public static final RegistryObject<BlockEntityType<PlasmaRepeaterBlockEntity>> PLASMA_REPEATER =
+            type("plasma_repeater", PlasmaRepeaterBlockEntity::new, ModBlocks.PLASMA_REPEATER);
+    public static final RegistryObject<BlockEntityType<PlasmaInjectorBlockEntity>> PLASMA_INJECTOR =
+            type("plasma_injector", PlasmaInjectorBlockEntity::new, ModBlocks.PLASMA_INJECTOR);
+    @SuppressWarnings("unchecked")
+    public static final RegistryObject<BlockEntityType<PlasmaBatteryBlockEntity>> PLASMA_BATTERY =
+            type("plasma_battery", PlasmaBatteryBlockEntity::new, ModBlocks.PLASMA_BATTERIES.toArray(RegistryObject[]::new));
+    public static final RegistryObject<BlockEntityType<TotemProjectorBlockEntity>> TOTEM_PROJECTOR =
+            type("totem_projector", TotemProjectorBlockEntity::new, ModBlocks.TOTEM_PROJECTOR);
+    public static final RegistryObject<BlockEntityType<ProjectorBaseBlockEntity>> PROJECTOR_BASE =
+            type("projector_base", ProjectorBaseBlockEntity::new, ModBlocks.PROJECTOR_BASE);
+    public static final RegistryObject<BlockEntityType<TankPartBlockEntity>> TANK_PART =
+            type("tank_part", TankPartBlockEntity::new, ModBlocks.TANK_CASING, ModBlocks.TANK_GLASS, ModBlocks.SPAWN_GRATE);
+    public static final RegistryObject<BlockEntityType<TankPortBlockEntity>> TANK_PORT =
+            type("tank_port", TankPortBlockEntity::new, ModBlocks.TANK_PORT);
+    public static final RegistryObject<BlockEntityType<TankExtractorBlockEntity>> TANK_EXTRACTOR =
+            type("tank_extractor", TankExtractorBlockEntity::new, ModBlocks.TANK_EXTRACTOR);
+    public static final RegistryObject<BlockEntityType<AcceleratorBlockEntity>> ACCELERATOR =
+            type("accelerator", AcceleratorBlockEntity::new, ModBlocks.ACCELERATOR_INTAKE);
+    public static final RegistryObject<BlockEntityType<LinkPartBlockEntity>> ACCELERATOR_FRAME =
+            type("accelerator_frame", LinkPartBlockEntity::new, ModBlocks.ACCELERATOR_FRAME);
+    public static final RegistryObject<BlockEntityType<DeceleratorBlockEntity>> DECELERATOR_CORE =
+            type("decelerator_core", DeceleratorBlockEntity::new, ModBlocks.DECELERATOR_CORE);
+    public static final RegistryObject<BlockEntityType<DeceleratorPortBlockEntity>> DECELERATOR_PORT =
+            type("decelerator_port", DeceleratorPortBlockEntity::new, ModBlocks.DECELERATOR_PORT);
 
     /** The totem block comes with the totem core; until then no block carries this type. */
     public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =

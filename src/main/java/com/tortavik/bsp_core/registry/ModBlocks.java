@@ -6,12 +6,32 @@ import com.tortavik.bsp_core.bounty.BountyBoardBlock;
 import com.tortavik.bsp_core.coin.CoinFactoryBlock;
 import com.tortavik.bsp_core.coin.FactoryPortBlock;
 import com.tortavik.bsp_core.land.LandOfficeBlock;
+import com.tortavik.bsp_core.link.AcceleratorFrameBlock;
+import com.tortavik.bsp_core.link.AcceleratorIntakeBlock;
+import com.tortavik.bsp_core.link.DeceleratorCoreBlock;
+import com.tortavik.bsp_core.link.DeceleratorPortBlock;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
+import com.tortavik.bsp_core.plasma.PlasmaExtractorBlock;
+import com.tortavik.bsp_core.plasma.PlasmaInjectorBlock;
+import com.tortavik.bsp_core.plasma.PlasmaInterfaceBlock;
+import com.tortavik.bsp_core.plasma.PlasmaRepeaterBlock;
+import com.tortavik.bsp_core.plasma.PlasmaValveBlock;
+import com.tortavik.bsp_core.plasma.ProjectorBaseBlock;
+import com.tortavik.bsp_core.projector.TotemCableBlock;
+import com.tortavik.bsp_core.projector.TotemProjectorBlock;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
 import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
+import com.tortavik.bsp_core.tank.TankBlock;
+import com.tortavik.bsp_core.tank.TankExtractorBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
 import com.tortavik.bsp_core.vault.CoinVaultBlock;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.IntStream;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -42,6 +62,33 @@ public final class ModBlocks {
     public static final RegistryObject<Block> FACTORY_POWER_PORT = BLOCKS.register("factory_power_port", FactoryPortBlock::new);
     public static final RegistryObject<Block> COIN_VAULT = BLOCKS.register("coin_vault", CoinVaultBlock::new);
     public static final RegistryObject<Block> LAND_OFFICE = BLOCKS.register("land_office", LandOfficeBlock::new);
+
+    public static final RegistryObject<Block> PLASMA_INTERFACE = BLOCKS.register("plasma_interface", PlasmaInterfaceBlock::new);
+    public static final RegistryObject<Block> PLASMA_VALVE = BLOCKS.register("plasma_valve", PlasmaValveBlock::new);
+    public static final RegistryObject<Block> PLASMA_REPEATER = BLOCKS.register("plasma_repeater", PlasmaRepeaterBlock::new);
+    public static final RegistryObject<Block> PLASMA_INJECTOR = BLOCKS.register("plasma_injector", PlasmaInjectorBlock::new);
+    /** The Plasma Batteries, tiers 1 to 4 at indexes 0 to 3. */
+    public static final List<RegistryObject<Block>> PLASMA_BATTERIES = IntStream.rangeClosed(1, 4)
+            .mapToObj(tier -> BLOCKS.<Block>register("plasma_battery_" + tier, () -> new PlasmaExtractorBlock(tier))).toList();
+    /** One Totem Cable a kind, e.g. "bsp_core:illyrium_totem_cable". */
+    public static final Map<TotemCableBlock.Kind, RegistryObject<Block>> TOTEM_CABLES = new EnumMap<>(TotemCableBlock.Kind.class);
+
+    static {
+        for (TotemCableBlock.Kind kind : TotemCableBlock.Kind.values())
+            TOTEM_CABLES.put(kind, BLOCKS.register(kind.name().toLowerCase(Locale.ROOT) + "_totem_cable", () -> new TotemCableBlock(kind)));
+    }
+
+    public static final RegistryObject<Block> TOTEM_PROJECTOR = BLOCKS.register("totem_projector", TotemProjectorBlock::new);
+    public static final RegistryObject<Block> PROJECTOR_BASE = BLOCKS.register("projector_base", ProjectorBaseBlock::new);
+    public static final RegistryObject<Block> TANK_CASING = BLOCKS.register("tank_casing", () -> new TankBlock(TankBlock.Kind.CASING));
+    public static final RegistryObject<Block> TANK_GLASS = BLOCKS.register("tank_glass", () -> new TankBlock(TankBlock.Kind.GLASS));
+    public static final RegistryObject<Block> TANK_PORT = BLOCKS.register("tank_port", () -> new TankBlock(TankBlock.Kind.PORT));
+    public static final RegistryObject<Block> SPAWN_GRATE = BLOCKS.register("spawn_grate", () -> new TankBlock(TankBlock.Kind.GRATE));
+    public static final RegistryObject<Block> TANK_EXTRACTOR = BLOCKS.register("tank_extractor", TankExtractorBlock::new);
+    public static final RegistryObject<Block> ACCELERATOR_INTAKE = BLOCKS.register("accelerator_intake", AcceleratorIntakeBlock::new);
+    public static final RegistryObject<Block> ACCELERATOR_FRAME = BLOCKS.register("accelerator_frame", AcceleratorFrameBlock::new);
+    public static final RegistryObject<Block> DECELERATOR_CORE = BLOCKS.register("decelerator_core", DeceleratorCoreBlock::new);
+    public static final RegistryObject<Block> DECELERATOR_PORT = BLOCKS.register("decelerator_port", DeceleratorPortBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

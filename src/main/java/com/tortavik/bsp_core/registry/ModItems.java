@@ -5,7 +5,12 @@ import com.tortavik.bsp_core.coin.CoinFactoryBlockItem;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
+import com.tortavik.bsp_core.link.LinkCardItem;
+import com.tortavik.bsp_core.link.LinkExpanderItem;
 import com.tortavik.bsp_core.material.RfUpgradeItem;
+import com.tortavik.bsp_core.plasma.PowerCellItem;
+import com.tortavik.bsp_core.plasma.WrenchItem;
+import com.tortavik.bsp_core.projector.TotemCableBlock;
 
 import java.util.EnumMap;
 import java.util.List;
@@ -40,6 +45,32 @@ public final class ModItems {
     public static final RegistryObject<Item> FACTORY_POWER_PORT = block("factory_power_port", ModBlocks.FACTORY_POWER_PORT);
     public static final RegistryObject<Item> COIN_VAULT = block("coin_vault", ModBlocks.COIN_VAULT);
     public static final RegistryObject<Item> LAND_OFFICE = block("land_office", ModBlocks.LAND_OFFICE);
+    public static final RegistryObject<Item> PLASMA_INTERFACE = block("plasma_interface", ModBlocks.PLASMA_INTERFACE);
+    public static final RegistryObject<Item> PLASMA_VALVE = block("plasma_valve", ModBlocks.PLASMA_VALVE);
+    public static final RegistryObject<Item> PLASMA_REPEATER = block("plasma_repeater", ModBlocks.PLASMA_REPEATER);
+    public static final RegistryObject<Item> PLASMA_INJECTOR = block("plasma_injector", ModBlocks.PLASMA_INJECTOR);
+    /** Plasma Batteries, tiers 1 to 4 at indexes 0 to 3; each carries its plasma. */
+    public static final List<RegistryObject<Item>> PLASMA_BATTERIES = IntStream.rangeClosed(1, 4)
+            .mapToObj(tier -> ITEMS.<Item>register("plasma_battery_" + tier,
+                    () -> new BlockItem(ModBlocks.PLASMA_BATTERIES.get(tier - 1).get(), new Item.Properties().m_41487_(1))))
+            .toList();
+    public static final Map<TotemCableBlock.Kind, RegistryObject<Item>> TOTEM_CABLES = new EnumMap<>(TotemCableBlock.Kind.class);
+
+    static {
+        ModBlocks.TOTEM_CABLES.forEach((kind, block) -> TOTEM_CABLES.put(kind, block(block.getId().m_135815_(), block)));
+    }
+
+    public static final RegistryObject<Item> TOTEM_PROJECTOR = block("totem_projector", ModBlocks.TOTEM_PROJECTOR);
+    public static final RegistryObject<Item> PROJECTOR_BASE = block("projector_base", ModBlocks.PROJECTOR_BASE);
+    public static final RegistryObject<Item> TANK_CASING = block("tank_casing", ModBlocks.TANK_CASING);
+    public static final RegistryObject<Item> TANK_GLASS = block("tank_glass", ModBlocks.TANK_GLASS);
+    public static final RegistryObject<Item> TANK_PORT = block("tank_port", ModBlocks.TANK_PORT);
+    public static final RegistryObject<Item> SPAWN_GRATE = block("spawn_grate", ModBlocks.SPAWN_GRATE);
+    public static final RegistryObject<Item> TANK_EXTRACTOR = block("tank_extractor", ModBlocks.TANK_EXTRACTOR);
+    public static final RegistryObject<Item> ACCELERATOR_INTAKE = block("accelerator_intake", ModBlocks.ACCELERATOR_INTAKE);
+    public static final RegistryObject<Item> ACCELERATOR_FRAME = block("accelerator_frame", ModBlocks.ACCELERATOR_FRAME);
+    public static final RegistryObject<Item> DECELERATOR_CORE = block("decelerator_core", ModBlocks.DECELERATOR_CORE);
+    public static final RegistryObject<Item> DECELERATOR_PORT = block("decelerator_port", ModBlocks.DECELERATOR_PORT);
 
     public static final RegistryObject<Item> PORTABLE_BANKER = ITEMS.register("portable_banker", PortableBankerItem::new);
     public static final RegistryObject<Item> STORE_CREDIT = ITEMS.register("store_credit", StoreCreditItem::new);
@@ -48,6 +79,15 @@ public final class ModItems {
     /** The totem as an item; it becomes the totem block's item once the totem block is in the build. */
     public static final RegistryObject<Item> SHATTER_TOTEM = ITEMS.register("shatter_totem",
             () -> new Item(new Item.Properties().m_41487_(1)));
+
+    /** Plasma power cells, tiers 1 to 4 at indexes 0 to 3. */
+    public static final List<RegistryObject<Item>> POWER_CELLS = IntStream.rangeClosed(1, 4)
+            .mapToObj(tier -> ITEMS.<Item>register("power_cell_" + tier, () -> new PowerCellItem(tier))).toList();
+    public static final RegistryObject<Item> WRENCH = ITEMS.register("wrench", WrenchItem::new);
+    public static final RegistryObject<Item> LINK_CARD = ITEMS.register("link_card", LinkCardItem::new);
+    public static final RegistryObject<Item> LINK_EXPANDER = ITEMS.register("link_expander", LinkExpanderItem::new);
+    /** What a wither skeleton's bone becomes in a mob chamber. */
+    public static final RegistryObject<Item> WITHER_BONE = ITEMS.register("wither_bone", () -> new Item(new Item.Properties()));
 
     /** One coin item a tier, e.g. "bsp_core:gold_coin". */
     public static final Map<CoinTier, RegistryObject<Item>> COINS = new EnumMap<>(CoinTier.class);

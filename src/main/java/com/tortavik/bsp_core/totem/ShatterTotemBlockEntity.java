@@ -11,6 +11,7 @@ import com.tortavik.bsp_core.team.Teams;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
@@ -33,6 +34,8 @@ public class ShatterTotemBlockEntity extends BlockEntity {
     /** The player the totem belongs to; null while nobody owns it. */
     @Nullable
     private UUID owner;
+    private String ownerName = "";
+    private final int[] levels = new int[TotemUpgrades.Buff.values().length];
     /** The owner's teammates, as of the last {@link #resyncAccess}. */
     private final Set<UUID> team = new HashSet<>();
     /** Each ally with a perk, and the perk flags the owner's team gives them. */
@@ -40,6 +43,20 @@ public class ShatterTotemBlockEntity extends BlockEntity {
 
     public ShatterTotemBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.SHATTER_TOTEM.get(), pos, state);
+    }
+
+    // ---- owner and access -------------------------------------------------------------
+
+    public Optional<TotemOwner> getOwner() {
+        return owner == null ? Optional.empty() : Optional.of(new TotemOwner(owner, ownerName));
+    }
+
+    public boolean isOwner(UUID player) {
+        return player.equals(owner);
+    }
+
+    public int getUpgradeLevel(TotemUpgrades.Buff buff) {
+        return buff.onTotem() ? levels[buff.ordinal()] : 0;
     }
 
     /**

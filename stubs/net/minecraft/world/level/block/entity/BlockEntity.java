@@ -96,6 +96,9 @@ public class BlockEntity {
     /** Forge's onChunkUnloaded: its chunk is unloading (before {@link #m_7651_}). */
     public void onChunkUnloaded() {}
 
+    /** Forge's invalidateCaps: the capabilities handed out are no longer valid. */
+    public void invalidateCaps() {}
+
     /** Forge's getRenderBoundingBox: the box the client culls by. */
     public AABB getRenderBoundingBox() { return new AABB(f_58858_); }
 

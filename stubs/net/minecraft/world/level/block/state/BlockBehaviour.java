@@ -36,6 +36,29 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** skipRendering: the face towards {@code dir} is hidden by that neighbour (client only). */
+    public boolean m_6104_(BlockState state, BlockState neighbour, Direction dir) { return false; }
+
+    /** rotate. */
+    public BlockState m_6843_(BlockState state, net.minecraft.world.level.block.Rotation rotation) { return state; }
+
+    /** mirror. */
+    public BlockState m_6943_(BlockState state, net.minecraft.world.level.block.Mirror mirror) { return state; }
+
+    /** onPlace: the block was set at {@code pos}, where {@code old} was; its block entity is there. */
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState old, boolean moving) {}
+
+    /** neighborChanged: a neighbour changed (redstone is not simulated, so nothing calls it here). */
+    public void m_6861_(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.Block block,
+                        BlockPos from, boolean moving) {}
+
+    /** randomTick: nothing grows by default. */
+    public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                          net.minecraft.util.RandomSource random) {}
+
+    /** isRandomlyTicking. */
+    public boolean m_6724_(BlockState state) { return false; }
+
     /** onRemove: the block at {@code pos} was replaced by {@code newState}; the block entity is still there. */
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {}
 

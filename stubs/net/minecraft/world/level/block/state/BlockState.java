@@ -67,6 +67,23 @@ public final class BlockState {
     /** isAir. */
     public boolean m_60795_() { return block == Blocks.f_50016_; }
 
+    /** is: whether the block is in the tag. */
+    public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(block);
+        return id != null && tag.contains(id);
+    }
+
+    /** isRandomlyTicking. */
+    public boolean m_60823_() { return block.m_6724_(this); }
+
+    /** randomTick. */
+    public void m_222972_(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        block.m_213898_(this, level, pos, random);
+    }
+
+    /** rotate. */
+    public BlockState m_60717_(net.minecraft.world.level.block.Rotation rotation) { return block.m_6843_(this, rotation); }
+
     /** canBeReplaced by a block being placed: only air here. */
     public boolean m_60629_(BlockPlaceContext ctx) { return m_247087_(); }
 

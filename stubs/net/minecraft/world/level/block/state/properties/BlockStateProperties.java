@@ -14,6 +14,12 @@ public final class BlockStateProperties {
             new DirectionProperty("facing", List.of(Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST));
     /** The half of a two-block-tall block ("half"). */
     public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
+    /** Every direction ("facing"). */
+    public static final DirectionProperty f_61372_ = new DirectionProperty("facing", List.of(Direction.values()));
+    /** The axis ("axis": x, y, z). */
+    public static final EnumProperty<Direction.Axis> f_61365_ = EnumProperty.m_61587_("axis", Direction.Axis.class);
+    /** Receiving redstone power ("powered"). */
+    public static final BooleanProperty f_61448_ = BooleanProperty.m_61465_("powered");
     /** Open or shut ("open"). */
     public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
 }

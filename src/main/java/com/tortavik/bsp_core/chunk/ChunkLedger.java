@@ -1,0 +1,76 @@
+package com.tortavik.bsp_core.chunk;
+
+import com.tortavik.bsp_core.link.Links;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.GlobalPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.saveddata.SavedData;
+
+/**
+ * The placed totems BSP-Core's Anchor knows (Overworld saved data {@code bsp_core_chunks}): each
+ * totem's owner, its Anchor level and the chunks its owner chose for it to hold.
+ */
+public final class ChunkLedger extends SavedData {
+
+    private static final String NAME = "bsp_core_chunks";
+
+    /** A placed totem as the Anchor sees it. */
+    public static final class Totem {
+        @Nullable
+        public UUID owner;
+        public int anchor;
+        /** Whether the totem holds its chunks. */
+        public boolean on = true;
+        /** Chunks chosen to hold, packed as ChunkPos longs. */
+        public final Set<Long> chunks = new LinkedHashSet<>();
+    }
+
+    public final Map<GlobalPos, Totem> totems = new LinkedHashMap<>();
+
+    public static ChunkLedger get(MinecraftServer server) {
+        return server.m_129783_().m_8895_().m_164861_(ChunkLedger::load, ChunkLedger::new, NAME);
+    }
+
+    private static ChunkLedger load(CompoundTag tag) {
+        ChunkLedger ledger = new ChunkLedger();
+        ListTag list = tag.m_128437_("Totems", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag t = list.m_128728_(i);
+            GlobalPos at = Links.load(t, "");
+            if (at == null) continue;
+            Totem totem = new Totem();
+            totem.owner = t.m_128403_("Owner") ? t.m_128342_("Owner") : null;
+            totem.anchor = t.m_128451_("Anchor");
+            totem.on = !t.m_128471_("Off");
+            for (long c : t.m_128467_("Chunks")) totem.chunks.add(c);
+            ledger.totems.put(at, totem);
+        }
+        return ledger;
+    }
+
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        ListTag list = new ListTag();
+        totems.forEach((at, totem) -> {
+            CompoundTag t = new CompoundTag();
+            Links.save(t, "", at);
+            if (totem.owner != null) t.m_128362_("Owner", totem.owner);
+            t.m_128405_("Anchor", totem.anchor);
+            t.m_128379_("Off", !totem.on);
+            t.m_128388_("Chunks", totem.chunks.stream().mapToLong(Long::longValue).toArray());
+            list.add(t);
+        });
+        tag.m_128365_("Totems", list);
+        return tag;
+    }
+}

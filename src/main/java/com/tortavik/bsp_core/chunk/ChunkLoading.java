@@ -1,0 +1,185 @@
+package com.tortavik.bsp_core.chunk;
+
+import com.tortavik.bsp_core.data.TotemLedger;
+import com.tortavik.bsp_core.projector.TotemProjectorBlockEntity;
+import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
+import com.tortavik.bsp_core.totem.TotemUpgrades;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * BSP-Core's Anchor: a placed totem with the Anchor power keeps its own chunk loaded, and the
+ * chunks its owner chose within the power's reach. Every five seconds the placed totems are looked
+ * at again and the chunks they hold are forced loaded or let go; nothing else in BSP-Core holds
+ * chunks.
+ */
+@Mod.EventBusSubscriber(modid = "bsp_core")
+public final class ChunkLoading {
+
+    /** Ticks between two looks at the totems. */
+    private static final int PERIOD = 100;
+
+    /** The chunks held now, by the totem that holds them. */
+    private static final Map<GlobalPos, Set<Long>> HELD = new LinkedHashMap<>();
+
+    private ChunkLoading() {}
+
+    /** The chunks held now, by totem. */
+    public static Map<GlobalPos, Set<Long>> held() {
+        return Collections.unmodifiableMap(HELD);
+    }
+
+    /**
+     * The totem holding this chunk of {@code dim}; with {@code neighbours}, one holding a chunk
+     * beside it. Null for none.
+     */
+    @Nullable
+    public static GlobalPos holder(ResourceKey<Level> dim, long chunk, boolean neighbours) {
+        int x = ChunkPos.m_45592_(chunk), z = ChunkPos.m_45602_(chunk);
+        for (Map.Entry<GlobalPos, Set<Long>> e : HELD.entrySet()) {
+            if (!e.getKey().m_122640_().equals(dim)) continue;
+            for (long c : e.getValue()) {
+                int dx = Math.abs(ChunkPos.m_45592_(c) - x), dz = Math.abs(ChunkPos.m_45602_(c) - z);
+                if (neighbours ? Math.max(dx, dz) == 1 : c == chunk) return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** Whether a chunk lies within a totem's Anchor reach. */
+    private static boolean inReach(BlockPos totem, long chunk, int anchor) {
+        int reach = TotemUpgrades.Buff.ANCHOR.reach(anchor);
+        int dx = Math.abs(ChunkPos.m_45592_(chunk) - (totem.m_123341_() >> 4));
+        int dz = Math.abs(ChunkPos.m_45602_(chunk) - (totem.m_123343_() >> 4));
+        return anchor > 0 && Math.max(dx, dz) * 16 <= reach;
+    }
+
+    /** Looks at the placed totems again and holds what they should hold. */
+    public static void sync(MinecraftServer server) {
+        ChunkLedger ledger = ChunkLedger.get(server);
+        for (Map.Entry<UUID, Set<GlobalPos>> e : TotemLedger.get(server).allPlaced().entrySet()) {
+            for (GlobalPos at : e.getValue()) {
+                ServerLevel level = server.m_129880_(at.m_122640_());
+                if (level == null || !level.m_46749_(at.m_122646_())
+                        || !(level.m_7702_(at.m_122646_()) instanceof ShatterTotemBlockEntity be)) continue;
+                ChunkLedger.Totem t = ledger.totems.computeIfAbsent(at, k -> new ChunkLedger.Totem());
+                t.owner = e.getKey();
+                t.anchor = be.getUpgradeLevel(TotemUpgrades.Buff.ANCHOR);
+            }
+        }
+        // A totem whose block is gone from a loaded chunk is forgotten.
+        ledger.totems.keySet().removeIf(at -> {
+            ServerLevel level = server.m_129880_(at.m_122640_());
+            return level == null || level.m_46749_(at.m_122646_())
+                    && !(level.m_7702_(at.m_122646_()) instanceof ShatterTotemBlockEntity);
+        });
+        ledger.m_77762_();
+        Map<GlobalPos, Set<Long>> want = new LinkedHashMap<>();
+        ledger.totems.forEach((at, t) -> {
+            if (!t.on || t.anchor <= 0) return;
+            Set<Long> chunks = new LinkedHashSet<>();
+            chunks.add(ChunkPos.m_151388_(at.m_122646_()));
+            for (long c : t.chunks) if (inReach(at.m_122646_(), c, t.anchor)) chunks.add(c);
+            want.put(at, chunks);
+        });
+        force(server, HELD, want, false);
+        force(server, want, HELD, true);
+        HELD.clear();
+        HELD.putAll(want);
+    }
+
+    /** Forces ({@code on}) or lets go of each chunk of {@code from} that {@code other} does not hold. */
+    private static void force(MinecraftServer server, Map<GlobalPos, Set<Long>> from, Map<GlobalPos, Set<Long>> other,
+                              boolean on) {
+        from.forEach((at, chunks) -> {
+            ServerLevel level = server.m_129880_(at.m_122640_());
+            if (level == null) return;
+            for (long c : chunks) {
+                boolean elsewhere = other.entrySet().stream().anyMatch(e ->
+                        e.getKey().m_122640_().equals(at.m_122640_()) && e.getValue().contains(c));
+                if (!elsewhere) level.m_8602_(ChunkPos.m_45592_(c), ChunkPos.m_45602_(c), on);
+            }
+        });
+    }
+
+    /** The totem's owner picks a chunk for the totem to hold, or drops it. */
+    public static void toggle(ServerPlayer player, BlockPos pos, int chunkX, int chunkZ) {
+        ChunkLedger.Totem t = own(player, pos);
+        if (t == null) return;
+        long chunk = ChunkPos.m_45589_(chunkX, chunkZ);
+        if (!t.chunks.remove(chunk)) {
+            if (!inReach(pos, chunk, t.anchor)) {
+                player.m_5661_(Component.m_237115_("message.bsp_core.anchor.out_of_reach").m_130940_(ChatFormatting.RED), true);
+                return;
+            }
+            t.chunks.add(chunk);
+        }
+        sync(player.f_8924_);
+        sendView(player, pos, false);
+    }
+
+    /** The totem's owner switches its hold on ({@code on} not 0) or off. */
+    public static void receive(ServerPlayer player, BlockPos pos, int on) {
+        ChunkLedger.Totem t = own(player, pos);
+        if (t == null) return;
+        t.on = on != 0;
+        sync(player.f_8924_);
+        sendView(player, pos, false);
+    }
+
+    /** The ledger entry of the player's own totem at {@code pos}; null, after telling them, for anything else. */
+    @Nullable
+    private static ChunkLedger.Totem own(ServerPlayer player, BlockPos pos) {
+        if (!(player.m_9236_().m_7702_(pos) instanceof ShatterTotemBlockEntity be) || !be.isOwner(player.m_20148_())) {
+            player.m_5661_(Component.m_237115_("message.bsp_core.anchor.not_yours").m_130940_(ChatFormatting.RED), true);
+            return null;
+        }
+        sync(player.f_8924_);
+        ChunkLedger.Totem t = ChunkLedger.get(player.f_8924_).totems.get(GlobalPos.m_122643_(player.m_9236_().m_46472_(), pos));
+        if (t != null) ChunkLedger.get(player.f_8924_).m_77762_();
+        return t;
+    }
+
+    /** Tells the player what the totem or projector at {@code pos} holds. */
+    public static void sendView(ServerPlayer player, BlockPos pos, boolean quiet) {
+        BlockPos at = pos;
+        if (player.m_9236_().m_7702_(pos) instanceof TotemProjectorBlockEntity) at = null;
+        Set<Long> chunks = at == null ? Set.of()
+                : HELD.getOrDefault(GlobalPos.m_122643_(player.m_9236_().m_46472_(), at), Set.of());
+        StringBuilder list = new StringBuilder();
+        for (long c : chunks) list.append(" [").append(ChunkPos.m_45592_(c)).append(", ").append(ChunkPos.m_45602_(c)).append(']');
+        if (!quiet) player.m_213846_(Component.m_237110_("message.bsp_core.anchor.held", chunks.size(), list.toString().trim()));
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.getServer().m_129921_() % PERIOD == 0) sync(event.getServer());
+    }
+
+    @SubscribeEvent
+    public static void onStopped(ServerStoppedEvent event) {
+        HELD.clear();
+    }
+}

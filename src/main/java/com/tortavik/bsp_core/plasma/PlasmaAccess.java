@@ -1,0 +1,60 @@
+package com.tortavik.bsp_core.plasma;
+
+import com.tortavik.bsp_core.api.BspTeams;
+import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+
+/** Who may use a plasma machine, who may change its settings, and who owns it. */
+public class PlasmaAccess {
+
+    public final Set<UUID> users = new HashSet<>();
+    public final Set<UUID> editors = new HashSet<>();
+    public final Set<UUID> owners = new HashSet<>();
+
+    /** The access a player's own plasma carries: the player owns it; they and their team use and edit it. */
+    public static PlasmaAccess forPlayer(MinecraftServer server, UUID player) {
+        PlasmaAccess access = new PlasmaAccess();
+        access.owners.add(player);
+        access.editors.add(player);
+        access.editors.addAll(BspTeams.teammates(server, player));
+        access.users.addAll(access.editors);
+        return access;
+    }
+
+    /** The access of a placed totem's plasma: its owner's, or nobody's while it has no owner. */
+    public static PlasmaAccess of(ShatterTotemBlockEntity totem) {
+        MinecraftServer server = totem.m_58904_() == null ? null : totem.m_58904_().m_7654_();
+        return totem.getOwner().map(o -> server == null ? single(o.uuid()) : forPlayer(server, o.uuid()))
+                .orElseGet(PlasmaAccess::new);
+    }
+
+    private static PlasmaAccess single(UUID player) {
+        PlasmaAccess access = new PlasmaAccess();
+        access.owners.add(player);
+        access.editors.add(player);
+        access.users.add(player);
+        return access;
+    }
+
+    /** Adds everyone of {@code other} to the matching sets of this one. */
+    public void addAll(PlasmaAccess other) {
+        users.addAll(other.users);
+        editors.addAll(other.editors);
+        owners.addAll(other.owners);
+    }
+
+    public PlasmaAccess copy() {
+        PlasmaAccess out = new PlasmaAccess();
+        out.addAll(this);
+        return out;
+    }
+
+    public boolean isEmpty() {
+        return users.isEmpty() && editors.isEmpty() && owners.isEmpty();
+    }
+}

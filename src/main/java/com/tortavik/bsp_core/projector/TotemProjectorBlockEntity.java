@@ -1,0 +1,119 @@
+package com.tortavik.bsp_core.projector;
+
+import com.tortavik.bsp_core.BSPConfig;
+import com.tortavik.bsp_core.chamber.MobPowerEffects;
+import com.tortavik.bsp_core.chamber.Wireframe;
+import com.tortavik.bsp_core.link.Links;
+import com.tortavik.bsp_core.plasma.Anchor;
+import com.tortavik.bsp_core.plasma.PlasmaAccess;
+import com.tortavik.bsp_core.registry.ModBlockEntities;
+import com.tortavik.bsp_core.totem.TotemUpgrades;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * The Totem Projector: burns the plasma its base feeds it ({@link #need()} mB each tick) and, while
+ * fed, casts the mob powers that plasma carries around itself for the team of whoever fed it
+ * ({@link MobPowerEffects}).
+ */
+public class TotemProjectorBlockEntity extends BlockEntity {
+
+    /** Every projector loaded on the server side. */
+    private static final Set<TotemProjectorBlockEntity> LOADED = new LinkedHashSet<>();
+
+    /** The power levels, by buff ordinal, of the plasma of the last full feed. */
+    private int[] offered = new int[TotemUpgrades.Buff.values().length];
+    /** The team of the last full feed: its editors. */
+    private PlasmaAccess access = new PlasmaAccess();
+    /** Game time of the last full feed. */
+    private long fedAt = Long.MIN_VALUE;
+
+    public TotemProjectorBlockEntity(BlockPos pos, BlockState state) {
+        super(ModBlockEntities.TOTEM_PROJECTOR.get(), pos, state);
+    }
+
+    /** The loaded projectors of a level. */
+    public static List<TotemProjectorBlockEntity> loaded(ServerLevel level) {
+        LOADED.removeIf(BlockEntity::m_58901_);
+        List<TotemProjectorBlockEntity> out = new ArrayList<>();
+        for (TotemProjectorBlockEntity p : LOADED) if (p.m_58904_() == level) out.add(p);
+        return out;
+    }
+
+    /** mB a working projector burns each tick. */
+    public int need() {
+        return BSPConfig.getOr(BSPConfig.PROJECTOR_USE, 20);
+    }
+
+    /** Plasma from below: a feed of at least {@link #need()} keeps the projector working. */
+    public void feed(BlockPos from, int[] offered, int repeaters, int movedMB, PlasmaAccess access,
+                     @Nullable Anchor anchor) {
+        if (movedMB < need() || f_58857_ == null) return;
+        this.offered = offered.clone();
+        this.access = access.copy();
+        fedAt = f_58857_.m_46467_();
+        m_6596_();
+    }
+
+    /** Fed within the last second. */
+    public boolean isActive() {
+        return f_58857_ != null && fedAt != Long.MIN_VALUE && f_58857_.m_46467_() - fedAt <= 20;
+    }
+
+    /** The level of a mob power it casts now; 0 while unfed. */
+    public int level(TotemUpgrades.Buff buff) {
+        return isActive() && !buff.onTotem() && buff.ordinal() < offered.length ? offered[buff.ordinal()] : 0;
+    }
+
+    /** Whether the player is on the team of the plasma that feeds it. */
+    public boolean isTeam(UUID player) {
+        return access.editors.contains(player);
+    }
+
+    /** Once a second the powers act. */
+    public void serverTick(ServerLevel level) {
+        if (level.m_46467_() % 20 != 0) return;
+        if (isActive()) MobPowerEffects.tick(level, this);
+        else Wireframe.forget(level, f_58858_);
+    }
+
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        if (f_58857_ instanceof ServerLevel) LOADED.add(this);
+    }
+
+    @Override
+    public void m_7651_() {
+        super.m_7651_();
+        LOADED.remove(this);
+    }
+
+    @Override
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        tag.m_128385_("MobOffered", offered.clone());
+        Links.saveAccess(tag, "Access", access);
+    }
+
+    @Override
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
+        int[] saved = tag.m_128465_("MobOffered");
+        offered = new int[TotemUpgrades.Buff.values().length];
+        System.arraycopy(saved, 0, offered, 0, Math.min(saved.length, offered.length));
+        access = Links.loadAccess(tag, "Access");
+    }
+}

@@ -189,6 +189,7 @@ public final class Host {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = server.m_6846_().login(new GameProfile(id, name));
         shown.put(id, new int[2]);
+        post(new net.minecraftforge.event.OnDatapackSyncEvent(server.m_6846_(), player));
         post(new PlayerEvent.PlayerLoggedInEvent(player));
         flush();
         return player;

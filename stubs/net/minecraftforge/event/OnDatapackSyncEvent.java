@@ -1,4 +1,4 @@
-// Stand-in for Forge's OnDatapackSyncEvent: data is being sent to one player or all (never posted by the stand-in host).
+// Stand-in for Forge's OnDatapackSyncEvent: data is being sent to one player or all (the stand-in host posts it for each joining player).
 package net.minecraftforge.event;
 
 import javax.annotation.Nullable;

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.projector;
 
+import com.tortavik.bsp_core.plasma.ProjectorBaseBlockEntity;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 
 import javax.annotation.Nullable;
@@ -17,18 +18,25 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
 
-/** The Totem Projector's block: it stands on a projector base and ticks on the server. */
+/**
+ * The Totem Projector's block, and the projector base it stands on (a plasma receiver feeding it);
+ * both tick on the server.
+ */
 public class TotemProjectorBlock extends BaseEntityBlock {
 
-    public TotemProjectorBlock() {
+    /** The base under the projector rather than the projector. */
+    private final boolean base;
+
+    public TotemProjectorBlock(boolean base) {
         super(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283750_).m_60999_()
                 .m_60913_(3.5F, 6.0F).m_60918_(SoundType.f_154663_).m_60955_());
+        this.base = base;
     }
 
     @Nullable
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
-        return new TotemProjectorBlockEntity(pos, state);
+        return base ? new ProjectorBaseBlockEntity(pos, state) : new TotemProjectorBlockEntity(pos, state);
     }
 
     @Override
@@ -39,7 +47,8 @@ public class TotemProjectorBlock extends BaseEntityBlock {
     @Nullable
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.f_46443_ ? null : m_152132_(type, ModBlockEntities.TOTEM_PROJECTOR.get(),
-                (lvl, pos, st, be) -> be.serverTick((ServerLevel) lvl));
+        if (level.f_46443_) return null;
+        return base ? m_152132_(type, ModBlockEntities.PROJECTOR_BASE.get(), (lvl, pos, st, be) -> be.serverTick((ServerLevel) lvl))
+                : m_152132_(type, ModBlockEntities.TOTEM_PROJECTOR.get(), (lvl, pos, st, be) -> be.serverTick((ServerLevel) lvl));
     }
 }

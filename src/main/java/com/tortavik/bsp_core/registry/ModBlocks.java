@@ -16,7 +16,6 @@ import com.tortavik.bsp_core.plasma.PlasmaInjectorBlock;
 import com.tortavik.bsp_core.plasma.PlasmaInterfaceBlock;
 import com.tortavik.bsp_core.plasma.PlasmaRepeaterBlock;
 import com.tortavik.bsp_core.plasma.PlasmaValveBlock;
-import com.tortavik.bsp_core.plasma.ProjectorBaseBlock;
 import com.tortavik.bsp_core.projector.TotemCableBlock;
 import com.tortavik.bsp_core.projector.TotemProjectorBlock;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
@@ -78,8 +77,8 @@ public final class ModBlocks {
             TOTEM_CABLES.put(kind, BLOCKS.register(kind.name().toLowerCase(Locale.ROOT) + "_totem_cable", () -> new TotemCableBlock(kind)));
     }
 
-    public static final RegistryObject<Block> TOTEM_PROJECTOR = BLOCKS.register("totem_projector", TotemProjectorBlock::new);
-    public static final RegistryObject<Block> PROJECTOR_BASE = BLOCKS.register("projector_base", ProjectorBaseBlock::new);
+    public static final RegistryObject<Block> TOTEM_PROJECTOR = BLOCKS.register("totem_projector", () -> new TotemProjectorBlock(false));
+    public static final RegistryObject<Block> PROJECTOR_BASE = BLOCKS.register("projector_base", () -> new TotemProjectorBlock(true));
     public static final RegistryObject<Block> TANK_CASING = BLOCKS.register("tank_casing", () -> new TankBlock(TankBlock.Kind.CASING));
     public static final RegistryObject<Block> TANK_GLASS = BLOCKS.register("tank_glass", () -> new TankBlock(TankBlock.Kind.GLASS));
     public static final RegistryObject<Block> TANK_PORT = BLOCKS.register("tank_port", () -> new TankBlock(TankBlock.Kind.PORT));

@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.tortavik.bsp_region_guard.RegionGuardCommands;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -112,6 +113,7 @@ public final class Host {
         post(new ServerStartingEvent(server));
         CommandDispatcher<CommandSourceStack> dispatcher = dispatcher();
         HostCommands.register(dispatcher);
+        RegionGuardCommands.register(dispatcher);
         post(new RegisterCommandsEvent(dispatcher));
         post(new ServerStartedEvent(server));
         flush();

@@ -16,10 +16,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -27,7 +30,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * {@code /give <player> <item> [count]}, {@code /op <player>}, {@code /setblock <x> <y> <z> <block>} (in the
  * overworld), and as a player {@code /use <x> <y> <z>} (uses the block there with the main hand) and
- * {@code /useitem} (uses the item in the main hand). Ids without a namespace are minecraft's.
+ * {@code /useitem} (uses the item in the main hand), {@code /hold <item>} (takes a carried item in hand), {@code /place <x> <y> <z>} (places the held block on
+ * top of the one there) and {@code /break <x> <y> <z>} (mines the block there). Ids without a namespace
+ * are minecraft's.
  */
 final class HostCommands {
 
@@ -53,6 +58,10 @@ final class HostCommands {
                     .then(Commands.m_82129_("z", IntegerArgumentType.integer())
                         .executes(HostCommands::use)))));
         d.register(Commands.m_82127_("useitem").executes(HostCommands::useItem));
+        d.register(Commands.m_82127_("hold")
+            .then(Commands.m_82129_("item", StringArgumentType.greedyString()).executes(HostCommands::hold)));
+        d.register(Commands.m_82127_("place").then(xyz(HostCommands::place)));
+        d.register(Commands.m_82127_("break").then(xyz(HostCommands::breakBlock)));
     }
 
     private static int give(CommandContext<CommandSourceStack> ctx) {
@@ -112,6 +121,72 @@ final class HostCommands {
         Object result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).result();
         ctx.getSource().m_288197_(() -> Component.m_237113_("Used the held item: " + result), false);
         return 1;
+    }
+
+    private static com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, ?> xyz(
+            com.mojang.brigadier.Command<CommandSourceStack> command) {
+        return Commands.m_82129_("x", IntegerArgumentType.integer())
+            .then(Commands.m_82129_("y", IntegerArgumentType.integer())
+                .then(Commands.m_82129_("z", IntegerArgumentType.integer()).executes(command)));
+    }
+
+    /**
+     * Takes the item in hand as a player picks it: selects the hotbar slot that holds it, or swaps it
+     * from the rest of the inventory into the selected slot.
+     */
+    private static int hold(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        String name = StringArgumentType.getString(ctx, "item").trim();
+        Item item = ForgeRegistries.ITEMS.getValue(id(name));
+        var inv = player.m_150109_();
+        for (int slot = 0; slot < inv.f_35974_.size(); slot++) {
+            if (item == null || !inv.m_8020_(slot).m_150930_(item)) continue;
+            if (slot < 9) {
+                inv.f_35977_ = slot;
+            } else {
+                ItemStack there = inv.m_8020_(inv.f_35977_);
+                inv.m_6836_(inv.f_35977_, inv.m_8020_(slot));
+                inv.m_6836_(slot, there);
+            }
+            ctx.getSource().m_288197_(() -> Component.m_237113_("Holding " + name), false);
+            return 1;
+        }
+        return fail(ctx, "Not carrying " + name);
+    }
+
+    /** Places the held block item against the top of the block at the position (in it, when that is air). */
+    private static int place(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (!(held.m_41720_() instanceof BlockItem item)) return fail(ctx, "Not holding a block");
+        BlockPos pos = pos(ctx);
+        BlockHitResult hit = new BlockHitResult(
+            new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+        BlockPlaceContext place = new BlockPlaceContext(player.m_9236_(), player, InteractionHand.MAIN_HAND, held, hit);
+        Object result = item.m_40576_(place);
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Placed at " + where(place.m_8083_()) + ": " + result), false);
+        return 1;
+    }
+
+    /**
+     * Breaks the block at the position as the player would by mining it (the time it takes is told, not
+     * waited): the block's own breaking rules run (onDestroyedByPlayer, playerWillDestroy, onRemove).
+     */
+    private static int breakBlock(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        BlockPos pos = pos(ctx);
+        ServerLevel level = player.m_284548_();
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_()) return fail(ctx, "No block at " + where(pos));
+        Block block = state.m_60734_();
+        float progress = block.m_5880_(state, player, level, pos);
+        int ticks = progress <= 0 ? -1 : (int) Math.ceil(1.0 / progress);
+        boolean removed = ticks > 0
+            && block.onDestroyedByPlayer(state, level, pos, player, block.canHarvestBlock(state, level, pos, player), FluidState.EMPTY);
+        ctx.getSource().m_288197_(() -> Component.m_237113_(removed
+            ? "Broke the block at " + where(pos) + " after " + ticks + " ticks of mining"
+            : "The block at " + where(pos) + " stays"), false);
+        return removed ? 1 : 0;
     }
 
     /** The named player, or null after telling the source there is none. */

@@ -6,14 +6,19 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
  * then reads lines {@code <player> <command>} or {@code console <command>} (leading '/' optional), or
  * {@code login <name>} / {@code logout <name>}, until {@code stop} or the end of input, printing what players
- * receive and what the console is told.
+ * receive and what the console is told. {@code <player> packet <Name> <value>...} sends one of the mod's
+ * packets ({@code com.tortavik.bsp_core.network.<Name>}, a record) to the server as that player's client
+ * would, its components given in order: numbers, true/false, enum constants by name, text (the last text
+ * takes the rest of the line).
  */
 public final class Launcher {
 
@@ -46,11 +51,42 @@ public final class Launcher {
             try {
                 if (who.equals("login")) host.login(what);
                 else if (who.equals("logout")) host.logout(what);
+                else if (what.startsWith("packet ")) host.send(who, packet(what.substring(7).strip()));
                 else host.run(who, what);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ReflectiveOperationException e) {
                 System.out.println("? " + e.getMessage());
             }
         }
         host.stop();
+    }
+
+    /** A packet record from its simple name and its components' values, as the launcher line gives them. */
+    static Object packet(String line) throws ReflectiveOperationException {
+        String[] words = line.split("\\s+");
+        Class<?> type = Class.forName("com.tortavik.bsp_core.network." + words[0]);
+        RecordComponent[] parts = type.getRecordComponents();
+        if (parts == null) throw new IllegalArgumentException(words[0] + " is not a record");
+        Object[] values = new Object[parts.length];
+        Class<?>[] types = new Class<?>[parts.length];
+        for (int i = 0, w = 1; i < parts.length; i++, w++) {
+            Class<?> t = types[i] = parts[i].getType();
+            if (w >= words.length) throw new IllegalArgumentException(words[0] + " wants " + parts.length + " values");
+            String word = t == String.class && i == parts.length - 1
+                ? String.join(" ", Arrays.copyOfRange(words, w, words.length)) : words[w];
+            values[i] = t == String.class ? word
+                : t == int.class || t == Integer.class ? Integer.parseInt(word)
+                : t == long.class || t == Long.class ? Long.parseLong(word)
+                : t == boolean.class || t == Boolean.class ? Boolean.parseBoolean(word)
+                : t == double.class || t == Double.class ? Double.parseDouble(word)
+                : t.isEnum() ? enumValue(t, word)
+                : null;
+            if (values[i] == null) throw new IllegalArgumentException(parts[i].getName() + " (" + t.getSimpleName() + ") cannot be typed");
+        }
+        return type.getDeclaredConstructor(types).newInstance(values);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumValue(Class<?> type, String name) {
+        return Enum.valueOf((Class) type, name);
     }
 }

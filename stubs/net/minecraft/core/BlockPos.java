@@ -5,6 +5,9 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
 
+    /** ZERO. */
+    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
+
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
     }

@@ -11,6 +11,9 @@ public interface Holder<T> extends Supplier<T> {
     @Override
     default T get() { return m_203334_(); }
 
+    /** isBound: whether the holder has its value. */
+    default boolean m_203633_() { return true; }
+
     /** A holder of a value that is already there. */
     static <T> Holder<T> direct(T value) { return () -> value; }
 }

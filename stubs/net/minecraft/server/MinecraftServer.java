@@ -56,6 +56,7 @@ public class MinecraftServer implements Executor {
         }
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, worldDir.resolve("data").toFile()));
         levels.put(Level.f_46429_, new ServerLevel(this, Level.f_46429_, worldDir.resolve("DIM-1").resolve("data").toFile()));
+        levels.values().forEach(ServerLevel::loadBlocksFromDisk);
         this.profileCache = new GameProfileCache(worldDir.resolve("usercache.txt"));
         this.playerList = new PlayerList(this);
     }
@@ -118,9 +119,12 @@ public class MinecraftServer implements Executor {
         playerList.m_11314_().forEach(ServerPlayer::tick);
     }
 
-    /** Stand-in-only: writes the saved data of every level, the online players and the profile cache. */
+    /** Stand-in-only: writes every level's saved data and blocks, the online players and the profile cache. */
     public void saveAll() {
-        levels.values().forEach(l -> l.m_8895_().save());
+        levels.values().forEach(l -> {
+            l.m_8895_().save();
+            l.saveBlocksToDisk();
+        });
         playerList.saveAll();
         profileCache.save();
     }

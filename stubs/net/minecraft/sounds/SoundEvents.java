@@ -12,10 +12,13 @@ public final class SoundEvents {
     public static final Holder<SoundEvent> f_12170_ = Holder.direct(sound("f_12170_"));
     public static final Holder<SoundEvent> f_12211_ = Holder.direct(sound("f_12211_"));
     public static final SoundEvent f_12011_ = sound("f_12011_");
+    public static final SoundEvent f_12275_ = sound("f_12275_");
     public static final SoundEvent f_12012_ = sound("f_12012_");
     public static final SoundEvent f_11880_ = sound("f_11880_");
     public static final SoundEvent f_12018_ = sound("f_12018_");
     public static final SoundEvent f_11668_ = sound("f_11668_");
+    public static final SoundEvent f_12507_ = sound("f_12507_");
+    public static final SoundEvent f_12390_ = sound("f_12390_");
 
     private static SoundEvent sound(String name) {
         return new SoundEvent(new ResourceLocation("minecraft", name));

@@ -11,19 +11,25 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
+import com.tortavik.bsp_core.api.BspBank;
 import com.tortavik.bsp_region_guard.RegionGuardConfig;
 import com.tortavik.bsp_region_guard.api.event.ClaimAbandonedEvent;
 import com.tortavik.bsp_region_guard.api.event.ClaimPurchasedEvent;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.common.MinecraftForge;
 
 /**
- * Regions kept in memory, per dimension: plots and open areas are listed with {@link #listPlot} and
- * {@link #listOpenArea} (Region Guard's own commands do that in the real mod); buying turns land into
- * a claim of the buyer. No money changes hands here: Region Guard's currency is not stood in.
+ * Regions per dimension, saved with the world (as {@code bsp_region_guard} saved data): plots and open
+ * areas are listed with {@link #listPlot} and {@link #listOpenArea} (Region Guard's own commands do that
+ * in the real mod); buying turns land into a claim of the buyer. Region Guard has no currency of its
+ * own here: it charges and refunds through BSP-Core's bank API as "Region Guard", as the real mod does,
+ * so the Land Office's store credit window applies.
  */
 public final class ClaimService {
 
@@ -47,6 +53,35 @@ public final class ClaimService {
         @Nullable String ownerName;
         long paid;
 
+        CompoundTag save() {
+            CompoundTag t = new CompoundTag();
+            t.m_128359_("Id", id);
+            t.m_128359_("Name", name);
+            t.m_128359_("Type", type);
+            t.m_128385_("Bounds", new int[] {bounds.minX(), bounds.minY(), bounds.minZ(), bounds.maxX(), bounds.maxY(), bounds.maxZ()});
+            t.m_128356_("Price", price);
+            t.m_128356_("CostPerBlock", costPerBlock);
+            t.m_128405_("MinSize", minSize);
+            t.m_128405_("MaxSize", maxSize);
+            if (office != null) t.m_128356_("Office", office.m_121878_());
+            if (owner != null) t.m_128362_("Owner", owner);
+            if (ownerName != null) t.m_128359_("OwnerName", ownerName);
+            t.m_128356_("Paid", paid);
+            return t;
+        }
+
+        static Region load(CompoundTag t) {
+            int[] b = t.m_128465_("Bounds");
+            Region r = new Region(t.m_128461_("Id"), t.m_128461_("Name"), t.m_128461_("Type"),
+                    new Cuboid(b[0], b[1], b[2], b[3], b[4], b[5]), t.m_128454_("Price"), t.m_128454_("CostPerBlock"),
+                    t.m_128451_("MinSize"), t.m_128451_("MaxSize"),
+                    t.m_128441_("Office") ? BlockPos.m_122022_(t.m_128454_("Office")) : null);
+            r.owner = t.m_128403_("Owner") ? t.m_128342_("Owner") : null;
+            r.ownerName = t.m_128441_("OwnerName") ? t.m_128461_("OwnerName") : null;
+            r.paid = t.m_128454_("Paid");
+            return r;
+        }
+
         Region(String id, String name, String type, Cuboid bounds, long price, long costPerBlock, int minSize, int maxSize,
                @Nullable BlockPos office) {
             this.id = id;
@@ -63,14 +98,49 @@ public final class ClaimService {
         Listing listing() { return new Listing(id, name, bounds, price, costPerBlock, minSize, maxSize); }
     }
 
-    private final Map<String, Map<String, Region>> byLevel = new LinkedHashMap<>();
+    /** The world's regions by dimension, and the last claim number given. */
+    static final class Saved extends SavedData {
+        final Map<String, Map<String, Region>> byLevel = new LinkedHashMap<>();
+        int claimCounter;
+
+        @Override
+        public CompoundTag m_7176_(CompoundTag tag) {
+            ListTag list = new ListTag();
+            byLevel.forEach((dim, regions) -> regions.values().forEach(r -> {
+                CompoundTag t = r.save();
+                t.m_128359_("Dim", dim);
+                list.add(t);
+            }));
+            tag.m_128365_("Regions", list);
+            tag.m_128405_("ClaimCounter", claimCounter);
+            return tag;
+        }
+
+        static Saved load(CompoundTag tag) {
+            Saved saved = new Saved();
+            ListTag list = tag.m_128437_("Regions", 10);
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag t = list.m_128728_(i);
+                Region r = Region.load(t);
+                saved.byLevel.computeIfAbsent(t.m_128461_("Dim"), k -> new LinkedHashMap<>()).put(r.id, r);
+            }
+            saved.claimCounter = tag.m_128451_("ClaimCounter");
+            return saved;
+        }
+    }
+
     private final Map<UUID, Cuboid> selections = new LinkedHashMap<>();
-    private int claimCounter;
 
     ClaimService() {}
 
+    private static Saved saved(ServerLevel level) {
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(Saved::load, Saved::new, "bsp_region_guard");
+    }
+
     private synchronized Map<String, Region> regions(ServerLevel level) {
-        return byLevel.computeIfAbsent(level.m_46472_().m_135782_().toString(), k -> new LinkedHashMap<>());
+        Saved saved = saved(level);
+        saved.m_77762_();
+        return saved.byLevel.computeIfAbsent(level.m_46472_().m_135782_().toString(), k -> new LinkedHashMap<>());
     }
 
     @Nullable
@@ -85,6 +155,14 @@ public final class ClaimService {
     public synchronized void listOpenArea(ServerLevel level, String id, String name, Cuboid bounds, long costPerBlock,
                                           int minSize, int maxSize, @Nullable BlockPos office) {
         regions(level).put(id, new Region(id, name, "open", bounds, 0L, costPerBlock, minSize, maxSize, office));
+    }
+
+    /** Stand-in-only: what region {@code id} is, whose, and where. */
+    public String describe(ServerLevel level, String id) {
+        Region r = region(level, id);
+        if (r == null) return "No region " + id;
+        return r.id + ": " + r.type + (r.ownerName == null ? "" : " of " + r.ownerName) + ", " + r.bounds.minX() + " "
+                + r.bounds.minZ() + " to " + r.bounds.maxX() + " " + r.bounds.maxZ() + (r.paid > 0 ? ", paid " + r.paid : "");
     }
 
     /** Stand-in-only: sets a player's wand selection. */
@@ -173,32 +251,54 @@ public final class ClaimService {
         return new ClaimResult(true, size + " blocks cost " + price + ".", null, price);
     }
 
-    /** Buys a plot for sale: it becomes the player's claim. */
-    public void purchasePlot(ServerPlayer player, String plotId, Consumer<ClaimResult> then) {
-        ClaimResult quote = quotePlot(player, plotId);
-        if (quote.ok()) {
-            Region r = region(player.m_284548_(), plotId);
-            claim(player, r, quote.price());
-            quote = new ClaimResult(true, "You bought " + r.name + ".", r.id, quote.price());
-            MinecraftForge.EVENT_BUS.post(new ClaimPurchasedEvent(player));
+    /**
+     * Charges the player {@code price} through BSP-Core's bank as "Region Guard", then runs {@code paid};
+     * refused when the balance (with any store credit the Land Office opened) is short or the bank says no.
+     */
+    private static void charge(ServerPlayer player, long price, String reason, Consumer<ClaimResult> then, Runnable paid) {
+        if (BspBank.balance(player.f_8924_, player.m_20148_()) < price) {
+            then.accept(ClaimResult.fail("You can't afford that: it costs " + price + "."));
+            return;
         }
-        then.accept(quote);
+        BspBank.charge(player.f_8924_, player.m_20148_(), price, "Region Guard", reason, ok -> {
+            if (ok) paid.run();
+            else then.accept(ClaimResult.fail("The payment was refused."));
+        });
     }
 
-    /** Claims {@code ground} in an open area. */
+    /** Buys a plot for sale: it is paid for, then it becomes the player's claim. */
+    public void purchasePlot(ServerPlayer player, String plotId, Consumer<ClaimResult> then) {
+        ClaimResult quote = quotePlot(player, plotId);
+        if (!quote.ok()) {
+            then.accept(quote);
+            return;
+        }
+        Region r = region(player.m_284548_(), plotId);
+        charge(player, quote.price(), "plot " + r.name, then, () -> {
+            claim(player, r, quote.price());
+            MinecraftForge.EVENT_BUS.post(new ClaimPurchasedEvent(player));
+            then.accept(new ClaimResult(true, "You bought " + r.name + ".", r.id, quote.price()));
+        });
+    }
+
+    /** Claims {@code ground} in an open area, once paid for; the claim keeps the area's price per block. */
     public void purchaseOpen(ServerPlayer player, String openId, Cuboid ground, Consumer<ClaimResult> then) {
         ClaimResult quote = quoteOpen(player, openId, ground);
-        if (quote.ok()) {
+        if (!quote.ok()) {
+            then.accept(quote);
+            return;
+        }
+        Region area = region(player.m_284548_(), openId);
+        charge(player, quote.price(), "land in " + area.name, then, () -> {
             String id;
             synchronized (this) {
-                id = "claim_" + ++claimCounter;
-                regions(player.m_284548_()).put(id, new Region(id, id, "claim", ground, 0L, 0L, 0, 0, null));
+                id = "claim_" + ++saved(player.m_284548_()).claimCounter;
+                regions(player.m_284548_()).put(id, new Region(id, id, "claim", ground, 0L, area.costPerBlock, 0, 0, null));
             }
             claim(player, region(player.m_284548_(), id), quote.price());
-            quote = new ClaimResult(true, "You claimed " + ground.columns() + " blocks.", id, quote.price());
             MinecraftForge.EVENT_BUS.post(new ClaimPurchasedEvent(player));
-        }
-        then.accept(quote);
+            then.accept(new ClaimResult(true, "You claimed " + ground.columns() + " blocks.", id, quote.price()));
+        });
     }
 
     private synchronized void claim(ServerPlayer player, Region r, long paid) {
@@ -216,10 +316,15 @@ public final class ClaimService {
         } else if (!ground.containsXZ(r.bounds)) {
             then.accept(ClaimResult.fail("The new land must hold the old."));
         } else {
-            synchronized (this) {
-                r.bounds = ground;
-            }
-            then.accept(new ClaimResult(true, "Your claim now covers " + ground.columns() + " blocks.", claimId, 0L));
+            long price = (ground.columns() - r.bounds.columns()) * r.costPerBlock;
+            charge(player, price, "enlarging " + r.name, then, () -> {
+                synchronized (this) {
+                    r.bounds = ground;
+                    r.paid += price;
+                }
+                saved(player.m_284548_()).m_77762_();
+                then.accept(new ClaimResult(true, "Your claim now covers " + ground.columns() + " blocks.", claimId, price));
+            });
         }
     }
 
@@ -233,6 +338,7 @@ public final class ClaimService {
             regions(player.m_284548_()).remove(claimId);
         }
         long refund = r.paid * RegionGuardConfig.getOr(RegionGuardConfig.CLAIM_REFUND_PERCENT, 50) / 100;
+        if (refund > 0) BspBank.credit(player.f_8924_, player.m_20148_(), refund, "Region Guard", "refund, " + r.name, ok -> {});
         MinecraftForge.EVENT_BUS.post(new ClaimAbandonedEvent(player, player.m_9236_().m_46472_(), claimId, refund));
         return new ClaimResult(true, "You gave up " + r.name + ".", claimId, refund);
     }

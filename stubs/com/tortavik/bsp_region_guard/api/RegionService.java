@@ -3,7 +3,11 @@ package com.tortavik.bsp_region_guard.api;
 
 import javax.annotation.Nullable;
 
+import com.tortavik.bsp_region_guard.flag.StateFlag;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
 
 public final class RegionService {
 
@@ -18,5 +22,10 @@ public final class RegionService {
     public Cuboid bounds(ServerLevel level, String id) {
         ClaimService.Region r = claims.region(level, id);
         return r == null ? null : r.bounds;
+    }
+
+    /** Whether the flag allows this here: no region sets flags in the stand-in, so each flag gives its default. */
+    public boolean allows(ServerLevel level, BlockPos pos, StateFlag flag, @Nullable Player player) {
+        return flag.allowsByDefault();
     }
 }

@@ -95,6 +95,11 @@ public class GuiGraphics {
     public void m_280557_(Font font, Component text, int x, int y) {
     }
 
+    /** renderTooltip with a tooltip picture. */
+    public void m_280677_(Font font, List<Component> lines, java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> image,
+                          int x, int y) {
+    }
+
     /** renderComponentTooltip. */
     public void m_280666_(Font font, List<Component> lines, int x, int y) {
     }

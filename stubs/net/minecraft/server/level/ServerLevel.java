@@ -2,10 +2,13 @@
 package net.minecraft.server.level;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -16,12 +19,34 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache();
+    /** Stand-in-only: where the blocks are saved, beside the saved data's folder. */
+    private final File blocksFile;
 
     /** Stand-in-only: a level of {@code server} whose saved data lives in {@code dataDir}. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataDir) {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataDir);
+        this.blocksFile = new File(dataDir.getParentFile(), "blocks.dat");
+    }
+
+    /** Stand-in-only: loads the blocks saved by {@link #saveBlocksToDisk}, if any. */
+    public void loadBlocksFromDisk() {
+        try {
+            if (blocksFile.exists()) loadBlocks(NbtIo.m_128937_(blocksFile));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + blocksFile, e);
+        }
+    }
+
+    /** Stand-in-only: writes the blocks and their block entities to the world folder. */
+    public void saveBlocksToDisk() {
+        try {
+            blocksFile.getParentFile().mkdirs();
+            NbtIo.m_128944_(saveBlocks(), blocksFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not write " + blocksFile, e);
+        }
     }
 
     @Override

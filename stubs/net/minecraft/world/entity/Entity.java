@@ -10,6 +10,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -25,8 +26,18 @@ public abstract class Entity {
     private Direction facing = Direction.NORTH;
     private CompoundTag persistentData = new CompoundTag();
 
+    private final RandomSource random = RandomSource.m_216327_();
+
+    /** getRandom. */
+    public RandomSource m_217043_() { return random; }
+
     /** tickCount: ticks this entity has lived. */
     public int f_19797_;
+    /** hurtMarked: the motion changed and is to be sent to the client. */
+    public boolean f_19864_;
+    /** fallDistance. */
+    public float f_19789_;
+    private Vec3 motion = new Vec3(0, 0, 0);
 
     protected Entity(Level level, UUID uuid) {
         this.level = level;
@@ -66,6 +77,15 @@ public abstract class Entity {
         double dz = this.z - z;
         return dx * dx + dy * dy + dz * dz;
     }
+
+    /** distanceToSqr from a point. */
+    public double m_20238_(Vec3 at) { return m_20275_(at.f_82479_, at.f_82480_, at.f_82481_); }
+
+    /** getDeltaMovement: the motion (nothing moves entities here). */
+    public Vec3 m_20184_() { return motion; }
+
+    /** setDeltaMovement. */
+    public void m_20334_(double x, double y, double z) { motion = new Vec3(x, y, z); }
 
     /** blockPosition: the block the entity stands in. */
     public BlockPos m_20183_() { return new BlockPos(m_146903_(), (int) Math.floor(y), m_146907_()); }

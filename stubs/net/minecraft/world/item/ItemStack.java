@@ -127,6 +127,11 @@ public final class ItemStack {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
     }
 
+    /** getTooltipImage: no picture in tooltips here. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> m_150921_() {
+        return java.util.Optional.empty();
+    }
+
     /** getHoverName: the custom name in display.Name (JSON), or the item's name. */
     public Component m_41786_() {
         if (tag != null && tag.m_128425_("display", 10)) {

@@ -12,6 +12,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -25,12 +27,14 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * A world of blocks set by position: no chunks, no lighting, no generation (what was never set is
- * air). Setting a block creates or drops its block entity and tells the six neighbours
+ * air); a server level saves its blocks and block entities with the world. Setting a block creates or drops its block entity and tells the six neighbours
  * (updateShape), as a placed or broken two-block-tall block needs.
  */
 public abstract class Level implements LevelAccessor {
@@ -86,6 +90,7 @@ public abstract class Level implements LevelAccessor {
         if (old == state) return false;
         if (state.m_60713_(Blocks.f_50016_)) blocks.remove(pos);
         else blocks.put(pos, state);
+        if (!f_46443_) old.m_60734_().m_6810_(old, this, pos, state, false);
         BlockEntity be = blockEntities.get(pos);
         if (be != null && (!old.m_60713_(state.m_60734_()) || !(state.m_60734_() instanceof EntityBlock))) {
             blockEntities.remove(pos);
@@ -132,6 +137,9 @@ public abstract class Level implements LevelAccessor {
 
     /** Stand-in-only: the players in this level (none unless a server level says otherwise). */
     protected List<? extends Player> playersHere() { return List.of(); }
+
+    /** players: the players in this level. */
+    public List<? extends Player> m_6907_() { return playersHere(); }
 
     /** updateNeighborsAt: redstone and neighbour reactions are not simulated here. */
     public void m_46672_(BlockPos pos, Block block) {}
@@ -185,6 +193,56 @@ public abstract class Level implements LevelAccessor {
 
     /** getMinBuildHeight. */
     public int m_141937_() { return -64; }
+
+    /** Stand-in-only: the blocks set and their block entities' data, to be saved with the world. */
+    public CompoundTag saveBlocks() {
+        ListTag list = new ListTag();
+        blocks.forEach((pos, state) -> {
+            CompoundTag b = new CompoundTag();
+            b.m_128356_("Pos", pos.m_121878_());
+            b.m_128359_("Block", ForgeRegistries.BLOCKS.getKey(state.m_60734_()).toString());
+            CompoundTag props = new CompoundTag();
+            state.properties().forEach((p, v) -> props.m_128359_(p.m_61708_(), String.valueOf(v)));
+            b.m_128365_("Properties", props);
+            BlockEntity be = blockEntities.get(pos);
+            if (be != null && !be.m_58901_()) b.m_128365_("BlockEntity", be.m_187482_());
+            list.add(b);
+        });
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("Blocks", list);
+        return tag;
+    }
+
+    /**
+     * Stand-in-only: puts back what {@link #saveBlocks} wrote, as the world loads: no block is told of
+     * its neighbours, and each block entity reads its saved data. Blocks no longer registered are skipped.
+     */
+    public void loadBlocks(CompoundTag tag) {
+        ListTag list = tag.m_128437_("Blocks", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag b = list.m_128728_(i);
+            ResourceLocation id = ResourceLocation.m_135820_(b.m_128461_("Block"));
+            if (id == null || !ForgeRegistries.BLOCKS.containsKey(id)) continue;
+            BlockState state = ForgeRegistries.BLOCKS.getValue(id).m_49966_();
+            CompoundTag props = b.m_128469_("Properties");
+            for (Property<?> p : state.properties().keySet()) state = withValue(state, p, props.m_128461_(p.m_61708_()));
+            BlockPos pos = BlockPos.m_122022_(b.m_128454_("Pos"));
+            blocks.put(pos, state);
+            if (state.m_60734_() instanceof EntityBlock eb) {
+                BlockEntity made = eb.m_142194_(pos, state);
+                if (made == null) continue;
+                made.m_142339_(this);
+                made.m_142466_(b.m_128469_("BlockEntity"));
+                blockEntities.put(pos, made);
+                made.onLoad();
+            }
+        }
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> p, String value) {
+        for (T v : p.values()) if (String.valueOf(v).equals(value)) return state.m_61124_(p, v);
+        return state;
+    }
 
     /**
      * Stand-in-only: one tick; the game time advances and every block entity whose block gives a

@@ -79,6 +79,12 @@ public abstract class Player extends LivingEntity {
     /** playNotifySound: a sound only this player hears (nothing is played here). */
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
+    /** totalExperience. */
+    public int f_36079_;
+
+    /** giveExperiencePoints. */
+    public void m_6756_(int points) { f_36079_ += points; }
+
     /** drop: throws {@code stack} into the world (kept in {@link #dropped}). */
     public void m_36176_(ItemStack stack, boolean includeThrowerName) {
         if (!stack.m_41619_()) dropped.add(stack);

@@ -17,11 +17,13 @@ public class BlockPlaceContext {
     @Nullable
     private final Player player;
     private final BlockPos clickedPos;
+    private final ItemStack stack;
 
     /** The block goes where the click hit when that block can be replaced, else next to it on the face hit. */
     public BlockPlaceContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this.level = level;
         this.player = player;
+        this.stack = stack;
         BlockPos at = hit.m_82425_();
         this.clickedPos = level.m_8055_(at).m_247087_() ? at : at.m_121945_(hit.m_82434_());
     }
@@ -32,6 +34,9 @@ public class BlockPlaceContext {
     /** getPlayer. */
     @Nullable
     public Player m_43723_() { return player; }
+
+    /** getItemInHand: the stack being placed. */
+    public ItemStack m_43722_() { return stack; }
 
     /** getLevel. */
     public Level m_43725_() { return level; }

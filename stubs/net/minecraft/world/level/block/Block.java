@@ -47,11 +47,12 @@ public class Block extends BlockBehaviour {
     public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {}
 
     /**
-     * Forge's onDestroyedByPlayer: a player breaks the block; by default it becomes air.
-     * Returns whether the block was removed.
+     * Forge's onDestroyedByPlayer: a player breaks the block; by default the block is told
+     * (playerWillDestroy) and it becomes air. Returns whether the block was removed.
      */
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player,
                                        boolean willHarvest, FluidState fluid) {
+        m_5707_(level, pos, state, player);
         return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), level.f_46443_ ? 11 : 3);
     }
 

@@ -3,5 +3,6 @@ package net.minecraft.world.level.block;
 
 public enum RenderShape {
     INVISIBLE,
-    MODEL
+    MODEL,
+    ENTITYBLOCK_ANIMATED
 }

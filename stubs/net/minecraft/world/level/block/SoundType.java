@@ -7,4 +7,5 @@ public final class SoundType {
 
     public static final SoundType f_56743_ = new SoundType();
     public static final SoundType f_56736_ = new SoundType();
+    public static final SoundType f_56725_ = new SoundType();
 }

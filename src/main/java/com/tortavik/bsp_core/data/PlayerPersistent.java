@@ -1,7 +1,23 @@
 package com.tortavik.bsp_core.data;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 /**
  * The one accessor of the player's {@code PlayerPersisted} compound, the part of their persistent
@@ -15,6 +31,16 @@ public final class PlayerPersistent {
 
     private static final String PERSISTED = "PlayerPersisted";
     private static final String TOTEM_GRANTED = "bsp_core:TotemGranted";
+    private static final String LOGOUT_PLACED = "bsp_core:LogoutPlaced";
+
+    /** A totem placed for the player at their logout: where, which totem, and when (milliseconds). */
+    public record LogoutPlaced(ResourceKey<Level> dimension, BlockPos pos, UUID id, UUID instance, long whenMs) {
+        /** The level it stands in, or null when the server no longer has that dimension. */
+        @Nullable
+        public ServerLevel level(MinecraftServer server) {
+            return server.m_129880_(dimension);
+        }
+    }
 
     /** The player's live compound; made and attached the first time it is asked for. */
     public static CompoundTag get(Player player) {
@@ -35,5 +61,41 @@ public final class PlayerPersistent {
         } else if (player.getPersistentData().m_128441_(PERSISTED)) {
             get(player).m_128473_(TOTEM_GRANTED);
         }
+    }
+
+    /** Records a totem placed at the player's logout. */
+    public static void addLogoutPlaced(ServerPlayer player, LogoutPlaced placed) {
+        CompoundTag e = new CompoundTag();
+        e.m_128359_("Dim", placed.dimension().m_135782_().toString());
+        e.m_128356_("Pos", placed.pos().m_121878_());
+        e.m_128362_("Id", placed.id());
+        e.m_128362_("Instance", placed.instance());
+        e.m_128356_("When", placed.whenMs());
+        ListTag list = get(player).m_128437_(LOGOUT_PLACED, 10);
+        list.add(e);
+        get(player).m_128365_(LOGOUT_PLACED, list);
+    }
+
+    /** Takes every logout placement recorded for the player, in the order they were recorded. */
+    public static List<LogoutPlaced> takeLogoutPlaced(ServerPlayer player) {
+        List<LogoutPlaced> out = new ArrayList<>();
+        for (Tag raw : get(player).m_128437_(LOGOUT_PLACED, 10)) {
+            CompoundTag e = (CompoundTag) raw;
+            ResourceLocation dim = ResourceLocation.m_135820_(e.m_128461_("Dim"));
+            if (dim == null || !e.m_128403_("Id") || !e.m_128403_("Instance")) continue;
+            out.add(new LogoutPlaced(ResourceKey.m_135785_(Registries.f_256858_, dim), BlockPos.m_122022_(e.m_128454_("Pos")),
+                    e.m_128342_("Id"), e.m_128342_("Instance"), e.m_128454_("When")));
+        }
+        get(player).m_128473_(LOGOUT_PLACED);
+        return out;
+    }
+
+    /** Drops the logout placements of this totem id; returns how many. */
+    public static int removeLogoutPlaced(ServerPlayer player, UUID id) {
+        ListTag list = get(player).m_128437_(LOGOUT_PLACED, 10);
+        int before = list.size();
+        list.removeIf(raw -> raw instanceof CompoundTag e && e.m_128403_("Id") && id.equals(e.m_128342_("Id")));
+        get(player).m_128365_(LOGOUT_PLACED, list);
+        return before - list.size();
     }
 }

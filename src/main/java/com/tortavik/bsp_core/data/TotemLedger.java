@@ -36,6 +36,10 @@ public class TotemLedger extends SavedData {
     private final Set<UUID> granted = new HashSet<>();
     /** The last sighting of each totem id; it names the instance of the totem that is live. */
     private final Map<UUID, Sighting> sightings = new HashMap<>();
+    /** What each placed totem stands at: its tier, its upgrade levels and the coated layers around it. */
+    private final Map<GlobalPos, Levels> levels = new HashMap<>();
+    /** Totem ids destroyed on this server or the network: every instance of them is dead. */
+    private final Set<UUID> retired = new HashSet<>();
 
     /** {@link Sighting#where} of a totem on its way to its holder: neither lost nor standing. */
     private static final int IN_TRANSIT = 3;
@@ -46,6 +50,9 @@ public class TotemLedger extends SavedData {
      */
     public record Sighting(UUID instance, int where, long lastSeen, @Nullable UUID holder,
                            @Nullable CompoundTag copy) {}
+
+    /** A placed totem's tier, upgrade levels by power key, and coated layers counted around it. */
+    private record Levels(int tier, Map<String, Integer> levels, int layers) {}
 
     public static TotemLedger get(MinecraftServer server) {
         // Lazily creates an empty ledger the first time it is asked for.
@@ -67,9 +74,64 @@ public class TotemLedger extends SavedData {
         return Collections.unmodifiableMap(placed);
     }
 
+    /** {@code owner}'s totem stands at {@code pos}; a position belongs to one owner only. */
+    public void recordPlaced(UUID owner, GlobalPos pos) {
+        for (Set<GlobalPos> positions : placed.values()) positions.remove(pos);
+        placed.values().removeIf(Set::isEmpty);
+        placed.computeIfAbsent(owner, k -> new HashSet<>()).add(pos);
+        m_77762_();
+    }
+
+    /** As {@link #recordPlaced(UUID, GlobalPos)}, with the totem's tier. */
+    public void recordPlaced(UUID owner, GlobalPos pos, int tier) {
+        recordPlaced(owner, pos);
+        Levels was = levels.get(pos);
+        levels.put(pos, new Levels(tier, was == null ? Map.of() : was.levels(), was == null ? 0 : was.layers()));
+    }
+
+    /** The upgrade levels, by power key, of the totem at {@code pos}. */
+    public void recordLevels(GlobalPos pos, Map<String, Integer> byKey) {
+        Levels was = levels.get(pos);
+        levels.put(pos, new Levels(was == null ? 0 : was.tier(), Map.copyOf(byKey), was == null ? 0 : was.layers()));
+        m_77762_();
+    }
+
+    /** The coated shielding layers counted around the totem at {@code pos}. */
+    public void recordCoatedLayers(GlobalPos pos, int layers) {
+        Levels was = levels.get(pos);
+        levels.put(pos, new Levels(was == null ? 0 : was.tier(), was == null ? Map.of() : was.levels(), layers));
+        m_77762_();
+    }
+
+    /** Whether levels were recorded for the totem at {@code pos}. */
+    public boolean hasLevels(GlobalPos pos) {
+        return levels.containsKey(pos);
+    }
+
+    public int tierAt(GlobalPos pos) {
+        Levels l = levels.get(pos);
+        return l == null ? 0 : l.tier();
+    }
+
+    public int levelAt(GlobalPos pos, String key) {
+        Levels l = levels.get(pos);
+        return l == null ? 0 : l.levels().getOrDefault(key, 0);
+    }
+
+    /** Every upgrade level of the totem at {@code pos}, added up. */
+    public int levelSum(GlobalPos pos) {
+        Levels l = levels.get(pos);
+        return l == null ? 0 : l.levels().values().stream().mapToInt(Integer::intValue).sum();
+    }
+
+    public int coatedLayers(GlobalPos pos) {
+        Levels l = levels.get(pos);
+        return l == null ? 0 : l.layers();
+    }
+
     /** The totem at {@code pos} is gone, whoever owned it. */
     public void recordRemoved(GlobalPos pos) {
-        boolean changed = false;
+        boolean changed = levels.remove(pos) != null;
         for (Set<GlobalPos> positions : placed.values()) changed |= positions.remove(pos);
         // An owner left with nothing placed is dropped, so allPlaced lists only real owners.
         placed.values().removeIf(Set::isEmpty);
@@ -86,13 +148,73 @@ public class TotemLedger extends SavedData {
         if (granted.add(player)) m_77762_();
     }
 
+    /** The last sighting of each totem id. A read-only view: later changes show through. */
+    public Map<UUID, Sighting> sightings() {
+        return Collections.unmodifiableMap(sightings);
+    }
+
+    /** Forgets that {@code player} was handed their starting totem, so a first join gives one again. */
+    public void clearGranted(UUID player) {
+        if (granted.remove(player)) m_77762_();
+    }
+
+    /** The last sighting of this totem id, or null. */
+    @Nullable
+    public Sighting sighting(UUID id) {
+        return sightings.get(id);
+    }
+
+    /** The instance of this totem id last seen, or null. */
+    @Nullable
+    public UUID currentInstance(UUID id) {
+        Sighting s = sightings.get(id);
+        return s == null ? null : s.instance();
+    }
+
+    /** Records where this instance of the totem was seen (0 to 2) and with whom. */
+    public void seen(UUID id, UUID instance, @Nullable UUID holder, int where, @Nullable CompoundTag tag,
+                     long gameTime) {
+        sightings.put(id, new Sighting(instance, where, gameTime, holder, tag == null ? null : tag.m_6426_()));
+        m_77762_();
+    }
+
+    /**
+     * A totem arrives from another server: this instance is recorded as held by {@code holder}.
+     * False, and nothing recorded, when the ledger knows it for a copy or a destroyed totem.
+     */
+    public boolean arrived(UUID id, UUID instance, UUID holder, @Nullable CompoundTag tag, long gameTime) {
+        if (stale(id, instance)) return false;
+        seen(id, instance, holder, 0, tag, gameTime);
+        return true;
+    }
+
+    /** Forgets the sighting of this totem id. */
+    public void forget(UUID id) {
+        if (sightings.remove(id) != null) m_77762_();
+    }
+
+    /** This totem was destroyed: its sighting goes, and every instance of it is dead from now on. */
+    public void retire(UUID id) {
+        sightings.remove(id);
+        retired.add(id);
+        m_77762_();
+    }
+
+    /** Forgets every sighting held by {@code holder} but those of {@code keep}; returns how many. */
+    public int forgetHeldBy(UUID holder, Set<UUID> keep) {
+        int before = sightings.size();
+        sightings.entrySet().removeIf(e -> holder.equals(e.getValue().holder()) && !keep.contains(e.getKey()));
+        if (sightings.size() != before) m_77762_();
+        return before - sightings.size();
+    }
+
     /**
      * Whether this instance of the totem is dead: the ledger last saw another instance of the
      * same id, so this one is a copy. A totem the ledger never saw is not stale.
      */
     public boolean stale(UUID id, @Nullable UUID instance) {
         Sighting last = sightings.get(id);
-        return last != null && !last.instance().equals(instance);
+        return retired.contains(id) || last != null && !last.instance().equals(instance);
     }
 
     /**
@@ -134,6 +256,22 @@ public class TotemLedger extends SavedData {
             seen.add(e);
         });
         tag.m_128365_("Sightings", seen);
+        ListTag at = new ListTag();
+        levels.forEach((pos, l) -> {
+            CompoundTag e = new CompoundTag();
+            e.m_128359_("Dim", pos.m_122640_().m_135782_().toString());
+            e.m_128356_("Pos", pos.m_122646_().m_121878_());
+            e.m_128405_("Tier", l.tier());
+            e.m_128405_("Layers", l.layers());
+            CompoundTag byKey = new CompoundTag();
+            l.levels().forEach(byKey::m_128405_);
+            e.m_128365_("Levels", byKey);
+            at.add(e);
+        });
+        tag.m_128365_("Levels", at);
+        ListTag dead = new ListTag();
+        for (UUID id : retired) dead.add(NbtUtils.m_129226_(id));
+        tag.m_128365_("Retired", dead);
         return tag;
     }
 
@@ -158,6 +296,17 @@ public class TotemLedger extends SavedData {
                     e.m_128403_("Holder") ? e.m_128342_("Holder") : null,
                     e.m_128441_("Copy") ? e.m_128469_("Copy") : null));
         }
+        for (Tag raw : tag.m_128437_("Levels", 10)) {
+            CompoundTag e = (CompoundTag) raw;
+            ResourceLocation dim = ResourceLocation.m_135820_(e.m_128461_("Dim"));
+            if (dim == null) continue;
+            Map<String, Integer> byKey = new HashMap<>();
+            CompoundTag saved = e.m_128469_("Levels");
+            for (String key : saved.m_128431_()) byKey.put(key, saved.m_128451_(key));
+            ledger.levels.put(GlobalPos.m_122643_(ResourceKey.m_135785_(Registries.f_256858_, dim),
+                    BlockPos.m_122022_(e.m_128454_("Pos"))), new Levels(e.m_128451_("Tier"), byKey, e.m_128451_("Layers")));
+        }
+        for (Tag raw : tag.m_128437_("Retired", 11)) ledger.retired.add(NbtUtils.m_129233_(raw));
         return ledger;
     }
 }

@@ -8,6 +8,7 @@ import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
 import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.trade.TradePostBlockEntity;
+import com.tortavik.bsp_core.zone.AntiTotemBlockEntity;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -38,9 +39,10 @@ public final class ModBlockEntities {
     public static final RegistryObject<BlockEntityType<LandOfficeBlockEntity>> LAND_OFFICE =
             type("land_office", LandOfficeBlockEntity::new);
 
-    /** The totem block comes with the totem core; until then no block carries this type. */
     public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =
-            type("shatter_totem", ShatterTotemBlockEntity::new);
+            type("shatter_totem", ShatterTotemBlockEntity::new, ModBlocks.SHATTER_TOTEM);
+    public static final RegistryObject<BlockEntityType<AntiTotemBlockEntity>> ANTI_TOTEM =
+            type("anti_totem", AntiTotemBlockEntity::new, ModBlocks.ANTI_TOTEM);
 
     @SafeVarargs
     private static <T extends BlockEntity> RegistryObject<BlockEntityType<T>> type(

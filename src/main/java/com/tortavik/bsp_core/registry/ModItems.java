@@ -5,6 +5,8 @@ import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
 import com.tortavik.bsp_core.material.RfUpgradeItem;
+import com.tortavik.bsp_core.totem.ShatterTotemItem;
+import com.tortavik.bsp_core.zone.AntiTotemBlockItem;
 
 import java.util.EnumMap;
 import java.util.List;
@@ -34,9 +36,12 @@ public final class ModItems {
     public static final RegistryObject<Item> STORE_CREDIT = ITEMS.register("store_credit", StoreCreditItem::new);
     /** The Totem Forge's core piece. */
     public static final RegistryObject<Item> TOTEM_CORE = ITEMS.register("totem_core", () -> new Item(new Item.Properties()));
-    /** The totem as an item; it becomes the totem block's item once the totem block is in the build. */
+    /** The totem as an item: the totem block's item. */
     public static final RegistryObject<Item> SHATTER_TOTEM = ITEMS.register("shatter_totem",
-            () -> new Item(new Item.Properties().m_41487_(1)));
+            () -> new ShatterTotemItem(ModBlocks.SHATTER_TOTEM.get()));
+    /** Only admins place it. */
+    public static final RegistryObject<Item> ANTI_TOTEM = ITEMS.register("anti_totem",
+            () -> new AntiTotemBlockItem(ModBlocks.ANTI_TOTEM.get()));
 
     /** One coin item a tier, e.g. "bsp_core:gold_coin". */
     public static final Map<CoinTier, RegistryObject<Item>> COINS = new EnumMap<>(CoinTier.class);

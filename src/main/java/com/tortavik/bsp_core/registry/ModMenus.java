@@ -3,6 +3,8 @@ package com.tortavik.bsp_core.registry;
 import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
 import com.tortavik.bsp_core.land.LandOfficeMenu;
+import com.tortavik.bsp_core.menu.ShatterTotemMenu;
+import com.tortavik.bsp_core.menu.TotemUpgradeMenu;
 import com.tortavik.bsp_core.shop.OpenHours;
 import com.tortavik.bsp_core.shop.SellHereMenu;
 import com.tortavik.bsp_core.shop.Shop;
@@ -19,6 +21,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.common.extensions.IForgeMenuType;
@@ -77,6 +80,12 @@ public final class ModMenus {
     });
     public static final RegistryObject<MenuType<TradeMenu>> TRADE = menu("trade", TradeMenu::new);
     public static final RegistryObject<MenuType<TradePostMenu>> TRADE_POST = menu("trade_post", TradePostMenu::new);
+    /** ShatterTotemBlock.open: the totem's position. */
+    public static final RegistryObject<MenuType<ShatterTotemMenu>> SHATTER_TOTEM = menu("shatter_totem",
+            (id, inv, buf) -> new ShatterTotemMenu(id, inv, buf.m_130135_()));
+    /** ShatterTotemItem's use: the hand that holds the totem. */
+    public static final RegistryObject<MenuType<TotemUpgradeMenu>> TOTEM_UPGRADES = menu("totem_upgrades",
+            (id, inv, buf) -> new TotemUpgradeMenu(id, inv, buf.m_130066_(InteractionHand.class)));
     /** LandOfficeMenu.open writes nothing. */
     public static final RegistryObject<MenuType<LandOfficeMenu>> LAND_OFFICE = menu("land_office",
             (id, inv, buf) -> new LandOfficeMenu(id, inv));

@@ -8,6 +8,7 @@ import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
+import com.tortavik.bsp_core.data.FactoryLedger;
 import com.tortavik.bsp_core.lottery.LotteryPlayer;
 import com.tortavik.bsp_core.lottery.LotteryWin;
 import com.tortavik.bsp_core.market.NetworkMarket;
@@ -28,6 +29,7 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -249,9 +251,34 @@ public final class NetworkStorage {
         // Only reached with network storage on.
     }
 
+    /** Takes every kept stack of these players out of storage: player to stacks. */
+    public static void takePending(List<UUID> players, Consumer<Map<UUID, List<String>>> then) {
+        then.accept(Map.of());
+    }
+
     /** Asks the server of that spot to place the player's kept totems back. */
     public static void requestTotemReturn(UUID player, NoTotemServers.Spot spot) {
         // Only reached with network storage on.
+    }
+
+    /** Drops the stacks kept for the player's next login. */
+    public static void clearPending(UUID player) {
+        // Nothing is shared in local mode.
+    }
+
+    /** Drops where the player last stood on servers with totem placement. */
+    public static void clearTotemSpots(UUID player) {
+        // Nothing is shared in local mode.
+    }
+
+    /** Drops the player's network-wide starting-totem grant. */
+    public static void clearGrant(UUID player) {
+        // Nothing is shared in local mode: the world's totem ledger holds the grant.
+    }
+
+    /** Retires a destroyed totem on every server. */
+    public static void totemDestroyed(UUID totem) {
+        // No other server in local mode.
     }
 
     /** Where the player last stood on a server with totem placement; null when unknown or no answer. */
@@ -261,6 +288,38 @@ public final class NetworkStorage {
 
     public static void saveTotemSpot(UUID player, NoTotemServers.Spot spot) {
         // Only reached with network storage on.
+    }
+
+    // ---- steal-backs ----------------------------------------------------------------------
+
+    /** Shares that the player lost this totem this season. */
+    public static void totemLost(UUID owner, UUID totem, int season) {
+        // Nothing is shared in local mode: the world's steal-back records hold it.
+    }
+
+    /** Shares the player's steal-back watch, running for that many seconds. */
+    public static void stealWatch(UUID player, long seconds) {
+        // Nothing is shared in local mode.
+    }
+
+    // ---- coin factory slices --------------------------------------------------------------
+
+    /** How many factory slices the owner holds on the other servers. */
+    public static int slicesElsewhere(UUID owner) {
+        return 0;
+    }
+
+    /** The owner's factory slices on the other servers. */
+    public static List<FactoryLedger.Slice> slicesElsewhereList(UUID owner) {
+        return List.of();
+    }
+
+    public static void sliceAdded(UUID owner, GlobalPos at, long placedMs) {
+        // Nothing is shared in local mode: the world's factory ledger holds it.
+    }
+
+    public static void sliceRemoved(GlobalPos at) {
+        // Nothing is shared in local mode.
     }
 
     // ---- lottery and shared state ---------------------------------------------------------
@@ -303,6 +362,18 @@ public final class NetworkStorage {
 
     /** Whether the shared state value was written. */
     public static void writeStateKey(String key, String value, Consumer<Boolean> then) {
+        then.accept(false);
+    }
+
+    // ---- new-player protection ------------------------------------------------------------
+
+    /** Shares a player's protection progress this season. */
+    public static void protectionRaise(UUID player, int season, int rung, long minutes) {
+        // Only reached with network storage on.
+    }
+
+    /** Whether the shared protection settings were written. */
+    public static void protectionSettingsWrite(String snbt, Consumer<Boolean> then) {
         then.accept(false);
     }
 

@@ -3,13 +3,17 @@ package com.tortavik.bsp_core.totem;
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.data.TotemLedger;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
  * Puts Shatter Totems down in the world without a player placing them: totems handed back,
@@ -18,6 +22,42 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class TotemPlacer {
 
     private TotemPlacer() {}
+
+    /** Where totems taken off a player are put down. */
+    public record Target(ServerLevel level, BlockPos pos) {}
+
+    /**
+     * Where the totems a player carries are put down for them: the ground under them, or the
+     * Overworld spawn when totems may not stand in their dimension.
+     */
+    public static Target safeTargetFor(ServerPlayer player) {
+        ServerLevel level = player.m_284548_();
+        if (BSPConfig.isDimensionAllowed(level.m_46472_().m_135782_()) && !TotemDimensions.never(level)) {
+            return new Target(level, grounded(level, player.m_20183_()));
+        }
+        ServerLevel overworld = player.f_8924_.m_129783_();
+        return new Target(overworld, overworld.m_5452_(Heightmap.Types.MOTION_BLOCKING, overworld.m_220360_()));
+    }
+
+    /**
+     * Places the totem at {@code pos} or, when that spot is taken, at the nearest free one around it
+     * (up to two blocks out and up); returns where it stands, or null when nowhere would take it.
+     */
+    @Nullable
+    public static BlockPos placeAt(ServerLevel level, BlockPos pos, ItemStack stack) {
+        for (int up = 0; up <= 2; up++) {
+            for (int r = 0; r <= 2; r++) {
+                for (int dx = -r; dx <= r; dx++) {
+                    for (int dz = -r; dz <= r; dz++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                        BlockPos at = pos.m_7918_(dx, up, dz);
+                        if (place(level, at, stack)) return at;
+                    }
+                }
+            }
+        }
+        return null;
+    }
 
     /**
      * Stands the totem at {@code pos} as its block, placed the way its block item places it: the

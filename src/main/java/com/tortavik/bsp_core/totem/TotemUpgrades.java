@@ -235,6 +235,13 @@ public final class TotemUpgrades {
                 Component.m_237115_("item.bsp_core." + price.coin().key + "_coin"));
     }
 
+    /** Takes the price from the player: its XP levels and its coins, as {@code purse} allows; creative players pay nothing. */
+    public static void pay(Price price, Player player, CoinStamp.Purse purse) {
+        if (player.m_7500_()) return;
+        player.m_6749_(-price.xp());
+        CoinStamp.take(player, price.coin().coin(), price.coins(), purse);
+    }
+
     private static Component why(String reason) {
         return Component.m_237115_("gui.bsp_core.tree.why." + reason);
     }

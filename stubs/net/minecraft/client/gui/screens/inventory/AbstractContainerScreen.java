@@ -21,6 +21,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** leftPos, topPos. */
     protected int f_97735_;
     protected int f_97736_;
+    /** inventoryLabelX, inventoryLabelY: where the inventory's title is drawn. */
+    protected int f_97730_ = 8;
+    protected int f_97731_ = 72;
+    /** hoveredSlot: the slot under the mouse, if any (never, without a mouse). */
+    @Nullable
+    protected Slot f_97734_;
 
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
@@ -42,6 +48,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     /** renderTooltip. */
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    /** getTooltipFromContainerItem: the item's tooltip lines. */
+    protected java.util.List<Component> m_280553_(net.minecraft.world.item.ItemStack stack) {
+        return m_280152_(f_96541_, stack);
     }
 
     /** containerTick. */

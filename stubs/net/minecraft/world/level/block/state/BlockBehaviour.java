@@ -34,6 +34,18 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** onRemove: the block at {@code pos} was replaced by {@code newState}; the block entity is still there. */
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {}
+
+    /** playerWillDestroy: a player is about to break the block. */
+    public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {}
+
+    /** getDestroyProgress: the part of the block a player breaks each tick (plain blocks: a twentieth). */
+    public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) { return 0.05F; }
+
+    /** Forge's canHarvestBlock: whether the player's breaking drops the block; always, as tools are not simulated. */
+    public boolean canHarvestBlock(BlockState state, BlockGetter level, BlockPos pos, Player player) { return true; }
+
     /** updateShape: the state after the neighbour towards {@code dir} changed; unchanged by default. */
     public BlockState m_7417_(BlockState state, Direction dir, BlockState neighbour, LevelAccessor level,
                               BlockPos pos, BlockPos neighbourPos) {
@@ -74,6 +86,9 @@ public abstract class BlockBehaviour {
 
         /** noLootTable. */
         public Properties m_222994_() { return this; }
+
+        /** requiresCorrectToolForDrops: mining speed and drops are not simulated here. */
+        public Properties m_60999_() { return this; }
 
         /** sound. */
         public Properties m_60918_(SoundType sound) { return this; }

@@ -29,11 +29,19 @@ public final class BlockState {
         this.all = all;
     }
 
+    /** Stand-in-only: the state's property values. */
+    public Map<Property<?>, Comparable<?>> properties() { return java.util.Collections.unmodifiableMap(values); }
+
     /** getBlock. */
     public Block m_60734_() { return block; }
 
     /** is: whether this is a state of {@code block}. */
     public boolean m_60713_(Block block) { return this.block == block; }
+
+    /** is: whether the block is in the tag. */
+    public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) {
+        return tag.contains(net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(block));
+    }
 
     /** hasProperty. */
     public boolean m_61138_(Property<?> property) { return values.containsKey(property); }

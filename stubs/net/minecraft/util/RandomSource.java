@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's RandomSource (a source of random numbers): only the members bsp_core calls, over java.util.Random.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+
+    /** nextInt: a number from 0 up to, not including, {@code bound}. */
+    int m_188503_(int bound);
+
+    /** create: a source with a random seed. */
+    static RandomSource m_216327_() {
+        return m_216335_(new Random().nextLong());
+    }
+
+    /** create: a source with this seed, giving the same numbers every time. */
+    static RandomSource m_216335_(long seed) {
+        Random random = new Random(seed);
+        return random::nextInt;
+    }
+}

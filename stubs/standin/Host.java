@@ -311,9 +311,15 @@ public final class Host {
             for (; seen[0] < p.received.size(); seen[0]++) print(who + p.received.get(seen[0]).getString());
             for (; seen[1] < p.packets.size(); seen[1]++) {
                 Object packet = p.packets.get(seen[1]);
-                print(who + (packet instanceof NetworkHooks.Opened o ? "opened " + o.menu() : "<" + brief(packet) + ">"));
+                print(who + (packet instanceof NetworkHooks.Opened o ? "opened " + o.menu() + titled(o) : "<" + brief(packet) + ">"));
             }
         }
+    }
+
+    /** The screen's title after the menu, when it names something (a translatable with arguments). */
+    private static String titled(NetworkHooks.Opened o) {
+        String title = o.title().getString();
+        return title.endsWith("]") ? " " + title : "";
     }
 
     /** A packet in short form: its class name, and its fields when they are short. */

@@ -7,6 +7,7 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
@@ -21,10 +22,10 @@ public final class NetworkHooks {
     private NetworkHooks() {}
 
     /**
-     * What the player's client was told to open: the menu type's id, the server menu, and the menu the
-     * client factory built from the extra data (recorded in {@code ServerPlayer.packets}).
+     * What the player's client was told to open: the menu type's id, the server menu, the menu the
+     * client factory built from the extra data, and the screen's title (recorded in {@code ServerPlayer.packets}).
      */
-    public record Opened(ResourceLocation menu, AbstractContainerMenu server, AbstractContainerMenu client) {
+    public record Opened(ResourceLocation menu, AbstractContainerMenu server, AbstractContainerMenu client, Component title) {
         @Override
         public String toString() {
             return "Opened[" + menu + "]";
@@ -57,6 +58,6 @@ public final class NetworkHooks {
         if (buf.readableBytes() > 0) {
             throw new IllegalStateException(buf.readableBytes() + " bytes of the menu's extra data were not read back");
         }
-        player.packets.add(new Opened(BuiltInRegistries.f_256818_.m_7981_(menu.m_6772_()), menu, client));
+        player.packets.add(new Opened(BuiltInRegistries.f_256818_.m_7981_(menu.m_6772_()), menu, client, provider.m_5446_()));
     }
 }

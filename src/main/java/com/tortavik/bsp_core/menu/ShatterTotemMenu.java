@@ -7,6 +7,7 @@ import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -40,6 +41,15 @@ public class ShatterTotemMenu extends AbstractContainerMenu {
         // The level is read from the player on each call, so the lookup follows the player's
         // current level.
         return player.m_9236_().m_7702_(pos) instanceof ShatterTotemBlockEntity totem ? totem : null;
+    }
+
+    /** A purchase button of the screen: 0 raises the tier, {@code n} buys the power of ordinal {@code n - 1}. */
+    @Override
+    public boolean m_6366_(Player player, int id) {
+        ShatterTotemBlockEntity totem = getTotem();
+        if (!(player instanceof ServerPlayer sp) || totem == null) return false;
+        totem.tryBuy(sp, id - 1);
+        return true;
     }
 
     /**

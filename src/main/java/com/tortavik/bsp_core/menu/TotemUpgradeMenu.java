@@ -1,9 +1,11 @@
 package com.tortavik.bsp_core.menu;
 
+import com.tortavik.bsp_core.api.BspTeams;
 import com.tortavik.bsp_core.registry.ModMenus;
 import com.tortavik.bsp_core.totem.TeamSurcharge;
 import com.tortavik.bsp_core.totem.TotemInventories;
 import com.tortavik.bsp_core.totem.TotemOwner;
+import com.tortavik.bsp_core.totem.TotemUpgrades;
 
 import java.util.UUID;
 
@@ -70,6 +72,32 @@ public class TotemUpgradeMenu extends AbstractContainerMenu {
     public ItemStack getTotem() {
         ItemStack held = player.m_21120_(hand);
         return TotemInventories.isTotem(held) ? held : ItemStack.f_41583_;
+    }
+
+    /**
+     * A purchase button of the screen, for the held totem: 0 raises its tier, {@code n} buys the power
+     * of ordinal {@code n - 1}. Its owner and their team buy; a totem nobody owns, anyone.
+     */
+    @Override
+    public boolean m_6366_(Player p, int id) {
+        ItemStack totem = getTotem();
+        if (!(p instanceof ServerPlayer sp) || totem.m_41619_() || id < 0 || id > TotemUpgrades.Buff.values().length) {
+            return false;
+        }
+        UUID owner = TotemOwner.fromStack(totem).map(TotemOwner::uuid).orElse(null);
+        if (owner != null && !owner.equals(sp.m_20148_()) && !BspTeams.sameTeam(sp.f_8924_, owner, sp.m_20148_())) {
+            return false;
+        }
+        TotemUpgrades.Buff buff = id == 0 ? null : TotemUpgrades.Buff.values()[id - 1];
+        int tier = TotemUpgrades.getTier(totem);
+        int before = buff == null ? tier : TotemUpgrades.getLevel(totem, buff);
+        TotemUpgrades.buy(sp, owner, buff, tier, b -> TotemUpgrades.getLevel(totem, b),
+                () -> getTotem() == totem && (buff == null ? TotemUpgrades.getTier(totem) : TotemUpgrades.getLevel(totem, buff)) == before,
+                () -> {
+                    if (buff == null) TotemUpgrades.setTier(totem, tier + 1);
+                    else TotemUpgrades.setLevel(totem, buff, before + 1);
+                });
+        return true;
     }
 
     @Override

@@ -265,37 +265,22 @@ public class ShatterTotemBlockEntity extends BlockEntity {
      * them. A refusal is shown on the action bar.
      */
     public void tryBuy(ServerPlayer player, int ordinal) {
-        if (!(f_58857_ instanceof ServerLevel level)) return;
+        if (!(f_58857_ instanceof ServerLevel)) return;
         if (!mayUpgrade(player)) {
             player.m_5661_(Component.m_237115_("message.bsp_core.upgrade.no_access").m_130940_(ChatFormatting.RED), true);
             return;
         }
         TotemUpgrades.Buff buff = ordinal < 0 || ordinal >= levels.length ? null : TotemUpgrades.Buff.values()[ordinal];
         if (ordinal != -1 && buff == null) return;
-        CoinStamp.Purse purse = CoinStamp.forTotem(level.m_7654_(), player.m_20148_(), owner);
         int before = buff == null ? tier : getUpgradeLevel(buff);
-        Component why = buff == null ? TotemUpgrades.whyNotGate(tier, player, purse)
-                : TotemUpgrades.whyNot(buff, this::getUpgradeLevel, tier, player, purse);
-        if (why != null) {
-            player.m_5661_(why.m_6881_().m_130940_(ChatFormatting.RED), true);
-            return;
-        }
-        TotemUpgrades.Price price = buff == null ? TotemUpgrades.gatePrice(tier) : TotemUpgrades.price(buff, before);
-        String what = buff == null ? "Tier " + TotemUpgrades.roman(tier + 2) : buff.key + " " + TotemUpgrades.roman(before + 1);
-        TeamSurcharge.charge(player, price, TeamSurcharge.percent(level.m_7654_(), owner, player.m_20148_()), what,
-                () -> !m_58901_() && (buff == null ? tier : getUpgradeLevel(buff)) == before,
-                () -> {
-                    TotemUpgrades.pay(price, player, purse);
+        TotemUpgrades.buy(player, owner, buff, tier, this::getUpgradeLevel,
+                () -> !m_58901_() && (buff == null ? tier : getUpgradeLevel(buff)) == before, () -> {
                     if (buff == null) {
                         setTier(tier + 1);
                     } else {
                         setUpgradeLevel(buff, before + 1);
                         if (buff == TotemUpgrades.Buff.TRIPWIRE) setTripwireRange(-1);
                     }
-                    player.m_5661_(Component.m_237110_("message.bsp_core.upgrade.bought", what)
-                            .m_130940_(ChatFormatting.GREEN), true);
-                    BSPCore.LOGGER.info("{} bought {} on {}'s Shatter Totem at {}", player.m_36316_().getName(), what,
-                            ownerName, f_58858_);
                 });
     }
 

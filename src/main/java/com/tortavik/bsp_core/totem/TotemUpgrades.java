@@ -1,18 +1,23 @@
 package com.tortavik.bsp_core.totem;
 
 import com.tortavik.bsp_core.BSPConfig;
+import com.tortavik.bsp_core.BSPCore;
 import com.tortavik.bsp_core.coin.CoinStamp;
 import com.tortavik.bsp_core.coin.CoinTier;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.function.ToIntFunction;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -233,6 +238,32 @@ public final class TotemUpgrades {
         if (usable + CoinStamp.unusable(player, price.coin().coin(), purse) >= price.coins()) return why("stamp");
         return Component.m_237110_("gui.bsp_core.tree.why.coins", price.coins(),
                 Component.m_237115_("item.bsp_core." + price.coin().key + "_coin"));
+    }
+
+    /**
+     * Sells {@code player} the next level of {@code buff} (null: the next tier) of a totem of {@code owner}
+     * at {@code tier} holding {@code levels}: a refusal goes to the action bar; else the team surcharge is
+     * charged, then, while {@code unchanged} still holds, the price is taken and {@code apply} runs.
+     */
+    public static void buy(ServerPlayer player, @Nullable UUID owner, @Nullable Buff buff, int tier,
+                           ToIntFunction<Buff> levels, BooleanSupplier unchanged, Runnable apply) {
+        CoinStamp.Purse purse = CoinStamp.forTotem(player.f_8924_, player.m_20148_(), owner);
+        Component why = buff == null ? whyNotGate(tier, player, purse) : whyNot(buff, levels, tier, player, purse);
+        if (why != null) {
+            player.m_5661_(why.m_6881_().m_130940_(ChatFormatting.RED), true);
+            return;
+        }
+        int before = buff == null ? tier : levels.applyAsInt(buff);
+        Price price = buff == null ? gatePrice(tier) : price(buff, before);
+        String what = buff == null ? "Tier " + roman(tier + 2) : buff.key + " " + roman(before + 1);
+        TeamSurcharge.charge(player, price, TeamSurcharge.percent(player.f_8924_, owner, player.m_20148_()), what,
+                unchanged, () -> {
+                    pay(price, player, purse);
+                    apply.run();
+                    player.m_5661_(Component.m_237110_("message.bsp_core.upgrade.bought", what)
+                            .m_130940_(ChatFormatting.GREEN), true);
+                    BSPCore.LOGGER.info("{} bought {} on a Shatter Totem of {}", player.m_36316_().getName(), what, owner);
+                });
     }
 
     /** Takes the price from the player: its XP levels and its coins, as {@code purse} allows; creative players pay nothing. */

@@ -244,6 +244,38 @@ public final class NetworkStorage {
         // Only reached with network storage on.
     }
 
+    // ---- coin factory slices and the vault prize table ------------------------------------
+
+    /** How many coin factory slices the owner has on the other servers. */
+    public static int slicesElsewhere(UUID owner) {
+        return 0;
+    }
+
+    /** The owner's coin factory slices on the other servers. */
+    public static List<FactoryLedger.Slice> slicesElsewhereList(UUID owner) {
+        return List.of();
+    }
+
+    /** Asks the database for the owner's slices on the other servers; null when there is no answer. */
+    public static void countSlicesElsewhere(UUID owner, Consumer<Integer> then) {
+        then.accept(null);
+    }
+
+    /** Shares a slice placed here. */
+    public static void sliceAdded(UUID owner, GlobalPos at, long placedMs) {
+        // No other server in local mode.
+    }
+
+    /** Shares a slice removed here. */
+    public static void sliceRemoved(GlobalPos at) {
+        // No other server in local mode.
+    }
+
+    /** Shares the vault prize table. */
+    public static void vaultPrizesWrite(String snbt) {
+        // Only reached with network storage on.
+    }
+
     // ---- totems carried onto servers without totem placement ----------------------------
 
     /** Keeps stacks for the player's next login on any server. */
@@ -299,26 +331,6 @@ public final class NetworkStorage {
 
     /** Shares the player's steal-back watch, running for that many seconds. */
     public static void stealWatch(UUID player, long seconds) {
-        // Nothing is shared in local mode.
-    }
-
-    // ---- coin factory slices --------------------------------------------------------------
-
-    /** How many factory slices the owner holds on the other servers. */
-    public static int slicesElsewhere(UUID owner) {
-        return 0;
-    }
-
-    /** The owner's factory slices on the other servers. */
-    public static List<FactoryLedger.Slice> slicesElsewhereList(UUID owner) {
-        return List.of();
-    }
-
-    public static void sliceAdded(UUID owner, GlobalPos at, long placedMs) {
-        // Nothing is shared in local mode: the world's factory ledger holds it.
-    }
-
-    public static void sliceRemoved(GlobalPos at) {
         // Nothing is shared in local mode.
     }
 

@@ -9,6 +9,7 @@ import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.menu.ShatterTotemMenu;
 import com.tortavik.bsp_core.menu.TotemUpgradeMenu;
+import com.tortavik.bsp_core.network.TripwireRangePacket;
 import com.tortavik.bsp_core.totem.TotemUpgrades.Buff;
 
 import java.util.UUID;
@@ -105,5 +106,18 @@ class TotemUpgradeTest extends HostTest {
 
         assertFalse(spawnsAt(new BlockPos(10, 0, 0)), "inside the aura");
         assertTrue(spawnsAt(new BlockPos(11, 0, 0)), "one block past its reach");
+    }
+
+    @Test
+    void theTripwireRangeStepsForItsOwnerThroughTheChannel() {
+        host.login("bob");
+        host.run("alice", "/place 2 0 0");
+        ShatterTotemBlockEntity totem = (ShatterTotemBlockEntity) host.server.m_129783_().m_7702_(new BlockPos(2, 0, 0));
+        totem.setUpgradeLevel(Buff.TRIPWIRE, 2);
+        host.send("bob", new TripwireRangePacket(new BlockPos(2, 0, 0)));
+        assertEquals(-1, totem.tripwireSetting(), "a stranger's NEXT changes nothing");
+        host.send("alice", new TripwireRangePacket(new BlockPos(2, 0, 0)));
+        assertEquals(0, totem.tripwireSetting());
+        assertEquals(0, totem.tripwireLevel());
     }
 }

@@ -58,6 +58,12 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.f_35974_.get(inventory.f_35977_) : inventory.f_35976_.get(0);
     }
 
+    @Override
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
+        else inventory.f_35976_.set(0, stack);
+    }
+
     /** giveExperienceLevels: adds (or, negative, takes) XP levels, never below 0. */
     public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
 

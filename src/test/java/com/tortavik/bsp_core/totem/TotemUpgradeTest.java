@@ -53,6 +53,7 @@ class TotemUpgradeTest extends HostTest {
 
         @Override public net.minecraft.network.chat.Component m_7755_() { return net.minecraft.network.chat.Component.m_237113_("monster"); }
         @Override public ItemStack m_21120_(InteractionHand hand) { return ItemStack.f_41583_; }
+        @Override public void m_21008_(InteractionHand hand, ItemStack stack) {}
     }
 
     private boolean spawnsAt(BlockPos pos) {

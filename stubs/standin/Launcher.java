@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
@@ -20,8 +23,8 @@ import java.util.concurrent.TimeUnit;
  * {@code login <name>} / {@code logout <name>}, until {@code stop} or the end of input, printing what players
  * receive and what the console is told. {@code <player> packet <Name> <value>...} sends one of the mod's
  * packets ({@code com.tortavik.bsp_core.network.<Name>}, a record) to the server as that player's client
- * would, its components given in order: numbers, true/false, enum constants by name, text (the last text
- * takes the rest of the line).
+ * would, its components given in order: numbers, true/false, enum constants by name, a UUID (or the name of
+ * a player the server knows), text (the last text takes the rest of the line).
  */
 public final class Launcher {
 
@@ -95,10 +98,18 @@ public final class Launcher {
                 : t == boolean.class || t == Boolean.class ? Boolean.parseBoolean(word)
                 : t == double.class || t == Double.class ? Double.parseDouble(word)
                 : t.isEnum() ? enumValue(t, word)
+                : t == UUID.class ? uuid(word)
                 : null;
             if (values[i] == null) throw new IllegalArgumentException(parts[i].getName() + " (" + t.getSimpleName() + ") cannot be typed");
         }
         return type.getDeclaredConstructor(types).newInstance(values);
+    }
+
+    /** A UUID as written, or the id of a player the server knows by that name. */
+    private static UUID uuid(String word) {
+        if (word.contains("-")) return UUID.fromString(word);
+        return Host.current().server.m_129927_().m_10996_(word).map(GameProfile::getId)
+            .orElseThrow(() -> new IllegalArgumentException("no player known as " + word));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -32,6 +32,7 @@ public final class ModItems {
     public static final RegistryObject<Item> STALL_DISPLAY = block("stall_display", ModBlocks.STALL_DISPLAY);
     public static final RegistryObject<Item> VENDOR_POST = block("vendor_post", ModBlocks.VENDOR_POST);
     public static final RegistryObject<Item> TRADE_POST = block("trade_post", ModBlocks.TRADE_POST);
+    public static final RegistryObject<Item> BOUNTY_BOARD = block("bounty_board", ModBlocks.BOUNTY_BOARD);
     /** The factory's item checks the owner's factory cap before it places. */
     public static final RegistryObject<Item> COIN_FACTORY = ITEMS.register("shatter_coin_factory",
             () -> new CoinFactoryBlockItem(ModBlocks.COIN_FACTORY.get()));

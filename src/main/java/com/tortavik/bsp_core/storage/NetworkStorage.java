@@ -8,6 +8,7 @@ import com.tortavik.bsp_core.bank.BankResult;
 import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
 import com.tortavik.bsp_core.bank.PrizeBox;
+import com.tortavik.bsp_core.bounty.NetworkBounties;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
 import com.tortavik.bsp_core.data.FactoryLedger;
@@ -22,6 +23,7 @@ import com.tortavik.bsp_core.market.NetworkOrders;
 import com.tortavik.bsp_core.market.OrderLedger;
 import com.tortavik.bsp_core.shop.CountStore;
 import com.tortavik.bsp_core.shop.Shops;
+import com.tortavik.bsp_core.shop.ShopReport;
 import com.tortavik.bsp_core.team.Alliance;
 import com.tortavik.bsp_core.team.AllianceLedger;
 import com.tortavik.bsp_core.team.AllianceSync;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -535,6 +538,10 @@ public final class NetworkStorage {
     }
 
     private record Ensured(boolean inserted, BankAccount row) {}
+    /** Up to {@code limit} names in the shared directory containing {@code query}; null when there is no answer. */
+    public static void bankNames(String query, int limit, Consumer<Collection<Map.Entry<UUID, String>>> then) {
+        then.accept(null);
+    }
 
     /** Creates the shared account with the starting pieces once: (inserted now, row or null). */
     public static void bankEnsure(UUID player, String name, long starting, BiConsumer<Boolean, BankAccount> then) {
@@ -982,6 +989,14 @@ public final class NetworkStorage {
         }, false, then);
     }
 
+    // ---- bounties -------------------------------------------------------------------------
+
+    /** The network bounties, null when not networked. */
+    @Nullable
+    public static NetworkBounties bounties() {
+        return null;
+    }
+
     // ---- new-player protection ------------------------------------------------------------
 
     /** Shares a player's protection progress this season. */
@@ -1073,6 +1088,16 @@ public final class NetworkStorage {
             db.deleteObject(c, "shop", id);
             return null;
         });
+    }
+
+    /** Whether the shops were read; in local mode the world's shop ledger holds them all. */
+    public static boolean shopsRead() {
+        return true;
+    }
+
+    /** The shop trades logged on the network since then; null when there is no answer. */
+    public static void shopTrades(long sinceMs, Consumer<List<ShopReport.Row>> then) {
+        then.accept(null);
     }
 
     // ---- teams and alliances --------------------------------------------------------------

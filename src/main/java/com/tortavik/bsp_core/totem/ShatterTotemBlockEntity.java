@@ -576,8 +576,7 @@ public class ShatterTotemBlockEntity extends BlockEntity {
     public void serverTick(ServerLevel level) {
         if (steal != null) stealTick(level, 1);
         long now = level.m_46467_();
-        if (now % 20 == 0) tripwireCheck(level, level.m_6907_().stream()
-                .filter(p -> p instanceof ServerPlayer).map(p -> (ServerPlayer) p).toList());
+        if (now % 20 == 0) tripwireCheck(level, level.m_6907_());
         int harvest = getUpgradeLevel(TotemUpgrades.Buff.HARVEST);
         if (harvest > 0 && now % (1200 / harvest) == 0) harvestTick(level);
     }

@@ -2,7 +2,6 @@ package com.tortavik.bsp_core.totem;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.api.BspZones;
-import com.tortavik.bsp_core.compat.regionguard.RegionGuardZones;
 import com.tortavik.bsp_core.menu.TotemUpgradeMenu;
 import com.tortavik.bsp_core.zone.ZoneLedger;
 
@@ -58,8 +57,8 @@ public class ShatterTotemItem extends BlockItem {
     }
 
     /**
-     * Refuses a spent or dead totem, a server or dimension without totems, and a spot a zone or
-     * Region Guard keeps totems out of; the refusal is shown on the action bar.
+     * Refuses a spent or dead totem, a server or dimension without totems, and a spot a zone (or
+     * Region Guard) keeps totems out of; the refusal is shown on the action bar.
      */
     @Override
     protected boolean m_40610_(BlockPlaceContext ctx, BlockState state) {
@@ -68,7 +67,6 @@ public class ShatterTotemItem extends BlockItem {
             String refused = NoTotemServers.here() || !BSPConfig.isDimensionAllowed(dimension)
                     ? TotemDimensions.refusalKey(dimension)
                     : ZoneLedger.isBlocked(level, ctx.m_8083_(), BspZones.TOTEM_PLACE)
-                    || !RegionGuardZones.allows(level, ctx.m_8083_(), BspZones.TOTEM_PLACE, player)
                     ? "message.bsp_core.zone.totem_place"
                     : !TotemPlacer.adopt(level.m_7654_(), ctx.m_43722_()) ? "message.bsp_core.shatter_totem.dead" : null;
             if (refused != null) {

@@ -115,7 +115,12 @@ public class ShatterTotemBlockEntity extends BlockEntity {
         stack.m_41751_(tag);
         TotemUpgrades.setTier(stack, tier);
         for (TotemUpgrades.Buff b : TotemUpgrades.TOTEM_BUFFS) TotemUpgrades.setLevel(stack, b, levels[b.ordinal()]);
-        if (owner != null) new TotemOwner(owner, ownerName).applyTo(stack);
+        if (owner != null) {
+            new TotemOwner(owner, ownerName).applyTo(stack);
+        } else {
+            tag.m_128473_("Owner");
+            tag.m_128473_("OwnerName");
+        }
         if (look != null) tag.m_128365_(TotemLook.TAG, look.save());
         else tag.m_128473_(TotemLook.TAG);
         if (tripRange != -1) tag.m_128405_("TripRange", tripRange);

@@ -16,6 +16,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
@@ -24,7 +29,8 @@ import com.mojang.authlib.GameProfile;
  * receive and what the console is told. {@code <player> packet <Name> <value>...} sends one of the mod's
  * packets ({@code com.tortavik.bsp_core.network.<Name>}, a record) to the server as that player's client
  * would, its components given in order: numbers, true/false, enum constants by name, a UUID (or the name of
- * a player the server knows), text (the last text takes the rest of the line).
+ * a player the server knows), a block position as x,y,z, a compound tag as SNBT without spaces, text (the last
+ * text takes the rest of the line).
  */
 public final class Launcher {
 
@@ -72,7 +78,7 @@ public final class Launcher {
                 else if (who.equals("logout")) host.logout(what);
                 else if (what.startsWith("packet ")) host.send(who, packet(what.substring(7).strip()));
                 else host.run(who, what);
-            } catch (IllegalArgumentException | ReflectiveOperationException e) {
+            } catch (IllegalArgumentException | ReflectiveOperationException | CommandSyntaxException e) {
                 System.out.println("? " + e.getMessage());
             }
         }
@@ -80,7 +86,7 @@ public final class Launcher {
     }
 
     /** A packet record from its simple name and its components' values, as the launcher line gives them. */
-    static Object packet(String line) throws ReflectiveOperationException {
+    static Object packet(String line) throws ReflectiveOperationException, CommandSyntaxException {
         String[] words = line.split("\\s+");
         Class<?> type = Class.forName("com.tortavik.bsp_core.network." + words[0]);
         RecordComponent[] parts = type.getRecordComponents();
@@ -99,10 +105,19 @@ public final class Launcher {
                 : t == double.class || t == Double.class ? Double.parseDouble(word)
                 : t.isEnum() ? enumValue(t, word)
                 : t == UUID.class ? uuid(word)
+                : t == CompoundTag.class ? TagParser.m_129359_(word)
+                : t == BlockPos.class ? blockPos(word)
                 : null;
             if (values[i] == null) throw new IllegalArgumentException(parts[i].getName() + " (" + t.getSimpleName() + ") cannot be typed");
         }
         return type.getDeclaredConstructor(types).newInstance(values);
+    }
+
+    /** A block position written x,y,z. */
+    private static BlockPos blockPos(String word) {
+        String[] xyz = word.split(",");
+        if (xyz.length != 3) throw new IllegalArgumentException("a position is x,y,z: " + word);
+        return new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
     }
 
     /** A UUID as written, or the id of a player the server knows by that name. */

@@ -20,6 +20,10 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
+    public NativeImage(int width, int height, boolean clear) {
+        this(width, height);
+    }
+
     /** read: a PNG. */
     public static NativeImage m_85058_(InputStream in) throws IOException {
         BufferedImage img = ImageIO.read(in);

@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -74,6 +75,23 @@ public abstract class Level implements LevelAccessor {
     public BlockEntity m_7702_(BlockPos pos) {
         BlockEntity be = blockEntities.get(pos);
         return be == null || be.m_58901_() ? null : be;
+    }
+
+    private ChunkSource chunks;
+
+    /** getChunkSource: every chunk of this level, loaded. */
+    public ChunkSource m_7726_() {
+        if (chunks == null) chunks = new ChunkSource(this);
+        return chunks;
+    }
+
+    /** Stand-in-only: the block entities standing in the column of chunk x, z, by position. */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(int chunkX, int chunkZ) {
+        Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();
+        blockEntities.forEach((pos, be) -> {
+            if (pos.m_123341_() >> 4 == chunkX && pos.m_123343_() >> 4 == chunkZ && !be.m_58901_()) out.put(pos, be);
+        });
+        return out;
     }
 
     /**

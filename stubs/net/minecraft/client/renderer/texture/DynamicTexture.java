@@ -12,6 +12,10 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = new NativeImage(width, height);
     }
 
+    public DynamicTexture(NativeImage pixels) {
+        this.pixels = pixels;
+    }
+
     /** getPixels. */
     public NativeImage m_117991_() {
         return pixels;

@@ -45,6 +45,7 @@ public final class BSPNetwork {
         toServer(DepositBoxActionPacket.class, DepositBoxActionPacket::encode, DepositBoxActionPacket::decode, DepositBoxActionPacket::handle);
         toServer(DiscordActionPacket.class, DiscordActionPacket::encode, DiscordActionPacket::decode, DiscordActionPacket::handle);
         toServer(LandOfficeActionPacket.class, LandOfficeActionPacket::encode, LandOfficeActionPacket::decode, LandOfficeActionPacket::handle);
+        toServer(LookActionPacket.class, LookActionPacket::encode, LookActionPacket::decode, LookActionPacket::handle);
         toServer(LotteryAdminActionPacket.class, LotteryAdminActionPacket::encode, LotteryAdminActionPacket::decode, LotteryAdminActionPacket::handle);
         toServer(LotteryPageAskPacket.class, LotteryPageAskPacket::encode, LotteryPageAskPacket::decode, LotteryPageAskPacket::handle);
         toServer(OpenRemoteShopPacket.class, OpenRemoteShopPacket::encode, OpenRemoteShopPacket::decode, OpenRemoteShopPacket::handle);
@@ -69,8 +70,10 @@ public final class BSPNetwork {
         toClient(CreditNoticePacket.class, CreditNoticePacket::encode, CreditNoticePacket::decode, CreditNoticePacket::handle);
         toClient(CreditStripPacket.class, CreditStripPacket::encode, CreditStripPacket::decode, CreditStripPacket::handle);
         toClient(CreditTicketsPacket.class, CreditTicketsPacket::encode, CreditTicketsPacket::decode, CreditTicketsPacket::handle);
+        toClient(DecoyFakeOpenPacket.class, DecoyFakeOpenPacket::encode, DecoyFakeOpenPacket::decode, DecoyFakeOpenPacket::handle);
         toClient(DiscordStatusPacket.class, DiscordStatusPacket::encode, DiscordStatusPacket::decode, DiscordStatusPacket::handle);
         toClient(LandOfficeDataPacket.class, LandOfficeDataPacket::encode, LandOfficeDataPacket::decode, LandOfficeDataPacket::handle);
+        toClient(LookDataPacket.class, LookDataPacket::encode, LookDataPacket::decode, LookDataPacket::handle);
         toClient(LotteryAdminPacket.class, LotteryAdminPacket::encode, LotteryAdminPacket::decode, LotteryAdminPacket::handle);
         toClient(LotteryPagePacket.class, LotteryPagePacket::encode, LotteryPagePacket::decode, LotteryPagePacket::handle);
         toClient(LotterySummaryPacket.class, LotterySummaryPacket::encode, LotterySummaryPacket::decode, LotterySummaryPacket::handle);

@@ -5,6 +5,8 @@ import com.tortavik.bsp_core.bank.SafetyDepositBoxBlockEntity;
 import com.tortavik.bsp_core.bounty.BountyBoardBlockEntity;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
+import com.tortavik.bsp_core.decoy.DecoyTotemBlockEntity;
+import com.tortavik.bsp_core.demo.DemoTotemBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
 import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
@@ -55,6 +57,10 @@ public final class ModBlockEntities {
             type("shatter_totem", ShatterTotemBlockEntity::new, ModBlocks.SHATTER_TOTEM);
     public static final RegistryObject<BlockEntityType<AntiTotemBlockEntity>> ANTI_TOTEM =
             type("anti_totem", AntiTotemBlockEntity::new, ModBlocks.ANTI_TOTEM);
+    public static final RegistryObject<BlockEntityType<DemoTotemBlockEntity>> DEMO_TOTEM =
+            type("demo_totem", DemoTotemBlockEntity::new, ModBlocks.DEMO_TOTEM);
+    public static final RegistryObject<BlockEntityType<DecoyTotemBlockEntity>> DECOY_TOTEM =
+            type("decoy_totem", DecoyTotemBlockEntity::new, ModBlocks.DECOY_TOTEM);
 
     @SafeVarargs
     private static <T extends BlockEntity> RegistryObject<BlockEntityType<T>> type(

@@ -5,6 +5,8 @@ import com.tortavik.bsp_core.bank.SafetyDepositBoxBlock;
 import com.tortavik.bsp_core.bounty.BountyBoardBlock;
 import com.tortavik.bsp_core.coin.CoinFactoryBlock;
 import com.tortavik.bsp_core.coin.FactoryPortBlock;
+import com.tortavik.bsp_core.decoy.DecoyTotemBlock;
+import com.tortavik.bsp_core.demo.DemoTotemBlock;
 import com.tortavik.bsp_core.land.LandOfficeBlock;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
@@ -46,6 +48,8 @@ public final class ModBlocks {
     public static final RegistryObject<Block> LAND_OFFICE = BLOCKS.register("land_office", LandOfficeBlock::new);
     public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
     public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
+    public static final RegistryObject<Block> DEMO_TOTEM = BLOCKS.register("demo_totem", DemoTotemBlock::new);
+    public static final RegistryObject<Block> DECOY_TOTEM = BLOCKS.register("decoy_totem", DecoyTotemBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

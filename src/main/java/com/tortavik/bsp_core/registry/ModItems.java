@@ -5,6 +5,7 @@ import com.tortavik.bsp_core.coin.CoinFactoryBlockItem;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
+import com.tortavik.bsp_core.decoy.DecoyTotemBlockItem;
 import com.tortavik.bsp_core.material.RfUpgradeItem;
 import com.tortavik.bsp_core.totem.ShatterTotemItem;
 import com.tortavik.bsp_core.zone.AntiTotemBlockItem;
@@ -53,6 +54,10 @@ public final class ModItems {
     /** Only admins place it. */
     public static final RegistryObject<Item> ANTI_TOTEM = ITEMS.register("anti_totem",
             () -> new AntiTotemBlockItem(ModBlocks.ANTI_TOTEM.get()));
+    public static final RegistryObject<Item> DEMO_TOTEM = block("demo_totem", ModBlocks.DEMO_TOTEM);
+    /** Its item keeps to the per-player decoy cap. */
+    public static final RegistryObject<Item> DECOY_TOTEM = ITEMS.register("decoy_totem",
+            () -> new DecoyTotemBlockItem(ModBlocks.DECOY_TOTEM.get()));
 
     /** One coin item a tier, e.g. "bsp_core:gold_coin". */
     public static final Map<CoinTier, RegistryObject<Item>> COINS = new EnumMap<>(CoinTier.class);

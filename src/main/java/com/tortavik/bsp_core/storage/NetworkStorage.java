@@ -1009,6 +1009,24 @@ public final class NetworkStorage {
         then.accept(false);
     }
 
+    // ---- totem looks -----------------------------------------------------------------------
+
+    /** Shares a player's look record, as of {@code updatedMs}. */
+    public static void lookOwnerWrite(UUID player, CompoundTag record, long updatedMs) {
+        // Nothing is shared in local mode: the world's look records hold it.
+    }
+
+    /** Shares that the player's looks made before {@code clearedMs} are cleared. */
+    public static void lookOwnerCleared(UUID player, long clearedMs) {
+        // Nothing is shared in local mode.
+    }
+
+    /** Reads the player's shared look record into this world's, then runs {@code then}. */
+    public static void lookOwnerRead(MinecraftServer server, UUID player, Runnable then) {
+        // In local mode the world's record is all there is.
+        then.run();
+    }
+
     // ---- market and orders ----------------------------------------------------------------
 
     /** The network market, null when not networked. */

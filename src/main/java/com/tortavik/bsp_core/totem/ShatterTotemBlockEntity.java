@@ -7,6 +7,8 @@ import com.tortavik.bsp_core.api.BspTeams;
 import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.coin.CoinStamp;
 import com.tortavik.bsp_core.data.TotemLedger;
+import com.tortavik.bsp_core.looks.Dressable;
+import com.tortavik.bsp_core.looks.LookOwners;
 import com.tortavik.bsp_core.looks.TotemLook;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModItems;
@@ -51,7 +53,7 @@ import net.minecraftforge.common.MinecraftForge;
  * progress, and the ores its Harvest aura saw mined. The server ledger learns where it stands and
  * what it holds.
  */
-public class ShatterTotemBlockEntity extends BlockEntity {
+public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
 
     /** Access switches: upgrades and settings, the alarm, the ward, the machines, the cloak. */
     public static final int UPGRADES = 1, ALARM = 2, WARD = 4, MACHINES = 8, CLOAK = 16;
@@ -69,6 +71,8 @@ public class ShatterTotemBlockEntity extends BlockEntity {
     private final int[] levels = new int[TotemUpgrades.Buff.values().length];
     @Nullable
     private TotemLook look;
+    /** On a client-side copy: what the totem shows, as the update tag told it. */
+    private LookOwners.Shown shown = LookOwners.Shown.PLAIN;
     /** -1 follows the top range bought, 0 is off, else the range level pinned. */
     private int tripRange = -1;
     private boolean tripSignal;
@@ -173,7 +177,7 @@ public class ShatterTotemBlockEntity extends BlockEntity {
         }
         updateGlow();
         resyncAccess();
-        m_6596_();
+        refreshLook();
     }
 
     /**
@@ -314,13 +318,40 @@ public class ShatterTotemBlockEntity extends BlockEntity {
         refreshLook();
     }
 
-    /** Shows the look as it is now: the block state says whether one is worn, and clients are told. */
+    /**
+     * Shows what the totem wears now: the block state says whether a body look is shown, and clients are
+     * told what to draw.
+     */
     public void refreshLook() {
+        boolean dressed = shownBody() != null;
         if (f_58857_ != null && m_58900_().m_61138_(ShatterTotemBlock.LOOKS)
-                && m_58900_().m_61143_(ShatterTotemBlock.LOOKS) != (look != null)) {
-            f_58857_.m_7731_(f_58858_, m_58900_().m_61124_(ShatterTotemBlock.LOOKS, look != null), 3);
+                && m_58900_().m_61143_(ShatterTotemBlock.LOOKS) != dressed) {
+            f_58857_.m_7731_(f_58858_, m_58900_().m_61124_(ShatterTotemBlock.LOOKS, dressed), 3);
         }
         sync();
+    }
+
+    /** What it shows: on the server, its look as its owner's record allows it (LookOwners). */
+    private LookOwners.Shown shown() {
+        return f_58857_ instanceof ServerLevel level ? LookOwners.get(level.m_7654_()).shown(this) : shown;
+    }
+
+    @Nullable
+    @Override
+    public TotemLook shownBody() {
+        return shown().body();
+    }
+
+    @Override
+    public String shownHat() {
+        return shown().hat();
+    }
+
+    /** A look with the player's head wears the owner's skin. */
+    @Nullable
+    @Override
+    public TotemOwner skinOwner() {
+        return getOwner().orElse(null);
     }
 
     // ---- steals -----------------------------------------------------------------------
@@ -692,6 +723,10 @@ public class ShatterTotemBlockEntity extends BlockEntity {
         tripRange = tag.m_128441_("TripRange") ? tag.m_128451_("TripRange") : -1;
         tripSignal = tag.m_128471_("TripSignal");
         ownerTeam = tag.m_128441_("OwnerTeam") ? tag.m_128461_("OwnerTeam") : null;
+        if (tag.m_128441_("Shown")) {
+            CompoundTag s = tag.m_128469_("Shown");
+            shown = new LookOwners.Shown(TotemLook.load(s.m_128469_("Body")), s.m_128461_("Hat"));
+        }
         friends.clear();
         for (Tag raw : tag.m_128437_("Friends", 10)) {
             CompoundTag e = (CompoundTag) raw;
@@ -702,13 +737,19 @@ public class ShatterTotemBlockEntity extends BlockEntity {
     }
 
     /**
-     * What watching clients get: the saved totem, the surcharge its upgrades carry for the owner's
-     * team, and the perks of each ally.
+     * What watching clients get: the saved totem (what it shows instead of its look), the surcharge
+     * its upgrades carry for the owner's team, and the perks of each ally.
      */
     @Override
     public CompoundTag m_5995_() {
         CompoundTag tag = new CompoundTag();
         m_183515_(tag);
+        tag.m_128473_(TotemLook.TAG);
+        CompoundTag s = new CompoundTag();
+        LookOwners.Shown now = shown();
+        if (now.body() != null) s.m_128365_("Body", now.body().save());
+        s.m_128359_("Hat", now.hat());
+        tag.m_128365_("Shown", s);
         if (f_58857_ instanceof ServerLevel level && owner != null) {
             tag.m_128405_("Surcharge", TeamSurcharge.percent(level.m_7654_(), owner, owner));
             var ownTeam = CoinStamp.teamOf(level.m_7654_(), owner);

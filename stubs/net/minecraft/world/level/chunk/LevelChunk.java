@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's LevelChunk (a 16-wide column of a level): a view of the level's blocks in that column.
+package net.minecraft.world.level.chunk;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public class LevelChunk extends ChunkAccess {
+
+    private final Level level;
+    private final int x, z;
+
+    public LevelChunk(Level level, int x, int z) {
+        this.level = level;
+        this.x = x;
+        this.z = z;
+    }
+
+    /** getBlockEntities: those standing in this column, by position. */
+    public Map<BlockPos, BlockEntity> m_62954_() { return level.blockEntitiesIn(x, z); }
+}

@@ -106,7 +106,8 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
         item = tag == null ? new CompoundTag() : tag.m_6426_();
         tier = TotemUpgrades.getTier(stack);
         for (TotemUpgrades.Buff b : TotemUpgrades.TOTEM_BUFFS) levels[b.ordinal()] = TotemUpgrades.getLevel(stack, b);
-        look = item.m_128441_(TotemLook.TAG) ? TotemLook.load(item.m_128469_(TotemLook.TAG)) : null;
+        // A look is its owner's: an item stamped for someone else places plain.
+        look = TotemLook.readFor(item, TotemOwner.fromStack(stack).map(TotemOwner::uuid).orElse(null));
         tripRange = item.m_128441_("TripRange") ? item.m_128451_("TripRange") : -1;
         setOwner(TotemOwner.fromStack(stack).orElse(null));
         recordLevels();
@@ -177,6 +178,8 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
         }
         updateGlow();
         resyncAccess();
+        // A look goes with the hands the totem leaves.
+        if (look != null && !look.owner().equals(owner)) look = null;
         refreshLook();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.network.LookActionPacket;
 import com.tortavik.bsp_core.totem.ShatterTotemBlock;
@@ -84,6 +85,23 @@ class LooksTest extends HostTest {
         act("alice", LookActions.Action.TAKE_OFF, 0, "", null);
         assertNull(totem().getLook());
         assertFalse(dressedState());
+    }
+
+    @Test
+    void aStolenTotemGoesToItsThiefPlain() {
+        BSPConfig.MIN_STEAL_SECONDS.set(1);
+        BSPConfig.STEAL_SECONDS.set(1);
+        try {
+            act("alice", LookActions.Action.PUT, 0, "", TotemLook.solid(alice, 0x7A4FD6));
+            host.run("bob", "/use 2 0 0");
+            host.tick(21);
+            assertTrue(totem().isOwner(host.player("bob").m_20148_()));
+            assertNull(totem().getLook());
+            assertFalse(dressedState());
+        } finally {
+            BSPConfig.MIN_STEAL_SECONDS.set(30);
+            BSPConfig.STEAL_SECONDS.set(120);
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -26,8 +27,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * {@code /give <player> <item> [count]}, {@code /op <player>}, {@code /setblock <x> <y> <z> <block>} (in the
- * overworld), and as a player {@code /use <x> <y> <z>} (uses the block there with the main hand) and
- * {@code /useitem} (uses the item in the main hand). Ids without a namespace are minecraft's.
+ * overworld), and as a player {@code /use <x> <y> <z>} (uses the block there with the main hand),
+ * {@code /useitem} (uses the item in the main hand), {@code /useon <x> <y> <z>} (uses it on that block) and
+ * {@code /shiftclick <slot>} (shift-clicks a slot of the open menu). Ids without a namespace are minecraft's.
  */
 final class HostCommands {
 
@@ -53,6 +55,14 @@ final class HostCommands {
                     .then(Commands.m_82129_("z", IntegerArgumentType.integer())
                         .executes(HostCommands::use)))));
         d.register(Commands.m_82127_("useitem").executes(HostCommands::useItem));
+        d.register(Commands.m_82127_("useon")
+            .then(Commands.m_82129_("x", IntegerArgumentType.integer())
+                .then(Commands.m_82129_("y", IntegerArgumentType.integer())
+                    .then(Commands.m_82129_("z", IntegerArgumentType.integer())
+                        .executes(HostCommands::useOn)))));
+        d.register(Commands.m_82127_("shiftclick")
+            .then(Commands.m_82129_("slot", IntegerArgumentType.integer(0))
+                .executes(HostCommands::shiftClick)));
     }
 
     private static int give(CommandContext<CommandSourceStack> ctx) {
@@ -111,6 +121,28 @@ final class HostCommands {
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
         Object result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND).result();
         ctx.getSource().m_288197_(() -> Component.m_237113_("Used the held item: " + result), false);
+        return 1;
+    }
+
+    /** Uses the held item on the top face of the block at a position. */
+    private static int useOn(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        BlockPos pos = pos(ctx);
+        BlockHitResult hit = new BlockHitResult(
+            new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        Object result = held.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Used the held item on " + where(pos) + ": " + result), false);
+        return 1;
+    }
+
+    /** Shift-clicks a slot of the open menu (the inventory's when none is open), as the screen would. */
+    private static int shiftClick(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        int slot = IntegerArgumentType.getInteger(ctx, "slot");
+        if (slot >= player.f_36096_.f_38839_.size()) return fail(ctx, "No slot " + slot + " in the open menu");
+        Object moved = player.f_36096_.m_7648_(player, slot);
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Shift-clicked slot " + slot + ": moved " + moved), false);
         return 1;
     }
 

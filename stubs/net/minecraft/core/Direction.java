@@ -77,6 +77,9 @@ public enum Direction implements StringRepresentable {
     public enum Axis implements StringRepresentable {
         X, Y, Z;
 
+        /** isHorizontal. */
+        public boolean m_122479_() { return this != Y; }
+
         @Override
         public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
     }

@@ -36,6 +36,16 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
+    /**
+     * getTag: the registered entries a tag names; empty when the tag binds nothing here (it has no file or
+     * names no registered entry).
+     */
+    public synchronized java.util.Optional<HolderSet.Named<T>> m_203431_(net.minecraft.tags.TagKey<T> tag) {
+        java.util.List<T> members = new java.util.ArrayList<>();
+        for (Map.Entry<ResourceLocation, T> e : byId.entrySet()) if (tag.contains(e.getKey())) members.add(e.getValue());
+        return members.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(new HolderSet.Named<>(members));
+    }
+
     /** getKey: the id {@code value} was registered under, or null. */
     @Nullable
     public synchronized ResourceLocation m_7981_(T value) { return byValue.get(value); }

@@ -58,6 +58,7 @@ public class MinecraftServer implements Executor {
         levels.put(Level.f_46429_, new ServerLevel(this, Level.f_46429_, worldDir.resolve("DIM-1").resolve("data").toFile()));
         this.profileCache = new GameProfileCache(worldDir.resolve("usercache.txt"));
         this.playerList = new PlayerList(this);
+        levels.values().forEach(ServerLevel::loadBlocks);
     }
 
     /** Stand-in-only: the world folder. */
@@ -121,6 +122,7 @@ public class MinecraftServer implements Executor {
     /** Stand-in-only: writes the saved data of every level, the online players and the profile cache. */
     public void saveAll() {
         levels.values().forEach(l -> l.m_8895_().save());
+        levels.values().forEach(ServerLevel::saveBlocks);
         playerList.saveAll();
         profileCache.save();
     }

@@ -9,6 +9,21 @@ public final class SoundEvents {
 
     private SoundEvents() {}
 
+    // The sounds of the machines, the shielding door and the lead-lined chest.
+    public static final SoundEvent f_11747_ = sound("f_11747_");
+    public static final SoundEvent f_11749_ = sound("f_11749_");
+    public static final SoundEvent f_11780_ = sound("f_11780_");
+    public static final SoundEvent f_11783_ = sound("f_11783_");
+    public static final SoundEvent f_12055_ = sound("f_12055_");
+    public static final SoundEvent f_12056_ = sound("f_12056_");
+    public static final SoundEvent f_12066_ = sound("f_12066_");
+    public static final SoundEvent f_12067_ = sound("f_12067_");
+    public static final SoundEvent f_12443_ = sound("f_12443_");
+    public static final SoundEvent f_12444_ = sound("f_12444_");
+    public static final SoundEvent f_12447_ = sound("f_12447_");
+    public static final SoundEvent f_12513_ = sound("f_12513_");
+    public static final SoundEvent f_271369_ = sound("f_271369_");
+
     public static final Holder<SoundEvent> f_12170_ = Holder.direct(sound("f_12170_"));
     public static final Holder<SoundEvent> f_12211_ = Holder.direct(sound("f_12211_"));
     public static final SoundEvent f_12011_ = sound("f_12011_");

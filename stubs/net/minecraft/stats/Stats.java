@@ -11,4 +11,6 @@ public final class Stats {
     public static final StatType<ResourceLocation> f_12988_ = new StatType<>();
     /** Play time, in ticks. */
     public static final ResourceLocation f_144255_ = new ResourceLocation("minecraft", "play_time");
+    /** Chests opened. */
+    public static final ResourceLocation f_12968_ = new ResourceLocation("minecraft", "open_chest");
 }

@@ -8,6 +8,9 @@ public interface RandomSource {
     /** nextInt: a number from 0 up to, not including, {@code bound}. */
     int m_188503_(int bound);
 
+    /** nextFloat: a number from 0 up to, not including, 1. */
+    default float m_188501_() { return m_188503_(1 << 24) / (float) (1 << 24); }
+
     /** create: a source with a random seed. */
     static RandomSource m_216327_() {
         return m_216335_(new Random().nextLong());

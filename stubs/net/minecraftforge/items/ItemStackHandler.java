@@ -12,6 +12,10 @@ public class ItemStackHandler implements IItemHandlerModifiable {
 
     private ItemStack[] stacks;
 
+    public ItemStackHandler() {
+        this(1);
+    }
+
     public ItemStackHandler(int size) {
         stacks = new ItemStack[size];
         Arrays.fill(stacks, ItemStack.f_41583_);

@@ -4,9 +4,13 @@ package net.minecraftforge.registries;
 import java.util.List;
 
 import net.minecraft.core.Registry;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraftforge.fluids.FluidType;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -24,9 +28,22 @@ public final class ForgeRegistries {
     public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES =
         new ForgeRegistry<>(BuiltInRegistries.PARTICLE_TYPE);
 
-    /** In the order Forge fills them: blocks, then items, then the rest. */
-    private static final List<IForgeRegistry<?>> ALL = List.of(BLOCKS, ITEMS, BLOCK_ENTITY_TYPES, MENU_TYPES,
-        PARTICLE_TYPES);
+    public static final IForgeRegistry<Fluid> FLUIDS = new ForgeRegistry<>(BuiltInRegistries.f_257020_);
+    public static final IForgeRegistry<RecipeSerializer<?>> RECIPE_SERIALIZERS =
+        new ForgeRegistry<>(BuiltInRegistries.RECIPE_SERIALIZER);
+    private static final IForgeRegistry<FluidType> FLUID_TYPES = new ForgeRegistry<>(BuiltInRegistries.FLUID_TYPE);
+
+    /** The keys of Forge's own registries. */
+    public static final class Keys {
+        public static final ResourceKey<Registry<FluidType>> FLUID_TYPES =
+            ResourceKey.registryKey(new ResourceLocation("forge", "fluid_type"));
+
+        private Keys() {}
+    }
+
+    /** In the order Forge fills them: blocks, fluid types and fluids, then items, then the rest. */
+    private static final List<IForgeRegistry<?>> ALL = List.of(BLOCKS, FLUID_TYPES, FLUIDS, ITEMS, BLOCK_ENTITY_TYPES,
+        MENU_TYPES, PARTICLE_TYPES, RECIPE_SERIALIZERS);
 
     private ForgeRegistries() {}
 

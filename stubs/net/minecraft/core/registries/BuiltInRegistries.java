@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's BuiltInRegistries (the game's registries of items, blocks, menus...): only the members bsp_core calls.
 package net.minecraft.core.registries;
 
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraftforge.fluids.FluidType;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceKey;
@@ -27,6 +32,13 @@ public final class BuiltInRegistries {
     public static final Registry<Block> f_256975_ = new Registry<>(Registries.f_256747_);
     /** Menu types. */
     public static final Registry<MenuType<?>> f_256818_ = new Registry<>(ResourceKey.registryKey(new ResourceLocation("menu")));
+    /** Fluids. */
+    public static final Registry<Fluid> f_257020_ = new Registry<>(ResourceKey.registryKey(new ResourceLocation("fluid")));
+    /** Stand-in-only: Forge's fluid types. */
+    public static final Registry<FluidType> FLUID_TYPE = new Registry<>(ResourceKey.registryKey(new ResourceLocation("forge", "fluid_type")));
+    /** Stand-in-only: recipe serializers. */
+    public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER =
+            new Registry<>(ResourceKey.registryKey(new ResourceLocation("recipe_serializer")));
     /** Stand-in-only: block entity types. */
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE =
             new Registry<>(ResourceKey.registryKey(new ResourceLocation("block_entity_type")));
@@ -40,5 +52,6 @@ public final class BuiltInRegistries {
         // Loading these classes registers the vanilla entries they hold.
         Blocks.f_50016_.getClass();
         Items.f_41852_.getClass();
+        Fluids.f_76191_.getClass();
     }
 }

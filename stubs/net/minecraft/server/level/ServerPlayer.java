@@ -11,6 +11,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.stats.Stats;
@@ -25,6 +26,8 @@ public class ServerPlayer extends Player {
     public final List<Component> received = Collections.synchronizedList(new ArrayList<>());
     /** Stand-in-only: every packet the mod's channel delivered to this player, in order. */
     public final List<Object> packets = Collections.synchronizedList(new ArrayList<>());
+    /** connection. */
+    public final ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
 
     private static final Stat<?> PLAY_TIME = Stats.f_12988_.m_12902_(Stats.f_144255_);
 
@@ -62,6 +65,9 @@ public class ServerPlayer extends Player {
 
     @Override
     public boolean m_20310_(int level) { return permissionLevel() >= level; }
+
+    @Override
+    public void m_36246_(Stat<?> stat) { stats.increment(stat, 1); }
 
     /** getStats. */
     public ServerStatsCounter m_8951_() { return stats; }

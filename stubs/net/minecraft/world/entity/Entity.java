@@ -73,6 +73,35 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** distanceToSqr from a point. */
+    public double m_20238_(Vec3 at) { return m_20275_(at.f_82479_, at.f_82480_, at.f_82481_); }
+
+    /**
+     * pick: the first block within {@code range} of the eyes along the way the entity faces (level, as
+     * the stand-in has no pitch), or a miss.
+     */
+    public net.minecraft.world.phys.HitResult m_19907_(double range, float partialTick, boolean fluids) {
+        double ex = x, ey = y + 1.62, ez = z;
+        for (double d = 0; d <= range; d += 0.1) {
+            double px = ex + facing.m_122429_() * d, pz = ez + facing.m_122431_() * d;
+            BlockPos at = new BlockPos((int) Math.floor(px), (int) Math.floor(ey), (int) Math.floor(pz));
+            if (!level.m_8055_(at).m_60795_()) {
+                return new net.minecraft.world.phys.BlockHitResult(new Vec3(px, ey, pz), facing.m_122424_(), at, false);
+            }
+        }
+        return new net.minecraft.world.phys.HitResult(new Vec3(ex + facing.m_122429_() * range, ey,
+                ez + facing.m_122431_() * range), net.minecraft.world.phys.HitResult.Type.MISS);
+    }
+
+    /** setSecondsOnFire (fire is not simulated). */
+    public void m_20254_(int seconds) {}
+
+    /** fireImmune. */
+    public boolean m_5825_() { return false; }
+
+    /** hurt: health is not simulated; whether the hit took. */
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
+
     /** blockPosition: the block the entity stands in. */
     public BlockPos m_20183_() { return new BlockPos(m_146903_(), (int) Math.floor(y), m_146907_()); }
 

@@ -35,8 +35,25 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
+    /** addDataSlots: the numbers synced to the client's copy of the menu (kept, not sent, here). */
+    protected void m_38884_(ContainerData data) {
+        dataSlots.add(data);
+    }
+
+    /** Stand-in-only: the data added with {@link #m_38884_}. */
+    public final List<ContainerData> dataSlots = new ArrayList<>();
+
     /** quickMoveStack: shift-click on slot {@code index}; returns what moved, or empty. */
     public abstract ItemStack m_7648_(Player player, int index);
+
+    /** stillValid: the block is still there and the player within 8 blocks of it. */
+    protected static boolean m_38889_(ContainerLevelAccess access, Player player, net.minecraft.world.level.block.Block block) {
+        return access.m_39299_((level, pos) -> level.m_8055_(pos).m_60713_(block)
+                && player.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) <= 64.0, true);
+    }
+
+    /** getSlot. */
+    public Slot m_38853_(int index) { return f_38839_.get(index); }
 
     /** stillValid: whether the player may keep the menu open. */
     public abstract boolean m_6875_(Player player);

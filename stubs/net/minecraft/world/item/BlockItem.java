@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -30,10 +31,20 @@ public class BlockItem extends Item {
         BlockPos pos = ctx.m_8083_();
         BlockState state = level.m_8055_(pos).m_247087_() ? block.m_5573_(ctx) : null;
         if (state == null) return InteractionResult.FAIL;
-        level.m_7731_(pos, state, 11);
+        if (!m_40610_(ctx, state)) return InteractionResult.FAIL;
         block.m_6402_(level, pos, state, ctx.m_43723_(), ctx.m_43722_());
         if (ctx.m_43723_() == null || !ctx.m_43723_().m_7500_()) ctx.m_43722_().m_41774_(1);
         return InteractionResult.m_19078_(level.f_46443_);
+    }
+
+    /** placeBlock. */
+    protected boolean m_40610_(BlockPlaceContext ctx, BlockState state) {
+        return ctx.m_43725_().m_7731_(ctx.m_8083_(), state, 11);
+    }
+
+    @Override
+    public InteractionResult m_6225_(UseOnContext ctx) {
+        return m_40576_(new BlockPlaceContext(ctx.m_43725_(), ctx.m_43723_(), ctx.m_43724_(), ctx.m_43722_(), ctx.hit()));
     }
 
     /** getBlock. */

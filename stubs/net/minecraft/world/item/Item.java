@@ -19,10 +19,18 @@ public class Item implements ItemLike {
 
     private final int maxStackSize;
     private final int maxDamage;
+    @Nullable
+    private final Item craftingRemainder;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.craftingRemainder = properties.craftingRemainder;
+    }
+
+    /** Forge's getCraftingRemainingItem: what is left of the stack after it is used up (a bucket of a bucket of lava). */
+    public ItemStack getCraftingRemainingItem(ItemStack stack) {
+        return craftingRemainder == null ? ItemStack.f_41583_ : new ItemStack(craftingRemainder);
     }
 
     @Override
@@ -51,6 +59,21 @@ public class Item implements ItemLike {
         return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
     }
 
+    /** useOn: the item used on a block; nothing happens by default. */
+    public InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext ctx) { return InteractionResult.PASS; }
+
+    /** isEnchantable. */
+    public boolean m_8120_(ItemStack stack) { return maxStackSize == 1 && maxDamage > 0; }
+
+    /** Forge's isBookEnchantable. */
+    public boolean isBookEnchantable(ItemStack stack, ItemStack book) { return true; }
+
+    /** Forge's canApplyAtEnchantingTable. */
+    public boolean canApplyAtEnchantingTable(ItemStack stack, net.minecraft.world.item.enchantment.Enchantment enchantment) { return true; }
+
+    /** isValidRepairItem. */
+    public boolean m_6832_(ItemStack stack, ItemStack repair) { return false; }
+
     /** appendHoverText: extra tooltip lines; none by default. */
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> lines, TooltipFlag flag) {}
 
@@ -65,6 +88,14 @@ public class Item implements ItemLike {
 
         private int maxStackSize = 64;
         private int maxDamage;
+        @Nullable
+        private Item craftingRemainder;
+
+        /** craftRemainder. */
+        public Properties m_41495_(Item remainder) {
+            this.craftingRemainder = remainder;
+            return this;
+        }
 
         /** stacksTo. */
         public Properties m_41487_(int max) {

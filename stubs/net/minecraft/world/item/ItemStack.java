@@ -148,6 +148,15 @@ public final class ItemStack {
         return m_41720_().m_7626_(this);
     }
 
+    /** getTagElement: a compound in the stack's tag, or null. */
+    @Nullable
+    public CompoundTag m_41737_(String key) {
+        return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
+    }
+
+    /** Forge's getCraftingRemainingItem. */
+    public ItemStack getCraftingRemainingItem() { return m_41720_().getCraftingRemainingItem(this); }
+
     /** Forge's capability lookup: items here carry no capabilities. */
     public <T> LazyOptional<T> getCapability(Capability<T> cap) { return LazyOptional.empty(); }
 

@@ -29,6 +29,21 @@ public final class Items {
     public static final Item f_42751_ = register("f_42751_");
     public static final Item f_42750_ = register("f_42750_");
 
+    /** Bucket. */
+    public static final Item f_42446_ = register("bucket");
+    /** Water bucket. */
+    public static final Item f_42447_ = register("water_bucket",
+            new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76193_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
+    /** Lava bucket. */
+    public static final Item f_42448_ = register("lava_bucket",
+            new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76195_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
+    /** Coal. */
+    public static final Item f_42413_ = register("coal");
+
+    private static Item register(String path, Item item) {
+        return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", path), item);
+    }
+
     private static Item register(String path) {
         return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", path), new Item(new Item.Properties()));
     }

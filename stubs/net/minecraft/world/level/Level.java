@@ -27,6 +27,10 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.material.FluidState;
 
 /**
  * A world of blocks set by position: no chunks, no lighting, no generation (what was never set is
@@ -114,6 +118,9 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** Stand-in-only: the blocks set in this level, by position. */
+    public Map<BlockPos, BlockState> blocks() { return java.util.Collections.unmodifiableMap(blocks); }
+
     /** addFreshEntity: the entity now lies in this level (nothing moves it here). */
     public boolean m_7967_(Entity entity) {
         entity.setLevel(this);
@@ -142,6 +149,42 @@ public abstract class Level implements LevelAccessor {
 
     /** playSound: nothing is played. */
     public void m_5594_(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    /** random. */
+    public final RandomSource f_46441_ = RandomSource.m_216327_();
+
+    private final DamageSources damageSources = new DamageSources();
+
+    /** getRandom. */
+    public RandomSource m_213780_() { return f_46441_; }
+
+    /** damageSources. */
+    public DamageSources m_269111_() { return damageSources; }
+
+    /** getFluidState: the fluid a block holds (a waterlogged one); the stand-in places no loose fluids. */
+    public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60734_().m_5888_(m_8055_(pos)); }
+
+    /** hasNeighborSignal: a neighbour gives redstone power towards this position. */
+    public boolean m_276867_(BlockPos pos) {
+        for (Direction d : Direction.values()) {
+            BlockPos at = pos.m_121945_(d);
+            BlockState there = m_8055_(at);
+            if (there.m_60734_().m_6378_(there, this, at, d) > 0) return true;
+        }
+        return false;
+    }
+
+    /** updateNeighbourForOutputSignal: comparators are not simulated. */
+    public void m_46717_(BlockPos pos, Block block) {}
+
+    /** blockEvent: a block's animation event (a chest lid), for clients only. */
+    public void m_7696_(BlockPos pos, Block block, int type, int data) {}
+
+    /** levelEvent: a sound and particles at a position, for clients only. */
+    public void m_5898_(@Nullable Player player, int type, BlockPos pos, int data) {}
+
+    /** gameEvent: nothing listens here. */
+    public void m_142346_(@Nullable Entity entity, GameEvent event, BlockPos pos) {}
 
     /** isClientSide. */
     public boolean m_5776_() { return f_46443_; }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level;
 
 public interface LevelAccessor extends BlockGetter {
+
+    /** scheduleTick: a fluid's flow later; fluids do not flow here. */
+    default void m_186469_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {}
 }

@@ -4,20 +4,16 @@ package net.minecraft.world.phys;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-public class BlockHitResult {
+public class BlockHitResult extends HitResult {
 
-    private final Vec3 location;
     private final Direction direction;
     private final BlockPos pos;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
-        this.location = location;
+        super(location, Type.BLOCK);
         this.direction = direction;
         this.pos = pos;
     }
-
-    /** getLocation: the exact point hit. */
-    public Vec3 m_82450_() { return location; }
 
     /** getDirection: the face hit. */
     public Direction m_82434_() { return direction; }

@@ -1,11 +1,13 @@
 package com.tortavik.bsp_core;
 
+import com.tortavik.bsp_core.material.MoltenMetals;
 import com.tortavik.bsp_core.network.BSPNetwork;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModBlocks;
 import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.registry.ModMenus;
 import com.tortavik.bsp_core.registry.ModParticles;
+import com.tortavik.bsp_core.registry.ModRecipes;
 import com.tortavik.bsp_core.storage.NetworkConfig;
 
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -33,6 +35,8 @@ public final class BSPCore {
         ModBlockEntities.BLOCK_ENTITIES.register(bus);
         ModMenus.MENUS.register(bus);
         ModParticles.PARTICLES.register(bus);
+        ModRecipes.SERIALIZERS.register(bus);
+        MoltenMetals.register(bus);
 
         ModLoadingContext context = ModLoadingContext.get();
         context.registerConfig(ModConfig.Type.SERVER, BSPConfig.SPEC);
@@ -50,6 +54,7 @@ public final class BSPCore {
         @SubscribeEvent
         public static void onCommonSetup(FMLCommonSetupEvent event) {
             event.enqueueWork(BSPNetwork::register);
+            event.enqueueWork(MoltenMetals::setup);
         }
 
         /**

@@ -87,6 +87,25 @@ public abstract class Player extends LivingEntity {
     /** drop, optionally scattered around the player. */
     public void m_7197_(ItemStack stack, boolean dropAround, boolean includeThrowerName) { m_36176_(stack, includeThrowerName); }
 
+    /** getAbilities: instabuild follows the game mode. */
+    public Abilities m_150110_() {
+        Abilities a = new Abilities();
+        a.f_35937_ = m_7500_();
+        return a;
+    }
+
+    /** awardStat: the statistic goes up by one (counted by a server player). */
+    public void m_36246_(net.minecraft.stats.Stat<?> stat) {}
+
+    /** setItemInHand. */
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
+        else inventory.f_35976_.set(0, stack);
+    }
+
+    /** Forge's getDigSpeed: mining speed by hand (tools are not simulated). */
+    public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) { return 1f; }
+
     /** closeContainer: closes the open menu, back to the inventory menu. */
     public void m_6915_() {
         if (f_36096_ != f_36095_) f_36096_.m_6877_(this);

@@ -11,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
-public class BlockPlaceContext {
+public class BlockPlaceContext extends UseOnContext {
 
     private final Level level;
     @Nullable
@@ -21,6 +21,7 @@ public class BlockPlaceContext {
 
     /** The block goes where the click hit when that block can be replaced, else next to it on the face hit. */
     public BlockPlaceContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        super(level, player, hand, stack, hit);
         this.level = level;
         this.player = player;
         this.stack = stack;
@@ -29,6 +30,7 @@ public class BlockPlaceContext {
     }
 
     /** getClickedPos: where the block goes. */
+    @Override
     public BlockPos m_8083_() { return clickedPos; }
 
     /** getPlayer. */

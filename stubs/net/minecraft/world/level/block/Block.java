@@ -30,6 +30,11 @@ public class Block extends BlockBehaviour {
         m_49959_(f_49792_.m_61090_());
     }
 
+    /** box: a shape from pixel coordinates (0 to 16). */
+    public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double x0, double y0, double z0, double x1, double y1, double z1) {
+        return net.minecraft.world.phys.shapes.Shapes.m_83048_(x0 / 16, y0 / 16, z0 / 16, x1 / 16, y1 / 16, z1 / 16);
+    }
+
     /** createBlockStateDefinition: adds the block's properties. */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}
 

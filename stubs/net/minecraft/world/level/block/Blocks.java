@@ -12,6 +12,12 @@ public final class Blocks {
 
     /** Air: what an empty position holds. */
     public static final Block f_50016_ = register("air");
+    /** Lava. */
+    public static final Block f_49991_ = register("lava");
+    /** Obsidian. */
+    public static final Block f_50080_ = register("obsidian");
+    /** Cobblestone. */
+    public static final Block f_50652_ = register("cobblestone");
 
     private static Block register(String path) {
         return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), new Block(BlockBehaviour.Properties.m_284310_()));

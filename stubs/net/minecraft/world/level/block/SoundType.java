@@ -8,4 +8,6 @@ public final class SoundType {
     public static final SoundType f_56743_ = new SoundType();
     public static final SoundType f_56736_ = new SoundType();
     public static final SoundType f_56725_ = new SoundType();
+    public static final SoundType f_56742_ = new SoundType();
+    public static final SoundType f_154679_ = new SoundType();
 }

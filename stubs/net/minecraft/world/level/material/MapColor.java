@@ -10,6 +10,9 @@ public final class MapColor {
     public static final MapColor f_283825_ = new MapColor(0x909090);
     /** Metal. */
     public static final MapColor f_283906_ = new MapColor(0xA7A7A7);
+    public static final MapColor f_283821_ = new MapColor(0x808080);
+    public static final MapColor f_283875_ = new MapColor(0x606060);
+    public static final MapColor f_283889_ = new MapColor(0xA0A0A0);
 
     /** col: the RGB colour. */
     public final int f_283871_;

@@ -12,6 +12,10 @@ import com.tortavik.bsp_core.shop.VendorPostBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
 import com.tortavik.bsp_core.vault.CoinVaultBlock;
 
+import com.tortavik.bsp_core.shield.LeadLinedChestBlock;
+import com.tortavik.bsp_core.shield.ShieldingBlocks;
+import com.tortavik.bsp_core.xray.GhostBlock;
+
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -40,6 +44,15 @@ public final class ModBlocks {
     public static final RegistryObject<Block> FACTORY_POWER_PORT = BLOCKS.register("factory_power_port", FactoryPortBlock::new);
     public static final RegistryObject<Block> COIN_VAULT = BLOCKS.register("coin_vault", CoinVaultBlock::new);
     public static final RegistryObject<Block> LAND_OFFICE = BLOCKS.register("land_office", LandOfficeBlock::new);
+    /** Radiation shielding: coated, each counts as a layer between a totem and its seekers. */
+    public static final RegistryObject<Block> RADIATION_SHIELDING_PANEL =
+            BLOCKS.register("radiation_shielding_panel", ShieldingBlocks::panel);
+    public static final RegistryObject<Block> RADIATION_SHIELDING_WINDOW =
+            BLOCKS.register("radiation_shielding_window", ShieldingBlocks::window);
+    public static final RegistryObject<Block> RADIATION_SHIELDING_DOOR =
+            BLOCKS.register("radiation_shielding_door", ShieldingBlocks::door);
+    public static final RegistryObject<Block> LEAD_LINED_CHEST = BLOCKS.register("lead_lined_chest", LeadLinedChestBlock::new);
+    public static final RegistryObject<Block> GHOST_BLOCK = BLOCKS.register("ghost_block", GhostBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

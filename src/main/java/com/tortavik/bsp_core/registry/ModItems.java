@@ -6,6 +6,9 @@ import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
 import com.tortavik.bsp_core.material.RfUpgradeItem;
+import com.tortavik.bsp_core.material.TotemMouldItem;
+import com.tortavik.bsp_core.shield.ShieldItems;
+import com.tortavik.bsp_core.shield.TotemCoatingItem;
 
 import java.util.EnumMap;
 import java.util.List;
@@ -62,9 +65,41 @@ public final class ModItems {
         for (CoinTier tier : CoinTier.values()) BLANKS.put(tier, ITEMS.register(tier.key + "_blank", () -> new Item(new Item.Properties())));
     }
 
+    public static final RegistryObject<Item> RADIATION_SHIELDING_PANEL = ITEMS.register("radiation_shielding_panel",
+            () -> ShieldItems.block(ModBlocks.RADIATION_SHIELDING_PANEL.get()));
+    public static final RegistryObject<Item> RADIATION_SHIELDING_WINDOW = ITEMS.register("radiation_shielding_window",
+            () -> ShieldItems.block(ModBlocks.RADIATION_SHIELDING_WINDOW.get()));
+    public static final RegistryObject<Item> RADIATION_SHIELDING_DOOR = ITEMS.register("radiation_shielding_door",
+            () -> ShieldItems.door(ModBlocks.RADIATION_SHIELDING_DOOR.get()));
+    public static final RegistryObject<Item> LEAD_LINED_CHEST = block("lead_lined_chest", ModBlocks.LEAD_LINED_CHEST);
+    public static final RegistryObject<Item> GHOST_BLOCK = block("ghost_block", ModBlocks.GHOST_BLOCK);
+    /** Coats a shielding block. */
+    public static final RegistryObject<Item> TOTEM_RADIATION_COATING = ITEMS.register("totem_radiation_coating",
+            () -> new TotemCoatingItem(new Item.Properties()));
+
+    /** The metals: the Totem Forge's bill reads the ingots by name. */
+    public static final RegistryObject<Item> TETRIUM_INGOT = plain("tetrium_ingot");
+    public static final RegistryObject<Item> ILLYRIUM_INGOT = plain("illyrium_ingot");
+    public static final RegistryObject<Item> MAGNATITE_INGOT = plain("magnatite_ingot");
+    public static final RegistryObject<Item> DIRTY_ILLYRIUM_INGOT = plain("dirty_illyrium_ingot");
+    /** What the pickaxe crushing recipe makes of them. */
+    public static final RegistryObject<Item> CRUSHED_TETRIUM = plain("crushed_tetrium");
+    public static final RegistryObject<Item> CRUSHED_DIRTY_ILLYRIUM = plain("crushed_dirty_illyrium");
+
+    /** The Totem Forge's moulds, one a piece, e.g. "bsp_core:head_mould". */
+    public static final Map<TotemMouldItem.Piece, RegistryObject<Item>> MOULDS = new EnumMap<>(TotemMouldItem.Piece.class);
+
+    static {
+        for (TotemMouldItem.Piece p : TotemMouldItem.Piece.values()) MOULDS.put(p, ITEMS.register(p.id(), () -> new TotemMouldItem(p)));
+    }
+
     /** The RF upgrades, marks 1 to 3 at indexes 0 to 2. */
     public static final List<RegistryObject<Item>> RF_UPGRADES = IntStream.rangeClosed(1, 3)
             .mapToObj(mark -> ITEMS.<Item>register("rf_upgrade_" + mark, () -> new RfUpgradeItem(mark))).toList();
+
+    private static RegistryObject<Item> plain(String id) {
+        return ITEMS.register(id, () -> new Item(new Item.Properties()));
+    }
 
     private static RegistryObject<Item> block(String id, RegistryObject<Block> block) {
         return ITEMS.register(id, () -> new BlockItem(block.get(), new Item.Properties()));

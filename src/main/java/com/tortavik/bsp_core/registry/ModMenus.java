@@ -4,6 +4,8 @@ import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
 import com.tortavik.bsp_core.coin.CoinFactoryMenu;
 import com.tortavik.bsp_core.land.LandOfficeMenu;
+import com.tortavik.bsp_core.machine.MachineMenu;
+import com.tortavik.bsp_core.shield.LeadLinedChestMenu;
 import com.tortavik.bsp_core.shop.OpenHours;
 import com.tortavik.bsp_core.shop.SellHereMenu;
 import com.tortavik.bsp_core.shop.Shop;
@@ -89,6 +91,11 @@ public final class ModMenus {
     /** CoinVaultBlock's use: the position, the locked flag, the group's size and this vault's index in it. */
     public static final RegistryObject<MenuType<CoinVaultMenu>> COIN_VAULT = menu("coin_vault",
             (id, inv, buf) -> new CoinVaultMenu(id, inv, buf.m_130135_(), buf.readBoolean(), buf.m_130242_(), buf.m_130242_()));
+    /** LeadLinedChestBlock's use: the position, then the rows. */
+    public static final RegistryObject<MenuType<LeadLinedChestMenu>> LEAD_LINED_CHEST = menu("lead_lined_chest",
+            LeadLinedChestMenu::new);
+    /** MachineBlock's use: the machine's position. */
+    public static final RegistryObject<MenuType<MachineMenu>> MACHINE = menu("machine", MachineMenu::read);
 
     /** An empty tag stands for "no hours". */
     private static OpenHours hours(FriendlyByteBuf buf) {

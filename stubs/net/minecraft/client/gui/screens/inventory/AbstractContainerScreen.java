@@ -24,6 +24,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** inventoryLabelX, inventoryLabelY: where the inventory's title is drawn. */
     protected int f_97730_ = 8;
     protected int f_97731_ = 72;
+    /** titleLabelX, titleLabelY. */
+    protected int f_97728_ = 8;
+    protected int f_97729_ = 6;
+    /** playerInventoryTitle. */
+    protected final Component f_169604_;
     /** hoveredSlot: the slot under the mouse, if any (never, without a mouse). */
     @Nullable
     protected Slot f_97734_;
@@ -31,6 +36,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
         this.f_97732_ = menu;
+        this.f_169604_ = Component.m_237115_("container.inventory");
     }
 
     @Override

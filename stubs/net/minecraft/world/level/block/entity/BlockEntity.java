@@ -55,8 +55,23 @@ public class BlockEntity {
     /** isRemoved. */
     public boolean m_58901_() { return removed; }
 
-    /** setRemoved: taken out of its level. */
-    public void m_7651_() { removed = true; }
+    /** setRemoved: taken out of its level; its capabilities go with it. */
+    public void m_7651_() {
+        removed = true;
+        invalidateCaps();
+    }
+
+    /** triggerEvent: a block event sent by the level; whether it was used. */
+    public boolean m_7531_(int id, int data) { return false; }
+
+    /** Forge's getCapability without a side. */
+    public <T> LazyOptional<T> getCapability(Capability<T> cap) { return getCapability(cap, null); }
+
+    /** Forge's invalidateCaps: the capabilities handed out stop working. */
+    public void invalidateCaps() {}
+
+    /** Forge's reviveCaps: fresh capabilities after {@link #invalidateCaps}. */
+    public void reviveCaps() {}
 
     /** setChanged: marks the chunk for saving (nothing to do here). */
     public void m_6596_() {}

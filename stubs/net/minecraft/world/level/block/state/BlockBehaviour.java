@@ -16,8 +16,27 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.pathfinder.PathComputationType;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
+
+    /** A test on a state at a position. */
+    @FunctionalInterface
+    public interface StatePredicate {
+        boolean m_61035_(BlockState state, BlockGetter level, BlockPos pos);
+    }
+
+    /** A test on a state at a position for an entity type. */
+    @FunctionalInterface
+    public interface StateArgumentPredicate<A> {
+        boolean m_61030_(BlockState state, BlockGetter level, BlockPos pos, A argument);
+    }
 
     private final MapColor mapColor;
 
@@ -51,6 +70,42 @@ public abstract class BlockBehaviour {
                               BlockPos pos, BlockPos neighbourPos) {
         return state;
     }
+
+    /** getShape: the outline; the full block by default. */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.m_83144_(); }
+
+    /** getVisualShape. */
+    public VoxelShape m_5909_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.m_83040_(); }
+
+    /** getFluidState: none by default. */
+    public FluidState m_5888_(BlockState state) { return FluidState.EMPTY; }
+
+    /** rotate. */
+    public BlockState m_6843_(BlockState state, Rotation rotation) { return state; }
+
+    /** mirror. */
+    public BlockState m_6943_(BlockState state, Mirror mirror) { return state; }
+
+    /** hasAnalogOutputSignal: comparators read it. */
+    public boolean m_7278_(BlockState state) { return false; }
+
+    /** getAnalogOutputSignal. */
+    public int m_6782_(BlockState state, Level level, BlockPos pos) { return 0; }
+
+    /** isPathfindable. */
+    public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, PathComputationType type) { return true; }
+
+    /** skipRendering: the face towards {@code dir} is hidden by that neighbour (client only). */
+    public boolean m_6104_(BlockState state, BlockState neighbour, Direction dir) { return false; }
+
+    /** getShadeBrightness (client only). */
+    public float m_7749_(BlockState state, BlockGetter level, BlockPos pos) { return 0.2F; }
+
+    /** propagatesSkylightDown (light is not simulated). */
+    public boolean m_7420_(BlockState state, BlockGetter level, BlockPos pos) { return false; }
+
+    /** Forge's canEntityDestroy: whether a mob or explosion may break it. */
+    public boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, net.minecraft.world.entity.Entity entity) { return true; }
 
     /** getRenderShape (how the client draws it; not used here). */
     public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
@@ -98,6 +153,24 @@ public abstract class BlockBehaviour {
 
         /** pushReaction: how pistons treat the block. */
         public Properties m_278166_(PushReaction reaction) { return this; }
+
+        /** strength: the same destroy time and resistance. */
+        public Properties m_60978_(float strength) { return this; }
+
+        /** isValidSpawn. */
+        public Properties m_60922_(StateArgumentPredicate<?> predicate) { return this; }
+
+        /** isRedstoneConductor. */
+        public Properties m_60924_(StatePredicate predicate) { return this; }
+
+        /** isSuffocating. */
+        public Properties m_60960_(StatePredicate predicate) { return this; }
+
+        /** isViewBlocking. */
+        public Properties m_60971_(StatePredicate predicate) { return this; }
+
+        /** copy: the settings of another block (only its map colour is kept). */
+        public static Properties m_60926_(BlockBehaviour block) { return new Properties().m_284180_(block.mapColor()); }
 
         /** lightLevel. */
         public Properties m_60953_(ToIntFunction<BlockState> light) { return this; }

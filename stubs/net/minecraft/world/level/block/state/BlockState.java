@@ -61,6 +61,22 @@ public final class BlockState {
         return all.get(next);
     }
 
+    /** cycle: the state with {@code property} at its next value. */
+    public <T extends Comparable<T>> BlockState m_61122_(net.minecraft.world.level.block.state.properties.Property<T> property) {
+        java.util.List<T> all = new java.util.ArrayList<>(property.values());
+        T now = m_61143_(property);
+        return m_61124_(property, all.get((all.indexOf(now) + 1) % all.size()));
+    }
+
+    /** rotate. */
+    public BlockState m_60717_(net.minecraft.world.level.block.Rotation rotation) { return block.m_6843_(this, rotation); }
+
+    /** isRedstoneConductor: a full solid block (every block here but air and those with a smaller shape). */
+    public boolean m_60804_(BlockGetter level, BlockPos pos) { return !m_60795_(); }
+
+    /** Stand-in-only: the property values, as saved with the world. */
+    public Map<Property<?>, Comparable<?>> values() { return values; }
+
     /** isAir. */
     public boolean m_60795_() { return block == Blocks.f_50016_; }
 

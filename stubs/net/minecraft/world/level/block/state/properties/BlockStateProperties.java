@@ -16,4 +16,10 @@ public final class BlockStateProperties {
     public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
     /** Open or shut ("open"). */
     public static final BooleanProperty f_61446_ = BooleanProperty.m_61465_("open");
+    /** Holding water ("waterlogged"). */
+    public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
+    /** The horizontal axis ("axis": x or z). */
+    public static final EnumProperty<Direction.Axis> f_61364_ = EnumProperty.m_61594_("axis", Direction.Axis.class, Direction.Axis.X, Direction.Axis.Z);
+    /** Single chest or a half of a double one ("type"). */
+    public static final EnumProperty<ChestType> f_61392_ = EnumProperty.m_61587_("type", ChestType.class);
 }

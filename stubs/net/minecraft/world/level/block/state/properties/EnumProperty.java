@@ -16,4 +16,10 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
     public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> m_61587_(String name, Class<T> type) {
         return new EnumProperty<>(name, Arrays.asList(type.getEnumConstants()));
     }
+
+    /** create: the given constants of {@code type}. */
+    @SafeVarargs
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> m_61594_(String name, Class<T> type, T... values) {
+        return new EnumProperty<>(name, Arrays.asList(values));
+    }
 }

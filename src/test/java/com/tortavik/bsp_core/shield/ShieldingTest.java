@@ -1,0 +1,89 @@
+package com.tortavik.bsp_core.shield;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.registry.ModBlocks;
+import com.tortavik.bsp_core.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+
+import org.junit.jupiter.api.Test;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+
+/** J30: coating shielding blocks, how they join, and the lead-lined chest. */
+class ShieldingTest extends HostTest {
+
+    private ServerLevel level() {
+        return host.server.m_129783_();
+    }
+
+    @Test
+    void coatingTakesOnceAndOnlyOnShielding() {
+        start("alice");
+        host.run("console", "/setblock 0 64 0 bsp_core:radiation_shielding_panel");
+        host.run("console", "/setblock 2 64 0 bsp_core:lead_lined_chest");
+        host.run("console", "/give alice bsp_core:totem_radiation_coating 2");
+        var inventory = host.player("alice").m_150109_();
+        inventory.f_35977_ = inventory.f_35974_.indexOf(inventory.f_35974_.stream()
+                .filter(s -> s.m_150930_(ModItems.TOTEM_RADIATION_COATING.get())).findFirst().orElseThrow());
+        host.run("alice", "/useon 0 64 0");
+        assertTrue(TotemCoating.coated(level().m_8055_(new BlockPos(0, 64, 0))));
+        assertEquals(1, host.player("alice").m_150109_().m_18947_(ModItems.TOTEM_RADIATION_COATING.get()));
+        mentions(host.run("alice", "/useon 0 64 0"), "message.bsp_core.coating.already");
+        mentions(host.run("alice", "/useon 2 64 0"), "message.bsp_core.coating.only_shielding");
+        assertEquals(1, host.player("alice").m_150109_().m_18947_(ModItems.TOTEM_RADIATION_COATING.get()));
+    }
+
+    @Test
+    void aDoorIsCoatedWholeAndPanelsJoin() {
+        start("alice");
+        BlockPos door = new BlockPos(0, 64, 0);
+        var lower = ModBlocks.RADIATION_SHIELDING_DOOR.get().m_49966_();
+        level().m_7731_(door, lower, 3);
+        level().m_7731_(door.m_7494_(), lower.m_61124_(DoorBlock.f_52730_, DoubleBlockHalf.UPPER), 3);
+        assertTrue(TotemCoating.coat(level(), door));
+        assertTrue(TotemCoating.coated(level().m_8055_(door.m_7494_())), "the upper half is coated too");
+        host.run("alice", "/use 0 64 0");
+        assertTrue(level().m_8055_(door.m_7494_()).m_61143_(DoorBlock.f_52727_), "both halves open together");
+
+        BlockPos a = new BlockPos(5, 64, 0), b = a.m_121945_(Direction.EAST);
+        var panel = ModBlocks.RADIATION_SHIELDING_PANEL.get().m_49966_();
+        level().m_7731_(a, panel, 3);
+        assertEquals(ShieldJoins.ALONE, ShieldJoins.mask(level(), a, panel, Direction.NORTH));
+        level().m_7731_(b, panel, 3);
+        int joined = ShieldJoins.mask(level(), a, panel, Direction.NORTH);
+        assertEquals(ShieldJoins.ALONE & ~ShieldJoins.LEFT, joined & ShieldJoins.ALONE, "the east edge joins");
+        level().m_7731_(b.m_121945_(Direction.NORTH), panel, 3);
+        assertEquals(ShieldJoins.ALONE, ShieldJoins.mask(level(), a, panel, Direction.NORTH) & ShieldJoins.ALONE,
+                "a solid block in front of the neighbour breaks the join");
+    }
+
+    @Test
+    void theLeadLinedChestOpensAndKeepsItsItemsOverARestart() {
+        start("alice");
+        host.run("console", "/setblock 0 64 0 bsp_core:lead_lined_chest");
+        host.run("console", "/give alice bsp_core:tetrium_ingot 5");
+        mentions(host.run("alice", "/use 0 64 0"), "[alice] opened bsp_core:lead_lined_chest");
+        assertTrue(host.player("alice").f_36096_ instanceof LeadLinedChestMenu);
+        int ingots = host.player("alice").m_150109_().f_35974_.indexOf(host.player("alice").m_150109_().f_35974_.stream()
+                .filter(s -> s.m_150930_(ModItems.TETRIUM_INGOT.get())).findFirst().orElseThrow());
+        host.run("alice", "/shiftclick " + (27 + (ingots < 9 ? 27 + ingots : ingots - 9)));
+        assertEquals(0, host.player("alice").m_150109_().m_18947_(ModItems.TETRIUM_INGOT.get()));
+        host.stop();
+
+        start("alice");
+        var chest = level().m_7702_(new BlockPos(0, 64, 0));
+        var items = chest.getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElseThrow(IllegalStateException::new);
+        assertTrue(items.getStackInSlot(0).m_150930_(ModItems.TETRIUM_INGOT.get()) && items.getStackInSlot(0).m_41613_() == 5,
+                () -> "the chest kept " + items.getStackInSlot(0));
+        mentions(host.run("alice", "/use 0 64 0"), "[alice] opened bsp_core:lead_lined_chest");
+        assertFalse(items.getStackInSlot(0).m_41619_());
+    }
+}

@@ -40,6 +40,16 @@ public final class Items {
     /** Coal. */
     public static final Item f_42413_ = register("coal");
 
+    /** Diamond, netherite ingot and totem of undying, by their own ids. */
+    public static final Item f_42415_ = register("diamond");
+    public static final Item f_42616_ = register("netherite_ingot");
+    public static final Item f_42686_ = register("totem_of_undying");
+
+    /** Items the code names only by id (the vault's default prizes). */
+    static {
+        for (String id : new String[] {"enchanted_golden_apple", "nether_star", "elytra"}) register(id);
+    }
+
     private static Item register(String path, Item item) {
         return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", path), item);
     }

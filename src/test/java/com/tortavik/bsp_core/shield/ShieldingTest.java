@@ -30,9 +30,7 @@ class ShieldingTest extends HostTest {
         host.run("console", "/setblock 0 64 0 bsp_core:radiation_shielding_panel");
         host.run("console", "/setblock 2 64 0 bsp_core:lead_lined_chest");
         host.run("console", "/give alice bsp_core:totem_radiation_coating 2");
-        var inventory = host.player("alice").m_150109_();
-        inventory.f_35977_ = inventory.f_35974_.indexOf(inventory.f_35974_.stream()
-                .filter(s -> s.m_150930_(ModItems.TOTEM_RADIATION_COATING.get())).findFirst().orElseThrow());
+        host.run("alice", "/hold bsp_core:totem_radiation_coating");
         host.run("alice", "/useon 0 64 0");
         assertTrue(TotemCoating.coated(level().m_8055_(new BlockPos(0, 64, 0))));
         assertEquals(1, host.player("alice").m_150109_().m_18947_(ModItems.TOTEM_RADIATION_COATING.get()));

@@ -29,6 +29,9 @@ public final class BlockState {
         this.all = all;
     }
 
+    /** Stand-in-only: the state's property values. */
+    public Map<Property<?>, Comparable<?>> properties() { return java.util.Collections.unmodifiableMap(values); }
+
     /** getBlock. */
     public Block m_60734_() { return block; }
 
@@ -73,9 +76,6 @@ public final class BlockState {
 
     /** isRedstoneConductor: a full solid block (every block here but air and those with a smaller shape). */
     public boolean m_60804_(BlockGetter level, BlockPos pos) { return !m_60795_(); }
-
-    /** Stand-in-only: the property values, as saved with the world. */
-    public Map<Property<?>, Comparable<?>> values() { return values; }
 
     /** isAir. */
     public boolean m_60795_() { return block == Blocks.f_50016_; }

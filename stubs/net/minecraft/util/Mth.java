@@ -10,9 +10,24 @@ public final class Mth {
         return value < min ? min : Math.min(value, max);
     }
 
+    /** clamp. */
+    public static float m_14036_(float value, float min, float max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
     /** sin. */
-    public static float m_14031_(float x) {
-        return (float) Math.sin(x);
+    public static float m_14031_(float radians) {
+        return (float) Math.sin(radians);
+    }
+
+    /** ceil. */
+    public static int m_14167_(float value) {
+        return (int) Math.ceil(value);
+    }
+
+    /** frac: the part after the floor. */
+    public static float m_14187_(float value) {
+        return value - (float) Math.floor(value);
     }
 
     /** lerp. */

@@ -33,6 +33,11 @@ public abstract class Entity {
 
     /** tickCount: ticks this entity has lived. */
     public int f_19797_;
+    /** hurtMarked: the motion changed and is to be sent to the client. */
+    public boolean f_19864_;
+    /** fallDistance. */
+    public float f_19789_;
+    private Vec3 motion = new Vec3(0, 0, 0);
 
     protected Entity(Level level, UUID uuid) {
         this.level = level;
@@ -101,6 +106,11 @@ public abstract class Entity {
 
     /** hurt: health is not simulated; whether the hit took. */
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
+    /** getDeltaMovement: the motion (nothing moves entities here). */
+    public Vec3 m_20184_() { return motion; }
+
+    /** setDeltaMovement. */
+    public void m_20334_(double x, double y, double z) { motion = new Vec3(x, y, z); }
 
     /** blockPosition: the block the entity stands in. */
     public BlockPos m_20183_() { return new BlockPos(m_146903_(), (int) Math.floor(y), m_146907_()); }

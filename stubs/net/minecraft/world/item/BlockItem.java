@@ -30,14 +30,13 @@ public class BlockItem extends Item {
         Level level = ctx.m_43725_();
         BlockPos pos = ctx.m_8083_();
         BlockState state = level.m_8055_(pos).m_247087_() ? block.m_5573_(ctx) : null;
-        if (state == null) return InteractionResult.FAIL;
-        if (!m_40610_(ctx, state)) return InteractionResult.FAIL;
+        if (state == null || !m_40610_(ctx, state)) return InteractionResult.FAIL;
         block.m_6402_(level, pos, state, ctx.m_43723_(), ctx.m_43722_());
         if (ctx.m_43723_() == null || !ctx.m_43723_().m_7500_()) ctx.m_43722_().m_41774_(1);
         return InteractionResult.m_19078_(level.f_46443_);
     }
 
-    /** placeBlock. */
+    /** placeBlock: sets the state where the block goes; false refuses the place. */
     protected boolean m_40610_(BlockPlaceContext ctx, BlockState state) {
         return ctx.m_43725_().m_7731_(ctx.m_8083_(), state, 11);
     }

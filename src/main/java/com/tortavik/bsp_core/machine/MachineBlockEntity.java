@@ -352,7 +352,11 @@ public abstract class MachineBlockEntity extends BlockEntity {
         private boolean out(int slot) {
             ItemStack s = items.getStackInSlot(slot);
             return alwaysExtractable(slot, s)
-                    || layout.get(slot).role() == Role.OUTPUT && (side == null || getSide(side).allowsOutput());
+                    || layout.get(slot).role() == Role.OUTPUT && (side == null || gives(getSide(side)));
+        }
+
+        private boolean gives(CoinFactoryBlockEntity.SideMode mode) {
+            return mode == CoinFactoryBlockEntity.SideMode.OUTPUT || mode == CoinFactoryBlockEntity.SideMode.BOTH;
         }
 
         public int getSlots() { return layout.size(); }

@@ -9,8 +9,10 @@ import com.tortavik.bsp_core.machine.StructurePartBlock;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
 import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
+import com.tortavik.bsp_core.totem.ShatterTotemBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
 import com.tortavik.bsp_core.vault.CoinVaultBlock;
+import com.tortavik.bsp_core.zone.AntiTotemBlock;
 
 import com.tortavik.bsp_core.shield.LeadLinedChestBlock;
 import com.tortavik.bsp_core.shield.ShieldingBlocks;
@@ -53,6 +55,8 @@ public final class ModBlocks {
             BLOCKS.register("radiation_shielding_door", ShieldingBlocks::door);
     public static final RegistryObject<Block> LEAD_LINED_CHEST = BLOCKS.register("lead_lined_chest", LeadLinedChestBlock::new);
     public static final RegistryObject<Block> GHOST_BLOCK = BLOCKS.register("ghost_block", GhostBlock::new);
+    public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
+    public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

@@ -10,6 +10,12 @@ import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
@@ -17,8 +23,8 @@ import java.util.List;
  * {@code login <name>} / {@code logout <name>}, until {@code stop} or the end of input, printing what players
  * receive and what the console is told. {@code <player> packet <Name> <value>...} sends one of the mod's
  * packets ({@code com.tortavik.bsp_core.network.<Name>}, a record) to the server as that player's client
- * would, its components given in order: numbers, true/false, enum constants by name, text (the last text
- * takes the rest of the line).
+ * would, its components given in order: numbers, true/false, enum constants by name, a UUID (or the name of
+ * a player the server knows), text (the last text takes the rest of the line).
  */
 public final class Launcher {
 
@@ -35,8 +41,21 @@ public final class Launcher {
         for (String name : rest.subList(1, rest.size())) host.login(name);
         host.take();
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Input is read on its own thread; the server ticks 20 times a second while no line waits, as a
+        // dedicated server does, so what other servers send arrives between lines.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (IOException ignored) {
+                // the end of input, as below
+            }
+            lines.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = next(host, lines)) != END; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.equals("stop") || line.equals("console stop") || line.equals("console /stop")) break;
@@ -79,14 +98,38 @@ public final class Launcher {
                 : t == boolean.class || t == Boolean.class ? Boolean.parseBoolean(word)
                 : t == double.class || t == Double.class ? Double.parseDouble(word)
                 : t.isEnum() ? enumValue(t, word)
+                : t == UUID.class ? uuid(word)
                 : null;
             if (values[i] == null) throw new IllegalArgumentException(parts[i].getName() + " (" + t.getSimpleName() + ") cannot be typed");
         }
         return type.getDeclaredConstructor(types).newInstance(values);
     }
 
+    /** A UUID as written, or the id of a player the server knows by that name. */
+    private static UUID uuid(String word) {
+        if (word.contains("-")) return UUID.fromString(word);
+        return Host.current().server.m_129927_().m_10996_(word).map(GameProfile::getId)
+            .orElseThrow(() -> new IllegalArgumentException("no player known as " + word));
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object enumValue(Class<?> type, String name) {
         return Enum.valueOf((Class) type, name);
+    }
+
+    /** Marks the end of input in the queue. */
+    private static final String END = new String("end of input");
+
+    /** The next input line; the server ticks while none waits. */
+    private static String next(Host host, BlockingQueue<String> lines) {
+        while (true) {
+            try {
+                String line = lines.poll(50, TimeUnit.MILLISECONDS);
+                if (line != null) return line;
+            } catch (InterruptedException e) {
+                return END;
+            }
+            host.tick(1);
+        }
     }
 }

@@ -3,7 +3,7 @@ package net.minecraft.world.damagesource;
 
 public class DamageSources {
 
-    private final DamageSource lava = new DamageSource("lava");
+    private final DamageSource lava = new DamageSource(DamageTypes.f_268546_, null, null);
 
     /** lava. */
     public DamageSource m_269233_() { return lava; }

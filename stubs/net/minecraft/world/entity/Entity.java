@@ -95,7 +95,10 @@ public abstract class Entity {
             }
         }
         return new net.minecraft.world.phys.HitResult(new Vec3(ex + facing.m_122429_() * range, ey,
-                ez + facing.m_122431_() * range), net.minecraft.world.phys.HitResult.Type.MISS);
+                ez + facing.m_122431_() * range)) {
+            @Override
+            public Type m_6662_() { return Type.MISS; }
+        };
     }
 
     /** setSecondsOnFire (fire is not simulated). */

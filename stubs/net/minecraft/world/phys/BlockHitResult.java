@@ -10,10 +10,13 @@ public class BlockHitResult extends HitResult {
     private final BlockPos pos;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
-        super(location, Type.BLOCK);
+        super(location);
         this.direction = direction;
         this.pos = pos;
     }
+
+    @Override
+    public Type m_6662_() { return Type.BLOCK; }
 
     /** getDirection: the face hit. */
     public Direction m_82434_() { return direction; }

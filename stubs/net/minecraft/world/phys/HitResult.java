@@ -1,22 +1,22 @@
-// Stand-in for Minecraft's HitResult (what a look or a shot hit): only the members bsp_core calls.
+// Stand-in for Minecraft's HitResult (what a look ray or a click hit): only the members bsp_core calls.
 package net.minecraft.world.phys;
 
-public class HitResult {
+public abstract class HitResult {
 
-    /** What was hit. */
-    public enum Type { MISS, BLOCK, ENTITY }
+    /** Type: what was hit. */
+    public enum Type {
+        MISS, BLOCK, ENTITY
+    }
 
-    private final Vec3 location;
-    private final Type type;
+    protected final Vec3 location;
 
-    public HitResult(Vec3 location, Type type) {
+    protected HitResult(Vec3 location) {
         this.location = location;
-        this.type = type;
     }
 
     /** getLocation: the exact point hit. */
     public Vec3 m_82450_() { return location; }
 
     /** getType. */
-    public Type m_6662_() { return type; }
+    public abstract Type m_6662_();
 }

@@ -58,6 +58,12 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.f_35974_.get(inventory.f_35977_) : inventory.f_35976_.get(0);
     }
 
+    @Override
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
+        else inventory.f_35976_.set(0, stack);
+    }
+
     /** giveExperienceLevels: adds (or, negative, takes) XP levels, never below 0. */
     public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
 
@@ -102,12 +108,6 @@ public abstract class Player extends LivingEntity {
 
     /** awardStat: the statistic goes up by one (counted by a server player). */
     public void m_36246_(net.minecraft.stats.Stat<?> stat) {}
-
-    /** setItemInHand. */
-    public void m_21008_(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
-        else inventory.f_35976_.set(0, stack);
-    }
 
     /** Forge's getDigSpeed: mining speed by hand (tools are not simulated). */
     public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) { return 1f; }

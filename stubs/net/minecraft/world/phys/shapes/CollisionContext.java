@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's CollisionContext (who is colliding with a shape): only the members bsp_core calls.
+// Stand-in for Minecraft's CollisionContext (who asks for a shape): nothing more is asked of it here.
 package net.minecraft.world.phys.shapes;
 
 public interface CollisionContext {
-
-    /** empty: no entity. */
-    static CollisionContext m_82749_() { return new CollisionContext() {}; }
 }

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.registry;
 
 import com.tortavik.bsp_core.bank.BankAtmBlockEntity;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlockEntity;
+import com.tortavik.bsp_core.bounty.BountyBoardBlockEntity;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
@@ -39,6 +40,8 @@ public final class ModBlockEntities {
             type("vendor_post", VendorPostBlockEntity::new, ModBlocks.VENDOR_POST);
     public static final RegistryObject<BlockEntityType<TradePostBlockEntity>> TRADE_POST =
             type("trade_post", TradePostBlockEntity::new, ModBlocks.TRADE_POST);
+    public static final RegistryObject<BlockEntityType<BountyBoardBlockEntity>> BOUNTY_BOARD =
+            type("bounty_board", BountyBoardBlockEntity::new, ModBlocks.BOUNTY_BOARD);
     public static final RegistryObject<BlockEntityType<LandOfficeBlockEntity>> LAND_OFFICE =
             type("land_office", LandOfficeBlockEntity::new, ModBlocks.LAND_OFFICE);
     public static final RegistryObject<BlockEntityType<CoinFactoryBlockEntity>> COIN_FACTORY =

@@ -71,8 +71,10 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    /** getShape: the outline; the full block by default. */
-    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.m_83144_(); }
+    /** getShape: the block's outline; a full block by default. */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        return new VoxelShape(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
+    }
 
     /** getVisualShape. */
     public VoxelShape m_5909_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.m_83040_(); }

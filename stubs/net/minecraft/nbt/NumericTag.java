@@ -12,6 +12,11 @@ public abstract class NumericTag implements Tag {
         this.suffix = suffix;
     }
 
+    /** getAsInt. */
+    public int m_7047_() {
+        return value.intValue();
+    }
+
     /** The value as a double. */
     public double m_7061_() {
         return value.doubleValue();

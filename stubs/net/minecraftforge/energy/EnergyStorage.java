@@ -46,6 +46,17 @@ public class EnergyStorage implements IEnergyStorage {
         return maxExtract > 0;
     }
 
+    /** The stored energy as an int tag. */
+    public net.minecraft.nbt.Tag serializeNBT() {
+        return net.minecraft.nbt.IntTag.m_128679_(energy);
+    }
+
+    /** Reads what {@link #serializeNBT} wrote; anything but an int tag is an error, as in Forge. */
+    public void deserializeNBT(net.minecraft.nbt.Tag nbt) {
+        if (!(nbt instanceof net.minecraft.nbt.IntTag value)) throw new IllegalArgumentException("Can not deserialize to an instance that isn't the default implementation");
+        this.energy = value.m_7047_();
+    }
+
     @Override
     public boolean canReceive() {
         return maxReceive > 0;

@@ -3,6 +3,17 @@ package net.minecraft.server.level;
 
 public class ServerChunkCache {
 
+    private final ServerLevel level;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    /** getChunkNow: the chunk at chunk x, z; every chunk is loaded here. */
+    public net.minecraft.world.level.chunk.LevelChunk m_7131_(int x, int z) {
+        return new net.minecraft.world.level.chunk.LevelChunk(level, x, z);
+    }
+
     /** chunkMap. */
     public final ChunkMap f_8325_ = new ChunkMap();
 }

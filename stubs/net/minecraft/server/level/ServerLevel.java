@@ -18,7 +18,7 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
-    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     /** Stand-in-only: where the blocks are saved, beside the saved data's folder. */
     private final File blocksFile;
 

@@ -11,6 +11,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
@@ -76,6 +77,11 @@ public class ServerPlayer extends Player {
     public void tick() {
         f_19797_++;
         stats.increment(PLAY_TIME, 1);
+        var inventory = m_150109_();
+        for (int slot = 0; slot < inventory.f_35974_.size(); slot++) {
+            ItemStack stack = inventory.f_35974_.get(slot);
+            if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, m_9236_(), this, slot, slot == inventory.f_35977_);
+        }
     }
 
     /** createCommandSourceStack: commands run as this player. */

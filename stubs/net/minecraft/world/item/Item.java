@@ -74,6 +74,9 @@ public class Item implements ItemLike {
     /** isValidRepairItem. */
     public boolean m_6832_(ItemStack stack, ItemStack repair) { return false; }
 
+    /** inventoryTick: the stack sits in a player's inventory for a tick; nothing happens by default. */
+    public void m_6883_(ItemStack stack, Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {}
+
     /** appendHoverText: extra tooltip lines; none by default. */
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> lines, TooltipFlag flag) {}
 

@@ -39,6 +39,12 @@ public final class Items {
     /** Lava bucket. */
     public static final Item f_42448_ = register("lava_bucket",
             new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76195_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
+    /** Magma block. */
+    public static final Item f_42258_ = register("magma_block");
+    /** The Compass Tuner's default materials: lapis lazuli, quartz and redstone. */
+    public static final Item f_42534_ = register("lapis_lazuli");
+    public static final Item f_42692_ = register("quartz");
+    public static final Item f_42451_ = register("redstone");
     /** Coal. */
     public static final Item f_42413_ = register("coal");
 

@@ -228,6 +228,9 @@ public abstract class Level implements LevelAccessor {
         return top;
     }
 
+    /** getSectionIndex: the index of the 16-high section holding y, counted up from the bottom of the world. */
+    public int m_151564_(int y) { return (y >> 4) - (m_141937_() >> 4); }
+
     /** getMaxBuildHeight. */
     public int m_151558_() { return 320; }
 

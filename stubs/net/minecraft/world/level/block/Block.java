@@ -20,7 +20,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class Block extends BlockBehaviour {
+public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
 
     /** stateDefinition: every state of this block, from {@link #m_7926_}. */
     protected final StateDefinition<Block, BlockState> f_49792_;
@@ -32,6 +32,15 @@ public class Block extends BlockBehaviour {
         m_7926_(builder);
         this.f_49792_ = builder.create(BlockState::new);
         m_49959_(f_49792_.m_61090_());
+    }
+
+    /** asItem: the block item registered for this block, air when there is none. */
+    @Override
+    public net.minecraft.world.item.Item m_5456_() {
+        for (net.minecraft.world.item.Item item : BuiltInRegistries.f_257033_) {
+            if (item instanceof net.minecraft.world.item.BlockItem b && b.m_40614_() == this) return item;
+        }
+        return net.minecraft.world.item.Items.f_41852_;
     }
 
     /** createBlockStateDefinition: adds the block's properties. */

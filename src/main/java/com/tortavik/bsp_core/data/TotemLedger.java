@@ -188,6 +188,17 @@ public class TotemLedger extends SavedData {
         return true;
     }
 
+    /**
+     * How many totems {@code holder} dropped (seen lying in the world) within the last {@code windowTicks}
+     * of overworld game time.
+     */
+    public int droppedFor(UUID holder, long gameTime, long windowTicks) {
+        int n = 0;
+        for (Sighting s : sightings.values())
+            if (s.where() == 2 && holder.equals(s.holder()) && gameTime - s.lastSeen() <= windowTicks) n++;
+        return n;
+    }
+
     /** Forgets the sighting of this totem id. */
     public void forget(UUID id) {
         if (sightings.remove(id) != null) m_77762_();

@@ -107,7 +107,9 @@ public abstract class MachineBlockEntity extends BlockEntity {
     protected MachineBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, List<Slot> layout) {
         super(type, pos, state);
         this.layout = List.copyOf(layout);
-        Arrays.fill(sides, CoinFactoryBlockEntity.SideMode.BOTH);
+        // Pipes put in from above and the sides and take out from below; item port i is face i.
+        Arrays.fill(sides, CoinFactoryBlockEntity.SideMode.INPUT);
+        sides[Direction.DOWN.m_122411_()] = CoinFactoryBlockEntity.SideMode.OUTPUT;
         this.items = new ItemStackHandler(layout.size()) {
             @Override
             public boolean isItemValid(int slot, ItemStack stack) {
@@ -136,12 +138,12 @@ public abstract class MachineBlockEntity extends BlockEntity {
         reviveCaps();
     }
 
-    /** The RF buffer: it takes energy only while an RF upgrade is fitted. */
+    /** The RF buffer: it takes energy only while the machine can use it. */
     private final class Energy extends EnergyStorage {
         Energy() { super(BSPConfig.getOr(BSPConfig.RF_CAPACITY, 100_000), Integer.MAX_VALUE, Integer.MAX_VALUE); }
 
         @Override
-        public boolean canReceive() { return hasRfUpgrade(); }
+        public boolean canReceive() { return takesEnergy(); }
 
         void set(int fe) { energy = Math.max(0, Math.min(capacity, fe)); }
     }
@@ -240,6 +242,12 @@ public abstract class MachineBlockEntity extends BlockEntity {
         return best;
     }
 
+    /** Whether jobs run on RF alone, an upgrade or not. */
+    protected boolean runsOnRf() { return false; }
+
+    /** Whether the machine takes energy: it runs on RF, or an RF upgrade is fitted. */
+    public boolean takesEnergy() { return runsOnRf() || hasRfUpgrade(); }
+
     /** An RF upgrade is fitted and has the energy for a tick of work. */
     public boolean rfActive() { return hasRfUpgrade() && energy.getEnergyStored() >= RF_PER_TICK; }
 
@@ -280,9 +288,9 @@ public abstract class MachineBlockEntity extends BlockEntity {
             return;
         }
         boolean heat;
-        if (rfActive()) {
-            energy.extractEnergy(RF_PER_TICK, false);
-            heat = true;
+        if (runsOnRf() || rfActive()) {
+            heat = energy.extractEnergy(RF_PER_TICK, true) == RF_PER_TICK;
+            if (heat) energy.extractEnergy(RF_PER_TICK, false);
         } else if (usesFuel()) {
             if (burnTime <= 0) light();
             heat = burnTime > 0;
@@ -384,7 +392,7 @@ public abstract class MachineBlockEntity extends BlockEntity {
     @Nonnull
     public <T> LazyOptional<T> getCapability(@Nonnull Capability<T> cap, @Nullable Direction side) {
         if (cap == ForgeCapabilities.ITEM_HANDLER) return (side == null ? unsided : faces[side.m_122411_()]).cast();
-        if (cap == ForgeCapabilities.ENERGY && hasRfUpgrade()) return energyCap.cast();
+        if (cap == ForgeCapabilities.ENERGY && takesEnergy()) return energyCap.cast();
         return super.getCapability(cap, side);
     }
 
@@ -423,7 +431,11 @@ public abstract class MachineBlockEntity extends BlockEntity {
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        items.deserializeNBT(tag.m_128469_("Items"));
+        // Read into a handler of the saved size, so a save from before the layout grew keeps its slots.
+        ItemStackHandler saved = new ItemStackHandler();
+        saved.deserializeNBT(tag.m_128469_("Items"));
+        for (int i = 0; i < items.getSlots(); i++)
+            items.setStackInSlot(i, i < saved.getSlots() ? saved.getStackInSlot(i) : ItemStack.f_41583_);
         progress = tag.m_128451_("Progress");
         burnTime = tag.m_128451_("BurnTime");
         burnTotal = tag.m_128451_("BurnTotal");

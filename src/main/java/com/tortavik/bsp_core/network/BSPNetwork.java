@@ -82,6 +82,7 @@ public final class BSPNetwork {
         toClient(ShopDataPacket.class, ShopDataPacket::encode, ShopDataPacket::decode, ShopDataPacket::handle);
         toClient(ShopTreePacket.class, ShopTreePacket::encode, ShopTreePacket::decode, ShopTreePacket::handle);
         toClient(SiegeStatePacket.class, SiegeStatePacket::encode, SiegeStatePacket::decode, SiegeStatePacket::handle);
+        toClient(StealStatusPacket.class, StealStatusPacket::encode, StealStatusPacket::decode, StealStatusPacket::handle);
         toClient(TeamChatPacket.class, TeamChatPacket::encode, TeamChatPacket::decode, TeamChatPacket::handle);
         toClient(TeamPromptPacket.class, TeamPromptPacket::encode, TeamPromptPacket::decode, TeamPromptPacket::handle);
         toClient(TeamViewPacket.class, TeamViewPacket::encode, TeamViewPacket::decode, TeamViewPacket::handle);

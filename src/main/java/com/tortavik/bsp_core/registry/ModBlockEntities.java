@@ -5,6 +5,7 @@ import com.tortavik.bsp_core.bank.SafetyDepositBoxBlockEntity;
 import com.tortavik.bsp_core.bounty.BountyBoardBlockEntity;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
+import com.tortavik.bsp_core.compass.CompassTunerBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
 import com.tortavik.bsp_core.shield.LeadLinedChestBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
@@ -53,6 +54,8 @@ public final class ModBlockEntities {
             type("coin_vault", CoinVaultBlockEntity::new, ModBlocks.COIN_VAULT);
     public static final RegistryObject<BlockEntityType<LeadLinedChestBlockEntity>> LEAD_LINED_CHEST =
             type("lead_lined_chest", LeadLinedChestBlockEntity::new, ModBlocks.LEAD_LINED_CHEST);
+    public static final RegistryObject<BlockEntityType<CompassTunerBlockEntity>> COMPASS_TUNER =
+            type("compass_tuner", CompassTunerBlockEntity::new, ModBlocks.COMPASS_TUNER);
 
     public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =
             type("shatter_totem", ShatterTotemBlockEntity::new, ModBlocks.SHATTER_TOTEM);

@@ -4,20 +4,20 @@ import com.tortavik.bsp_core.bank.BankAtmBlock;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlock;
 import com.tortavik.bsp_core.bounty.BountyBoardBlock;
 import com.tortavik.bsp_core.coin.CoinFactoryBlock;
+import com.tortavik.bsp_core.compass.CompassTunerBlock;
 import com.tortavik.bsp_core.coin.FactoryPortBlock;
 import com.tortavik.bsp_core.land.LandOfficeBlock;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
+import com.tortavik.bsp_core.shield.LeadLinedChestBlock;
+import com.tortavik.bsp_core.shield.ShieldingBlocks;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
 import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
 import com.tortavik.bsp_core.totem.ShatterTotemBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
 import com.tortavik.bsp_core.vault.CoinVaultBlock;
-import com.tortavik.bsp_core.zone.AntiTotemBlock;
-
-import com.tortavik.bsp_core.shield.LeadLinedChestBlock;
-import com.tortavik.bsp_core.shield.ShieldingBlocks;
 import com.tortavik.bsp_core.xray.GhostBlock;
+import com.tortavik.bsp_core.zone.AntiTotemBlock;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -57,6 +57,7 @@ public final class ModBlocks {
             BLOCKS.register("radiation_shielding_door", ShieldingBlocks::door);
     public static final RegistryObject<Block> LEAD_LINED_CHEST = BLOCKS.register("lead_lined_chest", LeadLinedChestBlock::new);
     public static final RegistryObject<Block> GHOST_BLOCK = BLOCKS.register("ghost_block", GhostBlock::new);
+    public static final RegistryObject<Block> COMPASS_TUNER = BLOCKS.register("compass_tuner", CompassTunerBlock::new);
     public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
     public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
 

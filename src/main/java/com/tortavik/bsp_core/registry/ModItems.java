@@ -4,6 +4,8 @@ import com.tortavik.bsp_core.bank.PortableBankerItem;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockItem;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
+import com.tortavik.bsp_core.compass.CompassTunerBlockItem;
+import com.tortavik.bsp_core.compass.TotemCompassItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
 import com.tortavik.bsp_core.material.RfUpgradeItem;
 import com.tortavik.bsp_core.material.TotemMouldItem;
@@ -79,6 +81,10 @@ public final class ModItems {
             () -> ShieldItems.door(ModBlocks.RADIATION_SHIELDING_DOOR.get()));
     public static final RegistryObject<Item> LEAD_LINED_CHEST = block("lead_lined_chest", ModBlocks.LEAD_LINED_CHEST);
     public static final RegistryObject<Item> GHOST_BLOCK = block("ghost_block", ModBlocks.GHOST_BLOCK);
+    public static final RegistryObject<Item> COMPASS_TUNER = ITEMS.register("compass_tuner",
+            () -> new CompassTunerBlockItem(ModBlocks.COMPASS_TUNER.get()));
+    public static final RegistryObject<Item> TOTEM_COMPASS = ITEMS.register("totem_compass",
+            () -> new TotemCompassItem(new Item.Properties().m_41487_(1)));
     /** Coats a shielding block. */
     public static final RegistryObject<Item> TOTEM_RADIATION_COATING = ITEMS.register("totem_radiation_coating",
             () -> new TotemCoatingItem(new Item.Properties()));
@@ -88,6 +94,23 @@ public final class ModItems {
     public static final RegistryObject<Item> ILLYRIUM_INGOT = plain("illyrium_ingot");
     public static final RegistryObject<Item> MAGNATITE_INGOT = plain("magnatite_ingot");
     public static final RegistryObject<Item> DIRTY_ILLYRIUM_INGOT = plain("dirty_illyrium_ingot");
+    /** What the machines make, take and are fitted with. */
+    public static final RegistryObject<Item> RAW_TETRIUM = plain("raw_tetrium");
+    public static final RegistryObject<Item> TETRIUM_NUGGET = plain("tetrium_nugget");
+    public static final RegistryObject<Item> TETRIUM_SLAG = plain("tetrium_slag");
+    public static final RegistryObject<Item> TETRIUM_DUST = plain("tetrium_dust");
+    public static final RegistryObject<Item> ILLYRIUM_NUGGET = plain("illyrium_nugget");
+    public static final RegistryObject<Item> PURE_ILLYRIUM_DUST = plain("pure_illyrium_dust");
+    public static final RegistryObject<Item> RAW_MAGNATITE = plain("raw_magnatite");
+    public static final RegistryObject<Item> MAGNATITE_NUGGET = plain("magnatite_nugget");
+    public static final RegistryObject<Item> RESONANCE_CRYSTAL = plain("resonance_crystal");
+    public static final RegistryObject<Item> CHARGED_RESONANCE_CRYSTAL = plain("charged_resonance_crystal");
+    public static final RegistryObject<Item> CRUCIBLE_YIELD_UPGRADE = ITEMS.register("crucible_yield_upgrade",
+            () -> new Item(new Item.Properties().m_41487_(16)));
+    public static final RegistryObject<Item> ILLYRIUM_FORGE_UPGRADE = ITEMS.register("illyrium_forge_upgrade",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> COPPER_TETRIUM_COIL = ITEMS.register("copper_tetrium_coil",
+            () -> new Item(new Item.Properties().m_41487_(1)));
     /** What the pickaxe crushing recipe makes of them. */
     public static final RegistryObject<Item> CRUSHED_TETRIUM = plain("crushed_tetrium");
     public static final RegistryObject<Item> CRUSHED_DIRTY_ILLYRIUM = plain("crushed_dirty_illyrium");

@@ -3,6 +3,8 @@ package com.tortavik.bsp_core.registry;
 import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
 import com.tortavik.bsp_core.coin.CoinFactoryMenu;
+import com.tortavik.bsp_core.compass.CompassTunerMenu;
+import com.tortavik.bsp_core.compass.TotemCompassMenu;
 import com.tortavik.bsp_core.land.LandOfficeMenu;
 import com.tortavik.bsp_core.machine.MachineMenu;
 import com.tortavik.bsp_core.shield.LeadLinedChestMenu;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
@@ -103,6 +106,12 @@ public final class ModMenus {
     /** LeadLinedChestBlock's use: the position, then the rows. */
     public static final RegistryObject<MenuType<LeadLinedChestMenu>> LEAD_LINED_CHEST = menu("lead_lined_chest",
             LeadLinedChestMenu::new);
+    /** CompassTunerBlock's use: the tuner's position. */
+    public static final RegistryObject<MenuType<CompassTunerMenu>> COMPASS_TUNER = menu("compass_tuner",
+            (id, inv, buf) -> new CompassTunerMenu(id, inv, buf.m_130135_()));
+    /** TotemCompassItem's use: the hand that holds the compass. */
+    public static final RegistryObject<MenuType<TotemCompassMenu>> TOTEM_COMPASS = menu("totem_compass",
+            (id, inv, buf) -> new TotemCompassMenu(id, inv, buf.m_130066_(InteractionHand.class)));
     /** MachineBlock's use: the machine's position. */
     public static final RegistryObject<MenuType<MachineMenu>> MACHINE = menu("machine", MachineMenu::read);
 

@@ -1017,6 +1017,26 @@ public final class NetworkStorage {
         return null;
     }
 
+    // ---- Totem Forge pours ----------------------------------------------------------------
+
+    /** Writes shared state values; {@code onlyIfAbsent} keeps values already there. */
+    public static void putState(Map<String, String> values, boolean onlyIfAbsent) {
+        // Only reached with network storage on.
+    }
+
+    /**
+     * Claims a player's pour network-wide: answers the value that holds the key afterwards and the totems
+     * the network counts for {@code player}; the holder "" is no answer.
+     */
+    public static void claimPour(String key, String value, UUID player, BiConsumer<String, Integer> then) {
+        then.accept("", 0);
+    }
+
+    /** Sets a shared state value only while it still holds {@code expect}; whether it did. */
+    public static void casState(String key, String expect, String value, Consumer<Boolean> then) {
+        then.accept(false);
+    }
+
     // ---- new-player protection ------------------------------------------------------------
 
     /** Shares a player's protection progress this season. */

@@ -440,6 +440,13 @@ public class ShatterTotemBlockEntity extends BlockEntity {
         return true;
     }
 
+    /**
+     * The protection a thief gets after a successful steal (the Totem Forge calls it). The steal rules here
+     * give none yet, so nothing changes for the player.
+     */
+    public static void shield(ServerPlayer thief) {
+    }
+
     /** An admin ends the steal; nothing is taken. */
     public void adminCancelSteal() {
         endSteal("message.bsp_core.steal.cancelled_admin");

@@ -24,6 +24,7 @@ public final class TotemIdentity {
     private static final String INSTANCE = "Instance";
     private static final String SEASON = "Season";
     private static final String SPENT = "Spent";
+    private static final String FORGED = "Forged";
 
     /** Gives the stack an id and an instance where it has none; an identity once given stays. */
     public static void ensure(ItemStack stack) {
@@ -68,6 +69,11 @@ public final class TotemIdentity {
     public static boolean isSpent(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
         return tag != null && tag.m_128471_(SPENT);
+    }
+
+    /** Marks the totem as cast in a Totem Forge. */
+    public static void setForged(ItemStack stack) {
+        stack.m_41784_().m_128379_(FORGED, true);
     }
 
     /** Makes the stack a spent husk; it keeps its id, so it can still be told apart. */

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's LevelChunk (a 16-wide column of a level): a view of the level's blocks in that column.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class LevelChunk {
+
+    private final Level level;
+    private final int x, z;
+
+    public LevelChunk(Level level, int x, int z) {
+        this.level = level;
+        this.x = x;
+        this.z = z;
+    }
+
+    /** getBlockState. */
+    public BlockState m_8055_(BlockPos pos) { return level.m_8055_(pos); }
+
+    /** getSection: the 16-high section at that index, counted up from the bottom of the world. */
+    public LevelChunkSection m_183278_(int index) {
+        return new LevelChunkSection(level, x, (level.m_141937_() >> 4) + index, z);
+    }
+}

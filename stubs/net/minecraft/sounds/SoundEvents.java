@@ -16,6 +16,7 @@ public final class SoundEvents {
     public static final SoundEvent f_11880_ = sound("f_11880_");
     public static final SoundEvent f_12018_ = sound("f_12018_");
     public static final SoundEvent f_11668_ = sound("f_11668_");
+    public static final SoundEvent f_12507_ = sound("f_12507_");
 
     private static SoundEvent sound(String name) {
         return new SoundEvent(new ResourceLocation("minecraft", name));

@@ -144,6 +144,7 @@ public final class BSPConfig {
     public static final ForgeConfigSpec.IntValue SCORE_SERVER_TIMEOUT_MINUTES;
     public static final ForgeConfigSpec.ConfigValue<List<? extends Integer>> SCORE_TIER_POINTS;
     public static final ForgeConfigSpec.IntValue SCORE_LEDGER_SWEEP;
+    public static final ForgeConfigSpec.ConfigValue<List<? extends String>> SCORE_VIP_GROUPS;
 
     // Teams and alliances.
     public static final ForgeConfigSpec.BooleanValue TEAM_ENABLED;
@@ -440,6 +441,8 @@ public final class BSPConfig {
                 .defineListAllowEmpty(List.of("tierPoints"), List::of, INT);
         SCORE_LEDGER_SWEEP = b.comment("Totems in unloaded chunks checked against the ledger each minute.")
                 .defineInRange("ledgerSweep", 4, 0, MAX);
+        SCORE_VIP_GROUPS = b.comment("LuckPerms groups whose members, and the members of groups inheriting them, are the VIPs.")
+                .defineListAllowEmpty(List.of("vipGroups"), () -> List.of("vip"), STRING);
         b.pop();
 
         b.push("team");

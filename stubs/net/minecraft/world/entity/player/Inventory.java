@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
@@ -15,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory implements Container {
 
     /** items: the 36 main slots. */
-    public final List<ItemStack> f_35974_ = slots(36);
+    public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
     /** armor: the 4 armour slots. */
     public final List<ItemStack> f_35975_ = slots(4);
     /** offhand: the off-hand slot. */

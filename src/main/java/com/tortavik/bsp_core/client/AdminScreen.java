@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core.client;
 
 import com.tortavik.bsp_core.network.CreditAdminPacket;
+import com.tortavik.bsp_core.network.KitAdminPacket;
 
 import javax.annotation.Nullable;
 
@@ -18,6 +19,10 @@ public class AdminScreen extends Screen {
     @Nullable
     private CreditAdminPacket credit;
 
+    /** The kit section's last state from the server, for the kit tab ({@code KitAdminTab}) to take. */
+    @Nullable
+    private KitAdminPacket kits;
+
     AdminScreen() {
         super(Component.m_237115_("gui.bsp_core.admin.title"));
     }
@@ -25,5 +30,10 @@ public class AdminScreen extends Screen {
     /** The credit section's state arrived. An open panel keeps it; with none open it is dropped. */
     public static void receiveCredit(CreditAdminPacket msg) {
         if (Minecraft.m_91087_().f_91080_ instanceof AdminScreen screen) screen.credit = msg;
+    }
+
+    /** The kit section's state arrived. An open panel keeps it; with none open it is dropped. */
+    public static void receiveKits(KitAdminPacket msg) {
+        if (Minecraft.m_91087_().f_91080_ instanceof AdminScreen screen) screen.kits = msg;
     }
 }

@@ -12,7 +12,7 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The /bsp root: mounts the admin subtrees under the literals their messages name, and the
- * player commands that stand on their own (/bspteam, /bspally, /t, /a).
+ * player commands that stand on their own (/kit, /kits, /bspteam, /bspally, /t, /a).
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class BspCommands {
@@ -27,6 +27,8 @@ public final class BspCommands {
                 .then(CreditCommands.tree())
                 .then(LotteryCommands.admin())
                 .then(TeamCommands.tree()));
+        d.register(KitCommands.tree());
+        d.register(KitCommands.playerTree());
         d.register(TeamCommands.playerTree());
         d.register(TeamCommands.allyTree());
         d.register(TeamCommands.chatTree());

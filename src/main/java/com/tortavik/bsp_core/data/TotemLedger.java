@@ -86,6 +86,11 @@ public class TotemLedger extends SavedData {
         if (granted.add(player)) m_77762_();
     }
 
+    /** The last sighting of each totem id. A read-only view: later changes show through. */
+    public Map<UUID, Sighting> sightings() {
+        return Collections.unmodifiableMap(sightings);
+    }
+
     /**
      * Whether this instance of the totem is dead: the ledger last saw another instance of the
      * same id, so this one is a copy. A totem the ledger never saw is not stale.

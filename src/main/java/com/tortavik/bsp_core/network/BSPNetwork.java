@@ -40,6 +40,8 @@ public final class BSPNetwork {
         toServer(BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle);
         toServer(CreditTogglePacket.class, CreditTogglePacket::encode, CreditTogglePacket::decode, CreditTogglePacket::handle);
         toServer(DepositBoxActionPacket.class, DepositBoxActionPacket::encode, DepositBoxActionPacket::decode, DepositBoxActionPacket::handle);
+        toServer(KitActionPacket.class, KitActionPacket::encode, KitActionPacket::decode, KitActionPacket::handle);
+        toServer(KitEditPacket.class, KitEditPacket::encode, KitEditPacket::decode, KitEditPacket::handle);
         toServer(LandOfficeActionPacket.class, LandOfficeActionPacket::encode, LandOfficeActionPacket::decode, LandOfficeActionPacket::handle);
         toServer(LotteryAdminActionPacket.class, LotteryAdminActionPacket::encode, LotteryAdminActionPacket::decode, LotteryAdminActionPacket::handle);
         toServer(LotteryPageAskPacket.class, LotteryPageAskPacket::encode, LotteryPageAskPacket::decode, LotteryPageAskPacket::handle);
@@ -58,6 +60,8 @@ public final class BSPNetwork {
         toClient(CreditAdminPacket.class, CreditAdminPacket::encode, CreditAdminPacket::decode, CreditAdminPacket::handle);
         toClient(CreditNoticePacket.class, CreditNoticePacket::encode, CreditNoticePacket::decode, CreditNoticePacket::handle);
         toClient(CreditStripPacket.class, CreditStripPacket::encode, CreditStripPacket::decode, CreditStripPacket::handle);
+        toClient(KitAdminPacket.class, KitAdminPacket::encode, KitAdminPacket::decode, KitAdminPacket::handle);
+        toClient(KitViewPacket.class, KitViewPacket::encode, KitViewPacket::decode, KitViewPacket::handle);
         toClient(LandOfficeDataPacket.class, LandOfficeDataPacket::encode, LandOfficeDataPacket::decode, LandOfficeDataPacket::handle);
         toClient(LotteryAdminPacket.class, LotteryAdminPacket::encode, LotteryAdminPacket::decode, LotteryAdminPacket::handle);
         toClient(LotteryPagePacket.class, LotteryPagePacket::encode, LotteryPagePacket::decode, LotteryPagePacket::handle);
@@ -75,6 +79,7 @@ public final class BSPNetwork {
         toClient(TradePostLotPacket.class, TradePostLotPacket::encode, TradePostLotPacket::decode, TradePostLotPacket::handle);
         toClient(TradePostOrdersPacket.class, TradePostOrdersPacket::encode, TradePostOrdersPacket::decode, TradePostOrdersPacket::handle);
         toClient(TradeStatePacket.class, TradeStatePacket::encode, TradeStatePacket::decode, TradeStatePacket::handle);
+        toClient(VipListPacket.class, VipListPacket::encode, VipListPacket::decode, VipListPacket::handle);
     }
 
     private static <T> void toServer(Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,

@@ -8,6 +8,8 @@ import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
+import com.tortavik.bsp_core.kit.Kit;
+import com.tortavik.bsp_core.kit.KitLedger;
 import com.tortavik.bsp_core.lottery.LotteryPlayer;
 import com.tortavik.bsp_core.lottery.LotteryWin;
 import com.tortavik.bsp_core.market.NetworkMarket;
@@ -18,6 +20,7 @@ import com.tortavik.bsp_core.team.AllianceLedger;
 import com.tortavik.bsp_core.team.Team;
 import com.tortavik.bsp_core.totem.NoTotemServers;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -261,6 +264,66 @@ public final class NetworkStorage {
 
     public static void saveTotemSpot(UUID player, NoTotemServers.Spot spot) {
         // Only reached with network storage on.
+    }
+
+    // ---- kits -----------------------------------------------------------------------------
+
+    /** The other servers of the network, by id. */
+    public static Collection<String> knownServers() {
+        return List.of();
+    }
+
+    /** Whether the kit definitions were read; in local mode the world's kit ledger holds them all. */
+    public static boolean kitsRead() {
+        return true;
+    }
+
+    public static void kitWrite(Kit kit) {
+        // Nothing is shared in local mode: the world's kit ledger holds it; the same for the kit writes below.
+    }
+
+    public static void kitDelete(String id) {
+    }
+
+    public static void kitTaken(String id, String by, long ms) {
+    }
+
+    public static void kitRedeem(UUID player, KitLedger.Redeem row) {
+    }
+
+    public static void kitRedeemReset(UUID player, @Nullable String kit) {
+    }
+
+    /** Claims a first-join grant network-wide; in local mode the world's ledger, already marked, is the only one. */
+    public static void kitRedeemClaim(UUID player, KitLedger.Redeem row, Consumer<Boolean> won) {
+        won.accept(true);
+    }
+
+    /** Reads the player's redeem rows from the shared store, then runs {@code then}; in local mode they are here. */
+    public static void kitRedeemsReload(UUID player, @Nullable Runnable then) {
+        if (then != null) then.run();
+    }
+
+    /** Whether the player's redeem rows here are fresh; in local mode they are the only ones. */
+    public static void kitRedeemsFresh(UUID player, Consumer<Boolean> then) {
+        then.accept(true);
+    }
+
+    /** How many totems the player holds on the other servers; null when there is no answer. */
+    public static void totemsElsewhere(UUID player, Consumer<Integer> then) {
+        then.accept(null);
+    }
+
+    // ---- steal-backs ----------------------------------------------------------------------
+
+    /** Shares that the player lost this totem this season. */
+    public static void totemLost(UUID owner, UUID totem, int season) {
+        // Nothing is shared in local mode: the world's steal-back records hold it.
+    }
+
+    /** Shares the player's steal-back watch, running for that many seconds. */
+    public static void stealWatch(UUID player, long seconds) {
+        // Nothing is shared in local mode.
     }
 
     // ---- lottery and shared state ---------------------------------------------------------

@@ -3,6 +3,8 @@ package com.tortavik.bsp_core.totem;
 import java.util.Optional;
 import java.util.UUID;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
@@ -24,7 +26,11 @@ public record TotemOwner(UUID uuid, String name) {
 
     /** The stack's owner; empty for an unowned totem. */
     public static Optional<TotemOwner> fromStack(ItemStack stack) {
-        CompoundTag tag = stack.m_41783_();
+        return load(stack.m_41783_());
+    }
+
+    /** The owner a totem stack's tag names; empty for an unowned totem. */
+    public static Optional<TotemOwner> load(@Nullable CompoundTag tag) {
         if (tag == null || !tag.m_128403_(OWNER)) return Optional.empty();
         return Optional.of(new TotemOwner(tag.m_128342_(OWNER), tag.m_128461_(OWNER_NAME)));
     }

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Language (the loaded translations): no language file is loaded, so a key reads as itself.
+package net.minecraft.locale;
+
+public class Language {
+
+    private static final Language INSTANCE = new Language();
+
+    /** getInstance. */
+    public static Language m_128107_() {
+        return INSTANCE;
+    }
+
+    /** getOrDefault: the translation of {@code key}, here the key itself. */
+    public String m_6834_(String key) {
+        return key;
+    }
+}

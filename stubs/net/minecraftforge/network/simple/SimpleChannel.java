@@ -119,6 +119,14 @@ public class SimpleChannel {
         return null;
     }
 
+    /** Stand-in only: the registered message class of that simple name, or null. */
+    public static Class<?> typeNamed(String simpleName) {
+        for (SimpleChannel c : CHANNELS) {
+            for (Class<?> type : c.messages.keySet()) if (type.getSimpleName().equals(simpleName)) return type;
+        }
+        return null;
+    }
+
     /** Builds one message registration. */
     public static final class MessageBuilder<M> {
 

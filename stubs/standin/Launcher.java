@@ -1,32 +1,35 @@
 // The stand-in host's launcher: starts bsp_core on a world folder and runs command lines from standard input.
 package standin;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Executable;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import net.minecraft.core.BlockPos;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
  * then reads lines {@code <player> <command>} or {@code console <command>} (leading '/' optional), or
  * {@code login <name>} / {@code logout <name>}, until {@code stop} or the end of input, printing what players
- * receive and what the console is told. {@code <player> send <Message>[.<factory>] <word>...} sends a registered
- * message to the server as that player, as the player's screen would (see {@link #message}).
+ * receive and what the console is told. {@code <player> packet <Name> <value>...} sends one of the mod's
+ * packets ({@code com.tortavik.bsp_core.network.<Name>}, a record) to the server as that player's client
+ * would, its components given in order: numbers, true/false, enum constants by name, a UUID (or the name of
+ * a player the server knows), a compound tag as SNBT without spaces, text (the last text takes the rest of the
+ * line).
  */
 public final class Launcher {
 
@@ -43,8 +46,21 @@ public final class Launcher {
         for (String name : rest.subList(1, rest.size())) host.login(name);
         host.take();
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Input is read on its own thread; the server ticks 20 times a second while no line waits, as a
+        // dedicated server does, so what other servers send arrives between lines.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (IOException ignored) {
+                // the end of input, as below
+            }
+            lines.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = next(host, lines)) != END; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.equals("stop") || line.equals("console stop") || line.equals("console /stop")) break;
@@ -59,94 +75,67 @@ public final class Launcher {
             try {
                 if (who.equals("login")) host.login(what);
                 else if (who.equals("logout")) host.logout(what);
-                else if (what.startsWith("send ")) host.send(who, message(host, what.substring(5)));
+                else if (what.startsWith("packet ")) host.send(who, packet(what.substring(7).strip()));
                 else host.run(who, what);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ReflectiveOperationException | CommandSyntaxException e) {
                 System.out.println("? " + e.getMessage());
             }
         }
         host.stop();
     }
 
-    /**
-     * A registered message built from words: {@code <Message> <word>...} by a public constructor, or
-     * {@code <Message>.<factory> <word>...} by a public static factory, with as many parameters as words. Each word
-     * is read as its parameter's type: text ({@code ""} for none), a number, true or false, an enum constant, an
-     * SNBT compound, a UUID or an online player's name, a position {@code x,y,z}.
-     */
-    static Object message(Host host, String spec) {
-        List<String> words = words(spec);
-        String head = words.remove(0);
-        int dot = head.indexOf('.');
-        Class<?> type = SimpleChannel.typeNamed(dot < 0 ? head : head.substring(0, dot));
-        if (type == null) throw new IllegalArgumentException("no registered message " + head);
-        List<Executable> ways = new ArrayList<>();
-        if (dot < 0) ways.addAll(List.of(type.getConstructors()));
-        else for (Method m : type.getMethods()) {
-            if (Modifier.isStatic(m.getModifiers()) && m.getName().equals(head.substring(dot + 1))
-                && m.getReturnType() == type) ways.add(m);
+    /** A packet record from its simple name and its components' values, as the launcher line gives them. */
+    static Object packet(String line) throws ReflectiveOperationException, CommandSyntaxException {
+        String[] words = line.split("\\s+");
+        Class<?> type = Class.forName("com.tortavik.bsp_core.network." + words[0]);
+        RecordComponent[] parts = type.getRecordComponents();
+        if (parts == null) throw new IllegalArgumentException(words[0] + " is not a record");
+        Object[] values = new Object[parts.length];
+        Class<?>[] types = new Class<?>[parts.length];
+        for (int i = 0, w = 1; i < parts.length; i++, w++) {
+            Class<?> t = types[i] = parts[i].getType();
+            if (w >= words.length) throw new IllegalArgumentException(words[0] + " wants " + parts.length + " values");
+            String word = t == String.class && i == parts.length - 1
+                ? String.join(" ", Arrays.copyOfRange(words, w, words.length)) : words[w];
+            values[i] = t == String.class ? word
+                : t == int.class || t == Integer.class ? Integer.parseInt(word)
+                : t == long.class || t == Long.class ? Long.parseLong(word)
+                : t == boolean.class || t == Boolean.class ? Boolean.parseBoolean(word)
+                : t == double.class || t == Double.class ? Double.parseDouble(word)
+                : t.isEnum() ? enumValue(t, word)
+                : t == UUID.class ? uuid(word)
+                : t == CompoundTag.class ? TagParser.m_129359_(word)
+                : null;
+            if (values[i] == null) throw new IllegalArgumentException(parts[i].getName() + " (" + t.getSimpleName() + ") cannot be typed");
         }
-        for (Executable way : ways) {
-            if (way.getParameterCount() != words.size()) continue;
-            Object[] args = new Object[words.size()];
-            try {
-                for (int i = 0; i < args.length; i++) args[i] = value(host, way.getParameterTypes()[i], words.get(i));
-            } catch (IllegalArgumentException e) {
-                continue; // a word that is not of this parameter's type
-            }
-            try {
-                return way instanceof Constructor<?> c ? c.newInstance(args) : ((Method) way).invoke(null, args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException(head + ": " + (e.getCause() == null ? e : e.getCause()));
-            }
-        }
-        throw new IllegalArgumentException("no " + head + " takes the words " + words);
+        return type.getDeclaredConstructor(types).newInstance(values);
+    }
+
+    /** A UUID as written, or the id of a player the server knows by that name. */
+    private static UUID uuid(String word) {
+        if (word.contains("-")) return UUID.fromString(word);
+        return Host.current().server.m_129927_().m_10996_(word).map(GameProfile::getId)
+            .orElseThrow(() -> new IllegalArgumentException("no player known as " + word));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object value(Host host, Class<?> type, String word) {
-        if (type == String.class) return word.equals("\"\"") ? "" : word;
-        if (type == int.class || type == Integer.class) return Integer.parseInt(word);
-        if (type == long.class || type == Long.class) return Long.parseLong(word);
-        if (type == boolean.class || type == Boolean.class) {
-            if (!word.equals("true") && !word.equals("false")) throw new IllegalArgumentException(word);
-            return Boolean.parseBoolean(word);
-        }
-        if (type.isEnum()) return Enum.valueOf((Class) type, word);
-        if (type == UUID.class) return word.length() == 36 ? UUID.fromString(word) : host.player(word).m_20148_();
-        if (type == CompoundTag.class) {
-            try {
-                return TagParser.m_129359_(word);
-            } catch (CommandSyntaxException e) {
-                throw new IllegalArgumentException(e.getMessage());
-            }
-        }
-        if (type == BlockPos.class) {
-            String[] xyz = word.split(",");
-            if (xyz.length != 3) throw new IllegalArgumentException(word);
-            return new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
-        }
-        throw new IllegalArgumentException("a word cannot be a " + type.getSimpleName());
+    private static Object enumValue(Class<?> type, String name) {
+        return Enum.valueOf((Class) type, name);
     }
 
-    /** Words split at spaces outside quotes, braces and brackets. */
-    private static List<String> words(String text) {
-        List<String> out = new ArrayList<>();
-        StringBuilder word = new StringBuilder();
-        int depth = 0;
-        boolean quoted = false;
-        for (char c : text.strip().toCharArray()) {
-            if (c == '"') quoted = !quoted;
-            else if (!quoted && (c == '{' || c == '[')) depth++;
-            else if (!quoted && (c == '}' || c == ']')) depth--;
-            if (c == ' ' && depth == 0 && !quoted) {
-                if (!word.isEmpty()) out.add(word.toString());
-                word.setLength(0);
-            } else {
-                word.append(c);
+    /** Marks the end of input in the queue. */
+    private static final String END = new String("end of input");
+
+    /** The next input line; the server ticks while none waits. */
+    private static String next(Host host, BlockingQueue<String> lines) {
+        while (true) {
+            try {
+                String line = lines.poll(50, TimeUnit.MILLISECONDS);
+                if (line != null) return line;
+            } catch (InterruptedException e) {
+                return END;
             }
+            host.tick(1);
         }
-        if (!word.isEmpty()) out.add(word.toString());
-        return out;
     }
 }

@@ -28,6 +28,9 @@ public abstract class Player extends LivingEntity {
     /** containerMenu: the open menu, or {@link #f_36095_} when none is open. */
     public AbstractContainerMenu f_36096_;
 
+    /** experienceLevel. */
+    public int f_36078_;
+
     /** Stand-in-only: every stack this player dropped into the world, in order. */
     public final List<ItemStack> dropped = new ArrayList<>();
 
@@ -55,6 +58,15 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.f_35974_.get(inventory.f_35977_) : inventory.f_35976_.get(0);
     }
 
+    @Override
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
+        else inventory.f_35976_.set(0, stack);
+    }
+
+    /** giveExperienceLevels: adds (or, negative, takes) XP levels, never below 0. */
+    public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
+
     /** isSpectator: no player is one here. */
     public boolean m_5833_() { return false; }
 
@@ -72,6 +84,12 @@ public abstract class Player extends LivingEntity {
 
     /** playNotifySound: a sound only this player hears (nothing is played here). */
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    /** totalExperience. */
+    public int f_36079_;
+
+    /** giveExperiencePoints. */
+    public void m_6756_(int points) { f_36079_ += points; }
 
     /** drop: throws {@code stack} into the world (kept in {@link #dropped}). */
     public void m_36176_(ItemStack stack, boolean includeThrowerName) {

@@ -38,8 +38,10 @@ public final class BSPNetwork {
      */
     public static void register() {
         toServer(BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle);
+        toServer(CreditAdminActionPacket.class, CreditAdminActionPacket::encode, CreditAdminActionPacket::decode, CreditAdminActionPacket::handle);
         toServer(CreditTogglePacket.class, CreditTogglePacket::encode, CreditTogglePacket::decode, CreditTogglePacket::handle);
         toServer(DepositBoxActionPacket.class, DepositBoxActionPacket::encode, DepositBoxActionPacket::decode, DepositBoxActionPacket::handle);
+        toServer(DiscordActionPacket.class, DiscordActionPacket::encode, DiscordActionPacket::decode, DiscordActionPacket::handle);
         toServer(KitActionPacket.class, KitActionPacket::encode, KitActionPacket::decode, KitActionPacket::handle);
         toServer(KitEditPacket.class, KitEditPacket::encode, KitEditPacket::decode, KitEditPacket::handle);
         toServer(LandOfficeActionPacket.class, LandOfficeActionPacket::encode, LandOfficeActionPacket::decode, LandOfficeActionPacket::handle);
@@ -53,6 +55,7 @@ public final class BSPNetwork {
         toServer(TeamActionPacket.class, TeamActionPacket::encode, TeamActionPacket::decode, TeamActionPacket::handle);
         toServer(TradeActionPacket.class, TradeActionPacket::encode, TradeActionPacket::decode, TradeActionPacket::handle);
         toServer(TradePostActionPacket.class, TradePostActionPacket::encode, TradePostActionPacket::decode, TradePostActionPacket::handle);
+        toServer(VaultPrizeEditPacket.class, VaultPrizeEditPacket::encode, VaultPrizeEditPacket::decode, VaultPrizeEditPacket::handle);
         toServer(VendorConfigPacket.class, VendorConfigPacket::encode, VendorConfigPacket::decode, VendorConfigPacket::handle);
 
         toClient(BankDataPacket.class, BankDataPacket::encode, BankDataPacket::decode, BankDataPacket::handle);
@@ -60,6 +63,8 @@ public final class BSPNetwork {
         toClient(CreditAdminPacket.class, CreditAdminPacket::encode, CreditAdminPacket::decode, CreditAdminPacket::handle);
         toClient(CreditNoticePacket.class, CreditNoticePacket::encode, CreditNoticePacket::decode, CreditNoticePacket::handle);
         toClient(CreditStripPacket.class, CreditStripPacket::encode, CreditStripPacket::decode, CreditStripPacket::handle);
+        toClient(CreditTicketsPacket.class, CreditTicketsPacket::encode, CreditTicketsPacket::decode, CreditTicketsPacket::handle);
+        toClient(DiscordStatusPacket.class, DiscordStatusPacket::encode, DiscordStatusPacket::decode, DiscordStatusPacket::handle);
         toClient(KitAdminPacket.class, KitAdminPacket::encode, KitAdminPacket::decode, KitAdminPacket::handle);
         toClient(KitViewPacket.class, KitViewPacket::encode, KitViewPacket::decode, KitViewPacket::handle);
         toClient(LandOfficeDataPacket.class, LandOfficeDataPacket::encode, LandOfficeDataPacket::decode, LandOfficeDataPacket::handle);
@@ -79,6 +84,7 @@ public final class BSPNetwork {
         toClient(TradePostLotPacket.class, TradePostLotPacket::encode, TradePostLotPacket::decode, TradePostLotPacket::handle);
         toClient(TradePostOrdersPacket.class, TradePostOrdersPacket::encode, TradePostOrdersPacket::decode, TradePostOrdersPacket::handle);
         toClient(TradeStatePacket.class, TradeStatePacket::encode, TradeStatePacket::decode, TradeStatePacket::handle);
+        toClient(VaultPrizeAdminPacket.class, VaultPrizeAdminPacket::encode, VaultPrizeAdminPacket::decode, VaultPrizeAdminPacket::handle);
         toClient(VipListPacket.class, VipListPacket::encode, VipListPacket::decode, VipListPacket::handle);
     }
 

@@ -28,8 +28,8 @@ class TeamScreenTest extends HostTest {
         host.send("bob", TeamActionPacket.of(Action.ACCEPT));
 
         List<String> chat = host.run("alice", "/t hi");
-        mentions(chat, "[bob] ");
-        assertFalse(chat.stream().anyMatch(l -> l.startsWith("[carol]")), chat.toString());
+        has(chat, "[bob] message.bsp_core.team.chat[alice, hi]");
+        assertFalse(chat.stream().anyMatch(l -> l.startsWith("[carol]") && l.contains("chat")), chat.toString());
 
         // carol's team joins an alliance with the Reds; alice lets her allies use the Reds' machines.
         host.send("carol", TeamActionPacket.text(Action.CREATE, "Blues", 0));
@@ -43,6 +43,6 @@ class TeamScreenTest extends HostTest {
 
         host.send("bob", TeamActionPacket.of(Action.LEAVE));
         assertNull(Teams.teamOf(host.server, id("bob")));
-        assertFalse(host.run("alice", "/t bye").stream().anyMatch(l -> l.startsWith("[bob]")));
+        assertFalse(host.run("alice", "/t bye").stream().anyMatch(l -> l.startsWith("[bob]") && l.contains("chat")));
     }
 }

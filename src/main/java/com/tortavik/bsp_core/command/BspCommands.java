@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.tortavik.bsp_core.bank.BankCommands;
 import com.tortavik.bsp_core.lottery.LotteryCommands;
 import com.tortavik.bsp_core.market.MarketCommands;
+import com.tortavik.bsp_core.shop.ShopCommands;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -13,7 +14,7 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The /bsp root: mounts the admin subtrees under the literals their messages name, and the
- * player commands that stand on their own (/kit, /kits, /bspteam, /bspally, /t, /a).
+ * player commands that stand on their own (/kit, /kits, /shop, /bspteam, /bspally, /t, /a).
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class BspCommands {
@@ -31,6 +32,7 @@ public final class BspCommands {
                 .then(TeamCommands.tree()));
         d.register(KitCommands.tree());
         d.register(KitCommands.playerTree());
+        d.register(ShopCommands.tree());
         d.register(TeamCommands.playerTree());
         d.register(TeamCommands.allyTree());
         d.register(TeamCommands.chatTree());

@@ -44,6 +44,16 @@ public enum Direction implements StringRepresentable {
     /** get2DDataValue: 0 to 3 for the horizontal directions, -1 for up and down. */
     public int m_122416_() { return ordinal() < 2 ? -1 : ordinal() - 2; }
 
+    /** toYRot: the yaw facing this way, south 0 and turning west; up and down read as 270. */
+    public float m_122435_() {
+        return switch (this) {
+            case SOUTH -> 0;
+            case WEST -> 90;
+            case NORTH -> 180;
+            default -> 270;
+        };
+    }
+
     @Override
     public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
 

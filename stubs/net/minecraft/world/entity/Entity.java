@@ -73,6 +73,9 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** distanceToSqr from a point. */
+    public double m_20238_(Vec3 at) { return m_20275_(at.f_82479_, at.f_82480_, at.f_82481_); }
+
     /** blockPosition: the block the entity stands in. */
     public BlockPos m_20183_() { return new BlockPos(m_146903_(), (int) Math.floor(y), m_146907_()); }
 

@@ -8,6 +8,7 @@ public final class MapColor {
     public static final MapColor f_283808_ = new MapColor(0);
     public static final MapColor f_283818_ = new MapColor(0x707070);
     public static final MapColor f_283825_ = new MapColor(0x909090);
+    public static final MapColor f_283927_ = new MapColor(0x404040);
     /** Metal. */
     public static final MapColor f_283906_ = new MapColor(0xA7A7A7);
 

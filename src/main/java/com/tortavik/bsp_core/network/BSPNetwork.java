@@ -50,6 +50,7 @@ public final class BSPNetwork {
         toServer(LotteryAdminActionPacket.class, LotteryAdminActionPacket::encode, LotteryAdminActionPacket::decode, LotteryAdminActionPacket::handle);
         toServer(LotteryPageAskPacket.class, LotteryPageAskPacket::encode, LotteryPageAskPacket::decode, LotteryPageAskPacket::handle);
         toServer(OpenRemoteShopPacket.class, OpenRemoteShopPacket::encode, OpenRemoteShopPacket::decode, OpenRemoteShopPacket::handle);
+        toServer(ScoreScreenConfigPacket.class, ScoreScreenConfigPacket::encode, ScoreScreenConfigPacket::decode, ScoreScreenConfigPacket::handle);
         toServer(ShopActionPacket.class, ShopActionPacket::encode, ShopActionPacket::decode, ShopActionPacket::handle);
         toServer(ShopConfigActionPacket.class, ShopConfigActionPacket::encode, ShopConfigActionPacket::decode, ShopConfigActionPacket::handle);
         toServer(ShopSearchPacket.class, ShopSearchPacket::encode, ShopSearchPacket::decode, ShopSearchPacket::handle);
@@ -79,6 +80,7 @@ public final class BSPNetwork {
         toClient(LotterySummaryPacket.class, LotterySummaryPacket::encode, LotterySummaryPacket::decode, LotterySummaryPacket::handle);
         toClient(MarketSummaryPacket.class, MarketSummaryPacket::encode, MarketSummaryPacket::decode, MarketSummaryPacket::handle);
         toClient(OrderSummaryPacket.class, OrderSummaryPacket::encode, OrderSummaryPacket::decode, OrderSummaryPacket::handle);
+        toClient(ScoreScreenOpenPacket.class, ScoreScreenOpenPacket::encode, ScoreScreenOpenPacket::decode, ScoreScreenOpenPacket::handle);
         toClient(ShopConfigDataPacket.class, ShopConfigDataPacket::encode, ShopConfigDataPacket::decode, ShopConfigDataPacket::handle);
         toClient(ShopDataPacket.class, ShopDataPacket::encode, ShopDataPacket::decode, ShopDataPacket::handle);
         toClient(ShopTreePacket.class, ShopTreePacket::encode, ShopTreePacket::decode, ShopTreePacket::handle);

@@ -15,7 +15,7 @@ import net.minecraftforge.network.NetworkEvent;
 /** Client -> server: admin configuration edit from the screen's config panel. */
 public record ScoreScreenConfigPacket(BlockPos origin, int mode, int layout, int font, int size,
                                       int speed, String title, String boardId, int look,
-                                      int rotateSeconds, List<String> pages) {
+                                      int rotateSeconds, List<String> pages, ScoreScreenBlockEntity.VipTexts vip) {
 
     /**
      * The order must match decode. The string limits 28 and 128 appear again in decode and must
@@ -34,6 +34,10 @@ public record ScoreScreenConfigPacket(BlockPos origin, int mode, int layout, int
         buf.m_130130_(msg.rotateSeconds);
         buf.m_130130_(msg.pages.size());
         for (String p : msg.pages) buf.m_130072_(p, 128);
+        buf.m_130072_(BSPNetwork.cut(msg.vip.top(), ScoreScreenBlockEntity.TEXT_MAX), ScoreScreenBlockEntity.TEXT_MAX);
+        buf.m_130072_(BSPNetwork.cut(msg.vip.bottom(), ScoreScreenBlockEntity.TEXT_MAX), ScoreScreenBlockEntity.TEXT_MAX);
+        buf.m_130072_(BSPNetwork.cut(msg.vip.label(), ScoreScreenBlockEntity.LABEL_MAX), ScoreScreenBlockEntity.LABEL_MAX);
+        buf.m_130072_(BSPNetwork.cut(msg.vip.link(), ScoreScreenBlockEntity.LINK_MAX), ScoreScreenBlockEntity.LINK_MAX);
     }
 
     public static ScoreScreenConfigPacket decode(FriendlyByteBuf buf) {
@@ -52,8 +56,12 @@ public record ScoreScreenConfigPacket(BlockPos origin, int mode, int layout, int
         int n = Math.min(16, buf.m_130242_());
         List<String> pages = new ArrayList<>(n);
         for (int i = 0; i < n; i++) pages.add(buf.m_130136_(128));
+        // The VIP texts are read in the order encode wrote them, with the same limits.
+        ScoreScreenBlockEntity.VipTexts vip = new ScoreScreenBlockEntity.VipTexts(
+                buf.m_130136_(ScoreScreenBlockEntity.TEXT_MAX), buf.m_130136_(ScoreScreenBlockEntity.TEXT_MAX),
+                buf.m_130136_(ScoreScreenBlockEntity.LABEL_MAX), buf.m_130136_(ScoreScreenBlockEntity.LINK_MAX));
         return new ScoreScreenConfigPacket(origin, mode, layout, font, size, speed, title,
-                boardId, look, rotate, pages);
+                boardId, look, rotate, pages, vip);
     }
 
     public static void handle(ScoreScreenConfigPacket msg, Supplier<NetworkEvent.Context> ctx) {
@@ -69,7 +77,7 @@ public record ScoreScreenConfigPacket(BlockPos origin, int mode, int layout, int
                     && player.m_9236_().m_7702_(msg.origin)
                             instanceof ScoreScreenBlockEntity screen) {
                 screen.configure(msg.mode, msg.layout, msg.font, msg.size, msg.speed,
-                        msg.title, msg.boardId, msg.look, msg.rotateSeconds, msg.pages);
+                        msg.title, msg.boardId, msg.look, msg.rotateSeconds, msg.pages, msg.vip);
             }
         });
         ctx.get().setPacketHandled(true);

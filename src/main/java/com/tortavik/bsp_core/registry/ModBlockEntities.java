@@ -6,6 +6,7 @@ import com.tortavik.bsp_core.bounty.BountyBoardBlockEntity;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
+import com.tortavik.bsp_core.score.ScoreScreenBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
 import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
 import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
@@ -49,6 +50,8 @@ public final class ModBlockEntities {
             type("factory_port", FactoryPortBlockEntity::new, ModBlocks.FACTORY_BLANK_HATCH, ModBlocks.FACTORY_POWER_PORT);
     public static final RegistryObject<BlockEntityType<CoinVaultBlockEntity>> COIN_VAULT =
             type("coin_vault", CoinVaultBlockEntity::new, ModBlocks.COIN_VAULT);
+    public static final RegistryObject<BlockEntityType<ScoreScreenBlockEntity>> SCORE_SCREEN =
+            type("score_screen", ScoreScreenBlockEntity::new, ModBlocks.SCORE_SCREEN);
 
     /** The totem block comes with the totem core; until then no block carries this type. */
     public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =

@@ -7,6 +7,7 @@ import com.tortavik.bsp_core.coin.CoinFactoryBlock;
 import com.tortavik.bsp_core.coin.FactoryPortBlock;
 import com.tortavik.bsp_core.land.LandOfficeBlock;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
+import com.tortavik.bsp_core.score.ScoreScreenBlock;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
 import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
@@ -42,6 +43,7 @@ public final class ModBlocks {
     public static final RegistryObject<Block> FACTORY_POWER_PORT = BLOCKS.register("factory_power_port", FactoryPortBlock::new);
     public static final RegistryObject<Block> COIN_VAULT = BLOCKS.register("coin_vault", CoinVaultBlock::new);
     public static final RegistryObject<Block> LAND_OFFICE = BLOCKS.register("land_office", LandOfficeBlock::new);
+    public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

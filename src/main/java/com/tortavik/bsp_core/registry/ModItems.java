@@ -40,6 +40,7 @@ public final class ModItems {
     public static final RegistryObject<Item> FACTORY_POWER_PORT = block("factory_power_port", ModBlocks.FACTORY_POWER_PORT);
     public static final RegistryObject<Item> COIN_VAULT = block("coin_vault", ModBlocks.COIN_VAULT);
     public static final RegistryObject<Item> LAND_OFFICE = block("land_office", ModBlocks.LAND_OFFICE);
+    public static final RegistryObject<Item> SCORE_SCREEN = block("score_screen", ModBlocks.SCORE_SCREEN);
 
     public static final RegistryObject<Item> PORTABLE_BANKER = ITEMS.register("portable_banker", PortableBankerItem::new);
     public static final RegistryObject<Item> STORE_CREDIT = ITEMS.register("store_credit", StoreCreditItem::new);

@@ -138,6 +138,9 @@ public abstract class Level implements LevelAccessor {
     /** Stand-in-only: the players in this level (none unless a server level says otherwise). */
     protected List<? extends Player> playersHere() { return List.of(); }
 
+    /** players: the players in this level. */
+    public List<? extends Player> m_6907_() { return playersHere(); }
+
     /** updateNeighborsAt: redstone and neighbour reactions are not simulated here. */
     public void m_46672_(BlockPos pos, Block block) {}
 

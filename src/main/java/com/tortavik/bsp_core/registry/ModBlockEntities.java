@@ -13,6 +13,7 @@ import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.trade.TradePostBlockEntity;
 import com.tortavik.bsp_core.vault.CoinVaultBlockEntity;
+import com.tortavik.bsp_core.zone.AntiTotemBlockEntity;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -53,9 +54,10 @@ public final class ModBlockEntities {
     public static final RegistryObject<BlockEntityType<ScoreScreenBlockEntity>> SCORE_SCREEN =
             type("score_screen", ScoreScreenBlockEntity::new, ModBlocks.SCORE_SCREEN);
 
-    /** The totem block comes with the totem core; until then no block carries this type. */
     public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =
-            type("shatter_totem", ShatterTotemBlockEntity::new);
+            type("shatter_totem", ShatterTotemBlockEntity::new, ModBlocks.SHATTER_TOTEM);
+    public static final RegistryObject<BlockEntityType<AntiTotemBlockEntity>> ANTI_TOTEM =
+            type("anti_totem", AntiTotemBlockEntity::new, ModBlocks.ANTI_TOTEM);
 
     @SafeVarargs
     private static <T extends BlockEntity> RegistryObject<BlockEntityType<T>> type(

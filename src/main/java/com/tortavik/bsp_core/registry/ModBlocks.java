@@ -11,8 +11,10 @@ import com.tortavik.bsp_core.score.ScoreScreenBlock;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
 import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
+import com.tortavik.bsp_core.totem.ShatterTotemBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
 import com.tortavik.bsp_core.vault.CoinVaultBlock;
+import com.tortavik.bsp_core.zone.AntiTotemBlock;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -43,6 +45,8 @@ public final class ModBlocks {
     public static final RegistryObject<Block> FACTORY_POWER_PORT = BLOCKS.register("factory_power_port", FactoryPortBlock::new);
     public static final RegistryObject<Block> COIN_VAULT = BLOCKS.register("coin_vault", CoinVaultBlock::new);
     public static final RegistryObject<Block> LAND_OFFICE = BLOCKS.register("land_office", LandOfficeBlock::new);
+    public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
+    public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
     public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */

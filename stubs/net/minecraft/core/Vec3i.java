@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Vec3i (an integer x, y, z): only the members bsp_core calls.
 package net.minecraft.core;
 
-public class Vec3i {
+public class Vec3i implements Comparable<Vec3i> {
 
     private int x;
     private int y;
@@ -41,6 +41,12 @@ public class Vec3i {
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;
+    }
+
+    /** Ordered by y, then z, then x. */
+    @Override
+    public int compareTo(Vec3i o) {
+        return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);
     }
 
     @Override

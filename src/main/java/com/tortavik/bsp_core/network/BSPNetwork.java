@@ -84,6 +84,7 @@ public final class BSPNetwork {
         toClient(OrderSummaryPacket.class, OrderSummaryPacket::encode, OrderSummaryPacket::decode, OrderSummaryPacket::handle);
         toClient(RecallOfferPacket.class, RecallOfferPacket::encode, RecallOfferPacket::decode, RecallOfferPacket::handle);
         toClient(ScoreScreenOpenPacket.class, ScoreScreenOpenPacket::encode, ScoreScreenOpenPacket::decode, ScoreScreenOpenPacket::handle);
+        toClient(ScoreSyncPacket.class, ScoreSyncPacket::encode, ScoreSyncPacket::decode, ScoreSyncPacket::handle);
         toClient(ShopConfigDataPacket.class, ShopConfigDataPacket::encode, ShopConfigDataPacket::decode, ShopConfigDataPacket::handle);
         toClient(ShopDataPacket.class, ShopDataPacket::encode, ShopDataPacket::decode, ShopDataPacket::handle);
         toClient(ShopTreePacket.class, ShopTreePacket::encode, ShopTreePacket::decode, ShopTreePacket::handle);

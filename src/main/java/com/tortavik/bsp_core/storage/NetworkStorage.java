@@ -23,6 +23,7 @@ import com.tortavik.bsp_core.market.MarketLedger;
 import com.tortavik.bsp_core.market.NetworkMarket;
 import com.tortavik.bsp_core.market.NetworkOrders;
 import com.tortavik.bsp_core.market.OrderLedger;
+import com.tortavik.bsp_core.score.ScoreService;
 import com.tortavik.bsp_core.shop.CountStore;
 import com.tortavik.bsp_core.shop.Shops;
 import com.tortavik.bsp_core.shop.ShopReport;
@@ -922,6 +923,26 @@ public final class NetworkStorage {
     /** How many totems the player holds on the other servers; null when there is no answer. */
     public static void totemsElsewhere(UUID player, Consumer<Integer> then) {
         then.accept(null);
+    }
+
+    // ---- scores ---------------------------------------------------------------------------
+
+    /**
+     * Writes this server's score rows and reads every server's, with the scores set by hand. Only reached with
+     * network storage on; the shared score rows are not kept yet, so no answer comes.
+     */
+    public static void syncScores(List<ScoreService.Entry> mine, List<ScoreService.Spot> spots,
+                                  BiConsumer<List<ScoreService.ServerRow>, Map<UUID, Integer>> then) {
+    }
+
+    /** Sets ({@code add} false: the target total) or adds to a score by hand: the stored adjustment, null when there is no answer. */
+    public static void scoreAdjust(UUID player, int points, boolean add, String by, Consumer<Integer> then) {
+        then.accept(null);
+    }
+
+    /** Clears the score set by hand for one player, or for all ({@code player} null): whether it was cleared. */
+    public static void scoreAdjustClear(@Nullable UUID player, Consumer<Boolean> then) {
+        then.accept(false);
     }
 
     // ---- steal-backs ----------------------------------------------------------------------

@@ -142,7 +142,7 @@ class NetworkJobsTest extends TwoServers {
         settle();
         Class<?> packet = a.type("com.tortavik.bsp_core.network.DiscordActionPacket");
         Class<?> action = a.type("com.tortavik.bsp_core.discord.DiscordLinks$Action");
-        a.call("send", "alice", packet.getConstructor(action).newInstance(action.getField("LINK").get(null)));
+        a.send("alice", packet.getConstructor(action).newInstance(action.getField("LINK").get(null)));
         String said = line(await(a, "DiscordStatusPacket"), "DiscordStatusPacket");
         String code = said.replaceAll(".*code=([A-Z0-9]+).*", "$1");
 
@@ -151,7 +151,7 @@ class NetworkJobsTest extends TwoServers {
         UUID player = UUID.fromString(value.replaceAll(".*\"player\":\"([^\"]+)\".*", "$1"));
         redis("SET", "bsp_core:discord:linked:" + player, "1");
 
-        a.call("send", "alice", packet.getConstructor(action).newInstance(action.getField("STATUS").get(null)));
+        a.send("alice", packet.getConstructor(action).newInstance(action.getField("STATUS").get(null)));
         await(a, "state=LINKED");
         redis("DEL", "bsp_core:discord:linked:" + player);
     }

@@ -72,7 +72,6 @@ abstract class TwoServers {
             servers.add(this);
         }
 
-        /** Runs a command line as a player or "console" and returns what it printed. */
         /** What a command printed, kept for {@link #await}. */
         private final List<String> backlog = new ArrayList<>();
 
@@ -80,6 +79,12 @@ abstract class TwoServers {
         @SuppressWarnings("unchecked")
         void run(String who, String command) {
             backlog.addAll((List<String>) call("run", who, command));
+        }
+
+        /** Sends a packet as the player's client would; what it prints is read by {@link #await}. */
+        @SuppressWarnings("unchecked")
+        void send(String who, Object message) {
+            backlog.addAll((List<String>) call("send", who, message));
         }
 
         @SuppressWarnings("unchecked")

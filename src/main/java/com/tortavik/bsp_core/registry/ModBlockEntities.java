@@ -7,6 +7,7 @@ import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
 import com.tortavik.bsp_core.compass.CompassTunerBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
+import com.tortavik.bsp_core.score.ScoreScreenBlockEntity;
 import com.tortavik.bsp_core.shield.LeadLinedChestBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
 import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
@@ -56,6 +57,8 @@ public final class ModBlockEntities {
             type("lead_lined_chest", LeadLinedChestBlockEntity::new, ModBlocks.LEAD_LINED_CHEST);
     public static final RegistryObject<BlockEntityType<CompassTunerBlockEntity>> COMPASS_TUNER =
             type("compass_tuner", CompassTunerBlockEntity::new, ModBlocks.COMPASS_TUNER);
+    public static final RegistryObject<BlockEntityType<ScoreScreenBlockEntity>> SCORE_SCREEN =
+            type("score_screen", ScoreScreenBlockEntity::new, ModBlocks.SCORE_SCREEN);
 
     public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =
             type("shatter_totem", ShatterTotemBlockEntity::new, ModBlocks.SHATTER_TOTEM);

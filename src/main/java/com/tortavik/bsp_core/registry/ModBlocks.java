@@ -4,10 +4,11 @@ import com.tortavik.bsp_core.bank.BankAtmBlock;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlock;
 import com.tortavik.bsp_core.bounty.BountyBoardBlock;
 import com.tortavik.bsp_core.coin.CoinFactoryBlock;
-import com.tortavik.bsp_core.compass.CompassTunerBlock;
 import com.tortavik.bsp_core.coin.FactoryPortBlock;
+import com.tortavik.bsp_core.compass.CompassTunerBlock;
 import com.tortavik.bsp_core.land.LandOfficeBlock;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
+import com.tortavik.bsp_core.score.ScoreScreenBlock;
 import com.tortavik.bsp_core.shield.LeadLinedChestBlock;
 import com.tortavik.bsp_core.shield.ShieldingBlocks;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
@@ -60,6 +61,7 @@ public final class ModBlocks {
     public static final RegistryObject<Block> COMPASS_TUNER = BLOCKS.register("compass_tuner", CompassTunerBlock::new);
     public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
     public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
+    public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

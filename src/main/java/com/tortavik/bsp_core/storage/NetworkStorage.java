@@ -13,6 +13,8 @@ import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
 import com.tortavik.bsp_core.data.FactoryLedger;
 import com.tortavik.bsp_core.credit.CreditSync;
+import com.tortavik.bsp_core.kit.Kit;
+import com.tortavik.bsp_core.kit.KitLedger;
 import com.tortavik.bsp_core.lottery.LotteryDraw;
 import com.tortavik.bsp_core.lottery.LotteryPlayer;
 import com.tortavik.bsp_core.lottery.LotteryWin;
@@ -21,6 +23,7 @@ import com.tortavik.bsp_core.market.MarketLedger;
 import com.tortavik.bsp_core.market.NetworkMarket;
 import com.tortavik.bsp_core.market.NetworkOrders;
 import com.tortavik.bsp_core.market.OrderLedger;
+import com.tortavik.bsp_core.score.ScoreService;
 import com.tortavik.bsp_core.shop.CountStore;
 import com.tortavik.bsp_core.shop.Shops;
 import com.tortavik.bsp_core.shop.ShopReport;
@@ -38,6 +41,7 @@ import java.sql.SQLNonTransientConnectionException;
 import java.sql.SQLTransientConnectionException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Collection;
@@ -855,26 +859,6 @@ public final class NetworkStorage {
         publish("totem_return", player + "|" + spot.serverId() + "|" + spot.dimension() + "|" + spot.pos().m_121878_());
     }
 
-    /** Drops the stacks kept for the player's next login. */
-    public static void clearPending(UUID player) {
-        // Nothing is shared in local mode.
-    }
-
-    /** Drops where the player last stood on servers with totem placement. */
-    public static void clearTotemSpots(UUID player) {
-        // Nothing is shared in local mode.
-    }
-
-    /** Drops the player's network-wide starting-totem grant. */
-    public static void clearGrant(UUID player) {
-        // Nothing is shared in local mode: the world's totem ledger holds the grant.
-    }
-
-    /** Retires a destroyed totem on every server. */
-    public static void totemDestroyed(UUID totem) {
-        // No other server in local mode.
-    }
-
     /** Where the player last stood on a server with totem placement; null when unknown or no answer. */
     public static void readTotemSpot(UUID player, Consumer<NoTotemServers.Spot> then) {
         sql(false, c -> db.object(c, "totem_spot", player.toString(), false), null, text -> {
@@ -891,6 +875,74 @@ public final class NetworkStorage {
             db.putObject(c, "totem_spot", player.toString(), text);
             return null;
         });
+    }
+
+    // ---- kits -----------------------------------------------------------------------------
+
+    /** The other servers of the network, by id. */
+    public static Collection<String> knownServers() {
+        return List.of();
+    }
+
+    /** Whether the kit definitions were read; in local mode the world's kit ledger holds them all. */
+    public static boolean kitsRead() {
+        return true;
+    }
+
+    public static void kitWrite(Kit kit) {
+        // Nothing is shared in local mode: the world's kit ledger holds it; the same for the kit writes below.
+    }
+
+    public static void kitDelete(String id) {
+    }
+
+    public static void kitTaken(String id, String by, long ms) {
+    }
+
+    public static void kitRedeem(UUID player, KitLedger.Redeem row) {
+    }
+
+    public static void kitRedeemReset(UUID player, @Nullable String kit) {
+    }
+
+    /** Claims a first-join grant network-wide; in local mode the world's ledger, already marked, is the only one. */
+    public static void kitRedeemClaim(UUID player, KitLedger.Redeem row, Consumer<Boolean> won) {
+        won.accept(true);
+    }
+
+    /** Reads the player's redeem rows from the shared store, then runs {@code then}; in local mode they are here. */
+    public static void kitRedeemsReload(UUID player, @Nullable Runnable then) {
+        if (then != null) then.run();
+    }
+
+    /** Whether the player's redeem rows here are fresh; in local mode they are the only ones. */
+    public static void kitRedeemsFresh(UUID player, Consumer<Boolean> then) {
+        then.accept(true);
+    }
+
+    /** How many totems the player holds on the other servers; null when there is no answer. */
+    public static void totemsElsewhere(UUID player, Consumer<Integer> then) {
+        then.accept(null);
+    }
+
+    // ---- scores ---------------------------------------------------------------------------
+
+    /**
+     * Writes this server's score rows and reads every server's, with the scores set by hand. Only reached with
+     * network storage on; the shared score rows are not kept yet, so no answer comes.
+     */
+    public static void syncScores(List<ScoreService.Entry> mine, List<ScoreService.Spot> spots,
+                                  BiConsumer<List<ScoreService.ServerRow>, Map<UUID, Integer>> then) {
+    }
+
+    /** Sets ({@code add} false: the target total) or adds to a score by hand: the stored adjustment, null when there is no answer. */
+    public static void scoreAdjust(UUID player, int points, boolean add, String by, Consumer<Integer> then) {
+        then.accept(null);
+    }
+
+    /** Clears the score set by hand for one player, or for all ({@code player} null): whether it was cleared. */
+    public static void scoreAdjustClear(@Nullable UUID player, Consumer<Boolean> then) {
+        then.accept(false);
     }
 
     // ---- steal-backs ----------------------------------------------------------------------
@@ -1009,14 +1061,6 @@ public final class NetworkStorage {
         }, false, then);
     }
 
-    // ---- bounties -------------------------------------------------------------------------
-
-    /** The network bounties, null when not networked. */
-    @Nullable
-    public static NetworkBounties bounties() {
-        return null;
-    }
-
     // ---- Totem Forge pours ----------------------------------------------------------------
 
     /** Writes shared state values; {@code onlyIfAbsent} keeps values already there. */
@@ -1035,6 +1079,14 @@ public final class NetworkStorage {
     /** Sets a shared state value only while it still holds {@code expect}; whether it did. */
     public static void casState(String key, String expect, String value, Consumer<Boolean> then) {
         then.accept(false);
+    }
+
+    // ---- bounties -------------------------------------------------------------------------
+
+    /** The network bounties, null when not networked. */
+    @Nullable
+    public static NetworkBounties bounties() {
+        return null;
     }
 
     // ---- new-player protection ------------------------------------------------------------

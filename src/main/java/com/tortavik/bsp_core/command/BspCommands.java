@@ -29,7 +29,8 @@ public final class BspCommands {
                 .then(CreditCommands.tree())
                 .then(LotteryCommands.admin())
                 .then(MarketCommands.admin())
-                .then(TeamCommands.tree()));
+                .then(TeamCommands.tree())
+                .then(TotemForgeCommands.tree()));
         d.register(KitCommands.tree());
         d.register(KitCommands.playerTree());
         d.register(ShopCommands.tree());

@@ -7,6 +7,12 @@ import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
 import com.tortavik.bsp_core.compass.CompassTunerBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
+import com.tortavik.bsp_core.machine.CombinationForgeBlockEntity;
+import com.tortavik.bsp_core.machine.IllyriumCrucibleBlockEntity;
+import com.tortavik.bsp_core.machine.MachinePortBlockEntity;
+import com.tortavik.bsp_core.machine.MagneticCentrifugeBlockEntity;
+import com.tortavik.bsp_core.machine.TetriumCrucibleBlockEntity;
+import com.tortavik.bsp_core.machine.TotemForgeBlockEntity;
 import com.tortavik.bsp_core.score.ScoreScreenBlockEntity;
 import com.tortavik.bsp_core.shield.LeadLinedChestBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
@@ -57,6 +63,20 @@ public final class ModBlockEntities {
             type("lead_lined_chest", LeadLinedChestBlockEntity::new, ModBlocks.LEAD_LINED_CHEST);
     public static final RegistryObject<BlockEntityType<CompassTunerBlockEntity>> COMPASS_TUNER =
             type("compass_tuner", CompassTunerBlockEntity::new, ModBlocks.COMPASS_TUNER);
+    public static final RegistryObject<BlockEntityType<TotemForgeBlockEntity>> TOTEM_FORGE =
+            type("totem_forge", TotemForgeBlockEntity::new, ModBlocks.TOTEM_FORGE);
+    /** The ports of the multiblock machines: hearths, intakes, hatches and pylons. */
+    public static final RegistryObject<BlockEntityType<MachinePortBlockEntity>> MACHINE_PORT =
+            type("machine_port", MachinePortBlockEntity::new, ModBlocks.FORGE_HEARTH, ModBlocks.METAL_INTAKE,
+                    ModBlocks.ITEM_HATCH, ModBlocks.LAVA_PYLON);
+    public static final RegistryObject<BlockEntityType<TetriumCrucibleBlockEntity>> TETRIUM_CRUCIBLE =
+            type("tetrium_crucible", TetriumCrucibleBlockEntity::new, ModBlocks.TETRIUM_CRUCIBLE);
+    public static final RegistryObject<BlockEntityType<CombinationForgeBlockEntity>> COMBINATION_FORGE =
+            type("combination_forge", CombinationForgeBlockEntity::new, ModBlocks.COMBINATION_FORGE);
+    public static final RegistryObject<BlockEntityType<IllyriumCrucibleBlockEntity>> ILLYRIUM_CRUCIBLE =
+            type("illyrium_crucible", IllyriumCrucibleBlockEntity::new, ModBlocks.ILLYRIUM_CRUCIBLE);
+    public static final RegistryObject<BlockEntityType<MagneticCentrifugeBlockEntity>> MAGNETIC_CENTRIFUGE =
+            type("magnetic_centrifuge", MagneticCentrifugeBlockEntity::new, ModBlocks.MAGNETIC_CENTRIFUGE);
     public static final RegistryObject<BlockEntityType<ScoreScreenBlockEntity>> SCORE_SCREEN =
             type("score_screen", ScoreScreenBlockEntity::new, ModBlocks.SCORE_SCREEN);
 

@@ -7,7 +7,14 @@ import com.tortavik.bsp_core.coin.CoinFactoryBlock;
 import com.tortavik.bsp_core.coin.FactoryPortBlock;
 import com.tortavik.bsp_core.compass.CompassTunerBlock;
 import com.tortavik.bsp_core.land.LandOfficeBlock;
+import com.tortavik.bsp_core.machine.CombinationForgeBlockEntity;
+import com.tortavik.bsp_core.machine.IllyriumCrucibleBlockEntity;
+import com.tortavik.bsp_core.machine.MachineBlock;
+import com.tortavik.bsp_core.machine.MachinePortBlock;
+import com.tortavik.bsp_core.machine.MagneticCentrifugeBlockEntity;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
+import com.tortavik.bsp_core.machine.TetriumCrucibleBlockEntity;
+import com.tortavik.bsp_core.machine.TotemForgeBlockEntity;
 import com.tortavik.bsp_core.score.ScoreScreenBlock;
 import com.tortavik.bsp_core.shield.LeadLinedChestBlock;
 import com.tortavik.bsp_core.shield.ShieldingBlocks;
@@ -59,6 +66,28 @@ public final class ModBlocks {
     public static final RegistryObject<Block> LEAD_LINED_CHEST = BLOCKS.register("lead_lined_chest", LeadLinedChestBlock::new);
     public static final RegistryObject<Block> GHOST_BLOCK = BLOCKS.register("ghost_block", GhostBlock::new);
     public static final RegistryObject<Block> COMPASS_TUNER = BLOCKS.register("compass_tuner", CompassTunerBlock::new);
+    /** The Totem Forge's controller and the parts of its structure; the hearths and the intake are its ports. */
+    public static final RegistryObject<Block> TOTEM_FORGE = BLOCKS.register("totem_forge",
+            () -> new MachineBlock(TotemForgeBlockEntity::new));
+    public static final RegistryObject<Block> FORGE_HEARTH = BLOCKS.register("forge_hearth", MachinePortBlock::new);
+    public static final RegistryObject<Block> METAL_INTAKE = BLOCKS.register("metal_intake", MachinePortBlock::new);
+    public static final RegistryObject<Block> FORGE_CAP = BLOCKS.register("forge_cap", ModBlocks::factoryPart);
+    public static final RegistryObject<Block> POUR_HEAD = BLOCKS.register("pour_head", ModBlocks::factoryPart);
+    public static final RegistryObject<Block> MELT_TANK = BLOCKS.register("melt_tank", ModBlocks::factoryPart);
+    /** The machines and the parts of the multiblock ones. */
+    public static final RegistryObject<Block> TETRIUM_CRUCIBLE = BLOCKS.register("tetrium_crucible",
+            () -> new MachineBlock(TetriumCrucibleBlockEntity::new));
+    public static final RegistryObject<Block> COMBINATION_FORGE = BLOCKS.register("combination_forge",
+            () -> new MachineBlock(CombinationForgeBlockEntity::new));
+    public static final RegistryObject<Block> ILLYRIUM_CRUCIBLE = BLOCKS.register("illyrium_crucible",
+            () -> new MachineBlock(IllyriumCrucibleBlockEntity::new));
+    public static final RegistryObject<Block> MAGNETIC_CENTRIFUGE = BLOCKS.register("magnetic_centrifuge",
+            () -> new MachineBlock(MagneticCentrifugeBlockEntity::new));
+    public static final RegistryObject<Block> ILLYRIUM_CASING = BLOCKS.register("illyrium_casing", ModBlocks::factoryPart);
+    public static final RegistryObject<Block> ITEM_HATCH = BLOCKS.register("item_hatch", MachinePortBlock::new);
+    public static final RegistryObject<Block> LAVA_PYLON = BLOCKS.register("lava_pylon", MachinePortBlock::new);
+    public static final RegistryObject<Block> ILLYRIUM_ORE = BLOCKS.register("illyrium_ore",
+            () -> new Block(BlockBehaviour.Properties.m_284310_().m_60999_().m_60913_(3f, 3f)));
     public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
     public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
     public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);

@@ -82,6 +82,20 @@ public final class ModItems {
             () -> ShieldItems.door(ModBlocks.RADIATION_SHIELDING_DOOR.get()));
     public static final RegistryObject<Item> LEAD_LINED_CHEST = block("lead_lined_chest", ModBlocks.LEAD_LINED_CHEST);
     public static final RegistryObject<Item> GHOST_BLOCK = block("ghost_block", ModBlocks.GHOST_BLOCK);
+    public static final RegistryObject<Item> TOTEM_FORGE = block("totem_forge", ModBlocks.TOTEM_FORGE);
+    public static final RegistryObject<Item> FORGE_HEARTH = block("forge_hearth", ModBlocks.FORGE_HEARTH);
+    public static final RegistryObject<Item> METAL_INTAKE = block("metal_intake", ModBlocks.METAL_INTAKE);
+    public static final RegistryObject<Item> FORGE_CAP = block("forge_cap", ModBlocks.FORGE_CAP);
+    public static final RegistryObject<Item> POUR_HEAD = block("pour_head", ModBlocks.POUR_HEAD);
+    public static final RegistryObject<Item> MELT_TANK = block("melt_tank", ModBlocks.MELT_TANK);
+    public static final RegistryObject<Item> TETRIUM_CRUCIBLE = block("tetrium_crucible", ModBlocks.TETRIUM_CRUCIBLE);
+    public static final RegistryObject<Item> COMBINATION_FORGE = block("combination_forge", ModBlocks.COMBINATION_FORGE);
+    public static final RegistryObject<Item> ILLYRIUM_CRUCIBLE = block("illyrium_crucible", ModBlocks.ILLYRIUM_CRUCIBLE);
+    public static final RegistryObject<Item> MAGNETIC_CENTRIFUGE = block("magnetic_centrifuge", ModBlocks.MAGNETIC_CENTRIFUGE);
+    public static final RegistryObject<Item> ILLYRIUM_CASING = block("illyrium_casing", ModBlocks.ILLYRIUM_CASING);
+    public static final RegistryObject<Item> ITEM_HATCH = block("item_hatch", ModBlocks.ITEM_HATCH);
+    public static final RegistryObject<Item> LAVA_PYLON = block("lava_pylon", ModBlocks.LAVA_PYLON);
+    public static final RegistryObject<Item> ILLYRIUM_ORE = block("illyrium_ore", ModBlocks.ILLYRIUM_ORE);
     public static final RegistryObject<Item> COMPASS_TUNER = ITEMS.register("compass_tuner",
             () -> new CompassTunerBlockItem(ModBlocks.COMPASS_TUNER.get()));
     public static final RegistryObject<Item> TOTEM_COMPASS = ITEMS.register("totem_compass",

@@ -7,9 +7,10 @@ import com.tortavik.bsp_core.compass.CompassTunerMenu;
 import com.tortavik.bsp_core.compass.TotemCompassMenu;
 import com.tortavik.bsp_core.land.LandOfficeMenu;
 import com.tortavik.bsp_core.machine.MachineMenu;
-import com.tortavik.bsp_core.shield.LeadLinedChestMenu;
+import com.tortavik.bsp_core.machine.TotemForgeMenu;
 import com.tortavik.bsp_core.menu.ShatterTotemMenu;
 import com.tortavik.bsp_core.menu.TotemUpgradeMenu;
+import com.tortavik.bsp_core.shield.LeadLinedChestMenu;
 import com.tortavik.bsp_core.shop.OpenHours;
 import com.tortavik.bsp_core.shop.SellHereMenu;
 import com.tortavik.bsp_core.shop.Shop;
@@ -112,6 +113,8 @@ public final class ModMenus {
     /** TotemCompassItem's use: the hand that holds the compass. */
     public static final RegistryObject<MenuType<TotemCompassMenu>> TOTEM_COMPASS = menu("totem_compass",
             (id, inv, buf) -> new TotemCompassMenu(id, inv, buf.m_130066_(InteractionHand.class)));
+    /** MachineBlock's use on a Totem Forge: its position. */
+    public static final RegistryObject<MenuType<TotemForgeMenu>> TOTEM_FORGE = menu("totem_forge", TotemForgeMenu::new);
     /** MachineBlock's use: the machine's position. */
     public static final RegistryObject<MenuType<MachineMenu>> MACHINE = menu("machine", MachineMenu::read);
 

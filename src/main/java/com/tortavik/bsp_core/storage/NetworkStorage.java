@@ -859,6 +859,26 @@ public final class NetworkStorage {
         publish("totem_return", player + "|" + spot.serverId() + "|" + spot.dimension() + "|" + spot.pos().m_121878_());
     }
 
+    /** Drops the stacks kept for the player's next login. */
+    public static void clearPending(UUID player) {
+        // Nothing is shared in local mode.
+    }
+
+    /** Drops where the player last stood on servers with totem placement. */
+    public static void clearTotemSpots(UUID player) {
+        // Nothing is shared in local mode.
+    }
+
+    /** Drops the player's network-wide starting-totem grant. */
+    public static void clearGrant(UUID player) {
+        // Nothing is shared in local mode: the world's totem ledger holds the grant.
+    }
+
+    /** Retires a destroyed totem on every server. */
+    public static void totemDestroyed(UUID totem) {
+        // No other server in local mode.
+    }
+
     /** Where the player last stood on a server with totem placement; null when unknown or no answer. */
     public static void readTotemSpot(UUID player, Consumer<NoTotemServers.Spot> then) {
         sql(false, c -> db.object(c, "totem_spot", player.toString(), false), null, text -> {
@@ -946,6 +966,15 @@ public final class NetworkStorage {
     }
 
     // ---- steal-backs ----------------------------------------------------------------------
+
+    /** A steal running on another server: where, whose totem, who steals it, and from when to when. */
+    public record RemoteSteal(String serverId, String dimension, int x, int y, int z, UUID owner, UUID thief,
+                              String thiefName, long startedMs, long endsMs) {}
+
+    /** The steals running on the other servers; none in local mode. */
+    public static List<RemoteSteal> stealsElsewhere() {
+        return List.of();
+    }
 
     /** Shares that the player lost this totem this season. */
     public static void totemLost(UUID owner, UUID totem, int season) {

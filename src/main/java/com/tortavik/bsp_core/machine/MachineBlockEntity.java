@@ -135,12 +135,12 @@ public abstract class MachineBlockEntity extends BlockEntity {
             }
         };
         this.energy = new Energy();
-        reviveCaps();
+        makeCaps();
     }
 
-    /** The RF buffer: it takes energy only while the machine can use it. */
+    /** The RF buffer: it takes energy only while the machine can use it, and gives none out. */
     private final class Energy extends EnergyStorage {
-        Energy() { super(BSPConfig.getOr(BSPConfig.RF_CAPACITY, 100_000), Integer.MAX_VALUE, Integer.MAX_VALUE); }
+        Energy() { super(BSPConfig.getOr(BSPConfig.RF_CAPACITY, 100_000), Integer.MAX_VALUE, 0); }
 
         @Override
         public boolean canReceive() { return takesEnergy(); }
@@ -289,8 +289,8 @@ public abstract class MachineBlockEntity extends BlockEntity {
         }
         boolean heat;
         if (runsOnRf() || rfActive()) {
-            heat = energy.extractEnergy(RF_PER_TICK, true) == RF_PER_TICK;
-            if (heat) energy.extractEnergy(RF_PER_TICK, false);
+            heat = energy.getEnergyStored() >= RF_PER_TICK;
+            if (heat) energy.set(energy.getEnergyStored() - RF_PER_TICK);
         } else if (usesFuel()) {
             if (burnTime <= 0) light();
             heat = burnTime > 0;
@@ -407,6 +407,10 @@ public abstract class MachineBlockEntity extends BlockEntity {
     @Override
     public void reviveCaps() {
         super.reviveCaps();
+        makeCaps();
+    }
+
+    private void makeCaps() {
         unsided = LazyOptional.of(() -> new Face(null));
         for (Direction d : Direction.values()) faces[d.m_122411_()] = LazyOptional.of(() -> new Face(d));
         energyCap = LazyOptional.of(() -> energy);

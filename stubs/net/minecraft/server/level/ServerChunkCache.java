@@ -5,8 +5,16 @@ import net.minecraft.world.level.chunk.ChunkSource;
 
 public class ServerChunkCache extends ChunkSource {
 
+    private final ServerLevel level;
+
     public ServerChunkCache(ServerLevel level) {
         super(level);
+        this.level = level;
+    }
+
+    /** getChunkNow: the chunk at chunk x, z; every chunk is loaded here. */
+    public net.minecraft.world.level.chunk.LevelChunk m_7131_(int x, int z) {
+        return new net.minecraft.world.level.chunk.LevelChunk(level, x, z);
     }
 
     /** chunkMap. */

@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
 
@@ -16,6 +17,14 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
         this.x = x;
         this.z = z;
+    }
+
+    /** getBlockState. */
+    public BlockState m_8055_(BlockPos pos) { return level.m_8055_(pos); }
+
+    /** getSection: the 16-high section at that index, counted up from the bottom of the world. */
+    public LevelChunkSection m_183278_(int index) {
+        return new LevelChunkSection(level, x, (level.m_141937_() >> 4) + index, z);
     }
 
     /** getBlockEntities: those standing in this column, by position. */

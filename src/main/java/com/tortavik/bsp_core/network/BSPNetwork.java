@@ -44,11 +44,14 @@ public final class BSPNetwork {
         toServer(CreditTogglePacket.class, CreditTogglePacket::encode, CreditTogglePacket::decode, CreditTogglePacket::handle);
         toServer(DepositBoxActionPacket.class, DepositBoxActionPacket::encode, DepositBoxActionPacket::decode, DepositBoxActionPacket::handle);
         toServer(DiscordActionPacket.class, DiscordActionPacket::encode, DiscordActionPacket::decode, DiscordActionPacket::handle);
+        toServer(KitActionPacket.class, KitActionPacket::encode, KitActionPacket::decode, KitActionPacket::handle);
+        toServer(KitEditPacket.class, KitEditPacket::encode, KitEditPacket::decode, KitEditPacket::handle);
         toServer(LandOfficeActionPacket.class, LandOfficeActionPacket::encode, LandOfficeActionPacket::decode, LandOfficeActionPacket::handle);
         toServer(LookActionPacket.class, LookActionPacket::encode, LookActionPacket::decode, LookActionPacket::handle);
         toServer(LotteryAdminActionPacket.class, LotteryAdminActionPacket::encode, LotteryAdminActionPacket::decode, LotteryAdminActionPacket::handle);
         toServer(LotteryPageAskPacket.class, LotteryPageAskPacket::encode, LotteryPageAskPacket::decode, LotteryPageAskPacket::handle);
         toServer(OpenRemoteShopPacket.class, OpenRemoteShopPacket::encode, OpenRemoteShopPacket::decode, OpenRemoteShopPacket::handle);
+        toServer(ScoreScreenConfigPacket.class, ScoreScreenConfigPacket::encode, ScoreScreenConfigPacket::decode, ScoreScreenConfigPacket::handle);
         toServer(ShopActionPacket.class, ShopActionPacket::encode, ShopActionPacket::decode, ShopActionPacket::handle);
         toServer(ShopConfigActionPacket.class, ShopConfigActionPacket::encode, ShopConfigActionPacket::decode, ShopConfigActionPacket::handle);
         toServer(ShopSearchPacket.class, ShopSearchPacket::encode, ShopSearchPacket::decode, ShopSearchPacket::handle);
@@ -72,6 +75,8 @@ public final class BSPNetwork {
         toClient(CreditTicketsPacket.class, CreditTicketsPacket::encode, CreditTicketsPacket::decode, CreditTicketsPacket::handle);
         toClient(DecoyFakeOpenPacket.class, DecoyFakeOpenPacket::encode, DecoyFakeOpenPacket::decode, DecoyFakeOpenPacket::handle);
         toClient(DiscordStatusPacket.class, DiscordStatusPacket::encode, DiscordStatusPacket::decode, DiscordStatusPacket::handle);
+        toClient(KitAdminPacket.class, KitAdminPacket::encode, KitAdminPacket::decode, KitAdminPacket::handle);
+        toClient(KitViewPacket.class, KitViewPacket::encode, KitViewPacket::decode, KitViewPacket::handle);
         toClient(LandOfficeDataPacket.class, LandOfficeDataPacket::encode, LandOfficeDataPacket::decode, LandOfficeDataPacket::handle);
         toClient(LookDataPacket.class, LookDataPacket::encode, LookDataPacket::decode, LookDataPacket::handle);
         toClient(LotteryAdminPacket.class, LotteryAdminPacket::encode, LotteryAdminPacket::decode, LotteryAdminPacket::handle);
@@ -81,10 +86,13 @@ public final class BSPNetwork {
         toClient(NaughtyPacket.class, NaughtyPacket::encode, NaughtyPacket::decode, NaughtyPacket::handle);
         toClient(OrderSummaryPacket.class, OrderSummaryPacket::encode, OrderSummaryPacket::decode, OrderSummaryPacket::handle);
         toClient(RecallOfferPacket.class, RecallOfferPacket::encode, RecallOfferPacket::decode, RecallOfferPacket::handle);
+        toClient(ScoreScreenOpenPacket.class, ScoreScreenOpenPacket::encode, ScoreScreenOpenPacket::decode, ScoreScreenOpenPacket::handle);
+        toClient(ScoreSyncPacket.class, ScoreSyncPacket::encode, ScoreSyncPacket::decode, ScoreSyncPacket::handle);
         toClient(ShopConfigDataPacket.class, ShopConfigDataPacket::encode, ShopConfigDataPacket::decode, ShopConfigDataPacket::handle);
         toClient(ShopDataPacket.class, ShopDataPacket::encode, ShopDataPacket::decode, ShopDataPacket::handle);
         toClient(ShopTreePacket.class, ShopTreePacket::encode, ShopTreePacket::decode, ShopTreePacket::handle);
         toClient(SiegeStatePacket.class, SiegeStatePacket::encode, SiegeStatePacket::decode, SiegeStatePacket::handle);
+        toClient(StealStatusPacket.class, StealStatusPacket::encode, StealStatusPacket::decode, StealStatusPacket::handle);
         toClient(TeamChatPacket.class, TeamChatPacket::encode, TeamChatPacket::decode, TeamChatPacket::handle);
         toClient(TeamPromptPacket.class, TeamPromptPacket::encode, TeamPromptPacket::decode, TeamPromptPacket::handle);
         toClient(TeamViewPacket.class, TeamViewPacket::encode, TeamViewPacket::decode, TeamViewPacket::handle);
@@ -93,6 +101,7 @@ public final class BSPNetwork {
         toClient(TradePostOrdersPacket.class, TradePostOrdersPacket::encode, TradePostOrdersPacket::decode, TradePostOrdersPacket::handle);
         toClient(TradeStatePacket.class, TradeStatePacket::encode, TradeStatePacket::decode, TradeStatePacket::handle);
         toClient(VaultPrizeAdminPacket.class, VaultPrizeAdminPacket::encode, VaultPrizeAdminPacket::decode, VaultPrizeAdminPacket::handle);
+        toClient(VipListPacket.class, VipListPacket::encode, VipListPacket::decode, VipListPacket::handle);
     }
 
     private static <T> void toServer(Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,

@@ -5,9 +5,18 @@ import com.tortavik.bsp_core.bank.SafetyDepositBoxBlockEntity;
 import com.tortavik.bsp_core.bounty.BountyBoardBlockEntity;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
+import com.tortavik.bsp_core.compass.CompassTunerBlockEntity;
 import com.tortavik.bsp_core.decoy.DecoyTotemBlockEntity;
 import com.tortavik.bsp_core.demo.DemoTotemBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
+import com.tortavik.bsp_core.machine.CombinationForgeBlockEntity;
+import com.tortavik.bsp_core.machine.IllyriumCrucibleBlockEntity;
+import com.tortavik.bsp_core.machine.MachinePortBlockEntity;
+import com.tortavik.bsp_core.machine.MagneticCentrifugeBlockEntity;
+import com.tortavik.bsp_core.machine.TetriumCrucibleBlockEntity;
+import com.tortavik.bsp_core.machine.TotemForgeBlockEntity;
+import com.tortavik.bsp_core.score.ScoreScreenBlockEntity;
+import com.tortavik.bsp_core.shield.LeadLinedChestBlockEntity;
 import com.tortavik.bsp_core.shop.MarketStallBlockEntity;
 import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
 import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
@@ -52,6 +61,26 @@ public final class ModBlockEntities {
             type("factory_port", FactoryPortBlockEntity::new, ModBlocks.FACTORY_BLANK_HATCH, ModBlocks.FACTORY_POWER_PORT);
     public static final RegistryObject<BlockEntityType<CoinVaultBlockEntity>> COIN_VAULT =
             type("coin_vault", CoinVaultBlockEntity::new, ModBlocks.COIN_VAULT);
+    public static final RegistryObject<BlockEntityType<LeadLinedChestBlockEntity>> LEAD_LINED_CHEST =
+            type("lead_lined_chest", LeadLinedChestBlockEntity::new, ModBlocks.LEAD_LINED_CHEST);
+    public static final RegistryObject<BlockEntityType<CompassTunerBlockEntity>> COMPASS_TUNER =
+            type("compass_tuner", CompassTunerBlockEntity::new, ModBlocks.COMPASS_TUNER);
+    public static final RegistryObject<BlockEntityType<TotemForgeBlockEntity>> TOTEM_FORGE =
+            type("totem_forge", TotemForgeBlockEntity::new, ModBlocks.TOTEM_FORGE);
+    /** The ports of the multiblock machines: hearths, intakes, hatches and pylons. */
+    public static final RegistryObject<BlockEntityType<MachinePortBlockEntity>> MACHINE_PORT =
+            type("machine_port", MachinePortBlockEntity::new, ModBlocks.FORGE_HEARTH, ModBlocks.METAL_INTAKE,
+                    ModBlocks.ITEM_HATCH, ModBlocks.LAVA_PYLON);
+    public static final RegistryObject<BlockEntityType<TetriumCrucibleBlockEntity>> TETRIUM_CRUCIBLE =
+            type("tetrium_crucible", TetriumCrucibleBlockEntity::new, ModBlocks.TETRIUM_CRUCIBLE);
+    public static final RegistryObject<BlockEntityType<CombinationForgeBlockEntity>> COMBINATION_FORGE =
+            type("combination_forge", CombinationForgeBlockEntity::new, ModBlocks.COMBINATION_FORGE);
+    public static final RegistryObject<BlockEntityType<IllyriumCrucibleBlockEntity>> ILLYRIUM_CRUCIBLE =
+            type("illyrium_crucible", IllyriumCrucibleBlockEntity::new, ModBlocks.ILLYRIUM_CRUCIBLE);
+    public static final RegistryObject<BlockEntityType<MagneticCentrifugeBlockEntity>> MAGNETIC_CENTRIFUGE =
+            type("magnetic_centrifuge", MagneticCentrifugeBlockEntity::new, ModBlocks.MAGNETIC_CENTRIFUGE);
+    public static final RegistryObject<BlockEntityType<ScoreScreenBlockEntity>> SCORE_SCREEN =
+            type("score_screen", ScoreScreenBlockEntity::new, ModBlocks.SCORE_SCREEN);
 
     public static final RegistryObject<BlockEntityType<ShatterTotemBlockEntity>> SHATTER_TOTEM =
             type("shatter_totem", ShatterTotemBlockEntity::new, ModBlocks.SHATTER_TOTEM);

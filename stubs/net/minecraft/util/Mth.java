@@ -20,11 +20,6 @@ public final class Mth {
         return (float) Math.sin(radians);
     }
 
-    /** lerp. */
-    public static float m_14179_(float delta, float from, float to) {
-        return from + delta * (to - from);
-    }
-
     /** rotLerp: the shorter way round between two angles in degrees. */
     public static float m_14189_(float delta, float from, float to) {
         float d = to - from;
@@ -46,5 +41,10 @@ public final class Mth {
     /** frac: the part after the floor. */
     public static float m_14187_(float value) {
         return value - (float) Math.floor(value);
+    }
+
+    /** lerp. */
+    public static float m_14179_(float delta, float from, float to) {
+        return from + delta * (to - from);
     }
 }

@@ -6,47 +6,44 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ChunkSource;
 
 /**
  * Every chunk is loaded here. A chunk ticks while it is forced, while a ticket holds it, or while a
  * player in the level stands within {@link #VIEW} chunks of it.
  */
-public class ServerChunkCache {
+public class ServerChunkCache extends ChunkSource {
 
     /** Chunks around a player that tick. */
     private static final int VIEW = 8;
 
-    /** chunkMap. */
-    public final ChunkMap f_8325_ = new ChunkMap();
-    @Nullable
     private final ServerLevel level;
     private final ChunkGenerator generator = new ChunkGenerator();
     private final Set<Long> forced = new LinkedHashSet<>();
     /** Chunks held by a ticket, and the game time the ticket runs out. */
     private final Map<Long, Long> tickets = new HashMap<>();
 
-    public ServerChunkCache() {
-        this(null);
-    }
-
-    public ServerChunkCache(@Nullable ServerLevel level) {
+    public ServerChunkCache(ServerLevel level) {
+        super(level);
         this.level = level;
     }
+
+    /** getChunkNow: the chunk at chunk x, z; every chunk is loaded here. */
+    public net.minecraft.world.level.chunk.LevelChunk m_7131_(int x, int z) {
+        return new net.minecraft.world.level.chunk.LevelChunk(level, x, z);
+    }
+
+    /** chunkMap. */
+    public final ChunkMap f_8325_ = new ChunkMap();
 
     /** getGenerator. */
     public ChunkGenerator m_8481_() { return generator; }
 
-    /** getChunkNow: the chunk, as every chunk is loaded. */
-    public LevelChunk m_7131_(int x, int z) { return new LevelChunk(new ChunkPos(x, z)); }
-
     /** addRegionTicket: holds the chunk for as long as the ticket type lasts. */
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        tickets.put(pos.m_45588_(), (level == null ? 0 : level.m_46467_()) + type.timeout());
+        tickets.put(pos.m_45588_(), level.m_46467_() + type.timeout());
     }
 
     /** Stand-in-only: forces the chunk loaded, or lets it go; whether that changed anything. */
@@ -61,8 +58,7 @@ public class ServerChunkCache {
     public boolean m_143239_(long chunk) {
         if (forced.contains(chunk)) return true;
         Long until = tickets.get(chunk);
-        if (until != null && level != null && level.m_46467_() < until) return true;
-        if (level == null) return false;
+        if (until != null && level.m_46467_() < until) return true;
         int x = ChunkPos.m_45592_(chunk), z = ChunkPos.m_45602_(chunk);
         for (ServerPlayer p : level.m_6907_()) {
             if (Math.abs((p.m_146903_() >> 4) - x) <= VIEW && Math.abs((p.m_146907_() >> 4) - z) <= VIEW) return true;

@@ -33,6 +33,11 @@ public abstract class Entity {
 
     /** tickCount: ticks this entity has lived. */
     public int f_19797_;
+    /** hurtMarked: the motion changed and is to be sent to the client. */
+    public boolean f_19864_;
+    /** fallDistance. */
+    public float f_19789_;
+    private Vec3 motion = new Vec3(0, 0, 0);
 
     private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
     private final int id = IDS.incrementAndGet();
@@ -51,8 +56,8 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    /** getType; null for an entity the stand-in makes without one (a player, an item). */
-    public EntityType<?> m_6095_() { return type; }
+    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player, an item). */
+    public EntityType<?> m_6095_() { return type == null ? EntityType.UNTYPED : type; }
 
     /** getId: the number the server and clients name it by. */
     public int m_19879_() { return id; }
@@ -80,9 +85,6 @@ public abstract class Entity {
 
     /** setRemainingFireTicks. */
     public void m_7311_(int ticks) { fireTicks = ticks; }
-
-    /** fireImmune. */
-    public boolean m_5825_() { return false; }
 
     /** saveWithoutId: what the entity keeps, into {@code tag}. */
     public CompoundTag m_20240_(CompoundTag tag) {
@@ -130,6 +132,43 @@ public abstract class Entity {
         double dz = this.z - z;
         return dx * dx + dy * dy + dz * dz;
     }
+
+    /** distanceToSqr from a point. */
+    public double m_20238_(Vec3 at) { return m_20275_(at.f_82479_, at.f_82480_, at.f_82481_); }
+
+    /**
+     * pick: the first block within {@code range} of the eyes along the way the entity faces (level, as
+     * the stand-in has no pitch), or a miss.
+     */
+    public net.minecraft.world.phys.HitResult m_19907_(double range, float partialTick, boolean fluids) {
+        double ex = x, ey = y + 1.62, ez = z;
+        for (double d = 0; d <= range; d += 0.1) {
+            double px = ex + facing.m_122429_() * d, pz = ez + facing.m_122431_() * d;
+            BlockPos at = new BlockPos((int) Math.floor(px), (int) Math.floor(ey), (int) Math.floor(pz));
+            if (!level.m_8055_(at).m_60795_()) {
+                return new net.minecraft.world.phys.BlockHitResult(new Vec3(px, ey, pz), facing.m_122424_(), at, false);
+            }
+        }
+        return new net.minecraft.world.phys.HitResult(new Vec3(ex + facing.m_122429_() * range, ey,
+                ez + facing.m_122431_() * range)) {
+            @Override
+            public Type m_6662_() { return Type.MISS; }
+        };
+    }
+
+    /** setSecondsOnFire (fire is not simulated). */
+    public void m_20254_(int seconds) {}
+
+    /** fireImmune. */
+    public boolean m_5825_() { return false; }
+
+    /** hurt: health is not simulated; whether the hit took. */
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
+    /** getDeltaMovement: the motion (nothing moves entities here). */
+    public Vec3 m_20184_() { return motion; }
+
+    /** setDeltaMovement. */
+    public void m_20334_(double x, double y, double z) { motion = new Vec3(x, y, z); }
 
     /** blockPosition: the block the entity stands in. */
     public BlockPos m_20183_() { return new BlockPos(m_146903_(), (int) Math.floor(y), m_146907_()); }

@@ -28,6 +28,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> CHICKEN = mob("chicken", MobCategory.CREATURE, 0.4F, 0.7F);
     public static final EntityType<Slime> SLIME = register("slime", Slime::new, MobCategory.MONSTER, 2.04F, 2.04F);
 
+    /** Stand-in-only: the type of an entity the stand-in makes without one (a player, an item); never registered. */
+    public static final EntityType<Entity> UNTYPED = new EntityType<>(null, MobCategory.MISC, 0.6F, 1.8F);
+
     private final float height;
     private final float width;
     private final MobCategory category;

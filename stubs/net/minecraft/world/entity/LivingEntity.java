@@ -94,7 +94,7 @@ public abstract class LivingEntity extends Entity {
 
     /** getLootTable: the type's. */
     public ResourceLocation m_5743_() {
-        return m_6095_() == null ? new ResourceLocation("empty") : m_6095_().m_20677_();
+        return m_6095_().m_20677_();
     }
 
     /** hurt: takes the damage; at no health left the entity dies. Whether it was hurt. */

@@ -8,4 +8,7 @@ public interface LevelAccessor extends LevelReader {
 
     /** ServerLevelAccessor.getLevel: the server level it is. */
     default net.minecraft.server.level.ServerLevel m_6018_() { return (net.minecraft.server.level.ServerLevel) this; }
+
+    /** scheduleTick: a fluid's flow later; fluids do not flow here. */
+    default void m_186469_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {}
 }

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core;
 
+import com.tortavik.bsp_core.material.MoltenMetals;
 import com.tortavik.bsp_core.network.BSPNetwork;
 import com.tortavik.bsp_core.plasma.ModFluids;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
@@ -7,6 +8,7 @@ import com.tortavik.bsp_core.registry.ModBlocks;
 import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.registry.ModMenus;
 import com.tortavik.bsp_core.registry.ModParticles;
+import com.tortavik.bsp_core.registry.ModRecipes;
 import com.tortavik.bsp_core.storage.NetworkConfig;
 
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -34,6 +36,8 @@ public final class BSPCore {
         ModBlockEntities.BLOCK_ENTITIES.register(bus);
         ModMenus.MENUS.register(bus);
         ModParticles.PARTICLES.register(bus);
+        ModRecipes.SERIALIZERS.register(bus);
+        MoltenMetals.register(bus);
         ModFluids.FLUID_TYPES.register(bus);
         ModFluids.FLUIDS.register(bus);
 
@@ -53,6 +57,7 @@ public final class BSPCore {
         @SubscribeEvent
         public static void onCommonSetup(FMLCommonSetupEvent event) {
             event.enqueueWork(BSPNetwork::register);
+            event.enqueueWork(MoltenMetals::setup);
         }
 
         /**

@@ -34,6 +34,15 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         m_49959_(f_49792_.m_61090_());
     }
 
+    /** asItem: the block item registered for this block, air when there is none. */
+    @Override
+    public net.minecraft.world.item.Item m_5456_() {
+        for (net.minecraft.world.item.Item item : BuiltInRegistries.f_257033_) {
+            if (item instanceof net.minecraft.world.item.BlockItem b && b.m_40614_() == this) return item;
+        }
+        return net.minecraft.world.item.Items.f_41852_;
+    }
+
     /** createBlockStateDefinition: adds the block's properties. */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}
 
@@ -74,14 +83,6 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     public static void m_49840_(Level level, BlockPos pos, ItemStack stack) {
         if (level.f_46443_ || stack.m_41619_()) return;
         level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
-    }
-
-    /** asItem: the item that places this block (air when there is none). */
-    @Override
-    public net.minecraft.world.item.Item m_5456_() {
-        for (net.minecraft.world.item.Item item : BuiltInRegistries.f_257033_)
-            if (item instanceof net.minecraft.world.item.BlockItem b && b.m_40614_() == this) return item;
-        return net.minecraft.world.item.Items.f_41852_;
     }
 
     /** appendHoverText: the block item's tooltip lines; none by default. */

@@ -11,4 +11,6 @@ public final class SoundType {
     /** Glass, copper. */
     public static final SoundType f_56744_ = new SoundType();
     public static final SoundType f_154663_ = new SoundType();
+    public static final SoundType f_56742_ = new SoundType();
+    public static final SoundType f_154679_ = new SoundType();
 }

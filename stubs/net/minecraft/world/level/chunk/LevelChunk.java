@@ -1,16 +1,32 @@
-// Stand-in for Minecraft's LevelChunk (a loaded chunk): only the members bsp_core calls.
+// Stand-in for Minecraft's LevelChunk (a 16-wide column of a level): a view of the level's blocks in that column.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.world.level.ChunkPos;
+import java.util.Map;
 
-public class LevelChunk {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
-    private final ChunkPos pos;
+public class LevelChunk extends ChunkAccess {
 
-    public LevelChunk(ChunkPos pos) {
-        this.pos = pos;
+    private final Level level;
+    private final int x, z;
+
+    public LevelChunk(Level level, int x, int z) {
+        this.level = level;
+        this.x = x;
+        this.z = z;
     }
 
-    /** getPos. */
-    public ChunkPos m_7697_() { return pos; }
+    /** getBlockState. */
+    public BlockState m_8055_(BlockPos pos) { return level.m_8055_(pos); }
+
+    /** getSection: the 16-high section at that index, counted up from the bottom of the world. */
+    public LevelChunkSection m_183278_(int index) {
+        return new LevelChunkSection(level, x, (level.m_141937_() >> 4) + index, z);
+    }
+
+    /** getBlockEntities: those standing in this column, by position. */
+    public Map<BlockPos, BlockEntity> m_62954_() { return level.blockEntitiesIn(x, z); }
 }

@@ -6,6 +6,7 @@ import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -66,6 +67,24 @@ public final class ChunkLoading {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether the totem at {@code pos} is its owner's main one: of the owner's placed totems, the one of the
+     * highest tier (at an equal tier, the one first in block order).
+     */
+    public static boolean isMain(ServerLevel level, BlockPos pos) {
+        TotemLedger ledger = TotemLedger.get(level.m_7654_());
+        GlobalPos here = GlobalPos.m_122643_(level.m_46472_(), pos);
+        for (Map.Entry<UUID, Set<GlobalPos>> e : ledger.allPlaced().entrySet()) {
+            if (!e.getValue().contains(here)) continue;
+            GlobalPos main = e.getValue().stream()
+                    .max(Comparator.<GlobalPos>comparingInt(ledger::tierAt)
+                            .thenComparing(g -> -g.m_122646_().m_121878_()))
+                    .orElse(here);
+            return main.equals(here);
+        }
+        return false;
     }
 
     /** Whether a chunk lies within a totem's Anchor reach. */

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.client;
 
 import com.tortavik.bsp_core.network.CreditAdminPacket;
 import com.tortavik.bsp_core.network.CreditTicketsPacket;
+import com.tortavik.bsp_core.network.KitAdminPacket;
 import com.tortavik.bsp_core.network.VaultPrizeAdminPacket;
 
 import javax.annotation.Nullable;
@@ -25,6 +26,9 @@ public class AdminScreen extends Screen {
     /** The vault prize table, for the vault tab ({@code VaultPrizeAdminTab}) to take. */
     @Nullable
     private VaultPrizeAdminPacket vaultPrizes;
+    /** The kit section's last state from the server, for the kit tab ({@code KitAdminTab}) to take. */
+    @Nullable
+    private KitAdminPacket kits;
 
     AdminScreen() {
         super(Component.m_237115_("gui.bsp_core.admin.title"));
@@ -43,5 +47,10 @@ public class AdminScreen extends Screen {
     /** The vault prize table arrived. An open panel keeps it; with none open it is dropped. */
     public static void receiveVaultPrizes(VaultPrizeAdminPacket msg) {
         if (Minecraft.m_91087_().f_91080_ instanceof AdminScreen screen) screen.vaultPrizes = msg;
+    }
+
+    /** The kit section's state arrived. An open panel keeps it; with none open it is dropped. */
+    public static void receiveKits(KitAdminPacket msg) {
+        if (Minecraft.m_91087_().f_91080_ instanceof AdminScreen screen) screen.kits = msg;
     }
 }

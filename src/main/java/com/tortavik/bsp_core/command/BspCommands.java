@@ -15,7 +15,7 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The /bsp root: mounts the admin subtrees under the literals their messages name, and the
- * player commands that stand on their own (/shop, /bspteam, /bspally, /t, /a, /links).
+ * player commands that stand on their own (/kit, /kits, /shop, /bspteam, /bspally, /t, /a, /links).
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class BspCommands {
@@ -30,7 +30,10 @@ public final class BspCommands {
                 .then(CreditCommands.tree())
                 .then(LotteryCommands.admin())
                 .then(MarketCommands.admin())
-                .then(TeamCommands.tree()));
+                .then(TeamCommands.tree())
+                .then(TotemForgeCommands.tree()));
+        d.register(KitCommands.tree());
+        d.register(KitCommands.playerTree());
         d.register(ShopCommands.tree());
         d.register(TeamCommands.playerTree());
         d.register(TeamCommands.allyTree());

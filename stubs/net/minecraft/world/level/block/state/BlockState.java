@@ -38,6 +38,11 @@ public final class BlockState {
     /** is: whether this is a state of {@code block}. */
     public boolean m_60713_(Block block) { return this.block == block; }
 
+    /** is: whether the block is in the tag. */
+    public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) {
+        return tag.contains(net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(block));
+    }
+
     /** hasProperty. */
     public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
 
@@ -64,14 +69,21 @@ public final class BlockState {
         return all.get(next);
     }
 
+    /** cycle: the state with {@code property} at its next value. */
+    public <T extends Comparable<T>> BlockState m_61122_(net.minecraft.world.level.block.state.properties.Property<T> property) {
+        java.util.List<T> all = new java.util.ArrayList<>(property.values());
+        T now = m_61143_(property);
+        return m_61124_(property, all.get((all.indexOf(now) + 1) % all.size()));
+    }
+
+    /** rotate. */
+    public BlockState m_60717_(net.minecraft.world.level.block.Rotation rotation) { return block.m_6843_(this, rotation); }
+
+    /** isRedstoneConductor: a full solid block (every block here but air and those with a smaller shape). */
+    public boolean m_60804_(BlockGetter level, BlockPos pos) { return !m_60795_(); }
+
     /** isAir. */
     public boolean m_60795_() { return block == Blocks.f_50016_; }
-
-    /** is: whether the block is in the tag. */
-    public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) {
-        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(block);
-        return id != null && tag.contains(id);
-    }
 
     /** isRandomlyTicking. */
     public boolean m_60823_() { return block.m_6724_(this); }
@@ -81,8 +93,6 @@ public final class BlockState {
         block.m_213898_(this, level, pos, random);
     }
 
-    /** rotate. */
-    public BlockState m_60717_(net.minecraft.world.level.block.Rotation rotation) { return block.m_6843_(this, rotation); }
 
     /** canBeReplaced by a block being placed: only air here. */
     public boolean m_60629_(BlockPlaceContext ctx) { return m_247087_(); }

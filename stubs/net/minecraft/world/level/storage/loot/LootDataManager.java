@@ -14,7 +14,7 @@ public class LootDataManager {
             "entities/zombie", List.of("rotten_flesh 0 2"),
             "entities/skeleton", List.of("bone 0 2", "arrow 0 2"),
             "entities/wither_skeleton", List.of("coal 0 1", "bone 0 2"),
-            "entities/slime", List.of("slime_ball 0 2"),
+            "entities/slime", List.of("slime_ball 1 2"),
             "entities/enderman", List.of("ender_pearl 0 1"),
             "entities/cow", List.of("leather 0 2", "beef 1 3"),
             "entities/chicken", List.of("feather 0 2", "chicken 1 1"));

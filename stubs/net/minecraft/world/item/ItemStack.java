@@ -127,6 +127,26 @@ public final class ItemStack {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
     }
 
+    /** isEnchanted: a non-empty "Enchantments" list. */
+    public boolean m_41793_() {
+        return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
+    }
+
+    /** hasCustomHoverName: a display.Name in the tag. */
+    public boolean m_41788_() {
+        return tag != null && tag.m_128425_("display", 10) && tag.m_128469_("display").m_128425_("Name", 8);
+    }
+
+    /** setHoverName: the name as JSON in display.Name; null removes it. */
+    public ItemStack m_41714_(@Nullable Component name) {
+        if (name == null) {
+            if (tag != null && tag.m_128425_("display", 10)) tag.m_128469_("display").m_128473_("Name");
+        } else {
+            m_41698_("display").m_128359_("Name", Component.Serializer.m_130703_(name));
+        }
+        return this;
+    }
+
     /** getTooltipImage: no picture in tooltips here. */
     public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> m_150921_() {
         return java.util.Optional.empty();

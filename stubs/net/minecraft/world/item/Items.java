@@ -35,6 +35,8 @@ public final class Items {
     public static final Item f_42415_ = register("diamond");
     public static final Item f_42616_ = register("netherite_ingot");
     public static final Item f_42686_ = register("totem_of_undying");
+    /** The enchanted book. */
+    public static final Item f_42690_ = register("enchanted_book");
 
     /** Items the code names only by id (the vault's default prizes). */
     static {

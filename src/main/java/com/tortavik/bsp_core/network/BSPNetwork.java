@@ -37,8 +37,11 @@ public final class BSPNetwork {
      * or open screens without queueing their own work.
      */
     public static void register() {
+        toServer(AdminActionPacket.class, AdminActionPacket::encode, AdminActionPacket::decode, AdminActionPacket::handle);
+        toServer(AdminBankAskPacket.class, AdminBankAskPacket::encode, AdminBankAskPacket::decode, AdminBankAskPacket::handle);
         toServer(BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle);
         toServer(BountyActionPacket.class, BountyActionPacket::encode, BountyActionPacket::decode, BountyActionPacket::handle);
+        toServer(BountyAdminActionPacket.class, BountyAdminActionPacket::encode, BountyAdminActionPacket::decode, BountyAdminActionPacket::handle);
         toServer(BountyPlacePacket.class, BountyPlacePacket::encode, BountyPlacePacket::decode, BountyPlacePacket::handle);
         toServer(CreditAdminActionPacket.class, CreditAdminActionPacket::encode, CreditAdminActionPacket::decode, CreditAdminActionPacket::handle);
         toServer(CreditTogglePacket.class, CreditTogglePacket::encode, CreditTogglePacket::decode, CreditTogglePacket::handle);
@@ -50,7 +53,9 @@ public final class BSPNetwork {
         toServer(LotteryAdminActionPacket.class, LotteryAdminActionPacket::encode, LotteryAdminActionPacket::decode, LotteryAdminActionPacket::handle);
         toServer(LotteryPageAskPacket.class, LotteryPageAskPacket::encode, LotteryPageAskPacket::decode, LotteryPageAskPacket::handle);
         toServer(OpenRemoteShopPacket.class, OpenRemoteShopPacket::encode, OpenRemoteShopPacket::decode, OpenRemoteShopPacket::handle);
+        toServer(RadiationEditPacket.class, RadiationEditPacket::encode, RadiationEditPacket::decode, RadiationEditPacket::handle);
         toServer(ScoreScreenConfigPacket.class, ScoreScreenConfigPacket::encode, ScoreScreenConfigPacket::decode, ScoreScreenConfigPacket::handle);
+        toServer(SeasonGroupPacket.class, SeasonGroupPacket::encode, SeasonGroupPacket::decode, SeasonGroupPacket::handle);
         toServer(ShopActionPacket.class, ShopActionPacket::encode, ShopActionPacket::decode, ShopActionPacket::handle);
         toServer(ShopConfigActionPacket.class, ShopConfigActionPacket::encode, ShopConfigActionPacket::decode, ShopConfigActionPacket::handle);
         toServer(ShopSearchPacket.class, ShopSearchPacket::encode, ShopSearchPacket::decode, ShopSearchPacket::handle);
@@ -63,8 +68,11 @@ public final class BSPNetwork {
         toServer(VendorConfigPacket.class, VendorConfigPacket::encode, VendorConfigPacket::decode, VendorConfigPacket::handle);
         toServer(VendorUsePacket.class, VendorUsePacket::encode, VendorUsePacket::decode, VendorUsePacket::handle);
 
+        toClient(AdminBankDataPacket.class, AdminBankDataPacket::encode, AdminBankDataPacket::decode, AdminBankDataPacket::handle);
+        toClient(AdminDataPacket.class, AdminDataPacket::encode, AdminDataPacket::decode, AdminDataPacket::handle);
         toClient(BankDataPacket.class, BankDataPacket::encode, BankDataPacket::decode, BankDataPacket::handle);
         toClient(BankStatePacket.class, BankStatePacket::encode, BankStatePacket::decode, BankStatePacket::handle);
+        toClient(BountyAdminPacket.class, BountyAdminPacket::encode, BountyAdminPacket::decode, BountyAdminPacket::handle);
         toClient(BountyPlayersPacket.class, BountyPlayersPacket::encode, BountyPlayersPacket::decode, BountyPlayersPacket::handle);
         toClient(BountySummaryPacket.class, BountySummaryPacket::encode, BountySummaryPacket::decode, BountySummaryPacket::handle);
         toClient(BountyViewPacket.class, BountyViewPacket::encode, BountyViewPacket::decode, BountyViewPacket::handle);
@@ -82,6 +90,7 @@ public final class BSPNetwork {
         toClient(MarketSummaryPacket.class, MarketSummaryPacket::encode, MarketSummaryPacket::decode, MarketSummaryPacket::handle);
         toClient(NaughtyPacket.class, NaughtyPacket::encode, NaughtyPacket::decode, NaughtyPacket::handle);
         toClient(OrderSummaryPacket.class, OrderSummaryPacket::encode, OrderSummaryPacket::decode, OrderSummaryPacket::handle);
+        toClient(RadiationAdminPacket.class, RadiationAdminPacket::encode, RadiationAdminPacket::decode, RadiationAdminPacket::handle);
         toClient(RecallOfferPacket.class, RecallOfferPacket::encode, RecallOfferPacket::decode, RecallOfferPacket::handle);
         toClient(ScoreScreenOpenPacket.class, ScoreScreenOpenPacket::encode, ScoreScreenOpenPacket::decode, ScoreScreenOpenPacket::handle);
         toClient(ScoreSyncPacket.class, ScoreSyncPacket::encode, ScoreSyncPacket::decode, ScoreSyncPacket::handle);

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.registry;
 
+import com.tortavik.bsp_core.admin.SeasonRewardsMenu;
 import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
 import com.tortavik.bsp_core.coin.CoinFactoryMenu;
@@ -27,6 +28,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.items.ItemStackHandler;
 import net.minecraftforge.network.IContainerFactory;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -98,6 +100,14 @@ public final class ModMenus {
     /** CoinVaultBlock's use: the position, the locked flag, the group's size and this vault's index in it. */
     public static final RegistryObject<MenuType<CoinVaultMenu>> COIN_VAULT = menu("coin_vault",
             (id, inv, buf) -> new CoinVaultMenu(id, inv, buf.m_130135_(), buf.readBoolean(), buf.m_130242_(), buf.m_130242_()));
+    /**
+     * The season's prize rows: the editable flag, then the three places' groups (the prizes come
+     * with the menu's slots).
+     */
+    public static final RegistryObject<MenuType<SeasonRewardsMenu>> SEASON_REWARDS = menu("season_rewards",
+            (id, inv, buf) -> new SeasonRewardsMenu(id, inv,
+                    new ItemStackHandler(SeasonRewardsMenu.PLACES * SeasonRewardsMenu.PER_PLACE), buf.readBoolean(),
+                    new String[] {buf.m_130136_(36), buf.m_130136_(36), buf.m_130136_(36)}));
 
     /** An empty tag stands for "no hours". */
     private static OpenHours hours(FriendlyByteBuf buf) {

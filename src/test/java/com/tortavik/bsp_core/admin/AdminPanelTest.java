@@ -1,0 +1,115 @@
+package com.tortavik.bsp_core.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tortavik.bsp_core.BSPConfig;
+import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.bounty.Bounties;
+import com.tortavik.bsp_core.credit.CreditKind;
+import com.tortavik.bsp_core.credit.StoreCredit;
+import com.tortavik.bsp_core.kit.Kits;
+import com.tortavik.bsp_core.network.AdminBankAskPacket;
+import com.tortavik.bsp_core.network.AdminBankDataPacket;
+import com.tortavik.bsp_core.network.BountyAdminActionPacket;
+import com.tortavik.bsp_core.network.BountyAdminPacket;
+import com.tortavik.bsp_core.network.CreditAdminActionPacket;
+import com.tortavik.bsp_core.network.CreditAdminPacket;
+import com.tortavik.bsp_core.network.KitAdminPacket;
+import com.tortavik.bsp_core.network.KitEditPacket;
+import com.tortavik.bsp_core.network.RadiationAdminPacket;
+import com.tortavik.bsp_core.network.RadiationEditPacket;
+import com.tortavik.bsp_core.network.VaultPrizeAdminPacket;
+import com.tortavik.bsp_core.network.VaultPrizeEditPacket;
+import com.tortavik.bsp_core.vault.VaultPrizes;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.nbt.TagParser;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J42: the admin panel's server side, tab by tab, and each tab refused to a player who is not staff. */
+class AdminPanelTest extends HostTest {
+
+    @AfterEach
+    void noStaff() {
+        BSPConfig.ADMINS.set(List.of());
+        BSPConfig.MODERATORS.set(List.of());
+        BSPConfig.RADIATION_FULL_LEVEL.set(120);
+    }
+
+    /** The last packet of that type the player was sent. */
+    private <T> T last(String player, Class<T> type) {
+        List<Object> packets = host.player(player).packets;
+        for (int i = packets.size() - 1; i >= 0; i--) if (type.isInstance(packets.get(i))) return type.cast(packets.get(i));
+        return null;
+    }
+
+    private UUID id(String player) {
+        return host.player(player).m_20148_();
+    }
+
+    /** The six tabs' packets, as a player's panel sends them. */
+    private List<Object> tabs() throws Exception {
+        CreditKind kind = new CreditKind("land");
+        kind.name = "Land credit";
+        kind.value = 200;
+        kind.anyPlot = true;
+        return List.of(
+                AdminBankAskPacket.open(id("bob")),
+                new BountyAdminActionPacket(BountyAdminActionPacket.ADD, "", 0, "bob", -1, 1000, 0, 0, 86_400_000L, "staff"),
+                new CreditAdminActionPacket(CreditAdminActionPacket.Action.SAVE, "land", kind.save()),
+                KitEditPacket.save(TagParser.m_129359_("{Id:\"starter\",Name:\"Starter\",Items:[{id:\"bsp_core:copper_coin\",Count:5b}]}"), true),
+                new RadiationEditPacket(true, false, 0, "", 0, true, 200, 2500, 20, 20, 4, 32, 30),
+                new VaultPrizeEditPacket(VaultPrizeEditPacket.Action.SAVE, List.of(new ItemStack(Items.f_42415_, 2)), List.of(7)));
+    }
+
+    @Test
+    void eachTabAnswersAnAdminAndDoesItsWork() throws Exception {
+        start("alice", "bob");
+        BSPConfig.ADMINS.set(List.of("alice"));
+        for (Object packet : tabs()) host.send("alice", packet);
+
+        AdminBankDataPacket bank = last("alice", AdminBankDataPacket.class);
+        assertTrue(bank.reached() && bank.canEdit());
+        assertEquals(pieces("bob"), bank.pieces());
+        BountyAdminPacket bounties = last("alice", BountyAdminPacket.class);
+        assertEquals("ok", bounties.result());
+        assertEquals(1, Bounties.on(host.server, id("bob")).size());
+        assertTrue(last("alice", CreditAdminPacket.class).ok());
+        assertEquals("Land credit", StoreCredit.kind(host.server, "land").name);
+        assertEquals("saved", last("alice", KitAdminPacket.class).note());
+        assertEquals("Starter", Kits.kit(host.server, "starter").name);
+        assertTrue(last("alice", RadiationAdminPacket.class).ok());
+        assertEquals(200, BSPConfig.RADIATION_FULL_LEVEL.get());
+        assertEquals("Saved 1 prize.", last("alice", VaultPrizeAdminPacket.class).message());
+        assertEquals(7, VaultPrizes.get(host.server).totalWeight());
+    }
+
+    @Test
+    void aPlayerWhoIsNotStaffIsAnsweredNothingAndAModeratorOnlyViews() throws Exception {
+        start("alice", "bob");
+        int before = VaultPrizes.get(host.server).totalWeight();
+        for (Object packet : tabs()) host.send("alice", packet);
+        assertTrue(host.player("alice").packets.stream().noneMatch(p -> p.getClass().getSimpleName().contains("Admin")
+                || p instanceof BountyAdminPacket), () -> "sent " + host.player("alice").packets);
+        assertTrue(Bounties.on(host.server, id("bob")).isEmpty());
+        assertNull(StoreCredit.kind(host.server, "land"));
+        assertNull(Kits.kit(host.server, "starter"));
+        assertEquals(120, BSPConfig.RADIATION_FULL_LEVEL.get());
+        assertEquals(before, VaultPrizes.get(host.server).totalWeight());
+
+        // A moderator sees a player's bank but may not refund without the bank right.
+        BSPConfig.MODERATORS.set(List.of("alice"));
+        host.send("alice", new AdminBankAskPacket(AdminBankAskPacket.Action.REFUND, id("bob"), 1, 100, 0, false, ""));
+        AdminBankDataPacket page = last("alice", AdminBankDataPacket.class);
+        assertEquals("no_permission", page.result());
+        assertTrue(page.reached() && !page.canEdit());
+    }
+}

@@ -72,6 +72,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return names;
     }
 
+    /** withSuppressedOutput: the same source, whose replies go nowhere. */
+    public CommandSourceStack m_81324_() {
+        return new CommandSourceStack(server, entity, permission, textName, message -> { });
+    }
+
     /** sendSystemMessage. */
     public void m_243053_(Component message) { output.accept(message); }
 }

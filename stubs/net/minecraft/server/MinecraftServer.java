@@ -40,6 +40,7 @@ public class MinecraftServer implements Executor {
     private final GameProfileCache profileCache;
     private final PlayerList playerList;
     private final Commands commands = new Commands();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
@@ -82,6 +83,9 @@ public class MinecraftServer implements Executor {
 
     /** getProfileCache. */
     public GameProfileCache m_129927_() { return profileCache; }
+
+    /** getServerResources().managers().getAdvancements(): the data packs' advancements. */
+    public ServerAdvancementManager m_129889_() { return advancements; }
 
     /** getCommands. */
     public Commands m_129892_() { return commands; }

@@ -7,16 +7,22 @@ import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
 
@@ -32,7 +38,12 @@ public class ServerPlayer extends Player {
     private static final Stat<?> PLAY_TIME = Stats.f_12988_.m_12902_(Stats.f_144255_);
 
     private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
     private boolean disconnected;
+    @Nullable
+    private ResourceKey<Level> respawnDimension;
+    @Nullable
+    private BlockPos respawnPosition;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -68,6 +79,25 @@ public class ServerPlayer extends Player {
 
     /** getStats. */
     public ServerStatsCounter m_8951_() { return stats; }
+
+    /** resetStat. */
+    public void m_7166_(Stat<?> stat) { stats.set(stat, 0); }
+
+    /** getAdvancements. */
+    public PlayerAdvancements m_8960_() { return advancements; }
+
+    /** setExperienceLevels. */
+    public void m_9174_(int levels) { f_36078_ = levels; }
+
+    /** setExperiencePoints: the points into the current level; a level takes 100 points here. */
+    public void m_8985_(int points) { f_36080_ = points / 100.0F; }
+
+    /** setRespawnPosition: a null position leaves the player without a respawn point of their own. */
+    public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced,
+                        boolean sendMessage) {
+        respawnDimension = pos == null ? null : dimension;
+        respawnPosition = pos;
+    }
 
     /** Stand-in-only: one server tick of this player (the play-time statistic counts it). */
     public void tick() {

@@ -120,6 +120,9 @@ public abstract class Entity {
     /** Forge's persistent data: a compound kept with the entity (and saved with a player). */
     public CompoundTag getPersistentData() { return persistentData; }
 
+    /** clearFire: nothing burns here. */
+    public void m_20095_() {}
+
     /** Stand-in-only: replaces the persistent data (loading a saved player). */
     protected void setPersistentData(CompoundTag tag) { persistentData = tag; }
 }

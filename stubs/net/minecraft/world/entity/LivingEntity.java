@@ -15,8 +15,14 @@ public abstract class LivingEntity extends Entity {
         super(level, uuid);
     }
 
-    /** Stand-in-only: sets the health (0 or less is dead). */
-    public void setHealth(float health) { this.health = health; }
+    /** setHealth (0 or less is dead). */
+    public void m_21153_(float health) { this.health = health; }
+
+    /** getMaxHealth: a player's twenty. */
+    public float m_21233_() { return 20.0F; }
+
+    /** removeAllEffects: no effects are kept here, so none is removed. */
+    public boolean m_21219_() { return false; }
 
     /** isDeadOrDying. */
     public boolean m_21224_() { return health <= 0.0F; }

@@ -12,6 +12,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
@@ -87,6 +88,14 @@ public abstract class Player extends LivingEntity {
 
     /** totalExperience. */
     public int f_36079_;
+
+    /** experienceProgress: the share of the current level made. */
+    public float f_36080_;
+
+    private final FoodData foodData = new FoodData();
+
+    /** getFoodData. */
+    public FoodData m_36324_() { return foodData; }
 
     /** giveExperiencePoints. */
     public void m_6756_(int points) { f_36079_ += points; }

@@ -54,6 +54,11 @@ public class DimensionDataStorage {
         });
     }
 
+    /** save: writes every dirty entry. */
+    public void m_78151_() {
+        save();
+    }
+
     private File file(String name) {
         return new File(dir, name + ".dat");
     }

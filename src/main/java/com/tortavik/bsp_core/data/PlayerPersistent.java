@@ -1,5 +1,7 @@
 package com.tortavik.bsp_core.data;
 
+import com.tortavik.bsp_core.BSPCore;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -32,6 +34,8 @@ public final class PlayerPersistent {
     private static final String PERSISTED = "PlayerPersisted";
     private static final String TOTEM_GRANTED = "bsp_core:TotemGranted";
     private static final String LOGOUT_PLACED = "bsp_core:LogoutPlaced";
+    private static final String SEASON_SEEN = "bsp_core:SeasonSeen";
+    private static final String COIN_EPOCH = "bsp_core:CoinEpoch";
 
     /** A totem placed for the player at their logout: where, which totem, and when (milliseconds). */
     public record LogoutPlaced(ResourceKey<Level> dimension, BlockPos pos, UUID id, UUID instance, long whenMs) {
@@ -61,6 +65,26 @@ public final class PlayerPersistent {
         } else if (player.getPersistentData().m_128441_(PERSISTED)) {
             get(player).m_128473_(TOTEM_GRANTED);
         }
+    }
+
+    /** Records the season the player was last seen in. */
+    public static void setSeasonSeen(Player player, int season) {
+        get(player).m_128405_(SEASON_SEEN, season);
+    }
+
+    /** Records the coin epoch the player's coins are counted in. */
+    public static void setCoinEpoch(Player player, int epoch) {
+        get(player).m_128405_(COIN_EPOCH, epoch);
+    }
+
+    /** A key written straight into the live compound: it is already the player's, and saved with them. */
+    public static void edited(Player player, String key) {
+        BSPCore.LOGGER.debug("{}: {} written", player.m_36316_().getName(), key);
+    }
+
+    /** A long of the compound as a player file holds it ({@code ForgeData}); 0 when it is not there. */
+    public static long longInPlayerFile(CompoundTag fileRoot, String key) {
+        return fileRoot.m_128469_("ForgeData").m_128469_(PERSISTED).m_128454_(key);
     }
 
     /** Records a totem placed at the player's logout. */

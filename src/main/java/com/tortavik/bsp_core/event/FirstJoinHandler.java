@@ -23,6 +23,14 @@ public final class FirstJoinHandler {
         grant(player, ledger);
     }
 
+    /**
+     * The guide book of a player who starts over. No guide book item is registered or named in
+     * this build, so there is none to hand out.
+     */
+    public static void giveGuideBook(ServerPlayer player) {
+        BSPCore.LOGGER.debug("No guide book item in this build: {} gets none", player.m_36316_().getName());
+    }
+
     /** Gives the player a fresh totem and records the grant. */
     public static void grant(ServerPlayer player, TotemLedger ledger) {
         ItemStack totem = TotemMint.fresh(player);

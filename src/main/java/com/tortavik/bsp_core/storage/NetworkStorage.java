@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.storage;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.BSPCore;
+import com.tortavik.bsp_core.admin.PlayerResetRow;
 import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.bank.BankAccount;
 import com.tortavik.bsp_core.bank.BankResult;
@@ -139,6 +140,11 @@ public final class NetworkStorage {
     public static boolean redisOn() {
         RedisLink l = link;
         return l != null && l.listening();
+    }
+
+    /** Configured with Redis, whose link is not listening: the other servers would not hear of changes. */
+    public static boolean redisDown() {
+        return countsWanted() && BSPConfig.getOr(BSPConfig.REDIS_ENABLED, false) && !redisOn();
     }
 
     /** Whether this is a single-player world (an integrated server): never here. */
@@ -859,6 +865,26 @@ public final class NetworkStorage {
         publish("totem_return", player + "|" + spot.serverId() + "|" + spot.dimension() + "|" + spot.pos().m_121878_());
     }
 
+    /** Drops the stacks kept for the player's next login. */
+    public static void clearPending(UUID player) {
+        // Nothing is shared in local mode.
+    }
+
+    /** Drops where the player last stood on servers with totem placement. */
+    public static void clearTotemSpots(UUID player) {
+        // Nothing is shared in local mode.
+    }
+
+    /** Drops the player's network-wide starting-totem grant. */
+    public static void clearGrant(UUID player) {
+        // Nothing is shared in local mode: the world's totem ledger holds the grant.
+    }
+
+    /** Retires a destroyed totem on every server. */
+    public static void totemDestroyed(UUID totem) {
+        // No other server in local mode.
+    }
+
     /** Where the player last stood on a server with totem placement; null when unknown or no answer. */
     public static void readTotemSpot(UUID player, Consumer<NoTotemServers.Spot> then) {
         sql(false, c -> db.object(c, "totem_spot", player.toString(), false), null, text -> {
@@ -1079,6 +1105,69 @@ public final class NetworkStorage {
     /** Whether the shared protection settings were written. */
     public static void protectionSettingsWrite(String snbt, Consumer<Boolean> then) {
         then.accept(false);
+    }
+
+    /** Drops a player's shared protection progress. */
+    public static void protectionForget(UUID player) {
+        // Nothing is shared in local mode: the world's protection record holds it.
+    }
+
+    // ---- player and season resets ---------------------------------------------------------
+
+    /** Deletes the player's shared rows: whether they are gone (local mode keeps none). */
+    public static void playerForget(UUID player, Consumer<Boolean> then) {
+        then.accept(true);
+    }
+
+    /** Records a player reset for the other servers: whether it was recorded (there are none in local mode). */
+    public static void playerResetWrite(PlayerResetRow row, Consumer<Boolean> then) {
+        then.accept(true);
+    }
+
+    /**
+     * The network's counts for the season reset's preview ([0] lots, [1] orders, [2] bounties,
+     * [3] accounts, [6] deposit boxes); null with no answer, and in local mode, where the preview
+     * counts this world's own.
+     */
+    public static void seasonCounts(Consumer<int[]> then) {
+        then.accept(null);
+    }
+
+    /** The network's season ([0] number, [1] reset epoch; -1 unknown), null with no answer. Only reached with network storage on. */
+    public static void seasonState(Consumer<int[]> then) {
+        then.accept(null);
+    }
+
+    /** Copies the shared tables a season reset changes: how many, -1 when not done. Only reached with network storage on. */
+    public static void seasonBackup(int season, Consumer<Integer> then) {
+        then.accept(-1);
+    }
+
+    /**
+     * Starts every shared account over at {@code pieces} (but the {@code kept} ones), ends the
+     * shared season records and writes the new season state: the failure, or null when done. In
+     * local mode nothing is shared, and this world's records are cleared by the reset itself.
+     */
+    public static void seasonClear(long pieces, Set<UUID> kept, int season, int epoch, Map<String, String> state,
+                                   Consumer<String> then) {
+        then.accept(null);
+    }
+
+    /** Tells the other servers that the season was reset. */
+    public static void seasonResetPublish(int epoch, int season) {
+        // No other server in local mode.
+    }
+
+    // ---- machine tracking -----------------------------------------------------------------
+
+    /** Shares a player's tracking record. */
+    public static void trackerWrite(UUID player, CompoundTag record, long updatedMs, long resetMs) {
+        // Nothing is shared in local mode: the world's tracking record holds it.
+    }
+
+    /** Reads a player's shared tracking record into this world's, then runs {@code then}; in local mode it is here. */
+    public static void trackerRead(MinecraftServer server, UUID player, Runnable then) {
+        then.run();
     }
 
     // ---- market and orders ----------------------------------------------------------------

@@ -51,6 +51,12 @@ public final class TotemIdentity {
         stack.m_41784_().m_128405_(SEASON, season);
     }
 
+    /** The season the totem was made in: its stamp, else season 1 (made before the stamps). */
+    public static int season(ItemStack stack) {
+        CompoundTag tag = stack.m_41783_();
+        return tag != null && tag.m_128441_(SEASON) ? tag.m_128451_(SEASON) : 1;
+    }
+
     /**
      * Whether the totem was made before the season now running. Read as {@code TotemCount} reads
      * it: an id without a season stamp dates from season 1; a stack with neither is not dated.

@@ -1,6 +1,9 @@
 package com.tortavik.bsp_core.admin;
 
+import com.tortavik.bsp_core.BSPCore;
+import com.tortavik.bsp_core.bank.PrizeBox;
 import com.tortavik.bsp_core.event.FirstJoinHandler;
+import com.tortavik.bsp_core.score.ScoreService;
 import com.tortavik.bsp_core.storage.NetworkStorage;
 
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 
 /**
@@ -71,6 +75,42 @@ public final class AdminService {
         } else {
             settle(player);
         }
+    }
+
+    /**
+     * The end of a season reset: the top three of the board win their places' prize rows (into
+     * their prize compartments) and LuckPerms groups, the first is kept as the last winner, and the
+     * next season starts at {@code startMs}. Returns the season that ended.
+     */
+    public static int seasonResetEnd(MinecraftServer server, String by, long startMs) {
+        SeasonData season = SeasonData.get(server);
+        int ended = season.number;
+        List<ScoreService.Entry> standings = NetworkStorage.enabled() ? ScoreService.board() : ScoreService.local(server);
+        season.lastWinner = standings.isEmpty() ? "" : standings.get(0).name();
+        season.lastWinnerPoints = standings.isEmpty() ? 0 : standings.get(0).points();
+        for (int place = 0; place < Math.min(SeasonRewardsMenu.PLACES, standings.size()); place++) {
+            UUID winner = standings.get(place).id();
+            List<ItemStack> prizes = new ArrayList<>();
+            for (int i = place * SeasonRewardsMenu.PER_PLACE; i < (place + 1) * SeasonRewardsMenu.PER_PLACE; i++) {
+                prizes.add(season.rewards.getStackInSlot(i));
+                season.rewards.setStackInSlot(i, ItemStack.f_41583_);
+            }
+            PrizeBox.add(server, winner, prizes, ended, place + 1);
+            String group = season.prizeGroups[place];
+            if (!group.isEmpty() && ModList.get().isLoaded("luckperms")) {
+                server.m_129892_().m_230957_(server.m_129893_().m_81324_(),
+                        "lp user " + winner + " parent add " + group);
+            }
+        }
+        season.number = ended + 1;
+        season.resetEpoch++;
+        season.coinEpoch++;
+        season.startMs = startMs;
+        season.resetMs = startMs;
+        season.m_77762_();
+        BSPCore.LOGGER.info("Season {} ended by {}; won by {}; season {} starts", ended, by,
+                season.lastWinner.isEmpty() ? "nobody" : season.lastWinner, season.number);
+        return ended;
     }
 
     private static void keep(MinecraftServer server, UUID player, List<ItemStack> items) {

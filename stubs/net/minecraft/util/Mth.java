@@ -29,4 +29,9 @@ public final class Mth {
     public static float m_14187_(float value) {
         return value - (float) Math.floor(value);
     }
+
+    /** lerp. */
+    public static float m_14179_(float delta, float from, float to) {
+        return from + delta * (to - from);
+    }
 }

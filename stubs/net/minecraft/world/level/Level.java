@@ -28,8 +28,13 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -74,6 +79,23 @@ public abstract class Level implements LevelAccessor {
     public BlockEntity m_7702_(BlockPos pos) {
         BlockEntity be = blockEntities.get(pos);
         return be == null || be.m_58901_() ? null : be;
+    }
+
+    private ChunkSource chunks;
+
+    /** getChunkSource: every chunk of this level, loaded. */
+    public ChunkSource m_7726_() {
+        if (chunks == null) chunks = new ChunkSource(this);
+        return chunks;
+    }
+
+    /** Stand-in-only: the block entities standing in the column of chunk x, z, by position. */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(int chunkX, int chunkZ) {
+        Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();
+        blockEntities.forEach((pos, be) -> {
+            if (pos.m_123341_() >> 4 == chunkX && pos.m_123343_() >> 4 == chunkZ && !be.m_58901_()) out.put(pos, be);
+        });
+        return out;
     }
 
     /**
@@ -150,6 +172,42 @@ public abstract class Level implements LevelAccessor {
     /** playSound: nothing is played. */
     public void m_5594_(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
+    /** random. */
+    public final RandomSource f_46441_ = RandomSource.m_216327_();
+
+    private final DamageSources damageSources = new DamageSources();
+
+    /** getRandom. */
+    public RandomSource m_213780_() { return f_46441_; }
+
+    /** damageSources. */
+    public DamageSources m_269111_() { return damageSources; }
+
+    /** getFluidState: the fluid a block holds (a waterlogged one); the stand-in places no loose fluids. */
+    public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60734_().m_5888_(m_8055_(pos)); }
+
+    /** hasNeighborSignal: a neighbour gives redstone power towards this position. */
+    public boolean m_276867_(BlockPos pos) {
+        for (Direction d : Direction.values()) {
+            BlockPos at = pos.m_121945_(d);
+            BlockState there = m_8055_(at);
+            if (there.m_60734_().m_6378_(there, this, at, d) > 0) return true;
+        }
+        return false;
+    }
+
+    /** updateNeighbourForOutputSignal: comparators are not simulated. */
+    public void m_46717_(BlockPos pos, Block block) {}
+
+    /** blockEvent: a block's animation event (a chest lid), for clients only. */
+    public void m_7696_(BlockPos pos, Block block, int type, int data) {}
+
+    /** levelEvent: a sound and particles at a position, for clients only. */
+    public void m_5898_(@Nullable Player player, int type, BlockPos pos, int data) {}
+
+    /** gameEvent: nothing listens here. */
+    public void m_142346_(@Nullable Entity entity, GameEvent event, BlockPos pos) {}
+
     /** isClientSide. */
     public boolean m_5776_() { return f_46443_; }
 
@@ -187,6 +245,9 @@ public abstract class Level implements LevelAccessor {
         }
         return top;
     }
+
+    /** getSectionIndex: the index of the 16-high section holding y, counted up from the bottom of the world. */
+    public int m_151564_(int y) { return (y >> 4) - (m_141937_() >> 4); }
 
     /** getMaxBuildHeight. */
     public int m_151558_() { return 320; }

@@ -4,8 +4,14 @@ import com.tortavik.bsp_core.bank.PortableBankerItem;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockItem;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
+import com.tortavik.bsp_core.compass.CompassTunerBlockItem;
+import com.tortavik.bsp_core.compass.TotemCompassItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
+import com.tortavik.bsp_core.decoy.DecoyTotemBlockItem;
 import com.tortavik.bsp_core.material.RfUpgradeItem;
+import com.tortavik.bsp_core.material.TotemMouldItem;
+import com.tortavik.bsp_core.shield.ShieldItems;
+import com.tortavik.bsp_core.shield.TotemCoatingItem;
 import com.tortavik.bsp_core.totem.ShatterTotemItem;
 import com.tortavik.bsp_core.zone.AntiTotemBlockItem;
 
@@ -54,6 +60,10 @@ public final class ModItems {
     /** Only admins place it. */
     public static final RegistryObject<Item> ANTI_TOTEM = ITEMS.register("anti_totem",
             () -> new AntiTotemBlockItem(ModBlocks.ANTI_TOTEM.get()));
+    public static final RegistryObject<Item> DEMO_TOTEM = block("demo_totem", ModBlocks.DEMO_TOTEM);
+    /** Its item keeps to the per-player decoy cap. */
+    public static final RegistryObject<Item> DECOY_TOTEM = ITEMS.register("decoy_totem",
+            () -> new DecoyTotemBlockItem(ModBlocks.DECOY_TOTEM.get()));
 
     /** One coin item a tier, e.g. "bsp_core:gold_coin". */
     public static final Map<CoinTier, RegistryObject<Item>> COINS = new EnumMap<>(CoinTier.class);
@@ -69,9 +79,76 @@ public final class ModItems {
         for (CoinTier tier : CoinTier.values()) BLANKS.put(tier, ITEMS.register(tier.key + "_blank", () -> new Item(new Item.Properties())));
     }
 
+    public static final RegistryObject<Item> RADIATION_SHIELDING_PANEL = ITEMS.register("radiation_shielding_panel",
+            () -> ShieldItems.block(ModBlocks.RADIATION_SHIELDING_PANEL.get()));
+    public static final RegistryObject<Item> RADIATION_SHIELDING_WINDOW = ITEMS.register("radiation_shielding_window",
+            () -> ShieldItems.block(ModBlocks.RADIATION_SHIELDING_WINDOW.get()));
+    public static final RegistryObject<Item> RADIATION_SHIELDING_DOOR = ITEMS.register("radiation_shielding_door",
+            () -> ShieldItems.door(ModBlocks.RADIATION_SHIELDING_DOOR.get()));
+    public static final RegistryObject<Item> LEAD_LINED_CHEST = block("lead_lined_chest", ModBlocks.LEAD_LINED_CHEST);
+    public static final RegistryObject<Item> GHOST_BLOCK = block("ghost_block", ModBlocks.GHOST_BLOCK);
+    public static final RegistryObject<Item> TOTEM_FORGE = block("totem_forge", ModBlocks.TOTEM_FORGE);
+    public static final RegistryObject<Item> FORGE_HEARTH = block("forge_hearth", ModBlocks.FORGE_HEARTH);
+    public static final RegistryObject<Item> METAL_INTAKE = block("metal_intake", ModBlocks.METAL_INTAKE);
+    public static final RegistryObject<Item> FORGE_CAP = block("forge_cap", ModBlocks.FORGE_CAP);
+    public static final RegistryObject<Item> POUR_HEAD = block("pour_head", ModBlocks.POUR_HEAD);
+    public static final RegistryObject<Item> MELT_TANK = block("melt_tank", ModBlocks.MELT_TANK);
+    public static final RegistryObject<Item> TETRIUM_CRUCIBLE = block("tetrium_crucible", ModBlocks.TETRIUM_CRUCIBLE);
+    public static final RegistryObject<Item> COMBINATION_FORGE = block("combination_forge", ModBlocks.COMBINATION_FORGE);
+    public static final RegistryObject<Item> ILLYRIUM_CRUCIBLE = block("illyrium_crucible", ModBlocks.ILLYRIUM_CRUCIBLE);
+    public static final RegistryObject<Item> MAGNETIC_CENTRIFUGE = block("magnetic_centrifuge", ModBlocks.MAGNETIC_CENTRIFUGE);
+    public static final RegistryObject<Item> ILLYRIUM_CASING = block("illyrium_casing", ModBlocks.ILLYRIUM_CASING);
+    public static final RegistryObject<Item> ITEM_HATCH = block("item_hatch", ModBlocks.ITEM_HATCH);
+    public static final RegistryObject<Item> LAVA_PYLON = block("lava_pylon", ModBlocks.LAVA_PYLON);
+    public static final RegistryObject<Item> ILLYRIUM_ORE = block("illyrium_ore", ModBlocks.ILLYRIUM_ORE);
+    public static final RegistryObject<Item> COMPASS_TUNER = ITEMS.register("compass_tuner",
+            () -> new CompassTunerBlockItem(ModBlocks.COMPASS_TUNER.get()));
+    public static final RegistryObject<Item> TOTEM_COMPASS = ITEMS.register("totem_compass",
+            () -> new TotemCompassItem(new Item.Properties().m_41487_(1)));
+    /** Coats a shielding block. */
+    public static final RegistryObject<Item> TOTEM_RADIATION_COATING = ITEMS.register("totem_radiation_coating",
+            () -> new TotemCoatingItem(new Item.Properties()));
+
+    /** The metals: the Totem Forge's bill reads the ingots by name. */
+    public static final RegistryObject<Item> TETRIUM_INGOT = plain("tetrium_ingot");
+    public static final RegistryObject<Item> ILLYRIUM_INGOT = plain("illyrium_ingot");
+    public static final RegistryObject<Item> MAGNATITE_INGOT = plain("magnatite_ingot");
+    public static final RegistryObject<Item> DIRTY_ILLYRIUM_INGOT = plain("dirty_illyrium_ingot");
+    /** What the machines make, take and are fitted with. */
+    public static final RegistryObject<Item> RAW_TETRIUM = plain("raw_tetrium");
+    public static final RegistryObject<Item> TETRIUM_NUGGET = plain("tetrium_nugget");
+    public static final RegistryObject<Item> TETRIUM_SLAG = plain("tetrium_slag");
+    public static final RegistryObject<Item> TETRIUM_DUST = plain("tetrium_dust");
+    public static final RegistryObject<Item> ILLYRIUM_NUGGET = plain("illyrium_nugget");
+    public static final RegistryObject<Item> PURE_ILLYRIUM_DUST = plain("pure_illyrium_dust");
+    public static final RegistryObject<Item> RAW_MAGNATITE = plain("raw_magnatite");
+    public static final RegistryObject<Item> MAGNATITE_NUGGET = plain("magnatite_nugget");
+    public static final RegistryObject<Item> RESONANCE_CRYSTAL = plain("resonance_crystal");
+    public static final RegistryObject<Item> CHARGED_RESONANCE_CRYSTAL = plain("charged_resonance_crystal");
+    public static final RegistryObject<Item> CRUCIBLE_YIELD_UPGRADE = ITEMS.register("crucible_yield_upgrade",
+            () -> new Item(new Item.Properties().m_41487_(16)));
+    public static final RegistryObject<Item> ILLYRIUM_FORGE_UPGRADE = ITEMS.register("illyrium_forge_upgrade",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> COPPER_TETRIUM_COIL = ITEMS.register("copper_tetrium_coil",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    /** What the pickaxe crushing recipe makes of them. */
+    public static final RegistryObject<Item> CRUSHED_TETRIUM = plain("crushed_tetrium");
+    public static final RegistryObject<Item> CRUSHED_DIRTY_ILLYRIUM = plain("crushed_dirty_illyrium");
+
+    /** The Totem Forge's moulds, one a piece, e.g. "bsp_core:head_mould". */
+    public static final Map<TotemMouldItem.Piece, RegistryObject<Item>> MOULDS = new EnumMap<>(TotemMouldItem.Piece.class);
+
+    static {
+        for (TotemMouldItem.Piece p : TotemMouldItem.Piece.values()) MOULDS.put(p, ITEMS.register(p.id(), () -> new TotemMouldItem(p)));
+    }
+
     /** The RF upgrades, marks 1 to 3 at indexes 0 to 2. */
     public static final List<RegistryObject<Item>> RF_UPGRADES = IntStream.rangeClosed(1, 3)
             .mapToObj(mark -> ITEMS.<Item>register("rf_upgrade_" + mark, () -> new RfUpgradeItem(mark))).toList();
+
+    private static RegistryObject<Item> plain(String id) {
+        return ITEMS.register(id, () -> new Item(new Item.Properties()));
+    }
 
     private static RegistryObject<Item> block(String id, RegistryObject<Block> block) {
         return ITEMS.register(id, () -> new BlockItem(block.get(), new Item.Properties()));

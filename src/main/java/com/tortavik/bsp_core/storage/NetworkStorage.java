@@ -973,6 +973,15 @@ public final class NetworkStorage {
 
     // ---- steal-backs ----------------------------------------------------------------------
 
+    /** A steal running on another server: where, whose totem, who steals it, and from when to when. */
+    public record RemoteSteal(String serverId, String dimension, int x, int y, int z, UUID owner, UUID thief,
+                              String thiefName, long startedMs, long endsMs) {}
+
+    /** The steals running on the other servers; none in local mode. */
+    public static List<RemoteSteal> stealsElsewhere() {
+        return List.of();
+    }
+
     /** Shares that the player lost this totem this season. */
     public static void totemLost(UUID owner, UUID totem, int season) {
         // Nothing is shared in local mode: the world's steal-back records hold it.
@@ -1087,6 +1096,26 @@ public final class NetworkStorage {
         }, false, then);
     }
 
+    // ---- Totem Forge pours ----------------------------------------------------------------
+
+    /** Writes shared state values; {@code onlyIfAbsent} keeps values already there. */
+    public static void putState(Map<String, String> values, boolean onlyIfAbsent) {
+        // Only reached with network storage on.
+    }
+
+    /**
+     * Claims a player's pour network-wide: answers the value that holds the key afterwards and the totems
+     * the network counts for {@code player}; the holder "" is no answer.
+     */
+    public static void claimPour(String key, String value, UUID player, BiConsumer<String, Integer> then) {
+        then.accept("", 0);
+    }
+
+    /** Sets a shared state value only while it still holds {@code expect}; whether it did. */
+    public static void casState(String key, String expect, String value, Consumer<Boolean> then) {
+        then.accept(false);
+    }
+
     // ---- bounties -------------------------------------------------------------------------
 
     /** The network bounties, null when not networked. */
@@ -1110,6 +1139,24 @@ public final class NetworkStorage {
     /** Drops a player's shared protection progress. */
     public static void protectionForget(UUID player) {
         // Nothing is shared in local mode: the world's protection record holds it.
+    }
+
+    // ---- totem looks -----------------------------------------------------------------------
+
+    /** Shares a player's look record, as of {@code updatedMs}. */
+    public static void lookOwnerWrite(UUID player, CompoundTag record, long updatedMs) {
+        // Nothing is shared in local mode: the world's look records hold it.
+    }
+
+    /** Shares that the player's looks made before {@code clearedMs} are cleared. */
+    public static void lookOwnerCleared(UUID player, long clearedMs) {
+        // Nothing is shared in local mode.
+    }
+
+    /** Reads the player's shared look record into this world's, then runs {@code then}. */
+    public static void lookOwnerRead(MinecraftServer server, UUID player, Runnable then) {
+        // In local mode the world's record is all there is.
+        then.run();
     }
 
     // ---- player and season resets ---------------------------------------------------------

@@ -35,7 +35,7 @@ public final class AdminService {
      */
     public static void deliver(MinecraftServer server, UUID player, List<ItemStack> items, String msgKey) {
         ServerPlayer online = server.m_6846_().m_11259_(player);
-        if (online != null && !online.m_9232_() && LoginSettle.canReceive(online)) {
+        if (online != null && !online.m_9232_() && LoginSettle.canReceive(online) && !owedUntilWiped(online)) {
             giveItems(online, items, msgKey);
             return;
         }
@@ -49,10 +49,20 @@ public final class AdminService {
         player.m_5661_(line(msgKey), false);
     }
 
-    /** The login settlement, run once the player can be handed things: what is owed, then the first-join handouts. */
+    /**
+     * The login settlement, run once the player can be handed things: a player or season reset due
+     * wipes what they carry first, then what is owed, then the first-join handouts.
+     */
     public static void settle(ServerPlayer player) {
+        PlayerReset.onSettle(player);
+        SeasonReset.onSettle(player);
         handOverOwed(player);
         FirstJoinHandler.check(player);
+    }
+
+    /** Whether what is given to the player waits as owed: a wipe of theirs is due at their settle. */
+    public static boolean owedUntilWiped(ServerPlayer player) {
+        return PlayerReset.due(player) || SeasonReset.due(player);
     }
 
     /** Gives the player everything kept for them. */

@@ -565,7 +565,8 @@ public final class PlayerReset {
 
     /**
      * Removes every {@code bsp_core:*} key and RecallReadyAt from their persisted data and the
-     * siege keys from the root data, then stamps the current season, coin epoch and this reset.
+     * siege keys from the root data, then stamps the current season, its season reset, coin epoch
+     * and this reset.
      */
     static void resetOwnKeys(Player player, long resetMs) {
         CompoundTag persisted = PlayerPersistent.get(player);
@@ -584,6 +585,8 @@ public final class PlayerReset {
         SeasonData season = SeasonData.get(player.m_20194_());
         PlayerPersistent.setSeasonSeen(player, season.number);
         PlayerPersistent.setCoinEpoch(player, season.coinEpoch);
+        // a new player owes no wipe for the season resets before them
+        persisted.m_128405_(SeasonReset.TAG_RESET, season.resetEpoch);
         // the stamp that tells later checks this reset is done for them
         persisted.m_128356_(TAG_RESET_AT, resetMs);
         PlayerPersistent.edited(player, TAG_RESET_AT);

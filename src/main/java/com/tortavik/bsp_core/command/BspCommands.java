@@ -29,6 +29,8 @@ public final class BspCommands {
                 .then(CreditCommands.tree())
                 .then(LotteryCommands.admin())
                 .then(MarketCommands.admin())
+                .then(PlayerCommands.tree())
+                .then(SeasonCommands.tree())
                 .then(TeamCommands.tree())
                 .then(TotemForgeCommands.tree()));
         d.register(KitCommands.tree());

@@ -1,0 +1,112 @@
+package com.tortavik.bsp_core.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tortavik.bsp_core.BSPConfig;
+import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.bank.Bank;
+import com.tortavik.bsp_core.bounty.Bounties;
+import com.tortavik.bsp_core.network.BountyAdminActionPacket;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J5 and J6: /bsp player reset and /bsp season reset, previewed, confirmed, and wiped at the next settle. */
+class ResetsTest extends HostTest {
+
+    @AfterEach
+    void noAdmins() {
+        BSPConfig.ADMINS.set(List.of());
+    }
+
+    @Test
+    void playerResetWipesOnlineAtOnceAndOfflineAtTheNextLogin() throws Exception {
+        start("alice", "bob", "carol");
+        host.run("console", "/bsp bank give bob 1000");
+        host.run("console", "/give bob minecraft:diamond 3");
+        mentions(host.run("console", "/bsp player reset bob"), "[console] Resetting bob makes them a new player");
+        List<String> done = host.run("console", "/bsp player reset bob confirm");
+        mentions(done, "[console] bob is a new player: 0 lot(s), 0 order(s) and 0 bounty(ies) ended");
+        mentions(done, "what they carry wiped");
+        has(done, "[bob] message.bsp_core.bank.welcome[500]");
+        assertEquals(0, count("bob", Items.f_42415_));
+
+        // carol is offline: her file is moved aside; a restore that brings it back is wiped at her next settle.
+        UUID carol = host.player("carol").m_20148_();
+        host.run("console", "/give carol minecraft:diamond 3");
+        host.logout("carol");
+        host.run("console", "/bsp player reset carol");
+        mentions(host.run("console", "/bsp player reset carol confirm"), "1 file(s) of theirs moved to bsp_core_player_resets");
+        Path moved;
+        try (Stream<Path> dirs = Files.list(world.resolve(PlayerReset.BACKUP_DIR))) {
+            moved = dirs.filter(d -> d.getFileName().toString().startsWith(carol.toString())).findFirst().orElseThrow();
+        }
+        Files.copy(moved.resolve("playerdata.dat"), world.resolve("playerdata").resolve(carol + ".dat"));
+        host.login("carol");
+        has(host.take(), "[carol] message.bsp_core.bank.welcome[500]");
+        assertEquals(0, count("carol", Items.f_42415_));
+
+        // Refused: a player who is not an operator, an unknown name, a confirm without its preview.
+        mentions(host.run("alice", "/bsp player reset bob"), "[alice] Incorrect argument for command");
+        has(host.run("console", "/bsp player reset nobody"), "[console] No player called nobody is known on this server or the network.");
+        mentions(host.run("console", "/bsp player reset alice confirm"), "[console] Run /bsp player reset alice first");
+        assertEquals(550, pieces("alice"));
+    }
+
+    @Test
+    void seasonResetAsksItsCodeThenStartsEveryoneOver() {
+        start("alice", "bob");
+        BSPConfig.ADMINS.set(List.of("alice"));
+        UUID alice = host.player("alice").m_20148_();
+        host.run("console", "/bsp bank give alice 1000");
+        host.run("console", "/give bob minecraft:diamond 3");
+        host.send("alice", new BountyAdminActionPacket(BountyAdminActionPacket.ADD, "", 0, "bob", -1, 1000, 0, 0, 86_400_000L, ""));
+        assertEquals(1, Bounties.open(host.server).size());
+
+        mentions(host.run("console", "/bsp season prizegroup 1 champion"), "[console] The winner of place 1 is given the LuckPerms group champion");
+        has(host.run("console", "/bsp season prizegroup 1"), "[console] Place 1: LuckPerms group champion.");
+        has(host.run("console", "/bsp season prizegroup 2 .champion"), "[console] A LuckPerms group name: letters, digits, _ . and - only.");
+
+        code();
+        mentions(host.run("console", "/bsp season reset confirm 0000"), "[console] Run /bsp season reset first");
+        assertEquals(1, SeasonData.get(host.server).number);
+
+        List<String> done = host.run("console", "/bsp season reset confirm " + code());
+        mentions(done, "[console] Season reset done: season 1 ended; 0 lot(s), 0 order(s) and 1 bounty ended");
+        has(done, "[bob] message.bsp_core.season_reset.kick[2]");
+        assertTrue(host.server.m_6846_().m_11314_().isEmpty());
+        assertEquals(2, SeasonData.get(host.server).number);
+        assertEquals(500, Bank.pieces(host.server, alice));
+        assertTrue(Bounties.open(host.server).isEmpty());
+        assertTrue(Files.isDirectory(world.resolve(SeasonReset.BACKUP_DIR)));
+
+        host.login("bob");
+        has(host.take(), "[bob] message.bsp_core.season_reset.wiped[2]");
+        assertEquals(0, count("bob", Items.f_42415_));
+
+        // A player reset afterwards makes a new player, who owes no wipe for the season reset before.
+        host.run("console", "/bsp player reset bob");
+        host.run("console", "/bsp player reset bob confirm");
+        host.logout("bob");
+        host.login("bob");
+        assertTrue(host.take().stream().noneMatch(l -> l.contains("season_reset.wiped")));
+    }
+
+    /** Previews the season reset and returns the code it asks for. */
+    private String code() {
+        Matcher m = Pattern.compile("season reset confirm (\\d{4}) ").matcher(String.join("\n", host.run("console", "/bsp season reset")));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+}

@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -133,14 +134,16 @@ final class HostCommands {
         return 1;
     }
 
-    /** Uses the held item on the top face of the block at a position. */
+    /** Uses the held item on the top face of the block at a position: its onItemUseFirst, then its useOn. */
     private static int useOn(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         BlockPos pos = pos(ctx);
         BlockHitResult hit = new BlockHitResult(
             new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
-        Object result = held.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        UseOnContext use = new UseOnContext(player, InteractionHand.MAIN_HAND, hit);
+        InteractionResult first = held.m_41720_().onItemUseFirst(held, use);
+        Object result = first != InteractionResult.PASS ? first : held.m_41720_().m_6225_(use);
         ctx.getSource().m_288197_(() -> Component.m_237113_("Used the held item on " + where(pos) + ": " + result), false);
         return 1;
     }

@@ -10,6 +10,9 @@ public final class Util {
     /** NIL_UUID: the all-zero UUID. */
     public static final UUID f_137441_ = new UUID(0L, 0L);
 
+    /** backgroundExecutor: where work off the main thread runs. */
+    public static java.util.concurrent.ExecutorService m_183991_() { return java.util.concurrent.ForkJoinPool.commonPool(); }
+
     /** getMillis: a millisecond clock for measuring time spans. */
     public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
 }

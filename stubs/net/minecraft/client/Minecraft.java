@@ -103,6 +103,11 @@ public class Minecraft {
         return textures;
     }
 
+    /** getResourceManager: no resource pack is loaded. */
+    public net.minecraft.server.packs.resources.ResourceManager m_91098_() {
+        return new net.minecraft.server.packs.resources.ResourceManager() {};
+    }
+
     /** getConnection: none, as no server is joined. */
     @Nullable
     public ClientPacketListener m_91403_() {

@@ -16,4 +16,16 @@ public interface Holder<T> extends Supplier<T> {
 
     /** A holder of a value that is already there. */
     static <T> Holder<T> direct(T value) { return () -> value; }
+
+    /** unwrapKey: the key of a registered entry; none for a direct holder. */
+    default java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return java.util.Optional.empty(); }
+
+    /** A registered entry with its key. */
+    record Reference<T>(net.minecraft.resources.ResourceKey<T> key, T value) implements Holder<T> {
+        @Override
+        public T m_203334_() { return value; }
+
+        @Override
+        public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return java.util.Optional.of(key); }
+    }
 }

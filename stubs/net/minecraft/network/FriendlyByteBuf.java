@@ -64,6 +64,8 @@ public class FriendlyByteBuf {
 
     public double readDouble() { return source.readDouble(); }
 
+    public FriendlyByteBuf writeBytes(byte[] from) { source.writeBytes(from); return this; }
+
     public int readableBytes() { return source.readableBytes(); }
 
     public FriendlyByteBuf readBytes(byte[] into) { source.readBytes(into); return this; }
@@ -200,6 +202,9 @@ public class FriendlyByteBuf {
 
     /** readUUID. */
     public UUID m_130259_() { return new UUID(source.readLong(), source.readLong()); }
+
+    /** writeResourceLocation. */
+    public FriendlyByteBuf m_130085_(ResourceLocation id) { return m_130070_(id.toString()); }
 
     /** writeBlockPos: packed into a long. */
     public FriendlyByteBuf m_130064_(BlockPos pos) {

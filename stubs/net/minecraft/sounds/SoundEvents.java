@@ -26,6 +26,8 @@ public final class SoundEvents {
 
     public static final Holder<SoundEvent> f_12170_ = Holder.direct(sound("f_12170_"));
     public static final Holder<SoundEvent> f_12211_ = Holder.direct(sound("f_12211_"));
+    /** UI_BUTTON_CLICK. */
+    public static final Holder<SoundEvent> f_12490_ = Holder.direct(sound("f_12490_"));
     public static final SoundEvent f_12011_ = sound("f_12011_");
     public static final SoundEvent f_12275_ = sound("f_12275_");
     public static final SoundEvent f_12012_ = sound("f_12012_");

@@ -17,7 +17,9 @@ public class Font {
 
     /** How text in the world is drawn. */
     public enum DisplayMode {
-        NORMAL
+        NORMAL,
+        SEE_THROUGH,
+        POLYGON_OFFSET
     }
 
     /** A wrapped line of plain text. */
@@ -58,6 +60,12 @@ public class Font {
         }
         lines.add(new Line(line.toString()));
         return lines;
+    }
+
+    /** drawInBatch: draws nothing; returns where the text would end. */
+    public int m_271703_(String text, float x, float y, int colour, boolean shadow, Matrix4f pose,
+                         MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + m_92895_(text);
     }
 
     /** drawInBatch: draws nothing; returns where the text would end. */

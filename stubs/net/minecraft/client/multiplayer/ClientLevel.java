@@ -16,4 +16,20 @@ public class ClientLevel extends Level {
     public MinecraftServer m_7654_() {
         return null;
     }
+
+    /** dimensionType: open to the sky, without a ceiling. */
+    public net.minecraft.world.level.dimension.DimensionType m_6042_() {
+        return new net.minecraft.world.level.dimension.DimensionType(false);
+    }
+
+    /** entitiesForRendering: the client holds no entities. */
+    public Iterable<net.minecraft.world.entity.Entity> m_104735_() {
+        return java.util.List.of();
+    }
+
+    /** getBiome: the client holds no biomes; an unnamed plain one. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos pos) {
+        return net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome(
+                new net.minecraft.world.level.biome.MobSpawnSettings(java.util.Map.of())));
+    }
 }

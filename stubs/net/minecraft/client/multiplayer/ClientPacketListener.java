@@ -10,6 +10,9 @@ public class ClientPacketListener {
 
     private ClientPacketListener() {}
 
+    /** send: a packet to the server. */
+    public void m_104955_(net.minecraft.network.protocol.Packet<?> packet) {}
+
     /** getPlayerInfo. */
     @Nullable
     public PlayerInfo m_104949_(UUID id) {

@@ -19,6 +19,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         return false;
     }
 
+    /** connection: none, as the no-op client joins no server. */
+    public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
+
     /** Forge's getBlockReach: how far the player reaches blocks. */
     public double getBlockReach() {
         return 4.5;

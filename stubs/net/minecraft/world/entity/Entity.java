@@ -39,10 +39,21 @@ public abstract class Entity {
     public float f_19789_;
     private Vec3 motion = new Vec3(0, 0, 0);
 
+    @Nullable
+    private final EntityType<?> type;
+
     protected Entity(Level level, UUID uuid) {
+        this(null, level, uuid);
+    }
+
+    protected Entity(@Nullable EntityType<?> type, Level level, UUID uuid) {
+        this.type = type;
         this.level = level;
         this.uuid = uuid;
     }
+
+    /** getType; null for an entity the stand-in makes without one (a player, an item). */
+    public EntityType<?> m_6095_() { return type; }
 
     /** getUUID. */
     public UUID m_20148_() { return uuid; }
@@ -66,6 +77,21 @@ public abstract class Entity {
         this.y = y;
         this.z = z;
     }
+
+    /** getX, getY, getZ. */
+    public double m_20185_() { return x; }
+    public double m_20186_() { return y; }
+    public double m_20189_() { return z; }
+
+    /** getBlockY. */
+    public int m_146904_() { return (int) Math.floor(y); }
+
+    /** getYRot: the way it faces (nothing turns between ticks here, so also getViewYRot). */
+    public float m_146908_() { return facing.m_122435_(); }
+    public float m_5675_(float partialTick) { return m_146908_(); }
+
+    /** getPosition: where it is at a moment between ticks (nothing moves between ticks here). */
+    public Vec3 m_20318_(float partialTick) { return m_20182_(); }
 
     /** position. */
     public Vec3 m_20182_() { return new Vec3(x, y, z); }

@@ -35,13 +35,16 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    /** addDataSlots: the numbers synced to the client's copy of the menu (kept, not sent, here). */
-    protected void m_38884_(ContainerData data) {
-        dataSlots.add(data);
-    }
+    /** dataSlots: the numbers synced to the client's copy of the menu (kept, not sent, here). */
+    private final List<DataSlot> f_38842_ = new ArrayList<>();
 
-    /** Stand-in-only: the data added with {@link #m_38884_}. */
-    public final List<ContainerData> dataSlots = new ArrayList<>();
+    /** setData: sets data slot {@code id} to {@code value}. */
+    public void m_7511_(int id, int value) { f_38842_.get(id).m_6422_(value); }
+
+    /** addDataSlots: one data slot for each number of the data. */
+    protected void m_38884_(ContainerData data) {
+        for (int i = 0; i < data.m_6499_(); i++) f_38842_.add(DataSlot.m_39406_(data, i));
+    }
 
     /** quickMoveStack: shift-click on slot {@code index}; returns what moved, or empty. */
     public abstract ItemStack m_7648_(Player player, int index);

@@ -62,6 +62,11 @@ public class Item implements ItemLike {
     /** useOn: the item used on a block; nothing happens by default. */
     public InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext ctx) { return InteractionResult.PASS; }
 
+    /** Forge's onItemUseFirst: runs before the block is used; PASS lets the use go on. */
+    public InteractionResult onItemUseFirst(ItemStack stack, net.minecraft.world.item.context.UseOnContext ctx) {
+        return InteractionResult.PASS;
+    }
+
     /** isEnchantable. */
     public boolean m_8120_(ItemStack stack) { return maxStackSize == 1 && maxDamage > 0; }
 

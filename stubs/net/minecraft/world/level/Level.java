@@ -214,6 +214,20 @@ public abstract class Level implements LevelAccessor {
     /** removeBlock: the position becomes air. */
     public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 
+    /** canSeeSky: nothing but air above the position. */
+    public boolean m_45527_(BlockPos pos) {
+        for (BlockPos p : blocks.keySet()) {
+            if (p.m_123341_() == pos.m_123341_() && p.m_123343_() == pos.m_123343_() && p.m_123342_() >= pos.m_123342_()) return false;
+        }
+        return true;
+    }
+
+    /** holderLookup: the registry's entries (the stand-in reads the built-in registries directly). */
+    public <T> net.minecraft.core.HolderGetter<T> m_246945_(
+            net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return new net.minecraft.core.HolderGetter<T>() {};
+    }
+
     /** isLoaded: every position is loaded here. */
     public boolean m_46749_(BlockPos pos) { return true; }
 

@@ -3,6 +3,9 @@ package net.minecraft.world.level;
 
 public interface LevelAccessor extends BlockGetter {
 
+    /** isClientSide. */
+    boolean m_5776_();
+
     /** scheduleTick: a fluid's flow later; fluids do not flow here. */
     default void m_186469_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {}
 }

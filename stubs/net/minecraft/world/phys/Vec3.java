@@ -24,6 +24,9 @@ public class Vec3 {
     /** add. */
     public Vec3 m_82549_(Vec3 o) { return new Vec3(f_82479_ + o.f_82479_, f_82480_ + o.f_82480_, f_82481_ + o.f_82481_); }
 
+    /** add: this moved by (x, y, z). */
+    public Vec3 m_82520_(double x, double y, double z) { return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z); }
+
     /** scale. */
     public Vec3 m_82490_(double k) { return new Vec3(f_82479_ * k, f_82480_ * k, f_82481_ * k); }
 
@@ -32,6 +35,9 @@ public class Vec3 {
         double dx = o.f_82479_ - f_82479_, dy = o.f_82480_ - f_82480_, dz = o.f_82481_ - f_82481_;
         return dx * dx + dy * dy + dz * dz;
     }
+
+    /** distanceToSqr: to the point (x, y, z). */
+    public double m_82531_(double x, double y, double z) { return m_82557_(new Vec3(x, y, z)); }
 
     /** lengthSqr. */
     public double m_82556_() { return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_; }

@@ -6,7 +6,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 /** A texture over an image. */
 public class DynamicTexture extends AbstractTexture {
 
-    private final NativeImage pixels;
+    private NativeImage pixels;
 
     public DynamicTexture(int width, int height, boolean clear) {
         this.pixels = new NativeImage(width, height);
@@ -19,6 +19,11 @@ public class DynamicTexture extends AbstractTexture {
     /** getPixels. */
     public NativeImage m_117991_() {
         return pixels;
+    }
+
+    /** setPixels: the image in place of the one it had. */
+    public void m_117988_(NativeImage pixels) {
+        this.pixels = pixels;
     }
 
     /** upload. */

@@ -9,6 +9,11 @@ public class SimpleSoundInstance implements SoundInstance {
     private SimpleSoundInstance() {}
 
     /** forUI. */
+    public static SimpleSoundInstance m_263171_(net.minecraft.core.Holder<SoundEvent> sound, float pitch) {
+        return new SimpleSoundInstance();
+    }
+
+    /** forUI. */
     public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance();
     }

@@ -91,6 +91,18 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
 
+    /** removeItemNoUpdate: takes the whole stack out of the slot. */
+    public ItemStack m_8016_(int slot) {
+        ItemStack st = m_8020_(slot);
+        m_6836_(slot, ItemStack.f_41583_);
+        return st;
+    }
+
+    /** placeItemBackInInventory: into the inventory, what does not fit is dropped at the player. */
+    public void m_150079_(ItemStack stack) {
+        if (!m_36054_(stack) && !stack.m_41619_()) f_35978_.m_36176_(stack, false);
+    }
+
     /** countItem: how many of {@code item} all slots hold. */
     public int m_18947_(Item item) {
         int n = 0;

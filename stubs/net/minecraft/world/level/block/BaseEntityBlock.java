@@ -17,6 +17,13 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
     @Override
     public RenderShape m_7514_(BlockState state) { return RenderShape.INVISIBLE; }
 
+    /** getMenuProvider: the block entity, when it is one. */
+    @Override
+    @Nullable
+    public net.minecraft.world.MenuProvider m_7246_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        return level.m_7702_(pos) instanceof net.minecraft.world.MenuProvider p ? p : null;
+    }
+
     /** createTickerHelper: {@code ticker} when the block entity is of the expected type, else null. */
     @Nullable
     @SuppressWarnings("unchecked")

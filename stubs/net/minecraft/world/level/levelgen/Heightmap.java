@@ -8,6 +8,7 @@ public final class Heightmap {
     /** Which blocks count for the height. */
     public enum Types {
         WORLD_SURFACE,
-        MOTION_BLOCKING
+        MOTION_BLOCKING,
+        MOTION_BLOCKING_NO_LEAVES
     }
 }

@@ -57,6 +57,8 @@ public final class BSPNetwork {
         toServer(ShopSearchPacket.class, ShopSearchPacket::encode, ShopSearchPacket::decode, ShopSearchPacket::handle);
         toServer(StallDisplayConfigPacket.class, StallDisplayConfigPacket::encode, StallDisplayConfigPacket::decode, StallDisplayConfigPacket::handle);
         toServer(TeamActionPacket.class, TeamActionPacket::encode, TeamActionPacket::decode, TeamActionPacket::handle);
+        toServer(TrackerActionPacket.class, TrackerActionPacket::encode, TrackerActionPacket::decode, TrackerActionPacket::handle);
+        toServer(TrackerWatchPacket.class, TrackerWatchPacket::encode, TrackerWatchPacket::decode, TrackerWatchPacket::handle);
         toServer(TradeActionPacket.class, TradeActionPacket::encode, TradeActionPacket::decode, TradeActionPacket::handle);
         toServer(TradePostActionPacket.class, TradePostActionPacket::encode, TradePostActionPacket::decode, TradePostActionPacket::handle);
         toServer(TripwireRangePacket.class, TripwireRangePacket::encode, TripwireRangePacket::decode, TripwireRangePacket::handle);
@@ -86,6 +88,7 @@ public final class BSPNetwork {
         toClient(NaughtyPacket.class, NaughtyPacket::encode, NaughtyPacket::decode, NaughtyPacket::handle);
         toClient(OrderSummaryPacket.class, OrderSummaryPacket::encode, OrderSummaryPacket::decode, OrderSummaryPacket::handle);
         toClient(RecallOfferPacket.class, RecallOfferPacket::encode, RecallOfferPacket::decode, RecallOfferPacket::handle);
+        toClient(RemoteLinkPacket.class, RemoteLinkPacket::encode, RemoteLinkPacket::decode, RemoteLinkPacket::handle);
         toClient(ScoreScreenOpenPacket.class, ScoreScreenOpenPacket::encode, ScoreScreenOpenPacket::decode, ScoreScreenOpenPacket::handle);
         toClient(ScoreSyncPacket.class, ScoreSyncPacket::encode, ScoreSyncPacket::decode, ScoreSyncPacket::handle);
         toClient(ShopConfigDataPacket.class, ShopConfigDataPacket::encode, ShopConfigDataPacket::decode, ShopConfigDataPacket::handle);
@@ -96,6 +99,8 @@ public final class BSPNetwork {
         toClient(TeamChatPacket.class, TeamChatPacket::encode, TeamChatPacket::decode, TeamChatPacket::handle);
         toClient(TeamPromptPacket.class, TeamPromptPacket::encode, TeamPromptPacket::decode, TeamPromptPacket::handle);
         toClient(TeamViewPacket.class, TeamViewPacket::encode, TeamViewPacket::decode, TeamViewPacket::handle);
+        toClient(TrackerSnapshotPacket.class, TrackerSnapshotPacket::encode, TrackerSnapshotPacket::decode, TrackerSnapshotPacket::handle);
+        toClient(TrackerSyncPacket.class, TrackerSyncPacket::encode, TrackerSyncPacket::decode, TrackerSyncPacket::handle);
         toClient(TradePostDataPacket.class, TradePostDataPacket::encode, TradePostDataPacket::decode, TradePostDataPacket::handle);
         toClient(TradePostLotPacket.class, TradePostLotPacket::encode, TradePostLotPacket::decode, TradePostLotPacket::handle);
         toClient(TradePostOrdersPacket.class, TradePostOrdersPacket::encode, TradePostOrdersPacket::decode, TradePostOrdersPacket::handle);

@@ -22,6 +22,7 @@ import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
 import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.trade.TradePostBlockEntity;
+import com.tortavik.bsp_core.tracking.RemoteTransmitterBlockEntity;
 import com.tortavik.bsp_core.vault.CoinVaultBlockEntity;
 import com.tortavik.bsp_core.zone.AntiTotemBlockEntity;
 
@@ -90,6 +91,8 @@ public final class ModBlockEntities {
             type("demo_totem", DemoTotemBlockEntity::new, ModBlocks.DEMO_TOTEM);
     public static final RegistryObject<BlockEntityType<DecoyTotemBlockEntity>> DECOY_TOTEM =
             type("decoy_totem", DecoyTotemBlockEntity::new, ModBlocks.DECOY_TOTEM);
+    public static final RegistryObject<BlockEntityType<RemoteTransmitterBlockEntity>> REMOTE_TRANSMITTER =
+            type("remote_transmitter", RemoteTransmitterBlockEntity::new, ModBlocks.REMOTE_TRANSMITTER);
 
     @SafeVarargs
     private static <T extends BlockEntity> RegistryObject<BlockEntityType<T>> type(

@@ -25,6 +25,7 @@ import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
 import com.tortavik.bsp_core.totem.ShatterTotemBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
+import com.tortavik.bsp_core.tracking.RemoteTransmitterBlock;
 import com.tortavik.bsp_core.vault.CoinVaultBlock;
 import com.tortavik.bsp_core.xray.GhostBlock;
 import com.tortavik.bsp_core.zone.AntiTotemBlock;
@@ -95,6 +96,8 @@ public final class ModBlocks {
     public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);
     public static final RegistryObject<Block> DEMO_TOTEM = BLOCKS.register("demo_totem", DemoTotemBlock::new);
     public static final RegistryObject<Block> DECOY_TOTEM = BLOCKS.register("decoy_totem", DecoyTotemBlock::new);
+    /** Machine tracking: serves remote operation of the tagged machines in its range. */
+    public static final RegistryObject<Block> REMOTE_TRANSMITTER = BLOCKS.register("remote_transmitter", RemoteTransmitterBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

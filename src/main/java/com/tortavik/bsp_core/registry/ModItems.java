@@ -13,6 +13,8 @@ import com.tortavik.bsp_core.material.TotemMouldItem;
 import com.tortavik.bsp_core.shield.ShieldItems;
 import com.tortavik.bsp_core.shield.TotemCoatingItem;
 import com.tortavik.bsp_core.totem.ShatterTotemItem;
+import com.tortavik.bsp_core.tracking.MachineTaggerItem;
+import com.tortavik.bsp_core.tracking.RemoteTransmitterBlockItem;
 import com.tortavik.bsp_core.zone.AntiTotemBlockItem;
 
 import java.util.EnumMap;
@@ -64,6 +66,11 @@ public final class ModItems {
     /** Its item keeps to the per-player decoy cap. */
     public static final RegistryObject<Item> DECOY_TOTEM = ITEMS.register("decoy_totem",
             () -> new DecoyTotemBlockItem(ModBlocks.DECOY_TOTEM.get()));
+    /** Machine tracking: the tagger, the transmitter (its item counts the placer's transmitters) and its range card. */
+    public static final RegistryObject<Item> MACHINE_TAGGER = ITEMS.register("machine_tagger", MachineTaggerItem::new);
+    public static final RegistryObject<Item> REMOTE_TRANSMITTER = ITEMS.register("remote_transmitter",
+            () -> new RemoteTransmitterBlockItem(ModBlocks.REMOTE_TRANSMITTER.get()));
+    public static final RegistryObject<Item> RANGE_CARD = plain("range_card");
 
     /** One coin item a tier, e.g. "bsp_core:gold_coin". */
     public static final Map<CoinTier, RegistryObject<Item>> COINS = new EnumMap<>(CoinTier.class);

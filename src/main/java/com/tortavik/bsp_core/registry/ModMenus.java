@@ -21,6 +21,7 @@ import com.tortavik.bsp_core.shop.StallDisplayMenu;
 import com.tortavik.bsp_core.shop.VendorMenu;
 import com.tortavik.bsp_core.trade.TradeMenu;
 import com.tortavik.bsp_core.trade.TradePostMenu;
+import com.tortavik.bsp_core.tracking.TransmitterMenu;
 import com.tortavik.bsp_core.vault.CoinVaultMenu;
 
 import java.util.ArrayList;
@@ -117,6 +118,9 @@ public final class ModMenus {
     public static final RegistryObject<MenuType<TotemForgeMenu>> TOTEM_FORGE = menu("totem_forge", TotemForgeMenu::new);
     /** MachineBlock's use: the machine's position. */
     public static final RegistryObject<MenuType<MachineMenu>> MACHINE = menu("machine", MachineMenu::read);
+    /** TransmitterMenu.open: the transmitter's position, then its roster. */
+    public static final RegistryObject<MenuType<TransmitterMenu>> REMOTE_TRANSMITTER = menu("remote_transmitter",
+            TransmitterMenu::new);
 
     /** An empty tag stands for "no hours". */
     private static OpenHours hours(FriendlyByteBuf buf) {

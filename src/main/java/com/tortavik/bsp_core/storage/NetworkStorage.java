@@ -1110,6 +1110,41 @@ public final class NetworkStorage {
         then.accept(false);
     }
 
+    // ---- machine tracking -----------------------------------------------------------------
+
+    /**
+     * Reads the player's shared tracker record into {@code TrackerOwners.arrived}, then runs {@code after}; in local
+     * mode the world's record is the only one.
+     */
+    public static void trackerRead(MinecraftServer server, UUID player, Runnable after) {
+        after.run();
+    }
+
+    /** Shares the player's tracker record. */
+    public static void trackerWrite(UUID player, CompoundTag record, long updatedMs, long resetMs) {
+        // Nothing is shared in local mode: the world's tracker records hold it.
+    }
+
+    /** Publishes a tracker watch list or reading for the other servers; false with no Redis link. */
+    public static boolean trackerPublish(String channel, String payload) {
+        return false;
+    }
+
+    /** A tag as the text a notice carries. */
+    public static String lookData(CompoundTag data) {
+        return data.toString();
+    }
+
+    /** The tag a notice carried, null when it is unreadable. */
+    @Nullable
+    public static CompoundTag lookData(String text) {
+        try {
+            return MySqlStore.parse(text);
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
     // ---- bounties -------------------------------------------------------------------------
 
     /** The network bounties, null when not networked. */

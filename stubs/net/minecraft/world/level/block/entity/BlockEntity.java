@@ -16,7 +16,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
 
-public class BlockEntity {
+public class BlockEntity implements net.minecraftforge.common.capabilities.ICapabilityProvider {
 
     private final BlockEntityType<?> type;
     /** level: null until the block entity is placed in one. */

@@ -53,6 +53,10 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** getMenuProvider: none by default. */
+    @javax.annotation.Nullable
+    public net.minecraft.world.MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) { return null; }
+
     /** onRemove: the block at {@code pos} was replaced by {@code newState}; the block entity is still there. */
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {}
 

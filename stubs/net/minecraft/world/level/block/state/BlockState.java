@@ -35,6 +35,9 @@ public final class BlockState {
     /** getBlock. */
     public Block m_60734_() { return block; }
 
+    /** getFluidState: what the block's own behaviour says. */
+    public net.minecraft.world.level.material.FluidState m_60819_() { return block.m_5888_(this); }
+
     /** is: whether this is a state of {@code block}. */
     public boolean m_60713_(Block block) { return this.block == block; }
 
@@ -95,6 +98,12 @@ public final class BlockState {
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
     }
+
+    /** getMenuProvider: the screen the block opens, handed to the block; null when none. */
+    public net.minecraft.world.MenuProvider m_60750_(Level level, BlockPos pos) { return block.m_7246_(this, level, pos); }
+
+    /** getProperties. */
+    public java.util.Collection<Property<?>> m_61147_() { return properties().keySet(); }
 
     /** getMapColor. */
     public MapColor m_284242_(BlockGetter level, BlockPos pos) { return block.mapColor(); }

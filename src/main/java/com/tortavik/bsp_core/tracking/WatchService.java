@@ -143,7 +143,7 @@ public final class WatchService {
 
         // operate is recomputed every 20 ticks, never per tick: right server +
         // same dim + chunk loaded + transmitter powered
-        if (now - w.operableTick >= 20L) {
+        if (now >= w.operableTick + 20L) {
             w.operableTick = now;
             boolean relayUp = rec.remoteIn(TrackerOwners.season(server));
             w.operable.clear();

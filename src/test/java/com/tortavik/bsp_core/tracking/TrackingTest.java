@@ -140,6 +140,8 @@ class TrackingTest extends HostTest {
         host.tick(20);
         assertTrue(snapshots().get(snapshots().size() - 1).reading().m_128471_("op"), "the reading says it can be operated");
 
+        TetriumCrucibleBlockEntity crucible = (TetriumCrucibleBlockEntity) host.server.m_129783_().m_7702_(CRUCIBLE);
+        crucible.getItems().insertItem(TetriumCrucibleBlockEntity.ORE, new ItemStack(ModItems.RAW_TETRIUM.get(), 3), false);
         List<String> opened = host.send("alice", action(TrackerActionPacket.OPERATE, id, ""));
         has(opened, "[alice] opened bsp_core:machine");
         int menu = alice.f_36096_.f_38840_;
@@ -147,6 +149,10 @@ class TrackingTest extends HostTest {
         assertTrue(InventoryLink.locked(alice.f_36096_));
         int slot = alice.f_36096_.f_38839_.size() - 1;
         assertFalse(InventoryLink.allowClick(alice.f_36096_, slot, 0, ClickType.PICKUP), "her inventory stays out of reach");
+        alice.m_150109_().m_36054_(crucible.getItems().extractItem(TetriumCrucibleBlockEntity.ORE, 3, false));
+        host.tick(1);
+        assertEquals(3, crucible.getItems().getStackInSlot(TetriumCrucibleBlockEntity.ORE).m_41613_(), "ore taken out goes back");
+        assertEquals(0, count("alice", ModItems.RAW_TETRIUM.get()));
         int fe = tx.energyStored();
         host.tick(10);
         assertEquals(fe - 10 * tx.fePerTick(), tx.energyStored(), "the open screen pays the upkeep each tick");

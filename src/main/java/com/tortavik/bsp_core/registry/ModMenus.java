@@ -22,6 +22,7 @@ import com.tortavik.bsp_core.shop.StallDisplayMenu;
 import com.tortavik.bsp_core.shop.VendorMenu;
 import com.tortavik.bsp_core.trade.TradeMenu;
 import com.tortavik.bsp_core.trade.TradePostMenu;
+import com.tortavik.bsp_core.tracking.TransmitterMenu;
 import com.tortavik.bsp_core.vault.CoinVaultMenu;
 
 import java.util.ArrayList;
@@ -119,6 +120,9 @@ public final class ModMenus {
     public static final RegistryObject<MenuType<TotemForgeMenu>> TOTEM_FORGE = menu("totem_forge", TotemForgeMenu::new);
     /** MachineBlock's use: the machine's position. */
     public static final RegistryObject<MenuType<MachineMenu>> MACHINE = menu("machine", MachineMenu::read);
+    /** TransmitterMenu.open: the transmitter's position, then its roster. */
+    public static final RegistryObject<MenuType<TransmitterMenu>> REMOTE_TRANSMITTER = menu("remote_transmitter",
+            TransmitterMenu::new);
     /**
      * The season's prize rows: the editable flag, then the three places' groups (the prizes come
      * with the menu's slots).

@@ -122,6 +122,21 @@ public abstract class Entity {
         this.z = z;
     }
 
+    /** getX, getY, getZ. */
+    public double m_20185_() { return x; }
+    public double m_20186_() { return y; }
+    public double m_20189_() { return z; }
+
+    /** getBlockY. */
+    public int m_146904_() { return (int) Math.floor(y); }
+
+    /** getYRot: the way it faces (nothing turns between ticks here, so also getViewYRot). */
+    public float m_146908_() { return facing.m_122435_(); }
+    public float m_5675_(float partialTick) { return m_146908_(); }
+
+    /** getPosition: where it is at a moment between ticks (nothing moves between ticks here). */
+    public Vec3 m_20318_(float partialTick) { return m_20182_(); }
+
     /** position. */
     public Vec3 m_20182_() { return new Vec3(x, y, z); }
 
@@ -202,6 +217,9 @@ public abstract class Entity {
 
     /** Forge's persistent data: a compound kept with the entity (and saved with a player). */
     public CompoundTag getPersistentData() { return persistentData; }
+
+    /** clearFire: nothing burns here. */
+    public void m_20095_() {}
 
     /** Stand-in-only: replaces the persistent data (loading a saved player). */
     protected void setPersistentData(CompoundTag tag) { persistentData = tag; }

@@ -48,8 +48,19 @@ public abstract class LivingEntity extends Entity {
         super(type, level, uuid);
     }
 
-    /** Stand-in-only: sets the health (0 or less is dead). */
-    public void setHealth(float health) { this.health = health; }
+    /** setHealth (0 or less is dead). */
+    public void m_21153_(float health) { this.health = health; }
+
+    /** getMaxHealth: a player's twenty. */
+    public float m_21233_() { return 20.0F; }
+
+    /** removeAllEffects: whether any was on. */
+    public boolean m_21219_() {
+        boolean had = !effects.isEmpty();
+        effects.clear();
+        effectsUntil.clear();
+        return had;
+    }
 
     /** getHealth. */
     public float m_21223_() { return health; }

@@ -52,6 +52,8 @@ public final class Items {
     public static final Item f_42415_ = register("diamond");
     public static final Item f_42616_ = register("netherite_ingot");
     public static final Item f_42686_ = register("totem_of_undying");
+    /** The enchanted book. */
+    public static final Item f_42690_ = register("enchanted_book");
 
     /** Bone and rotten flesh, mob drops the chamber names. */
     public static final Item f_42500_ = register("bone");

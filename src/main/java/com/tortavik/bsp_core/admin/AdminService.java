@@ -1,6 +1,9 @@
 package com.tortavik.bsp_core.admin;
 
+import com.tortavik.bsp_core.BSPCore;
+import com.tortavik.bsp_core.bank.PrizeBox;
 import com.tortavik.bsp_core.event.FirstJoinHandler;
+import com.tortavik.bsp_core.score.ScoreService;
 import com.tortavik.bsp_core.storage.NetworkStorage;
 
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 
 /**
@@ -31,7 +35,7 @@ public final class AdminService {
      */
     public static void deliver(MinecraftServer server, UUID player, List<ItemStack> items, String msgKey) {
         ServerPlayer online = server.m_6846_().m_11259_(player);
-        if (online != null && !online.m_9232_() && LoginSettle.canReceive(online)) {
+        if (online != null && !online.m_9232_() && LoginSettle.canReceive(online) && !owedUntilWiped(online)) {
             giveItems(online, items, msgKey);
             return;
         }
@@ -45,10 +49,20 @@ public final class AdminService {
         player.m_5661_(line(msgKey), false);
     }
 
-    /** The login settlement, run once the player can be handed things: what is owed, then the first-join handouts. */
+    /**
+     * The login settlement, run once the player can be handed things: a player or season reset due
+     * wipes what they carry first, then what is owed, then the first-join handouts.
+     */
     public static void settle(ServerPlayer player) {
+        PlayerReset.onSettle(player);
+        SeasonReset.onSettle(player);
         handOverOwed(player);
         FirstJoinHandler.check(player);
+    }
+
+    /** Whether what is given to the player waits as owed: a wipe of theirs is due at their settle. */
+    public static boolean owedUntilWiped(ServerPlayer player) {
+        return PlayerReset.due(player) || SeasonReset.due(player);
     }
 
     /** Gives the player everything kept for them. */
@@ -71,6 +85,42 @@ public final class AdminService {
         } else {
             settle(player);
         }
+    }
+
+    /**
+     * The end of a season reset: the top three of the board win their places' prize rows (into
+     * their prize compartments) and LuckPerms groups, the first is kept as the last winner, and the
+     * next season starts at {@code startMs}. Returns the season that ended.
+     */
+    public static int seasonResetEnd(MinecraftServer server, String by, long startMs) {
+        SeasonData season = SeasonData.get(server);
+        int ended = season.number;
+        List<ScoreService.Entry> standings = NetworkStorage.enabled() ? ScoreService.board() : ScoreService.local(server);
+        season.lastWinner = standings.isEmpty() ? "" : standings.get(0).name();
+        season.lastWinnerPoints = standings.isEmpty() ? 0 : standings.get(0).points();
+        for (int place = 0; place < Math.min(SeasonRewardsMenu.PLACES, standings.size()); place++) {
+            UUID winner = standings.get(place).id();
+            List<ItemStack> prizes = new ArrayList<>();
+            for (int i = place * SeasonRewardsMenu.PER_PLACE; i < (place + 1) * SeasonRewardsMenu.PER_PLACE; i++) {
+                prizes.add(season.rewards.getStackInSlot(i));
+                season.rewards.setStackInSlot(i, ItemStack.f_41583_);
+            }
+            PrizeBox.add(server, winner, prizes, ended, place + 1);
+            String group = season.prizeGroups[place];
+            if (!group.isEmpty() && ModList.get().isLoaded("luckperms")) {
+                server.m_129892_().m_230957_(server.m_129893_().m_81324_(),
+                        "lp user " + winner + " parent add " + group);
+            }
+        }
+        season.number = ended + 1;
+        season.resetEpoch++;
+        season.coinEpoch++;
+        season.startMs = startMs;
+        season.resetMs = startMs;
+        season.m_77762_();
+        BSPCore.LOGGER.info("Season {} ended by {}; won by {}; season {} starts", ended, by,
+                season.lastWinner.isEmpty() ? "nobody" : season.lastWinner, season.number);
+        return ended;
     }
 
     private static void keep(MinecraftServer server, UUID player, List<ItemStack> items) {

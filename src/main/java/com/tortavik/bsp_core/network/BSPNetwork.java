@@ -37,8 +37,11 @@ public final class BSPNetwork {
      * or open screens without queueing their own work.
      */
     public static void register() {
+        toServer(AdminActionPacket.class, AdminActionPacket::encode, AdminActionPacket::decode, AdminActionPacket::handle);
+        toServer(AdminBankAskPacket.class, AdminBankAskPacket::encode, AdminBankAskPacket::decode, AdminBankAskPacket::handle);
         toServer(BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle);
         toServer(BountyActionPacket.class, BountyActionPacket::encode, BountyActionPacket::decode, BountyActionPacket::handle);
+        toServer(BountyAdminActionPacket.class, BountyAdminActionPacket::encode, BountyAdminActionPacket::decode, BountyAdminActionPacket::handle);
         toServer(BountyPlacePacket.class, BountyPlacePacket::encode, BountyPlacePacket::decode, BountyPlacePacket::handle);
         toServer(ChamberActionPacket.class, ChamberActionPacket::encode, ChamberActionPacket::decode, ChamberActionPacket::handle);
         toServer(ChunkActionPacket.class, ChunkActionPacket::encode, ChunkActionPacket::decode, ChunkActionPacket::handle);
@@ -54,12 +57,16 @@ public final class BSPNetwork {
         toServer(LotteryAdminActionPacket.class, LotteryAdminActionPacket::encode, LotteryAdminActionPacket::decode, LotteryAdminActionPacket::handle);
         toServer(LotteryPageAskPacket.class, LotteryPageAskPacket::encode, LotteryPageAskPacket::decode, LotteryPageAskPacket::handle);
         toServer(OpenRemoteShopPacket.class, OpenRemoteShopPacket::encode, OpenRemoteShopPacket::decode, OpenRemoteShopPacket::handle);
+        toServer(RadiationEditPacket.class, RadiationEditPacket::encode, RadiationEditPacket::decode, RadiationEditPacket::handle);
         toServer(ScoreScreenConfigPacket.class, ScoreScreenConfigPacket::encode, ScoreScreenConfigPacket::decode, ScoreScreenConfigPacket::handle);
+        toServer(SeasonGroupPacket.class, SeasonGroupPacket::encode, SeasonGroupPacket::decode, SeasonGroupPacket::handle);
         toServer(ShopActionPacket.class, ShopActionPacket::encode, ShopActionPacket::decode, ShopActionPacket::handle);
         toServer(ShopConfigActionPacket.class, ShopConfigActionPacket::encode, ShopConfigActionPacket::decode, ShopConfigActionPacket::handle);
         toServer(ShopSearchPacket.class, ShopSearchPacket::encode, ShopSearchPacket::decode, ShopSearchPacket::handle);
         toServer(StallDisplayConfigPacket.class, StallDisplayConfigPacket::encode, StallDisplayConfigPacket::decode, StallDisplayConfigPacket::handle);
         toServer(TeamActionPacket.class, TeamActionPacket::encode, TeamActionPacket::decode, TeamActionPacket::handle);
+        toServer(TrackerActionPacket.class, TrackerActionPacket::encode, TrackerActionPacket::decode, TrackerActionPacket::handle);
+        toServer(TrackerWatchPacket.class, TrackerWatchPacket::encode, TrackerWatchPacket::decode, TrackerWatchPacket::handle);
         toServer(TradeActionPacket.class, TradeActionPacket::encode, TradeActionPacket::decode, TradeActionPacket::handle);
         toServer(TradePostActionPacket.class, TradePostActionPacket::encode, TradePostActionPacket::decode, TradePostActionPacket::handle);
         toServer(TripwireRangePacket.class, TripwireRangePacket::encode, TripwireRangePacket::decode, TripwireRangePacket::handle);
@@ -68,8 +75,11 @@ public final class BSPNetwork {
         toServer(VendorConfigPacket.class, VendorConfigPacket::encode, VendorConfigPacket::decode, VendorConfigPacket::handle);
         toServer(VendorUsePacket.class, VendorUsePacket::encode, VendorUsePacket::decode, VendorUsePacket::handle);
 
+        toClient(AdminBankDataPacket.class, AdminBankDataPacket::encode, AdminBankDataPacket::decode, AdminBankDataPacket::handle);
+        toClient(AdminDataPacket.class, AdminDataPacket::encode, AdminDataPacket::decode, AdminDataPacket::handle);
         toClient(BankDataPacket.class, BankDataPacket::encode, BankDataPacket::decode, BankDataPacket::handle);
         toClient(BankStatePacket.class, BankStatePacket::encode, BankStatePacket::decode, BankStatePacket::handle);
+        toClient(BountyAdminPacket.class, BountyAdminPacket::encode, BountyAdminPacket::decode, BountyAdminPacket::handle);
         toClient(BountyPlayersPacket.class, BountyPlayersPacket::encode, BountyPlayersPacket::decode, BountyPlayersPacket::handle);
         toClient(BountySummaryPacket.class, BountySummaryPacket::encode, BountySummaryPacket::decode, BountySummaryPacket::handle);
         toClient(BountyViewPacket.class, BountyViewPacket::encode, BountyViewPacket::decode, BountyViewPacket::handle);
@@ -91,7 +101,9 @@ public final class BSPNetwork {
         toClient(MarketSummaryPacket.class, MarketSummaryPacket::encode, MarketSummaryPacket::decode, MarketSummaryPacket::handle);
         toClient(NaughtyPacket.class, NaughtyPacket::encode, NaughtyPacket::decode, NaughtyPacket::handle);
         toClient(OrderSummaryPacket.class, OrderSummaryPacket::encode, OrderSummaryPacket::decode, OrderSummaryPacket::handle);
+        toClient(RadiationAdminPacket.class, RadiationAdminPacket::encode, RadiationAdminPacket::decode, RadiationAdminPacket::handle);
         toClient(RecallOfferPacket.class, RecallOfferPacket::encode, RecallOfferPacket::decode, RecallOfferPacket::handle);
+        toClient(RemoteLinkPacket.class, RemoteLinkPacket::encode, RemoteLinkPacket::decode, RemoteLinkPacket::handle);
         toClient(ScoreScreenOpenPacket.class, ScoreScreenOpenPacket::encode, ScoreScreenOpenPacket::decode, ScoreScreenOpenPacket::handle);
         toClient(ScoreSyncPacket.class, ScoreSyncPacket::encode, ScoreSyncPacket::decode, ScoreSyncPacket::handle);
         toClient(ShopConfigDataPacket.class, ShopConfigDataPacket::encode, ShopConfigDataPacket::decode, ShopConfigDataPacket::handle);
@@ -103,6 +115,8 @@ public final class BSPNetwork {
         toClient(TeamChatPacket.class, TeamChatPacket::encode, TeamChatPacket::decode, TeamChatPacket::handle);
         toClient(TeamPromptPacket.class, TeamPromptPacket::encode, TeamPromptPacket::decode, TeamPromptPacket::handle);
         toClient(TeamViewPacket.class, TeamViewPacket::encode, TeamViewPacket::decode, TeamViewPacket::handle);
+        toClient(TrackerSnapshotPacket.class, TrackerSnapshotPacket::encode, TrackerSnapshotPacket::decode, TrackerSnapshotPacket::handle);
+        toClient(TrackerSyncPacket.class, TrackerSyncPacket::encode, TrackerSyncPacket::decode, TrackerSyncPacket::handle);
         toClient(TradePostDataPacket.class, TradePostDataPacket::encode, TradePostDataPacket::decode, TradePostDataPacket::handle);
         toClient(TradePostLotPacket.class, TradePostLotPacket::encode, TradePostLotPacket::decode, TradePostLotPacket::handle);
         toClient(TradePostOrdersPacket.class, TradePostOrdersPacket::encode, TradePostOrdersPacket::decode, TradePostOrdersPacket::handle);

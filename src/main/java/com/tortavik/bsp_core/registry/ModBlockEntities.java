@@ -36,6 +36,7 @@ import com.tortavik.bsp_core.tank.TankPartBlockEntity;
 import com.tortavik.bsp_core.tank.TankPortBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.trade.TradePostBlockEntity;
+import com.tortavik.bsp_core.tracking.RemoteTransmitterBlockEntity;
 import com.tortavik.bsp_core.vault.CoinVaultBlockEntity;
 import com.tortavik.bsp_core.zone.AntiTotemBlockEntity;
 
@@ -133,6 +134,8 @@ public final class ModBlockEntities {
             type("decelerator_core", DeceleratorBlockEntity::new, ModBlocks.DECELERATOR_CORE);
     public static final RegistryObject<BlockEntityType<DeceleratorPortBlockEntity>> DECELERATOR_PORT =
             type("decelerator_port", DeceleratorPortBlockEntity::new, ModBlocks.DECELERATOR_PORT);
+    public static final RegistryObject<BlockEntityType<RemoteTransmitterBlockEntity>> REMOTE_TRANSMITTER =
+            type("remote_transmitter", RemoteTransmitterBlockEntity::new, ModBlocks.REMOTE_TRANSMITTER);
 
     @SafeVarargs
     private static <T extends BlockEntity> RegistryObject<BlockEntityType<T>> type(

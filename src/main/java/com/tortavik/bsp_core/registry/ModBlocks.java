@@ -38,6 +38,7 @@ import com.tortavik.bsp_core.tank.TankBlock;
 import com.tortavik.bsp_core.tank.TankExtractorBlock;
 import com.tortavik.bsp_core.totem.ShatterTotemBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
+import com.tortavik.bsp_core.tracking.RemoteTransmitterBlock;
 import com.tortavik.bsp_core.vault.CoinVaultBlock;
 import com.tortavik.bsp_core.xray.GhostBlock;
 import com.tortavik.bsp_core.zone.AntiTotemBlock;
@@ -114,6 +115,8 @@ public final class ModBlocks {
     public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);
     public static final RegistryObject<Block> DEMO_TOTEM = BLOCKS.register("demo_totem", DemoTotemBlock::new);
     public static final RegistryObject<Block> DECOY_TOTEM = BLOCKS.register("decoy_totem", DecoyTotemBlock::new);
+    /** Machine tracking: serves remote operation of the tagged machines in its range. */
+    public static final RegistryObject<Block> REMOTE_TRANSMITTER = BLOCKS.register("remote_transmitter", RemoteTransmitterBlock::new);
 
     public static final RegistryObject<Block> PLASMA_INTERFACE = BLOCKS.register("plasma_interface", PlasmaInterfaceBlock::new);
     public static final RegistryObject<Block> PLASMA_VALVE = BLOCKS.register("plasma_valve", PlasmaValveBlock::new);

@@ -18,6 +18,8 @@ import com.tortavik.bsp_core.material.TotemMouldItem;
 import com.tortavik.bsp_core.shield.ShieldItems;
 import com.tortavik.bsp_core.shield.TotemCoatingItem;
 import com.tortavik.bsp_core.totem.ShatterTotemItem;
+import com.tortavik.bsp_core.tracking.MachineTaggerItem;
+import com.tortavik.bsp_core.tracking.RemoteTransmitterBlockItem;
 import com.tortavik.bsp_core.zone.AntiTotemBlockItem;
 
 import java.util.EnumMap;
@@ -104,6 +106,11 @@ public final class ModItems {
     public static final RegistryObject<Item> LINK_EXPANDER = ITEMS.register("link_expander", LinkExpanderItem::new);
     /** What a wither skeleton's bone becomes in a mob chamber. */
     public static final RegistryObject<Item> WITHER_BONE = ITEMS.register("wither_bone", () -> new Item(new Item.Properties()));
+    /** Machine tracking: the tagger, the transmitter (its item counts the placer's transmitters) and its range card. */
+    public static final RegistryObject<Item> MACHINE_TAGGER = ITEMS.register("machine_tagger", MachineTaggerItem::new);
+    public static final RegistryObject<Item> REMOTE_TRANSMITTER = ITEMS.register("remote_transmitter",
+            () -> new RemoteTransmitterBlockItem(ModBlocks.REMOTE_TRANSMITTER.get()));
+    public static final RegistryObject<Item> RANGE_CARD = plain("range_card");
 
     /** One coin item a tier, e.g. "bsp_core:gold_coin". */
     public static final Map<CoinTier, RegistryObject<Item>> COINS = new EnumMap<>(CoinTier.class);

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.registry;
 
+import com.tortavik.bsp_core.admin.SeasonRewardsMenu;
 import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
 import com.tortavik.bsp_core.coin.CoinFactoryMenu;
@@ -21,6 +22,7 @@ import com.tortavik.bsp_core.shop.StallDisplayMenu;
 import com.tortavik.bsp_core.shop.VendorMenu;
 import com.tortavik.bsp_core.trade.TradeMenu;
 import com.tortavik.bsp_core.trade.TradePostMenu;
+import com.tortavik.bsp_core.tracking.TransmitterMenu;
 import com.tortavik.bsp_core.vault.CoinVaultMenu;
 
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.items.ItemStackHandler;
 import net.minecraftforge.network.IContainerFactory;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -117,6 +120,17 @@ public final class ModMenus {
     public static final RegistryObject<MenuType<TotemForgeMenu>> TOTEM_FORGE = menu("totem_forge", TotemForgeMenu::new);
     /** MachineBlock's use: the machine's position. */
     public static final RegistryObject<MenuType<MachineMenu>> MACHINE = menu("machine", MachineMenu::read);
+    /** TransmitterMenu.open: the transmitter's position, then its roster. */
+    public static final RegistryObject<MenuType<TransmitterMenu>> REMOTE_TRANSMITTER = menu("remote_transmitter",
+            TransmitterMenu::new);
+    /**
+     * The season's prize rows: the editable flag, then the three places' groups (the prizes come
+     * with the menu's slots).
+     */
+    public static final RegistryObject<MenuType<SeasonRewardsMenu>> SEASON_REWARDS = menu("season_rewards",
+            (id, inv, buf) -> new SeasonRewardsMenu(id, inv,
+                    new ItemStackHandler(SeasonRewardsMenu.PLACES * SeasonRewardsMenu.PER_PLACE), buf.readBoolean(),
+                    new String[] {buf.m_130136_(36), buf.m_130136_(36), buf.m_130136_(36)}));
 
     /** An empty tag stands for "no hours". */
     private static OpenHours hours(FriendlyByteBuf buf) {

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.storage;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.BSPCore;
+import com.tortavik.bsp_core.admin.PlayerResetRow;
 import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.bank.BankAccount;
 import com.tortavik.bsp_core.bank.BankResult;
@@ -139,6 +140,11 @@ public final class NetworkStorage {
     public static boolean redisOn() {
         RedisLink l = link;
         return l != null && l.listening();
+    }
+
+    /** Configured with Redis, whose link is not listening: the other servers would not hear of changes. */
+    public static boolean redisDown() {
+        return countsWanted() && BSPConfig.getOr(BSPConfig.REDIS_ENABLED, false) && !redisOn();
     }
 
     /** Whether this is a single-player world (an integrated server): never here. */
@@ -1110,6 +1116,41 @@ public final class NetworkStorage {
         then.accept(false);
     }
 
+    // ---- machine tracking -----------------------------------------------------------------
+
+    /**
+     * Reads the player's shared tracker record into {@code TrackerOwners.arrived}, then runs {@code after}; in local
+     * mode the world's record is the only one.
+     */
+    public static void trackerRead(MinecraftServer server, UUID player, Runnable after) {
+        after.run();
+    }
+
+    /** Shares the player's tracker record. */
+    public static void trackerWrite(UUID player, CompoundTag record, long updatedMs, long resetMs) {
+        // Nothing is shared in local mode: the world's tracker records hold it.
+    }
+
+    /** Publishes a tracker watch list or reading for the other servers; false with no Redis link. */
+    public static boolean trackerPublish(String channel, String payload) {
+        return false;
+    }
+
+    /** A tag as the text a notice carries. */
+    public static String lookData(CompoundTag data) {
+        return data.toString();
+    }
+
+    /** The tag a notice carried, null when it is unreadable. */
+    @Nullable
+    public static CompoundTag lookData(String text) {
+        try {
+            return MySqlStore.parse(text);
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
     // ---- bounties -------------------------------------------------------------------------
 
     /** The network bounties, null when not networked. */
@@ -1130,6 +1171,11 @@ public final class NetworkStorage {
         then.accept(false);
     }
 
+    /** Drops a player's shared protection progress. */
+    public static void protectionForget(UUID player) {
+        // Nothing is shared in local mode: the world's protection record holds it.
+    }
+
     // ---- totem looks -----------------------------------------------------------------------
 
     /** Shares a player's look record, as of {@code updatedMs}. */
@@ -1146,6 +1192,52 @@ public final class NetworkStorage {
     public static void lookOwnerRead(MinecraftServer server, UUID player, Runnable then) {
         // In local mode the world's record is all there is.
         then.run();
+    }
+
+    // ---- player and season resets ---------------------------------------------------------
+
+    /** Deletes the player's shared rows: whether they are gone (local mode keeps none). */
+    public static void playerForget(UUID player, Consumer<Boolean> then) {
+        then.accept(true);
+    }
+
+    /** Records a player reset for the other servers: whether it was recorded (there are none in local mode). */
+    public static void playerResetWrite(PlayerResetRow row, Consumer<Boolean> then) {
+        then.accept(true);
+    }
+
+    /**
+     * The network's counts for the season reset's preview ([0] lots, [1] orders, [2] bounties,
+     * [3] accounts, [6] deposit boxes); null with no answer, and in local mode, where the preview
+     * counts this world's own.
+     */
+    public static void seasonCounts(Consumer<int[]> then) {
+        then.accept(null);
+    }
+
+    /** The network's season ([0] number, [1] reset epoch; -1 unknown), null with no answer. Only reached with network storage on. */
+    public static void seasonState(Consumer<int[]> then) {
+        then.accept(null);
+    }
+
+    /** Copies the shared tables a season reset changes: how many, -1 when not done. Only reached with network storage on. */
+    public static void seasonBackup(int season, Consumer<Integer> then) {
+        then.accept(-1);
+    }
+
+    /**
+     * Starts every shared account over at {@code pieces} (but the {@code kept} ones), ends the
+     * shared season records and writes the new season state: the failure, or null when done. In
+     * local mode nothing is shared, and this world's records are cleared by the reset itself.
+     */
+    public static void seasonClear(long pieces, Set<UUID> kept, int season, int epoch, Map<String, String> state,
+                                   Consumer<String> then) {
+        then.accept(null);
+    }
+
+    /** Tells the other servers that the season was reset. */
+    public static void seasonResetPublish(int epoch, int season) {
+        // No other server in local mode.
     }
 
     // ---- market and orders ----------------------------------------------------------------

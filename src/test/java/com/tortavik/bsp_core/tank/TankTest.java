@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.chamber.ChamberFeeder;
+import com.tortavik.bsp_core.chamber.ChamberRoster;
 import com.tortavik.bsp_core.chamber.ChamberSpawner;
 import com.tortavik.bsp_core.network.ChamberActionPacket;
 import com.tortavik.bsp_core.plasma.ProjectorBaseBlockEntity;
@@ -117,6 +118,11 @@ class TankTest extends HostTest {
         assertEquals(slimeBall(), m.feedItem());
         nextRun();
         assertEquals(before + 24_000, m.pools().mbAt(TotemUpgrades.Buff.SNARE, 1), "a slime ball of worth 1 at level I");
+
+        // A player who joins is sent the roster of what a chamber may spawn, drawn from the spawn lists.
+        host.login("bob");
+        mentions(host.take(), "[bob] <ChamberRosterPacket");
+        assertTrue(ChamberRoster.get(host.server).stream().anyMatch(e -> e.entity().equals("minecraft:zombie") && e.hostile()));
     }
 
     private static Item slimeBall() {

@@ -22,7 +22,7 @@ class NetworkBankTest extends TwoServers {
         assertTrue(paid.contains("[alice] message.bsp_core.bank.paid[100, bob, 450]"), paid::toString);
         await(b, "[bob] message.bsp_core.bank.received[100, alice]");
 
-        b.run("bob", "/bank");
-        await(b, "[bob] message.bsp_core.bank.balance[650]");
+        // bob's balance on b follows the notice's database read, which may land after the line.
+        repeat(b, "bob", "/bank", "[bob] message.bsp_core.bank.balance[650]");
     }
 }

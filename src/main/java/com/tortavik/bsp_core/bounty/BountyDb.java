@@ -13,8 +13,8 @@ import javax.annotation.Nullable;
  */
 public interface BountyDb {
 
-    /** Stores a newly placed bounty. */
-    Done place(Bounty bounty, int boxes) throws Exception;
+    /** Stores a newly placed bounty, refused past {@code maxOpen} open bounties of its placer. */
+    Done place(Bounty bounty, int maxOpen) throws Exception;
 
     /** Whether the bounty with this id was stored. */
     boolean placed(String bountyId) throws Exception;
@@ -25,27 +25,27 @@ public interface BountyDb {
     /** Recent closed bounties. */
     List<BountyStore.Closed> closed(int limit) throws Exception;
 
-    /** Adds a hunter, up to {@code maxHunters}. */
-    Done accept(String bountyId, Bounty.Hunter hunter, int maxHunters, long nowMs) throws Exception;
+    /** Adds a hunter, who may hold up to {@code maxPerHunter} open bounties. */
+    Done accept(String bountyId, Bounty.Hunter hunter, int maxPerHunter, long nowMs) throws Exception;
 
     /** Removes a hunter. */
     Done abandon(String bountyId, UUID player) throws Exception;
 
-    /** Closes a bounty for the given reason. */
-    Done end(String bountyId, BountyStore.Ending how, String detail, long nowMs) throws Exception;
+    /** Closes a bounty for the given reason; {@code by} is who closed it. */
+    Done end(String bountyId, BountyStore.Ending how, String by, long nowMs) throws Exception;
 
-    /** Claims a bounty for a kill. */
-    Done claim(String killId, UUID killer, String killerName,
-            long taken, long nowMs) throws Exception;
+    /** Claims a bounty for the hunter's kill at {@code killMs}. */
+    Done claim(String bountyId, UUID hunter, String hunterName,
+            long killMs, long nowMs) throws Exception;
 
-    /** Changes the end time and adds to the bonus. */
-    Done extend(String bountyId, long setEndsMs, long addBonus, long bonusEndsMs) throws Exception;
+    /** Adds time to the end, capped at {@code capMs} ({@link Bounties#extendedEnd}); the answer keeps the end before. */
+    Done extend(String bountyId, long addMs, long nowMs, long capMs) throws Exception;
 
     /** Sets the bounty's notes. */
     Done setNotes(String bountyId, String notes) throws Exception;
 
-    /** Handles every open bounty that has run out by {@code nowMs}. */
-    void sweep(long nowMs) throws Exception;
+    /** Forgets the settled bounties closed before {@code beforeMs}. */
+    void sweep(long beforeMs) throws Exception;
 
     /** A player balance changed by a write, with the bank row for it. */
     record Moved(UUID id, long piecesAfter, BankTransaction row) {}

@@ -38,7 +38,7 @@ public interface BountyStore {
 
     /** An answer from the store; {@code key} is "ok" on success. */
     record Answer(String key, @Nullable Bounty bounty, boolean bonusPaid,
-                  /** Where the deadline landed, for commands that move it. */
+                  /** Where the deadline stood before the change, for commands that move it. */
                   long endsBefore) {
         public Answer(String key, @Nullable Bounty bounty) {
             // The short forms leave bonusPaid false and endsBefore 0, for answers that move no
@@ -83,10 +83,10 @@ public interface BountyStore {
     void claim(MinecraftServer server, String id, UUID hunter, String hunterName,
                long killMs, Consumer<Answer> done);
 
-    /** Extends an open bounty's time and/or bonus window. The answer's
-     *  {@code endsBefore} is where the deadline landed. */
-    void extend(MinecraftServer server, String id, long durationMs, long bonusMs,
-                long bonusWithinMs, Consumer<Answer> done);
+    /** Adds {@code addMs} to an open bounty's time, capped at {@code capMs}. The answer's
+     *  {@code endsBefore} is where the deadline stood before. */
+    void extend(MinecraftServer server, String id, long addMs, long now,
+                long capMs, Consumer<Answer> done);
 
     /** Rewrites the notes on an open bounty. */
     void setNotes(MinecraftServer server, String id, String notes,

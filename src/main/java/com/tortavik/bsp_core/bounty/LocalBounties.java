@@ -263,7 +263,7 @@ public class LocalBounties implements BountyStore {
                 });
     }
 
-    static String word(Ending e) {
+    public static String word(Ending e) {
         // Every Ending has a case and there is no default, so adding a constant without a case
         // here fails to compile.
         return switch (e) {

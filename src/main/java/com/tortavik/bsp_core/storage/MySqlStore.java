@@ -259,6 +259,26 @@ public final class MySqlStore implements AutoCloseable {
             "trade_escrow (attempt VARCHAR(64) NOT NULL, player CHAR(36) NOT NULL, items MEDIUMTEXT NOT NULL,"
                 + " ms BIGINT NOT NULL, PRIMARY KEY (attempt, player))",
             "trade_outcomes (attempt VARCHAR(64) PRIMARY KEY, outcome VARCHAR(16) NOT NULL, ms BIGINT NOT NULL)",
+            "bounties (id VARCHAR(64) PRIMARY KEY, state VARCHAR(8) NOT NULL, placer CHAR(36) NOT NULL,"
+                + " placed_ms BIGINT NOT NULL, closed_ms BIGINT NOT NULL, data MEDIUMTEXT NOT NULL, closed MEDIUMTEXT,"
+                + " INDEX (state, placed_ms))",
+            "kit_redeems (player CHAR(36) NOT NULL, kit VARCHAR(64) NOT NULL, scope VARCHAR(64) NOT NULL,"
+                + " count INT NOT NULL, last_ms BIGINT NOT NULL, owed INT NOT NULL, PRIMARY KEY (player, kit, scope))",
+            "scores (server VARCHAR(64) NOT NULL, player CHAR(36) NOT NULL, name VARCHAR(64) NOT NULL,"
+                + " totems INT NOT NULL, points INT NOT NULL, best_tier INT NOT NULL, ms BIGINT NOT NULL,"
+                + " PRIMARY KEY (server, player))",
+            "score_spots (id BIGINT AUTO_INCREMENT PRIMARY KEY, server VARCHAR(64) NOT NULL, owner CHAR(36) NOT NULL,"
+                + " tier INT NOT NULL, carried TINYINT NOT NULL, dim VARCHAR(128) NOT NULL, x INT NOT NULL,"
+                + " y INT NOT NULL, z INT NOT NULL, ms BIGINT NOT NULL, INDEX (server), INDEX (owner))",
+            "score_adjust (player CHAR(36) PRIMARY KEY, points INT NOT NULL, by_name VARCHAR(64) NOT NULL,"
+                + " ms BIGINT NOT NULL)",
+            "steal_losses (player CHAR(36) NOT NULL, totem CHAR(36) NOT NULL, season INT NOT NULL,"
+                + " PRIMARY KEY (player, totem))",
+            "steal_watches (player CHAR(36) PRIMARY KEY, until_ms BIGINT NOT NULL)",
+            "protection (player CHAR(36) NOT NULL, season INT NOT NULL, rung INT NOT NULL, minutes BIGINT NOT NULL,"
+                + " PRIMARY KEY (player, season))",
+            "factory_slices (server VARCHAR(64) NOT NULL, dim VARCHAR(128) NOT NULL, pos BIGINT NOT NULL,"
+                + " owner CHAR(36) NOT NULL, placed_ms BIGINT NOT NULL, PRIMARY KEY (server, dim, pos), INDEX (owner))",
         };
         read(c -> {
             try (Statement s = c.createStatement()) {

@@ -8,6 +8,8 @@ import com.tortavik.bsp_core.bank.BankResult;
 import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
 import com.tortavik.bsp_core.bank.PrizeBox;
+import com.tortavik.bsp_core.admin.SeasonData;
+import com.tortavik.bsp_core.bounty.BountyLedger;
 import com.tortavik.bsp_core.bounty.NetworkBounties;
 import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.credit.CreditStore;
@@ -15,6 +17,7 @@ import com.tortavik.bsp_core.data.FactoryLedger;
 import com.tortavik.bsp_core.credit.CreditSync;
 import com.tortavik.bsp_core.kit.Kit;
 import com.tortavik.bsp_core.kit.KitLedger;
+import com.tortavik.bsp_core.kit.KitSync;
 import com.tortavik.bsp_core.lottery.LotteryDraw;
 import com.tortavik.bsp_core.lottery.LotteryPlayer;
 import com.tortavik.bsp_core.lottery.LotteryWin;
@@ -24,16 +27,22 @@ import com.tortavik.bsp_core.market.NetworkMarket;
 import com.tortavik.bsp_core.market.NetworkOrders;
 import com.tortavik.bsp_core.market.OrderLedger;
 import com.tortavik.bsp_core.score.ScoreService;
+import com.tortavik.bsp_core.shop.Shop;
 import com.tortavik.bsp_core.shop.CountStore;
 import com.tortavik.bsp_core.shop.Shops;
 import com.tortavik.bsp_core.shop.ShopReport;
 import com.tortavik.bsp_core.team.Alliance;
 import com.tortavik.bsp_core.team.AllianceLedger;
 import com.tortavik.bsp_core.team.AllianceSync;
+import com.tortavik.bsp_core.team.Alliances;
 import com.tortavik.bsp_core.team.Team;
 import com.tortavik.bsp_core.team.TeamSync;
+import com.tortavik.bsp_core.team.Teams;
+import com.tortavik.bsp_core.totem.NewPlayerProtection;
 import com.tortavik.bsp_core.totem.NoTotemServers;
+import com.tortavik.bsp_core.totem.StealBacks;
 import com.tortavik.bsp_core.trade.Trades;
+import com.tortavik.bsp_core.vault.VaultPrizes;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -43,8 +52,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -102,6 +111,13 @@ public final class NetworkStorage {
     @Nullable private static MinecraftServer server;
     @Nullable private static NetworkMarket market;
     @Nullable private static NetworkOrders orders;
+    @Nullable private static NetworkBounties bounties;
+    /** Whether the shared kit definitions and shops were read since the start. */
+    private static volatile boolean kitsRead, shopsRead;
+    /** The other servers of the network, as last read. */
+    private static volatile List<String> servers = List.of();
+    /** The coin factory slices on the other servers, by owner, as last read. */
+    private static volatile Map<UUID, List<FactoryLedger.Slice>> slices = Map.of();
     /** The players online on the other servers, as last read. */
     private static volatile List<OnlinePlayer> elsewhere = List.of();
     private static int ticks;
@@ -175,6 +191,10 @@ public final class NetworkStorage {
                     () -> publish("market", "lots"), MarketLedger::get);
             orders = new NetworkOrders(new DbOrders(store), worker, NetworkStorage::onServer,
                     () -> publish("orders", "changed"), OrderLedger::get, id -> { });
+            bounties = new NetworkBounties(new DbBounties(store), worker, NetworkStorage::onServer,
+                    () -> publish("bounties", "changed"), BountyLedger::get, id -> {
+                        if (market != null) market.refreshBox(id);
+                    });
             Trades.hub().connect(serverId(), (to, data) -> publish("trade", to + "|" + data), new DbTrades(store),
                     worker, NetworkStorage::onServer);
         }
@@ -194,9 +214,10 @@ public final class NetworkStorage {
             store.createTables();
             if (!connected) {
                 BSPCore.LOGGER.info("BSP-Core storage: connected to {}", store.describe());
-                // What was kept here while the database was away goes up now.
+                // What was kept here while the database was away goes up now, and what the others
+                // shared comes in.
                 onServer(() -> {
-                    if (server != null) PrizeBox.uploadWaiting(server);
+                    if (server != null) joined(server);
                 });
             }
             connected = true;
@@ -206,6 +227,32 @@ public final class NetworkStorage {
                     + " it answers", store.describe(), e.getMessage());
             connected = false;
         }
+    }
+
+    /**
+     * Once connected: what this server kept while the database was away goes up (prizes, steal-backs,
+     * its coin factory slices), and what the network shares comes in (kits, shops, bounties, the vault
+     * prize table, protection, steal-back watches, slices).
+     */
+    private static void joined(MinecraftServer s) {
+        PrizeBox.uploadWaiting(s);
+        StealBacks.pushLosses(s);
+        kitsReadAll(s);
+        shopsReadAll(s);
+        if (bounties != null) bounties.refresh(s);
+        vaultPrizesRead(s);
+        protectionRead(s, "all");
+        stealBacksRead(s);
+        List<Object[]> mine = new ArrayList<>();
+        FactoryLedger.get(s).allWithTimes().forEach((owner, at) -> at.forEach((pos, ms) -> {
+            FactoryLedger.Slice slice = FactoryLedger.Slice.of(ms, serverId(), pos);
+            mine.add(new Object[] {serverId(), slice.dimension(), slice.pos(), owner, ms});
+        }));
+        sql(true, c -> {
+            MySqlStore.update(c, "DELETE FROM " + db.t("factory_slices") + " WHERE server = ?", serverId());
+            for (Object[] r : mine) insertSlice(c, r);
+            return true;
+        }, null, ok -> slicesRead());
     }
 
     @SubscribeEvent
@@ -226,9 +273,14 @@ public final class NetworkStorage {
         db = null;
         market = null;
         orders = null;
+        bounties = null;
         server = null;
         connected = false;
+        kitsRead = false;
+        shopsRead = false;
         elsewhere = List.of();
+        servers = List.of();
+        slices = Map.of();
     }
 
     @SubscribeEvent
@@ -244,9 +296,12 @@ public final class NetworkStorage {
             if (!connected) return;
             run(c -> {
                 for (Object[] row : here) writePresence(c, row);
+                db.putObject(c, "server", serverId(), "");
                 return null;
             });
             readPresence();
+            List<String> read = run(c -> new ArrayList<>(db.objects(c, "server").keySet()));
+            if (read != null) servers = read.stream().filter(id -> !id.equals(serverId())).toList();
         });
     }
 
@@ -400,6 +455,26 @@ public final class NetworkStorage {
             }
             case "team" -> teamReload(UUID.fromString(payload));
             case "alliance" -> allianceReload(UUID.fromString(payload));
+            case "team_invite", "alliance_invite" -> {
+                int bar = payload.indexOf('|');
+                if (!payload.substring(0, bar).equals(serverId())) return;
+                CompoundTag m = MySqlStore.parse(payload.substring(bar + 1));
+                if (kind.equals("team_invite")) Teams.onRemote(s, from, m);
+                else Alliances.onRemote(s, from, m);
+            }
+            case "alliance_broken" -> Alliances.brokenCard(s, MySqlStore.parse(payload));
+            case "totem_return" -> totemReturn(s, payload.split("\\|"));
+            case "bounties" -> {
+                if (bounties != null) bounties.refresh(s);
+            }
+            case "kit" -> kitRead(s, payload);
+            case "kit_rows" -> kitRows(s, UUID.fromString(payload), true, null);
+            case "shop_def" -> shopRead(s, payload);
+            case "scores" -> ScoreService.refresh(s);
+            case "steal_backs" -> stealBacksRead(s);
+            case "protection" -> protectionRead(s, payload);
+            case "slices" -> slicesRead();
+            case "vault_prizes" -> vaultPrizesRead(s);
             default -> BSPCore.LOGGER.debug("BSP-Core redis: {} from {} is not handled here", kind, from);
         }
     }
@@ -544,7 +619,14 @@ public final class NetworkStorage {
     private record Ensured(boolean inserted, BankAccount row) {}
     /** Up to {@code limit} names in the shared directory containing {@code query}; null when there is no answer. */
     public static void bankNames(String query, int limit, Consumer<Collection<Map.Entry<UUID, String>>> then) {
-        then.accept(null);
+        sql(false, c -> {
+            List<Map.Entry<UUID, String>> out = new ArrayList<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT player, name FROM " + db.t("bank") + " WHERE name <> ''"
+                    + " AND LOCATE(?, lname) > 0 ORDER BY lname LIMIT ?", query.toLowerCase(), limit)) {
+                out.add(Map.entry(UUID.fromString(MySqlStore.str(r[0])), MySqlStore.str(r[1])));
+            }
+            return out;
+        }, null, then);
     }
 
     /** Creates the shared account with the starting pieces once: (inserted now, row or null). */
@@ -794,34 +876,79 @@ public final class NetworkStorage {
 
     // ---- coin factory slices and the vault prize table ------------------------------------
 
-    /** How many coin factory slices the owner has on the other servers. */
+    /** How many coin factory slices the owner has on the other servers, as last read. */
     public static int slicesElsewhere(UUID owner) {
-        return 0;
+        return slicesElsewhereList(owner).size();
     }
 
-    /** The owner's coin factory slices on the other servers. */
+    /** The owner's coin factory slices on the other servers, as last read. */
     public static List<FactoryLedger.Slice> slicesElsewhereList(UUID owner) {
-        return List.of();
+        return slices.getOrDefault(owner, List.of());
     }
 
     /** Asks the database for the owner's slices on the other servers; null when there is no answer. */
     public static void countSlicesElsewhere(UUID owner, Consumer<Integer> then) {
-        then.accept(null);
+        sql(false, c -> (int) MySqlStore.num(MySqlStore.row(c, "SELECT COUNT(*) FROM " + db.t("factory_slices")
+                + " WHERE owner = ? AND server <> ?", owner, serverId())[0]), null, then);
     }
 
     /** Shares a slice placed here. */
     public static void sliceAdded(UUID owner, GlobalPos at, long placedMs) {
-        // No other server in local mode.
+        if (!enabled()) return;
+        FactoryLedger.Slice slice = FactoryLedger.Slice.of(placedMs, serverId(), at);
+        Object[] row = {serverId(), slice.dimension(), slice.pos(), owner, placedMs};
+        sql(false, c -> insertSlice(c, row), null, n -> {
+            if (n != null) publish("slices", owner.toString());
+        });
     }
 
     /** Shares a slice removed here. */
     public static void sliceRemoved(GlobalPos at) {
-        // No other server in local mode.
+        if (!enabled()) return;
+        FactoryLedger.Slice slice = FactoryLedger.Slice.of(0, serverId(), at);
+        sql(false, c -> MySqlStore.update(c, "DELETE FROM " + db.t("factory_slices") + " WHERE server = ? AND dim = ?"
+                + " AND pos = ?", serverId(), slice.dimension(), slice.pos()), null, n -> {
+            if (n != null) publish("slices", "removed");
+        });
+    }
+
+    private static int insertSlice(Connection c, Object[] row) throws SQLException {
+        return MySqlStore.update(c, "REPLACE INTO " + db.t("factory_slices") + " (server, dim, pos, owner, placed_ms)"
+                + " VALUES (?, ?, ?, ?, ?)", row);
+    }
+
+    /** Reads the slices of the other servers. */
+    private static void slicesRead() {
+        sql(false, c -> {
+            Map<UUID, List<FactoryLedger.Slice>> out = new HashMap<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT owner, placed_ms, server, dim, pos FROM "
+                    + db.t("factory_slices") + " WHERE server <> ?", serverId())) {
+                out.computeIfAbsent(UUID.fromString(MySqlStore.str(r[0])), k -> new ArrayList<>()).add(
+                        new FactoryLedger.Slice(MySqlStore.num(r[1]), MySqlStore.str(r[2]), MySqlStore.str(r[3]),
+                                MySqlStore.num(r[4])));
+            }
+            return out;
+        }, null, read -> {
+            if (read != null) slices = Map.copyOf(read);
+        });
     }
 
     /** Shares the vault prize table. */
     public static void vaultPrizesWrite(String snbt) {
-        // Only reached with network storage on.
+        if (!enabled()) return;
+        sql(false, c -> {
+            db.putState(c, "vault_prizes", snbt);
+            return true;
+        }, null, ok -> {
+            if (ok != null) publish("vault_prizes", "changed");
+        });
+    }
+
+    /** Adopts the shared vault prize table, once one was written. */
+    private static void vaultPrizesRead(MinecraftServer s) {
+        readStateKey("vault_prizes", text -> {
+            if (text != null && !text.isEmpty()) VaultPrizes.get(s).applySnbt(text);
+        });
     }
 
     // ---- totems carried onto servers without totem placement ----------------------------
@@ -859,6 +986,19 @@ public final class NetworkStorage {
         publish("totem_return", player + "|" + spot.serverId() + "|" + spot.dimension() + "|" + spot.pos().m_121878_());
     }
 
+    /** Another server asks this one to place a player's kept totems back ("player|server|dim|pos"). */
+    private static void totemReturn(MinecraftServer s, String[] p) {
+        if (!p[1].equals(serverId())) return;
+        UUID player = UUID.fromString(p[0]);
+        NoTotemServers.Spot spot = new NoTotemServers.Spot(p[1], p[2], BlockPos.m_122022_(Long.parseLong(p[3])));
+        takePending(List.of(player), kept -> {
+            List<String> stacks = kept.get(player);
+            if (stacks == null) return;
+            List<String> left = NoTotemServers.placeReturned(s, player, spot, stacks);
+            if (!left.isEmpty()) addPending(player, left);
+        });
+    }
+
     /** Where the player last stood on a server with totem placement; null when unknown or no answer. */
     public static void readTotemSpot(UUID player, Consumer<NoTotemServers.Spot> then) {
         sql(false, c -> db.object(c, "totem_spot", player.toString(), false), null, text -> {
@@ -877,84 +1017,295 @@ public final class NetworkStorage {
         });
     }
 
-    // ---- kits -----------------------------------------------------------------------------
+    // ---- kits ------------------------------------------------------------------------------
 
     /** The other servers of the network, by id. */
     public static Collection<String> knownServers() {
-        return List.of();
+        return servers;
     }
 
     /** Whether the kit definitions were read; in local mode the world's kit ledger holds them all. */
     public static boolean kitsRead() {
-        return true;
+        return !countsWanted() || kitsRead;
+    }
+
+    /** Reads every shared kit into this server's ledger. */
+    private static void kitsReadAll(MinecraftServer s) {
+        long asked = KitSync.mark();
+        sql(false, c -> db.objects(c, "kit"), null, all -> {
+            if (all == null) return;
+            List<Kit> kits = new ArrayList<>();
+            for (String data : all.values()) kits.add(Kit.load(MySqlStore.parse(data)));
+            KitSync.apply(s, kits, null, true, asked);
+            kitsRead = true;
+        });
+    }
+
+    /** Reads one shared kit again (another server changed it); absent, it is deleted here. */
+    private static void kitRead(MinecraftServer s, String id) {
+        long asked = KitSync.mark();
+        sql(false, c -> Optional.ofNullable(db.object(c, "kit", id, false)), null, data -> {
+            if (data != null) {
+                KitSync.apply(s, data.map(d -> List.of(Kit.load(MySqlStore.parse(d)))).orElse(List.of()), id, true, asked);
+            }
+        });
+    }
+
+    /** Changes a stored kit and tells the other servers. */
+    private static void kitStored(String id, MySqlStore.Sql<?> work) {
+        if (!enabled()) return;
+        sql(true, work, null, done -> publish("kit", id));
     }
 
     public static void kitWrite(Kit kit) {
-        // Nothing is shared in local mode: the world's kit ledger holds it; the same for the kit writes below.
+        String data = kit.save().toString();
+        kitStored(kit.id, c -> {
+            db.putObject(c, "kit", kit.id, data);
+            return true;
+        });
     }
 
     public static void kitDelete(String id) {
+        kitStored(id, c -> {
+            db.deleteObject(c, "kit", id);
+            return true;
+        });
     }
 
+    /** Counts a take of the kit network-wide, with who took it last. */
     public static void kitTaken(String id, String by, long ms) {
+        kitStored(id, c -> {
+            String text = db.object(c, "kit", id, true);
+            if (text == null) return false;
+            Kit kit = Kit.load(MySqlStore.parse(text));
+            kit.taken++;
+            kit.lastTakenBy = by;
+            kit.lastTakenMs = ms;
+            db.putObject(c, "kit", id, kit.save().toString());
+            return true;
+        });
     }
 
+    private static void putRedeem(Connection c, UUID player, KitLedger.Redeem row) throws SQLException {
+        MySqlStore.update(c, "REPLACE INTO " + db.t("kit_redeems") + " (player, kit, scope, count, last_ms, owed)"
+                + " VALUES (?, ?, ?, ?, ?, ?)", player, row.kit, row.scope, row.count, row.lastMs, row.owed);
+    }
+
+    /** Stores one of the player's redeem rows and tells the other servers. */
     public static void kitRedeem(UUID player, KitLedger.Redeem row) {
+        if (!enabled()) return;
+        KitLedger.Redeem copy = KitLedger.Redeem.of(row.kit, row.scope, row.count, row.lastMs, row.owed);
+        sql(false, c -> {
+            putRedeem(c, player, copy);
+            return true;
+        }, null, ok -> {
+            if (ok != null) publish("kit_rows", player.toString());
+        });
     }
 
+    /** Drops the player's redeem rows of one kit, or of all ({@code kit} null), network-wide. */
     public static void kitRedeemReset(UUID player, @Nullable String kit) {
+        if (!enabled()) return;
+        sql(false, c -> kit == null
+                ? MySqlStore.update(c, "DELETE FROM " + db.t("kit_redeems") + " WHERE player = ?", player)
+                : MySqlStore.update(c, "DELETE FROM " + db.t("kit_redeems") + " WHERE player = ? AND kit = ?", player, kit),
+                null, n -> {
+                    if (n != null) publish("kit_rows", player.toString());
+                });
     }
 
-    /** Claims a first-join grant network-wide; in local mode the world's ledger, already marked, is the only one. */
+    /**
+     * Claims a first-join grant network-wide: lost (FALSE) when the network already holds a claim,
+     * grant or take of it; with no answer the grant made here stands.
+     */
     public static void kitRedeemClaim(UUID player, KitLedger.Redeem row, Consumer<Boolean> won) {
-        won.accept(true);
+        if (!enabled()) {
+            won.accept(true);
+            return;
+        }
+        KitLedger.Redeem copy = KitLedger.Redeem.of(row.kit, row.scope, row.count, row.lastMs, row.owed);
+        sql(true, c -> {
+            Object[] r = MySqlStore.row(c, "SELECT count, last_ms, owed FROM " + db.t("kit_redeems") + " WHERE player = ?"
+                    + " AND kit = ? AND scope = ? FOR UPDATE", player, copy.kit, copy.scope);
+            if (r != null && (MySqlStore.num(r[0]) > 0 || MySqlStore.num(r[1]) > 0 || MySqlStore.num(r[2]) > 0)) {
+                return false;
+            }
+            putRedeem(c, player, copy);
+            return true;
+        }, null, ok -> won.accept(ok != Boolean.FALSE));
+    }
+
+    /** Reads the player's redeem rows into the ledger; {@code then} gets whether they were read. */
+    private static void kitRows(MinecraftServer s, UUID player, boolean deliver, @Nullable Consumer<Boolean> then) {
+        sql(false, c -> {
+            List<KitLedger.Redeem> rows = new ArrayList<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT kit, scope, count, last_ms, owed FROM " + db.t("kit_redeems")
+                    + " WHERE player = ?", player)) {
+                rows.add(KitLedger.Redeem.of(MySqlStore.str(r[0]), MySqlStore.str(r[1]), (int) MySqlStore.num(r[2]),
+                        MySqlStore.num(r[3]), (int) MySqlStore.num(r[4])));
+            }
+            return rows;
+        }, null, rows -> {
+            if (rows != null) KitSync.applyRows(s, player, rows, deliver);
+            if (then != null) then.accept(rows != null);
+        });
     }
 
     /** Reads the player's redeem rows from the shared store, then runs {@code then}; in local mode they are here. */
     public static void kitRedeemsReload(UUID player, @Nullable Runnable then) {
-        if (then != null) then.run();
+        MinecraftServer s = server;
+        if (!enabled() || s == null) {
+            if (then != null) then.run();
+            return;
+        }
+        kitRows(s, player, false, read -> {
+            if (read && then != null) then.run();
+        });
     }
 
-    /** Whether the player's redeem rows here are fresh; in local mode they are the only ones. */
+    /** Whether the player's redeem rows here are fresh, after reading them again; in local mode they are the only ones. */
     public static void kitRedeemsFresh(UUID player, Consumer<Boolean> then) {
-        then.accept(true);
+        MinecraftServer s = server;
+        if (!enabled() || s == null) then.accept(!countsWanted());
+        else kitRows(s, player, false, then);
     }
 
-    /** How many totems the player holds on the other servers; null when there is no answer. */
+    /** How many totems the player holds on the other servers (placed or carried); null when there is no answer. */
     public static void totemsElsewhere(UUID player, Consumer<Integer> then) {
-        then.accept(null);
+        long since = System.currentTimeMillis() - ScoreService.serverTimeoutSeconds() * 1000L;
+        sql(false, c -> (int) MySqlStore.num(MySqlStore.row(c, "SELECT COUNT(*) FROM " + db.t("score_spots")
+                + " WHERE owner = ? AND server <> ? AND ms >= ?", player, serverId(), since)[0]), null, then);
     }
 
     // ---- scores ---------------------------------------------------------------------------
 
     /**
-     * Writes this server's score rows and reads every server's, with the scores set by hand. Only reached with
-     * network storage on; the shared score rows are not kept yet, so no answer comes.
+     * Writes this server's score rows and totem spots and reads every server's rows, with the scores
+     * set by hand; the other servers' placed totems are counted for {@link RemoteTotemLevels}. No
+     * answer comes when the database does not answer.
      */
     public static void syncScores(List<ScoreService.Entry> mine, List<ScoreService.Spot> spots,
                                   BiConsumer<List<ScoreService.ServerRow>, Map<UUID, Integer>> then) {
+        if (!enabled()) return;
+        sql(true, c -> {
+            long now = System.currentTimeMillis();
+            MySqlStore.update(c, "DELETE FROM " + db.t("scores") + " WHERE server = ?", serverId());
+            for (ScoreService.Entry e : mine) {
+                MySqlStore.update(c, "INSERT INTO " + db.t("scores") + " (server, player, name, totems, points,"
+                        + " best_tier, ms) VALUES (?, ?, ?, ?, ?, ?, ?)", serverId(), e.id(), e.name(), e.totems(),
+                        e.points(), e.bestTier(), now);
+            }
+            MySqlStore.update(c, "DELETE FROM " + db.t("score_spots") + " WHERE server = ?", serverId());
+            for (ScoreService.Spot p : spots) {
+                MySqlStore.update(c, "INSERT INTO " + db.t("score_spots") + " (server, owner, tier, carried, dim, x, y,"
+                        + " z, ms) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", serverId(), p.owner(), p.tier(), p.carried(),
+                        p.dimension(), p.pos().m_123341_(), p.pos().m_123342_(), p.pos().m_123343_(), now);
+            }
+            List<ScoreService.ServerRow> rows = new ArrayList<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT server, player, name, totems, points, best_tier, ms FROM "
+                    + db.t("scores"))) {
+                rows.add(new ScoreService.ServerRow(MySqlStore.str(r[0]), new ScoreService.Entry(
+                        UUID.fromString(MySqlStore.str(r[1])), MySqlStore.str(r[2]), (int) MySqlStore.num(r[3]),
+                        (int) MySqlStore.num(r[4]), (int) MySqlStore.num(r[5])), (now - MySqlStore.num(r[6])) / 1000));
+            }
+            Map<UUID, Integer> adjust = new HashMap<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT player, points FROM " + db.t("score_adjust"))) {
+                adjust.put(UUID.fromString(MySqlStore.str(r[0])), (int) MySqlStore.num(r[1]));
+            }
+            Map<UUID, Integer> placed = new HashMap<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT owner, COUNT(*) FROM " + db.t("score_spots") + " WHERE server <> ?"
+                    + " AND carried = 0 AND ms >= ? GROUP BY owner", serverId(),
+                    now - ScoreService.serverTimeoutSeconds() * 1000L)) {
+                placed.put(UUID.fromString(MySqlStore.str(r[0])), (int) MySqlStore.num(r[1]));
+            }
+            RemoteTotemLevels.applyCounts(placed);
+            return Map.entry(rows, adjust);
+        }, null, read -> {
+            if (read != null) then.accept(read.getKey(), read.getValue());
+        });
     }
 
     /** Sets ({@code add} false: the target total) or adds to a score by hand: the stored adjustment, null when there is no answer. */
     public static void scoreAdjust(UUID player, int points, boolean add, String by, Consumer<Integer> then) {
-        then.accept(null);
+        long since = System.currentTimeMillis() - ScoreService.serverTimeoutSeconds() * 1000L;
+        sql(true, c -> {
+            Object[] r = MySqlStore.row(c, "SELECT points FROM " + db.t("score_adjust") + " WHERE player = ? FOR UPDATE",
+                    player);
+            int next;
+            if (add) {
+                next = (r == null ? 0 : (int) MySqlStore.num(r[0])) + points;
+            } else {
+                // The target total less the totem points the servers count for the player now.
+                Object[] totems = MySqlStore.row(c, "SELECT COALESCE(SUM(points), 0) FROM " + db.t("scores")
+                        + " WHERE player = ? AND ms >= ?", player, since);
+                next = points - (int) MySqlStore.num(totems[0]);
+            }
+            if (next == 0) {
+                MySqlStore.update(c, "DELETE FROM " + db.t("score_adjust") + " WHERE player = ?", player);
+            } else {
+                MySqlStore.update(c, "REPLACE INTO " + db.t("score_adjust") + " (player, points, by_name, ms)"
+                        + " VALUES (?, ?, ?, ?)", player, next, by, System.currentTimeMillis());
+            }
+            return next;
+        }, null, next -> {
+            if (next != null) publish("scores", "adjust");
+            then.accept(next);
+        });
     }
 
     /** Clears the score set by hand for one player, or for all ({@code player} null): whether it was cleared. */
     public static void scoreAdjustClear(@Nullable UUID player, Consumer<Boolean> then) {
-        then.accept(false);
+        sql(false, c -> {
+            if (player == null) MySqlStore.update(c, "DELETE FROM " + db.t("score_adjust"));
+            else MySqlStore.update(c, "DELETE FROM " + db.t("score_adjust") + " WHERE player = ?", player);
+            return true;
+        }, false, ok -> {
+            if (ok) publish("scores", "adjust");
+            then.accept(ok);
+        });
     }
 
     // ---- steal-backs ----------------------------------------------------------------------
 
     /** Shares that the player lost this totem this season. */
     public static void totemLost(UUID owner, UUID totem, int season) {
-        // Nothing is shared in local mode: the world's steal-back records hold it.
+        if (!enabled()) return;
+        sql(false, c -> MySqlStore.update(c, "REPLACE INTO " + db.t("steal_losses") + " (player, totem, season)"
+                + " VALUES (?, ?, ?)", owner, totem, season), null, n -> {
+            if (n != null) publish("steal_backs", owner.toString());
+        });
     }
 
-    /** Shares the player's steal-back watch, running for that many seconds. */
+    /** Shares the player's steal-back watch, running for that many seconds (a longer one stands). */
     public static void stealWatch(UUID player, long seconds) {
-        // Nothing is shared in local mode.
+        if (!enabled()) return;
+        long until = StealBacks.clock.getAsLong() + seconds * 1000L;
+        sql(false, c -> MySqlStore.update(c, "INSERT INTO " + db.t("steal_watches") + " (player, until_ms) VALUES (?, ?)"
+                + " ON DUPLICATE KEY UPDATE until_ms = GREATEST(until_ms, VALUES(until_ms))", player, until), null, n -> {
+            if (n != null) publish("steal_backs", player.toString());
+        });
+    }
+
+    /** Reads the running watches with this season's losses into the steal-back snapshot. */
+    private static void stealBacksRead(MinecraftServer s) {
+        int season = SeasonData.get(s).number;
+        long now = StealBacks.clock.getAsLong();
+        sql(false, c -> {
+            Map<UUID, StealBacks.Watch> out = new HashMap<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT player, until_ms FROM " + db.t("steal_watches")
+                    + " WHERE until_ms > ?", now)) {
+                out.put(UUID.fromString(MySqlStore.str(r[0])), new StealBacks.Watch(MySqlStore.num(r[1]), new HashSet<>()));
+            }
+            for (Object[] r : MySqlStore.rows(c, "SELECT player, totem FROM " + db.t("steal_losses") + " WHERE season = ?",
+                    season)) {
+                StealBacks.Watch w = out.get(UUID.fromString(MySqlStore.str(r[0])));
+                if (w != null) w.lost().add(UUID.fromString(MySqlStore.str(r[1])));
+            }
+            out.replaceAll((id, w) -> new StealBacks.Watch(w.untilMs(), Set.copyOf(w.lost())));
+            return out;
+        }, null, read -> {
+            if (read != null) StealBacks.applyNetwork(read);
+        });
     }
 
     // ---- lottery and shared state ---------------------------------------------------------
@@ -1066,19 +1417,58 @@ public final class NetworkStorage {
     /** The network bounties, null when not networked. */
     @Nullable
     public static NetworkBounties bounties() {
-        return null;
+        return enabled() ? bounties : null;
     }
 
     // ---- new-player protection ------------------------------------------------------------
 
-    /** Shares a player's protection progress this season. */
+    /** Shares a player's protection progress this season: each value only ever rises. */
     public static void protectionRaise(UUID player, int season, int rung, long minutes) {
-        // Only reached with network storage on.
+        if (!enabled()) return;
+        sql(false, c -> MySqlStore.update(c, "INSERT INTO " + db.t("protection") + " (player, season, rung, minutes)"
+                + " VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE rung = GREATEST(rung, VALUES(rung)),"
+                + " minutes = GREATEST(minutes, VALUES(minutes))", player, season, rung, minutes), null, n -> {
+            if (n != null) publish("protection", player + "|" + season + "|" + rung + "|" + minutes);
+        });
     }
 
     /** Whether the shared protection settings were written. */
     public static void protectionSettingsWrite(String snbt, Consumer<Boolean> then) {
-        then.accept(false);
+        sql(false, c -> {
+            db.putState(c, "protection_settings", snbt);
+            return true;
+        }, false, ok -> {
+            if (ok) publish("protection", "settings");
+            then.accept(ok);
+        });
+    }
+
+    /**
+     * Takes in what the other servers shared about protection: one player's rise
+     * ("player|season|rung|minutes"), the settings ("settings"), or both read whole ("all").
+     */
+    private static void protectionRead(MinecraftServer s, String what) {
+        NewPlayerProtection p = NewPlayerProtection.get(s);
+        int season = NewPlayerProtection.currentSeason(s);
+        if (!what.equals("settings") && !what.equals("all")) {
+            String[] v = what.split("\\|");
+            if (Integer.parseInt(v[1]) == season) {
+                p.ensureSeason(season);
+                p.raise(UUID.fromString(v[0]), Integer.parseInt(v[2]), Long.parseLong(v[3]));
+            }
+            return;
+        }
+        sql(false, c -> db.state(c, "protection_settings", false), null, text -> {
+            if (text != null && !text.isEmpty()) p.applySnbt(text);
+        });
+        if (what.equals("all")) sql(false, c -> MySqlStore.rows(c, "SELECT player, rung, minutes FROM "
+                + db.t("protection") + " WHERE season = ?", season), null, rows -> {
+            if (rows == null) return;
+            p.ensureSeason(season);
+            for (Object[] r : rows) {
+                p.raise(UUID.fromString(MySqlStore.str(r[0])), (int) MySqlStore.num(r[1]), MySqlStore.num(r[2]));
+            }
+        });
     }
 
     // ---- market and orders ----------------------------------------------------------------
@@ -1148,40 +1538,85 @@ public final class NetworkStorage {
 
     public static void shopWrite(String id, String name, String snbt) {
         if (!enabled()) return;
-        write(c -> {
+        sql(false, c -> {
             db.putObject(c, "shop", id, snbt);
-            return null;
+            return true;
+        }, null, ok -> {
+            if (ok != null) publish("shop_def", id);
         });
     }
 
     public static void shopDelete(String id) {
         if (!enabled()) return;
-        write(c -> {
+        sql(false, c -> {
             db.deleteObject(c, "shop", id);
-            return null;
+            return true;
+        }, null, ok -> {
+            if (ok != null) publish("shop_def", id);
         });
     }
 
     /** Whether the shops were read; in local mode the world's shop ledger holds them all. */
     public static boolean shopsRead() {
-        return true;
+        return !countsWanted() || shopsRead;
+    }
+
+    /** Reads every shared shop into this server's ledger. */
+    private static void shopsReadAll(MinecraftServer s) {
+        long asked = Shops.localChangeMark();
+        sql(false, c -> db.objects(c, "shop"), null, all -> {
+            if (all == null) return;
+            all.forEach((id, data) -> shopApply(s, id, data, asked));
+            shopsRead = true;
+        });
+    }
+
+    /** Reads one shared shop again (another server changed it). */
+    private static void shopRead(MinecraftServer s, String id) {
+        long asked = Shops.localChangeMark();
+        sql(false, c -> Optional.ofNullable(db.object(c, "shop", id, false)), null,
+                data -> {
+                    if (data != null) shopApply(s, id, data.orElse(null), asked);
+                });
+    }
+
+    /** Puts a read shop (null: deleted) in the ledger, unless it was changed here since the read was asked. */
+    private static void shopApply(MinecraftServer s, String id, @Nullable String data, long asked) {
+        if (Shops.changedHereSince(id, asked)) return;
+        boolean had = Shops.ledger(s).shop(id) != null;
+        if (data == null) {
+            if (!had) return;
+            Shops.ledger(s).remove(id);
+        } else {
+            Shops.ledger(s).put(Shop.load(MySqlStore.parse(data)));
+        }
+        Shops.changed(s, id, data == null, true);
     }
 
     /** The shop trades logged on the network since then; null when there is no answer. */
     public static void shopTrades(long sinceMs, Consumer<List<ShopReport.Row>> then) {
-        then.accept(null);
+        sql(false, c -> {
+            List<ShopReport.Row> out = new ArrayList<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT l.id, l.refunded_pieces, l.refunded_coins, l.entry, l.player,"
+                    + " b.name FROM " + db.t("bank_log") + " l LEFT JOIN " + db.t("bank") + " b ON b.player = l.player"
+                    + " WHERE l.type IN ('BOUGHT', 'SOLD') AND l.ms >= ? ORDER BY l.id", sinceMs)) {
+                out.add(new ShopReport.Row(UUID.fromString(MySqlStore.str(r[4])), MySqlStore.str(r[5]),
+                        MySqlStore.logRow(r)));
+            }
+            return out;
+        }, null, then);
     }
 
     // ---- teams and alliances --------------------------------------------------------------
 
     /** Sends a team envelope to another server; whether it was accepted. */
     public static boolean teamInvite(String server, CompoundTag message) {
-        return false;
+        return enabled() && publish("team_invite", server + "|" + message);
     }
 
     /** Sends an alliance envelope to another server; whether it was accepted. */
     public static boolean allianceInvite(String server, CompoundTag message) {
-        return false;
+        return enabled() && publish("alliance_invite", server + "|" + message);
     }
 
     /** Loads a team from the shared store. */

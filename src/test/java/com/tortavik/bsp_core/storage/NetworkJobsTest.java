@@ -97,22 +97,27 @@ class NetworkJobsTest extends TwoServers {
         Server a = start("a", "alice");
         Server b = start("b", "bob");
         settle();
-        // The same shop on both servers, one card whose stock is a single lot network-wide.
+        // A shop made on the first server, one card whose stock is a single lot network-wide, is read by the second.
         assertEquals(1, hold(a, "alice"));
-        settle();
+        until("the shop on the second server", () -> shop(b) != null);
         assertEquals(0, hold(b, "bob"));
         // The one lot is gone on the first server too.
         assertEquals(0, hold(a, "alice"));
     }
 
+    /** The shop "bread" of that server, or null. */
+    private static Object shop(Server server) throws Exception {
+        Object ledger = server.invoke("shop.Shops", "ledger", server.mc());
+        return ledger.getClass().getMethod("shop", String.class).invoke(ledger, "bread");
+    }
+
     /** Holds one lot of the card "bread" #0 (created on that server when missing) for the player; the lots got. */
     private int hold(Server server, String player) throws Exception {
-        Object mc = server.host.getClass().getField("server").get(server.host);
+        Object mc = server.mc();
         Class<?> mcType = server.type("net.minecraft.server.MinecraftServer");
         Class<?> shops = server.type("com.tortavik.bsp_core.shop.Shops");
         Class<?> shopType = server.type("com.tortavik.bsp_core.shop.Shop");
-        Object ledger = shops.getMethod("ledger", mcType).invoke(null, mc);
-        Object shop = ledger.getClass().getMethod("shop", String.class).invoke(ledger, "bread");
+        Object shop = shop(server);
         if (shop == null) {
             Class<?> kind = server.type("com.tortavik.bsp_core.shop.Shop$Kind");
             shop = shops.getMethod("create", mcType, String.class, String.class, kind)
@@ -121,9 +126,9 @@ class NetworkJobsTest extends TwoServers {
             item.getClass().getField("buy").setLong(item, 10);
             item.getClass().getField("stockGlobal").setInt(item, 1);
             shopType.getMethod("add", item.getClass()).invoke(shop, item);
+            shops.getMethod("save", mcType, shopType).invoke(null, mc, shop);
         }
-        Object who = server.call("player", player);
-        UUID id = (UUID) who.getClass().getMethod("m_20148_").invoke(who);
+        UUID id = server.id(player);
         int[] got = {-2};
         java.util.function.IntConsumer then = n -> got[0] = n;
         shops.getMethod("hold", mcType, shopType, int.class, UUID.class, boolean.class, int.class, long.class,

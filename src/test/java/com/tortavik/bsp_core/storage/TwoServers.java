@@ -51,6 +51,8 @@ abstract class TwoServers {
                     [storage.redis]
                     enabled = true
                     channel = "%s"
+                    [staff]
+                    admins = ["alice"]
                     [discord]
                     enabled = true
                     """.formatted(id, run));
@@ -85,6 +87,32 @@ abstract class TwoServers {
         @SuppressWarnings("unchecked")
         void send(String who, Object message) {
             backlog.addAll((List<String>) call("send", who, message));
+        }
+
+        /** Sends a packet written as the launcher's packet line ({@code <Name> <value>...}) as the player's client. */
+        void packet(String who, String line) throws ReflectiveOperationException {
+            Method parse = type("standin.Launcher").getDeclaredMethod("packet", String.class);
+            parse.setAccessible(true);
+            send(who, parse.invoke(null, line));
+        }
+
+        /** Calls a public static method of the mod's classes in this server (found by name and argument count). */
+        Object invoke(String className, String method, Object... args) throws ReflectiveOperationException {
+            for (Method m : type("com.tortavik.bsp_core." + className).getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(null, args);
+            }
+            throw new NoSuchMethodException(className + "." + method);
+        }
+
+        /** This server's MinecraftServer. */
+        Object mc() throws ReflectiveOperationException {
+            return host.getClass().getField("server").get(host);
+        }
+
+        /** The id of a player logged in here. */
+        UUID id(String player) throws ReflectiveOperationException {
+            Object p = call("player", player);
+            return (UUID) p.getClass().getMethod("m_20148_").invoke(p);
         }
 
         @SuppressWarnings("unchecked")
@@ -158,6 +186,24 @@ abstract class TwoServers {
         }
         fail("expected " + text + " from " + command + " on " + server.id + " in " + seen);
         return seen;
+    }
+
+    /** A check on the servers' state, asked while they tick. */
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Ticks every server until the check holds. */
+    void until(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) fail("expected " + what);
+            for (Server s : servers) {
+                s.tick();
+                s.take();
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Ticks every server for a while (database answers, Redis notices) and drops what they printed. */

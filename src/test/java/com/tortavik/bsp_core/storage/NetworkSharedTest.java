@@ -1,0 +1,124 @@
+package com.tortavik.bsp_core.storage;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+/** The records other servers read: bounties, kits, scores, steal-back watches, factory slices, team invites. */
+class NetworkSharedTest extends TwoServers {
+
+    @Test
+    void aBountyPlacedOnOneIsTakenUpOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob", "carol");
+        settle();
+        a.run("console", "/bsp bank give alice 10000");
+        a.run("console", "/setblock 1 0 0 bsp_core:bounty_board");
+        b.run("console", "/setblock 1 0 0 bsp_core:bounty_board");
+        a.run("alice", "/use 1 0 0");
+        b.run("carol", "/use 1 0 0");
+        settle();
+        a.packet("alice", "BountyPlacePacket false " + b.id("bob") + " bob -1 5000 0 0 86400000 wanted");
+        await(b, "[bob] message.bsp_core.bounty.placed_on_you[5,000 pieces, 1 d 0 h]");
+        until("the bounty on the second server", () -> ((List<?>) b.invoke("bounty.Bounties", "open", b.mc())).size() == 1);
+
+        Object bounty = ((List<?>) b.invoke("bounty.Bounties", "open", b.mc())).get(0);
+        String id = (String) bounty.getClass().getField("id").get(bounty);
+        int accept = ((Enum<?>) b.type("com.tortavik.bsp_core.bounty.BountyScreens$Action").getField("ACCEPT").get(null))
+                .ordinal();
+        b.packet("carol", "BountyActionPacket " + accept + " " + id + " 0");
+        UUID carol = b.id("carol");
+        until("carol hunting on the first server", () -> {
+            List<?> open = (List<?>) a.invoke("bounty.Bounties", "open", a.mc());
+            return open.size() == 1 && (boolean) open.get(0).getClass().getMethod("hasHunter", UUID.class)
+                    .invoke(open.get(0), carol);
+        });
+    }
+
+    @Test
+    void aKitDefinedOnOneIsRedeemedOnceAcrossBoth() throws Exception {
+        Server a = start("a", "alice", "bob");
+        Server b = start("b");
+        settle();
+        a.packet("alice", "KitEditPacket SAVE starter {Id:\"starter\",Name:\"Starter\",Items:[{id:\"bsp_core:copper_coin\","
+                + "Count:5b}],InBrowser:1b,Once:1b} 00000000-0000-0000-0000-000000000000 true");
+        until("the kit on the second server", () -> b.invoke("kit.Kits", "kit", b.mc(), "starter") != null);
+        a.packet("bob", "KitActionPacket REDEEM starter");
+        await(a, "[bob] message.bsp_core.kit.given[Starter]");
+        settle();
+        a.call("logout", "bob");
+        b.call("login", "bob");
+        settle();
+        b.packet("bob", "KitActionPacket REDEEM starter");
+        await(b, "[bob] message.bsp_core.kit.redeemed[Starter]");
+    }
+
+    @Test
+    void aScoreSetByHandOnOneIsSeenOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        UUID alice = a.id("alice");
+        Consumer<Object> done = r -> { };
+        a.invoke("score.ScoreAdjust", "add", a.mc(), alice, 7, "test", done);
+        until("the score on the second server", () -> (int) b.invoke("score.ScoreAdjust", "of", b.mc(), alice) == 7);
+    }
+
+    @Test
+    void aTotemLostOnOneIsRefusedToItsThiefOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        UUID alice = a.id("alice");
+        UUID totem = UUID.randomUUID();
+        // A kit handed alice a totem, then one of hers was stolen: she may not steal it back for a while.
+        a.invoke("totem.StealBacks", "watch", a.mc(), alice);
+        a.invoke("totem.StealBacks", "lost", a.mc(), alice, totem);
+        until("the refusal on the second server", () -> alice.equals(b.invoke("totem.StealBacks", "refuses", b.mc(),
+                alice, totem)));
+    }
+
+    @Test
+    void aCoinFactorySliceOnOneCountsOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        UUID alice = a.id("alice");
+        Object at = a.type("net.minecraft.core.GlobalPos").getMethod("m_122643_",
+                a.type("net.minecraft.resources.ResourceKey"), a.type("net.minecraft.core.BlockPos")).invoke(null,
+                a.type("net.minecraft.world.level.Level").getField("f_46428_").get(null),
+                a.type("net.minecraft.core.BlockPos").getConstructor(int.class, int.class, int.class).newInstance(4, 64, 4));
+        Object ledger = a.invoke("data.FactoryLedger", "get", a.mc());
+        ledger.getClass().getMethod("add", UUID.class, at.getClass()).invoke(ledger, alice, at);
+        until("the slice on the second server", () -> {
+            Object there = b.invoke("data.FactoryLedger", "get", b.mc());
+            return (int) there.getClass().getMethod("count", UUID.class).invoke(there, alice) == 1;
+        });
+        ledger.getClass().getMethod("remove", at.getClass()).invoke(ledger, at);
+        until("the slice gone on the second server", () -> {
+            Object there = b.invoke("data.FactoryLedger", "get", b.mc());
+            return (int) there.getClass().getMethod("count", UUID.class).invoke(there, alice) == 0;
+        });
+    }
+
+    @Test
+    void aTeamInviteCrossesToThePlayerOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        a.packet("alice", "TeamActionPacket CREATE Reds 00000000-0000-0000-0000-000000000000 0");
+        await(a, "[alice] message.bsp_core.team.created[Reds]");
+        UUID alice = a.id("alice");
+        until("bob seen on the first server, the team on the second", () -> ((Optional<?>) a.invoke(
+                "storage.NetworkStorage", "onlineElsewhere", b.id("bob"))).isPresent()
+                && b.invoke("team.Teams", "teamOf", b.mc(), alice) != null);
+        a.packet("alice", "TeamActionPacket INVITE - " + b.id("bob") + " 0");
+        await(b, "[bob] message.bsp_core.team.invite_chat[alice, Reds]");
+        b.run("bob", "/bspteam accept");
+        await(b, "[bob] message.bsp_core.team.joined[Reds]");
+        await(a, "[alice] message.bsp_core.team.member_joined[bob]");
+    }
+}

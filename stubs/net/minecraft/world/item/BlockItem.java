@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -38,6 +39,11 @@ public class BlockItem extends Item {
     /** placeBlock: sets the state where the block goes; false refuses the place. */
     protected boolean m_40610_(BlockPlaceContext ctx, BlockState state) {
         return ctx.m_43725_().m_7731_(ctx.m_8083_(), state, 11);
+    }
+
+    @Override
+    public InteractionResult m_6225_(UseOnContext ctx) {
+        return m_40576_(new BlockPlaceContext(ctx.m_43725_(), ctx.m_43723_(), ctx.m_43724_(), ctx.m_43722_(), ctx.hit()));
     }
 
     /** getBlock. */

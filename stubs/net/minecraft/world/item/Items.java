@@ -31,6 +31,23 @@ public final class Items {
     /** The player head, drawn with a SkullOwner. */
     public static final Item f_42680_ = register("player_head");
 
+    /** Bucket. */
+    public static final Item f_42446_ = register("bucket");
+    /** Water bucket. */
+    public static final Item f_42447_ = register("water_bucket",
+            new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76193_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
+    /** Lava bucket. */
+    public static final Item f_42448_ = register("lava_bucket",
+            new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76195_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
+    /** Magma block. */
+    public static final Item f_42258_ = register("magma_block");
+    /** The Compass Tuner's default materials: lapis lazuli, quartz and redstone. */
+    public static final Item f_42534_ = register("lapis_lazuli");
+    public static final Item f_42692_ = register("quartz");
+    public static final Item f_42451_ = register("redstone");
+    /** Coal. */
+    public static final Item f_42413_ = register("coal");
+
     /** Diamond, netherite ingot and totem of undying, by their own ids. */
     public static final Item f_42415_ = register("diamond");
     public static final Item f_42616_ = register("netherite_ingot");
@@ -39,6 +56,10 @@ public final class Items {
     /** Items the code names only by id (the vault's default prizes). */
     static {
         for (String id : new String[] {"enchanted_golden_apple", "nether_star", "elytra"}) register(id);
+    }
+
+    private static Item register(String path, Item item) {
+        return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", path), item);
     }
 
     private static Item register(String path) {

@@ -3,9 +3,14 @@ package com.tortavik.bsp_core.registry;
 import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
 import com.tortavik.bsp_core.coin.CoinFactoryMenu;
+import com.tortavik.bsp_core.compass.CompassTunerMenu;
+import com.tortavik.bsp_core.compass.TotemCompassMenu;
 import com.tortavik.bsp_core.land.LandOfficeMenu;
+import com.tortavik.bsp_core.machine.MachineMenu;
+import com.tortavik.bsp_core.machine.TotemForgeMenu;
 import com.tortavik.bsp_core.menu.ShatterTotemMenu;
 import com.tortavik.bsp_core.menu.TotemUpgradeMenu;
+import com.tortavik.bsp_core.shield.LeadLinedChestMenu;
 import com.tortavik.bsp_core.shop.OpenHours;
 import com.tortavik.bsp_core.shop.SellHereMenu;
 import com.tortavik.bsp_core.shop.Shop;
@@ -23,6 +28,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
@@ -98,6 +104,19 @@ public final class ModMenus {
     /** CoinVaultBlock's use: the position, the locked flag, the group's size and this vault's index in it. */
     public static final RegistryObject<MenuType<CoinVaultMenu>> COIN_VAULT = menu("coin_vault",
             (id, inv, buf) -> new CoinVaultMenu(id, inv, buf.m_130135_(), buf.readBoolean(), buf.m_130242_(), buf.m_130242_()));
+    /** LeadLinedChestBlock's use: the position, then the rows. */
+    public static final RegistryObject<MenuType<LeadLinedChestMenu>> LEAD_LINED_CHEST = menu("lead_lined_chest",
+            LeadLinedChestMenu::new);
+    /** CompassTunerBlock's use: the tuner's position. */
+    public static final RegistryObject<MenuType<CompassTunerMenu>> COMPASS_TUNER = menu("compass_tuner",
+            (id, inv, buf) -> new CompassTunerMenu(id, inv, buf.m_130135_()));
+    /** TotemCompassItem's use: the hand that holds the compass. */
+    public static final RegistryObject<MenuType<TotemCompassMenu>> TOTEM_COMPASS = menu("totem_compass",
+            (id, inv, buf) -> new TotemCompassMenu(id, inv, buf.m_130066_(InteractionHand.class)));
+    /** MachineBlock's use on a Totem Forge: its position. */
+    public static final RegistryObject<MenuType<TotemForgeMenu>> TOTEM_FORGE = menu("totem_forge", TotemForgeMenu::new);
+    /** MachineBlock's use: the machine's position. */
+    public static final RegistryObject<MenuType<MachineMenu>> MACHINE = menu("machine", MachineMenu::read);
 
     /** An empty tag stands for "no hours". */
     private static OpenHours hours(FriendlyByteBuf buf) {

@@ -279,6 +279,9 @@ public final class MySqlStore implements AutoCloseable {
                 + " PRIMARY KEY (player, season))",
             "factory_slices (server VARCHAR(64) NOT NULL, dim VARCHAR(128) NOT NULL, pos BIGINT NOT NULL,"
                 + " owner CHAR(36) NOT NULL, placed_ms BIGINT NOT NULL, PRIMARY KEY (server, dim, pos), INDEX (owner))",
+            "steals (server VARCHAR(64) NOT NULL, dim VARCHAR(128) NOT NULL, x INT NOT NULL, y INT NOT NULL,"
+                + " z INT NOT NULL, owner CHAR(36), thief CHAR(36) NOT NULL, thief_name VARCHAR(64) NOT NULL,"
+                + " started_ms BIGINT NOT NULL, ends_ms BIGINT NOT NULL, PRIMARY KEY (server, dim, x, y, z))",
         };
         read(c -> {
             try (Statement s = c.createStatement()) {

@@ -7,6 +7,7 @@ import com.tortavik.bsp_core.bank.BankAccount;
 import com.tortavik.bsp_core.bank.BankResult;
 import com.tortavik.bsp_core.bank.BankStamps;
 import com.tortavik.bsp_core.bank.BankTransaction;
+import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.bank.PrizeBox;
 import com.tortavik.bsp_core.admin.SeasonData;
 import com.tortavik.bsp_core.bounty.BountyLedger;
@@ -41,6 +42,8 @@ import com.tortavik.bsp_core.team.Teams;
 import com.tortavik.bsp_core.totem.NewPlayerProtection;
 import com.tortavik.bsp_core.totem.NoTotemServers;
 import com.tortavik.bsp_core.totem.StealBacks;
+import com.tortavik.bsp_core.totem.TotemIdentity;
+import com.tortavik.bsp_core.totem.TotemWipe;
 import com.tortavik.bsp_core.trade.Trades;
 import com.tortavik.bsp_core.vault.VaultPrizes;
 
@@ -77,6 +80,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -118,6 +122,8 @@ public final class NetworkStorage {
     private static volatile List<String> servers = List.of();
     /** The coin factory slices on the other servers, by owner, as last read. */
     private static volatile Map<UUID, List<FactoryLedger.Slice>> slices = Map.of();
+    /** The steals running on the other servers, as last read. */
+    private static volatile List<RemoteSteal> steals = List.of();
     /** The players online on the other servers, as last read. */
     private static volatile List<OnlinePlayer> elsewhere = List.of();
     private static int ticks;
@@ -243,6 +249,7 @@ public final class NetworkStorage {
         vaultPrizesRead(s);
         protectionRead(s, "all");
         stealBacksRead(s);
+        stealsRead();
         List<Object[]> mine = new ArrayList<>();
         FactoryLedger.get(s).allWithTimes().forEach((owner, at) -> at.forEach((pos, ms) -> {
             FactoryLedger.Slice slice = FactoryLedger.Slice.of(ms, serverId(), pos);
@@ -281,6 +288,7 @@ public final class NetworkStorage {
         elsewhere = List.of();
         servers = List.of();
         slices = Map.of();
+        steals = List.of();
     }
 
     @SubscribeEvent
@@ -474,6 +482,8 @@ public final class NetworkStorage {
             case "steal_backs" -> stealBacksRead(s);
             case "protection" -> protectionRead(s, payload);
             case "slices" -> slicesRead();
+            case "steals" -> stealsRead();
+            case "totem_destroyed" -> TotemWipe.destroyedElsewhere(s, UUID.fromString(payload));
             case "vault_prizes" -> vaultPrizesRead(s);
             default -> BSPCore.LOGGER.debug("BSP-Core redis: {} from {} is not handled here", kind, from);
         }
@@ -999,6 +1009,44 @@ public final class NetworkStorage {
         });
     }
 
+    /** Drops the stacks kept for the player's next login. */
+    public static void clearPending(UUID player) {
+        if (enabled()) write(c -> MySqlStore.update(c, "DELETE FROM " + db.t("pending") + " WHERE player = ?", player));
+    }
+
+    /** Drops where the player last stood on servers with totem placement. */
+    public static void clearTotemSpots(UUID player) {
+        if (!enabled()) return;
+        write(c -> {
+            db.deleteObject(c, "totem_spot", player.toString());
+            return null;
+        });
+    }
+
+    /** Drops the player's network-wide starting-totem grant. */
+    public static void clearGrant(UUID player) {
+        // The grant is kept by each server's totem ledger and the player's own flag: none is shared.
+    }
+
+    /** Retires a destroyed totem on every server, and drops the kept stacks that carry it. */
+    public static void totemDestroyed(UUID totem) {
+        if (!enabled()) return;
+        publish("totem_destroyed", totem.toString());
+        sql(false, c -> MySqlStore.rows(c, "SELECT id, stack FROM " + db.t("pending")), null, rows -> {
+            if (rows == null) return;
+            List<Long> gone = new ArrayList<>();
+            for (Object[] r : rows) {
+                if (totem.equals(TotemIdentity.id(ItemStack.m_41712_(MySqlStore.parse(MySqlStore.str(r[1])))))) {
+                    gone.add(MySqlStore.num(r[0]));
+                }
+            }
+            if (!gone.isEmpty()) write(c -> {
+                for (long id : gone) MySqlStore.update(c, "DELETE FROM " + db.t("pending") + " WHERE id = ?", id);
+                return null;
+            });
+        });
+    }
+
     /** Where the player last stood on a server with totem placement; null when unknown or no answer. */
     public static void readTotemSpot(UUID player, Consumer<NoTotemServers.Spot> then) {
         sql(false, c -> db.object(c, "totem_spot", player.toString(), false), null, text -> {
@@ -1267,6 +1315,62 @@ public final class NetworkStorage {
 
     // ---- steal-backs ----------------------------------------------------------------------
 
+    /** A steal running on another server: where, whose totem, who steals it, and from when to when. */
+    public record RemoteSteal(String serverId, String dimension, int x, int y, int z, UUID owner, UUID thief,
+                              String thiefName, long startedMs, long endsMs) {}
+
+    /** The steals running on the other servers, as last read; none in local mode. */
+    public static List<RemoteSteal> stealsElsewhere() {
+        return steals;
+    }
+
+    /** Shares a steal started here. */
+    @SubscribeEvent
+    public static void onStealStarted(TotemEvent.StealStarted event) {
+        if (!enabled()) return;
+        GlobalPos at = event.getWhere();
+        BlockPos pos = at.m_122646_();
+        long now = System.currentTimeMillis();
+        Object[] row = {serverId(), at.m_122640_().m_135782_().toString(), pos.m_123341_(), pos.m_123342_(),
+                pos.m_123343_(), event.getOwner(), event.getThief(), event.getThiefName(), now,
+                now + event.getSeconds() * 1000L};
+        sql(false, c -> MySqlStore.update(c, "REPLACE INTO " + db.t("steals") + " (server, dim, x, y, z, owner, thief,"
+                + " thief_name, started_ms, ends_ms) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", row), null, n -> {
+            if (n != null) publish("steals", "started");
+        });
+    }
+
+    /** Shares the end of a steal here. */
+    @SubscribeEvent
+    public static void onStealEnded(TotemEvent.StealEnded event) {
+        if (!enabled()) return;
+        GlobalPos at = event.getWhere();
+        BlockPos pos = at.m_122646_();
+        sql(false, c -> MySqlStore.update(c, "DELETE FROM " + db.t("steals") + " WHERE server = ? AND dim = ? AND x = ?"
+                + " AND y = ? AND z = ?", serverId(), at.m_122640_().m_135782_().toString(), pos.m_123341_(),
+                pos.m_123342_(), pos.m_123343_()), null, n -> {
+            if (n != null) publish("steals", "ended");
+        });
+    }
+
+    /** Reads the steals running on the other servers. */
+    private static void stealsRead() {
+        sql(false, c -> {
+            List<RemoteSteal> out = new ArrayList<>();
+            for (Object[] r : MySqlStore.rows(c, "SELECT server, dim, x, y, z, owner, thief, thief_name, started_ms,"
+                    + " ends_ms FROM " + db.t("steals") + " WHERE server <> ? AND ends_ms > ?", serverId(),
+                    System.currentTimeMillis())) {
+                out.add(new RemoteSteal(MySqlStore.str(r[0]), MySqlStore.str(r[1]), (int) MySqlStore.num(r[2]),
+                        (int) MySqlStore.num(r[3]), (int) MySqlStore.num(r[4]),
+                        r[5] == null ? null : UUID.fromString(r[5].toString()), UUID.fromString(MySqlStore.str(r[6])),
+                        MySqlStore.str(r[7]), MySqlStore.num(r[8]), MySqlStore.num(r[9])));
+            }
+            return List.copyOf(out);
+        }, null, read -> {
+            if (read != null) steals = read;
+        });
+    }
+
     /** Shares that the player lost this totem this season. */
     public static void totemLost(UUID owner, UUID totem, int season) {
         if (!enabled()) return;
@@ -1407,6 +1511,56 @@ public final class NetworkStorage {
     /** Whether the shared state value was written. */
     public static void writeStateKey(String key, String value, Consumer<Boolean> then) {
         sql(false, c -> {
+            db.putState(c, key, value);
+            return true;
+        }, false, then);
+    }
+
+    // ---- Totem Forge pours ----------------------------------------------------------------
+
+    /** Writes shared state values; {@code onlyIfAbsent} keeps values already there. */
+    public static void putState(Map<String, String> values, boolean onlyIfAbsent) {
+        if (!enabled()) return;
+        Map<String, String> copy = Map.copyOf(values);
+        write(c -> {
+            for (Map.Entry<String, String> e : copy.entrySet()) {
+                if (onlyIfAbsent) {
+                    MySqlStore.update(c, "INSERT IGNORE INTO " + db.t("state") + " (k, v) VALUES (?, ?)", e.getKey(),
+                            e.getValue());
+                } else {
+                    db.putState(c, e.getKey(), e.getValue());
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The shared state value, "" when absent, locked for the transaction. */
+    private static String lockState(Connection c, String key) throws SQLException {
+        MySqlStore.update(c, "INSERT IGNORE INTO " + db.t("state") + " (k, v) VALUES (?, '')", key);
+        return db.state(c, key, true);
+    }
+
+    /**
+     * Claims a player's pour network-wide: answers the value that holds the key afterwards and the totems
+     * the network keeps for {@code player} (their stacks waiting for the next login); the holder "" is no answer.
+     */
+    public static void claimPour(String key, String value, UUID player, BiConsumer<String, Integer> then) {
+        sql(true, c -> {
+            String held = lockState(c, key);
+            if (held.isEmpty()) {
+                db.putState(c, key, value);
+                held = value;
+            }
+            Object[] owed = MySqlStore.row(c, "SELECT COUNT(*) FROM " + db.t("pending") + " WHERE player = ?", player);
+            return Map.entry(held, (int) MySqlStore.num(owed[0]));
+        }, null, r -> then.accept(r == null ? "" : r.getKey(), r == null ? 0 : r.getValue()));
+    }
+
+    /** Sets a shared state value only while it still holds {@code expect}; whether it did. */
+    public static void casState(String key, String expect, String value, Consumer<Boolean> then) {
+        sql(true, c -> {
+            if (!lockState(c, key).equals(expect)) return false;
             db.putState(c, key, value);
             return true;
         }, false, then);

@@ -1,13 +1,16 @@
 package com.tortavik.bsp_core.storage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
-/** The records other servers read: bounties, kits, scores, steal-back watches, factory slices, team invites. */
+/** The records other servers read: bounties, kits, scores, steal-back watches, steals, factory slices, team invites. */
 class NetworkSharedTest extends TwoServers {
 
     @Test
@@ -79,6 +82,52 @@ class NetworkSharedTest extends TwoServers {
         a.invoke("totem.StealBacks", "lost", a.mc(), alice, totem);
         until("the refusal on the second server", () -> alice.equals(b.invoke("totem.StealBacks", "refuses", b.mc(),
                 alice, totem)));
+    }
+
+    @Test
+    void aTotemBeingStolenOnOneIsSeenOnTheOther() throws Exception {
+        Server a = start("a", "alice", "bob");
+        Server b = start("b", "carol");
+        settle();
+        a.run("console", "/give alice bsp_core:shatter_totem");
+        a.run("alice", "/hold bsp_core:shatter_totem");
+        a.run("alice", "/place 2 0 0");
+        a.run("bob", "/use 2 0 0");
+        await(a, "[bob] message.bsp_core.steal.started");
+        until("the steal on the second server", () -> ((List<?>) b.invoke("api.BspTotems", "stealsAnywhere", b.mc()))
+                .size() == 1);
+        a.run("alice", "/use 2 0 0");
+        await(a, "[alice] message.bsp_core.steal.defended[bob]");
+        until("the steal over on the second server", () -> ((List<?>) b.invoke("api.BspTotems", "stealsAnywhere",
+                b.mc())).isEmpty());
+    }
+
+    @Test
+    void aTotemForgePourClaimedOnOneIsRefusedOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b");
+        settle();
+        String key = (String) a.invoke("machine.TotemForgeLedger", "networkKey", a.id("alice"));
+        String[] held = new String[2];
+        claim(a, key, "a|forge", h -> held[0] = h);
+        until("the claim on the first server", () -> "a|forge".equals(held[0]));
+        claim(b, key, "b|forge", h -> held[1] = h);
+        until("the answer on the second server", () -> held[1] != null);
+        assertEquals("a|forge", held[1]);
+        // Given back, the pour may start elsewhere.
+        a.type("com.tortavik.bsp_core.machine.TotemForgeLedger$Network").getMethod("release", String.class, String.class)
+                .invoke(a.invoke("machine.TotemForgeLedger", "network"), key, "a|forge");
+        settle();
+        claim(b, key, "b|forge", h -> held[1] = h);
+        until("the claim on the second server", () -> "b|forge".equals(held[1]));
+    }
+
+    /** Claims the pour key for the value through the server's Totem Forge ledger; {@code holder} gets who holds it. */
+    private static void claim(Server s, String key, String value, Consumer<String> holder) throws Exception {
+        BiConsumer<String, Integer> done = (h, owed) -> holder.accept(h);
+        s.type("com.tortavik.bsp_core.machine.TotemForgeLedger$Network").getMethod("claim", String.class, String.class,
+                UUID.class, BiConsumer.class).invoke(s.invoke("machine.TotemForgeLedger", "network"), key, value,
+                UUID.randomUUID(), done);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 
@@ -31,8 +32,8 @@ import net.minecraft.nbt.TagParser;
  * receive and what the console is told. {@code <player> packet <Name> <value>...} sends one of the mod's
  * packets ({@code com.tortavik.bsp_core.network.<Name>}, a record) to the server as that player's client
  * would, its components given in order: numbers, true/false, enum constants by name, a UUID (or the name of
- * a player the server knows), a compound tag as SNBT without spaces, text (the last text takes the rest of the
- * line).
+ * a player the server knows), a block position as x,y,z, a compound tag as SNBT without spaces, text (the last
+ * text takes the rest of the line).
  */
 public final class Launcher {
 
@@ -108,10 +109,18 @@ public final class Launcher {
                 : t.isEnum() ? enumValue(t, word)
                 : t == UUID.class ? uuid(word)
                 : t == CompoundTag.class ? TagParser.m_129359_(word)
+                : t == BlockPos.class ? blockPos(word)
                 : null;
             if (values[i] == null) throw new IllegalArgumentException(parts[i].getName() + " (" + t.getSimpleName() + ") cannot be typed");
         }
         return type.getDeclaredConstructor(types).newInstance(values);
+    }
+
+    /** A block position written x,y,z. */
+    private static BlockPos blockPos(String word) {
+        String[] xyz = word.split(",");
+        if (xyz.length != 3) throw new IllegalArgumentException("a position is x,y,z: " + word);
+        return new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
     }
 
     /** A UUID as written, or the id of a player the server knows by that name. */

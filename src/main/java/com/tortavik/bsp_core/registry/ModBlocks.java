@@ -6,6 +6,8 @@ import com.tortavik.bsp_core.bounty.BountyBoardBlock;
 import com.tortavik.bsp_core.coin.CoinFactoryBlock;
 import com.tortavik.bsp_core.coin.FactoryPortBlock;
 import com.tortavik.bsp_core.compass.CompassTunerBlock;
+import com.tortavik.bsp_core.decoy.DecoyTotemBlock;
+import com.tortavik.bsp_core.demo.DemoTotemBlock;
 import com.tortavik.bsp_core.land.LandOfficeBlock;
 import com.tortavik.bsp_core.machine.CombinationForgeBlockEntity;
 import com.tortavik.bsp_core.machine.IllyriumCrucibleBlockEntity;
@@ -91,6 +93,8 @@ public final class ModBlocks {
     public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
     public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
     public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);
+    public static final RegistryObject<Block> DEMO_TOTEM = BLOCKS.register("demo_totem", DemoTotemBlock::new);
+    public static final RegistryObject<Block> DECOY_TOTEM = BLOCKS.register("decoy_totem", DecoyTotemBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

@@ -282,6 +282,8 @@ public final class MySqlStore implements AutoCloseable {
             "steals (server VARCHAR(64) NOT NULL, dim VARCHAR(128) NOT NULL, x INT NOT NULL, y INT NOT NULL,"
                 + " z INT NOT NULL, owner CHAR(36), thief CHAR(36) NOT NULL, thief_name VARCHAR(64) NOT NULL,"
                 + " started_ms BIGINT NOT NULL, ends_ms BIGINT NOT NULL, PRIMARY KEY (server, dim, x, y, z))",
+            "look_owners (player CHAR(36) PRIMARY KEY, data MEDIUMTEXT NOT NULL, updated_ms BIGINT NOT NULL,"
+                + " cleared_ms BIGINT NOT NULL)",
         };
         read(c -> {
             try (Statement s = c.createStatement()) {

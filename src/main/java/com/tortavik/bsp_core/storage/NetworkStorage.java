@@ -19,6 +19,7 @@ import com.tortavik.bsp_core.credit.CreditSync;
 import com.tortavik.bsp_core.kit.Kit;
 import com.tortavik.bsp_core.kit.KitLedger;
 import com.tortavik.bsp_core.kit.KitSync;
+import com.tortavik.bsp_core.looks.LookOwners;
 import com.tortavik.bsp_core.lottery.LotteryDraw;
 import com.tortavik.bsp_core.lottery.LotteryPlayer;
 import com.tortavik.bsp_core.lottery.LotteryWin;
@@ -243,6 +244,7 @@ public final class NetworkStorage {
     private static void joined(MinecraftServer s) {
         PrizeBox.uploadWaiting(s);
         StealBacks.pushLosses(s);
+        LookOwners.get(s).pushAll();
         kitsReadAll(s);
         shopsReadAll(s);
         if (bounties != null) bounties.refresh(s);
@@ -483,6 +485,7 @@ public final class NetworkStorage {
             case "protection" -> protectionRead(s, payload);
             case "slices" -> slicesRead();
             case "steals" -> stealsRead();
+            case "look_owner" -> lookOwnerRead(s, UUID.fromString(payload), () -> { });
             case "totem_destroyed" -> TotemWipe.destroyedElsewhere(s, UUID.fromString(payload));
             case "vault_prizes" -> vaultPrizesRead(s);
             default -> BSPCore.LOGGER.debug("BSP-Core redis: {} from {} is not handled here", kind, from);
@@ -1622,6 +1625,45 @@ public final class NetworkStorage {
             for (Object[] r : rows) {
                 p.raise(UUID.fromString(MySqlStore.str(r[0])), (int) MySqlStore.num(r[1]), MySqlStore.num(r[2]));
             }
+        });
+    }
+
+    // ---- totem looks -----------------------------------------------------------------------
+
+    /** Shares a player's look record, as of {@code updatedMs}: an older one never replaces a newer. */
+    public static void lookOwnerWrite(UUID player, CompoundTag record, long updatedMs) {
+        if (!enabled()) return;
+        String data = record.toString();
+        sql(false, c -> MySqlStore.update(c, "INSERT INTO " + db.t("look_owners") + " (player, data, updated_ms,"
+                + " cleared_ms) VALUES (?, ?, ?, 0) ON DUPLICATE KEY UPDATE data = IF(VALUES(updated_ms) > updated_ms,"
+                + " VALUES(data), data), updated_ms = GREATEST(updated_ms, VALUES(updated_ms))", player, data, updatedMs),
+                null, n -> {
+                    if (n != null) publish("look_owner", player.toString());
+                });
+    }
+
+    /** Shares that the player's looks made before {@code clearedMs} are cleared. */
+    public static void lookOwnerCleared(UUID player, long clearedMs) {
+        if (!enabled()) return;
+        sql(false, c -> MySqlStore.update(c, "UPDATE " + db.t("look_owners") + " SET cleared_ms = GREATEST(cleared_ms, ?)"
+                + " WHERE player = ?", clearedMs, player), null, n -> {
+            if (n != null) publish("look_owner", player.toString());
+        });
+    }
+
+    /** Reads the player's shared look record into this world's, then runs {@code then}. */
+    public static void lookOwnerRead(MinecraftServer server, UUID player, Runnable then) {
+        if (!enabled()) {
+            then.run();
+            return;
+        }
+        sql(false, c -> Optional.ofNullable(MySqlStore.row(c, "SELECT data, cleared_ms FROM " + db.t("look_owners")
+                + " WHERE player = ?", player)), null, row -> {
+            if (row != null && row.isPresent()) {
+                LookOwners.get(server).arrived(server, player, MySqlStore.parse(MySqlStore.str(row.get()[0])),
+                        MySqlStore.num(row.get()[1]));
+            }
+            then.run();
         });
     }
 

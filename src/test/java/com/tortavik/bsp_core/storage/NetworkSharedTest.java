@@ -10,7 +10,10 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
-/** The records other servers read: bounties, kits, scores, steal-back watches, steals, factory slices, team invites. */
+/**
+ * The records other servers read: bounties, kits, scores, steal-back watches, steals, Totem Forge pours, look records,
+ * factory slices, team invites.
+ */
 class NetworkSharedTest extends TwoServers {
 
     @Test
@@ -128,6 +131,22 @@ class NetworkSharedTest extends TwoServers {
         s.type("com.tortavik.bsp_core.machine.TotemForgeLedger$Network").getMethod("claim", String.class, String.class,
                 UUID.class, BiConsumer.class).invoke(s.invoke("machine.TotemForgeLedger", "network"), key, value,
                 UUID.randomUUID(), done);
+    }
+
+    @Test
+    void aHatChosenOnOneIsTheOnesRecordOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        UUID alice = a.id("alice");
+        Object looks = a.invoke("looks.LookOwners", "get", a.mc());
+        looks.getClass().getMethod("chooseHat", a.type("net.minecraft.server.level.ServerPlayer"), String.class)
+                .invoke(looks, a.call("player", "alice"), "-");
+        until("the hat choice on the second server", () -> {
+            Object there = b.invoke("looks.LookOwners", "get", b.mc());
+            Object record = there.getClass().getMethod("record", UUID.class).invoke(there, alice);
+            return record != null && "-".equals(record.getClass().getField("hatChoice").get(record));
+        });
     }
 
     @Test

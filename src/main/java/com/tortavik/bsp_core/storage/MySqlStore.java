@@ -284,6 +284,8 @@ public final class MySqlStore implements AutoCloseable {
                 + " started_ms BIGINT NOT NULL, ends_ms BIGINT NOT NULL, PRIMARY KEY (server, dim, x, y, z))",
             "look_owners (player CHAR(36) PRIMARY KEY, data MEDIUMTEXT NOT NULL, updated_ms BIGINT NOT NULL,"
                 + " cleared_ms BIGINT NOT NULL)",
+            "tracker_owners (player CHAR(36) PRIMARY KEY, data MEDIUMTEXT NOT NULL, updated_ms BIGINT NOT NULL,"
+                + " reset_ms BIGINT NOT NULL)",
         };
         read(c -> {
             try (Statement s = c.createStatement()) {

@@ -45,6 +45,9 @@ import com.tortavik.bsp_core.totem.NoTotemServers;
 import com.tortavik.bsp_core.totem.StealBacks;
 import com.tortavik.bsp_core.totem.TotemIdentity;
 import com.tortavik.bsp_core.totem.TotemWipe;
+import com.tortavik.bsp_core.tracking.TrackerOwners;
+import com.tortavik.bsp_core.tracking.TrackerRecord;
+import com.tortavik.bsp_core.tracking.TrackerRelay;
 import com.tortavik.bsp_core.trade.Trades;
 import com.tortavik.bsp_core.vault.VaultPrizes;
 
@@ -245,6 +248,7 @@ public final class NetworkStorage {
         PrizeBox.uploadWaiting(s);
         StealBacks.pushLosses(s);
         LookOwners.get(s).pushAll();
+        TrackerOwners.get(s).pushAll();
         kitsReadAll(s);
         shopsReadAll(s);
         if (bounties != null) bounties.refresh(s);
@@ -486,6 +490,9 @@ public final class NetworkStorage {
             case "slices" -> slicesRead();
             case "steals" -> stealsRead();
             case "look_owner" -> lookOwnerRead(s, UUID.fromString(payload), () -> { });
+            case "tracker_owner" -> trackerRead(s, UUID.fromString(payload), () -> { });
+            case "tracker_watch" -> TrackerRelay.onWatch(s, payload);
+            case "tracker_snap" -> TrackerRelay.onSnap(s, payload);
             case "totem_destroyed" -> TotemWipe.destroyedElsewhere(s, UUID.fromString(payload));
             case "vault_prizes" -> vaultPrizesRead(s);
             default -> BSPCore.LOGGER.debug("BSP-Core redis: {} from {} is not handled here", kind, from);
@@ -1569,6 +1576,79 @@ public final class NetworkStorage {
         }, false, then);
     }
 
+    // ---- machine tracking -----------------------------------------------------------------
+
+    /**
+     * Reads the player's shared tracker record into {@code TrackerOwners.arrived}, then runs {@code after}; in local
+     * mode the world's record is the only one.
+     */
+    public static void trackerRead(MinecraftServer server, UUID player, Runnable after) {
+        recordRead("tracker_owners", "reset_ms", player, (data, resetMs) -> {
+            // The latest reset holds even over a record written before it.
+            TrackerRecord record = TrackerRecord.load(data);
+            record.resetIfOlder(resetMs);
+            TrackerOwners.get(server).arrived(server, player, record.save());
+        }, after);
+    }
+
+    /** Shares the player's tracker record: an older one never replaces a newer, and the later reset stands. */
+    public static void trackerWrite(UUID player, CompoundTag record, long updatedMs, long resetMs) {
+        recordWrite("tracker_owners", "reset_ms", "tracker_owner", player, record, updatedMs, resetMs);
+    }
+
+    /**
+     * Writes a player's record to a table of records: its data when newer than the stored one, and
+     * the clear or reset time in {@code timeColumn} at the later; the others are told under {@code kind}.
+     */
+    private static void recordWrite(String table, String timeColumn, String kind, UUID player, CompoundTag record,
+                                    long updatedMs, long timeMs) {
+        if (!enabled()) return;
+        String data = record.toString();
+        sql(false, c -> MySqlStore.update(c, "INSERT INTO " + db.t(table) + " (player, data, updated_ms, " + timeColumn
+                + ") VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE data = IF(VALUES(updated_ms) > updated_ms,"
+                + " VALUES(data), data), updated_ms = GREATEST(updated_ms, VALUES(updated_ms)), " + timeColumn
+                + " = GREATEST(" + timeColumn + ", VALUES(" + timeColumn + "))", player, data, updatedMs, timeMs), null,
+                n -> {
+                    if (n != null) publish(kind, player.toString());
+                });
+    }
+
+    /** Reads a player's record from a table of records into {@code found}, then runs {@code after}; at once in local mode. */
+    private static void recordRead(String table, String timeColumn, UUID player, BiConsumer<CompoundTag, Long> found,
+                                   Runnable after) {
+        if (!enabled()) {
+            after.run();
+            return;
+        }
+        sql(false, c -> Optional.ofNullable(MySqlStore.row(c, "SELECT data, " + timeColumn + " FROM " + db.t(table)
+                + " WHERE player = ?", player)), null, row -> {
+            if (row != null && row.isPresent()) {
+                found.accept(MySqlStore.parse(MySqlStore.str(row.get()[0])), MySqlStore.num(row.get()[1]));
+            }
+            after.run();
+        });
+    }
+
+    /** Publishes a tracker watch list or reading for the other servers; false with no Redis link. */
+    public static boolean trackerPublish(String channel, String payload) {
+        return enabled() && publish(channel, payload);
+    }
+
+    /** A tag as the text a notice carries. */
+    public static String lookData(CompoundTag data) {
+        return data.toString();
+    }
+
+    /** The tag a notice carried, null when it is unreadable. */
+    @Nullable
+    public static CompoundTag lookData(String text) {
+        try {
+            return MySqlStore.parse(text);
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
     // ---- bounties -------------------------------------------------------------------------
 
     /** The network bounties, null when not networked. */
@@ -1632,14 +1712,7 @@ public final class NetworkStorage {
 
     /** Shares a player's look record, as of {@code updatedMs}: an older one never replaces a newer. */
     public static void lookOwnerWrite(UUID player, CompoundTag record, long updatedMs) {
-        if (!enabled()) return;
-        String data = record.toString();
-        sql(false, c -> MySqlStore.update(c, "INSERT INTO " + db.t("look_owners") + " (player, data, updated_ms,"
-                + " cleared_ms) VALUES (?, ?, ?, 0) ON DUPLICATE KEY UPDATE data = IF(VALUES(updated_ms) > updated_ms,"
-                + " VALUES(data), data), updated_ms = GREATEST(updated_ms, VALUES(updated_ms))", player, data, updatedMs),
-                null, n -> {
-                    if (n != null) publish("look_owner", player.toString());
-                });
+        recordWrite("look_owners", "cleared_ms", "look_owner", player, record, updatedMs, 0);
     }
 
     /** Shares that the player's looks made before {@code clearedMs} are cleared. */
@@ -1653,18 +1726,8 @@ public final class NetworkStorage {
 
     /** Reads the player's shared look record into this world's, then runs {@code then}. */
     public static void lookOwnerRead(MinecraftServer server, UUID player, Runnable then) {
-        if (!enabled()) {
-            then.run();
-            return;
-        }
-        sql(false, c -> Optional.ofNullable(MySqlStore.row(c, "SELECT data, cleared_ms FROM " + db.t("look_owners")
-                + " WHERE player = ?", player)), null, row -> {
-            if (row != null && row.isPresent()) {
-                LookOwners.get(server).arrived(server, player, MySqlStore.parse(MySqlStore.str(row.get()[0])),
-                        MySqlStore.num(row.get()[1]));
-            }
-            then.run();
-        });
+        recordRead("look_owners", "cleared_ms", player,
+                (data, clearedMs) -> LookOwners.get(server).arrived(server, player, data, clearedMs), then);
     }
 
     // ---- market and orders ----------------------------------------------------------------

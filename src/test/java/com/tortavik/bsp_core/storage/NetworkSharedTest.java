@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The records other servers read: bounties, kits, scores, steal-back watches, steals, Totem Forge pours, look records,
- * factory slices, team invites.
+ * machine tracking, factory slices, team invites.
  */
 class NetworkSharedTest extends TwoServers {
 
@@ -146,6 +146,46 @@ class NetworkSharedTest extends TwoServers {
             Object there = b.invoke("looks.LookOwners", "get", b.mc());
             Object record = there.getClass().getMethod("record", UUID.class).invoke(there, alice);
             return record != null && "-".equals(record.getClass().getField("hatChoice").get(record));
+        });
+    }
+
+    @Test
+    void aMachineTaggedOnOneIsWatchedFromTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b");
+        settle();
+        a.run("console", "/setblock 10 0 0 bsp_core:tetrium_crucible");
+        a.run("console", "/give alice bsp_core:machine_tagger");
+        a.run("alice", "/hold bsp_core:machine_tagger");
+        a.run("alice", "/useon 10 0 0");
+        await(a, "[alice] message.bsp_core.tracking.tagged");
+        settle();
+        a.call("logout", "alice");
+        b.call("login", "alice");
+        UUID alice = b.id("alice");
+        String[] tag = new String[1];
+        until("alice's tag on the second server", () -> {
+            Object owners = b.invoke("tracking.TrackerOwners", "get", b.mc());
+            Object record = owners.getClass().getMethod("record", b.type("net.minecraft.server.MinecraftServer"),
+                    UUID.class).invoke(owners, b.mc(), alice);
+            List<?> tags = (List<?>) record.getClass().getField("tags").get(record);
+            if (tags.isEmpty()) return false;
+            tag[0] = (String) tags.get(0).getClass().getMethod("id").invoke(tags.get(0));
+            return true;
+        });
+        b.send("alice", b.type("com.tortavik.bsp_core.network.TrackerWatchPacket").getConstructor(List.class)
+                .newInstance(List.of(tag[0])));
+        // The first server reads its crucible and sends the reading over.
+        until("the crucible's reading on the second server", () -> {
+            Object player = b.call("player", "alice");
+            for (Object p : (List<?>) player.getClass().getField("packets").get(player)) {
+                if (!p.getClass().getSimpleName().equals("TrackerSnapshotPacket")) continue;
+                Object reading = p.getClass().getMethod("reading").invoke(p);
+                if ("bsp_machine".equals(reading.getClass().getMethod("m_128461_", String.class).invoke(reading, "kind"))) {
+                    return true;
+                }
+            }
+            return false;
         });
     }
 

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.registry;
 
+import com.tortavik.bsp_core.admin.SeasonRewardsMenu;
 import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
 import com.tortavik.bsp_core.coin.CoinFactoryMenu;
@@ -34,6 +35,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.items.ItemStackHandler;
 import net.minecraftforge.network.IContainerFactory;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -121,6 +123,14 @@ public final class ModMenus {
     /** TransmitterMenu.open: the transmitter's position, then its roster. */
     public static final RegistryObject<MenuType<TransmitterMenu>> REMOTE_TRANSMITTER = menu("remote_transmitter",
             TransmitterMenu::new);
+    /**
+     * The season's prize rows: the editable flag, then the three places' groups (the prizes come
+     * with the menu's slots).
+     */
+    public static final RegistryObject<MenuType<SeasonRewardsMenu>> SEASON_REWARDS = menu("season_rewards",
+            (id, inv, buf) -> new SeasonRewardsMenu(id, inv,
+                    new ItemStackHandler(SeasonRewardsMenu.PLACES * SeasonRewardsMenu.PER_PLACE), buf.readBoolean(),
+                    new String[] {buf.m_130136_(36), buf.m_130136_(36), buf.m_130136_(36)}));
 
     /** An empty tag stands for "no hours". */
     private static OpenHours hours(FriendlyByteBuf buf) {

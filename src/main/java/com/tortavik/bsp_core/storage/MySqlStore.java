@@ -286,6 +286,8 @@ public final class MySqlStore implements AutoCloseable {
                 + " cleared_ms BIGINT NOT NULL)",
             "tracker_owners (player CHAR(36) PRIMARY KEY, data MEDIUMTEXT NOT NULL, updated_ms BIGINT NOT NULL,"
                 + " reset_ms BIGINT NOT NULL)",
+            "player_resets (player CHAR(36) PRIMARY KEY, name VARCHAR(64) NOT NULL, reset_ms BIGINT NOT NULL,"
+                + " by_name VARCHAR(64) NOT NULL)",
         };
         read(c -> {
             try (Statement s = c.createStatement()) {
@@ -353,7 +355,7 @@ public final class MySqlStore implements AutoCloseable {
         update(c, "UPDATE " + t("bank") + " SET pieces = ?, money = ? WHERE player = ?", a.pieces, money(a), player);
     }
 
-    private static String money(BankAccount a) {
+    static String money(BankAccount a) {
         CompoundTag tag = new CompoundTag();
         tag.m_128385_("Coins", a.coins.clone());
         tag.m_128365_("Stamps", BankStamps.save(a.stamps));

@@ -2,6 +2,8 @@ package com.tortavik.bsp_core.storage;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.BSPCore;
+import com.tortavik.bsp_core.admin.PlayerReset;
+import com.tortavik.bsp_core.admin.PlayerResetRow;
 import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.bank.BankAccount;
 import com.tortavik.bsp_core.bank.BankResult;
@@ -10,6 +12,7 @@ import com.tortavik.bsp_core.bank.BankTransaction;
 import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.bank.PrizeBox;
 import com.tortavik.bsp_core.admin.SeasonData;
+import com.tortavik.bsp_core.admin.SeasonReset;
 import com.tortavik.bsp_core.bounty.BountyLedger;
 import com.tortavik.bsp_core.bounty.NetworkBounties;
 import com.tortavik.bsp_core.coin.CoinTier;
@@ -167,6 +170,11 @@ public final class NetworkStorage {
         return l != null && l.listening();
     }
 
+    /** Configured with Redis, whose link is not listening: the other servers would not hear of changes. */
+    public static boolean redisDown() {
+        return countsWanted() && BSPConfig.getOr(BSPConfig.REDIS_ENABLED, false) && !redisOn();
+    }
+
     /** Whether this is a single-player world (an integrated server): never here. */
     public static boolean singlePlayer() {
         return false;
@@ -249,6 +257,8 @@ public final class NetworkStorage {
         StealBacks.pushLosses(s);
         LookOwners.get(s).pushAll();
         TrackerOwners.get(s).pushAll();
+        seasonRead(s, "the network");
+        playerResetsRead(s, null);
         kitsReadAll(s);
         shopsReadAll(s);
         if (bounties != null) bounties.refresh(s);
@@ -490,6 +500,8 @@ public final class NetworkStorage {
             case "slices" -> slicesRead();
             case "steals" -> stealsRead();
             case "look_owner" -> lookOwnerRead(s, UUID.fromString(payload), () -> { });
+            case "player_reset" -> playerResetsRead(s, UUID.fromString(payload));
+            case "season_reset" -> seasonRead(s, "server " + from);
             case "tracker_owner" -> trackerRead(s, UUID.fromString(payload), () -> { });
             case "tracker_watch" -> TrackerRelay.onWatch(s, payload);
             case "tracker_snap" -> TrackerRelay.onSnap(s, payload);
@@ -1708,6 +1720,11 @@ public final class NetworkStorage {
         });
     }
 
+    /** Drops a player's shared protection progress. */
+    public static void protectionForget(UUID player) {
+        if (enabled()) write(c -> MySqlStore.update(c, "DELETE FROM " + db.t("protection") + " WHERE player = ?", player));
+    }
+
     // ---- totem looks -----------------------------------------------------------------------
 
     /** Shares a player's look record, as of {@code updatedMs}: an older one never replaces a newer. */
@@ -1728,6 +1745,184 @@ public final class NetworkStorage {
     public static void lookOwnerRead(MinecraftServer server, UUID player, Runnable then) {
         recordRead("look_owners", "cleared_ms", player,
                 (data, clearedMs) -> LookOwners.get(server).arrived(server, player, data, clearedMs), then);
+    }
+
+    // ---- player and season resets ---------------------------------------------------------
+
+    /**
+     * Deletes the player's shared rows (their account and its log, kit redeems, looks, protection, lottery entry,
+     * steal-backs, shop limits, Collect box, score set by hand): whether they are gone (local mode keeps none).
+     */
+    public static void playerForget(UUID player, Consumer<Boolean> then) {
+        if (!countsWanted()) {
+            then.accept(true);
+            return;
+        }
+        sql(true, c -> {
+            for (String table : List.of("bank", "bank_log", "kit_redeems", "look_owners", "protection", "lottery_players",
+                    "steal_losses", "steal_watches", "score_adjust")) {
+                MySqlStore.update(c, "DELETE FROM " + db.t(table) + " WHERE player = ?", player);
+            }
+            MySqlStore.update(c, "DELETE FROM " + db.t("market_collect") + " WHERE seller = ?", player);
+            MySqlStore.update(c, "DELETE FROM " + db.t("shop_counts") + " WHERE k LIKE CONCAT('%:', ?)",
+                    player.toString());
+            return true;
+        }, false, ok -> {
+            if (ok) bankChanged(player);
+            then.accept(ok);
+        });
+    }
+
+    /** Records a player reset for the other servers, which apply it: whether it was recorded (none in local mode). */
+    public static void playerResetWrite(PlayerResetRow row, Consumer<Boolean> then) {
+        if (!countsWanted()) {
+            then.accept(true);
+            return;
+        }
+        sql(false, c -> MySqlStore.update(c, "REPLACE INTO " + db.t("player_resets") + " (player, name, reset_ms, by_name)"
+                + " VALUES (?, ?, ?, ?)", row.id(), row.name(), row.resetMs(), row.by()) > 0, false, ok -> {
+            if (ok) publish("player_reset", row.id().toString());
+            then.accept(ok);
+        });
+    }
+
+    /** Applies the player resets recorded on the network (one player's, or all with null); each applies once. */
+    private static void playerResetsRead(MinecraftServer s, @Nullable UUID player) {
+        sql(false, c -> player == null
+                ? MySqlStore.rows(c, "SELECT player, name, reset_ms, by_name FROM " + db.t("player_resets"))
+                : MySqlStore.rows(c, "SELECT player, name, reset_ms, by_name FROM " + db.t("player_resets")
+                        + " WHERE player = ?", player), null, rows -> {
+            if (rows == null) return;
+            for (Object[] r : rows) {
+                PlayerReset.fromNetwork(s, new PlayerResetRow(UUID.fromString(MySqlStore.str(r[0])), MySqlStore.str(r[1]),
+                        MySqlStore.num(r[2]), MySqlStore.str(r[3])));
+            }
+        });
+    }
+
+    /**
+     * The network's counts for the season reset's preview ([0] lots, [1] orders, [2] bounties,
+     * [3] accounts, [6] deposit boxes); null with no answer, and in local mode, where the preview
+     * counts this world's own.
+     */
+    public static void seasonCounts(Consumer<int[]> then) {
+        sql(false, c -> {
+            int[] out = new int[7];
+            out[0] = count(c, "market_lots", "state = 'open'");
+            out[1] = count(c, "orders", "state = 'open'");
+            out[2] = count(c, "bounties", "state = 'open'");
+            out[3] = count(c, "bank", "1 = 1");
+            out[6] = count(c, "bank", "box IS NOT NULL AND box_slots > 0");
+            return out;
+        }, null, then);
+    }
+
+    private static int count(Connection c, String table, String where) throws SQLException {
+        return (int) MySqlStore.num(MySqlStore.row(c, "SELECT COUNT(*) FROM " + db.t(table) + " WHERE " + where)[0]);
+    }
+
+    /** The network's season ([0] number, [1] reset epoch; -1 unknown), null with no answer. */
+    public static void seasonState(Consumer<int[]> then) {
+        sql(false, c -> new int[] {stateNumber(c, "season"), stateNumber(c, "reset_epoch")}, null, then);
+    }
+
+    private static int stateNumber(Connection c, String key) throws SQLException {
+        String v = db.state(c, key, false);
+        try {
+            return v.isEmpty() ? -1 : Integer.parseInt(v);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** The shared tables a season reset changes. */
+    private static final List<String> SEASON_TABLES = List.of("bank", "bank_log", "kit_redeems", "lottery_players",
+            "shop_counts", "steal_losses", "steal_watches", "market_collect", "state");
+
+    /** Copies the shared tables a season reset changes (a copy made before stays): how many, -1 when not done. */
+    public static void seasonBackup(int season, Consumer<Integer> then) {
+        sql(false, c -> {
+            int n = 0;
+            try (java.sql.Statement st = c.createStatement()) {
+                for (String table : SEASON_TABLES) {
+                    st.executeUpdate("CREATE TABLE IF NOT EXISTS " + db.t("backup_s" + season + "_" + table)
+                            + " AS SELECT * FROM " + db.t(table));
+                    n++;
+                }
+            }
+            return n;
+        }, -1, then);
+    }
+
+    /**
+     * Starts every shared account over at {@code pieces} (but the {@code kept} ones), ends the
+     * shared season records and writes the new season state: the failure, or null when done. In
+     * local mode nothing is shared, and this world's records are cleared by the reset itself.
+     */
+    public static void seasonClear(long pieces, Set<UUID> kept, int season, int epoch, Map<String, String> state,
+                                   Consumer<String> then) {
+        if (!countsWanted()) {
+            then.accept(null);
+            return;
+        }
+        List<Object> keep = new ArrayList<>(kept);
+        String others = keep.isEmpty() ? ""
+                : " WHERE player NOT IN (" + String.join(", ", java.util.Collections.nCopies(keep.size(), "?")) + ")";
+        sql(true, c -> {
+            int dbSeason = stateNumber(c, "season"), dbEpoch = stateNumber(c, "reset_epoch");
+            if (dbSeason >= 0 && dbSeason != season || dbEpoch > epoch) {
+                return "the network is at season " + dbSeason + ": the season was ended elsewhere; nothing was changed";
+            }
+            List<Object> args = new ArrayList<>(List.of(pieces, MySqlStore.money(new BankAccount())));
+            args.addAll(keep);
+            MySqlStore.update(c, "UPDATE " + db.t("bank") + " SET pieces = ?, money = ?, remote_shops = 0,"
+                    + " remote_market = 0, daily_day = -1" + others, args.toArray());
+            MySqlStore.update(c, "DELETE FROM " + db.t("bank_log") + others, keep.toArray());
+            MySqlStore.update(c, "DELETE FROM " + db.t("kit_redeems") + " WHERE owed <= 0");
+            MySqlStore.update(c, "UPDATE " + db.t("kit_redeems") + " SET count = 0, last_ms = 0");
+            for (String table : List.of("lottery_players", "steal_losses", "steal_watches", "market_collect")) {
+                MySqlStore.update(c, "DELETE FROM " + db.t(table));
+            }
+            MySqlStore.update(c, "DELETE FROM " + db.t("shop_counts") + " WHERE k NOT LIKE '%:'");
+            MySqlStore.update(c, "UPDATE " + db.t("state") + " SET v = '' WHERE k LIKE 'forge_pour:%'");
+            for (Map.Entry<String, String> e : state.entrySet()) db.putState(c, e.getKey(), e.getValue());
+            return "ok";
+        }, "", failure -> then.accept(failure.equals("ok") ? null : failure));
+    }
+
+    /** The season reset notice: the reset number, then the new season. */
+    public static String seasonResetPayload(int epoch, int season) {
+        return epoch + "|" + season;
+    }
+
+    /** Tells the other servers that the season was reset. */
+    public static void seasonResetPublish(int epoch, int season) {
+        if (enabled()) publish("season_reset", seasonResetPayload(epoch, season));
+    }
+
+    /** Takes in a season reset made elsewhere: this server's season follows the network's, and its records start over. */
+    private static void seasonRead(MinecraftServer s, String by) {
+        sql(false, c -> {
+            Map<String, String> out = new HashMap<>();
+            for (String key : List.of("season", "reset_epoch", "coin_epoch", "season_start", "reset_ms")) {
+                out.put(key, db.state(c, key, false));
+            }
+            return out;
+        }, null, state -> {
+            SeasonData data = SeasonData.get(s);
+            if (state == null || state.get("reset_epoch").isEmpty()
+                    || Integer.parseInt(state.get("reset_epoch")) <= data.resetEpoch) {
+                return;
+            }
+            int ended = data.number;
+            data.number = Integer.parseInt(state.get("season"));
+            data.resetEpoch = Integer.parseInt(state.get("reset_epoch"));
+            data.coinEpoch = Integer.parseInt(state.get("coin_epoch"));
+            data.startMs = Long.parseLong(state.get("season_start"));
+            data.resetMs = Long.parseLong(state.get("reset_ms"));
+            data.m_77762_();
+            SeasonReset.applyHere(s, ended, by, false);
+        });
     }
 
     // ---- market and orders ----------------------------------------------------------------

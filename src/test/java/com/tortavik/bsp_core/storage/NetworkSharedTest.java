@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The records other servers read: bounties, kits, scores, steal-back watches, steals, Totem Forge pours, look records,
- * machine tracking, factory slices, team invites.
+ * machine tracking, factory slices, team invites, player and season resets.
  */
 class NetworkSharedTest extends TwoServers {
 
@@ -187,6 +187,34 @@ class NetworkSharedTest extends TwoServers {
             }
             return false;
         });
+    }
+
+    @Test
+    void aPlayerResetOnOneMakesThemNewOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        b.run("console", "/bsp bank give bob 1000");
+        settle();
+        a.run("console", "/bsp player reset bob");
+        await(a, "Run /bsp player reset bob confirm");
+        a.run("console", "/bsp player reset bob confirm");
+        await(a, "bob is a new player");
+        // Online on the other server, bob is wiped there and starts a new account.
+        await(b, "[bob] message.bsp_core.bank.welcome[500]");
+    }
+
+    @Test
+    void aSeasonResetOnOneEndsTheSeasonOnTheOther() throws Exception {
+        Server a = start("a", "alice");
+        Server b = start("b", "bob");
+        settle();
+        a.run("console", "/bsp season reset");
+        String asked = await(a, "/bsp season reset confirm").stream().filter(l -> l.contains("reset confirm"))
+                .findFirst().orElseThrow();
+        a.run("console", "/bsp season reset confirm " + asked.replaceAll(".*confirm (\\d+).*", "$1"));
+        await(a, "Season reset done: season 1 ended");
+        await(b, "[bob] message.bsp_core.season_reset.kick[2]");
     }
 
     @Test

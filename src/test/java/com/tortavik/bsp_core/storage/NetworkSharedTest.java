@@ -134,7 +134,7 @@ class NetworkSharedTest extends TwoServers {
     }
 
     @Test
-    void aHatChosenOnOneIsTheOnesRecordOnTheOther() throws Exception {
+    void aHatChosenOnOneIsInTheLookRecordOnTheOther() throws Exception {
         Server a = start("a", "alice");
         Server b = start("b", "bob");
         settle();

@@ -1,13 +1,22 @@
 package com.tortavik.bsp_core.admin;
 
 import com.tortavik.bsp_core.BSPCore;
+import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.bank.PrizeBox;
+import com.tortavik.bsp_core.coin.CoinStamp;
+import com.tortavik.bsp_core.coin.CoinTier;
 import com.tortavik.bsp_core.event.FirstJoinHandler;
+import com.tortavik.bsp_core.network.AdminDataPacket;
+import com.tortavik.bsp_core.network.BSPNetwork;
+import com.tortavik.bsp_core.score.ScoreAdjust;
 import com.tortavik.bsp_core.score.ScoreService;
 import com.tortavik.bsp_core.storage.NetworkStorage;
+import com.tortavik.bsp_core.vault.VaultLedger;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -95,7 +104,7 @@ public final class AdminService {
     public static int seasonResetEnd(MinecraftServer server, String by, long startMs) {
         SeasonData season = SeasonData.get(server);
         int ended = season.number;
-        List<ScoreService.Entry> standings = NetworkStorage.enabled() ? ScoreService.board() : ScoreService.local(server);
+        List<ScoreService.Entry> standings = standings(server);
         season.lastWinner = standings.isEmpty() ? "" : standings.get(0).name();
         season.lastWinnerPoints = standings.isEmpty() ? 0 : standings.get(0).points();
         for (int place = 0; place < Math.min(SeasonRewardsMenu.PLACES, standings.size()); place++) {
@@ -121,6 +130,53 @@ public final class AdminService {
         BSPCore.LOGGER.info("Season {} ended by {}; won by {}; season {} starts", ended, by,
                 season.lastWinner.isEmpty() ? "nobody" : season.lastWinner, season.number);
         return ended;
+    }
+
+    /**
+     * Opens the admin panel for a staffer with its players page: the season, and a row for each
+     * player on the board or online here with their points, totems here, carried coins and Coin
+     * Vaults. Nothing in the build keeps a totem holder's hours, decoy ranges or an online-only
+     * chunk rule, so those go as none.
+     */
+    public static void openPanel(ServerPlayer staff) {
+        MinecraftServer server = staff.f_8924_;
+        SeasonData season = SeasonData.get(server);
+        Map<UUID, ScoreService.Entry> players = new LinkedHashMap<>();
+        for (ScoreService.Entry e : standings(server)) players.put(e.id(), e);
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+            players.putIfAbsent(p.m_20148_(), new ScoreService.Entry(p.m_20148_(), p.m_36316_().getName(), 0, 0, -1));
+        }
+        List<ScoreService.Spot> spots = ScoreService.spots(server);
+        VaultLedger vaults = VaultLedger.get(server);
+        List<AdminDataPacket.Row> rows = new ArrayList<>();
+        for (ScoreService.Entry e : players.values()) {
+            List<AdminDataPacket.Totem> totems = new ArrayList<>();
+            for (ScoreService.Spot s : spots) {
+                if (s.owner().equals(e.id())) {
+                    totems.add(new AdminDataPacket.Totem(s.tier(), s.carried(), s.server(), s.dimension(), s.pos()));
+                }
+            }
+            // Coins are counted only on a player online here; an empty list stands for unknown.
+            ServerPlayer online = server.m_6846_().m_11259_(e.id());
+            int[] coins = new int[online == null ? 0 : CoinTier.values().length];
+            for (int i = 0; i < coins.length; i++) {
+                coins[i] = CoinStamp.count(online, CoinTier.values()[i].coin(), CoinStamp.Purse.ANY);
+            }
+            VaultLedger.Account vault = vaults.account(e.id());
+            rows.add(new AdminDataPacket.Row(e.id(), e.name(), online != null, e.points(),
+                    ScoreService.totemPoints(server, e.id()), ScoreAdjust.of(server, e.id()), e.totems(), totems,
+                    coins, vault.value(), vault.vaultCount()));
+        }
+        // The season's first day is day 1; before the first reset no start is known.
+        long day = season.startMs == 0 ? 0 : (System.currentTimeMillis() - season.startMs) / 86_400_000L + 1;
+        BSPNetwork.sendChecked(staff, new AdminDataPacket(true, Admins.isAdmin(staff), Bank.serverId(),
+                NetworkStorage.enabled(), season.number, (int) day, season.lastWinner, season.lastWinnerPoints, 0, -1,
+                new int[0], false, rows), AdminDataPacket::encode, "The admin page");
+    }
+
+    /** The board the season is won on: the network's with network storage, else this server's live one. */
+    private static List<ScoreService.Entry> standings(MinecraftServer server) {
+        return NetworkStorage.enabled() ? ScoreService.board() : ScoreService.local(server);
     }
 
     private static void keep(MinecraftServer server, UUID player, List<ItemStack> items) {

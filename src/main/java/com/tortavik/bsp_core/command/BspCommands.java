@@ -1,6 +1,8 @@
 package com.tortavik.bsp_core.command;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.tortavik.bsp_core.admin.AdminService;
+import com.tortavik.bsp_core.admin.Admins;
 import com.tortavik.bsp_core.bank.BankCommands;
 import com.tortavik.bsp_core.lottery.LotteryCommands;
 import com.tortavik.bsp_core.market.MarketCommands;
@@ -8,6 +10,7 @@ import com.tortavik.bsp_core.shop.ShopCommands;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -25,6 +28,13 @@ public final class BspCommands {
     public static void onRegister(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> d = event.getDispatcher();
         d.register(Commands.m_82127_("bsp")
+                // The admin panel, for staff only.
+                .then(Commands.m_82127_("admin")
+                        .requires(src -> src.m_81373_() instanceof ServerPlayer p && Admins.isModerator(p))
+                        .executes(ctx -> {
+                            AdminService.openPanel(ctx.getSource().m_81375_());
+                            return 1;
+                        }))
                 .then(BankCommands.admin())
                 .then(CreditCommands.tree())
                 .then(LotteryCommands.admin())

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.registry;
 
+import com.tortavik.bsp_core.admin.AdminControlBlock;
 import com.tortavik.bsp_core.bank.BankAtmBlock;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlock;
 import com.tortavik.bsp_core.bounty.BountyBoardBlock;
@@ -93,6 +94,8 @@ public final class ModBlocks {
             () -> new Block(BlockBehaviour.Properties.m_284310_().m_60999_().m_60913_(3f, 3f)));
     public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
     public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
+    /** Opens the admin panel to staff. */
+    public static final RegistryObject<Block> ADMIN_CONTROL_BLOCK = BLOCKS.register("admin_control_block", AdminControlBlock::new);
     public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);
     public static final RegistryObject<Block> DEMO_TOTEM = BLOCKS.register("demo_totem", DemoTotemBlock::new);
     public static final RegistryObject<Block> DECOY_TOTEM = BLOCKS.register("decoy_totem", DecoyTotemBlock::new);

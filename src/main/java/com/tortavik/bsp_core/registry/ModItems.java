@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.registry;
 
+import com.tortavik.bsp_core.admin.AdminBlockItem;
 import com.tortavik.bsp_core.bank.PortableBankerItem;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockItem;
 import com.tortavik.bsp_core.coin.CoinTier;
@@ -62,6 +63,9 @@ public final class ModItems {
     /** Only admins place it. */
     public static final RegistryObject<Item> ANTI_TOTEM = ITEMS.register("anti_totem",
             () -> new AntiTotemBlockItem(ModBlocks.ANTI_TOTEM.get()));
+    /** Only admins place it. */
+    public static final RegistryObject<Item> ADMIN_CONTROL_BLOCK = ITEMS.register("admin_control_block",
+            () -> new AdminBlockItem(ModBlocks.ADMIN_CONTROL_BLOCK.get()));
     public static final RegistryObject<Item> DEMO_TOTEM = block("demo_totem", ModBlocks.DEMO_TOTEM);
     /** Its item keeps to the per-player decoy cap. */
     public static final RegistryObject<Item> DECOY_TOTEM = ITEMS.register("decoy_totem",

@@ -55,6 +55,11 @@ public class VaultLedger extends SavedData {
             return out;
         }
 
+        /** How many vaults the owner has. */
+        public int vaultCount() {
+            return vaults.size();
+        }
+
         /** The hoard's worth in Copper coins. */
         public int value() {
             return worth(coins(), 0);

@@ -12,6 +12,7 @@ import com.tortavik.bsp_core.credit.StoreCredit;
 import com.tortavik.bsp_core.kit.Kits;
 import com.tortavik.bsp_core.network.AdminBankAskPacket;
 import com.tortavik.bsp_core.network.AdminBankDataPacket;
+import com.tortavik.bsp_core.network.AdminDataPacket;
 import com.tortavik.bsp_core.network.BountyAdminActionPacket;
 import com.tortavik.bsp_core.network.BountyAdminPacket;
 import com.tortavik.bsp_core.network.CreditAdminActionPacket;
@@ -22,11 +23,13 @@ import com.tortavik.bsp_core.network.RadiationAdminPacket;
 import com.tortavik.bsp_core.network.RadiationEditPacket;
 import com.tortavik.bsp_core.network.VaultPrizeAdminPacket;
 import com.tortavik.bsp_core.network.VaultPrizeEditPacket;
+import com.tortavik.bsp_core.score.ScoreAdjust;
 import com.tortavik.bsp_core.vault.VaultPrizes;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -71,6 +74,48 @@ class AdminPanelTest extends HostTest {
     }
 
     @Test
+    void bspAdminSendsAnAdminThePanelWithEachPlayersRow() {
+        start("alice", "bob");
+        BSPConfig.ADMINS.set(List.of("alice"));
+        // Both carry their starting totem; alice places a second one and carries 7 Copper coins.
+        host.run("console", "/give alice bsp_core:shatter_totem");
+        host.run("alice", "/hold bsp_core:shatter_totem");
+        host.run("alice", "/place 2 0 0");
+        host.run("console", "/give alice bsp_core:copper_coin 7");
+        ScoreAdjust.add(host.server, id("bob"), 3, "test", r -> { });
+
+        host.run("alice", "/bsp admin");
+        AdminDataPacket panel = last("alice", AdminDataPacket.class);
+        assertTrue(panel.open() && panel.canEdit());
+        assertEquals(1, panel.season());
+        // Best first: bob's 1 totem point and 3 by hand before alice's 2.
+        AdminDataPacket.Row bob = panel.rows().get(0), alice = panel.rows().get(1);
+        assertEquals(List.of("bob", "alice"), List.of(bob.name(), alice.name()));
+        assertEquals(List.of(2, 2, 0, 2, 7), List.of(alice.points(), alice.totemPoints(), alice.adjust(),
+                alice.totemCount(), alice.coins()[0]));
+        assertTrue(alice.totems().stream().anyMatch(t -> !t.carried() && t.pos().equals(new BlockPos(2, 0, 0))));
+        assertEquals(List.of(4, 1, 3), List.of(bob.points(), bob.totemPoints(), bob.adjust()));
+        assertTrue(bob.online());
+    }
+
+    @Test
+    void theAdminControlBlockIsPlacedByAnAdminAndOpensThePanelToStaff() {
+        start("alice", "bob");
+        BSPConfig.ADMINS.set(List.of("alice"));
+        host.run("console", "/give bob bsp_core:admin_control_block");
+        host.run("bob", "/hold bsp_core:admin_control_block");
+        has(host.run("bob", "/place 0 0 4"), "[bob] message.bsp_core.admin.denied");
+        host.run("console", "/give alice bsp_core:admin_control_block");
+        host.run("alice", "/hold bsp_core:admin_control_block");
+        mentions(host.run("alice", "/place 0 0 4"), "Placed at 0 0 4: CONSUME");
+
+        has(host.run("bob", "/use 0 0 4"), "[bob] message.bsp_core.admin.denied");
+        assertNull(last("bob", AdminDataPacket.class));
+        host.run("alice", "/use 0 0 4");
+        assertTrue(last("alice", AdminDataPacket.class).open());
+    }
+
+    @Test
     void eachTabAnswersAnAdminAndDoesItsWork() throws Exception {
         start("alice", "bob");
         BSPConfig.ADMINS.set(List.of("alice"));
@@ -97,6 +142,7 @@ class AdminPanelTest extends HostTest {
         start("alice", "bob");
         int before = VaultPrizes.get(host.server).totalWeight();
         for (Object packet : tabs()) host.send("alice", packet);
+        mentions(host.run("alice", "/bsp admin"), "Incorrect argument");
         assertTrue(host.player("alice").packets.stream().noneMatch(p -> p.getClass().getSimpleName().contains("Admin")
                 || p instanceof BountyAdminPacket), () -> "sent " + host.player("alice").packets);
         assertTrue(Bounties.on(host.server, id("bob")).isEmpty());

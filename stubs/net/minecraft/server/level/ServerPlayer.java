@@ -34,7 +34,9 @@ public class ServerPlayer extends Player {
     /** Stand-in-only: every packet the mod's channel delivered to this player, in order. */
     public final List<Object> packets = Collections.synchronizedList(new ArrayList<>());
     /** connection. */
-    public final ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
+    public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
+    /** gameMode. */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
 
     private static final Stat<?> PLAY_TIME = Stats.f_12988_.m_12902_(Stats.f_144255_);
 
@@ -70,7 +72,17 @@ public class ServerPlayer extends Player {
     public void m_5661_(Component message, boolean actionBar) { received.add(message); }
 
     @Override
-    public boolean m_7500_() { return false; }
+    public boolean m_7500_() { return f_8941_.mode == net.minecraft.world.level.GameType.CREATIVE; }
+
+    @Override
+    public boolean m_5833_() { return f_8941_.mode == net.minecraft.world.level.GameType.SPECTATOR; }
+
+    /** setGameMode. */
+    public boolean m_143403_(net.minecraft.world.level.GameType mode) {
+        boolean changed = f_8941_.mode != mode;
+        f_8941_.mode = mode;
+        return changed;
+    }
 
     /** The permission level: 2 for an operator, else 0. */
     public int permissionLevel() { return f_8924_.m_6846_().m_11303_(m_36316_()) ? 2 : 0; }

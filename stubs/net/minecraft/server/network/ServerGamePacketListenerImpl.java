@@ -13,6 +13,11 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
+    public ServerGamePacketListenerImpl(net.minecraft.server.MinecraftServer server, net.minecraft.network.Connection connection,
+                                        ServerPlayer player) {
+        this(player);
+    }
+
     /**
      * disconnect: the reason reaches the player (kept with their messages), and they leave the
      * server on its next tick, as a closed connection does.

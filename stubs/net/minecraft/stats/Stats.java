@@ -13,4 +13,6 @@ public final class Stats {
     public static final ResourceLocation f_144255_ = new ResourceLocation("minecraft", "play_time");
     /** Chests opened. */
     public static final ResourceLocation f_12968_ = new ResourceLocation("minecraft", "open_chest");
+    /** A custom statistic a player reset sets back to 0. */
+    public static final ResourceLocation f_12926_ = new ResourceLocation("minecraft", "f_12926_");
 }

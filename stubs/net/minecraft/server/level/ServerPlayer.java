@@ -93,6 +93,11 @@ public class ServerPlayer extends Player {
     @Override
     public void m_36246_(Stat<?> stat) { stats.increment(stat, 1); }
 
+    @Override
+    public void m_36222_(net.minecraft.resources.ResourceLocation stat, int amount) {
+        stats.increment(Stats.f_12988_.m_12902_(stat), amount);
+    }
+
     /** getStats. */
     public ServerStatsCounter m_8951_() { return stats; }
 
@@ -113,6 +118,20 @@ public class ServerPlayer extends Player {
                         boolean sendMessage) {
         respawnDimension = pos == null ? null : dimension;
         respawnPosition = pos;
+    }
+
+    /**
+     * restoreFrom: this new player (after a death, or on the way home from The End when
+     * {@code keepEverything}) takes over the old one's persisted compound, the part of the persistent
+     * data that outlives them, and the Clone event is posted.
+     */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        String persisted = "PlayerPersisted";
+        if (old.getPersistentData().m_128441_(persisted)) {
+            getPersistentData().m_128365_(persisted, old.getPersistentData().m_128469_(persisted));
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, old, !keepEverything));
     }
 
     /** Stand-in-only: one server tick of this player (the play-time statistic counts it). */

@@ -7,6 +7,11 @@ public class MobEffectInstance {
     private final int duration;
     private final int amplifier;
 
+    /** The first tier, for {@code duration} ticks. */
+    public MobEffectInstance(MobEffect effect, int duration) {
+        this(effect, duration, 0, false, true, true);
+    }
+
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
         this.effect = effect;
         this.duration = duration;

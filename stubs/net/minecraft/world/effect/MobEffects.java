@@ -11,4 +11,6 @@ public final class MobEffects {
     public static final MobEffect f_19607_ = new MobEffect("fire_resistance");
     public static final MobEffect f_19608_ = new MobEffect("water_breathing");
     public static final MobEffect f_19615_ = new MobEffect("wither");
+    /** MOVEMENT_SPEED. */
+    public static final MobEffect f_19596_ = new MobEffect("speed");
 }

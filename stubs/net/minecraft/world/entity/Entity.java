@@ -212,8 +212,11 @@ public abstract class Entity {
     /** isShiftKeyDown (sneaking). */
     public boolean m_6144_() { return shiftKeyDown; }
 
-    /** Stand-in-only: starts or stops sneaking. */
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+    /** setShiftKeyDown: starts or stops sneaking. */
+    public void m_20260_(boolean down) { shiftKeyDown = down; }
+
+    /** tick: one tick of the entity's life. */
+    public void m_8119_() { f_19797_++; }
 
     /** Forge's persistent data: a compound kept with the entity (and saved with a player). */
     public CompoundTag getPersistentData() { return persistentData; }

@@ -97,6 +97,13 @@ public abstract class LivingEntity extends Entity {
         return until == null || m_9236_() != null && m_9236_().m_46467_() >= until ? null : effects.get(effect);
     }
 
+    /** getActiveEffects: the effects that still last. */
+    public java.util.Collection<MobEffectInstance> m_21220_() {
+        List<MobEffectInstance> out = new ArrayList<>();
+        for (MobEffect e : effects.keySet()) if (m_21124_(e) != null) out.add(effects.get(e));
+        return out;
+    }
+
     /** hasEffect. */
     public boolean m_21023_(MobEffect effect) { return m_21124_(effect) != null; }
 

@@ -53,4 +53,13 @@ public class Slot {
 
     /** Stand-in-only: the most of {@code stack} this slot holds. */
     public int maxStackSize(ItemStack stack) { return Math.min(64, stack.m_41741_()); }
+
+    /** remove: takes up to {@code count} items out of the slot. */
+    public ItemStack m_6201_(int count) {
+        ItemStack st = m_7993_();
+        if (st.m_41619_() || count <= 0) return ItemStack.f_41583_;
+        ItemStack taken = st.m_41620_(count);
+        if (st.m_41619_()) f_40218_.m_6836_(slot, ItemStack.f_41583_);
+        return taken;
+    }
 }

@@ -59,6 +59,23 @@ public final class Items {
     public static final Item f_42500_ = register("bone");
     public static final Item f_42583_ = register("rotten_flesh");
 
+    /** The elytra, one of the vault's default prizes. */
+    public static final Item f_42741_ = register("elytra");
+    /** Items the GameTests hand out, by their field names. */
+    public static final Item f_41905_ = register("f_41905_");
+    public static final Item f_41912_ = register("f_41912_");
+    public static final Item f_41959_ = register("f_41959_");
+    public static final Item f_42265_ = register("f_42265_");
+    public static final Item f_42329_ = register("f_42329_");
+    public static final Item f_42388_ = register("f_42388_");
+    public static final Item f_42406_ = register("f_42406_");
+    public static final Item f_42410_ = register("f_42410_");
+    public static final Item f_42411_ = register("f_42411_");
+    public static final Item f_42412_ = register("f_42412_");
+    public static final Item f_42417_ = register("f_42417_");
+    public static final Item f_42468_ = register("f_42468_");
+    public static final Item f_42740_ = register("f_42740_");
+
     /** The other drops of the stand-in's mobs, and the drops the default chamber settings name, by id. */
     static {
         for (String id : new String[] {"arrow", "slime_ball", "ender_pearl", "leather", "beef", "feather",
@@ -68,7 +85,7 @@ public final class Items {
 
     /** Items the code names only by id (the vault's default prizes). */
     static {
-        for (String id : new String[] {"enchanted_golden_apple", "nether_star", "elytra"}) register(id);
+        for (String id : new String[] {"enchanted_golden_apple", "nether_star"}) register(id);
     }
 
     private static Item register(String path, Item item) {

@@ -244,6 +244,20 @@ public abstract class Level implements LevelAccessor {
         return false;
     }
 
+    /** getBestNeighborSignal: the strongest redstone power a neighbour gives towards this position. */
+    public int m_277086_(BlockPos pos) {
+        int best = 0;
+        for (Direction d : Direction.values()) {
+            BlockPos at = pos.m_121945_(d);
+            BlockState there = m_8055_(at);
+            best = Math.max(best, there.m_60734_().m_6378_(there, this, at, d));
+        }
+        return best;
+    }
+
+    /** setBlockAndUpdate. */
+    public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
+
     /** updateNeighbourForOutputSignal: comparators are not simulated. */
     public void m_46717_(BlockPos pos, Block block) {}
 

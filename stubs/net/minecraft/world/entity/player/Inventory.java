@@ -91,6 +91,12 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
 
+    /** removeItem: takes up to {@code count} items out of the slot. */
+    public ItemStack m_7407_(int slot, int count) {
+        ItemStack st = m_8020_(slot);
+        return st.m_41619_() || count <= 0 ? ItemStack.f_41583_ : st.m_41620_(count);
+    }
+
     /** removeItemNoUpdate: takes the whole stack out of the slot. */
     public ItemStack m_8016_(int slot) {
         ItemStack st = m_8020_(slot);

@@ -138,6 +138,9 @@ public abstract class Player extends LivingEntity {
     /** awardStat: the statistic goes up by one (counted by a server player). */
     public void m_36246_(net.minecraft.stats.Stat<?> stat) {}
 
+    /** awardStat: adds {@code amount} to a custom statistic (counted on a server player only). */
+    public void m_36222_(net.minecraft.resources.ResourceLocation stat, int amount) {}
+
     /** Forge's getDigSpeed: mining speed by hand (tools are not simulated). */
     public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) { return 1f; }
 

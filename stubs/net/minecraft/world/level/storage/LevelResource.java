@@ -14,7 +14,7 @@ public final class LevelResource {
 
     private final String id;
 
-    private LevelResource(String id) {
+    public LevelResource(String id) {
         this.id = id;
     }
 

@@ -18,7 +18,8 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * The placed totems BSP-Core's Anchor knows (Overworld saved data {@code bsp_core_chunks}): each
- * totem's owner, its Anchor level and the chunks its owner chose for it to hold.
+ * totem's owner, id, when it was first seen standing, its Anchor level and the chunks its owner chose
+ * for it to hold; and each owner's main totem, by id.
  */
 public final class ChunkLedger extends SavedData {
 
@@ -28,6 +29,11 @@ public final class ChunkLedger extends SavedData {
     public static final class Totem {
         @Nullable
         public UUID owner;
+        /** The totem's lasting id; null for one placed without one. */
+        @Nullable
+        public UUID id;
+        /** When it was first seen standing here (milliseconds). */
+        public long since;
         public int anchor;
         /** Whether the totem holds its chunks. */
         public boolean on = true;
@@ -36,6 +42,8 @@ public final class ChunkLedger extends SavedData {
     }
 
     public final Map<GlobalPos, Totem> totems = new LinkedHashMap<>();
+    /** Each owner's main totem, by id: the first they placed, until it is lost. */
+    public final Map<UUID, UUID> mains = new LinkedHashMap<>();
 
     public static ChunkLedger get(MinecraftServer server) {
         return server.m_129783_().m_8895_().m_164861_(ChunkLedger::load, ChunkLedger::new, NAME);
@@ -50,10 +58,17 @@ public final class ChunkLedger extends SavedData {
             if (at == null) continue;
             Totem totem = new Totem();
             totem.owner = t.m_128403_("Owner") ? t.m_128342_("Owner") : null;
+            totem.id = t.m_128403_("Id") ? t.m_128342_("Id") : null;
+            totem.since = t.m_128454_("Since");
             totem.anchor = t.m_128451_("Anchor");
             totem.on = !t.m_128471_("Off");
             for (long c : t.m_128467_("Chunks")) totem.chunks.add(c);
             ledger.totems.put(at, totem);
+        }
+        ListTag mains = tag.m_128437_("Mains", 10);
+        for (int i = 0; i < mains.size(); i++) {
+            CompoundTag m = mains.m_128728_(i);
+            if (m.m_128403_("Owner") && m.m_128403_("Id")) ledger.mains.put(m.m_128342_("Owner"), m.m_128342_("Id"));
         }
         return ledger;
     }
@@ -65,12 +80,22 @@ public final class ChunkLedger extends SavedData {
             CompoundTag t = new CompoundTag();
             Links.save(t, "", at);
             if (totem.owner != null) t.m_128362_("Owner", totem.owner);
+            if (totem.id != null) t.m_128362_("Id", totem.id);
+            t.m_128356_("Since", totem.since);
             t.m_128405_("Anchor", totem.anchor);
             t.m_128379_("Off", !totem.on);
             t.m_128388_("Chunks", totem.chunks.stream().mapToLong(Long::longValue).toArray());
             list.add(t);
         });
         tag.m_128365_("Totems", list);
+        ListTag mains = new ListTag();
+        this.mains.forEach((owner, id) -> {
+            CompoundTag m = new CompoundTag();
+            m.m_128362_("Owner", owner);
+            m.m_128362_("Id", id);
+            mains.add(m);
+        });
+        tag.m_128365_("Mains", mains);
         return tag;
     }
 }

@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -70,21 +71,102 @@ public final class ChunkLoading {
     }
 
     /**
-     * Whether the totem at {@code pos} is its owner's main one: of the owner's placed totems, the one of the
-     * highest tier (at an equal tier, the one first in block order).
+     * Whether the totem at {@code pos} is its owner's main one: the first totem they placed, while it
+     * stands for them. While it is carried, the one of the highest tier stands in (at an equal tier, the
+     * one standing longest, then the first in block order); once the main one is lost to someone else,
+     * that one is remembered as main in its place.
      */
     public static boolean isMain(ServerLevel level, BlockPos pos) {
-        TotemLedger ledger = TotemLedger.get(level.m_7654_());
+        MinecraftServer server = level.m_7654_();
+        TotemLedger ledger = TotemLedger.get(server);
+        ChunkLedger chunks = ChunkLedger.get(server);
         GlobalPos here = GlobalPos.m_122643_(level.m_46472_(), pos);
         for (Map.Entry<UUID, Set<GlobalPos>> e : ledger.allPlaced().entrySet()) {
             if (!e.getValue().contains(here)) continue;
-            GlobalPos main = e.getValue().stream()
-                    .max(Comparator.<GlobalPos>comparingInt(ledger::tierAt)
-                            .thenComparing(g -> -g.m_122646_().m_121878_()))
-                    .orElse(here);
+            UUID remembered = chunks.mains.get(e.getKey());
+            GlobalPos main = null;
+            for (GlobalPos at : e.getValue()) {
+                ChunkLedger.Totem t = standing(server, chunks, at);
+                if (t != null && remembered != null && remembered.equals(t.id)) return at.equals(here);
+            }
+            Comparator<GlobalPos> order = Comparator.<GlobalPos>comparingInt(ledger::tierAt)
+                    .thenComparing(g -> -since(chunks, g)).thenComparing(g -> -g.m_122646_().m_121878_());
+            main = e.getValue().stream().max(order).orElse(here);
+            ChunkLedger.Totem t = chunks.totems.get(main);
+            if (remembered == null && t != null && t.id != null) {
+                chunks.mains.put(e.getKey(), t.id);
+                chunks.m_77762_();
+            }
             return main.equals(here);
         }
         return false;
+    }
+
+    private static long since(ChunkLedger chunks, GlobalPos at) {
+        ChunkLedger.Totem t = chunks.totems.get(at);
+        return t == null ? Long.MAX_VALUE : t.since;
+    }
+
+    /** The chunk ledger's entry of the totem standing at {@code at}, made when it is missing and the totem is loaded. */
+    @Nullable
+    private static ChunkLedger.Totem standing(MinecraftServer server, ChunkLedger chunks, GlobalPos at) {
+        ChunkLedger.Totem t = chunks.totems.get(at);
+        if (t != null) return t;
+        ServerLevel level = server.m_129880_(at.m_122640_());
+        if (level == null || !level.m_46749_(at.m_122646_())
+                || !(level.m_7702_(at.m_122646_()) instanceof ShatterTotemBlockEntity be)) return null;
+        t = entry(chunks, at, be);
+        chunks.m_77762_();
+        return t;
+    }
+
+    /** The entry of the totem {@code be} at {@code at}, made when missing, with its owner and id as they are now. */
+    private static ChunkLedger.Totem entry(ChunkLedger chunks, GlobalPos at, ShatterTotemBlockEntity be) {
+        ChunkLedger.Totem t = chunks.totems.computeIfAbsent(at, k -> {
+            ChunkLedger.Totem made = new ChunkLedger.Totem();
+            made.since = System.currentTimeMillis();
+            return made;
+        });
+        t.owner = be.getOwner().map(o -> o.uuid()).orElse(null);
+        t.id = be.totemId();
+        return t;
+    }
+
+    /**
+     * The totem {@code be} changed hands, from {@code previous} to {@code owner} (either may be null):
+     * the first totem a player places is their main one, and a main totem that goes to someone else is
+     * no longer its old owner's.
+     */
+    public static void ownerChanged(ServerLevel level, ShatterTotemBlockEntity be, @Nullable UUID previous,
+                                    @Nullable UUID owner) {
+        ChunkLedger chunks = ChunkLedger.get(level.m_7654_());
+        GlobalPos at = GlobalPos.m_122643_(level.m_46472_(), be.m_58899_());
+        UUID id = be.totemId();
+        if (owner == null) {
+            chunks.m_77762_();
+            return;
+        }
+        entry(chunks, at, be);
+        if (previous != null && !previous.equals(owner) && id != null && id.equals(chunks.mains.get(previous))) {
+            chunks.mains.remove(previous);
+        }
+        if (id != null) chunks.mains.putIfAbsent(owner, id);
+        chunks.m_77762_();
+    }
+
+    /**
+     * Forgets what no longer stands: entries of totems the totem ledger does not list as placed, and the
+     * main totems that none of the entries left is.
+     */
+    public static void prune(MinecraftServer server) {
+        ChunkLedger chunks = ChunkLedger.get(server);
+        Set<GlobalPos> placed = new java.util.HashSet<>();
+        TotemLedger.get(server).allPlaced().values().forEach(placed::addAll);
+        chunks.totems.keySet().removeIf(at -> !placed.contains(at));
+        Set<UUID> ids = new java.util.HashSet<>();
+        for (ChunkLedger.Totem t : chunks.totems.values()) if (t.id != null) ids.add(t.id);
+        chunks.mains.values().removeIf(id -> !ids.contains(id));
+        chunks.m_77762_();
     }
 
     /** Whether a chunk lies within a totem's Anchor reach. */
@@ -103,8 +185,7 @@ public final class ChunkLoading {
                 ServerLevel level = server.m_129880_(at.m_122640_());
                 if (level == null || !level.m_46749_(at.m_122646_())
                         || !(level.m_7702_(at.m_122646_()) instanceof ShatterTotemBlockEntity be)) continue;
-                ChunkLedger.Totem t = ledger.totems.computeIfAbsent(at, k -> new ChunkLedger.Totem());
-                t.owner = e.getKey();
+                ChunkLedger.Totem t = entry(ledger, at, be);
                 t.anchor = be.getUpgradeLevel(TotemUpgrades.Buff.ANCHOR);
             }
         }
@@ -195,6 +276,12 @@ public final class ChunkLoading {
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase == TickEvent.Phase.END && event.getServer().m_129921_() % PERIOD == 0) sync(event.getServer());
+    }
+
+    /** What stood at the last stop and no longer does is forgotten at the start. */
+    @SubscribeEvent
+    public static void onStarted(ServerStartedEvent event) {
+        prune(event.getServer());
     }
 
     @SubscribeEvent

@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.tortavik.bsp_core.admin.AdminService;
 import com.tortavik.bsp_core.admin.Admins;
 import com.tortavik.bsp_core.bank.BankCommands;
+import com.tortavik.bsp_core.demo.DemoTotems;
 import com.tortavik.bsp_core.link.LinkCommands;
 import com.tortavik.bsp_core.lottery.LotteryCommands;
 import com.tortavik.bsp_core.market.MarketCommands;
@@ -38,6 +39,7 @@ public final class BspCommands {
                         }))
                 .then(BankCommands.admin())
                 .then(CreditCommands.tree())
+                .then(DemoTotems.command())
                 .then(LotteryCommands.admin())
                 .then(MarketCommands.admin())
                 .then(PlayerCommands.tree())

@@ -1,14 +1,17 @@
 package com.tortavik.bsp_core.data;
 
 import com.tortavik.bsp_core.BSPCore;
+import com.tortavik.bsp_core.totem.Siege;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -20,6 +23,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * The one accessor of the player's {@code PlayerPersisted} compound, the part of their persistent
@@ -27,6 +33,7 @@ import net.minecraft.world.level.Level;
  * compound, so it is only ever edited in place, never replaced; BSP-Core's own keys start with
  * {@code bsp_core:}.
  */
+@Mod.EventBusSubscriber(modid = "bsp_core")
 public final class PlayerPersistent {
 
     private PlayerPersistent() {}
@@ -36,6 +43,9 @@ public final class PlayerPersistent {
     private static final String LOGOUT_PLACED = "bsp_core:LogoutPlaced";
     private static final String SEASON_SEEN = "bsp_core:SeasonSeen";
     private static final String COIN_EPOCH = "bsp_core:CoinEpoch";
+    private static final String LAST_MAIN = "bsp_core:LastMainPosition";
+    /** BSP-Core's own keys all start with this. */
+    private static final String OWN = "bsp_core:";
 
     /** A totem placed for the player at their logout: where, which totem, and when (milliseconds). */
     public record LogoutPlaced(ResourceKey<Level> dimension, BlockPos pos, UUID id, UUID instance, long whenMs) {
@@ -72,9 +82,66 @@ public final class PlayerPersistent {
         get(player).m_128405_(SEASON_SEEN, season);
     }
 
+    /** The season the player was last seen in; 0 when never recorded. A read, so it makes no compound. */
+    public static int seasonSeen(Player player) {
+        return player.getPersistentData().m_128469_(PERSISTED).m_128451_(SEASON_SEEN);
+    }
+
     /** Records the coin epoch the player's coins are counted in. */
     public static void setCoinEpoch(Player player, int epoch) {
         get(player).m_128405_(COIN_EPOCH, epoch);
+    }
+
+    /** The coin epoch the player's coins are counted in; 0 when never recorded. */
+    public static int coinEpoch(Player player) {
+        return player.getPersistentData().m_128469_(PERSISTED).m_128451_(COIN_EPOCH);
+    }
+
+    /** Remembers where the player's main totem last stood. */
+    public static void setLastMainPosition(Player player, ResourceKey<Level> dimension, BlockPos pos) {
+        CompoundTag e = new CompoundTag();
+        e.m_128359_("Dim", dimension.m_135782_().toString());
+        e.m_128356_("Pos", pos.m_121878_());
+        get(player).m_128365_(LAST_MAIN, e);
+    }
+
+    /** Where the player's main totem last stood, if that was remembered. */
+    public static Optional<GlobalPos> getLastMainPosition(Player player) {
+        CompoundTag e = player.getPersistentData().m_128469_(PERSISTED).m_128469_(LAST_MAIN);
+        ResourceLocation dim = ResourceLocation.m_135820_(e.m_128461_("Dim"));
+        if (dim == null || !e.m_128441_("Pos")) return Optional.empty();
+        return Optional.of(GlobalPos.m_122643_(ResourceKey.m_135785_(Registries.f_256858_, dim),
+                BlockPos.m_122022_(e.m_128454_("Pos"))));
+    }
+
+    /**
+     * Copies BSP-Core's keys from the old player's compound into the new one's, each only where the new
+     * one does not hold it yet, as the Clone of a death or the way home from The End needs; no other key
+     * is read or written, and no compound is made when there is nothing to copy. Returns the keys copied.
+     */
+    public static List<String> copyOwnKeys(Player old, Player now) {
+        CompoundTag from = old.getPersistentData().m_128469_(PERSISTED);
+        List<String> copied = new ArrayList<>();
+        for (String key : from.m_128431_()) {
+            if (!key.startsWith(OWN)) continue;
+            CompoundTag to = now.getPersistentData().m_128469_(PERSISTED);
+            if (to == from || to.m_128441_(key)) continue;
+            get(now).m_128365_(key, from.m_128423_(key).m_6426_());
+            copied.add(key);
+        }
+        return copied;
+    }
+
+    /**
+     * The new player of a death or of the way home from The End: the keys BSP-Core owns that it lacks
+     * come over from the old one, and so does the Siege.
+     */
+    @SubscribeEvent
+    public static void onClone(PlayerEvent.Clone event) {
+        if (event.getEntity() instanceof ServerPlayer now && event.getOriginal() instanceof ServerPlayer old) {
+            copyOwnKeys(old, now);
+            Siege.carryOver(old, now, event.isWasDeath());
+        }
     }
 
     /** A key written straight into the live compound: it is already the player's, and saved with them. */

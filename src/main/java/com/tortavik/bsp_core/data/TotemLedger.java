@@ -204,6 +204,27 @@ public class TotemLedger extends SavedData {
         if (sightings.remove(id) != null) m_77762_();
     }
 
+    /** Forgets all the ledger knows of this totem id: its sighting, and that it was destroyed. */
+    public void drop(UUID id) {
+        sightings.remove(id);
+        retired.remove(id);
+        m_77762_();
+    }
+
+    /**
+     * The totem was handed on as a new instance, at {@code gameTime}: the instance seen so far, and
+     * every copy of it, is dead from now on. Where it was and who held it stay as last seen. Returns the
+     * new instance.
+     */
+    public UUID reissue(UUID id, long gameTime) {
+        Sighting last = sightings.get(id);
+        UUID instance = UUID.randomUUID();
+        sightings.put(id, last == null ? new Sighting(instance, IN_TRANSIT, gameTime, null, null)
+                : new Sighting(instance, last.where(), gameTime, last.holder(), last.copy()));
+        m_77762_();
+        return instance;
+    }
+
     /** This totem was destroyed: its sighting goes, and every instance of it is dead from now on. */
     public void retire(UUID id) {
         sightings.remove(id);

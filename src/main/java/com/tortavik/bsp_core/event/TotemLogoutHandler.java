@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.event;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.BSPCore;
+import com.tortavik.bsp_core.admin.Admins;
 import com.tortavik.bsp_core.api.BspTransfer;
 import com.tortavik.bsp_core.data.PlayerPersistent;
 import com.tortavik.bsp_core.totem.ShatterTotemBlock;
@@ -90,6 +91,18 @@ public final class TotemLogoutHandler {
         BSPCore.LOGGER.info("{} logged out carrying {} totem(s); placed at {} in {}",
                 player.m_36316_().getName(), totems.size(), target.pos(),
                 target.level().m_46472_().m_135782_());
+    }
+
+    /**
+     * Whether an admin leaving takes real totems along (a server transfer): an admin who carries a Shatter
+     * Totem. Demo totems are no totems.
+     */
+    public static boolean travelsWithAdmin(ServerPlayer player) {
+        if (!Admins.isAdmin(player)) return false;
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+            if (TotemInventories.isTotem(player.m_150109_().m_8020_(i))) return true;
+        }
+        return false;
     }
 
     /** Outcome for one totem placed at logout. */

@@ -5,6 +5,7 @@ import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.BSPCore;
 import com.tortavik.bsp_core.api.BspTeams;
 import com.tortavik.bsp_core.api.event.TotemEvent;
+import com.tortavik.bsp_core.chunk.ChunkLoading;
 import com.tortavik.bsp_core.coin.CoinStamp;
 import com.tortavik.bsp_core.data.TotemLedger;
 import com.tortavik.bsp_core.looks.Dressable;
@@ -90,6 +91,12 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
     private String ownerTeam;
     /** Ores mined inside the Harvest aura, with the state they had, oldest first. */
     private final Map<BlockPos, BlockState> harvested = new LinkedHashMap<>();
+    /**
+     * What the totem's screen shows, worked out by the server each second: the owner's new-player
+     * protection (its mode's ordinal, -1 while it does not hide this totem; the hours it lasts; the minutes
+     * played), and how far the totem's radiation is seen now and would be without the protection.
+     */
+    private int protMode = -1, protHours, protPlayed, radSeen, radBare;
 
     /** A friend on the access list. */
     private record Friend(UUID id, String name, int flags) {}
@@ -171,6 +178,7 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
             TotemLedger ledger = TotemLedger.get(level.m_7654_());
             if (owner != null) ledger.recordPlaced(owner, at, tier);
             else ledger.recordRemoved(at);
+            ChunkLoading.ownerChanged(level, this, previous, owner);
             if (owner != null && !owner.equals(previous)) recordLevels();
             if (previous != null && !previous.equals(owner)) {
                 MinecraftForge.EVENT_BUS.post(new TotemEvent.OwnerChanged(level.m_7654_(), at, previous, owner));
@@ -210,6 +218,18 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
         Friend friend = friends.get(player);
         if (friend != null) return (friend.flags() & flag) != 0;
         return flag != UPGRADES && (allyPerks(player) & flag) != 0;
+    }
+
+    /** The friends and allies beside the owner's team who have the access switch {@code flag}. */
+    public Set<UUID> trusted(int flag) {
+        Set<UUID> out = new HashSet<>();
+        friends.values().forEach(f -> {
+            if ((f.flags() & flag) != 0) out.add(f.id());
+        });
+        if (flag != UPGRADES) allyPerks.forEach((ally, perks) -> {
+            if ((perks & flag) != 0) out.add(ally);
+        });
+        return out;
     }
 
     /** The perks the owner's team gives this ally; 0 for anyone else. */
@@ -274,10 +294,11 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
     /**
      * The player buys the next level of the power with this ordinal, or raises the tier ({@code -1}):
      * the team surcharge from the bank first, then the coins and XP, as {@link TotemUpgrades} prices
-     * them. A refusal is shown on the action bar.
+     * them. Anchor past one and Survey are for the owner's main totem only. A refusal is shown on the
+     * action bar.
      */
     public void tryBuy(ServerPlayer player, int ordinal) {
-        if (!(f_58857_ instanceof ServerLevel)) return;
+        if (!(f_58857_ instanceof ServerLevel level)) return;
         if (!mayUpgrade(player)) {
             player.m_5661_(Component.m_237115_("message.bsp_core.upgrade.no_access").m_130940_(ChatFormatting.RED), true);
             return;
@@ -285,6 +306,11 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
         TotemUpgrades.Buff buff = ordinal < 0 || ordinal >= levels.length ? null : TotemUpgrades.Buff.values()[ordinal];
         if (ordinal != -1 && buff == null) return;
         int before = buff == null ? tier : getUpgradeLevel(buff);
+        if ((buff == TotemUpgrades.Buff.ANCHOR && before >= 1 || buff == TotemUpgrades.Buff.SURVEY)
+                && !ChunkLoading.isMain(level, f_58858_)) {
+            player.m_5661_(Component.m_237115_("gui.bsp_core.tree.why.main").m_130940_(ChatFormatting.RED), true);
+            return;
+        }
         TotemUpgrades.buy(player, owner, buff, tier, this::getUpgradeLevel,
                 () -> !m_58901_() && (buff == null ? tier : getUpgradeLevel(buff)) == before, () -> {
                     if (buff == null) {
@@ -596,6 +622,41 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
         sync();
     }
 
+    // ---- new-player protection and radiation, as the screen shows them ----------------
+
+    public int protectionMode() {
+        return protMode;
+    }
+
+    public int protectionHours() {
+        return protHours;
+    }
+
+    public int protectionPlayedMinutes() {
+        return protPlayed;
+    }
+
+    public int radiationSeen() {
+        return radSeen;
+    }
+
+    public int radiationBare() {
+        return radBare;
+    }
+
+    private void protectionTick(ServerLevel level) {
+        MinecraftServer server = level.m_7654_();
+        NewPlayerProtection protection = NewPlayerProtection.get(server);
+        TotemLedger ledger = TotemLedger.get(server);
+        int[] was = {protMode, protHours, protPlayed, radSeen, radBare};
+        protMode = NewPlayerProtection.hides(server, owner, tier) ? protection.mode.ordinal() : -1;
+        protHours = protection.hours;
+        protPlayed = owner == null ? 0 : (int) protection.minutes(owner);
+        radBare = TotemRadiation.seenAt(ledger, here());
+        radSeen = owner == null ? radBare : TotemRadiation.seenAt(server, ledger, owner, here());
+        if (!java.util.Arrays.equals(was, new int[] {protMode, protHours, protPlayed, radSeen, radBare})) sync();
+    }
+
     // ---- Harvest ----------------------------------------------------------------------
 
     /** An ore inside the Harvest aura was mined: the totem remembers it, to grow it back. */
@@ -622,7 +683,10 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
     public void serverTick(ServerLevel level) {
         if (steal != null) stealTick(level, 1);
         long now = level.m_46467_();
-        if (now % 20 == 0) tripwireCheck(level, level.m_6907_());
+        if (now % 20 == 0) {
+            tripwireCheck(level, level.m_6907_());
+            protectionTick(level);
+        }
         int harvest = getUpgradeLevel(TotemUpgrades.Buff.HARVEST);
         if (harvest > 0 && now % (1200 / harvest) == 0) harvestTick(level);
     }
@@ -733,6 +797,14 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
         tripRange = tag.m_128441_("TripRange") ? tag.m_128451_("TripRange") : -1;
         tripSignal = tag.m_128471_("TripSignal");
         ownerTeam = tag.m_128441_("OwnerTeam") ? tag.m_128461_("OwnerTeam") : null;
+        int[] screen = tag.m_128465_("Protection");
+        if (screen.length == 5) {
+            protMode = screen[0];
+            protHours = screen[1];
+            protPlayed = screen[2];
+            radSeen = screen[3];
+            radBare = screen[4];
+        }
         if (tag.m_128441_("Shown")) {
             CompoundTag s = tag.m_128469_("Shown");
             shown = new LookOwners.Shown(TotemLook.load(s.m_128469_("Body")), s.m_128461_("Hat"));
@@ -773,6 +845,7 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
             allies.add(e);
         });
         tag.m_128365_("Allies", allies);
+        tag.m_128385_("Protection", new int[] {protMode, protHours, protPlayed, radSeen, radBare});
         if (steal != null) {
             tag.m_128359_("Thief", steal.thiefName());
             tag.m_128350_("StealLeft", steal.fractionLeft());

@@ -1,16 +1,18 @@
 package com.tortavik.bsp_core.zone;
 
 import com.tortavik.bsp_core.api.BspZones;
+import com.tortavik.bsp_core.data.PlayerPersistent;
 import com.tortavik.bsp_core.totem.TotemIdentity;
 import com.tortavik.bsp_core.totem.TotemInventories;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,16 +26,16 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * Keeps totems from being dropped where a zone blocks {@code totem_drop}: a toss is refused, and
- * the totems a player would drop dying there are held for them and given back when they respawn
- * (placed for them if they log out first).
+ * the totems a player would drop dying there are held for them (in their persisted data) and given
+ * back when they respawn (placed for them if they log out first).
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class ZoneHandler {
 
     private ZoneHandler() {}
 
-    /** The totems held for each player until they respawn. */
-    private static final Map<UUID, List<ItemStack>> HELD = new HashMap<>();
+    /** Where the totems held for a player until they respawn are kept. */
+    private static final String HELD = "bsp_core:ZoneHeldTotems";
 
     private static boolean noDrop(Player player) {
         return player.m_9236_() instanceof ServerLevel level
@@ -53,13 +55,13 @@ public final class ZoneHandler {
     @SubscribeEvent
     public static void onDrops(LivingDropsEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || !noDrop(player)) return;
-        List<ItemStack> held = HELD.computeIfAbsent(player.m_20148_(), k -> new ArrayList<>());
+        ListTag held = PlayerPersistent.get(player).m_128437_(HELD, 10);
         event.getDrops().removeIf(drop -> {
             if (!TotemInventories.isTotem(drop.m_32055_())) return false;
-            held.add(drop.m_32055_().m_41777_());
+            held.add(drop.m_32055_().m_41739_(new CompoundTag()));
             return true;
         });
-        if (held.isEmpty()) HELD.remove(player.m_20148_());
+        if (!held.isEmpty()) PlayerPersistent.get(player).m_128365_(HELD, held);
     }
 
     @SubscribeEvent
@@ -71,17 +73,22 @@ public final class ZoneHandler {
 
     /** Takes the totems held for the player. */
     public static List<ItemStack> takeHeld(Player player) {
-        List<ItemStack> held = HELD.remove(player.m_20148_());
-        return held == null ? new ArrayList<>() : held;
+        List<ItemStack> out = new ArrayList<>();
+        for (Tag raw : PlayerPersistent.get(player).m_128437_(HELD, 10)) {
+            ItemStack stack = ItemStack.m_41712_((CompoundTag) raw);
+            if (!stack.m_41619_()) out.add(stack);
+        }
+        PlayerPersistent.get(player).m_128473_(HELD);
+        return out;
     }
 
     /** Drops the held copies of this totem id; returns how many. */
     public static int dropHeld(ServerPlayer player, UUID totemId) {
-        List<ItemStack> held = HELD.get(player.m_20148_());
-        if (held == null) return 0;
+        ListTag held = PlayerPersistent.get(player).m_128437_(HELD, 10);
         int before = held.size();
-        held.removeIf(st -> totemId.equals(TotemIdentity.id(st)));
-        if (held.isEmpty()) HELD.remove(player.m_20148_());
+        held.removeIf(raw -> totemId.equals(TotemIdentity.id(ItemStack.m_41712_((CompoundTag) raw))));
+        if (held.isEmpty()) PlayerPersistent.get(player).m_128473_(HELD);
+        else PlayerPersistent.get(player).m_128365_(HELD, held);
         return before - held.size();
     }
 }

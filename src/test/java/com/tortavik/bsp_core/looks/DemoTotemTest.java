@@ -10,17 +10,23 @@ import com.tortavik.bsp_core.admin.Admins;
 import com.tortavik.bsp_core.demo.DemoTotemBlock;
 import com.tortavik.bsp_core.demo.DemoTotemBlockEntity;
 import com.tortavik.bsp_core.network.LookActionPacket;
+import com.tortavik.bsp_core.registry.ModItems;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** J29: a demo totem wears what demo admins put on it, without the cooldown, and refuses everyone else. */
+/**
+ * J29: a demo totem wears what demo admins put on it, without the cooldown, and refuses everyone else; only
+ * demo admins are given, place and mine demos, and a mined demo's item keeps its look.
+ */
 class DemoTotemTest extends HostTest {
 
     static final BlockPos AT = new BlockPos(0, 0, 3);
@@ -67,5 +73,29 @@ class DemoTotemTest extends HostTest {
         host.stop();
         host = Host.start(world);
         assertEquals("beanie", demo().shownHat());
+    }
+
+    @Test
+    void onlyDemoAdminsAreGivenDemosPlaceAndMineThemAndAMinedDemoKeepsItsLook() {
+        start("alice", "bob");
+        Admins.adminSource = p -> p.m_36316_().getName().equals("alice");
+        has(host.run("bob", "/bsp demo 2"), "[bob] command.bsp_core.demo.not_admin");
+        host.run("alice", "/bsp demo 2");
+        assertEquals(2, count("alice", ModItems.DEMO_TOTEM.get()));
+
+        host.run("console", "/give bob bsp_core:demo_totem");
+        host.run("bob", "/hold bsp_core:demo_totem");
+        host.run("bob", "/place 0 0 3");
+        assertTrue(host.server.m_129783_().m_8055_(AT).m_60795_());
+        host.run("alice", "/hold bsp_core:demo_totem");
+        host.run("alice", "/place 0 0 3");
+        put("alice", 0x2FA860);
+        TotemLook worn = demo().getLook();
+
+        has(host.run("bob", "/break 0 0 3"), "[bob] The block at 0 0 3 stays");
+        host.run("alice", "/break 0 0 3");
+        List<ItemEntity> drops = host.server.m_129783_().m_45976_(ItemEntity.class, new AABB(AT).m_82400_(1));
+        assertEquals(1, drops.size());
+        assertEquals(worn, DemoTotemBlockEntity.lookOn(drops.get(0).m_32055_()));
     }
 }

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
@@ -29,7 +30,10 @@ import net.minecraftforge.event.entity.living.MobSpawnEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J28: upgrades bought in the totem's screens raise its tier and powers; the buff handler and the auras read them. */
+/**
+ * J28: upgrades bought in the totem's screens raise its tier and powers (Survey on the owner's main totem only);
+ * the buff handler and the auras read them.
+ */
 class TotemUpgradeTest extends HostTest {
 
     ServerPlayer alice;
@@ -120,5 +124,24 @@ class TotemUpgradeTest extends HostTest {
         host.send("alice", new TripwireRangePacket(new BlockPos(2, 0, 0)));
         assertEquals(0, totem.tripwireSetting());
         assertEquals(0, totem.tripwireLevel());
+    }
+
+    @Test
+    void onlyTheFirstTotemPlacedIsMainAndBuysSurvey() {
+        host.run("console", "/give alice bsp_core:shatter_totem");
+        host.run("alice", "/hold bsp_core:shatter_totem");
+        host.run("alice", "/place 2 0 0");
+        host.run("alice", "/hold bsp_core:shatter_totem");
+        host.run("alice", "/place 4 0 0");
+        alice.m_143403_(GameType.CREATIVE);
+        for (int x : new int[] {2, 4}) {
+            host.run("alice", "/use " + x + " 0 0");
+            ShatterTotemMenu menu = assertInstanceOf(ShatterTotemMenu.class, alice.f_36096_);
+            for (int t = 0; t < 4; t++) menu.m_6366_(alice, 0);
+            host.take();
+            menu.m_6366_(alice, 1 + Buff.SURVEY.ordinal());
+            assertEquals(x == 2 ? 1 : 0, menu.getTotem().getUpgradeLevel(Buff.SURVEY));
+            if (x == 4) mentions(host.take(), "[alice] gui.bsp_core.tree.why.main");
+        }
     }
 }

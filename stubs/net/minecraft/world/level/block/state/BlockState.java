@@ -117,6 +117,20 @@ public final class BlockState {
     /** getMapColor. */
     public MapColor m_284242_(BlockGetter level, BlockPos pos) { return block.mapColor(); }
 
+    /** getDestroyProgress: the share of the block a player mines per tick; handed to the block. */
+    public float m_60625_(Player player, BlockGetter level, BlockPos pos) { return block.m_5880_(this, player, level, pos); }
+
+    /** Forge's onDestroyedByPlayer, handed to the block. */
+    public boolean onDestroyedByPlayer(Level level, BlockPos pos, Player player, boolean willHarvest,
+                                       net.minecraft.world.level.material.FluidState fluid) {
+        return block.onDestroyedByPlayer(this, level, pos, player, willHarvest, fluid);
+    }
+
+    /** Forge's canEntityDestroy, handed to the block. */
+    public boolean canEntityDestroy(BlockGetter level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        return block.canEntityDestroy(this, level, pos, entity);
+    }
+
     @Override
     public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
 }

@@ -1,0 +1,60 @@
+package com.tortavik.bsp_core.event;
+
+import com.tortavik.bsp_core.BSPConfig;
+import com.tortavik.bsp_core.totem.NoTotemServers;
+import com.tortavik.bsp_core.totem.TotemDimensions;
+import com.tortavik.bsp_core.totem.TotemInventories;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Where Shatter Totems may not stand (a server without totems, a dimension not allowed, a Compact
+ * Machines room), they may be carried but not dropped: a toss is refused and the totem stays in the
+ * inventory. A player who logs in there carrying totems is told the rule.
+ */
+@Mod.EventBusSubscriber(modid = "bsp_core")
+public final class TotemRestrictionHandler {
+
+    private TotemRestrictionHandler() {}
+
+    /** The refusal for totems where the player stands, or null where totems may stand. */
+    private static String refusal(Player player) {
+        ResourceLocation dimension = player.m_9236_().m_46472_().m_135782_();
+        return NoTotemServers.here() || !BSPConfig.isDimensionAllowed(dimension)
+                ? TotemDimensions.refusalKey(dimension) : null;
+    }
+
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        String refused = refusal(player);
+        if (refused == null) return;
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+            if (TotemInventories.isTotem(player.m_150109_().m_8020_(i))) {
+                player.m_5661_(Component.m_237115_(refused).m_130940_(ChatFormatting.YELLOW), true);
+                return;
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onToss(ItemTossEvent event) {
+        ItemStack stack = event.getEntity().m_32055_();
+        Player player = event.getPlayer();
+        if (event.isCanceled() || !TotemInventories.isTotem(stack) || player.m_9236_().f_46443_) return;
+        String refused = refusal(player);
+        if (refused == null) return;
+        event.setCanceled(true);
+        player.m_150109_().m_36054_(stack.m_41777_());
+        player.m_5661_(Component.m_237115_(refused).m_130940_(ChatFormatting.RED), true);
+    }
+}

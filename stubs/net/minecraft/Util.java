@@ -12,4 +12,13 @@ public final class Util {
 
     /** getMillis: a millisecond clock for measuring time spans. */
     public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+
+    /** getPlatform: the operating system, which opens nothing here. */
+    public static OS m_137581_() { return new OS(); }
+
+    /** The operating system's services. */
+    public static class OS {
+        /** openUri: no browser is started by the stand-in. */
+        public void m_137646_(String uri) {}
+    }
 }

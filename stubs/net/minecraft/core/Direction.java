@@ -83,6 +83,22 @@ public enum Direction implements StringRepresentable {
     /** getCounterClockWise: the next horizontal direction turning left (north to west). */
     public Direction m_122428_() { return m_122427_().m_122424_(); }
 
+    /** fromAxisAndDirection: the face along {@code axis} towards its negative or positive end. */
+    public static Direction m_122390_(AxisDirection sign, Axis axis) {
+        boolean up = sign == AxisDirection.POSITIVE;
+        return switch (axis) {
+            case X -> up ? EAST : WEST;
+            case Y -> up ? UP : DOWN;
+            case Z -> up ? SOUTH : NORTH;
+        };
+    }
+
+    /** Towards the negative or the positive end of an axis. */
+    public enum AxisDirection {
+        POSITIVE,
+        NEGATIVE
+    }
+
     /** The three axes. */
     public enum Axis implements StringRepresentable {
         X, Y, Z;

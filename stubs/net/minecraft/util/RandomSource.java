@@ -8,6 +8,9 @@ public interface RandomSource {
     /** nextInt: a number from 0 up to, not including, {@code bound}. */
     int m_188503_(int bound);
 
+    /** nextDouble: from 0 up to, not including, 1. */
+    default double m_188500_() { return m_188503_(1 << 24) / (double) (1 << 24); }
+
     /** nextFloat: a number from 0 up to, not including, 1. */
     default float m_188501_() { return m_188503_(1 << 24) / (float) (1 << 24); }
 

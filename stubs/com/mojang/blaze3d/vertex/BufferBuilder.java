@@ -5,10 +5,19 @@ package com.mojang.blaze3d.vertex;
 public class BufferBuilder implements VertexConsumer {
 
     private boolean building;
+    private int vertices;
+
+    public BufferBuilder() {
+    }
+
+    /** A builder with room for this many bytes to begin with. */
+    public BufferBuilder(int capacity) {
+    }
 
     /** begin. */
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
         building = true;
+        vertices = 0;
     }
 
     /** building. */
@@ -19,7 +28,7 @@ public class BufferBuilder implements VertexConsumer {
     /** end. */
     public RenderedBuffer m_231175_() {
         building = false;
-        return new RenderedBuffer();
+        return new RenderedBuffer(new DrawState(vertices));
     }
 
     @Override
@@ -54,6 +63,7 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public void m_5752_() {
+        vertices++;
     }
 
     @Override
@@ -64,8 +74,22 @@ public class BufferBuilder implements VertexConsumer {
     public void m_141991_() {
     }
 
+    /** What a finished buffer holds; vertexCount. */
+    public record DrawState(int f_85734_) {}
+
     /** A finished buffer. */
     public static class RenderedBuffer {
+
+        private final DrawState state;
+
+        RenderedBuffer(DrawState state) {
+            this.state = state;
+        }
+
+        /** drawState. */
+        public DrawState m_231198_() {
+            return state;
+        }
 
         /** release. */
         public void m_231200_() {

@@ -17,7 +17,8 @@ public class Font {
 
     /** How text in the world is drawn. */
     public enum DisplayMode {
-        NORMAL
+        NORMAL,
+        POLYGON_OFFSET
     }
 
     /** A wrapped line of plain text. */
@@ -58,6 +59,12 @@ public class Font {
         }
         lines.add(new Line(line.toString()));
         return lines;
+    }
+
+    /** drawInBatch of a wrapped line: draws nothing; returns where the line would end. */
+    public int m_272191_(FormattedCharSequence line, float x, float y, int colour, boolean shadow, Matrix4f pose,
+                         MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + m_92724_(line);
     }
 
     /** drawInBatch: draws nothing; returns where the text would end. */

@@ -8,6 +8,23 @@ import net.minecraft.world.level.Level;
 /** The client's level. */
 public class ClientLevel extends Level {
 
+    private final net.minecraft.world.level.lighting.LevelLightEngine light = new net.minecraft.world.level.lighting.LevelLightEngine();
+    private final net.minecraft.client.renderer.DimensionSpecialEffects effects = new net.minecraft.client.renderer.DimensionSpecialEffects();
+
+    /** getHeight: the build height, from the bottom. */
+    public int m_141928_() { return 384; }
+
+    /** getLightEngine. */
+    public net.minecraft.world.level.lighting.LevelLightEngine m_5518_() { return light; }
+
+    /** getBlockTint: the resolver's tint at the block. */
+    public int m_6171_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.ColorResolver resolver) {
+        return resolver.m_130045_(pos.m_123341_(), pos.m_123343_());
+    }
+
+    /** effects: how the sky and light look; the overworld's. */
+    public net.minecraft.client.renderer.DimensionSpecialEffects m_104583_() { return effects; }
+
     private ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }

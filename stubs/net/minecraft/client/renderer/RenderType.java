@@ -8,6 +8,11 @@ public class RenderType {
 
     private static final RenderType ANY = new RenderType();
 
+    /** solid. */
+    public static RenderType m_110451_() {
+        return ANY;
+    }
+
     public static RenderType m_110452_(ResourceLocation texture) {
         return ANY;
     }
@@ -21,6 +26,10 @@ public class RenderType {
     }
 
     public static RenderType m_110473_(ResourceLocation texture) {
+        return ANY;
+    }
+
+    public static RenderType m_234338_(ResourceLocation texture) {
         return ANY;
     }
 

@@ -7,6 +7,8 @@ import java.util.Objects;
 
 public final class Style {
     static final Style EMPTY = new Style(null, null, null, null, null, null, null, null);
+    /** EMPTY. */
+    public static final Style f_131099_ = EMPTY;
 
     /** The colour: a ChatFormatting name like "gold" or "#RRGGBB"; null when unset. */
     final String color;

@@ -154,6 +154,10 @@ public abstract class Level implements LevelAccessor {
     /** playSound: nothing is played. */
     public void m_5594_(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
+    /** addParticle: particles are not simulated. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+                        double vx, double vy, double vz) {}
+
     /** random. */
     public final RandomSource f_46441_ = RandomSource.m_216327_();
 

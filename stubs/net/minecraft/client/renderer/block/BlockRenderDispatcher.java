@@ -18,6 +18,12 @@ public class BlockRenderDispatcher {
         return modelRenderer;
     }
 
+    /** Forge's renderBatched: the block's model into a buffer; no models are baked here, so nothing. */
+    public void renderBatched(BlockState state, net.minecraft.core.BlockPos pos, net.minecraft.world.level.BlockAndTintGetter level,
+                              PoseStack pose, com.mojang.blaze3d.vertex.VertexConsumer out, boolean checkSides,
+                              net.minecraft.util.RandomSource random, ModelData data, RenderType type) {
+    }
+
     public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay,
                                   ModelData data, RenderType type) {
     }

@@ -20,12 +20,10 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 
-public final class MeshDraw {
+public class MeshDraw {
 
     private static final ResourceLocation ATLAS =
             new ResourceLocation("bsp_core", "block/machine_atlas");
-    private static final ResourceLocation PLASMA =
-            new ResourceLocation("bsp_core", "block/plasma_still");
 
     /** Sixteen-pixel cell offsets in the machine atlas, each with a base tint. */
     public enum Mat {
@@ -47,7 +45,8 @@ public final class MeshDraw {
         Mat(int ox, int oy, int tint) { this.ox = ox; this.oy = oy; this.tint = tint; }
     }
 
-    private final VertexConsumer solid, emissive, skin;
+    private final VertexConsumer solid, emissive;
+    protected final VertexConsumer skin;
     private final TextureAtlasSprite atlas, plasma;
 
     public MeshDraw(MultiBufferSource buffers) {
@@ -57,7 +56,7 @@ public final class MeshDraw {
         this.emissive = buffers.m_6299_(RenderType.m_110460_(InventoryMenu.f_39692_, false));
         this.skin = buffers.m_6299_(RenderType.m_110460_(InventoryMenu.f_39692_, true));
         this.atlas = Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_).apply(ATLAS);
-        this.plasma = Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_).apply(PLASMA);
+        this.plasma = PlasmaRender.sprite();
     }
 
     /** A copy of {@code rgb} scaled by a factor, clamped per channel. */
@@ -122,7 +121,7 @@ public final class MeshDraw {
         skinned(solid, pose, a, b, c, d, mat, tint, 255, light);
     }
 
-    private void skinned(VertexConsumer vc, PoseStack pose, float[] a, float[] b, float[] c, float[] d,
+    protected void skinned(VertexConsumer vc, PoseStack pose, float[] a, float[] b, float[] c, float[] d,
                          Mat mat, int tint, int alpha, int light) {
         Matrix4f m = pose.m_85850_().m_252922_();
         Matrix3f nm = pose.m_85850_().m_252943_();
@@ -433,7 +432,15 @@ public final class MeshDraw {
         // Sample only the middle of the panel cell.
         float u0 = tu(Mat.PANEL, 0.2f), u1 = tu(Mat.PANEL, 0.8f);
         float v0 = tv(Mat.PANEL, 0.2f), v1 = tv(Mat.PANEL, 0.8f);
-        float[][] quads = {
+        float[] us = {u0, u0, u1, u1}, vs = {v0, v1, v1, v0};
+        for (float[] q : faces(x0, y0, z0, x1, y1, z1)) for (int k = 0; k < 4; k++)
+            vertex(emissive, m, nm, q[k * 3], q[k * 3 + 1], q[k * 3 + 2], c, 255,
+                    us[k], vs[k], 0xF000F0, q[12], q[13], q[14]);
+    }
+
+    /** The six faces of a box, each as its four corners (x, y, z in turn) and its outward normal. */
+    static float[][] faces(float x0, float y0, float z0, float x1, float y1, float z1) {
+        return new float[][] {
             {x0, y0, z0, x0, y1, z0, x1, y1, z0, x1, y0, z0, 0, 0, -1},
             {x1, y0, z1, x1, y1, z1, x0, y1, z1, x0, y0, z1, 0, 0, 1},
             {x0, y0, z1, x0, y1, z1, x0, y1, z0, x0, y0, z0, -1, 0, 0},
@@ -441,10 +448,6 @@ public final class MeshDraw {
             {x0, y1, z0, x0, y1, z1, x1, y1, z1, x1, y1, z0, 0, 1, 0},
             {x0, y0, z1, x0, y0, z0, x1, y0, z0, x1, y0, z1, 0, -1, 0},
         };
-        float[] us = {u0, u0, u1, u1}, vs = {v0, v1, v1, v0};
-        for (float[] q : quads) for (int k = 0; k < 4; k++)
-            vertex(emissive, m, nm, q[k * 3], q[k * 3 + 1], q[k * 3 + 2], c, 255,
-                    us[k], vs[k], 0xF000F0, q[12], q[13], q[14]);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.tortavik.bsp_core.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
-import com.tortavik.bsp_core.client.MachineKit.Mat;
+import com.tortavik.bsp_core.client.MeshDraw.Mat;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.machine.MachineBlock;
 import com.tortavik.bsp_core.machine.TotemForgeBlockEntity;

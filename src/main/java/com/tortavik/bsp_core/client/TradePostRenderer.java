@@ -150,7 +150,7 @@ public class TradePostRenderer implements BlockEntityRenderer<TradePostBlockEnti
         pose.m_252880_(-16f, -9.2f, 0f);
         for (TradePostBlock.Tab tab : TradePostBlock.Tab.values()) {
             // Keys are inset by 0.6 so labels leave a gap between neighbouring keys.
-            float cx = (tab.x0 + tab.x1) / 2f, keyW = (tab.x1 - tab.x0) - 0.6f;
+            float cx = (float) (tab.x0 + tab.x1) / 2f, keyW = (float) (tab.x1 - tab.x0) - 0.6f;
             pose.m_85836_();
             pose.m_252880_(cx, 9.72f, 2.5f);
             pose.m_252781_(Axis.f_252436_.m_252977_(180));

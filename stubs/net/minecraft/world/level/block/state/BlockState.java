@@ -35,6 +35,12 @@ public final class BlockState {
     /** getBlock. */
     public Block m_60734_() { return block; }
 
+    /** getFluidState: what the block's own behaviour says. */
+    public net.minecraft.world.level.material.FluidState m_60819_() { return block.m_5888_(this); }
+
+    /** getRenderShape: what the block's own behaviour says. */
+    public net.minecraft.world.level.block.RenderShape m_60799_() { return block.m_7514_(this); }
+
     /** is: whether this is a state of {@code block}. */
     public boolean m_60713_(Block block) { return this.block == block; }
 

@@ -25,11 +25,22 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.tortavik.bsp_region_guard.RegionGuardCommands;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -82,6 +93,8 @@ public final class Host {
     private final Map<UUID, int[]> shown = new HashMap<>();
     /** How many of the console's messages were printed already. */
     private int consoleShown;
+    /** How many of the client's screens were printed already. */
+    private int screensShown;
     private ServerPlayer sender;
 
     private Host(Path worldDir, boolean client, Consumer<String> echo) {
@@ -103,8 +116,9 @@ public final class Host {
         if (client) ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, configDir);
         if (first) {
             setup(new FMLCommonSetupEvent());
-            if (client) setup(new FMLClientSetupEvent());
+            if (client) startClient();
         }
+        screensShown = client ? Minecraft.m_91087_().shown.size() : 0;
 
         // The dedicated server's part: the world, server configs, commands, start events.
         server = new MinecraftServer(worldDir);
@@ -143,6 +157,27 @@ public final class Host {
         }
         ForgeRegistries.fireRegisterEvents(modBus);
         return constructed;
+    }
+
+    /**
+     * Forge's client start, once a JVM: the client registrations on the mod bus (key mappings, HUD overlays,
+     * particle providers, item decorations), the client setup, then what a resource load does: the block
+     * entity renderers registered and made, the extra models asked for and the baked ones handed round.
+     */
+    private void startClient() {
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
+        modBus.post(keys);
+        modBus.post(overlays);
+        modBus.post(new RegisterParticleProvidersEvent(Minecraft.m_91087_().f_91061_));
+        modBus.post(new RegisterItemDecorationsEvent());
+        setup(new FMLClientSetupEvent());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new ModelEvent.RegisterAdditional());
+        modBus.post(new ModelEvent.ModifyBakingResult());
+        BlockEntityRenderers.m_173598_(new BlockEntityRendererProvider.Context()).forEach((type, renderer) ->
+            print("[host] renderer of " + BuiltInRegistries.BLOCK_ENTITY_TYPE.m_7981_(type) + ": " + renderer.getClass().getSimpleName()));
+        print("[host] client: " + keys.mappings().size() + " key mappings, HUD overlays " + overlays.overlays().keySet());
     }
 
     /** Starts a dedicated server on the world folder (created when missing). */
@@ -255,6 +290,7 @@ public final class Host {
     /** Runs server ticks: tick events around the queued work, the server's tasks and the levels, player ticks. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
+            if (FMLEnvironment.dist == Dist.CLIENT) post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             while (!WORK.isEmpty()) WORK.poll().run();
             server.runTasks();
@@ -264,6 +300,7 @@ public final class Host {
                 post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
             }
             post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            if (FMLEnvironment.dist == Dist.CLIENT) post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             flush();
         }
     }
@@ -314,6 +351,8 @@ public final class Host {
                 print(who + (packet instanceof NetworkHooks.Opened o ? "opened " + o.menu() + titled(o) : "<" + brief(packet) + ">"));
             }
         }
+        List<Screen> screens = FMLEnvironment.dist == Dist.CLIENT ? Minecraft.m_91087_().shown : List.of();
+        for (; screensShown < screens.size(); screensShown++) print("[client] screen " + screens.get(screensShown).getClass().getName());
     }
 
     /** The screen's title after the menu, when it names something (a translatable with arguments). */

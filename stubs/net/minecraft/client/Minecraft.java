@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client (Minecraft): a plain no-op client with a fixed-size window, no world and no screen.
+// Stand-in for Minecraft's client (Minecraft): a plain no-op client with a fixed-size window and no world; a set screen is laid out, never drawn.
 package net.minecraft.client;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 
-/** The client. It joins no world: player, level and connection stay null; a set screen is only remembered. */
+/** The client. It joins no world: player, level and connection stay null; a set screen is laid out and remembered. */
 public class Minecraft {
 
     private static final Minecraft INSTANCE = new Minecraft();
@@ -71,6 +71,10 @@ public class Minecraft {
     private final SkinManager skins = new SkinManager();
     private final ItemRenderer items = new ItemRenderer();
     private final User user = new User();
+    /** particleEngine. */
+    public final net.minecraft.client.particle.ParticleEngine f_91061_ = new net.minecraft.client.particle.ParticleEngine();
+    /** Stand-in only: every screen set, in order, for the host to print. */
+    public final java.util.List<Screen> shown = new java.util.ArrayList<>();
 
     /** getTextureAtlas: the sprites of an atlas by id; each covers the whole sheet here. */
     public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite> m_91258_(
@@ -88,9 +92,13 @@ public class Minecraft {
         return window;
     }
 
-    /** setScreen. */
+    /** setScreen: the old screen is told it is removed, the new one is laid out at the window's size. */
     public void m_91152_(@Nullable Screen screen) {
+        if (f_91080_ != null && f_91080_ != screen) f_91080_.m_7861_();
         f_91080_ = screen;
+        if (screen == null) return;
+        shown.add(screen);
+        screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
     /** getSoundManager. */

@@ -1,9 +1,10 @@
-// Stand-in for Forge's NetworkHooks: opens a menu for a player in-process, checking the client's factory reads it back.
+// Stand-in for Forge's NetworkHooks: opens a menu for a player in-process, checking the client's factory reads it back (and, on a client, opening its screen).
 package net.minecraftforge.network;
 
 import java.util.function.Consumer;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
@@ -12,7 +13,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 /** Opening menus with extra data. */
 public final class NetworkHooks {
@@ -59,5 +62,9 @@ public final class NetworkHooks {
             throw new IllegalStateException(buf.readableBytes() + " bytes of the menu's extra data were not read back");
         }
         player.packets.add(new Opened(BuiltInRegistries.f_256818_.m_7981_(menu.m_6772_()), menu, client, provider.m_5446_()));
+        // The client's half: the screen of the menu's type opens over the menu it built.
+        if (client != null && FMLEnvironment.dist == Dist.CLIENT) {
+            MenuScreens.open(menu.m_6772_(), client, player.m_150109_(), provider.m_5446_());
+        }
     }
 }

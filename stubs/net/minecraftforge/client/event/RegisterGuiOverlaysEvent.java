@@ -15,4 +15,9 @@ public class RegisterGuiOverlaysEvent extends Event {
     public void registerAboveAll(String id, IGuiOverlay overlay) {
         overlays.put(id, overlay);
     }
+
+    /** Stand-in only: the overlays registered, by id. */
+    public Map<String, IGuiOverlay> overlays() {
+        return java.util.Collections.unmodifiableMap(overlays);
+    }
 }

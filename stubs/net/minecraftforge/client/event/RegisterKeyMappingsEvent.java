@@ -15,4 +15,9 @@ public class RegisterKeyMappingsEvent extends Event {
     public void register(KeyMapping mapping) {
         mappings.add(mapping);
     }
+
+    /** Stand-in only: the bindings registered. */
+    public List<KeyMapping> mappings() {
+        return List.copyOf(mappings);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ScreenEvent and its nested events (never posted: the no-op client shows no screen).
+// Stand-in for Forge's ScreenEvent and its nested events (the stand-in's Screen posts the init events as it is laid out).
 package net.minecraftforge.client.event;
 
 import java.util.function.Consumer;

@@ -12,6 +12,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 /** A screen: a title, a size, its widgets and the input methods subclasses override. */
 public abstract class Screen implements GuiEventListener {
@@ -41,9 +43,14 @@ public abstract class Screen implements GuiEventListener {
     protected void m_7856_() {
     }
 
-    /** init: remembers the client and size, then lays the screen out. */
+    /** init: remembers the client and size, then lays the screen out between Forge's init events. */
     public void m_6575_(Minecraft minecraft, int width, int height) {
-        m_6574_(minecraft, width, height);
+        this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft.f_91062_;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Pre(this))) m_232761_();
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::m_142416_));
     }
 
     /** resize: sets the size and lays the screen out again. */

@@ -27,6 +27,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
@@ -90,10 +91,8 @@ public abstract class Level implements LevelAccessor {
     }
 
     private boolean setBlock(BlockPos pos, BlockState state, int flags, int depth) {
-        BlockState old = m_8055_(pos);
-        if (old == state) return false;
-        if (state.m_60713_(Blocks.f_50016_)) blocks.remove(pos);
-        else blocks.put(pos, state);
+        BlockState old = new LevelChunk(this, pos.m_123341_() >> 4, pos.m_123343_() >> 4).m_6978_(pos, state, (flags & 64) != 0);
+        if (old == null) return false;
         if (!f_46443_) old.m_60734_().m_6810_(old, this, pos, state, false);
         BlockEntity be = blockEntities.get(pos);
         if (be != null && (!old.m_60713_(state.m_60734_()) || !(state.m_60734_() instanceof EntityBlock))) {
@@ -120,6 +119,12 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return true;
+    }
+
+    /** Stand-in only: the state at a position, as a chunk sets it (air leaves no entry). */
+    public void putBlockState(BlockPos pos, BlockState state) {
+        if (state.m_60713_(Blocks.f_50016_)) blocks.remove(pos);
+        else blocks.put(pos, state);
     }
 
     /** addFreshEntity: the entity now lies in this level (nothing moves it here). */

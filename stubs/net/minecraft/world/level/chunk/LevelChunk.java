@@ -7,20 +7,33 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
 
-    private final Level level;
+    /** level. */
+    final Level f_62776_;
     private final int x, z;
 
     public LevelChunk(Level level, int x, int z) {
-        this.level = level;
+        this.f_62776_ = level;
         this.x = x;
         this.z = z;
     }
 
     /** getBlockState. */
-    public BlockState m_8055_(BlockPos pos) { return level.m_8055_(pos); }
+    public BlockState m_8055_(BlockPos pos) { return f_62776_.m_8055_(pos); }
+
+    /**
+     * setBlockState: puts the state at a position of this column; the state that stood there, or null when
+     * that state is there already. The level's setBlock comes through here, as in the game.
+     */
+    @javax.annotation.Nullable
+    public BlockState m_6978_(BlockPos pos, BlockState state, boolean moving) {
+        BlockState old = f_62776_.m_8055_(pos);
+        if (old == state) return null;
+        f_62776_.putBlockState(pos, state);
+        return old;
+    }
 
     /** getSection: the 16-high section at that index, counted up from the bottom of the world. */
     public LevelChunkSection m_183278_(int index) {
-        return new LevelChunkSection(level, x, (level.m_141937_() >> 4) + index, z);
+        return new LevelChunkSection(f_62776_, x, (f_62776_.m_141937_() >> 4) + index, z);
     }
 }

@@ -21,6 +21,7 @@ import java.util.jar.JarEntry;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.tortavik.bsp_region_guard.RegionGuardCommands;
@@ -165,6 +166,7 @@ public final class Host {
      * entity renderers registered and made, the extra models asked for and the baked ones handed round.
      */
     private void startClient() {
+        RenderSystem.initRenderThread();
         RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
         RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
         modBus.post(keys);

@@ -18,6 +18,7 @@ public class Font {
     /** How text in the world is drawn. */
     public enum DisplayMode {
         NORMAL,
+        SEE_THROUGH,
         POLYGON_OFFSET
     }
 
@@ -65,6 +66,12 @@ public class Font {
     public int m_272191_(FormattedCharSequence line, float x, float y, int colour, boolean shadow, Matrix4f pose,
                          MultiBufferSource buffers, DisplayMode mode, int background, int light) {
         return (int) x + m_92724_(line);
+    }
+
+    /** drawInBatch: draws nothing; returns where the text would end. */
+    public int m_271703_(String text, float x, float y, int colour, boolean shadow, Matrix4f pose,
+                         MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + m_92895_(text);
     }
 
     /** drawInBatch: draws nothing; returns where the text would end. */

@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's ServerChunkCache (a level's loaded chunks): only the members bsp_core calls.
 package net.minecraft.server.level;
 
-public class ServerChunkCache {
+import net.minecraft.world.level.chunk.ChunkSource;
+
+public class ServerChunkCache extends ChunkSource {
 
     private final ServerLevel level;
 
     public ServerChunkCache(ServerLevel level) {
+        super(level);
         this.level = level;
     }
 

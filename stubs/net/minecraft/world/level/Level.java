@@ -29,6 +29,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.util.RandomSource;
@@ -79,6 +80,23 @@ public abstract class Level implements LevelAccessor {
     public BlockEntity m_7702_(BlockPos pos) {
         BlockEntity be = blockEntities.get(pos);
         return be == null || be.m_58901_() ? null : be;
+    }
+
+    private ChunkSource chunks;
+
+    /** getChunkSource: every chunk of this level, loaded. */
+    public ChunkSource m_7726_() {
+        if (chunks == null) chunks = new ChunkSource(this);
+        return chunks;
+    }
+
+    /** Stand-in-only: the block entities standing in the column of chunk x, z, by position. */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(int chunkX, int chunkZ) {
+        Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();
+        blockEntities.forEach((pos, be) -> {
+            if (pos.m_123341_() >> 4 == chunkX && pos.m_123343_() >> 4 == chunkZ && !be.m_58901_()) out.put(pos, be);
+        });
+        return out;
     }
 
     /**
@@ -204,6 +222,20 @@ public abstract class Level implements LevelAccessor {
 
     /** removeBlock: the position becomes air. */
     public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
+
+    /** canSeeSky: nothing but air above the position. */
+    public boolean m_45527_(BlockPos pos) {
+        for (BlockPos p : blocks.keySet()) {
+            if (p.m_123341_() == pos.m_123341_() && p.m_123343_() == pos.m_123343_() && p.m_123342_() >= pos.m_123342_()) return false;
+        }
+        return true;
+    }
+
+    /** holderLookup: the registry's entries (the stand-in reads the built-in registries directly). */
+    public <T> net.minecraft.core.HolderGetter<T> m_246945_(
+            net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return new net.minecraft.core.HolderGetter<T>() {};
+    }
 
     /** isLoaded: every position is loaded here. */
     public boolean m_46749_(BlockPos pos) { return true; }

@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's LevelChunk (a 16-wide column of a level): a view of the level's blocks in that column.
 package net.minecraft.world.level.chunk;
 
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
 
     /** level. */
     final Level f_62776_;
@@ -36,4 +39,7 @@ public class LevelChunk {
     public LevelChunkSection m_183278_(int index) {
         return new LevelChunkSection(f_62776_, x, (f_62776_.m_141937_() >> 4) + index, z);
     }
+
+    /** getBlockEntities: those standing in this column, by position. */
+    public Map<BlockPos, BlockEntity> m_62954_() { return f_62776_.blockEntitiesIn(x, z); }
 }

@@ -1,5 +1,7 @@
 package com.tortavik.bsp_core.client;
 
+import com.tortavik.bsp_core.client.tracking.TransmitterRenderer;
+import com.tortavik.bsp_core.client.tracking.TransmitterScreen;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModBlocks;
 import com.tortavik.bsp_core.registry.ModItems;
@@ -50,6 +52,7 @@ public final class ClientSetup {
             MenuScreens.m_96206_(ModMenus.LEAD_LINED_CHEST.get(), LeadLinedChestScreen::new);
             MenuScreens.m_96206_(ModMenus.COMPASS_TUNER.get(), CompassTunerScreen::new);
             MenuScreens.m_96206_(ModMenus.TOTEM_FORGE.get(), TotemForgeScreen::new);
+            MenuScreens.m_96206_(ModMenus.REMOTE_TRANSMITTER.get(), TransmitterScreen::new);
             ClientBounties.register();
             ClientLottery.register();
             ClientMarket.register();
@@ -73,6 +76,10 @@ public final class ClientSetup {
         event.registerBlockEntityRenderer(ModBlockEntities.COMBINATION_FORGE.get(), CombinationForgeRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.ILLYRIUM_CRUCIBLE.get(), IllyriumCrucibleRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.SCORE_SCREEN.get(), ScoreScreenRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.SHATTER_TOTEM.get(), ShatterTotemRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.DEMO_TOTEM.get(), DemoTotemRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.DECOY_TOTEM.get(), DecoyTotemRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.REMOTE_TRANSMITTER.get(), TransmitterRenderer::new);
     }
 
     @SubscribeEvent

@@ -6,6 +6,8 @@ import com.tortavik.bsp_core.bounty.BountyBoardBlockEntity;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.coin.FactoryPortBlockEntity;
 import com.tortavik.bsp_core.compass.CompassTunerBlockEntity;
+import com.tortavik.bsp_core.decoy.DecoyTotemBlockEntity;
+import com.tortavik.bsp_core.demo.DemoTotemBlockEntity;
 import com.tortavik.bsp_core.land.LandOfficeBlockEntity;
 import com.tortavik.bsp_core.machine.CombinationForgeBlockEntity;
 import com.tortavik.bsp_core.machine.IllyriumCrucibleBlockEntity;
@@ -20,6 +22,7 @@ import com.tortavik.bsp_core.shop.StallDisplayBlockEntity;
 import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.trade.TradePostBlockEntity;
+import com.tortavik.bsp_core.tracking.RemoteTransmitterBlockEntity;
 import com.tortavik.bsp_core.vault.CoinVaultBlockEntity;
 import com.tortavik.bsp_core.zone.AntiTotemBlockEntity;
 
@@ -84,6 +87,12 @@ public final class ModBlockEntities {
             type("shatter_totem", ShatterTotemBlockEntity::new, ModBlocks.SHATTER_TOTEM);
     public static final RegistryObject<BlockEntityType<AntiTotemBlockEntity>> ANTI_TOTEM =
             type("anti_totem", AntiTotemBlockEntity::new, ModBlocks.ANTI_TOTEM);
+    public static final RegistryObject<BlockEntityType<DemoTotemBlockEntity>> DEMO_TOTEM =
+            type("demo_totem", DemoTotemBlockEntity::new, ModBlocks.DEMO_TOTEM);
+    public static final RegistryObject<BlockEntityType<DecoyTotemBlockEntity>> DECOY_TOTEM =
+            type("decoy_totem", DecoyTotemBlockEntity::new, ModBlocks.DECOY_TOTEM);
+    public static final RegistryObject<BlockEntityType<RemoteTransmitterBlockEntity>> REMOTE_TRANSMITTER =
+            type("remote_transmitter", RemoteTransmitterBlockEntity::new, ModBlocks.REMOTE_TRANSMITTER);
 
     @SafeVarargs
     private static <T extends BlockEntity> RegistryObject<BlockEntityType<T>> type(

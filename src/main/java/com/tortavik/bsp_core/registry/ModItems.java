@@ -7,11 +7,14 @@ import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.compass.CompassTunerBlockItem;
 import com.tortavik.bsp_core.compass.TotemCompassItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
+import com.tortavik.bsp_core.decoy.DecoyTotemBlockItem;
 import com.tortavik.bsp_core.material.RfUpgradeItem;
 import com.tortavik.bsp_core.material.TotemMouldItem;
 import com.tortavik.bsp_core.shield.ShieldItems;
 import com.tortavik.bsp_core.shield.TotemCoatingItem;
 import com.tortavik.bsp_core.totem.ShatterTotemItem;
+import com.tortavik.bsp_core.tracking.MachineTaggerItem;
+import com.tortavik.bsp_core.tracking.RemoteTransmitterBlockItem;
 import com.tortavik.bsp_core.zone.AntiTotemBlockItem;
 
 import java.util.EnumMap;
@@ -59,6 +62,15 @@ public final class ModItems {
     /** Only admins place it. */
     public static final RegistryObject<Item> ANTI_TOTEM = ITEMS.register("anti_totem",
             () -> new AntiTotemBlockItem(ModBlocks.ANTI_TOTEM.get()));
+    public static final RegistryObject<Item> DEMO_TOTEM = block("demo_totem", ModBlocks.DEMO_TOTEM);
+    /** Its item keeps to the per-player decoy cap. */
+    public static final RegistryObject<Item> DECOY_TOTEM = ITEMS.register("decoy_totem",
+            () -> new DecoyTotemBlockItem(ModBlocks.DECOY_TOTEM.get()));
+    /** Machine tracking: the tagger, the transmitter (its item counts the placer's transmitters) and its range card. */
+    public static final RegistryObject<Item> MACHINE_TAGGER = ITEMS.register("machine_tagger", MachineTaggerItem::new);
+    public static final RegistryObject<Item> REMOTE_TRANSMITTER = ITEMS.register("remote_transmitter",
+            () -> new RemoteTransmitterBlockItem(ModBlocks.REMOTE_TRANSMITTER.get()));
+    public static final RegistryObject<Item> RANGE_CARD = plain("range_card");
 
     /** One coin item a tier, e.g. "bsp_core:gold_coin". */
     public static final Map<CoinTier, RegistryObject<Item>> COINS = new EnumMap<>(CoinTier.class);

@@ -96,6 +96,10 @@ class ClientHookupTest {
                 alice.setShiftKeyDown(false);
                 ShopListMenu.open(alice);
                 lines.addAll(host.take());
+                host.run("console", "/give alice bsp_core:remote_transmitter");
+                host.run("alice", "/hold bsp_core:remote_transmitter");
+                host.run("alice", "/place 22 64 0");
+                lines.addAll(host.run("alice", "/use 22 64 0"));
                 host.run("console", "/setblock 0 0 1 bsp_core:trade_post");
                 host.run("alice", "/use 0 0 1");
                 host.run("bob", "/use 0 0 1");
@@ -122,7 +126,7 @@ class ClientHookupTest {
                     Map.entry("vendor", "VendorScreen"), Map.entry("shop", "ShopScreen"),
                     Map.entry("sell_here", "SellHereScreen"), Map.entry("shop_config", "ShopConfigScreen"),
                     Map.entry("stall_display", "StallDisplayScreen"), Map.entry("shop_list", "ShopListScreen"),
-                    Map.entry("trade", "TradeScreen"))), screens, () -> String.join("\n", lines));
+                    Map.entry("trade", "TradeScreen"), Map.entry("remote_transmitter", "TransmitterScreen"))), screens, () -> String.join("\n", lines));
             } finally {
                 Admins.adminSource = null;
                 host.stop();

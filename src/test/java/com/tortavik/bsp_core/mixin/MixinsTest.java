@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tortavik.bsp_core.MixinHost;
+import com.tortavik.bsp_core.client.tracking.RealScreens;
+import com.tortavik.bsp_core.machine.TetriumCrucibleBlockEntity;
+import com.tortavik.bsp_core.registry.ModBlockEntities;
+import com.tortavik.bsp_core.registry.ModBlocks;
+import com.tortavik.bsp_core.registry.ModItems;
+import com.tortavik.bsp_core.tracking.InventoryLink;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,14 +30,20 @@ import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** J46: the mixin config names every mixin class, and each handler, applied as Forge applies it, does its job. */
+/** J46: the mixin config names every mixin class, and each handler, applied as Forge applies it, does what its target expects. */
 class MixinsTest {
 
     @TempDir
@@ -58,12 +71,27 @@ class MixinsTest {
         // A required config: Mixin refuses the game when a listed class is no mixin or misses its target.
         MixinHost game = MixinHost.start(true);
         assertTrue((boolean) game.call(Inside.class, "handles", "net.minecraft.world.level.chunk.LevelChunk", "bsp_core$harvestWatch"));
+        assertTrue((boolean) game.call(Inside.class, "handles", "net.minecraft.world.inventory.AbstractContainerMenu", "bsp_core$lockedRemoved"));
+        assertTrue((boolean) game.call(Inside.class, "handles", "net.minecraft.world.level.Level", "bspCore$standIn"));
     }
 
     @Test
     void theHarvestWatchRecordsAnOreBrokenInAHarvestTotemsReach() {
         MixinHost game = MixinHost.start(false);
         assertEquals("bsp_core:illyrium_ore", game.call(Inside.class, "harvest", world));
+    }
+
+    @Test
+    void aLockedMenuClosingPutsTheCursorBackIntoTheMachine() {
+        MixinHost game = MixinHost.start(false);
+        assertEquals("3 ore in the crucible, 0 with alice", game.call(Inside.class, "lockedClose", world));
+    }
+
+    @Test
+    void theStandInBlockEntityAnswersOnlyForTheSentinelOnTheClientsRenderThread() throws Exception {
+        MixinHost game = MixinHost.start(true);
+        assertEquals("stand-in at the sentinel; elsewhere null, on a server level null, off the render thread null",
+            game.call(Inside.class, "standIn", world));
     }
 
     private static Set<String> names(JsonObject config, String list) {
@@ -81,6 +109,60 @@ class MixinsTest {
         public static boolean handles(String target, String handler) throws ClassNotFoundException {
             Method[] methods = Class.forName(target).getDeclaredMethods();
             return Arrays.stream(methods).anyMatch(m -> m.getName().endsWith(handler));
+        }
+
+        /**
+         * alice has the crucible's screen open, locked to it; she takes its ore onto the cursor and closes the
+         * screen: where the ore ends up.
+         */
+        public static String lockedClose(Path world) {
+            Host host = Host.start(world);
+            try {
+                ServerPlayer alice = host.login("alice");
+                host.run("console", "/setblock 3 0 0 bsp_core:tetrium_crucible");
+                host.run("alice", "/use 3 0 0");
+                TetriumCrucibleBlockEntity crucible = (TetriumCrucibleBlockEntity) host.server.m_129783_().m_7702_(new BlockPos(3, 0, 0));
+                crucible.getItems().insertItem(TetriumCrucibleBlockEntity.ORE, new ItemStack(ModItems.RAW_TETRIUM.get(), 3), false);
+                AbstractContainerMenu menu = alice.f_36096_;
+                InventoryLink.lock(menu, crucible, alice);
+                menu.m_142503_(crucible.getItems().extractItem(TetriumCrucibleBlockEntity.ORE, 3, false));
+                alice.m_6915_();
+                int carried = 0;
+                for (int i = 0; i < alice.m_150109_().m_6643_(); i++) {
+                    if (alice.m_150109_().m_8020_(i).m_150930_(ModItems.RAW_TETRIUM.get())) carried += alice.m_150109_().m_8020_(i).m_41613_();
+                }
+                return crucible.getItems().getStackInSlot(TetriumCrucibleBlockEntity.ORE).m_41613_() + " ore in the crucible, "
+                    + carried + " with alice";
+            } finally {
+                host.stop();
+            }
+        }
+
+        /** While a real screen is built over a stand-in, what a client level answers at the sentinel and elsewhere. */
+        public static String standIn(Path world) throws Exception {
+            Host host = Host.start(world, true, line -> { });
+            Field building = RealScreens.class.getDeclaredField("building");
+            building.setAccessible(true);
+            try {
+                BlockEntity standIn = ModBlockEntities.TETRIUM_CRUCIBLE.get()
+                    .m_155264_(RealScreens.SENTINEL, ModBlocks.TETRIUM_CRUCIBLE.get().m_49966_());
+                Level client = new Level(Level.f_46428_, true) {
+                    @Override
+                    public MinecraftServer m_7654_() { return null; }
+                };
+                building.set(null, standIn);
+                BlockEntity[] offThread = new BlockEntity[1];
+                Thread other = new Thread(() -> offThread[0] = client.m_7702_(RealScreens.SENTINEL));
+                other.start();
+                other.join();
+                return (client.m_7702_(RealScreens.SENTINEL) == standIn ? "stand-in at the sentinel" : "not at the sentinel")
+                    + "; elsewhere " + client.m_7702_(new BlockPos(0, 0, 0))
+                    + ", on a server level " + host.server.m_129783_().m_7702_(RealScreens.SENTINEL)
+                    + ", off the render thread " + offThread[0];
+            } finally {
+                building.set(null, null);
+                host.stop();
+            }
         }
 
         /**

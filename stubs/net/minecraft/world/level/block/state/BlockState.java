@@ -102,6 +102,12 @@ public final class BlockState {
         return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
     }
 
+    /** getMenuProvider: the screen the block opens, handed to the block; null when none. */
+    public net.minecraft.world.MenuProvider m_60750_(Level level, BlockPos pos) { return block.m_7246_(this, level, pos); }
+
+    /** getProperties. */
+    public java.util.Collection<Property<?>> m_61147_() { return properties().keySet(); }
+
     /** getMapColor. */
     public MapColor m_284242_(BlockGetter level, BlockPos pos) { return block.mapColor(); }
 

@@ -40,6 +40,7 @@ public class MinecraftServer implements Executor {
     private final GameProfileCache profileCache;
     private final PlayerList playerList;
     private final Commands commands = new Commands();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
@@ -83,6 +84,9 @@ public class MinecraftServer implements Executor {
     /** getProfileCache. */
     public GameProfileCache m_129927_() { return profileCache; }
 
+    /** getServerResources().managers().getAdvancements(): the data packs' advancements. */
+    public ServerAdvancementManager m_129889_() { return advancements; }
+
     /** getCommands. */
     public Commands m_129892_() { return commands; }
 
@@ -96,6 +100,14 @@ public class MinecraftServer implements Executor {
 
     /** getTickCount. */
     public int m_129921_() { return tickCount; }
+
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
+
+    /** getLootData. */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return lootData; }
+
+    /** registryAccess: the world's registries. */
+    public net.minecraft.core.RegistryAccess m_206579_() { return net.minecraft.core.RegistryAccess.BUILT_IN; }
 
     /** isSameThread: whether the caller is on the server thread. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }

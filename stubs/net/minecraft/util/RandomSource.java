@@ -8,11 +8,14 @@ public interface RandomSource {
     /** nextInt: a number from 0 up to, not including, {@code bound}. */
     int m_188503_(int bound);
 
+    /** nextFloat: a number from 0 up to, not including, 1. */
+    default float m_188501_() { return m_188503_(1 << 24) / (float) (1 << 24); }
+
     /** nextDouble: from 0 up to, not including, 1. */
     default double m_188500_() { return m_188503_(1 << 24) / (double) (1 << 24); }
 
-    /** nextFloat: a number from 0 up to, not including, 1. */
-    default float m_188501_() { return m_188503_(1 << 24) / (float) (1 << 24); }
+    /** nextIntBetweenInclusive. */
+    default int m_216332_(int min, int max) { return min + m_188503_(max - min + 1); }
 
     /** create: a source with a random seed. */
     static RandomSource m_216327_() {

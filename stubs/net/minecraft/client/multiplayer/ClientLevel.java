@@ -25,6 +25,10 @@ public class ClientLevel extends Level {
     /** effects: how the sky and light look; the overworld's. */
     public net.minecraft.client.renderer.DimensionSpecialEffects m_104583_() { return effects; }
 
+    /** getEntity: by its id; the stand-in's client holds no entities. */
+    @javax.annotation.Nullable
+    public net.minecraft.world.entity.Entity m_6815_(int id) { return null; }
+
     private ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }

@@ -7,10 +7,15 @@ import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
@@ -18,6 +23,7 @@ import net.minecraft.stats.Stat;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
 
@@ -28,12 +34,19 @@ public class ServerPlayer extends Player {
     /** Stand-in-only: every packet the mod's channel delivered to this player, in order. */
     public final List<Object> packets = Collections.synchronizedList(new ArrayList<>());
     /** connection. */
-    public final ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
+    public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
+    /** gameMode. */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
 
     private static final Stat<?> PLAY_TIME = Stats.f_12988_.m_12902_(Stats.f_144255_);
 
     private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
     private boolean disconnected;
+    @Nullable
+    private ResourceKey<Level> respawnDimension;
+    @Nullable
+    private BlockPos respawnPosition;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -59,7 +72,17 @@ public class ServerPlayer extends Player {
     public void m_5661_(Component message, boolean actionBar) { received.add(message); }
 
     @Override
-    public boolean m_7500_() { return false; }
+    public boolean m_7500_() { return f_8941_.mode == net.minecraft.world.level.GameType.CREATIVE; }
+
+    @Override
+    public boolean m_5833_() { return f_8941_.mode == net.minecraft.world.level.GameType.SPECTATOR; }
+
+    /** setGameMode. */
+    public boolean m_143403_(net.minecraft.world.level.GameType mode) {
+        boolean changed = f_8941_.mode != mode;
+        f_8941_.mode = mode;
+        return changed;
+    }
 
     /** The permission level: 2 for an operator, else 0. */
     public int permissionLevel() { return f_8924_.m_6846_().m_11303_(m_36316_()) ? 2 : 0; }
@@ -72,6 +95,25 @@ public class ServerPlayer extends Player {
 
     /** getStats. */
     public ServerStatsCounter m_8951_() { return stats; }
+
+    /** resetStat. */
+    public void m_7166_(Stat<?> stat) { stats.set(stat, 0); }
+
+    /** getAdvancements. */
+    public PlayerAdvancements m_8960_() { return advancements; }
+
+    /** setExperienceLevels. */
+    public void m_9174_(int levels) { f_36078_ = levels; }
+
+    /** setExperiencePoints: the points into the current level; a level takes 100 points here. */
+    public void m_8985_(int points) { f_36080_ = points / 100.0F; }
+
+    /** setRespawnPosition: a null position leaves the player without a respawn point of their own. */
+    public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced,
+                        boolean sendMessage) {
+        respawnDimension = pos == null ? null : dimension;
+        respawnPosition = pos;
+    }
 
     /** Stand-in-only: one server tick of this player (the play-time statistic counts it). */
     public void tick() {

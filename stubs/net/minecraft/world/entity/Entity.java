@@ -39,8 +39,12 @@ public abstract class Entity {
     public float f_19789_;
     private Vec3 motion = new Vec3(0, 0, 0);
 
+    private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
+    private final int id = IDS.incrementAndGet();
     @Nullable
     private final EntityType<?> type;
+    private boolean addedToWorld;
+    private int fireTicks;
 
     protected Entity(Level level, UUID uuid) {
         this(null, level, uuid);
@@ -52,8 +56,48 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    /** getType; null for an entity the stand-in makes without one (a player, an item). */
-    public EntityType<?> m_6095_() { return type; }
+    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player, an item). */
+    public EntityType<?> m_6095_() { return type == null ? EntityType.UNTYPED : type; }
+
+    /** getId: the number the server and clients name it by. */
+    public int m_19879_() { return id; }
+
+    /** Forge's isAddedToWorld. */
+    public boolean isAddedToWorld() { return addedToWorld; }
+
+    /** Stand-in-only: the level took it in (true) or let it go. */
+    public void setAddedToWorld(boolean added) { addedToWorld = added; }
+
+    /** discard: the entity is removed from its level. */
+    public void m_146870_() {
+        if (level != null && addedToWorld) level.removeEntity(this);
+        setRemoved();
+    }
+
+    /** moveTo: to the point, turned to the angles. */
+    public void m_7678_(double x, double y, double z, float yRot, float xRot) { m_6034_(x, y, z); }
+
+    /** getPassengers: nothing rides here. */
+    public java.util.List<Entity> m_146897_() { return java.util.List.of(); }
+
+    /** getRemainingFireTicks. */
+    public int m_20094_() { return fireTicks; }
+
+    /** setRemainingFireTicks. */
+    public void m_7311_(int ticks) { fireTicks = ticks; }
+
+    /** saveWithoutId: what the entity keeps, into {@code tag}. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128365_("ForgeData", persistentData.m_6426_());
+        tag.m_128405_("Fire", fireTicks);
+        return tag;
+    }
+
+    /** load: reads back {@link #m_20240_}. */
+    public void m_20258_(CompoundTag tag) {
+        persistentData = tag.m_128469_("ForgeData").m_6426_();
+        fireTicks = tag.m_128451_("Fire");
+    }
 
     /** getUUID. */
     public UUID m_20148_() { return uuid; }
@@ -173,6 +217,9 @@ public abstract class Entity {
 
     /** Forge's persistent data: a compound kept with the entity (and saved with a player). */
     public CompoundTag getPersistentData() { return persistentData; }
+
+    /** clearFire: nothing burns here. */
+    public void m_20095_() {}
 
     /** Stand-in-only: replaces the persistent data (loading a saved player). */
     protected void setPersistentData(CompoundTag tag) { persistentData = tag; }

@@ -59,6 +59,18 @@ public class Item implements ItemLike {
         return new InteractionResultHolder<>(InteractionResult.PASS, player.m_21120_(hand));
     }
 
+    /** isFoil: the stack glints. */
+    public boolean m_5812_(ItemStack stack) { return false; }
+
+    /** isBarVisible: a bar shows under the item. */
+    public boolean m_142522_(ItemStack stack) { return false; }
+
+    /** getBarWidth: 0 to 13. */
+    public int m_142158_(ItemStack stack) { return 13; }
+
+    /** getBarColor. */
+    public int m_142159_(ItemStack stack) { return 0; }
+
     /** useOn: the item used on a block; nothing happens by default. */
     public InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext ctx) { return InteractionResult.PASS; }
 

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core;
 
 import com.tortavik.bsp_core.material.MoltenMetals;
 import com.tortavik.bsp_core.network.BSPNetwork;
+import com.tortavik.bsp_core.plasma.ModFluids;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModBlocks;
 import com.tortavik.bsp_core.registry.ModItems;
@@ -37,6 +38,8 @@ public final class BSPCore {
         ModParticles.PARTICLES.register(bus);
         ModRecipes.SERIALIZERS.register(bus);
         MoltenMetals.register(bus);
+        ModFluids.FLUID_TYPES.register(bus);
+        ModFluids.FLUIDS.register(bus);
 
         ModLoadingContext context = ModLoadingContext.get();
         context.registerConfig(ModConfig.Type.SERVER, BSPConfig.SPEC);

@@ -12,6 +12,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +41,33 @@ public abstract class Player extends LivingEntity {
         this.f_36095_ = new InventoryMenu(inventory);
         this.f_36096_ = f_36095_;
     }
+
+    /** getAbilities: instabuild follows the game mode. */
+    public Abilities m_150110_() {
+        Abilities a = new Abilities();
+        a.f_35937_ = m_7500_();
+        return a;
+    }
+
+    // How a client draws the player (nothing is drawn here): body and head turn, pitch, walk.
+    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, xRotO. */
+    public float f_20883_, f_20884_, f_20885_, f_20886_, f_19860_;
+    /** walkAnimation. */
+    public final net.minecraft.world.entity.WalkAnimationState f_267362_ = new net.minecraft.world.entity.WalkAnimationState();
+
+    /** getXRot. */
+    public float m_146909_() { return 0F; }
+
+    /** getBbHeight: a standing player's height. */
+    public float m_20206_() { return 1.8F; }
+
+    /** distanceToSqr from another entity. */
+    public double m_20280_(net.minecraft.world.entity.Entity other) {
+        return m_20275_(other.m_20182_().f_82479_, other.m_20182_().f_82480_, other.m_20182_().f_82481_);
+    }
+
+    /** getPosition between the last tick and this one (the same here). */
+    public net.minecraft.world.phys.Vec3 m_20318_(float partialTick) { return m_20182_(); }
 
     /** getGameProfile. */
     public GameProfile m_36316_() { return profile; }
@@ -88,6 +116,14 @@ public abstract class Player extends LivingEntity {
     /** totalExperience. */
     public int f_36079_;
 
+    /** experienceProgress: the share of the current level made. */
+    public float f_36080_;
+
+    private final FoodData foodData = new FoodData();
+
+    /** getFoodData. */
+    public FoodData m_36324_() { return foodData; }
+
     /** giveExperiencePoints. */
     public void m_6756_(int points) { f_36079_ += points; }
 
@@ -98,13 +134,6 @@ public abstract class Player extends LivingEntity {
 
     /** drop, optionally scattered around the player. */
     public void m_7197_(ItemStack stack, boolean dropAround, boolean includeThrowerName) { m_36176_(stack, includeThrowerName); }
-
-    /** getAbilities: instabuild follows the game mode. */
-    public Abilities m_150110_() {
-        Abilities a = new Abilities();
-        a.f_35937_ = m_7500_();
-        return a;
-    }
 
     /** awardStat: the statistic goes up by one (counted by a server player). */
     public void m_36246_(net.minecraft.stats.Stat<?> stat) {}

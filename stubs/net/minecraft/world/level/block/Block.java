@@ -85,6 +85,10 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
     }
 
+    /** appendHoverText: the block item's tooltip lines; none by default. */
+    public void m_5871_(net.minecraft.world.item.ItemStack stack, @Nullable net.minecraft.world.level.BlockGetter level,
+                        java.util.List<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {}
+
     /** getName. */
     public net.minecraft.network.chat.MutableComponent m_49954_() { return net.minecraft.network.chat.Component.m_237115_(descriptionId()); }
 

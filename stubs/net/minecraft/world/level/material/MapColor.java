@@ -15,6 +15,9 @@ public final class MapColor {
     public static final MapColor f_283875_ = new MapColor(0x606060);
     public static final MapColor f_283889_ = new MapColor(0xA0A0A0);
 
+    public static final MapColor f_283743_ = new MapColor(0x606060);
+    public static final MapColor f_283750_ = new MapColor(0x808080);
+
     /** col: the RGB colour. */
     public final int f_283871_;
 

@@ -37,9 +37,14 @@ public final class BSPNetwork {
      * or open screens without queueing their own work.
      */
     public static void register() {
+        toServer(AdminActionPacket.class, AdminActionPacket::encode, AdminActionPacket::decode, AdminActionPacket::handle);
+        toServer(AdminBankAskPacket.class, AdminBankAskPacket::encode, AdminBankAskPacket::decode, AdminBankAskPacket::handle);
         toServer(BankActionPacket.class, BankActionPacket::encode, BankActionPacket::decode, BankActionPacket::handle);
         toServer(BountyActionPacket.class, BountyActionPacket::encode, BountyActionPacket::decode, BountyActionPacket::handle);
+        toServer(BountyAdminActionPacket.class, BountyAdminActionPacket::encode, BountyAdminActionPacket::decode, BountyAdminActionPacket::handle);
         toServer(BountyPlacePacket.class, BountyPlacePacket::encode, BountyPlacePacket::decode, BountyPlacePacket::handle);
+        toServer(ChamberActionPacket.class, ChamberActionPacket::encode, ChamberActionPacket::decode, ChamberActionPacket::handle);
+        toServer(ChunkActionPacket.class, ChunkActionPacket::encode, ChunkActionPacket::decode, ChunkActionPacket::handle);
         toServer(CreditAdminActionPacket.class, CreditAdminActionPacket::encode, CreditAdminActionPacket::decode, CreditAdminActionPacket::handle);
         toServer(CreditTogglePacket.class, CreditTogglePacket::encode, CreditTogglePacket::decode, CreditTogglePacket::handle);
         toServer(DepositBoxActionPacket.class, DepositBoxActionPacket::encode, DepositBoxActionPacket::decode, DepositBoxActionPacket::handle);
@@ -47,11 +52,14 @@ public final class BSPNetwork {
         toServer(KitActionPacket.class, KitActionPacket::encode, KitActionPacket::decode, KitActionPacket::handle);
         toServer(KitEditPacket.class, KitEditPacket::encode, KitEditPacket::decode, KitEditPacket::handle);
         toServer(LandOfficeActionPacket.class, LandOfficeActionPacket::encode, LandOfficeActionPacket::decode, LandOfficeActionPacket::handle);
+        toServer(LinkActionPacket.class, LinkActionPacket::encode, LinkActionPacket::decode, LinkActionPacket::handle);
         toServer(LookActionPacket.class, LookActionPacket::encode, LookActionPacket::decode, LookActionPacket::handle);
         toServer(LotteryAdminActionPacket.class, LotteryAdminActionPacket::encode, LotteryAdminActionPacket::decode, LotteryAdminActionPacket::handle);
         toServer(LotteryPageAskPacket.class, LotteryPageAskPacket::encode, LotteryPageAskPacket::decode, LotteryPageAskPacket::handle);
         toServer(OpenRemoteShopPacket.class, OpenRemoteShopPacket::encode, OpenRemoteShopPacket::decode, OpenRemoteShopPacket::handle);
+        toServer(RadiationEditPacket.class, RadiationEditPacket::encode, RadiationEditPacket::decode, RadiationEditPacket::handle);
         toServer(ScoreScreenConfigPacket.class, ScoreScreenConfigPacket::encode, ScoreScreenConfigPacket::decode, ScoreScreenConfigPacket::handle);
+        toServer(SeasonGroupPacket.class, SeasonGroupPacket::encode, SeasonGroupPacket::decode, SeasonGroupPacket::handle);
         toServer(ShopActionPacket.class, ShopActionPacket::encode, ShopActionPacket::decode, ShopActionPacket::handle);
         toServer(ShopConfigActionPacket.class, ShopConfigActionPacket::encode, ShopConfigActionPacket::decode, ShopConfigActionPacket::handle);
         toServer(ShopSearchPacket.class, ShopSearchPacket::encode, ShopSearchPacket::decode, ShopSearchPacket::handle);
@@ -62,15 +70,20 @@ public final class BSPNetwork {
         toServer(TradeActionPacket.class, TradeActionPacket::encode, TradeActionPacket::decode, TradeActionPacket::handle);
         toServer(TradePostActionPacket.class, TradePostActionPacket::encode, TradePostActionPacket::decode, TradePostActionPacket::handle);
         toServer(TripwireRangePacket.class, TripwireRangePacket::encode, TripwireRangePacket::decode, TripwireRangePacket::handle);
+        toServer(ValveSetPacket.class, ValveSetPacket::encode, ValveSetPacket::decode, ValveSetPacket::handle);
         toServer(VaultPrizeEditPacket.class, VaultPrizeEditPacket::encode, VaultPrizeEditPacket::decode, VaultPrizeEditPacket::handle);
         toServer(VendorConfigPacket.class, VendorConfigPacket::encode, VendorConfigPacket::decode, VendorConfigPacket::handle);
         toServer(VendorUsePacket.class, VendorUsePacket::encode, VendorUsePacket::decode, VendorUsePacket::handle);
 
+        toClient(AdminBankDataPacket.class, AdminBankDataPacket::encode, AdminBankDataPacket::decode, AdminBankDataPacket::handle);
+        toClient(AdminDataPacket.class, AdminDataPacket::encode, AdminDataPacket::decode, AdminDataPacket::handle);
         toClient(BankDataPacket.class, BankDataPacket::encode, BankDataPacket::decode, BankDataPacket::handle);
         toClient(BankStatePacket.class, BankStatePacket::encode, BankStatePacket::decode, BankStatePacket::handle);
+        toClient(BountyAdminPacket.class, BountyAdminPacket::encode, BountyAdminPacket::decode, BountyAdminPacket::handle);
         toClient(BountyPlayersPacket.class, BountyPlayersPacket::encode, BountyPlayersPacket::decode, BountyPlayersPacket::handle);
         toClient(BountySummaryPacket.class, BountySummaryPacket::encode, BountySummaryPacket::decode, BountySummaryPacket::handle);
         toClient(BountyViewPacket.class, BountyViewPacket::encode, BountyViewPacket::decode, BountyViewPacket::handle);
+        toClient(ChamberRosterPacket.class, ChamberRosterPacket::encode, ChamberRosterPacket::decode, ChamberRosterPacket::handle);
         toClient(CreditAdminPacket.class, CreditAdminPacket::encode, CreditAdminPacket::decode, CreditAdminPacket::handle);
         toClient(CreditNoticePacket.class, CreditNoticePacket::encode, CreditNoticePacket::decode, CreditNoticePacket::handle);
         toClient(CreditStripPacket.class, CreditStripPacket::encode, CreditStripPacket::decode, CreditStripPacket::handle);
@@ -80,6 +93,7 @@ public final class BSPNetwork {
         toClient(KitAdminPacket.class, KitAdminPacket::encode, KitAdminPacket::decode, KitAdminPacket::handle);
         toClient(KitViewPacket.class, KitViewPacket::encode, KitViewPacket::decode, KitViewPacket::handle);
         toClient(LandOfficeDataPacket.class, LandOfficeDataPacket::encode, LandOfficeDataPacket::decode, LandOfficeDataPacket::handle);
+        toClient(LinkViewPacket.class, LinkViewPacket::encode, LinkViewPacket::decode, LinkViewPacket::handle);
         toClient(LookDataPacket.class, LookDataPacket::encode, LookDataPacket::decode, LookDataPacket::handle);
         toClient(LotteryAdminPacket.class, LotteryAdminPacket::encode, LotteryAdminPacket::decode, LotteryAdminPacket::handle);
         toClient(LotteryPagePacket.class, LotteryPagePacket::encode, LotteryPagePacket::decode, LotteryPagePacket::handle);
@@ -87,6 +101,7 @@ public final class BSPNetwork {
         toClient(MarketSummaryPacket.class, MarketSummaryPacket::encode, MarketSummaryPacket::decode, MarketSummaryPacket::handle);
         toClient(NaughtyPacket.class, NaughtyPacket::encode, NaughtyPacket::decode, NaughtyPacket::handle);
         toClient(OrderSummaryPacket.class, OrderSummaryPacket::encode, OrderSummaryPacket::decode, OrderSummaryPacket::handle);
+        toClient(RadiationAdminPacket.class, RadiationAdminPacket::encode, RadiationAdminPacket::decode, RadiationAdminPacket::handle);
         toClient(RecallOfferPacket.class, RecallOfferPacket::encode, RecallOfferPacket::decode, RecallOfferPacket::handle);
         toClient(RemoteLinkPacket.class, RemoteLinkPacket::encode, RemoteLinkPacket::decode, RemoteLinkPacket::handle);
         toClient(ScoreScreenOpenPacket.class, ScoreScreenOpenPacket::encode, ScoreScreenOpenPacket::decode, ScoreScreenOpenPacket::handle);
@@ -96,6 +111,7 @@ public final class BSPNetwork {
         toClient(ShopTreePacket.class, ShopTreePacket::encode, ShopTreePacket::decode, ShopTreePacket::handle);
         toClient(SiegeStatePacket.class, SiegeStatePacket::encode, SiegeStatePacket::decode, SiegeStatePacket::handle);
         toClient(StealStatusPacket.class, StealStatusPacket::encode, StealStatusPacket::decode, StealStatusPacket::handle);
+        toClient(TankViewPacket.class, TankViewPacket::encode, TankViewPacket::decode, TankViewPacket::handle);
         toClient(TeamChatPacket.class, TeamChatPacket::encode, TeamChatPacket::decode, TeamChatPacket::handle);
         toClient(TeamPromptPacket.class, TeamPromptPacket::encode, TeamPromptPacket::decode, TeamPromptPacket::handle);
         toClient(TeamViewPacket.class, TeamViewPacket::encode, TeamViewPacket::decode, TeamViewPacket::handle);
@@ -107,6 +123,7 @@ public final class BSPNetwork {
         toClient(TradeStatePacket.class, TradeStatePacket::encode, TradeStatePacket::decode, TradeStatePacket::handle);
         toClient(VaultPrizeAdminPacket.class, VaultPrizeAdminPacket::encode, VaultPrizeAdminPacket::decode, VaultPrizeAdminPacket::handle);
         toClient(VipListPacket.class, VipListPacket::encode, VipListPacket::decode, VipListPacket::handle);
+        toClient(WireframePacket.class, WireframePacket::encode, WireframePacket::decode, WireframePacket::handle);
     }
 
     private static <T> void toServer(Class<T> type, BiConsumer<T, FriendlyByteBuf> encoder,

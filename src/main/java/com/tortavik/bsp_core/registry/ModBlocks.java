@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.registry;
 
+import com.tortavik.bsp_core.admin.AdminControlBlock;
 import com.tortavik.bsp_core.bank.BankAtmBlock;
 import com.tortavik.bsp_core.bank.SafetyDepositBoxBlock;
 import com.tortavik.bsp_core.bounty.BountyBoardBlock;
@@ -9,12 +10,23 @@ import com.tortavik.bsp_core.compass.CompassTunerBlock;
 import com.tortavik.bsp_core.decoy.DecoyTotemBlock;
 import com.tortavik.bsp_core.demo.DemoTotemBlock;
 import com.tortavik.bsp_core.land.LandOfficeBlock;
+import com.tortavik.bsp_core.link.AcceleratorFrameBlock;
+import com.tortavik.bsp_core.link.AcceleratorIntakeBlock;
+import com.tortavik.bsp_core.link.DeceleratorCoreBlock;
+import com.tortavik.bsp_core.link.DeceleratorPortBlock;
 import com.tortavik.bsp_core.machine.CombinationForgeBlockEntity;
 import com.tortavik.bsp_core.machine.IllyriumCrucibleBlockEntity;
 import com.tortavik.bsp_core.machine.MachineBlock;
 import com.tortavik.bsp_core.machine.MachinePortBlock;
 import com.tortavik.bsp_core.machine.MagneticCentrifugeBlockEntity;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
+import com.tortavik.bsp_core.plasma.PlasmaExtractorBlock;
+import com.tortavik.bsp_core.plasma.PlasmaInjectorBlock;
+import com.tortavik.bsp_core.plasma.PlasmaInterfaceBlock;
+import com.tortavik.bsp_core.plasma.PlasmaRepeaterBlock;
+import com.tortavik.bsp_core.plasma.PlasmaValveBlock;
+import com.tortavik.bsp_core.projector.TotemCableBlock;
+import com.tortavik.bsp_core.projector.TotemProjectorBlock;
 import com.tortavik.bsp_core.machine.TetriumCrucibleBlockEntity;
 import com.tortavik.bsp_core.machine.TotemForgeBlockEntity;
 import com.tortavik.bsp_core.score.ScoreScreenBlock;
@@ -23,12 +35,20 @@ import com.tortavik.bsp_core.shield.ShieldingBlocks;
 import com.tortavik.bsp_core.shop.MarketStallBlock;
 import com.tortavik.bsp_core.shop.StallDisplayBlock;
 import com.tortavik.bsp_core.shop.VendorPostBlock;
+import com.tortavik.bsp_core.tank.TankBlock;
+import com.tortavik.bsp_core.tank.TankExtractorBlock;
 import com.tortavik.bsp_core.totem.ShatterTotemBlock;
 import com.tortavik.bsp_core.trade.TradePostBlock;
 import com.tortavik.bsp_core.tracking.RemoteTransmitterBlock;
 import com.tortavik.bsp_core.vault.CoinVaultBlock;
 import com.tortavik.bsp_core.xray.GhostBlock;
 import com.tortavik.bsp_core.zone.AntiTotemBlock;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.IntStream;
 
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -93,11 +113,40 @@ public final class ModBlocks {
             () -> new Block(BlockBehaviour.Properties.m_284310_().m_60999_().m_60913_(3f, 3f)));
     public static final RegistryObject<Block> SHATTER_TOTEM = BLOCKS.register("shatter_totem", ShatterTotemBlock::new);
     public static final RegistryObject<Block> ANTI_TOTEM = BLOCKS.register("anti_totem", AntiTotemBlock::new);
+    /** Opens the admin panel to staff. */
+    public static final RegistryObject<Block> ADMIN_CONTROL_BLOCK = BLOCKS.register("admin_control_block", AdminControlBlock::new);
     public static final RegistryObject<Block> SCORE_SCREEN = BLOCKS.register("score_screen", ScoreScreenBlock::new);
     public static final RegistryObject<Block> DEMO_TOTEM = BLOCKS.register("demo_totem", DemoTotemBlock::new);
     public static final RegistryObject<Block> DECOY_TOTEM = BLOCKS.register("decoy_totem", DecoyTotemBlock::new);
     /** Machine tracking: serves remote operation of the tagged machines in its range. */
     public static final RegistryObject<Block> REMOTE_TRANSMITTER = BLOCKS.register("remote_transmitter", RemoteTransmitterBlock::new);
+
+    public static final RegistryObject<Block> PLASMA_INTERFACE = BLOCKS.register("plasma_interface", PlasmaInterfaceBlock::new);
+    public static final RegistryObject<Block> PLASMA_VALVE = BLOCKS.register("plasma_valve", PlasmaValveBlock::new);
+    public static final RegistryObject<Block> PLASMA_REPEATER = BLOCKS.register("plasma_repeater", PlasmaRepeaterBlock::new);
+    public static final RegistryObject<Block> PLASMA_INJECTOR = BLOCKS.register("plasma_injector", PlasmaInjectorBlock::new);
+    /** The Plasma Batteries, tiers 1 to 4 at indexes 0 to 3. */
+    public static final List<RegistryObject<Block>> PLASMA_BATTERIES = IntStream.rangeClosed(1, 4)
+            .mapToObj(tier -> BLOCKS.<Block>register("plasma_battery_" + tier, () -> new PlasmaExtractorBlock(tier))).toList();
+    /** One Totem Cable a kind, e.g. "bsp_core:illyrium_totem_cable". */
+    public static final Map<TotemCableBlock.Kind, RegistryObject<Block>> TOTEM_CABLES = new EnumMap<>(TotemCableBlock.Kind.class);
+
+    static {
+        for (TotemCableBlock.Kind kind : TotemCableBlock.Kind.values())
+            TOTEM_CABLES.put(kind, BLOCKS.register(kind.name().toLowerCase(Locale.ROOT) + "_totem_cable", () -> new TotemCableBlock(kind)));
+    }
+
+    public static final RegistryObject<Block> TOTEM_PROJECTOR = BLOCKS.register("totem_projector", () -> new TotemProjectorBlock(false));
+    public static final RegistryObject<Block> PROJECTOR_BASE = BLOCKS.register("projector_base", () -> new TotemProjectorBlock(true));
+    public static final RegistryObject<Block> TANK_CASING = BLOCKS.register("tank_casing", () -> new TankBlock(TankBlock.Kind.CASING));
+    public static final RegistryObject<Block> TANK_GLASS = BLOCKS.register("tank_glass", () -> new TankBlock(TankBlock.Kind.GLASS));
+    public static final RegistryObject<Block> TANK_PORT = BLOCKS.register("tank_port", () -> new TankBlock(TankBlock.Kind.PORT));
+    public static final RegistryObject<Block> SPAWN_GRATE = BLOCKS.register("spawn_grate", () -> new TankBlock(TankBlock.Kind.GRATE));
+    public static final RegistryObject<Block> TANK_EXTRACTOR = BLOCKS.register("tank_extractor", TankExtractorBlock::new);
+    public static final RegistryObject<Block> ACCELERATOR_INTAKE = BLOCKS.register("accelerator_intake", AcceleratorIntakeBlock::new);
+    public static final RegistryObject<Block> ACCELERATOR_FRAME = BLOCKS.register("accelerator_frame", AcceleratorFrameBlock::new);
+    public static final RegistryObject<Block> DECELERATOR_CORE = BLOCKS.register("decelerator_core", DeceleratorCoreBlock::new);
+    public static final RegistryObject<Block> DECELERATOR_PORT = BLOCKS.register("decelerator_port", DeceleratorPortBlock::new);
 
     /** A frame or press of the Coin Factory: metal, hidden while the factory is formed. */
     private static Block factoryPart() {

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.registry;
 
+import com.tortavik.bsp_core.admin.AdminBlockItem;
 import com.tortavik.bsp_core.bank.PortableBankerItem;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockItem;
 import com.tortavik.bsp_core.coin.CoinTier;
@@ -7,8 +8,13 @@ import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.compass.CompassTunerBlockItem;
 import com.tortavik.bsp_core.compass.TotemCompassItem;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
+import com.tortavik.bsp_core.link.LinkCardItem;
+import com.tortavik.bsp_core.link.LinkExpanderItem;
 import com.tortavik.bsp_core.decoy.DecoyTotemBlockItem;
 import com.tortavik.bsp_core.material.RfUpgradeItem;
+import com.tortavik.bsp_core.plasma.PowerCellItem;
+import com.tortavik.bsp_core.plasma.WrenchItem;
+import com.tortavik.bsp_core.projector.TotemCableBlock;
 import com.tortavik.bsp_core.material.TotemMouldItem;
 import com.tortavik.bsp_core.shield.ShieldItems;
 import com.tortavik.bsp_core.shield.TotemCoatingItem;
@@ -62,10 +68,48 @@ public final class ModItems {
     /** Only admins place it. */
     public static final RegistryObject<Item> ANTI_TOTEM = ITEMS.register("anti_totem",
             () -> new AntiTotemBlockItem(ModBlocks.ANTI_TOTEM.get()));
+    /** Only admins place it. */
+    public static final RegistryObject<Item> ADMIN_CONTROL_BLOCK = ITEMS.register("admin_control_block",
+            () -> new AdminBlockItem(ModBlocks.ADMIN_CONTROL_BLOCK.get()));
     public static final RegistryObject<Item> DEMO_TOTEM = block("demo_totem", ModBlocks.DEMO_TOTEM);
     /** Its item keeps to the per-player decoy cap. */
     public static final RegistryObject<Item> DECOY_TOTEM = ITEMS.register("decoy_totem",
             () -> new DecoyTotemBlockItem(ModBlocks.DECOY_TOTEM.get()));
+    public static final RegistryObject<Item> PLASMA_INTERFACE = block("plasma_interface", ModBlocks.PLASMA_INTERFACE);
+    public static final RegistryObject<Item> PLASMA_VALVE = block("plasma_valve", ModBlocks.PLASMA_VALVE);
+    public static final RegistryObject<Item> PLASMA_REPEATER = block("plasma_repeater", ModBlocks.PLASMA_REPEATER);
+    public static final RegistryObject<Item> PLASMA_INJECTOR = block("plasma_injector", ModBlocks.PLASMA_INJECTOR);
+    /** Plasma Batteries, tiers 1 to 4 at indexes 0 to 3; each carries its plasma. */
+    public static final List<RegistryObject<Item>> PLASMA_BATTERIES = IntStream.rangeClosed(1, 4)
+            .mapToObj(tier -> ITEMS.<Item>register("plasma_battery_" + tier,
+                    () -> new BlockItem(ModBlocks.PLASMA_BATTERIES.get(tier - 1).get(), new Item.Properties().m_41487_(1))))
+            .toList();
+    public static final Map<TotemCableBlock.Kind, RegistryObject<Item>> TOTEM_CABLES = new EnumMap<>(TotemCableBlock.Kind.class);
+
+    static {
+        ModBlocks.TOTEM_CABLES.forEach((kind, block) -> TOTEM_CABLES.put(kind, block(block.getId().m_135815_(), block)));
+    }
+
+    public static final RegistryObject<Item> TOTEM_PROJECTOR = block("totem_projector", ModBlocks.TOTEM_PROJECTOR);
+    public static final RegistryObject<Item> PROJECTOR_BASE = block("projector_base", ModBlocks.PROJECTOR_BASE);
+    public static final RegistryObject<Item> TANK_CASING = block("tank_casing", ModBlocks.TANK_CASING);
+    public static final RegistryObject<Item> TANK_GLASS = block("tank_glass", ModBlocks.TANK_GLASS);
+    public static final RegistryObject<Item> TANK_PORT = block("tank_port", ModBlocks.TANK_PORT);
+    public static final RegistryObject<Item> SPAWN_GRATE = block("spawn_grate", ModBlocks.SPAWN_GRATE);
+    public static final RegistryObject<Item> TANK_EXTRACTOR = block("tank_extractor", ModBlocks.TANK_EXTRACTOR);
+    public static final RegistryObject<Item> ACCELERATOR_INTAKE = block("accelerator_intake", ModBlocks.ACCELERATOR_INTAKE);
+    public static final RegistryObject<Item> ACCELERATOR_FRAME = block("accelerator_frame", ModBlocks.ACCELERATOR_FRAME);
+    public static final RegistryObject<Item> DECELERATOR_CORE = block("decelerator_core", ModBlocks.DECELERATOR_CORE);
+    public static final RegistryObject<Item> DECELERATOR_PORT = block("decelerator_port", ModBlocks.DECELERATOR_PORT);
+
+    /** Plasma power cells, tiers 1 to 4 at indexes 0 to 3. */
+    public static final List<RegistryObject<Item>> POWER_CELLS = IntStream.rangeClosed(1, 4)
+            .mapToObj(tier -> ITEMS.<Item>register("power_cell_" + tier, () -> new PowerCellItem(tier))).toList();
+    public static final RegistryObject<Item> WRENCH = ITEMS.register("wrench", WrenchItem::new);
+    public static final RegistryObject<Item> LINK_CARD = ITEMS.register("link_card", LinkCardItem::new);
+    public static final RegistryObject<Item> LINK_EXPANDER = ITEMS.register("link_expander", LinkExpanderItem::new);
+    /** What a wither skeleton's bone becomes in a mob chamber. */
+    public static final RegistryObject<Item> WITHER_BONE = ITEMS.register("wither_bone", () -> new Item(new Item.Properties()));
     /** Machine tracking: the tagger, the transmitter (its item counts the placer's transmitters) and its range card. */
     public static final RegistryObject<Item> MACHINE_TAGGER = ITEMS.register("machine_tagger", MachineTaggerItem::new);
     public static final RegistryObject<Item> REMOTE_TRANSMITTER = ITEMS.register("remote_transmitter",

@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core.totem;
 
 import com.tortavik.bsp_core.data.TotemLedger;
+import com.tortavik.bsp_core.projector.TotemProjectorBlockEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,10 +40,29 @@ public final class TotemAuras {
         return out;
     }
 
-    /** The highest level of {@code buff} among the totems whose aura covers {@code pos}; 0 for none. */
+    /** The loaded projectors of this level casting {@code buff} over {@code pos}. */
+    public static List<TotemProjectorBlockEntity> projectorsCovering(ServerLevel level, BlockPos pos, TotemUpgrades.Buff buff) {
+        List<TotemProjectorBlockEntity> out = new ArrayList<>();
+        for (TotemProjectorBlockEntity p : TotemProjectorBlockEntity.loaded(level)) {
+            int reach = buff.reach(p.level(buff));
+            BlockPos c = p.m_58899_();
+            if (reach > 0 && Math.abs(pos.m_123341_() - c.m_123341_()) <= reach
+                    && Math.abs(pos.m_123342_() - c.m_123342_()) <= reach
+                    && Math.abs(pos.m_123343_() - c.m_123343_()) <= reach) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The highest level of {@code buff} among the totems and projectors whose aura covers
+     * {@code pos}; 0 for none.
+     */
     public static int levelInReach(ServerLevel level, BlockPos pos, TotemUpgrades.Buff buff) {
         int best = 0;
         for (ShatterTotemBlockEntity be : totemsCovering(level, pos, buff)) best = Math.max(best, be.getUpgradeLevel(buff));
+        for (TotemProjectorBlockEntity p : projectorsCovering(level, pos, buff)) best = Math.max(best, p.level(buff));
         return best;
     }
 

@@ -53,6 +53,20 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** onPlace: the block was set at {@code pos}, where {@code old} was; its block entity is there. */
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState old, boolean moving) {}
+
+    /** neighborChanged: a neighbour changed (redstone is not simulated, so nothing calls it here). */
+    public void m_6861_(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.Block block,
+                        BlockPos from, boolean moving) {}
+
+    /** randomTick: nothing grows by default. */
+    public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                          net.minecraft.util.RandomSource random) {}
+
+    /** isRandomlyTicking. */
+    public boolean m_6724_(BlockState state) { return false; }
+
     /** getMenuProvider: none by default. */
     @javax.annotation.Nullable
     public net.minecraft.world.MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) { return null; }

@@ -91,6 +91,15 @@ public final class BlockState {
     /** isAir. */
     public boolean m_60795_() { return block == Blocks.f_50016_; }
 
+    /** isRandomlyTicking. */
+    public boolean m_60823_() { return block.m_6724_(this); }
+
+    /** randomTick. */
+    public void m_222972_(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        block.m_213898_(this, level, pos, random);
+    }
+
+
     /** canBeReplaced by a block being placed: only air here. */
     public boolean m_60629_(BlockPlaceContext ctx) { return m_247087_(); }
 

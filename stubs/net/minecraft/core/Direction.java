@@ -32,6 +32,9 @@ public enum Direction implements StringRepresentable {
 
     public int m_122431_() { return stepZ; }
 
+    /** getAxisDirection: towards the positive or the negative end of its axis. */
+    public AxisDirection m_122421_() { return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
+
     /** getAxis. */
     public Axis m_122434_() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
 

@@ -37,6 +37,8 @@ public abstract class Entity {
     public boolean f_19864_;
     /** fallDistance. */
     public float f_19789_;
+    /** yRotO, xRotO: the turn and pitch the tick before, as a client draws it. */
+    public float f_19859_, f_19860_;
     private Vec3 motion = new Vec3(0, 0, 0);
 
     private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
@@ -132,6 +134,13 @@ public abstract class Entity {
 
     /** getYRot: the way it faces (nothing turns between ticks here, so also getViewYRot). */
     public float m_146908_() { return facing.m_122435_(); }
+
+    /** setYRot: the entity faces the horizontal direction nearest the yaw (the stand-in keeps a facing). */
+    public void m_146922_(float yaw) {
+        facing = switch (Math.floorMod(Math.round(yaw / 90F), 4)) {
+            case 0 -> Direction.SOUTH; case 1 -> Direction.WEST; case 2 -> Direction.NORTH; default -> Direction.EAST;
+        };
+    }
     public float m_5675_(float partialTick) { return m_146908_(); }
 
     /** getPosition: where it is at a moment between ticks (nothing moves between ticks here). */

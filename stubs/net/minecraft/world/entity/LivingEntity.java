@@ -35,6 +35,9 @@ import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 public abstract class LivingEntity extends Entity {
 
     private float health = 20.0F;
+    // How a client draws it (nothing is drawn here): body and head turn, now and the tick before.
+    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO. */
+    public float f_20883_, f_20884_, f_20885_, f_20886_;
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
     private final Map<MobEffect, Long> effectsUntil = new HashMap<>();
     @Nullable

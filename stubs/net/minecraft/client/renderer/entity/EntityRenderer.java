@@ -10,6 +10,9 @@ import net.minecraft.world.entity.Entity;
 /** Draws an entity. */
 public abstract class EntityRenderer<T extends Entity> {
 
+    /** shadowRadius, shadowStrength. */
+    protected float f_114477_, f_114478_;
+
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
 

@@ -49,9 +49,7 @@ public abstract class Player extends LivingEntity {
         return a;
     }
 
-    // How a client draws the player (nothing is drawn here): body and head turn, pitch, walk.
-    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, xRotO. */
-    public float f_20883_, f_20884_, f_20885_, f_20886_, f_19860_;
+    // How a client draws the player (nothing is drawn here): walk.
     /** walkAnimation. */
     public final net.minecraft.world.entity.WalkAnimationState f_267362_ = new net.minecraft.world.entity.WalkAnimationState();
 

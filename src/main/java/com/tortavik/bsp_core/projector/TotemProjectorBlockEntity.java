@@ -39,6 +39,8 @@ public class TotemProjectorBlockEntity extends BlockEntity {
     private PlasmaAccess access = new PlasmaAccess();
     /** Game time of the last full feed. */
     private long fedAt = Long.MIN_VALUE;
+    /** Game time of the last feed of any size. */
+    private long signalAt = Long.MIN_VALUE;
 
     public TotemProjectorBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.TOTEM_PROJECTOR.get(), pos, state);
@@ -60,6 +62,7 @@ public class TotemProjectorBlockEntity extends BlockEntity {
     /** Plasma from below: a feed of at least {@link #need()} keeps the projector working. */
     public void feed(BlockPos from, int[] offered, int repeaters, int movedMB, PlasmaAccess access,
                      @Nullable Anchor anchor) {
+        if (f_58857_ != null && movedMB > 0) signalAt = f_58857_.m_46467_();
         if (movedMB < need() || f_58857_ == null) return;
         this.offered = offered.clone();
         this.access = access.copy();
@@ -70,6 +73,11 @@ public class TotemProjectorBlockEntity extends BlockEntity {
     /** Fed within the last second. */
     public boolean isActive() {
         return f_58857_ != null && fedAt != Long.MIN_VALUE && f_58857_.m_46467_() - fedAt <= 20;
+    }
+
+    /** Plasma reached it within the last second, whether or not enough to work. */
+    public boolean hasSignal() {
+        return f_58857_ != null && signalAt != Long.MIN_VALUE && f_58857_.m_46467_() - signalAt <= 20;
     }
 
     /** The level of a mob power it casts now; 0 while unfed. */

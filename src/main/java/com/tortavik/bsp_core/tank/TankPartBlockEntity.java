@@ -9,7 +9,9 @@ import com.tortavik.bsp_core.plasma.PlasmaAccess;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -58,6 +60,12 @@ public class TankPartBlockEntity extends BlockEntity {
     };
     private long nextSpawnAt = -1;
     private long lastSpawnAt = -1;
+    /** The block whose placing formed the tank, and when (the game time); null until it forms here. */
+    @Nullable
+    private BlockPos origin;
+    private long formedAt;
+    /** The fill the renderer last showed, moving towards the stored share; below 0 until first drawn. */
+    public float shown = -1f;
 
     public TankPartBlockEntity(BlockPos pos, BlockState state) {
         this(ModBlockEntities.TANK_PART.get(), pos, state);
@@ -87,13 +95,36 @@ public class TankPartBlockEntity extends BlockEntity {
         m_6596_();
     }
 
-    /** The master takes on the tank's size and whether a grate makes it a chamber. */
-    void formAs(int w, int h, int d, boolean chamber) {
+    /** The master takes on the tank's size and whether a grate makes it a chamber; {@code origin} completed it. */
+    void formAs(int w, int h, int d, boolean chamber, BlockPos origin) {
         this.w = w;
         this.h = h;
         this.d = d;
         this.chamber = chamber;
+        this.origin = origin.m_7949_();
+        this.formedAt = now();
         m_6596_();
+    }
+
+    /** The block whose placing formed the tank; null when it has not formed since it loaded. */
+    @Nullable
+    public BlockPos origin() { return origin; }
+
+    /** The game time the tank formed. */
+    public long formedAt() { return formedAt; }
+
+    /** The formed tank's ports by position, each with its mode's ordinal and the mB/t its last feed brought in. */
+    public Map<BlockPos, int[]> ports() {
+        Map<BlockPos, int[]> out = new LinkedHashMap<>();
+        if (f_58857_ == null || master == null) return out;
+        for (int x = 0; x < w; x++)
+            for (int y = 0; y < h; y++)
+                for (int z = 0; z < d; z++) {
+                    boolean shell = x == 0 || y == 0 || z == 0 || x == w - 1 || y == h - 1 || z == d - 1;
+                    if (shell && f_58857_.m_7702_(master.m_7918_(x, y, z)) instanceof TankPortBlockEntity port)
+                        out.put(port.m_58899_(), new int[]{port.mode().ordinal(), port.in()});
+                }
+        return out;
     }
 
     public int w() { return w; }

@@ -60,7 +60,7 @@ public final class TankStructure {
             if (done.contains(p) || !(level.m_8055_(p).m_60734_() instanceof TankBlock)) continue;
             Set<BlockPos> parts = connected(level, p);
             done.addAll(parts);
-            tryForm(level, parts);
+            tryForm(level, parts, pos);
         }
     }
 
@@ -104,7 +104,7 @@ public final class TankStructure {
     }
 
     /** Forms the tank these blocks make, if they make one. */
-    private static void tryForm(ServerLevel level, Set<BlockPos> parts) {
+    private static void tryForm(ServerLevel level, Set<BlockPos> parts, BlockPos origin) {
         int x0 = Integer.MAX_VALUE, y0 = Integer.MAX_VALUE, z0 = Integer.MAX_VALUE;
         int x1 = Integer.MIN_VALUE, y1 = Integer.MIN_VALUE, z1 = Integer.MIN_VALUE;
         for (BlockPos p : parts) {
@@ -134,7 +134,7 @@ public final class TankStructure {
             BlockState st = level.m_8055_(p);
             if (!st.m_61143_(TankBlock.FORMED)) level.m_7731_(p, st.m_61124_(TankBlock.FORMED, true), 3);
         }
-        master.formAs(w, h, d, chamber);
+        master.formAs(w, h, d, chamber, origin);
         master.absorb(TankLedger.get(level).takeWithin(min, w, h, d));
     }
 

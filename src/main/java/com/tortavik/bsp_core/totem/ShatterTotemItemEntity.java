@@ -10,4 +10,9 @@ public class ShatterTotemItemEntity extends ItemEntity {
     public ShatterTotemItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(level, x, y, z, stack);
     }
+
+    /** The totem it is. */
+    public ItemStack getItem() {
+        return m_32055_();
+    }
 }

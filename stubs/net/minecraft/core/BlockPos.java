@@ -43,6 +43,9 @@ public class BlockPos extends Vec3i {
     /** below: one block down. */
     public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
 
+    /** south: one block towards positive z. */
+    public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
+
     /** relative: one block towards {@code d}. */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.stepX, d.stepY, d.stepZ); }
 

@@ -42,6 +42,12 @@ public class SimpleContainer implements Container {
         m_6596_();
     }
 
+    /** isEmpty: every slot is empty. */
+    public boolean m_7983_() {
+        for (ItemStack stack : items) if (!stack.m_41619_()) return false;
+        return true;
+    }
+
     /** addItem: merges into matching stacks, then empty slots; returns what did not fit. */
     public ItemStack m_19173_(ItemStack stack) {
         ItemStack left = stack.m_41777_();

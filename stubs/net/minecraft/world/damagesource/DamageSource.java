@@ -32,6 +32,9 @@ public class DamageSource {
     @Nullable
     public Entity m_7640_() { return direct; }
 
+    /** getMsgId: the type's name. */
+    public String m_19385_() { return type == null ? "generic" : type.m_135782_().m_135815_(); }
+
     /** is: whether the damage is of that type. */
     public boolean m_276093_(ResourceKey<DamageType> key) { return type == key; }
 }

@@ -56,7 +56,7 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player, an item). */
+    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player). */
     public EntityType<?> m_6095_() { return type == null ? EntityType.UNTYPED : type; }
 
     /** getId: the number the server and clients name it by. */
@@ -68,8 +68,14 @@ public abstract class Entity {
     /** Stand-in-only: the level took it in (true) or let it go. */
     public void setAddedToWorld(boolean added) { addedToWorld = added; }
 
+    /** Why an entity leaves its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
     /** discard: the entity is removed from its level. */
-    public void m_146870_() {
+    public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
+
+    /** remove: the entity leaves its level for that reason. */
+    public void m_142687_(RemovalReason reason) {
         if (level != null && addedToWorld) level.removeEntity(this);
         setRemoved();
     }

@@ -77,6 +77,17 @@ public abstract class LivingEntity extends Entity {
     /** setItemInHand. */
     public abstract void m_21008_(InteractionHand hand, ItemStack stack);
 
+    /** getItemBySlot: a hand's item; no armour by default. */
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        if (slot.armorIndex() >= 0) return ItemStack.f_41583_;
+        return m_21120_(slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
+    }
+
+    /** setItemSlot: a hand's item; armour is not worn by default. */
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        if (slot.armorIndex() < 0) m_21008_(slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, stack);
+    }
+
     /** getOffhandItem. */
     public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 

@@ -127,6 +127,16 @@ public final class ItemStack {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
     }
 
+    /** enchant: adds the enchantment at {@code level} to the "Enchantments" list. */
+    public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int level) {
+        net.minecraft.nbt.ListTag list = m_41784_().m_128437_("Enchantments", 10);
+        CompoundTag e = new CompoundTag();
+        e.m_128359_("id", enchantment.id());
+        e.m_128376_("lvl", (short) level);
+        list.add(e);
+        tag.m_128365_("Enchantments", list);
+    }
+
     /** isEnchanted: a non-empty "Enchantments" list. */
     public boolean m_41793_() {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();

@@ -59,16 +59,50 @@ public final class Items {
     public static final Item f_42500_ = register("bone");
     public static final Item f_42583_ = register("rotten_flesh");
 
+    /** The elytra, one of the vault's default prizes. */
+    public static final Item f_42741_ = register("elytra");
+    /** Items the GameTests hand out, by their field names. */
+    public static final Item f_41905_ = register("f_41905_");
+    public static final Item f_42265_ = register("f_42265_");
+    public static final Item f_42329_ = register("f_42329_");
+    public static final Item f_42388_ = register("f_42388_");
+    public static final Item f_42406_ = register("f_42406_");
+    public static final Item f_42410_ = register("f_42410_");
+    public static final Item f_42412_ = register("f_42412_");
+    public static final Item f_42417_ = register("f_42417_");
+    public static final Item f_42468_ = register("f_42468_");
+    /** Ender pearl and string, by id. */
+    public static final Item f_42584_ = register("ender_pearl");
+    public static final Item f_42401_ = register("string");
+    /** Other items the market, shop and bounty GameTests trade, by their field names. */
+    public static final Item f_41830_ = register("f_41830_");
+    public static final Item f_41832_ = register("f_41832_");
+    public static final Item f_41837_ = register("f_41837_");
+    public static final Item f_41838_ = register("f_41838_");
+    public static final Item f_41839_ = register("f_41839_");
+    public static final Item f_41919_ = register("f_41919_");
+    public static final Item f_41982_ = register("f_41982_");
+    public static final Item f_42018_ = register("f_42018_");
+    public static final Item f_42390_ = register("f_42390_");
+    public static final Item f_42398_ = register("f_42398_");
+    public static final Item f_42416_ = register("f_42416_");
+    public static final Item f_42418_ = register("f_42418_");
+    public static final Item f_42484_ = register("f_42484_");
+    public static final Item f_42589_ = register("f_42589_");
+    public static final Item f_42615_ = register("f_42615_");
+    public static final Item f_42768_ = register("f_42768_");
+    public static final Item f_42792_ = register("f_42792_");
+
     /** The other drops of the stand-in's mobs, and the drops the default chamber settings name, by id. */
     static {
-        for (String id : new String[] {"arrow", "slime_ball", "ender_pearl", "leather", "beef", "feather",
-                "chicken", "sugar", "string", "spider_eye", "phantom_membrane", "gunpowder", "blaze_rod", "magma_cream",
+        for (String id : new String[] {"arrow", "slime_ball", "leather", "beef", "feather",
+                "chicken", "sugar", "spider_eye", "phantom_membrane", "gunpowder", "blaze_rod", "magma_cream",
                 "ghast_tear", "glowstone_dust", "prismarine_shard", "prismarine_crystals"}) register(id);
     }
 
     /** Items the code names only by id (the vault's default prizes). */
     static {
-        for (String id : new String[] {"enchanted_golden_apple", "nether_star", "elytra"}) register(id);
+        for (String id : new String[] {"enchanted_golden_apple", "nether_star"}) register(id);
     }
 
     private static Item register(String path, Item item) {

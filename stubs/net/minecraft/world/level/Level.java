@@ -168,6 +168,42 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    /** getEntities: the entities of {@code type} in this level that pass {@code test}. */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<T> m_143280_(net.minecraft.world.entity.EntityType<T> type, java.util.function.Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : new ArrayList<>(entities)) {
+            if (!e.m_213877_() && e.m_6095_() == type && test.test((T) e)) out.add((T) e);
+        }
+        return out;
+    }
+
+    /** How a blast treats blocks: NONE leaves them standing. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
+    /**
+     * explode: every block but air whose centre lies within {@code radius} of the point is blown
+     * up (Forge's Detonate event may spare some first); entities are not hurt here.
+     */
+    public Explosion m_254849_(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        net.minecraft.world.phys.Vec3 centre = new net.minecraft.world.phys.Vec3(x, y, z);
+        Explosion explosion = new Explosion(source, centre, radius);
+        if (f_46443_ || interaction == ExplosionInteraction.NONE) return explosion;
+        List<BlockPos> affected = new ArrayList<>();
+        int r = (int) Math.ceil(radius);
+        BlockPos at = BlockPos.m_274446_(centre);
+        for (BlockPos p : BlockPos.m_121940_(at.m_7918_(-r, -r, -r), at.m_7918_(r, r, r))) {
+            if (!m_8055_(p).m_60795_() && net.minecraft.world.phys.Vec3.m_82512_(p).m_82557_(centre) <= radius * radius) affected.add(p);
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.level.ExplosionEvent.Detonate(this, explosion, affected));
+        for (BlockPos p : affected) {
+            BlockState state = m_8055_(p);
+            if (!state.m_60795_()) state.m_60734_().onBlockExploded(state, this, p, explosion);
+        }
+        return explosion;
+    }
+
     /** noCollision: whether the box is clear of blocks (every block but air fills its whole space here). */
     public boolean m_45772_(AABB box) {
         for (int x = (int) Math.floor(box.f_82288_); x < Math.ceil(box.f_82291_); x++)

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ExplosionEvent: nothing explodes in the stand-in, so it is never posted; it names the event the mod listens to.
+// Stand-in for Forge's ExplosionEvent: a blast (Level.m_254849_) posts Detonate before it destroys its blocks.
 package net.minecraftforge.event.level;
 
 import java.util.List;

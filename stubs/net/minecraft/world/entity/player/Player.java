@@ -92,6 +92,26 @@ public abstract class Player extends LivingEntity {
         else inventory.f_35976_.set(0, stack);
     }
 
+    /** getItemBySlot: armour from the inventory's armour slots. */
+    @Override
+    public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return slot.armorIndex() >= 0 ? inventory.f_35975_.get(slot.armorIndex()) : super.m_6844_(slot);
+    }
+
+    /** setItemSlot: armour into the inventory's armour slots. */
+    @Override
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        if (slot.armorIndex() >= 0) inventory.f_35975_.set(slot.armorIndex(), stack);
+        else super.m_8061_(slot, stack);
+    }
+
+    /** remove: a removed player's open menu closes too. */
+    @Override
+    public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason reason) {
+        super.m_142687_(reason);
+        if (f_36096_ != f_36095_) m_6915_();
+    }
+
     /** giveExperienceLevels: adds (or, negative, takes) XP levels, never below 0. */
     public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
 

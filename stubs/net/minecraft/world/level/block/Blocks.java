@@ -18,8 +18,16 @@ public final class Blocks {
     public static final Block f_50080_ = register("obsidian");
     /** Cobblestone. */
     public static final Block f_50652_ = register("cobblestone");
+    /** Stone. */
+    public static final Block f_50069_ = register("stone");
+    /** Redstone lamp. */
+    public static final Block f_50261_ = register("redstone_lamp", new RedstoneLampBlock());
 
     private static Block register(String path) {
-        return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), new Block(BlockBehaviour.Properties.m_284310_()));
+        return register(path, new Block(BlockBehaviour.Properties.m_284310_()));
+    }
+
+    private static Block register(String path, Block block) {
+        return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), block);
     }
 }

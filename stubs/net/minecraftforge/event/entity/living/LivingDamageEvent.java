@@ -15,5 +15,10 @@ public class LivingDamageEvent extends LivingEvent {
         this.source = source;
     }
 
+    /** The blow and how much it takes (no caller reads the amount, so it is not kept). */
+    public LivingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
+        this(entity, source);
+    }
+
     public DamageSource getSource() { return source; }
 }

@@ -39,13 +39,18 @@ public abstract class BlockBehaviour {
     }
 
     private final MapColor mapColor;
+    private final ToIntFunction<BlockState> light;
 
     protected BlockBehaviour(Properties properties) {
         this.mapColor = properties.mapColor;
+        this.light = properties.light;
     }
 
     /** Stand-in-only: the colour the block shows on maps. */
     public MapColor mapColor() { return mapColor; }
+
+    /** Stand-in-only: the light the state gives off, from its settings. */
+    public int lightOf(BlockState state) { return light.applyAsInt(state); }
 
     /** use: a player right-clicks the block; nothing happens by default. */
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
@@ -140,12 +145,13 @@ public abstract class BlockBehaviour {
     public int m_6376_(BlockState state, BlockGetter level, BlockPos pos, Direction side) { return 0; }
 
     /**
-     * Block settings. Only the map colour is kept; hardness, sound, light, occlusion, loot and
-     * piston behaviour change nothing in the stand-in.
+     * Block settings. Only the map colour and the light are kept; hardness, sound, occlusion, loot
+     * and piston behaviour change nothing in the stand-in.
      */
     public static class Properties {
 
         private MapColor mapColor = MapColor.f_283808_;
+        private ToIntFunction<BlockState> light = state -> 0;
 
         /** of: new settings. */
         public static Properties m_284310_() { return new Properties(); }
@@ -193,6 +199,9 @@ public abstract class BlockBehaviour {
         public static Properties m_60926_(BlockBehaviour block) { return new Properties().m_284180_(block.mapColor()); }
 
         /** lightLevel. */
-        public Properties m_60953_(ToIntFunction<BlockState> light) { return this; }
+        public Properties m_60953_(ToIntFunction<BlockState> light) {
+            this.light = light;
+            return this;
+        }
     }
 }

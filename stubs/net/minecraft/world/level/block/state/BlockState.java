@@ -114,8 +114,23 @@ public final class BlockState {
     /** getProperties. */
     public java.util.Collection<Property<?>> m_61147_() { return properties().keySet(); }
 
+    /** Forge's getLightEmission: the light the block gives off in this state. */
+    public int getLightEmission(BlockGetter level, BlockPos pos) { return block.lightOf(this); }
+
+    /** getShape: the block's outline in this state. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60651_(BlockGetter level, BlockPos pos,
+                                                              net.minecraft.world.phys.shapes.CollisionContext ctx) {
+        return block.m_5940_(this, level, pos, ctx);
+    }
+
     /** getMapColor. */
     public MapColor m_284242_(BlockGetter level, BlockPos pos) { return block.mapColor(); }
+
+    /** Forge's onDestroyedByPlayer, handed to the block. */
+    public boolean onDestroyedByPlayer(Level level, BlockPos pos, Player player, boolean willHarvest,
+                                       net.minecraft.world.level.material.FluidState fluid) {
+        return block.onDestroyedByPlayer(this, level, pos, player, willHarvest, fluid);
+    }
 
     @Override
     public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }

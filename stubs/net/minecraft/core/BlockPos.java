@@ -12,6 +12,16 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
+    /** containing: the block a point lies in. */
+    public static BlockPos m_274561_(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    /** subtract: this position less {@code other}. */
+    public BlockPos m_121996_(Vec3i other) {
+        return m_7918_(-other.m_123341_(), -other.m_123342_(), -other.m_123343_());
+    }
+
     /** offset by (dx, dy, dz). */
     public BlockPos m_7918_(int dx, int dy, int dz) {
         return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
@@ -52,17 +62,8 @@ public class BlockPos extends Vec3i {
     /** east: {@code n} blocks towards positive x. */
     public BlockPos m_122030_(int n) { return m_7918_(n, 0, 0); }
 
-    /** west: {@code n} blocks towards negative x. */
-    public BlockPos m_122025_(int n) { return m_7918_(-n, 0, 0); }
-
-    /** north: one block towards negative z. */
-    public BlockPos m_122012_() { return m_7918_(0, 0, -1); }
-
     /** south: one block towards positive z. */
     public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
-
-    /** south: {@code n} blocks towards positive z. */
-    public BlockPos m_122020_(int n) { return m_7918_(0, 0, n); }
 
     /** relative: one block towards {@code d}. */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.stepX, d.stepY, d.stepZ); }

@@ -32,6 +32,9 @@ public enum Direction implements StringRepresentable {
 
     public int m_122431_() { return stepZ; }
 
+    /** getAxisDirection: towards the positive or the negative end of its axis. */
+    public AxisDirection m_122421_() { return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
+
     /** getAxis. */
     public Axis m_122434_() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
 
@@ -82,6 +85,22 @@ public enum Direction implements StringRepresentable {
 
     /** getCounterClockWise: the next horizontal direction turning left (north to west). */
     public Direction m_122428_() { return m_122427_().m_122424_(); }
+
+    /** fromAxisAndDirection: the face along {@code axis} towards its negative or positive end. */
+    public static Direction m_122390_(AxisDirection sign, Axis axis) {
+        boolean up = sign == AxisDirection.POSITIVE;
+        return switch (axis) {
+            case X -> up ? EAST : WEST;
+            case Y -> up ? UP : DOWN;
+            case Z -> up ? SOUTH : NORTH;
+        };
+    }
+
+    /** Towards the negative or the positive end of an axis. */
+    public enum AxisDirection {
+        POSITIVE,
+        NEGATIVE
+    }
 
     /** The three axes. */
     public enum Axis implements StringRepresentable {

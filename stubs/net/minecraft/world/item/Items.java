@@ -75,11 +75,32 @@ public final class Items {
     public static final Item f_42417_ = register("f_42417_");
     public static final Item f_42468_ = register("f_42468_");
     public static final Item f_42740_ = register("f_42740_");
+    /** Ender pearl and string, by id. */
+    public static final Item f_42584_ = register("ender_pearl");
+    public static final Item f_42401_ = register("string");
+    /** Other items the market, shop and bounty GameTests trade, by their field names. */
+    public static final Item f_41830_ = register("f_41830_");
+    public static final Item f_41832_ = register("f_41832_");
+    public static final Item f_41837_ = register("f_41837_");
+    public static final Item f_41838_ = register("f_41838_");
+    public static final Item f_41839_ = register("f_41839_");
+    public static final Item f_41919_ = register("f_41919_");
+    public static final Item f_41982_ = register("f_41982_");
+    public static final Item f_42018_ = register("f_42018_");
+    public static final Item f_42390_ = register("f_42390_");
+    public static final Item f_42398_ = register("f_42398_");
+    public static final Item f_42416_ = register("f_42416_");
+    public static final Item f_42418_ = register("f_42418_");
+    public static final Item f_42484_ = register("f_42484_");
+    public static final Item f_42589_ = register("f_42589_");
+    public static final Item f_42615_ = register("f_42615_");
+    public static final Item f_42768_ = register("f_42768_");
+    public static final Item f_42792_ = register("f_42792_");
 
     /** The other drops of the stand-in's mobs, and the drops the default chamber settings name, by id. */
     static {
-        for (String id : new String[] {"arrow", "slime_ball", "ender_pearl", "leather", "beef", "feather",
-                "chicken", "sugar", "string", "spider_eye", "phantom_membrane", "gunpowder", "blaze_rod", "magma_cream",
+        for (String id : new String[] {"arrow", "slime_ball", "leather", "beef", "feather",
+                "chicken", "sugar", "spider_eye", "phantom_membrane", "gunpowder", "blaze_rod", "magma_cream",
                 "ghast_tear", "glowstone_dust", "prismarine_shard", "prismarine_crystals"}) register(id);
     }
 

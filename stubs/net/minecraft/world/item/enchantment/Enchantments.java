@@ -7,4 +7,6 @@ public final class Enchantments {
 
     /** Sharpness. */
     public static final Enchantment f_44977_ = new Enchantment("minecraft:sharpness") {};
+    /** Mending. */
+    public static final Enchantment f_44962_ = new Enchantment("minecraft:mending") {};
 }

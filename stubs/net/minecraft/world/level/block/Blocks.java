@@ -21,7 +21,7 @@ public final class Blocks {
     /** Stone. */
     public static final Block f_50069_ = register("stone");
     /** Redstone lamp. */
-    public static final Block f_50261_ = register("redstone_lamp", new RedstoneLampBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50261_ = register("redstone_lamp", new RedstoneLampBlock());
 
     private static Block register(String path) {
         return register(path, new Block(BlockBehaviour.Properties.m_284310_()));

@@ -14,8 +14,8 @@ public class RedstoneLampBlock extends Block {
     /** LIT. */
     public static final BooleanProperty f_55654_ = BooleanProperty.m_61465_("lit");
 
-    public RedstoneLampBlock(BlockBehaviour.Properties properties) {
-        super(properties);
+    public RedstoneLampBlock() {
+        super(BlockBehaviour.Properties.m_284310_());
         m_49959_(m_49966_().m_61124_(f_55654_, false));
     }
 

@@ -39,4 +39,9 @@ public class ShatterTotemItemEntity extends ItemEntity {
         if (id != null && m_9236_() instanceof ServerLevel level) TotemLedger.get(level.m_7654_()).retire(id);
         m_146870_();
     }
+
+    /** The totem it is. */
+    public ItemStack getItem() {
+        return m_32055_();
+    }
 }

@@ -38,6 +38,9 @@ public final class BlockState {
     /** getFluidState: what the block's own behaviour says. */
     public net.minecraft.world.level.material.FluidState m_60819_() { return block.m_5888_(this); }
 
+    /** getRenderShape: what the block's own behaviour says. */
+    public net.minecraft.world.level.block.RenderShape m_60799_() { return block.m_7514_(this); }
+
     /** is: whether this is a state of {@code block}. */
     public boolean m_60713_(Block block) { return this.block == block; }
 
@@ -113,6 +116,15 @@ public final class BlockState {
 
     /** getProperties. */
     public java.util.Collection<Property<?>> m_61147_() { return properties().keySet(); }
+
+    /** Forge's getLightEmission: the light the block gives off in this state. */
+    public int getLightEmission(BlockGetter level, BlockPos pos) { return block.lightOf(this); }
+
+    /** getShape: the block's outline in this state. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60651_(BlockGetter level, BlockPos pos,
+                                                              net.minecraft.world.phys.shapes.CollisionContext ctx) {
+        return block.m_5940_(this, level, pos, ctx);
+    }
 
     /** getMapColor. */
     public MapColor m_284242_(BlockGetter level, BlockPos pos) { return block.mapColor(); }

@@ -43,6 +43,27 @@ public class BlockPos extends Vec3i {
     /** below: one block down. */
     public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
 
+    /** west: one block towards negative x. */
+    public BlockPos m_122024_() { return m_7918_(-1, 0, 0); }
+
+    /** east: one block towards positive x. */
+    public BlockPos m_122029_() { return m_7918_(1, 0, 0); }
+
+    /** east: {@code n} blocks towards positive x. */
+    public BlockPos m_122030_(int n) { return m_7918_(n, 0, 0); }
+
+    /** west: {@code n} blocks towards negative x. */
+    public BlockPos m_122025_(int n) { return m_7918_(-n, 0, 0); }
+
+    /** north: one block towards negative z. */
+    public BlockPos m_122012_() { return m_7918_(0, 0, -1); }
+
+    /** south: one block towards positive z. */
+    public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
+
+    /** south: {@code n} blocks towards positive z. */
+    public BlockPos m_122020_(int n) { return m_7918_(0, 0, n); }
+
     /** relative: one block towards {@code d}. */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.stepX, d.stepY, d.stepZ); }
 
@@ -50,6 +71,9 @@ public class BlockPos extends Vec3i {
     public long m_121878_() {
         return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
     }
+
+    /** asLong of (x, y, z), packed as {@link #m_121878_()}. */
+    public static long m_121882_(int x, int y, int z) { return new BlockPos(x, y, z).m_121878_(); }
 
     /** of: the position {@link #m_121878_()} packed. */
     public static BlockPos m_122022_(long packed) {

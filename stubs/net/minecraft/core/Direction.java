@@ -54,6 +54,11 @@ public enum Direction implements StringRepresentable {
         };
     }
 
+    /** fromYRot: the side nearest the yaw (south 0, turning west). */
+    public static Direction m_122364_(double yRot) {
+        return new Direction[] {SOUTH, WEST, NORTH, EAST}[Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4)];
+    }
+
     @Override
     public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
 

@@ -106,6 +106,11 @@ public class MinecraftServer implements Executor {
     /** getLootData. */
     public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return lootData; }
 
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** getRecipeManager. */
+    public net.minecraft.world.item.crafting.RecipeManager m_129894_() { return recipes; }
+
     /** registryAccess: the world's registries. */
     public net.minecraft.core.RegistryAccess m_206579_() { return net.minecraft.core.RegistryAccess.BUILT_IN; }
 

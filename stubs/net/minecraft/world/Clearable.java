@@ -5,4 +5,9 @@ public interface Clearable {
 
     /** clearContent. */
     void m_6211_();
+
+    /** tryClear: empties the object when it can be cleared. */
+    static void m_18908_(Object o) {
+        if (o instanceof Clearable c) c.m_6211_();
+    }
 }

@@ -61,12 +61,12 @@ public class GameTestHelper {
     public void m_177284_(String why) { throw new GameTestAssertException(why); }
 
     /** assertBlockPresent */
-    public void m_177341_(Block block, BlockPos pos) {
+    public void m_177208_(Block block, BlockPos pos) {
         if (!m_177232_(pos).m_60713_(block)) throw new GameTestAssertException("expected " + block + " at " + pos);
     }
 
     /** assertBlockNotPresent */
-    public void m_177208_(Block block, BlockPos pos) {
+    public void m_177341_(Block block, BlockPos pos) {
         if (m_177232_(pos).m_60713_(block)) throw new GameTestAssertException("expected no " + block + " at " + pos);
     }
 

@@ -3,9 +3,18 @@ package net.minecraft.gametest.framework;
 
 /** Steps of a GameTest, run in order. */
 public class GameTestSequence {
-    /** thenExecute */
+    /** thenWaitUntil: plain, the check runs once. */
     public GameTestSequence m_177552_(Runnable step) {
         step.run();
         return this;
     }
+
+    /** thenExecute */
+    public GameTestSequence m_177562_(Runnable step) {
+        step.run();
+        return this;
+    }
+
+    /** thenSucceed */
+    public void m_177543_() {}
 }

@@ -94,6 +94,9 @@ public class ServerLevel extends Level {
         return m_6907_().size();
     }
 
+    /** getRecipeManager: the server's. */
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return server.m_129894_(); }
+
     /** getDataStorage. */
     public DimensionDataStorage m_8895_() { return dataStorage; }
 }

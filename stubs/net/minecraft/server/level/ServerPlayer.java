@@ -93,6 +93,9 @@ public class ServerPlayer extends Player {
     @Override
     public void m_36246_(Stat<?> stat) { stats.increment(stat, 1); }
 
+    /** doCloseContainer: the open menu closes (no packet goes out here). */
+    public void m_9230_() { m_6915_(); }
+
     /** getStats. */
     public ServerStatsCounter m_8951_() { return stats; }
 

@@ -56,7 +56,7 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player, an item). */
+    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player). */
     public EntityType<?> m_6095_() { return type == null ? EntityType.UNTYPED : type; }
 
     /** getId: the number the server and clients name it by. */
@@ -212,8 +212,11 @@ public abstract class Entity {
     /** isShiftKeyDown (sneaking). */
     public boolean m_6144_() { return shiftKeyDown; }
 
-    /** Stand-in-only: starts or stops sneaking. */
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+    /** setShiftKeyDown: starts or stops sneaking. */
+    public void m_20260_(boolean down) { shiftKeyDown = down; }
+
+    /** setYRot: turns the entity to the yaw (it faces the nearest side). */
+    public void m_146922_(float yRot) { facing = Direction.m_122364_(yRot); }
 
     /** Forge's persistent data: a compound kept with the entity (and saved with a player). */
     public CompoundTag getPersistentData() { return persistentData; }

@@ -8,6 +8,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.boss.wither.WitherBoss;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.level.Level;
@@ -22,13 +24,17 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> f_20501_ = mob("zombie", MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<WitherSkeleton> f_20497_ = register("wither_skeleton", WitherSkeleton::new, MobCategory.MONSTER, 0.7F, 2.4F);
     public static final EntityType<Mob> f_20557_ = mob("cow", MobCategory.CREATURE, 0.9F, 1.4F);
+    /** Item: a stack lying in the world (made by its own constructor, not by the type). */
+    public static final EntityType<ItemEntity> f_20461_ = register("item", null, MobCategory.MISC, 0.25F, 0.25F);
+    /** The Wither. */
+    public static final EntityType<WitherBoss> f_20496_ = register("wither", WitherBoss::new, MobCategory.MONSTER, 0.9F, 3.5F);
     /** Skeleton, enderman, chicken and slime, by id. */
     public static final EntityType<Mob> SKELETON = mob("skeleton", MobCategory.MONSTER, 0.6F, 1.99F);
     public static final EntityType<Mob> ENDERMAN = mob("enderman", MobCategory.MONSTER, 0.6F, 2.9F);
     public static final EntityType<Mob> CHICKEN = mob("chicken", MobCategory.CREATURE, 0.4F, 0.7F);
     public static final EntityType<Slime> SLIME = register("slime", Slime::new, MobCategory.MONSTER, 2.04F, 2.04F);
 
-    /** Stand-in-only: the type of an entity the stand-in makes without one (a player, an item); never registered. */
+    /** Stand-in-only: the type of an entity the stand-in makes without one (a player); never registered. */
     public static final EntityType<Entity> UNTYPED = new EntityType<>(null, MobCategory.MISC, 0.6F, 1.8F);
 
     private final float height;
@@ -52,7 +58,7 @@ public class EntityType<T extends Entity> {
         return register(path, (type, level) -> new Mob(type, level) {}, category, width, height);
     }
 
-    private static <T extends Entity> EntityType<T> register(String path, BiFunction<EntityType<T>, Level, T> factory,
+    private static <T extends Entity> EntityType<T> register(String path, @Nullable BiFunction<EntityType<T>, Level, T> factory,
                                                              MobCategory category, float width, float height) {
         EntityType<T> type = new EntityType<>(factory, category, width, height);
         BuiltInRegistries.ENTITY_TYPE.register(new ResourceLocation("minecraft", path), type);

@@ -53,6 +53,22 @@ public class BlockItem extends Item {
         return m_40576_(new BlockPlaceContext(ctx.m_43725_(), ctx.m_43723_(), ctx.m_43724_(), ctx.m_43722_(), ctx.hit()));
     }
 
+    /**
+     * updateCustomBlockEntityTag: the stack's "BlockEntityTag" is read into the block entity at the
+     * position, over what it holds; false when there is none of either.
+     */
+    public static boolean m_40582_(Level level, @javax.annotation.Nullable net.minecraft.world.entity.player.Player player,
+                                   BlockPos pos, ItemStack stack) {
+        net.minecraft.nbt.CompoundTag tag = stack.m_41737_("BlockEntityTag");
+        net.minecraft.world.level.block.entity.BlockEntity be = level.m_7702_(pos);
+        if (tag == null || be == null) return false;
+        net.minecraft.nbt.CompoundTag data = be.m_187482_();
+        data.m_128391_(tag);
+        be.m_142466_(data);
+        be.m_6596_();
+        return true;
+    }
+
     /** getBlock. */
     public Block m_40614_() { return block; }
 }

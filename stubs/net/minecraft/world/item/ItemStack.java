@@ -127,6 +127,11 @@ public final class ItemStack {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
     }
 
+    /** useOn: the item is used on a block. */
+    public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext ctx) {
+        return m_41720_().m_6225_(ctx);
+    }
+
     /** isEnchanted: a non-empty "Enchantments" list. */
     public boolean m_41793_() {
         return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();

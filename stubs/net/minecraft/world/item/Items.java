@@ -59,6 +59,20 @@ public final class Items {
     public static final Item f_42500_ = register("bone");
     public static final Item f_42583_ = register("rotten_flesh");
 
+    /** A pickaxe: it wears (a stand-in durability). */
+    public static final Item f_42385_ = register("f_42385_", new PickaxeItem(new Item.Properties().m_41503_(250)));
+    /** Other vanilla items the GameTests store, move and mine with; no caller reads their ids. */
+    public static final Item f_41834_ = register("f_41834_");
+    public static final Item f_41904_ = register("f_41904_");
+    public static final Item f_41905_ = register("f_41905_");
+    public static final Item f_42329_ = register("f_42329_");
+    public static final Item f_42406_ = register("f_42406_");
+    public static final Item f_42416_ = register("f_42416_");
+    public static final Item f_42417_ = register("f_42417_");
+    public static final Item f_42516_ = register("f_42516_");
+    public static final Item f_42594_ = register("f_42594_");
+    public static final Item f_151052_ = register("f_151052_");
+
     /** The other drops of the stand-in's mobs, and the drops the default chamber settings name, by id. */
     static {
         for (String id : new String[] {"arrow", "slime_ball", "ender_pearl", "leather", "beef", "feather",

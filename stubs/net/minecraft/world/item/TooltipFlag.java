@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+
+    /** NORMAL: the plain tooltip. */
+    TooltipFlag f_256752_ = new TooltipFlag() {};
 }

@@ -168,6 +168,15 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    /** getEntities: the entities of {@code type} standing inside {@code box} that pass {@code test}. */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<T> m_142425_(net.minecraft.world.entity.EntityType<T> type, AABB box,
+                                                java.util.function.Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : m_45976_(Entity.class, box)) if (e.m_6095_() == type && test.test((T) e)) out.add((T) e);
+        return out;
+    }
+
     /** noCollision: whether the box is clear of blocks (every block but air fills its whole space here). */
     public boolean m_45772_(AABB box) {
         for (int x = (int) Math.floor(box.f_82288_); x < Math.ceil(box.f_82291_); x++)
@@ -243,6 +252,44 @@ public abstract class Level implements LevelAccessor {
         }
         return false;
     }
+
+    /** setBlockAndUpdate. */
+    public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
+
+    /**
+     * destroyBlock: the block becomes air. Block loot tables are not read here, so {@code drop} adds
+     * nothing; the block's own onRemove still spills what its block entity holds.
+     */
+    public boolean m_46961_(BlockPos pos, boolean drop) {
+        return !m_8055_(pos).m_60795_() && m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** setBlockEntity: puts the block entity in at its position, in place of the one there. */
+    public void m_151523_(BlockEntity be) {
+        BlockEntity old = blockEntities.put(be.m_58899_(), be);
+        if (old != null && old != be) old.m_7651_();
+        be.m_142339_(this);
+        be.onLoad();
+    }
+
+    /** getChunkAt: the chunk holding the position. */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
+
+    /** The chunks (packed x, z) marked changed since they were last saved. */
+    private final java.util.Set<Long> unsaved = new java.util.HashSet<>();
+
+    /** Stand-in-only: marks the chunk at chunk x, z changed (or saved), and asks whether it is. */
+    public void setUnsaved(int chunkX, int chunkZ, boolean changed) {
+        if (changed) unsaved.add(net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ));
+        else unsaved.remove(net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ));
+    }
+
+    public boolean isUnsaved(int chunkX, int chunkZ) { return unsaved.contains(net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ)); }
+
+    /** blockEntityChanged: the chunk holding the block entity is to be saved. */
+    public void m_151543_(BlockPos pos) { setUnsaved(pos.m_123341_() >> 4, pos.m_123343_() >> 4, true); }
 
     /** updateNeighbourForOutputSignal: comparators are not simulated. */
     public void m_46717_(BlockPos pos, Block block) {}

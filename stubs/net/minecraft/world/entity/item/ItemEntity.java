@@ -15,7 +15,7 @@ public class ItemEntity extends Entity {
     public int lifespan = 6000;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-        super(level, UUID.randomUUID());
+        super(net.minecraft.world.entity.EntityType.f_20461_, level, UUID.randomUUID());
         this.item = item;
         m_6034_(x, y, z);
     }

@@ -31,6 +31,11 @@ public class BlockPlaceContext extends UseOnContext {
         this.clickedPos = level.m_8055_(at).m_247087_() ? at : at.m_121945_(hit.m_82434_());
     }
 
+    /** A player placing the block in the hand in the player's own level. */
+    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        this(player.m_9236_(), player, hand, stack, hit);
+    }
+
     /** getClickedPos: where the block goes. */
     @Override
     public BlockPos m_8083_() { return clickedPos; }

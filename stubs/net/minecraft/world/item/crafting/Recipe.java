@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Recipe: only the members bsp_core calls. No recipe manager loads recipes here.
+// Stand-in for Minecraft's Recipe: only the members bsp_core calls. No data pack loads recipes here.
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.core.NonNullList;
@@ -25,6 +25,12 @@ public interface Recipe<C extends Container> {
         for (int i = 0; i < left.size(); i++) left.set(i, container.m_8020_(i).getCraftingRemainingItem());
         return left;
     }
+
+    /** getResultItem: what it makes. */
+    default ItemStack m_8043_(RegistryAccess access) { return ItemStack.f_41583_; }
+
+    /** getIngredients: the slots it takes, in order; none for a recipe made by code. */
+    default NonNullList<Ingredient> m_7527_() { return NonNullList.m_122780_(0, Ingredient.f_43901_); }
 
     /** getId. */
     ResourceLocation m_6423_();

@@ -74,6 +74,25 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
+    /** getExplosionResistance, from the block's settings. */
+    public float m_7325_() { return f_60444_; }
+
+    /**
+     * getDrops: what breaking the block drops. Block loot tables are not read here, so nothing; a
+     * block's own removal (onRemove) still spills what its block entity holds.
+     */
+    public static java.util.List<ItemStack> m_49869_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                                                     @Nullable net.minecraft.world.level.block.entity.BlockEntity be) {
+        return java.util.List.of();
+    }
+
+    /** getDrops by an entity with a tool: as {@link #m_49869_}. */
+    public static java.util.List<ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                                                     @Nullable net.minecraft.world.level.block.entity.BlockEntity be,
+                                                     @Nullable net.minecraft.world.entity.Entity entity, ItemStack tool) {
+        return m_49869_(state, level, pos, be);
+    }
+
     /** box: a shape from corners given in sixteenths of a block. */
     public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
         return new VoxelShape(new AABB(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16));

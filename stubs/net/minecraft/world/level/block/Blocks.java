@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /** Each block is registered in the block registry under "minecraft:...". */
@@ -18,8 +20,25 @@ public final class Blocks {
     public static final Block f_50080_ = register("obsidian");
     /** Cobblestone. */
     public static final Block f_50652_ = register("cobblestone");
+    /** Stone. */
+    public static final Block f_50069_ = register("stone");
+    /** Glass and the redstone block (no redstone is simulated). */
+    public static final Block f_50058_ = register("glass");
+    public static final Block f_50330_ = register("redstone_block");
+    /** The iron block: hardness 5, blast resistance 6, dropped only to the right tool. */
+    public static final Block f_50075_ = register("iron_block", new Block(BlockBehaviour.Properties.m_284310_().m_60999_().m_60913_(5.0F, 6.0F)));
+    /** Chest, furnace, hopper and comparator, each with its block entity. */
+    public static final Block f_50087_ = register("chest", new ContainerBlock(BlockBehaviour.Properties.m_284310_(), ChestBlockEntity::new));
+    public static final Block f_50094_ = register("furnace",
+            new ContainerBlock(BlockBehaviour.Properties.m_284310_(), AbstractFurnaceBlockEntity::new));
+    public static final Block f_50332_ = register("hopper", new HopperBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50328_ = register("comparator", new ComparatorBlock(BlockBehaviour.Properties.m_284310_()));
 
     private static Block register(String path) {
-        return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), new Block(BlockBehaviour.Properties.m_284310_()));
+        return register(path, new Block(BlockBehaviour.Properties.m_284310_()));
+    }
+
+    private static Block register(String path, Block block) {
+        return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), block);
     }
 }

@@ -47,6 +47,11 @@ public class DoorBlock extends Block {
         builder.m_61104_(f_52730_, f_52726_, f_52727_);
     }
 
+    /** isWoodenDoor: a door mobs open and break, one whose set opens by hand. */
+    public static boolean m_52817_(BlockState state) {
+        return state.m_60734_() instanceof DoorBlock door && door.type.canOpenByHand();
+    }
+
     /** type. */
     public BlockSetType m_278711_() { return type; }
 

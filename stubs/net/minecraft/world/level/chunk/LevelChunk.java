@@ -27,6 +27,12 @@ public class LevelChunk extends ChunkAccess {
         return new LevelChunkSection(level, x, (level.m_141937_() >> 4) + index, z);
     }
 
+    /** setUnsaved: marks the chunk changed since its last save, or saved. */
+    public void m_8092_(boolean changed) { level.setUnsaved(x, z, changed); }
+
+    /** isUnsaved. */
+    public boolean m_6344_() { return level.isUnsaved(x, z); }
+
     /** getBlockEntities: those standing in this column, by position. */
     public Map<BlockPos, BlockEntity> m_62954_() { return level.blockEntitiesIn(x, z); }
 }

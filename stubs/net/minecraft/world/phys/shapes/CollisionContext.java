@@ -2,4 +2,7 @@
 package net.minecraft.world.phys.shapes;
 
 public interface CollisionContext {
+
+    /** empty: a shape asked for by no entity. */
+    static CollisionContext m_82749_() { return new CollisionContext() {}; }
 }

@@ -176,6 +176,10 @@ public final class ModItems {
     public static final RegistryObject<Item> MAGNATITE_NUGGET = plain("magnatite_nugget");
     public static final RegistryObject<Item> RESONANCE_CRYSTAL = plain("resonance_crystal");
     public static final RegistryObject<Item> CHARGED_RESONANCE_CRYSTAL = plain("charged_resonance_crystal");
+    /** What the Crucible Yield Upgrade is crafted from, with Tetrium Ingots. */
+    public static final RegistryObject<Item> TETRIUM_PLATE = plain("tetrium_plate");
+    /** Crafting components by name, e.g. "bsp_core:basic_control_circuit". */
+    public static final Map<String, RegistryObject<Item>> COMPONENTS = Map.of("basic_control_circuit", plain("basic_control_circuit"));
     public static final RegistryObject<Item> CRUCIBLE_YIELD_UPGRADE = ITEMS.register("crucible_yield_upgrade",
             () -> new Item(new Item.Properties().m_41487_(16)));
     public static final RegistryObject<Item> ILLYRIUM_FORGE_UPGRADE = ITEMS.register("illyrium_forge_upgrade",

@@ -918,6 +918,14 @@ public final class NetworkStorage {
         return slices.getOrDefault(owner, List.of());
     }
 
+    /** Stands in the owner's slices on the other servers, as a read would leave them (a test's); null drops them. */
+    public static void slicesElsewhereForTest(UUID owner, @Nullable List<FactoryLedger.Slice> list) {
+        Map<UUID, List<FactoryLedger.Slice>> out = new HashMap<>(slices);
+        if (list == null) out.remove(owner);
+        else out.put(owner, List.copyOf(list));
+        slices = Map.copyOf(out);
+    }
+
     /** Asks the database for the owner's slices on the other servers; null when there is no answer. */
     public static void countSlicesElsewhere(UUID owner, Consumer<Integer> then) {
         sql(false, c -> (int) MySqlStore.num(MySqlStore.row(c, "SELECT COUNT(*) FROM " + db.t("factory_slices")

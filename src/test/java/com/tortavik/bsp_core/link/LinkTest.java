@@ -96,7 +96,7 @@ class LinkTest extends HostTest {
         assertEquals(8000, core().store().stored(), "alice stands by the core: its chunk ticks");
 
         // Sneaking with an empty hand at the core takes the card back out and ends the link.
-        alice.setShiftKeyDown(true);
+        alice.m_20260_(true);
         alice.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         has(host.run("alice", "/use 0 1 0"), "[alice] message.bsp_core.link.unlinked");
         assertTrue(intake().links().isEmpty());

@@ -73,8 +73,10 @@ public class BlockEntity implements net.minecraftforge.common.capabilities.ICapa
     /** Forge's reviveCaps: fresh capabilities after {@link #invalidateCaps}. */
     public void reviveCaps() {}
 
-    /** setChanged: marks the chunk for saving (nothing to do here). */
-    public void m_6596_() {}
+    /** setChanged: marks the chunk for saving. */
+    public void m_6596_() {
+        if (f_58857_ != null) f_58857_.m_151543_(f_58858_);
+    }
 
     /** saveAdditional: writes this block entity's own data. */
     protected void m_183515_(CompoundTag tag) {}
@@ -87,6 +89,26 @@ public class BlockEntity implements net.minecraftforge.common.capabilities.ICapa
         CompoundTag tag = new CompoundTag();
         m_183515_(tag);
         return tag;
+    }
+
+    /** saveWithFullMetadata: the data with the type's id and the position. */
+    public final CompoundTag m_187480_() {
+        CompoundTag tag = m_187482_();
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(type);
+        if (id != null) tag.m_128359_("id", id.toString());
+        tag.m_128405_("x", f_58858_.m_123341_());
+        tag.m_128405_("y", f_58858_.m_123342_());
+        tag.m_128405_("z", f_58858_.m_123343_());
+        return tag;
+    }
+
+    /** loadStatic: a new block entity for the state's block at the position, reading the tag; null when the block has none. */
+    @Nullable
+    public static BlockEntity m_155241_(BlockPos pos, BlockState state, CompoundTag tag) {
+        if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block)) return null;
+        BlockEntity be = block.m_142194_(pos, state);
+        if (be != null) be.m_142466_(tag);
+        return be;
     }
 
     /** getUpdateTag: what a client is sent; nothing by default. */

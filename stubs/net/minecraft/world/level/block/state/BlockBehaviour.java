@@ -39,13 +39,26 @@ public abstract class BlockBehaviour {
     }
 
     private final MapColor mapColor;
+    private final float destroyTime;
+    /** explosionResistance. */
+    protected final float f_60444_;
+    private final boolean requiresCorrectToolForDrops;
 
     protected BlockBehaviour(Properties properties) {
         this.mapColor = properties.mapColor;
+        this.destroyTime = properties.destroyTime;
+        this.f_60444_ = properties.explosionResistance;
+        this.requiresCorrectToolForDrops = properties.requiresCorrectToolForDrops;
     }
 
     /** Stand-in-only: the colour the block shows on maps. */
     public MapColor mapColor() { return mapColor; }
+
+    /** Stand-in-only: how long the block takes to mine (-1: it cannot be mined), from its settings. */
+    public float destroyTime() { return destroyTime; }
+
+    /** Stand-in-only: whether only the right tool makes it drop, from its settings. */
+    public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops; }
 
     /** use: a player right-clicks the block; nothing happens by default. */
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
@@ -124,6 +137,9 @@ public abstract class BlockBehaviour {
     /** propagatesSkylightDown (light is not simulated). */
     public boolean m_7420_(BlockState state, BlockGetter level, BlockPos pos) { return false; }
 
+    /** getLightBlock: how much light the block takes away; none where it lets skylight down, else all. */
+    public int m_7753_(BlockState state, BlockGetter level, BlockPos pos) { return m_7420_(state, level, pos) ? 0 : 15; }
+
     /** Forge's canEntityDestroy: whether a mob or explosion may break it. */
     public boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, net.minecraft.world.entity.Entity entity) { return true; }
 
@@ -140,12 +156,15 @@ public abstract class BlockBehaviour {
     public int m_6376_(BlockState state, BlockGetter level, BlockPos pos, Direction side) { return 0; }
 
     /**
-     * Block settings. Only the map colour is kept; hardness, sound, light, occlusion, loot and
-     * piston behaviour change nothing in the stand-in.
+     * Block settings. Only the map colour, hardness, blast resistance and the tool rule are kept;
+     * sound, light, occlusion, loot and piston behaviour change nothing in the stand-in.
      */
     public static class Properties {
 
         private MapColor mapColor = MapColor.f_283808_;
+        private float destroyTime;
+        private float explosionResistance;
+        private boolean requiresCorrectToolForDrops;
 
         /** of: new settings. */
         public static Properties m_284310_() { return new Properties(); }
@@ -157,13 +176,20 @@ public abstract class BlockBehaviour {
         }
 
         /** strength: destroy time and explosion resistance. */
-        public Properties m_60913_(float destroyTime, float resistance) { return this; }
+        public Properties m_60913_(float destroyTime, float resistance) {
+            this.destroyTime = destroyTime;
+            this.explosionResistance = resistance;
+            return this;
+        }
 
         /** noLootTable. */
         public Properties m_222994_() { return this; }
 
-        /** requiresCorrectToolForDrops: mining speed and drops are not simulated here. */
-        public Properties m_60999_() { return this; }
+        /** requiresCorrectToolForDrops. */
+        public Properties m_60999_() {
+            this.requiresCorrectToolForDrops = true;
+            return this;
+        }
 
         /** sound. */
         public Properties m_60918_(SoundType sound) { return this; }
@@ -175,7 +201,7 @@ public abstract class BlockBehaviour {
         public Properties m_278166_(PushReaction reaction) { return this; }
 
         /** strength: the same destroy time and resistance. */
-        public Properties m_60978_(float strength) { return this; }
+        public Properties m_60978_(float strength) { return m_60913_(strength, strength); }
 
         /** isValidSpawn. */
         public Properties m_60922_(StateArgumentPredicate<?> predicate) { return this; }
@@ -189,8 +215,12 @@ public abstract class BlockBehaviour {
         /** isViewBlocking. */
         public Properties m_60971_(StatePredicate predicate) { return this; }
 
-        /** copy: the settings of another block (only its map colour is kept). */
-        public static Properties m_60926_(BlockBehaviour block) { return new Properties().m_284180_(block.mapColor()); }
+        /** copy: the settings of another block that the stand-in keeps. */
+        public static Properties m_60926_(BlockBehaviour block) {
+            Properties p = new Properties().m_284180_(block.mapColor()).m_60913_(block.destroyTime, block.f_60444_);
+            p.requiresCorrectToolForDrops = block.requiresCorrectToolForDrops;
+            return p;
+        }
 
         /** lightLevel. */
         public Properties m_60953_(ToIntFunction<BlockState> light) { return this; }

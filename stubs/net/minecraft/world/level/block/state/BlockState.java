@@ -117,6 +117,46 @@ public final class BlockState {
     /** getMapColor. */
     public MapColor m_284242_(BlockGetter level, BlockPos pos) { return block.mapColor(); }
 
+    /** getDestroyProgress: the share of the block a player mines per tick; handed to the block. */
+    public float m_60625_(Player player, BlockGetter level, BlockPos pos) { return block.m_5880_(this, player, level, pos); }
+
+    /** Forge's canEntityDestroy, handed to the block. */
+    public boolean canEntityDestroy(BlockGetter level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        return block.canEntityDestroy(this, level, pos, entity);
+    }
+
+    /** Forge's canHarvestBlock, handed to the block. */
+    public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) {
+        return block.canHarvestBlock(this, level, pos, player);
+    }
+
+    /** getDestroySpeed: how long the block takes to mine (-1: never), from its settings. */
+    public float m_60800_(BlockGetter level, BlockPos pos) { return block.destroyTime(); }
+
+    /** requiresCorrectToolForDrops, from the block's settings. */
+    public boolean m_60834_() { return block.requiresCorrectToolForDrops(); }
+
+    /** getAnalogOutputSignal: what a comparator reads; handed to the block. */
+    public int m_60674_(Level level, BlockPos pos) { return block.m_6782_(this, level, pos); }
+
+    /** getShape: the block's outline, asked for by no entity. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
+        return block.m_5940_(this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.m_82749_());
+    }
+
+    /** skipRendering: the face towards {@code dir} is hidden by that neighbour; handed to the block. */
+    public boolean m_60719_(BlockState neighbour, net.minecraft.core.Direction dir) { return block.m_6104_(this, neighbour, dir); }
+
+    /** getLightBlock and propagatesSkylightDown, handed to the block. */
+    public int m_60739_(BlockGetter level, BlockPos pos) { return block.m_7753_(this, level, pos); }
+
+    public boolean m_60631_(BlockGetter level, BlockPos pos) { return block.m_7420_(this, level, pos); }
+
+    /** isPathfindable, handed to the block. */
+    public boolean m_60647_(BlockGetter level, BlockPos pos, net.minecraft.world.level.pathfinder.PathComputationType type) {
+        return block.m_7357_(this, level, pos, type);
+    }
+
     @Override
     public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
 }

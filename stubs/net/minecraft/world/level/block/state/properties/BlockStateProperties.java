@@ -16,6 +16,9 @@ public final class BlockStateProperties {
     public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
     /** Every direction ("facing"). */
     public static final DirectionProperty f_61372_ = new DirectionProperty("facing", List.of(Direction.values()));
+    /** A hopper's facing ("facing": down or one of the four sides). */
+    public static final DirectionProperty f_61373_ = new DirectionProperty("facing",
+            List.of(Direction.DOWN, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST));
     /** The axis ("axis": x, y, z). */
     public static final EnumProperty<Direction.Axis> f_61365_ = EnumProperty.m_61587_("axis", Direction.Axis.class);
     /** Receiving redstone power ("powered"). */

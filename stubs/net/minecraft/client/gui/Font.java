@@ -62,6 +62,12 @@ public class Font {
         return lines;
     }
 
+    /** drawInBatch of a wrapped line: draws nothing; returns where the line would end. */
+    public int m_272191_(FormattedCharSequence line, float x, float y, int colour, boolean shadow, Matrix4f pose,
+                         MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + m_92724_(line);
+    }
+
     /** drawInBatch: draws nothing; returns where the text would end. */
     public int m_271703_(String text, float x, float y, int colour, boolean shadow, Matrix4f pose,
                          MultiBufferSource buffers, DisplayMode mode, int background, int light) {

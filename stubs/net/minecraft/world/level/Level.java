@@ -27,6 +27,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -108,10 +109,8 @@ public abstract class Level implements LevelAccessor {
     }
 
     private boolean setBlock(BlockPos pos, BlockState state, int flags, int depth) {
-        BlockState old = m_8055_(pos);
-        if (old == state) return false;
-        if (state.m_60713_(Blocks.f_50016_)) blocks.remove(pos);
-        else blocks.put(pos, state);
+        BlockState old = new LevelChunk(this, pos.m_123341_() >> 4, pos.m_123343_() >> 4).m_6978_(pos, state, (flags & 64) != 0);
+        if (old == null) return false;
         if (!f_46443_) old.m_60734_().m_6810_(old, this, pos, state, false);
         BlockEntity be = blockEntities.get(pos);
         if (be != null && (!old.m_60713_(state.m_60734_()) || !(state.m_60734_() instanceof EntityBlock))) {
@@ -139,6 +138,12 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return true;
+    }
+
+    /** Stand-in only: the state at a position, as a chunk sets it (air leaves no entry). */
+    public void putBlockState(BlockPos pos, BlockState state) {
+        if (state.m_60713_(Blocks.f_50016_)) blocks.remove(pos);
+        else blocks.put(pos, state);
     }
 
     /**
@@ -175,6 +180,42 @@ public abstract class Level implements LevelAccessor {
         List<T> out = new ArrayList<>();
         for (Entity e : m_45976_(Entity.class, box)) if (e.m_6095_() == type && test.test((T) e)) out.add((T) e);
         return out;
+    }
+
+    /** getEntities: the entities of {@code type} in this level that pass {@code test}. */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<T> m_143280_(net.minecraft.world.entity.EntityType<T> type, java.util.function.Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : new ArrayList<>(entities)) {
+            if (!e.m_213877_() && e.m_6095_() == type && test.test((T) e)) out.add((T) e);
+        }
+        return out;
+    }
+
+    /** How a blast treats blocks: NONE leaves them standing. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
+    /**
+     * explode: every block but air whose centre lies within {@code radius} of the point is blown
+     * up (Forge's Detonate event may spare some first); entities are not hurt here.
+     */
+    public Explosion m_254849_(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        net.minecraft.world.phys.Vec3 centre = new net.minecraft.world.phys.Vec3(x, y, z);
+        Explosion explosion = new Explosion(source, centre, radius);
+        if (f_46443_ || interaction == ExplosionInteraction.NONE) return explosion;
+        List<BlockPos> affected = new ArrayList<>();
+        int r = (int) Math.ceil(radius);
+        BlockPos at = BlockPos.m_274446_(centre);
+        for (BlockPos p : BlockPos.m_121940_(at.m_7918_(-r, -r, -r), at.m_7918_(r, r, r))) {
+            if (!m_8055_(p).m_60795_() && net.minecraft.world.phys.Vec3.m_82512_(p).m_82557_(centre) <= radius * radius) affected.add(p);
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.level.ExplosionEvent.Detonate(this, explosion, affected));
+        for (BlockPos p : affected) {
+            BlockState state = m_8055_(p);
+            if (!state.m_60795_()) state.m_60734_().onBlockExploded(state, this, p, explosion);
+        }
+        return explosion;
     }
 
     /** noCollision: whether the box is clear of blocks (every block but air fills its whole space here). */
@@ -228,6 +269,10 @@ public abstract class Level implements LevelAccessor {
 
     /** playSound: nothing is played. */
     public void m_5594_(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    /** addParticle: particles are not simulated. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+                        double vx, double vy, double vz) {}
 
     /** random. */
     public final RandomSource f_46441_ = RandomSource.m_216327_();

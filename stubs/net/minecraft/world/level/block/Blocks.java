@@ -22,6 +22,8 @@ public final class Blocks {
     public static final Block f_50652_ = register("cobblestone");
     /** Stone. */
     public static final Block f_50069_ = register("stone");
+    /** Redstone lamp. */
+    public static final Block f_50261_ = register("redstone_lamp", new RedstoneLampBlock());
     /** Glass and the redstone block (no redstone is simulated). */
     public static final Block f_50058_ = register("glass");
     public static final Block f_50330_ = register("redstone_block");

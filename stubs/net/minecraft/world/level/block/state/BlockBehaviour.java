@@ -43,12 +43,14 @@ public abstract class BlockBehaviour {
     /** explosionResistance. */
     protected final float f_60444_;
     private final boolean requiresCorrectToolForDrops;
+    private final ToIntFunction<BlockState> light;
 
     protected BlockBehaviour(Properties properties) {
         this.mapColor = properties.mapColor;
         this.destroyTime = properties.destroyTime;
         this.f_60444_ = properties.explosionResistance;
         this.requiresCorrectToolForDrops = properties.requiresCorrectToolForDrops;
+        this.light = properties.light;
     }
 
     /** Stand-in-only: the colour the block shows on maps. */
@@ -59,6 +61,9 @@ public abstract class BlockBehaviour {
 
     /** Stand-in-only: whether only the right tool makes it drop, from its settings. */
     public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops; }
+
+    /** Stand-in-only: the light the state gives off, from its settings. */
+    public int lightOf(BlockState state) { return light.applyAsInt(state); }
 
     /** use: a player right-clicks the block; nothing happens by default. */
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
@@ -156,8 +161,8 @@ public abstract class BlockBehaviour {
     public int m_6376_(BlockState state, BlockGetter level, BlockPos pos, Direction side) { return 0; }
 
     /**
-     * Block settings. Only the map colour, hardness, blast resistance and the tool rule are kept;
-     * sound, light, occlusion, loot and piston behaviour change nothing in the stand-in.
+     * Block settings. Only the map colour, the light, hardness, blast resistance and the tool rule
+     * are kept; sound, occlusion, loot and piston behaviour change nothing in the stand-in.
      */
     public static class Properties {
 
@@ -165,6 +170,7 @@ public abstract class BlockBehaviour {
         private float destroyTime;
         private float explosionResistance;
         private boolean requiresCorrectToolForDrops;
+        private ToIntFunction<BlockState> light = state -> 0;
 
         /** of: new settings. */
         public static Properties m_284310_() { return new Properties(); }
@@ -223,6 +229,9 @@ public abstract class BlockBehaviour {
         }
 
         /** lightLevel. */
-        public Properties m_60953_(ToIntFunction<BlockState> light) { return this; }
+        public Properties m_60953_(ToIntFunction<BlockState> light) {
+            this.light = light;
+            return this;
+        }
     }
 }

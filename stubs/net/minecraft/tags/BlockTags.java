@@ -11,4 +11,8 @@ public final class BlockTags {
 
     /** MINEABLE_WITH_AXE. */
     public static final TagKey<Block> f_144280_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("mineable/axe"));
+    /** MINEABLE_WITH_PICKAXE, NEEDS_STONE_TOOL and DOORS. */
+    public static final TagKey<Block> f_144282_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("mineable/pickaxe"));
+    public static final TagKey<Block> f_144286_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("needs_stone_tool"));
+    public static final TagKey<Block> f_13103_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("doors"));
 }

@@ -227,11 +227,9 @@ public abstract class Entity {
     /** isShiftKeyDown (sneaking). */
     public boolean m_6144_() { return shiftKeyDown; }
 
-    /** Stand-in-only: starts or stops sneaking. */
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+    /** setShiftKeyDown: starts or stops sneaking. */
+    public void m_20260_(boolean down) { shiftKeyDown = down; }
 
-    /** setShiftKeyDown, under the game's name. */
-    public void m_20260_(boolean down) { setShiftKeyDown(down); }
 
     /** tick: one tick of the entity's life. */
     public void m_8119_() { f_19797_++; }

@@ -40,6 +40,12 @@ public class LevelChunk extends ChunkAccess {
         return new LevelChunkSection(f_62776_, x, (f_62776_.m_141937_() >> 4) + index, z);
     }
 
+    /** setUnsaved: marks the chunk changed since its last save, or saved. */
+    public void m_8092_(boolean changed) { f_62776_.setUnsaved(x, z, changed); }
+
+    /** isUnsaved. */
+    public boolean m_6344_() { return f_62776_.isUnsaved(x, z); }
+
     /** getBlockEntities: those standing in this column, by position. */
     public Map<BlockPos, BlockEntity> m_62954_() { return f_62776_.blockEntitiesIn(x, z); }
 }

@@ -91,9 +91,9 @@ class ClientHookupTest {
                 lines.addAll(host.run("alice", "/shop open farm"));
                 lines.addAll(host.send("alice", new ShopActionPacket(ShopActionPacket.Action.ADMIN, 0, 0, 0)));
                 host.run("console", "/setblock 20 64 0 bsp_core:stall_display");
-                alice.setShiftKeyDown(true);
+                alice.m_20260_(true);
                 lines.addAll(host.run("alice", "/use 20 64 0"));
-                alice.setShiftKeyDown(false);
+                alice.m_20260_(false);
                 ShopListMenu.open(alice);
                 lines.addAll(host.take());
                 host.run("console", "/give alice bsp_core:remote_transmitter");

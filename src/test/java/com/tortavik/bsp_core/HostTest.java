@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tortavik.bsp_core.bank.Bank;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +26,7 @@ public abstract class HostTest {
     @TempDir
     protected Path world;
     protected Host host;
+    private final List<Consumer<?>> listeners = new ArrayList<>();
 
     /** Starts the server on the world folder and logs the players in; their login lines are dropped. */
     protected void start(String... players) {
@@ -31,7 +37,17 @@ public abstract class HostTest {
 
     @AfterEach
     void stopHost() {
+        listeners.forEach(MinecraftForge.EVENT_BUS::unregister);
         if (host != null) host.stop();
+    }
+
+    /** The events of the type posted on the Forge bus from now until the test ends, as another mod's listener sees them. */
+    protected <E extends Event> List<E> posted(Class<E> type) {
+        List<E> seen = new ArrayList<>();
+        Consumer<E> listener = seen::add;
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, type, listener);
+        listeners.add(listener);
+        return seen;
     }
 
     protected static void has(List<String> printed, String line) {

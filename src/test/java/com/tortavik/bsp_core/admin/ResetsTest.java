@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.api.event.PlayerResetEvent;
+import com.tortavik.bsp_core.api.event.SeasonEvent;
 import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.bounty.Bounties;
 import com.tortavik.bsp_core.network.BountyAdminActionPacket;
@@ -30,9 +32,15 @@ class ResetsTest extends HostTest {
         BSPConfig.ADMINS.set(List.of());
     }
 
+    /** The player resets posted on the bus for other mods, as kind and name. */
+    private static List<String> named(List<PlayerResetEvent> posted) {
+        return posted.stream().map(e -> e.getClass().getSimpleName() + " " + e.getName()).toList();
+    }
+
     @Test
     void playerResetWipesOnlineAtOnceAndOfflineAtTheNextLogin() throws Exception {
         start("alice", "bob", "carol");
+        List<PlayerResetEvent> resets = posted(PlayerResetEvent.class);
         host.run("console", "/bsp bank give bob 1000");
         host.run("console", "/give bob minecraft:diamond 3");
         mentions(host.run("console", "/bsp player reset bob"), "[console] Resetting bob makes them a new player");
@@ -41,6 +49,7 @@ class ResetsTest extends HostTest {
         mentions(done, "what they carry wiped");
         has(done, "[bob] message.bsp_core.bank.welcome[500]");
         assertEquals(0, count("bob", Items.f_42415_));
+        assertEquals(List.of("Cleared bob", "Forgotten bob"), named(resets));
 
         // carol is offline: her file is moved aside; a restore that brings it back is wiped at her next settle.
         UUID carol = host.player("carol").m_20148_();
@@ -56,6 +65,7 @@ class ResetsTest extends HostTest {
         host.login("carol");
         has(host.take(), "[carol] message.bsp_core.bank.welcome[500]");
         assertEquals(0, count("carol", Items.f_42415_));
+        assertEquals(List.of("Cleared bob", "Forgotten bob", "Forgotten carol", "Cleared carol"), named(resets));
 
         // Refused: a player who is not an operator, an unknown name, a confirm without its preview.
         mentions(host.run("alice", "/bsp player reset bob"), "[alice] Incorrect argument for command");
@@ -67,6 +77,7 @@ class ResetsTest extends HostTest {
     @Test
     void seasonResetAsksItsCodeThenStartsEveryoneOver() {
         start("alice", "bob");
+        List<SeasonEvent> seasons = posted(SeasonEvent.class);
         BSPConfig.ADMINS.set(List.of("alice"));
         UUID alice = host.player("alice").m_20148_();
         host.run("console", "/bsp bank give alice 1000");
@@ -94,6 +105,8 @@ class ResetsTest extends HostTest {
         host.login("bob");
         has(host.take(), "[bob] message.bsp_core.season_reset.wiped[2]");
         assertEquals(0, count("bob", Items.f_42415_));
+        assertTrue(seasons.get(0) instanceof SeasonEvent.Ended ended && ended.isSeasonReset() && ended.getEndedNumber() == 1);
+        assertTrue(seasons.get(1) instanceof SeasonEvent.Wiped wiped && wiped.getPlayer().m_36316_().getName().equals("bob"));
 
         // A player reset afterwards makes a new player, who owes no wipe for the season reset before.
         host.run("console", "/bsp player reset bob");

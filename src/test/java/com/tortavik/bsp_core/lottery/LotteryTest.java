@@ -1,9 +1,11 @@
 package com.tortavik.bsp_core.lottery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.api.BspLottery;
 import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.market.Market;
 import com.tortavik.bsp_core.network.LotteryAdminActionPacket;
@@ -11,6 +13,7 @@ import com.tortavik.bsp_core.network.LotteryAdminPacket;
 import com.tortavik.bsp_core.network.LotteryPageAskPacket;
 import com.tortavik.bsp_core.network.LotteryPagePacket;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -27,9 +30,15 @@ class LotteryTest extends HostTest {
     @Test
     void aDrawPaysTheWinnerAndKeepsTheWin() throws InterruptedException {
         start("alice", "bob");
-        LotteryDraw.stepMs = 1;
+        // Another mod's draw through the API is refused while the pot is empty, and while one runs.
+        List<String> refused = new ArrayList<>();
+        BspLottery.draw(host.server, "Event Mod", refused::add);
         host.run("console", "/bsp lottery add 1000 test");
         mentions(host.run("console", "/bsp lottery draw"), "message.bsp_core.lottery.drawing[1,000, 2]");
+        BspLottery.draw(host.server, "Event Mod", refused::add);
+        assertEquals(List.of("empty", "busy"), refused);
+        assertNotEquals(BspLottery.Phase.IDLE, BspLottery.phase());
+        LotteryDraw.stepMs = 1;
         Thread.sleep(20);
         host.tick(3);
         assertEquals(0, Bank.pieces(host.server, Market.POT));
@@ -38,6 +47,13 @@ class LotteryTest extends HostTest {
         assertEquals(550 + 550 + 1000, alice + bob);
         assertTrue(alice == 1550 || bob == 1550);
         String winner = alice == 1550 ? "alice" : "bob";
+        List<BspLottery.Summary> read = new ArrayList<>();
+        BspLottery.summary(host.server, read::add);
+        assertEquals(new BspLottery.Summary(0, 2, BspLottery.Phase.IDLE, read.get(0).lastWins()), read.get(0));
+        assertEquals(new BspLottery.Win(winner, 1000, read.get(0).lastWins().get(0).atMs()), read.get(0).lastWins().get(0));
+        List<List<String>> in = new ArrayList<>();
+        BspLottery.entrants(host.server, in::add);
+        assertEquals(List.of(List.of("alice", "bob")), in);
 
         host.run("console", "/setblock 0 0 1 bsp_core:trade_post");
         host.run(winner, "/use 0 0 1");

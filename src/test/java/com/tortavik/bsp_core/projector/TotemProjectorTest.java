@@ -66,6 +66,7 @@ class TotemProjectorTest extends HostTest {
         has(host.take(), "[bob] message.bsp_core.warp_ward.out");
         assertFalse(MinecraftForge.EVENT_BUS.post(new EntityTeleportEvent.EnderPearl(alice, 100, 1, 100, alice)));
         assertTrue(BspWarpWard.blocks(bob, host.server.m_129783_(), new BlockPos(100, 1, 100)));
+        assertNull(BspWarpWard.why(alice, host.server.m_129783_(), new BlockPos(100, 1, 100)));
     }
 
     @Test

@@ -50,6 +50,7 @@ class AntiTotemZoneTest extends HostTest {
         List<String> place = host.run("alice", "/place 2 0 0");
         has(place, "[alice] message.bsp_core.zone.totem_place");
         mentions(place, "FAIL");
+        assertTrue(BspZones.isBlocked(host.server.m_129783_(), new BlockPos(2, 0, 0), BspZones.TOTEM_PLACE));
 
         ServerPlayer alice = host.player("alice");
         ItemStack held = alice.m_21205_().m_41777_();

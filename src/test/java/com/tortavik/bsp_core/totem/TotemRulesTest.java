@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.api.BspZones;
 import com.tortavik.bsp_core.data.TotemLedger;
 
 import java.util.List;
@@ -38,6 +39,8 @@ class TotemRulesTest extends HostTest {
     void noTotemServersAndDimensionsWithoutTotemsRefuseThePlace() {
         BSPConfig.NO_TOTEM_SERVERS.set(List.of("server"));
         has(host.run("alice", "/place 2 0 0"), "[alice] message.bsp_core.no_totem.no_place");
+        assertTrue(BspZones.isNoTotemServer() && BspZones.noTotemServers().equals(List.of("server")));
+        assertFalse(BspZones.isNoTotemServer("hub"));
         BSPConfig.NO_TOTEM_SERVERS.set(List.of());
         BSPConfig.ALLOWED_DIMENSIONS.set(List.of("minecraft:the_nether"));
         has(host.run("alice", "/place 2 0 0"), "[alice] message.bsp_core.shatter_totem.dimension_blocked");

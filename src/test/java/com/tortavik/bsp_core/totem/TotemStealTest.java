@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.api.BspTotems;
 import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.data.TotemLedger;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,14 +21,13 @@ import org.junit.jupiter.api.Test;
 /** J28: a steal runs while the thief stays near and hands the totem over, or fails; a steal-back after a kit is refused. */
 class TotemStealTest extends HostTest {
 
-    final List<TotemEvent> events = new ArrayList<>();
-    final Consumer<TotemEvent> listen = events::add;
+    List<TotemEvent> events;
     ShatterTotemBlockEntity totem;
 
     @BeforeEach
     void aTotemAndAThief() {
         start("alice", "bob");
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TotemEvent.class, listen);
+        events = posted(TotemEvent.class);
         BSPConfig.MIN_STEAL_SECONDS.set(1);
         BSPConfig.STEAL_SECONDS.set(1);
         BSPConfig.STEAL_GRACE_SECONDS.set(1);
@@ -44,7 +40,6 @@ class TotemStealTest extends HostTest {
 
     @AfterEach
     void settingsBack() {
-        MinecraftForge.EVENT_BUS.unregister(listen);
         BSPConfig.MIN_STEAL_SECONDS.set(30);
         BSPConfig.STEAL_SECONDS.set(120);
         BSPConfig.STEAL_GRACE_SECONDS.set(10);
@@ -53,6 +48,10 @@ class TotemStealTest extends HostTest {
     @Test
     void theThiefWhoStaysTakesTheTotemAndTheOwnerMayNotStealItBackAfterAKit() {
         UUID alice = host.player("alice").m_20148_(), bob = host.player("bob").m_20148_();
+        // Another mod sees the steal running through the API.
+        assertEquals(bob, BspTotems.thiefAt(host.server.m_129783_(), new BlockPos(2, 0, 0)).orElseThrow().thief());
+        assertEquals(bob, BspTotems.beingStolen(host.server, alice).orElseThrow().thief());
+        assertTrue(BspTotems.stealsAnywhere(host.server, alice).get(0).local());
         host.tick(21);
         List<String> told = host.take();
         has(told, "[alice] message.bsp_core.steal.lost[bob, 2, 0, 0]");
@@ -62,6 +61,9 @@ class TotemStealTest extends HostTest {
         assertTrue(TotemLedger.get(host.server).placedFor(alice).isEmpty());
         assertTrue(events.stream().anyMatch(e -> e instanceof TotemEvent.StealStarted));
         assertTrue(events.stream().anyMatch(e -> e instanceof TotemEvent.StealEnded end && end.isSuccess()));
+        assertTrue(events.stream().anyMatch(e -> e instanceof TotemEvent.OwnerChanged changed
+                && alice.equals(changed.getPrevious()) && bob.equals(changed.getOwner())));
+        assertTrue(BspTotems.beingStolen(host.server, bob).isEmpty());
 
         StealBacks.watch(host.server, alice); // a kit just handed her a totem
         List<String> refused = host.run("alice", "/use 2 0 0");

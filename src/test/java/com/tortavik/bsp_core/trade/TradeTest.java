@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.api.event.TradeEvent;
 import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.network.TradeActionPacket;
 import com.tortavik.bsp_core.network.TradePostActionPacket;
 import com.tortavik.bsp_core.registry.ModItems;
+
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -51,6 +54,7 @@ class TradeTest extends HostTest {
 
     @Test
     void bothReadyAndTheCountdownSwaps() {
+        List<TradeEvent> done = posted(TradeEvent.class);
         host.send("bob", new TradeActionPacket(TradeActionPacket.Action.PIECES, 300, ""));
         host.send("alice", new TradeActionPacket(TradeActionPacket.Action.READY, 0, ""));
         host.send("bob", new TradeActionPacket(TradeActionPacket.Action.READY, 0, ""));
@@ -62,6 +66,9 @@ class TradeTest extends HostTest {
         assertEquals(550 + 300, Bank.pieces(host.server, alice.m_20148_()));
         assertFalse(Trades.inTrade(alice.m_20148_()));
         mentions(host.take(), "[alice] message.bsp_core.trade.done[bob]");
+        TradeEvent.Completed completed = (TradeEvent.Completed) done.get(0);
+        assertEquals(1, done.size());
+        assertEquals(300, completed.getFirst().equals(bob.m_20148_()) ? completed.getFirstPieces() : completed.getSecondPieces());
     }
 
     @Test

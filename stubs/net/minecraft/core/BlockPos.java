@@ -12,6 +12,16 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
+    /** containing: the block a point lies in. */
+    public static BlockPos m_274561_(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    /** subtract: this position less {@code other}. */
+    public BlockPos m_121996_(Vec3i other) {
+        return m_7918_(-other.m_123341_(), -other.m_123342_(), -other.m_123343_());
+    }
+
     /** offset by (dx, dy, dz). */
     public BlockPos m_7918_(int dx, int dy, int dz) {
         return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
@@ -43,6 +53,18 @@ public class BlockPos extends Vec3i {
     /** below: one block down. */
     public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
 
+    /** west: one block towards negative x. */
+    public BlockPos m_122024_() { return m_7918_(-1, 0, 0); }
+
+    /** east: one block towards positive x. */
+    public BlockPos m_122029_() { return m_7918_(1, 0, 0); }
+
+    /** east: {@code n} blocks towards positive x. */
+    public BlockPos m_122030_(int n) { return m_7918_(n, 0, 0); }
+
+    /** south: one block towards positive z. */
+    public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
+
     /** relative: one block towards {@code d}. */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.stepX, d.stepY, d.stepZ); }
 
@@ -50,6 +72,9 @@ public class BlockPos extends Vec3i {
     public long m_121878_() {
         return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
     }
+
+    /** asLong of (x, y, z), packed as {@link #m_121878_()}. */
+    public static long m_121882_(int x, int y, int z) { return new BlockPos(x, y, z).m_121878_(); }
 
     /** of: the position {@link #m_121878_()} packed. */
     public static BlockPos m_122022_(long packed) {

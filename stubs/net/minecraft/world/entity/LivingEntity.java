@@ -35,6 +35,9 @@ import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 public abstract class LivingEntity extends Entity {
 
     private float health = 20.0F;
+    // How a client draws it (nothing is drawn here): body and head turn, now and the tick before.
+    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO. */
+    public float f_20883_, f_20884_, f_20885_, f_20886_;
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
     private final Map<MobEffect, Long> effectsUntil = new HashMap<>();
     @Nullable
@@ -77,6 +80,17 @@ public abstract class LivingEntity extends Entity {
     /** setItemInHand. */
     public abstract void m_21008_(InteractionHand hand, ItemStack stack);
 
+    /** getItemBySlot: a hand's item; no armour by default. */
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        if (slot.armorIndex() >= 0) return ItemStack.f_41583_;
+        return m_21120_(slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
+    }
+
+    /** setItemSlot: a hand's item; armour is not worn by default. */
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        if (slot.armorIndex() < 0) m_21008_(slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, stack);
+    }
+
     /** getOffhandItem. */
     public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 
@@ -95,6 +109,13 @@ public abstract class LivingEntity extends Entity {
     public MobEffectInstance m_21124_(MobEffect effect) {
         Long until = effectsUntil.get(effect);
         return until == null || m_9236_() != null && m_9236_().m_46467_() >= until ? null : effects.get(effect);
+    }
+
+    /** getActiveEffects: the effects that still last. */
+    public java.util.Collection<MobEffectInstance> m_21220_() {
+        List<MobEffectInstance> out = new ArrayList<>();
+        for (MobEffect e : effects.keySet()) if (m_21124_(e) != null) out.add(effects.get(e));
+        return out;
     }
 
     /** hasEffect. */

@@ -49,9 +49,7 @@ public abstract class Player extends LivingEntity {
         return a;
     }
 
-    // How a client draws the player (nothing is drawn here): body and head turn, pitch, walk.
-    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, xRotO. */
-    public float f_20883_, f_20884_, f_20885_, f_20886_, f_19860_;
+    // How a client draws the player (nothing is drawn here): walk.
     /** walkAnimation. */
     public final net.minecraft.world.entity.WalkAnimationState f_267362_ = new net.minecraft.world.entity.WalkAnimationState();
 
@@ -90,6 +88,26 @@ public abstract class Player extends LivingEntity {
     public void m_21008_(InteractionHand hand, ItemStack stack) {
         if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
         else inventory.f_35976_.set(0, stack);
+    }
+
+    /** getItemBySlot: armour from the inventory's armour slots. */
+    @Override
+    public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return slot.armorIndex() >= 0 ? inventory.f_35975_.get(slot.armorIndex()) : super.m_6844_(slot);
+    }
+
+    /** setItemSlot: armour into the inventory's armour slots. */
+    @Override
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        if (slot.armorIndex() >= 0) inventory.f_35975_.set(slot.armorIndex(), stack);
+        else super.m_8061_(slot, stack);
+    }
+
+    /** remove: a removed player's open menu closes too. */
+    @Override
+    public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason reason) {
+        super.m_142687_(reason);
+        if (f_36096_ != f_36095_) m_6915_();
     }
 
     /** giveExperienceLevels: adds (or, negative, takes) XP levels, never below 0. */
@@ -137,6 +155,9 @@ public abstract class Player extends LivingEntity {
 
     /** awardStat: the statistic goes up by one (counted by a server player). */
     public void m_36246_(net.minecraft.stats.Stat<?> stat) {}
+
+    /** awardStat: adds {@code amount} to a custom statistic (counted on a server player only). */
+    public void m_36222_(net.minecraft.resources.ResourceLocation stat, int amount) {}
 
     /** Forge's getDigSpeed: mining speed by hand (tools are not simulated). */
     public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) { return 1f; }

@@ -30,6 +30,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -163,7 +165,7 @@ public final class Host {
     /**
      * Forge's client start, once a JVM: the client registrations on the mod bus (key mappings, HUD overlays,
      * particle providers, item decorations), the client setup, then what a resource load does: the block
-     * entity renderers registered and made, the extra models asked for and the baked ones handed round.
+     * entity and entity renderers registered and made, the extra models asked for and the baked ones handed round.
      */
     private void startClient() {
         RenderSystem.initRenderThread();
@@ -179,6 +181,8 @@ public final class Host {
         modBus.post(new ModelEvent.ModifyBakingResult());
         BlockEntityRenderers.m_173598_(new BlockEntityRendererProvider.Context()).forEach((type, renderer) ->
             print("[host] renderer of " + BuiltInRegistries.BLOCK_ENTITY_TYPE.m_7981_(type) + ": " + renderer.getClass().getSimpleName()));
+        EntityRenderers.m_174049_(new EntityRendererProvider.Context()).forEach((type, renderer) ->
+            print("[host] renderer of " + BuiltInRegistries.ENTITY_TYPE.m_7981_(type) + ": " + renderer.getClass().getSimpleName()));
         print("[host] client: " + keys.mappings().size() + " key mappings, HUD overlays " + overlays.overlays().keySet());
     }
 

@@ -45,7 +45,7 @@ public final class ForgeRegistries {
 
     /** In the order Forge fills them: blocks, fluid types and fluids, then items, then the rest. */
     private static final List<IForgeRegistry<?>> ALL = List.of(BLOCKS, FLUID_TYPES, FLUIDS, ITEMS, BLOCK_ENTITY_TYPES,
-        MENU_TYPES, PARTICLE_TYPES, RECIPE_SERIALIZERS);
+        ENTITY_TYPES, MENU_TYPES, PARTICLE_TYPES, RECIPE_SERIALIZERS);
 
     private ForgeRegistries() {}
 

@@ -93,4 +93,42 @@ public class EntityType<T extends Entity> {
         ResourceLocation id = m_20613_(this);
         return id == null ? new ResourceLocation("empty") : new ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
     }
+
+    /** Makes an entity of a type in a level. */
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        /** create. */
+        T m_20721_(EntityType<T> type, Level level);
+    }
+
+    /** How a mod describes a type of its own: its maker, its kind and its size. */
+    public static final class Builder<T extends Entity> {
+
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        /** of. */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        /** sized. */
+        public Builder<T> m_20699_(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        /** build: the type; the id is for the game's data fixers, which the stand-in has not. */
+        public EntityType<T> m_20712_(String id) {
+            return new EntityType<>(factory::m_20721_, category, width, height);
+        }
+    }
 }

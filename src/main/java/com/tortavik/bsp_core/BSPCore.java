@@ -5,6 +5,7 @@ import com.tortavik.bsp_core.network.BSPNetwork;
 import com.tortavik.bsp_core.plasma.ModFluids;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModBlocks;
+import com.tortavik.bsp_core.registry.ModEntities;
 import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.registry.ModMenus;
 import com.tortavik.bsp_core.registry.ModParticles;
@@ -34,6 +35,7 @@ public final class BSPCore {
         ModBlocks.BLOCKS.register(bus);
         ModItems.ITEMS.register(bus);
         ModBlockEntities.BLOCK_ENTITIES.register(bus);
+        ModEntities.ENTITIES.register(bus);
         ModMenus.MENUS.register(bus);
         ModParticles.PARTICLES.register(bus);
         ModRecipes.SERIALIZERS.register(bus);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRendererProvider (makes an entity renderer): never called by the no-op client.
+// Stand-in for Minecraft's EntityRendererProvider (makes an entity renderer): called once, at the client's start.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.Minecraft;

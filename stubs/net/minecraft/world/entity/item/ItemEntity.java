@@ -5,12 +5,13 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
 
-    private final ItemStack item;
+    private ItemStack item = ItemStack.f_41583_;
     /** Forge's lifespan: ticks until the item despawns (the usual five minutes). */
     public int lifespan = 6000;
 
@@ -20,8 +21,16 @@ public class ItemEntity extends Entity {
         m_6034_(x, y, z);
     }
 
+    /** An empty one of a type of its own, for its maker to place and fill. */
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level, UUID.randomUUID());
+    }
+
     /** getItem. */
     public ItemStack m_32055_() { return item; }
+
+    /** setItem. */
+    public void m_32045_(ItemStack stack) { item = stack; }
 
     @Override
     public Component m_7755_() { return item.m_41786_(); }

@@ -4,6 +4,7 @@ import com.tortavik.bsp_core.client.tracking.TransmitterRenderer;
 import com.tortavik.bsp_core.client.tracking.TransmitterScreen;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModBlocks;
+import com.tortavik.bsp_core.registry.ModEntities;
 import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.registry.ModMenus;
 import com.tortavik.bsp_core.registry.ModParticles;
@@ -26,8 +27,8 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 /**
  * The client side of the start, run only on a client (mod bus): a screen for each menu type that has one,
- * the block-entity renderers, the HUD overlays, the leader-spark particles, the compass's range pips, the
- * extra and wrapped block models, and the client boards.
+ * the block-entity renderers and the dropped totem's, the HUD overlays, the leader-spark particles, the
+ * compass's range pips, the extra and wrapped block models, and the client boards.
  */
 @Mod.EventBusSubscriber(modid = "bsp_core", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientSetup {
@@ -86,6 +87,7 @@ public final class ClientSetup {
         event.registerBlockEntityRenderer(ModBlockEntities.TOTEM_PROJECTOR.get(), TotemProjectorRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.ACCELERATOR.get(), AcceleratorRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DECELERATOR_CORE.get(), DeceleratorRenderer::new);
+        event.registerEntityRenderer(ModEntities.SHATTER_TOTEM_ITEM.get(), ShatterTotemItemRenderer::new);
     }
 
     @SubscribeEvent

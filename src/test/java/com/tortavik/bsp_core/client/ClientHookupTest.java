@@ -1,15 +1,19 @@
 package com.tortavik.bsp_core.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.MixinHost;
 import com.tortavik.bsp_core.admin.Admins;
 import com.tortavik.bsp_core.network.DepositBoxActionPacket;
 import com.tortavik.bsp_core.network.ShopActionPacket;
 import com.tortavik.bsp_core.network.TeamActionPacket;
 import com.tortavik.bsp_core.network.TradePostActionPacket;
+import com.tortavik.bsp_core.registry.ModEntities;
 import com.tortavik.bsp_core.shop.ShopListMenu;
+import com.tortavik.bsp_core.totem.ShatterTotemItemEntity;
 
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -25,7 +29,10 @@ import java.util.stream.Stream;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +62,11 @@ class ClientHookupTest {
     @Test
     void aRendererIsRegisteredForEachBlockEntityTypeThatHasOne() throws Exception {
         game.call(Inside.class, "renderers", world, Path.of(ClientSetup.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    }
+
+    @Test
+    void aTotemDroppedAtALogoutIsOfItsOwnTypeWhichHasItsRenderer() {
+        game.call(Inside.class, "droppedTotem", world);
     }
 
     @Test
@@ -150,6 +162,25 @@ class ClientHookupTest {
             renderers.removeIf(c -> renderers.stream().anyMatch(o -> o != c && c.isAssignableFrom(o)));
             assertTrue(renderers.size() > 10);
             assertEquals(renderers, registered);
+        }
+
+        /** Where totems may not stand, the totem carried at a logout lies at the spawn as an entity of its own type. */
+        public static void droppedTotem(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            try {
+                host.login("alice");
+                BSPConfig.ALLOWED_DIMENSIONS.set(List.of("minecraft:the_nether"));
+                host.logout("alice");
+                List<ShatterTotemItemEntity> dropped = host.server.m_129783_().m_45976_(ShatterTotemItemEntity.class,
+                    new AABB(-64, -64, -64, 64, 320, 64));
+                assertEquals(1, dropped.size());
+                assertEquals(ModEntities.SHATTER_TOTEM_ITEM.get(), dropped.get(0).m_6095_());
+                assertInstanceOf(ShatterTotemItemRenderer.class,
+                    EntityRenderers.m_174049_(new EntityRendererProvider.Context()).get(dropped.get(0).m_6095_()));
+            } finally {
+                BSPConfig.ALLOWED_DIMENSIONS.set(List.of("minecraft:overworld", "minecraft:the_nether", "minecraft:the_end"));
+                host.stop();
+            }
         }
 
         public static void receivers(Path world) {

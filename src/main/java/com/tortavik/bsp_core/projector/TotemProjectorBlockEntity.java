@@ -19,6 +19,10 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -90,8 +94,9 @@ public class TotemProjectorBlockEntity extends BlockEntity {
         return access.editors.contains(player);
     }
 
-    /** Once a second the powers act. */
+    /** Once a second the powers act; twice a second while plasma reaches it, watching clients learn how it is fed. */
     public void serverTick(ServerLevel level) {
+        if (level.m_46467_() % 10 == 0 && hasSignal()) level.m_7260_(f_58858_, m_58900_(), m_58900_(), 2);
         if (level.m_46467_() % 20 != 0) return;
         if (isActive()) MobPowerEffects.tick(level, this);
         else Wireframe.forget(level, f_58858_);
@@ -123,5 +128,32 @@ public class TotemProjectorBlockEntity extends BlockEntity {
         offered = new int[TotemUpgrades.Buff.values().length];
         System.arraycopy(saved, 0, offered, 0, Math.min(saved.length, offered.length));
         access = Links.loadAccess(tag, "Access");
+    }
+
+    /** Clients learn what the renderer draws: the powers of the last full feed, and when it was fed. */
+    @Override
+    public CompoundTag m_5995_() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128385_("MobOffered", offered.clone());
+        tag.m_128356_("FedAt", fedAt);
+        tag.m_128356_("SignalAt", signalAt);
+        return tag;
+    }
+
+    @Override
+    public void handleUpdateTag(CompoundTag tag) {
+        m_142466_(tag);
+        fedAt = tag.m_128454_("FedAt");
+        signalAt = tag.m_128454_("SignalAt");
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
+    }
+
+    @Override
+    public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket pkt) {
+        if (pkt.m_131708_() != null) handleUpdateTag(pkt.m_131708_());
     }
 }

@@ -17,6 +17,10 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
@@ -66,6 +70,8 @@ public class TankPartBlockEntity extends BlockEntity {
     private long formedAt;
     /** The fill the renderer last showed, moving towards the stored share; below 0 until first drawn. */
     public float shown = -1f;
+    /** The fill watching clients were last sent. */
+    private long sentStored = -1;
 
     public TankPartBlockEntity(BlockPos pos, BlockState state) {
         this(ModBlockEntities.TANK_PART.get(), pos, state);
@@ -93,6 +99,7 @@ public class TankPartBlockEntity extends BlockEntity {
     void setMaster(@Nullable BlockPos master) {
         this.master = master == null ? null : master.m_7949_();
         m_6596_();
+        sync();
     }
 
     /** The master takes on the tank's size and whether a grate makes it a chamber; {@code origin} completed it. */
@@ -104,6 +111,7 @@ public class TankPartBlockEntity extends BlockEntity {
         this.origin = origin.m_7949_();
         this.formedAt = now();
         m_6596_();
+        sync();
     }
 
     /** The block whose placing formed the tank; null when it has not formed since it loaded. */
@@ -269,12 +277,17 @@ public class TankPartBlockEntity extends BlockEntity {
     public void markSpawned(long at) {
         lastSpawnAt = at;
         m_6596_();
+        sync();
     }
 
-    /** Once a second the master lets go of feeders of a dry tank and runs its chamber. */
+    /** Once a second the master lets go of feeders of a dry tank, tells clients a fill that moved, runs its chamber. */
     public void serverTick(ServerLevel level) {
         if (!isMaster() || level.m_46467_() % 20 != 0) return;
         forgetFeeders();
+        if (stored() != sentStored) {
+            sentStored = stored();
+            sync();
+        }
         if (!chamber) return;
         ChamberFeeder.feed(this, 1);
         ChamberSpawner.tick(level, this);
@@ -365,5 +378,46 @@ public class TankPartBlockEntity extends BlockEntity {
         readTank(tag);
         chamber = tag.m_128471_("Chamber");
         anchor = Anchor.load(tag, "Anchor");
+    }
+
+    // ---- the client -------------------------------------------------------------------
+
+    /** Sends watching clients the update tag (from the server only). */
+    void sync() {
+        if (f_58857_ != null && !f_58857_.f_46443_) f_58857_.m_7260_(f_58858_, m_58900_(), m_58900_(), 2);
+    }
+
+    /** Clients learn what the renderer draws: the master and, of the master, its size, fill, sweep and last spawn. */
+    @Override
+    public CompoundTag m_5995_() {
+        CompoundTag tag = new CompoundTag();
+        if (master != null) tag.m_128356_("Master", master.m_121878_());
+        if (!isMaster()) return tag;
+        tag.m_128405_("W", w);
+        tag.m_128405_("H", h);
+        tag.m_128405_("D", d);
+        pools.save(tag);
+        tag.m_128356_("LastSpawn", lastSpawnAt);
+        if (origin != null) tag.m_128356_("Origin", origin.m_121878_());
+        tag.m_128356_("FormedAt", formedAt);
+        return tag;
+    }
+
+    @Override
+    public void handleUpdateTag(CompoundTag tag) {
+        m_142466_(tag);
+        origin = tag.m_128441_("Origin") ? BlockPos.m_122022_(tag.m_128454_("Origin")) : null;
+        formedAt = tag.m_128454_("FormedAt");
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
+    }
+
+    /** An empty tag comes as none: the part has left its tank. */
+    @Override
+    public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket pkt) {
+        handleUpdateTag(pkt.m_131708_() == null ? new CompoundTag() : pkt.m_131708_());
     }
 }

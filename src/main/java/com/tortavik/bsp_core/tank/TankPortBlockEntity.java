@@ -32,6 +32,7 @@ public class TankPortBlockEntity extends TankPartBlockEntity implements PlasmaRe
     public void setMode(Mode mode) {
         this.mode = mode;
         m_6596_();
+        sync();
     }
 
     public int in() { return in; }
@@ -55,7 +56,9 @@ public class TankPortBlockEntity extends TankPartBlockEntity implements PlasmaRe
         TankPartBlockEntity m = masterEntity();
         if (m == null || mode == Mode.OUTPUT) return;
         m.feed(offeredByOrdinal, movedMB, mob, access, anchor);
+        if (in == pressurePerTick) return;
         in = pressurePerTick;
+        sync();
     }
 
     @Override
@@ -69,5 +72,20 @@ public class TankPortBlockEntity extends TankPartBlockEntity implements PlasmaRe
         super.m_142466_(tag);
         mode = tag.m_128441_("PortMode")
                 ? Mode.values()[Math.floorMod(tag.m_128451_("PortMode"), Mode.values().length)] : Mode.BOTH;
+    }
+
+    /** Clients also learn its mode and the mB/t of its last feed (the input jet). */
+    @Override
+    public CompoundTag m_5995_() {
+        CompoundTag tag = super.m_5995_();
+        tag.m_128405_("PortMode", mode.ordinal());
+        tag.m_128405_("In", in);
+        return tag;
+    }
+
+    @Override
+    public void handleUpdateTag(CompoundTag tag) {
+        super.handleUpdateTag(tag);
+        in = tag.m_128451_("In");
     }
 }

@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,9 +12,16 @@ import com.tortavik.bsp_core.network.DepositBoxActionPacket;
 import com.tortavik.bsp_core.network.ShopActionPacket;
 import com.tortavik.bsp_core.network.TeamActionPacket;
 import com.tortavik.bsp_core.network.TradePostActionPacket;
+import com.tortavik.bsp_core.plasma.MobPlasma;
+import com.tortavik.bsp_core.plasma.PlasmaAccess;
+import com.tortavik.bsp_core.plasma.ProjectorBaseBlockEntity;
+import com.tortavik.bsp_core.projector.TotemProjectorBlockEntity;
 import com.tortavik.bsp_core.registry.ModEntities;
 import com.tortavik.bsp_core.shop.ShopListMenu;
+import com.tortavik.bsp_core.tank.TankPartBlockEntity;
+import com.tortavik.bsp_core.tank.TankPortBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemItemEntity;
+import com.tortavik.bsp_core.totem.TotemUpgrades;
 
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -31,7 +39,11 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -67,6 +79,16 @@ class ClientHookupTest {
     @Test
     void aTotemDroppedAtALogoutIsOfItsOwnTypeWhichHasItsRenderer() {
         game.call(Inside.class, "droppedTotem", world);
+    }
+
+    @Test
+    void aFormedTanksClientCopyHoldsWhatItsRendererDraws() {
+        game.call(Inside.class, "tank", world);
+    }
+
+    @Test
+    void aFedProjectorsClientCopyHoldsWhatItsRendererDraws() {
+        game.call(Inside.class, "projector", world);
     }
 
     @Test
@@ -179,6 +201,61 @@ class ClientHookupTest {
                     EntityRenderers.m_174049_(new EntityRendererProvider.Context()).get(dropped.get(0).m_6095_()));
             } finally {
                 BSPConfig.ALLOWED_DIMENSIONS.set(List.of("minecraft:overworld", "minecraft:the_nether", "minecraft:the_end"));
+                host.stop();
+            }
+        }
+
+        /** The client's copy of a block entity, as the server's update packet makes it. */
+        private static <T extends BlockEntity> T synced(T server, T copy) {
+            copy.onDataPacket(null, (ClientboundBlockEntityDataPacket) server.m_58483_());
+            return copy;
+        }
+
+        /** A tank of three a side formed by its top port and fed through it; then it comes apart. */
+        public static void tank(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            try {
+                ServerLevel level = host.server.m_129783_();
+                host.run("console", "/fill 0 0 0 2 2 2 bsp_core:tank_casing");
+                host.run("console", "/setblock 1 1 1 minecraft:air");
+                for (String at : List.of("1 0 1", "0 1 1", "2 1 1", "1 1 0", "1 1 2")) {
+                    host.run("console", "/setblock " + at + " bsp_core:tank_glass");
+                }
+                host.run("console", "/setblock 1 2 1 bsp_core:tank_port");
+                var master = (TankPartBlockEntity) level.m_7702_(BlockPos.f_121853_);
+                var port = (TankPortBlockEntity) level.m_7702_(new BlockPos(1, 2, 1));
+                port.feed(BlockPos.f_121853_, new int[TotemUpgrades.Buff.values().length], 0, 400, 8000, new PlasmaAccess(), null);
+                var copy = synced(master, new TankPartBlockEntity(master.m_58899_(), master.m_58900_()));
+                assertEquals(List.of(true, 3, 3, 3, 8000L, new BlockPos(1, 2, 1), master.formedAt()),
+                    List.of(copy.isMaster(), copy.w(), copy.h(), copy.d(), copy.stored(), copy.origin(), copy.formedAt()));
+                var portCopy = synced(port, new TankPortBlockEntity(port.m_58899_(), port.m_58900_()));
+                assertEquals(List.of(BlockPos.f_121853_, TankPortBlockEntity.Mode.BOTH, 400),
+                    List.of(portCopy.master(), portCopy.mode(), portCopy.in()));
+                // Apart, the master's tag is empty and comes as none: the copy lets its tank go.
+                host.run("console", "/setblock 1 0 1 minecraft:air");
+                assertFalse(synced(master, copy).isMaster());
+            } finally {
+                host.stop();
+            }
+        }
+
+        /** A projector its base feeds Haste plasma: its copy, in the client's time, works. */
+        public static void projector(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            try {
+                ServerLevel level = host.server.m_129783_();
+                host.run("console", "/setblock 0 0 0 bsp_core:projector_base");
+                host.run("console", "/setblock 0 1 0 bsp_core:totem_projector");
+                long[][] mob = MobPlasma.empty();
+                mob[TotemUpgrades.Buff.HASTE.ordinal()][1] = 24_000;
+                ((ProjectorBaseBlockEntity) level.m_7702_(BlockPos.f_121853_)).feed(new BlockPos(-1, 0, 0),
+                    new int[TotemUpgrades.Buff.values().length], 0, 1200, 24_000, new PlasmaAccess(), null, mob);
+                host.tick(40);
+                var projector = (TotemProjectorBlockEntity) level.m_7702_(new BlockPos(0, 1, 0));
+                var copy = synced(projector, new TotemProjectorBlockEntity(projector.m_58899_(), projector.m_58900_()));
+                copy.m_142339_(level);
+                assertEquals(List.of(true, true, 1), List.of(copy.isActive(), copy.hasSignal(), copy.level(TotemUpgrades.Buff.HASTE)));
+            } finally {
                 host.stop();
             }
         }

@@ -58,7 +58,7 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player, an item). */
+    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player). */
     public EntityType<?> m_6095_() { return type == null ? EntityType.UNTYPED : type; }
 
     /** getId: the number the server and clients name it by. */
@@ -70,8 +70,14 @@ public abstract class Entity {
     /** Stand-in-only: the level took it in (true) or let it go. */
     public void setAddedToWorld(boolean added) { addedToWorld = added; }
 
+    /** Why an entity leaves its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
     /** discard: the entity is removed from its level. */
-    public void m_146870_() {
+    public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
+
+    /** remove: the entity leaves its level for that reason. */
+    public void m_142687_(RemovalReason reason) {
         if (level != null && addedToWorld) level.removeEntity(this);
         setRemoved();
     }
@@ -221,8 +227,12 @@ public abstract class Entity {
     /** isShiftKeyDown (sneaking). */
     public boolean m_6144_() { return shiftKeyDown; }
 
-    /** Stand-in-only: starts or stops sneaking. */
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+    /** setShiftKeyDown: starts or stops sneaking. */
+    public void m_20260_(boolean down) { shiftKeyDown = down; }
+
+
+    /** tick: one tick of the entity's life. */
+    public void m_8119_() { f_19797_++; }
 
     /** Forge's persistent data: a compound kept with the entity (and saved with a player). */
     public CompoundTag getPersistentData() { return persistentData; }

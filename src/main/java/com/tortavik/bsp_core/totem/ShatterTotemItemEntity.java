@@ -1,10 +1,12 @@
 package com.tortavik.bsp_core.totem;
 
 import com.tortavik.bsp_core.data.TotemLedger;
+import com.tortavik.bsp_core.registry.ModEntities;
 
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -16,8 +18,15 @@ import net.minecraft.world.level.Level;
  */
 public class ShatterTotemItemEntity extends ItemEntity {
 
+    public ShatterTotemItemEntity(EntityType<? extends ShatterTotemItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    /** One lying still at the point. */
     public ShatterTotemItemEntity(Level level, double x, double y, double z, ItemStack stack) {
-        super(level, x, y, z, stack);
+        this(ModEntities.SHATTER_TOTEM_ITEM.get(), level);
+        m_6034_(x, y, z);
+        m_32045_(stack);
     }
 
     @Override

@@ -43,6 +43,24 @@ public class BlockPos extends Vec3i {
     /** below: one block down. */
     public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
 
+    /** west: one block towards negative x. */
+    public BlockPos m_122024_() { return m_7918_(-1, 0, 0); }
+
+    /** east: one block towards positive x. */
+    public BlockPos m_122029_() { return m_7918_(1, 0, 0); }
+
+    /** east: {@code n} blocks towards positive x. */
+    public BlockPos m_122030_(int n) { return m_7918_(n, 0, 0); }
+
+    /** west: {@code n} blocks towards negative x. */
+    public BlockPos m_122025_(int n) { return m_7918_(-n, 0, 0); }
+
+    /** north: one block towards negative z. */
+    public BlockPos m_122012_() { return m_7918_(0, 0, -1); }
+
+    /** south: one block towards positive z. */
+    public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
+
     /** relative: one block towards {@code d}. */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.stepX, d.stepY, d.stepZ); }
 

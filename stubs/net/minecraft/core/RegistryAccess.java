@@ -60,11 +60,11 @@ public interface RegistryAccess {
                     json.has("message_id") ? json.get("message_id").getAsString() : id.toString())));
             Registry<Biome> biomes = new Registry<>(Registries.f_256952_);
             biomes.register(Biomes.f_48202_.m_135782_(), new Biome(new MobSpawnSettings(Map.of(
-                    MobCategory.MONSTER, List.of(spawn(EntityType.f_20501_, 95), spawn(EntityType.SKELETON, 100),
-                            spawn(EntityType.SLIME, 100), spawn(EntityType.ENDERMAN, 10)),
-                    MobCategory.CREATURE, List.of(spawn(EntityType.f_20557_, 8), spawn(EntityType.CHICKEN, 10))))));
+                    MobCategory.MONSTER, List.of(spawn(EntityType.f_20501_, 95), spawn(EntityType.f_20524_, 100),
+                            spawn(EntityType.SLIME, 100), spawn(EntityType.f_20566_, 10)),
+                    MobCategory.CREATURE, List.of(spawn(EntityType.f_20557_, 8), spawn(EntityType.f_20555_, 10))))));
             biomes.register(Biomes.NETHER_WASTES.m_135782_(), new Biome(new MobSpawnSettings(Map.of(
-                    MobCategory.MONSTER, List.of(spawn(EntityType.f_20497_, 5), spawn(EntityType.ENDERMAN, 1))))));
+                    MobCategory.MONSTER, List.of(spawn(EntityType.f_20497_, 5), spawn(EntityType.f_20566_, 1))))));
             REGISTRIES.put(Registries.f_268580_, damage);
             REGISTRIES.put(Registries.f_256952_, biomes);
             REGISTRIES.put(Registries.f_256944_, new Registry<Structure>(Registries.f_256944_));

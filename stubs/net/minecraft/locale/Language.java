@@ -10,6 +10,11 @@ public class Language {
         return INSTANCE;
     }
 
+    /** has: whether a translation of {@code key} is loaded; none is. */
+    public boolean m_6722_(String key) {
+        return false;
+    }
+
     /** getOrDefault: the translation of {@code key}, here the key itself. */
     public String m_6834_(String key) {
         return key;

@@ -31,6 +31,31 @@ public final class ForgeEventFactory {
         if (event.isSpawnCancelled()) mob.setSpawnCancelled(true);
     }
 
+    /** Posts the event of a player's ender pearl landing; cancelled, the player stays. */
+    public static net.minecraftforge.event.entity.EntityTeleportEvent.EnderPearl onEnderPearlLand(
+            net.minecraft.server.level.ServerPlayer player, double x, double y, double z,
+            net.minecraft.world.entity.projectile.ThrownEnderpearl pearl, float damage, net.minecraft.world.phys.HitResult hit) {
+        var event = new net.minecraftforge.event.entity.EntityTeleportEvent.EnderPearl(player, x, y, z, pearl);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    /** Posts the event of a chorus fruit teleport; cancelled, the entity stays. */
+    public static net.minecraftforge.event.entity.EntityTeleportEvent.ChorusFruit onChorusFruitTeleport(
+            net.minecraft.world.entity.LivingEntity entity, double x, double y, double z) {
+        var event = new net.minecraftforge.event.entity.EntityTeleportEvent.ChorusFruit(entity, x, y, z);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    /** Posts the event of an enderman's own teleport; cancelled, it stays. */
+    public static net.minecraftforge.event.entity.EntityTeleportEvent.EnderEntity onEnderTeleport(
+            net.minecraft.world.entity.LivingEntity entity, double x, double y, double z) {
+        var event = new net.minecraftforge.event.entity.EntityTeleportEvent.EnderEntity(entity, x, y, z);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
     /** Posts a place event for the block; true when a listener cancelled it. */
     public static boolean onBlockPlace(Entity entity, BlockSnapshot snapshot, Direction direction) {
         BlockState against = snapshot.getLevel().m_8055_(snapshot.getPos().m_121945_(direction.m_122424_()));

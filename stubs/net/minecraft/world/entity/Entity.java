@@ -122,6 +122,12 @@ public abstract class Entity {
         this.z = z;
     }
 
+    /** setPos: to the point. */
+    public void m_20219_(Vec3 at) { m_6034_(at.f_82479_, at.f_82480_, at.f_82481_); }
+
+    /** teleportTo: moves straight to the point. */
+    public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
+
     /** getX, getY, getZ. */
     public double m_20185_() { return x; }
     public double m_20186_() { return y; }

@@ -8,6 +8,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.level.Level;
@@ -22,10 +24,15 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Mob> f_20501_ = mob("zombie", MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<WitherSkeleton> f_20497_ = register("wither_skeleton", WitherSkeleton::new, MobCategory.MONSTER, 0.7F, 2.4F);
     public static final EntityType<Mob> f_20557_ = mob("cow", MobCategory.CREATURE, 0.9F, 1.4F);
-    /** Skeleton, enderman, chicken and slime, by id. */
-    public static final EntityType<Mob> SKELETON = mob("skeleton", MobCategory.MONSTER, 0.6F, 1.99F);
-    public static final EntityType<Mob> ENDERMAN = mob("enderman", MobCategory.MONSTER, 0.6F, 2.9F);
-    public static final EntityType<Mob> CHICKEN = mob("chicken", MobCategory.CREATURE, 0.4F, 0.7F);
+    /** Skeleton, enderman, chicken, creeper, spider, ghast and husk. */
+    public static final EntityType<Mob> f_20524_ = mob("skeleton", MobCategory.MONSTER, 0.6F, 1.99F);
+    public static final EntityType<EnderMan> f_20566_ = register("enderman", EnderMan::new, MobCategory.MONSTER, 0.6F, 2.9F);
+    public static final EntityType<Mob> f_20555_ = mob("chicken", MobCategory.CREATURE, 0.4F, 0.7F);
+    public static final EntityType<Creeper> f_20558_ = register("creeper", Creeper::new, MobCategory.MONSTER, 0.6F, 1.7F);
+    public static final EntityType<Mob> f_20479_ = mob("spider", MobCategory.MONSTER, 1.4F, 0.9F);
+    public static final EntityType<Mob> f_20453_ = mob("ghast", MobCategory.MONSTER, 4.0F, 4.0F);
+    public static final EntityType<Mob> f_20458_ = mob("husk", MobCategory.MONSTER, 0.6F, 1.95F);
+    /** Slime, by id. */
     public static final EntityType<Slime> SLIME = register("slime", Slime::new, MobCategory.MONSTER, 2.04F, 2.04F);
 
     /** Stand-in-only: the type of an entity the stand-in makes without one (a player, an item); never registered. */
@@ -76,6 +83,12 @@ public class EntityType<T extends Entity> {
     public boolean m_204039_(TagKey<EntityType<?>> tag) {
         ResourceLocation id = m_20613_(this);
         return id != null && tag.contains(id);
+    }
+
+    /** byString: the type registered under the id, if any. */
+    public static java.util.Optional<EntityType<?>> m_20632_(String id) {
+        ResourceLocation at = ResourceLocation.m_135820_(id);
+        return java.util.Optional.ofNullable(at == null ? null : BuiltInRegistries.ENTITY_TYPE.m_7745_(at));
     }
 
     /** getKey: the id the type is registered under. */

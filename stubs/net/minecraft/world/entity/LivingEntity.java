@@ -39,6 +39,10 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, Long> effectsUntil = new HashMap<>();
     @Nullable
     private Player lastHurtByPlayer;
+    @Nullable
+    private LivingEntity lastHurtByMob;
+    @Nullable
+    private DamageSource lastDamageSource;
 
     protected LivingEntity(Level level, UUID uuid) {
         super(level, uuid);
@@ -103,6 +107,18 @@ public abstract class LivingEntity extends Entity {
     /** setLastHurtByPlayer. */
     public void m_6598_(@Nullable Player player) { lastHurtByPlayer = player; }
 
+    /** getLastHurtByMob: the last living entity other than a player that hurt it, or null. */
+    @Nullable
+    public LivingEntity m_21188_() { return lastHurtByMob; }
+
+    /** getLastDamageSource: what hurt it last, or null. */
+    @Nullable
+    public DamageSource m_21225_() { return lastDamageSource; }
+
+    /** getKillCredit: the player that hurt it last, else the mob, else null. */
+    @Nullable
+    public LivingEntity m_21232_() { return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob; }
+
     /** getLootTable: the type's. */
     public ResourceLocation m_5743_() {
         return m_6095_().m_20677_();
@@ -111,6 +127,8 @@ public abstract class LivingEntity extends Entity {
     /** hurt: takes the damage; at no health left the entity dies. Whether it was hurt. */
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_213877_() || m_21224_()) return false;
+        lastDamageSource = source;
+        if (source.m_7639_() instanceof LivingEntity mob && !(mob instanceof Player)) lastHurtByMob = mob;
         health -= amount;
         if (m_21224_()) m_6667_(source);
         return true;
@@ -134,7 +152,7 @@ public abstract class LivingEntity extends Entity {
                     .m_287195_(params.m_287235_(LootContextParamSets.f_81415_))) {
                 drops.add(new ItemEntity(level, m_20182_().f_82479_, m_20182_().f_82480_, m_20182_().f_82481_, stack));
             }
-            if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, drops))) drops.forEach(level::m_7967_);
+            if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, lastHurtByPlayer != null))) drops.forEach(level::m_7967_);
             MinecraftForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, lastHurtByPlayer, 5));
         }
         if (!(this instanceof Player)) m_146870_();

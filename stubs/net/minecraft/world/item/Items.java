@@ -59,11 +59,33 @@ public final class Items {
     public static final Item f_42500_ = register("bone");
     public static final Item f_42583_ = register("rotten_flesh");
 
+    /** Mob drops the chamber's tests name: ender pearl, string, gunpowder, feather, raw and cooked chicken. */
+    public static final Item f_42584_ = register("ender_pearl");
+    public static final Item f_42401_ = register("string");
+    public static final Item f_42403_ = register("gunpowder");
+    public static final Item f_42402_ = register("feather");
+    public static final Item f_42581_ = register("chicken");
+    public static final Item f_42582_ = register("cooked_chicken");
+    /** Spider eye, blaze rod, glowstone dust and prismarine shard. */
+    public static final Item f_42591_ = register("spider_eye");
+    public static final Item f_42585_ = register("blaze_rod");
+    public static final Item f_42525_ = register("glowstone_dust");
+    public static final Item f_42695_ = register("prismarine_shard");
+    /** The zombie's spawn egg. */
+    public static final Item f_42608_ = register("zombie_spawn_egg",
+            new SpawnEggItem(net.minecraft.world.entity.EntityType.f_20501_, 0x00AFAF, 0x799C65, new Item.Properties()));
+    /** A pickaxe: it wears (a stand-in durability). */
+    public static final Item f_42385_ = register("f_42385_", new PickaxeItem(new Item.Properties().m_41503_(250)));
+    /** Other items the chamber's tests store; no caller reads their ids. */
+    public static final Item f_41905_ = register("f_41905_");
+    public static final Item f_42329_ = register("f_42329_");
+    public static final Item f_42416_ = register("f_42416_");
+
     /** The other drops of the stand-in's mobs, and the drops the default chamber settings name, by id. */
     static {
-        for (String id : new String[] {"arrow", "slime_ball", "ender_pearl", "leather", "beef", "feather",
-                "chicken", "sugar", "string", "spider_eye", "phantom_membrane", "gunpowder", "blaze_rod", "magma_cream",
-                "ghast_tear", "glowstone_dust", "prismarine_shard", "prismarine_crystals"}) register(id);
+        for (String id : new String[] {"arrow", "slime_ball", "leather", "beef",
+                "sugar", "phantom_membrane", "magma_cream",
+                "ghast_tear", "prismarine_crystals"}) register(id);
     }
 
     /** Items the code names only by id (the vault's default prizes). */

@@ -47,6 +47,9 @@ public class AABB {
     /** inflate: grows the box by {@code d} on every side. */
     public AABB m_82400_(double d) { return m_82377_(d, d, d); }
 
+    /** getCenter. */
+    public Vec3 m_82399_() { return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2); }
+
     /** contains: whether the point lies inside (min inclusive, max exclusive). */
     public boolean m_82390_(Vec3 v) {
         return v.f_82479_ >= f_82288_ && v.f_82479_ < f_82291_ && v.f_82480_ >= f_82289_ && v.f_82480_ < f_82292_

@@ -18,6 +18,15 @@ public final class Blocks {
     public static final Block f_50080_ = register("obsidian");
     /** Cobblestone. */
     public static final Block f_50652_ = register("cobblestone");
+    /** Stone. */
+    public static final Block f_50069_ = register("stone");
+    /** Wheat (a crop), farmland and hopper. */
+    public static final Block f_50092_ = BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", "wheat"),
+            new CropBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50093_ = register("farmland");
+    public static final Block f_50332_ = register("hopper");
+    /** A block a Growth test sets beside its crop; no caller tells which. */
+    public static final Block f_50141_ = register("f_50141_");
 
     private static Block register(String path) {
         return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), new Block(BlockBehaviour.Properties.m_284310_()));

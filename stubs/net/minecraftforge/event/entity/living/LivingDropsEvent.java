@@ -1,8 +1,9 @@
-// Stand-in for Forge's LivingDropsEvent: what a dying entity drops (never posted: nothing dies in the stand-in).
+// Stand-in for Forge's LivingDropsEvent: what a dying entity drops.
 package net.minecraftforge.event.entity.living;
 
 import java.util.Collection;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -13,7 +14,9 @@ public class LivingDropsEvent extends LivingEvent {
 
     private final Collection<ItemEntity> drops;
 
-    public LivingDropsEvent(LivingEntity entity, Collection<ItemEntity> drops) {
+    /** Looting and a recent player hit change nothing the stand-in keeps. */
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, int lootingLevel,
+                            boolean recentlyHit) {
         super(entity);
         this.drops = drops;
     }

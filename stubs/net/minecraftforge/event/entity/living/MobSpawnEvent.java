@@ -5,7 +5,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.ServerLevelAccessor;
 
 /** A mob spawning in a level. */
 public abstract class MobSpawnEvent extends LivingEvent {
@@ -29,11 +31,13 @@ public abstract class MobSpawnEvent extends LivingEvent {
     public static class SpawnPlacementCheck extends net.minecraftforge.eventbus.api.Event {
 
         private final EntityType<?> entityType;
-        private final LevelAccessor level;
+        private final ServerLevelAccessor level;
         private final MobSpawnType spawnType;
         private final BlockPos pos;
 
-        public SpawnPlacementCheck(EntityType<?> entityType, LevelAccessor level, MobSpawnType spawnType, BlockPos pos) {
+        /** {@code defaultResult} is the game's own answer, which the stand-in does not keep. */
+        public SpawnPlacementCheck(EntityType<?> entityType, ServerLevelAccessor level, MobSpawnType spawnType, BlockPos pos,
+                                   RandomSource random, boolean defaultResult) {
             this.entityType = entityType;
             this.level = level;
             this.spawnType = spawnType;
@@ -44,7 +48,7 @@ public abstract class MobSpawnEvent extends LivingEvent {
             return entityType;
         }
 
-        public LevelAccessor getLevel() {
+        public ServerLevelAccessor getLevel() {
             return level;
         }
 

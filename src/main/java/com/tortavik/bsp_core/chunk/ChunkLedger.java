@@ -18,7 +18,8 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * The placed totems BSP-Core's Anchor knows (Overworld saved data {@code bsp_core_chunks}): each
- * totem's owner, its Anchor level and the chunks its owner chose for it to hold.
+ * totem's owner, its Anchor level and the chunks its owner chose for it to hold; and the projectors
+ * casting Anchor, each under the totem its plasma names.
  */
 public final class ChunkLedger extends SavedData {
 
@@ -35,7 +36,17 @@ public final class ChunkLedger extends SavedData {
         public final Set<Long> chunks = new LinkedHashSet<>();
     }
 
+    /** A projector casting Anchor. */
+    public static final class Projector {
+        /** The Anchor totem its plasma names. */
+        @Nullable
+        public GlobalPos totem;
+        /** Whether it holds its chunk. */
+        public boolean on;
+    }
+
     public final Map<GlobalPos, Totem> totems = new LinkedHashMap<>();
+    public final Map<GlobalPos, Projector> projectors = new LinkedHashMap<>();
 
     public static ChunkLedger get(MinecraftServer server) {
         return server.m_129783_().m_8895_().m_164861_(ChunkLedger::load, ChunkLedger::new, NAME);
@@ -55,6 +66,16 @@ public final class ChunkLedger extends SavedData {
             for (long c : t.m_128467_("Chunks")) totem.chunks.add(c);
             ledger.totems.put(at, totem);
         }
+        ListTag projectors = tag.m_128437_("Projectors", 10);
+        for (int i = 0; i < projectors.size(); i++) {
+            CompoundTag t = projectors.m_128728_(i);
+            GlobalPos at = Links.load(t, "");
+            if (at == null) continue;
+            Projector projector = new Projector();
+            projector.totem = Links.load(t, "Totem");
+            projector.on = t.m_128471_("On");
+            ledger.projectors.put(at, projector);
+        }
         return ledger;
     }
 
@@ -71,6 +92,15 @@ public final class ChunkLedger extends SavedData {
             list.add(t);
         });
         tag.m_128365_("Totems", list);
+        ListTag projectorList = new ListTag();
+        projectors.forEach((at, projector) -> {
+            CompoundTag t = new CompoundTag();
+            Links.save(t, "", at);
+            Links.save(t, "Totem", projector.totem);
+            t.m_128379_("On", projector.on);
+            projectorList.add(t);
+        });
+        tag.m_128365_("Projectors", projectorList);
         return tag;
     }
 }

@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core.chunk;
 
 import com.tortavik.bsp_core.data.TotemLedger;
+import com.tortavik.bsp_core.plasma.Anchor;
 import com.tortavik.bsp_core.projector.TotemProjectorBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
@@ -32,9 +33,10 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * BSP-Core's Anchor: a placed totem with the Anchor power keeps its own chunk loaded, and the
- * chunks its owner chose within the power's reach. Every five seconds the placed totems are looked
- * at again and the chunks they hold are forced loaded or let go; nothing else in BSP-Core holds
- * chunks.
+ * chunks its owner chose within the power's reach; a projector casting Anchor keeps its own chunk
+ * loaded under the totem its plasma names. Every five seconds the placed totems and the projectors
+ * are looked at again and the chunks they hold are forced loaded or let go; nothing else in
+ * BSP-Core holds chunks.
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class ChunkLoading {
@@ -114,8 +116,21 @@ public final class ChunkLoading {
             return level == null || level.m_46749_(at.m_122646_())
                     && !(level.m_7702_(at.m_122646_()) instanceof ShatterTotemBlockEntity);
         });
+        for (ServerLevel level : server.m_129785_())
+            for (TotemProjectorBlockEntity p : TotemProjectorBlockEntity.loaded(level)) {
+                GlobalPos at = GlobalPos.m_122643_(level.m_46472_(), p.m_58899_());
+                Anchor anchor = p.heldAnchor();
+                ChunkLedger.Projector entry = anchor == null ? ledger.projectors.get(at)
+                        : ledger.projectors.computeIfAbsent(at, k -> new ChunkLedger.Projector());
+                if (entry == null) continue;
+                entry.on = anchor != null;
+                if (anchor != null) entry.totem = anchor.totem();
+            }
         ledger.m_77762_();
         Map<GlobalPos, Set<Long>> want = new LinkedHashMap<>();
+        ledger.projectors.forEach((at, p) -> {
+            if (p.on) want.put(at, new LinkedHashSet<>(Set.of(ChunkPos.m_151388_(at.m_122646_()))));
+        });
         ledger.totems.forEach((at, t) -> {
             if (!t.on || t.anchor <= 0) return;
             Set<Long> chunks = new LinkedHashSet<>();
@@ -141,6 +156,15 @@ public final class ChunkLoading {
                 if (!elsewhere) level.m_8602_(ChunkPos.m_45592_(c), ChunkPos.m_45602_(c), on);
             }
         });
+    }
+
+    /** A projector's block is gone: it holds no more. */
+    public static void projectorRemoved(ServerLevel level, BlockPos pos) {
+        GlobalPos at = GlobalPos.m_122643_(level.m_46472_(), pos);
+        ChunkLedger ledger = ChunkLedger.get(level.m_7654_());
+        if (ledger.projectors.remove(at) != null) ledger.m_77762_();
+        Set<Long> chunks = HELD.remove(at);
+        if (chunks != null) force(level.m_7654_(), Map.of(at, chunks), HELD, false);
     }
 
     /** The totem's owner picks a chunk for the totem to hold, or drops it. */

@@ -80,6 +80,7 @@ public final class Links {
         t.m_128388_(key + "Users", ids(access.users));
         t.m_128388_(key + "Editors", ids(access.editors));
         t.m_128388_(key + "Owners", ids(access.owners));
+        t.m_128388_(key + "WardSafe", ids(access.wardSafe));
     }
 
     public static PlasmaAccess loadAccess(CompoundTag t, String key) {
@@ -87,6 +88,7 @@ public final class Links {
         access.users.addAll(uuids(t.m_128467_(key + "Users")));
         access.editors.addAll(uuids(t.m_128467_(key + "Editors")));
         access.owners.addAll(uuids(t.m_128467_(key + "Owners")));
+        access.wardSafe.addAll(uuids(t.m_128467_(key + "WardSafe")));
         return access;
     }
 

@@ -15,6 +15,8 @@ public class PlasmaAccess {
     public final Set<UUID> users = new HashSet<>();
     public final Set<UUID> editors = new HashSet<>();
     public final Set<UUID> owners = new HashSet<>();
+    /** Whom the powers of this plasma spare, and help, beside its team: the friends trusted with Ward. */
+    public final Set<UUID> wardSafe = new HashSet<>();
 
     /** The access a player's own plasma carries: the player owns it; they and their team use and edit it. */
     public static PlasmaAccess forPlayer(MinecraftServer server, UUID player) {
@@ -23,6 +25,7 @@ public class PlasmaAccess {
         access.editors.add(player);
         access.editors.addAll(BspTeams.teammates(server, player));
         access.users.addAll(access.editors);
+        access.wardSafe.addAll(access.editors);
         return access;
     }
 
@@ -38,6 +41,7 @@ public class PlasmaAccess {
         access.owners.add(player);
         access.editors.add(player);
         access.users.add(player);
+        access.wardSafe.add(player);
         return access;
     }
 
@@ -46,6 +50,7 @@ public class PlasmaAccess {
         users.addAll(other.users);
         editors.addAll(other.editors);
         owners.addAll(other.owners);
+        wardSafe.addAll(other.wardSafe);
     }
 
     public PlasmaAccess copy() {
@@ -55,6 +60,6 @@ public class PlasmaAccess {
     }
 
     public boolean isEmpty() {
-        return users.isEmpty() && editors.isEmpty() && owners.isEmpty();
+        return users.isEmpty() && editors.isEmpty() && owners.isEmpty() && wardSafe.isEmpty();
     }
 }

@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.plasma;
 
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
@@ -54,9 +55,11 @@ public final class PlasmaItems {
         return Math.max(0, Math.min(capacity(stack), read(stack).m_128451_("Stored")));
     }
 
+    /** Sets the charge; an item emptied loses the powers its plasma carried. */
     public static void setStored(ItemStack stack, int mB) {
         CompoundTag plasma = read(stack);
         plasma.m_128405_("Stored", Math.max(0, Math.min(capacity(stack), mB)));
+        if (plasma.m_128451_("Stored") <= 0) plasma.m_128473_("Powers");
         write(stack, plasma);
     }
 
@@ -65,15 +68,33 @@ public final class PlasmaItems {
         return buff.onTotem() && !(isBattery(stack) && buff == TotemUpgrades.Buff.ANCHOR);
     }
 
-    /** Levels by buff ordinal of the powers the plasma carries; none once the item is empty. */
+    /** Every power the item may carry. */
+    public static TotemUpgrades.Buff[] allowed(ItemStack stack) {
+        return Arrays.stream(TotemUpgrades.Buff.values()).filter(b -> allowed(stack, b)).toArray(TotemUpgrades.Buff[]::new);
+    }
+
+    /** Stamps a power on the item's plasma at {@code level}. */
+    public static void setPower(ItemStack stack, TotemUpgrades.Buff buff, int level) {
+        CompoundTag plasma = read(stack);
+        int[] powers = Arrays.copyOf(plasma.m_128465_("Powers"), TotemUpgrades.Buff.values().length);
+        powers[buff.ordinal()] = Math.max(0, level);
+        plasma.m_128385_("Powers", powers);
+        write(stack, plasma);
+    }
+
+    /** Levels by buff ordinal of the powers the plasma carries, of those the item may carry. */
     public static int[] powers(ItemStack stack) {
         int[] saved = read(stack).m_128465_("Powers");
         TotemUpgrades.Buff[] buffs = TotemUpgrades.Buff.values();
         int[] out = new int[buffs.length];
-        if (stored(stack) <= 0) return out;
         for (int i = 0; i < out.length && i < saved.length; i++)
             if (allowed(stack, buffs[i])) out[i] = Math.max(0, saved[i]);
         return out;
+    }
+
+    /** How many powers the plasma carries. */
+    public static int powerCount(ItemStack stack) {
+        return (int) Arrays.stream(powers(stack)).filter(l -> l > 0).count();
     }
 
     public static void tooltip(ItemStack stack, List<Component> tooltip) {

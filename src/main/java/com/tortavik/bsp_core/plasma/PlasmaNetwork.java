@@ -50,16 +50,20 @@ public class PlasmaNetwork {
         /** Takes up to {@code mB}; returns what was taken. */
         int drain(int mB);
 
-        /** As {@link #drain(int)}, adding the taken plasma's mob breakdown into {@code mob}. */
-        int drain(int mB, long[][] mob);
+        /** As {@link #drain(int)}, adding the taken plasma's mob breakdown into {@code mob}; it gives none by default. */
+        default int drain(int mB, long[][] mob) {
+            return drain(mB);
+        }
 
         /** Whether what it gives is mob plasma, which receivers take by {@link PlasmaReceiver#wantedMob}. */
         default boolean sendsMob() {
             return false;
         }
 
-        /** Whether the network at {@code by} may draw from it. */
-        boolean claim(BlockPos by);
+        /** Whether the network at {@code by} may draw from it; any may by default. */
+        default boolean claim(BlockPos by) {
+            return true;
+        }
 
         /** Whose plasma it is. */
         PlasmaAccess access();
@@ -67,10 +71,16 @@ public class PlasmaNetwork {
         /** The levels of the powers its plasma carries, by buff ordinal. */
         int[] offered();
 
+        /** The totem it draws on; none by default. */
         @Nullable
-        BlockPos totemPos();
+        default BlockPos totemPos() {
+            return null;
+        }
 
-        int cloak();
+        /** How far it hides what it gives; not at all by default. */
+        default int cloak() {
+            return 0;
+        }
 
         @Nullable
         Anchor anchor();

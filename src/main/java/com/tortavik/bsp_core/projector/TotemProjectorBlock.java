@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.projector;
 
+import com.tortavik.bsp_core.chunk.ChunkLoading;
 import com.tortavik.bsp_core.plasma.ProjectorBaseBlockEntity;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 
@@ -37,6 +38,13 @@ public class TotemProjectorBlock extends BaseEntityBlock {
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return base ? new ProjectorBaseBlockEntity(pos, state) : new TotemProjectorBlockEntity(pos, state);
+    }
+
+    /** A projector taken away lets go of the chunk it held. */
+    @Override
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {
+        if (!base && level instanceof ServerLevel sl && !newState.m_60713_(this)) ChunkLoading.projectorRemoved(sl, pos);
+        super.m_6810_(state, level, pos, newState, moving);
     }
 
     @Override

@@ -58,6 +58,17 @@ public final class TankLedger extends SavedData {
         return out;
     }
 
+    /** Takes out the tanks that stood inside this box, their pools together. */
+    public TankPools take(BlockPos min, int w, int h, int d) {
+        TankPools out = new TankPools();
+        for (CompoundTag t : takeWithin(min, w, h, d)) {
+            TankPools pools = new TankPools();
+            pools.load(t);
+            out.merge(pools);
+        }
+        return out;
+    }
+
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {
         ListTag list = new ListTag();

@@ -10,10 +10,13 @@ import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -22,7 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.items.IItemHandlerModifiable;
 import net.minecraftforge.items.ItemStackHandler;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -134,6 +137,32 @@ public class TankPartBlockEntity extends BlockEntity {
         return took;
     }
 
+    /** Adds mob plasma of one power at a level, as far as there is room; returns what went in. */
+    public long addMob(TotemUpgrades.Buff buff, int level, long mB) {
+        long took = Math.max(0, Math.min(mB, capacity() - stored()));
+        long before = pools.mobTotal();
+        pools.addMob(buff, level, took, now());
+        m_6596_();
+        return pools.mobTotal() - before;
+    }
+
+    /** Drains one mob pool, its highest level first. */
+    public long drainMob(TotemUpgrades.Buff buff, long mB) {
+        long took = pools.drainMob(buff, mB);
+        forgetFeeders();
+        m_6596_();
+        return took;
+    }
+
+    /** mB behind a power, by ordinal: its mob pool, or its share of the totem pool. */
+    public long buffedMb(int ordinal) { return pools.mb(ordinal); }
+
+    /** The level a power runs at, by ordinal; 0 when empty. */
+    public int buffedLevel(int ordinal) { return pools.level(ordinal); }
+
+    /** The levels of the totem powers the plain and totem plasma carries, by ordinal. */
+    public int[] offered() { return pools.offered(); }
+
     public long tagFromPlain(TotemUpgrades.Buff buff, int level, long mB) {
         long took = pools.tagFromPlain(buff, level, mB, now());
         if (took > 0) m_6596_();
@@ -161,7 +190,9 @@ public class TankPartBlockEntity extends BlockEntity {
         for (int i = 0; offered != null && i < totemPowers.length && i < offered.length; i++)
             if (!MobPlasma.isMob(i)) totemPowers[i] = offered[i];
         pools.add(took - mobTook, totemPowers, now());
-        boolean team = fedBy.editors.isEmpty() || (!access.editors.isEmpty() && fedBy.editors.containsAll(access.editors));
+        // A feeder joins the team when the plasma's owners (or, without any, its editors) are among the team's editors.
+        Set<UUID> who = access.owners.isEmpty() ? access.editors : access.owners;
+        boolean team = fedBy.editors.isEmpty() || (!who.isEmpty() && fedBy.editors.containsAll(who));
         if (fedBy.editors.isEmpty()) fedBy = access.copy();
         else if (team) fedBy.addAll(access);
         if (team && anchor == null && named != null && offered != null
@@ -182,6 +213,13 @@ public class TankPartBlockEntity extends BlockEntity {
 
     /** Who fed the plasma in the tank. */
     public PlasmaAccess fedBy() { return fedBy; }
+
+    /** Where the Anchor totem the tank's plasma names stands; null for none. */
+    @Nullable
+    public GlobalPos anchorTotem() {
+        Anchor held = heldAnchor();
+        return held == null ? null : held.totem();
+    }
 
     /** The Anchor totem the tank's plasma names, while it still carries Anchor and the totem is the namer's. */
     @Nullable
@@ -216,7 +254,7 @@ public class TankPartBlockEntity extends BlockEntity {
         m_6596_();
     }
 
-    public IItemHandler loot() { return loot; }
+    public IItemHandlerModifiable loot() { return loot; }
 
     /** Puts a drop in the loot slots; returns what did not fit (lost). */
     public ItemStack storeLoot(ItemStack stack) {
@@ -260,9 +298,9 @@ public class TankPartBlockEntity extends BlockEntity {
         pools.save(tag);
         Links.saveAccess(tag, "Fed", fedBy);
         tag.m_128379_("Chamber", chamber);
-        tag.m_128405_("Mode", chamberMode.ordinal());
-        if (feedItem != null) tag.m_128359_("Feed", String.valueOf(ForgeRegistries.ITEMS.getKey(feedItem)));
-        tag.m_128405_("FeedLevel", feedLevel);
+        tag.m_128344_("ChamberMode", (byte) chamberMode.ordinal());
+        if (feedItem != null) tag.m_128359_("FeedItem", String.valueOf(ForgeRegistries.ITEMS.getKey(feedItem)));
+        tag.m_128344_("FeedLevel", (byte) feedLevel);
         tag.m_128365_("Loot", loot.serializeNBT());
         tag.m_128356_("NextSpawn", nextSpawnAt);
         tag.m_128356_("LastSpawn", lastSpawnAt);
@@ -271,10 +309,10 @@ public class TankPartBlockEntity extends BlockEntity {
     private void readTank(CompoundTag tag) {
         pools.load(tag);
         fedBy = Links.loadAccess(tag, "Fed");
-        chamberMode = ChamberSpawner.Mode.values()[Math.floorMod(tag.m_128451_("Mode"), ChamberSpawner.Mode.values().length)];
-        ResourceLocation feed = tag.m_128441_("Feed") ? ResourceLocation.m_135820_(tag.m_128461_("Feed")) : null;
+        chamberMode = ChamberSpawner.Mode.values()[Math.floorMod(tag.m_128445_("ChamberMode"), ChamberSpawner.Mode.values().length)];
+        ResourceLocation feed = tag.m_128441_("FeedItem") ? ResourceLocation.m_135820_(tag.m_128461_("FeedItem")) : null;
         feedItem = feed != null && ForgeRegistries.ITEMS.containsKey(feed) ? ForgeRegistries.ITEMS.getValue(feed) : null;
-        feedLevel = tag.m_128441_("FeedLevel") ? tag.m_128451_("FeedLevel") : 1;
+        feedLevel = tag.m_128441_("FeedLevel") ? tag.m_128445_("FeedLevel") : 1;
         loot.deserializeNBT(tag.m_128469_("Loot"));
         nextSpawnAt = tag.m_128441_("NextSpawn") ? tag.m_128454_("NextSpawn") : -1;
         lastSpawnAt = tag.m_128441_("LastSpawn") ? tag.m_128454_("LastSpawn") : -1;

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.tank;
 
+import com.tortavik.bsp_core.chamber.ChamberSpawner;
 import com.tortavik.bsp_core.chamber.ChamberView;
 import com.tortavik.bsp_core.network.BSPNetwork;
 import com.tortavik.bsp_core.network.TankViewPacket;
@@ -20,6 +21,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -45,15 +48,19 @@ public final class TankStructure {
     public static int maxSide() { return MAX_SIDE; }
 
     /**
-     * A tank block at {@code pos} was placed or broken: the tanks it touched come apart, and, when
-     * {@code form}, the tank blocks around it form a tank where they make one.
+     * A tank block at {@code pos} was placed or broken: the tanks it touched come apart (broken, a
+     * chamber's loot falls out there), and, when {@code form}, the tank blocks around it form a tank
+     * where they make one.
      */
     static void changed(ServerLevel level, BlockPos pos, boolean form) {
         Set<BlockPos> near = new LinkedHashSet<>(List.of(pos));
         for (Direction d : Direction.values()) near.add(pos.m_121945_(d));
+        boolean broken = !(level.m_8055_(pos).m_60734_() instanceof TankBlock);
         for (BlockPos p : near)
-            if (level.m_7702_(p) instanceof TankPartBlockEntity part && part.masterEntity() != null)
+            if (level.m_7702_(p) instanceof TankPartBlockEntity part && part.masterEntity() != null) {
+                if (broken) spill(level, part.masterEntity(), pos);
                 unform(level, part.masterEntity());
+            }
         if (!form) return;
         Set<BlockPos> done = new HashSet<>();
         for (BlockPos p : near) {
@@ -64,10 +71,19 @@ public final class TankStructure {
         }
     }
 
+    /** The loot in the tank falls out at {@code at}. */
+    private static void spill(ServerLevel level, TankPartBlockEntity master, BlockPos at) {
+        for (int i = 0; i < master.loot().getSlots(); i++) {
+            Block.m_49840_(level, at, master.loot().getStackInSlot(i).m_41777_());
+            master.loot().setStackInSlot(i, ItemStack.f_41583_);
+        }
+    }
+
     /** The master's tank comes apart: its data goes to the ledger, its parts go back to plain blocks. */
     private static void unform(ServerLevel level, TankPartBlockEntity master) {
         BlockPos min = master.m_58899_();
         int w = master.w(), h = master.h(), d = master.d();
+        if (master.chamber()) ChamberSpawner.wake(level, min, w, h, d);
         TankLedger.get(level).put(min, w, h, d, master.takeTank());
         for (BlockPos p : box(min, w, h, d)) {
             if (level.m_7702_(p) instanceof TankPartBlockEntity part && min.equals(part.master())) part.setMaster(null);
@@ -176,7 +192,7 @@ public final class TankStructure {
         List<TankViewPacket.Port> ports = new ArrayList<>();
         for (BlockPos p : box(m.m_58899_(), m.w(), m.h(), m.d()))
             if (player.m_9236_().m_7702_(p) instanceof TankPortBlockEntity port)
-                ports.add(new TankViewPacket.Port(p, port.mode().ordinal(), port.in(), 0));
+                ports.add(new TankViewPacket.Port(p, port.mode().ordinal(), port.in(), port.out() / 20));
         List<TankViewPacket.Power> powers = new ArrayList<>();
         TankPools pools = m.pools();
         long now = player.m_9236_().m_46467_();

@@ -6,13 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.chamber.ChamberFeeder;
+import com.tortavik.bsp_core.chunk.ChunkLedger;
+import com.tortavik.bsp_core.chunk.ChunkLoading;
 import com.tortavik.bsp_core.chamber.ChamberRoster;
 import com.tortavik.bsp_core.chamber.ChamberSpawner;
 import com.tortavik.bsp_core.network.ChamberActionPacket;
+import com.tortavik.bsp_core.plasma.Anchor;
+import com.tortavik.bsp_core.plasma.PlasmaAccess;
 import com.tortavik.bsp_core.plasma.ProjectorBaseBlockEntity;
+import com.tortavik.bsp_core.projector.TotemProjectorBlockEntity;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.UUID;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -87,6 +97,49 @@ class TankTest extends HostTest {
         nextRun();
         assertEquals(8000, ((ProjectorBaseBlockEntity) level().m_7702_(new BlockPos(1, 4, 1))).store().stored());
         assertEquals(0, master().pools().plain());
+    }
+
+    @Test
+    void aPortGivesItsPlasmaOutAndAProjectorOnItHoldsItsChunkUnderTheAnchorTotemThePlasmaNames() {
+        start("alice", "bob");
+        shell(3, "bsp_core:tank_glass", "bsp_core:tank_port", "bsp_core:tank_glass", "bsp_core:tank_glass");
+        host.run("console", "/setblock 1 3 1 bsp_core:projector_base");
+        host.run("console", "/setblock 1 4 1 bsp_core:totem_projector");
+        TankPortBlockEntity port = (TankPortBlockEntity) level().m_7702_(new BlockPos(1, 2, 1));
+        UUID alice = host.player("alice").m_20148_();
+        UUID bob = host.player("bob").m_20148_();
+        GlobalPos totem = GlobalPos.m_122643_(level().m_46472_(), new BlockPos(40, 0, 40));
+        int[] anchor = new int[TotemUpgrades.Buff.values().length];
+        anchor[TotemUpgrades.Buff.ANCHOR.ordinal()] = 2;
+
+        // alice feeds Anchor plasma naming her totem; bob's feed goes in but takes nothing over.
+        port.feed(BlockPos.f_121853_, anchor, 0, 50, 50_000, access(alice), new Anchor(totem, alice, Set.of(alice)), null);
+        port.feed(BlockPos.f_121853_, anchor, 0, 50, 1000, access(bob), new Anchor(totem, bob, Set.of(bob)), null);
+        assertEquals(Set.of(alice), master().fedBy().editors);
+        assertEquals(totem, master().anchorTotem());
+
+        // The port sends its plasma up to the base, which feeds the projector; with Anchor chosen, the
+        // projector holds its chunk under alice's totem.
+        nextRun();
+        var base = (ProjectorBaseBlockEntity) level().m_7702_(new BlockPos(1, 3, 1));
+        assertTrue(base.tank() > 0 && base.access().editors.contains(alice));
+        var projector = (TotemProjectorBlockEntity) level().m_7702_(new BlockPos(1, 4, 1));
+        projector.toggle(Arrays.asList(TotemProjectorBlockEntity.SENDABLE).indexOf(TotemUpgrades.Buff.ANCHOR));
+        host.tick(100);
+        GlobalPos at = GlobalPos.m_122643_(level().m_46472_(), new BlockPos(1, 4, 1));
+        assertEquals(totem, ChunkLedger.get(host.server).projectors.get(at).totem);
+        assertTrue(ChunkLoading.held().containsKey(at));
+
+        // Taken away, it holds nothing.
+        host.run("console", "/setblock 1 4 1 minecraft:air");
+        assertFalse(ChunkLoading.held().containsKey(at));
+    }
+
+    private static PlasmaAccess access(UUID player) {
+        PlasmaAccess access = new PlasmaAccess();
+        access.owners.add(player);
+        access.editors.add(player);
+        return access;
     }
 
     @Test

@@ -12,6 +12,16 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
+    /** containing: the block a point lies in. */
+    public static BlockPos m_274561_(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    /** subtract: this position less {@code other}. */
+    public BlockPos m_121996_(Vec3i other) {
+        return m_7918_(-other.m_123341_(), -other.m_123342_(), -other.m_123343_());
+    }
+
     /** offset by (dx, dy, dz). */
     public BlockPos m_7918_(int dx, int dy, int dz) {
         return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
@@ -68,6 +78,9 @@ public class BlockPos extends Vec3i {
     public long m_121878_() {
         return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
     }
+
+    /** asLong of (x, y, z), packed as {@link #m_121878_()}. */
+    public static long m_121882_(int x, int y, int z) { return new BlockPos(x, y, z).m_121878_(); }
 
     /** of: the position {@link #m_121878_()} packed. */
     public static BlockPos m_122022_(long packed) {

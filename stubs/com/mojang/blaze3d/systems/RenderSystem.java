@@ -19,9 +19,16 @@ public final class RenderSystem {
 
     private RenderSystem() {}
 
-    /** There is no render thread here. */
+    /** The client's render thread: the host's own thread once a client starts; none on a dedicated server. */
+    private static Thread renderThread;
+
+    /** initRenderThread: the calling thread is the render thread. */
+    public static void initRenderThread() {
+        renderThread = Thread.currentThread();
+    }
+
     public static boolean isOnRenderThread() {
-        return false;
+        return Thread.currentThread() == renderThread;
     }
 
     public static void enableBlend() {

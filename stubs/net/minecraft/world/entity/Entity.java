@@ -37,6 +37,8 @@ public abstract class Entity {
     public boolean f_19864_;
     /** fallDistance. */
     public float f_19789_;
+    /** yRotO, xRotO: the turn and pitch the tick before, as a client draws it. */
+    public float f_19859_, f_19860_;
     private Vec3 motion = new Vec3(0, 0, 0);
 
     private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
@@ -56,7 +58,7 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player, an item). */
+    /** getType ({@link EntityType#UNTYPED} for an entity the stand-in makes without one: a player). */
     public EntityType<?> m_6095_() { return type == null ? EntityType.UNTYPED : type; }
 
     /** getId: the number the server and clients name it by. */
@@ -68,8 +70,14 @@ public abstract class Entity {
     /** Stand-in-only: the level took it in (true) or let it go. */
     public void setAddedToWorld(boolean added) { addedToWorld = added; }
 
+    /** Why an entity leaves its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
     /** discard: the entity is removed from its level. */
-    public void m_146870_() {
+    public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
+
+    /** remove: the entity leaves its level for that reason. */
+    public void m_142687_(RemovalReason reason) {
         if (level != null && addedToWorld) level.removeEntity(this);
         setRemoved();
     }
@@ -138,6 +146,13 @@ public abstract class Entity {
 
     /** getYRot: the way it faces (nothing turns between ticks here, so also getViewYRot). */
     public float m_146908_() { return facing.m_122435_(); }
+
+    /** setYRot: the entity faces the horizontal direction nearest the yaw (the stand-in keeps a facing). */
+    public void m_146922_(float yaw) {
+        facing = switch (Math.floorMod(Math.round(yaw / 90F), 4)) {
+            case 0 -> Direction.SOUTH; case 1 -> Direction.WEST; case 2 -> Direction.NORTH; default -> Direction.EAST;
+        };
+    }
     public float m_5675_(float partialTick) { return m_146908_(); }
 
     /** getPosition: where it is at a moment between ticks (nothing moves between ticks here). */
@@ -220,6 +235,12 @@ public abstract class Entity {
 
     /** Stand-in-only: starts or stops sneaking. */
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+
+    /** setShiftKeyDown, under the game's name. */
+    public void m_20260_(boolean down) { setShiftKeyDown(down); }
+
+    /** tick: one tick of the entity's life. */
+    public void m_8119_() { f_19797_++; }
 
     /** Forge's persistent data: a compound kept with the entity (and saved with a player). */
     public CompoundTag getPersistentData() { return persistentData; }

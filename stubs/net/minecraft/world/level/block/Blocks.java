@@ -20,15 +20,20 @@ public final class Blocks {
     public static final Block f_50652_ = register("cobblestone");
     /** Stone. */
     public static final Block f_50069_ = register("stone");
+    /** Redstone lamp. */
+    public static final Block f_50261_ = register("redstone_lamp", new RedstoneLampBlock());
     /** Wheat (a crop), farmland and hopper. */
-    public static final Block f_50092_ = BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", "wheat"),
-            new CropBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50092_ = register("wheat", new CropBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50093_ = register("farmland");
     public static final Block f_50332_ = register("hopper");
     /** A block a Growth test sets beside its crop; no caller tells which. */
     public static final Block f_50141_ = register("f_50141_");
 
     private static Block register(String path) {
-        return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), new Block(BlockBehaviour.Properties.m_284310_()));
+        return register(path, new Block(BlockBehaviour.Properties.m_284310_()));
+    }
+
+    private static Block register(String path, Block block) {
+        return BuiltInRegistries.f_256975_.register(new ResourceLocation("minecraft", path), block);
     }
 }

@@ -71,6 +71,9 @@ public class BlockPos extends Vec3i {
     /** south: one block towards positive z. */
     public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
 
+    /** south: {@code n} blocks towards positive z. */
+    public BlockPos m_122020_(int n) { return m_7918_(0, 0, n); }
+
     /** relative: one block towards {@code d}. */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.stepX, d.stepY, d.stepZ); }
 

@@ -98,6 +98,9 @@ public class ServerPlayer extends Player {
         stats.increment(Stats.f_12988_.m_12902_(stat), amount);
     }
 
+    /** doCloseContainer: the open menu closes (no packet goes out here). */
+    public void m_9230_() { m_6915_(); }
+
     /** getStats. */
     public ServerStatsCounter m_8951_() { return stats; }
 

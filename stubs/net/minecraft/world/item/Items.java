@@ -111,6 +111,12 @@ public final class Items {
             new SpawnEggItem(net.minecraft.world.entity.EntityType.f_20501_, 0x00AFAF, 0x799C65, new Item.Properties()));
     /** A pickaxe: it wears (a stand-in durability). */
     public static final Item f_42385_ = register("f_42385_", new PickaxeItem(new Item.Properties().m_41503_(250)));
+    /** Other vanilla items the machine GameTests store and move, by their field names. */
+    public static final Item f_41834_ = register("f_41834_");
+    public static final Item f_41904_ = register("f_41904_");
+    public static final Item f_42516_ = register("f_42516_");
+    public static final Item f_42594_ = register("f_42594_");
+    public static final Item f_151052_ = register("f_151052_");
 
     /** The other drops of the stand-in's mobs, and the drops the default chamber settings name, by id. */
     static {

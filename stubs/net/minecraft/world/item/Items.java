@@ -96,6 +96,19 @@ public final class Items {
     public static final Item f_42615_ = register("f_42615_");
     public static final Item f_42768_ = register("f_42768_");
     public static final Item f_42792_ = register("f_42792_");
+    /** Mob drops the chamber's tests name: gunpowder, feather, raw and cooked chicken. */
+    public static final Item f_42403_ = register("gunpowder");
+    public static final Item f_42402_ = register("feather");
+    public static final Item f_42581_ = register("chicken");
+    public static final Item f_42582_ = register("cooked_chicken");
+    /** Spider eye, blaze rod, glowstone dust and prismarine shard. */
+    public static final Item f_42591_ = register("spider_eye");
+    public static final Item f_42585_ = register("blaze_rod");
+    public static final Item f_42525_ = register("glowstone_dust");
+    public static final Item f_42695_ = register("prismarine_shard");
+    /** The zombie's spawn egg. */
+    public static final Item f_42608_ = register("zombie_spawn_egg",
+            new SpawnEggItem(net.minecraft.world.entity.EntityType.f_20501_, 0x00AFAF, 0x799C65, new Item.Properties()));
     /** A pickaxe: it wears (a stand-in durability). */
     public static final Item f_42385_ = register("f_42385_", new PickaxeItem(new Item.Properties().m_41503_(250)));
     /** Other vanilla items the machine GameTests store and move, by their field names. */
@@ -107,9 +120,9 @@ public final class Items {
 
     /** The other drops of the stand-in's mobs, and the drops the default chamber settings name, by id. */
     static {
-        for (String id : new String[] {"arrow", "slime_ball", "leather", "beef", "feather",
-                "chicken", "sugar", "spider_eye", "phantom_membrane", "gunpowder", "blaze_rod", "magma_cream",
-                "ghast_tear", "glowstone_dust", "prismarine_shard", "prismarine_crystals"}) register(id);
+        for (String id : new String[] {"arrow", "slime_ball", "leather", "beef",
+                "sugar", "phantom_membrane", "magma_cream",
+                "ghast_tear", "prismarine_crystals"}) register(id);
     }
 
     /** Items the code names only by id (the vault's default prizes). */

@@ -35,6 +35,11 @@ public final class Blocks {
             new ContainerBlock(BlockBehaviour.Properties.m_284310_(), AbstractFurnaceBlockEntity::new));
     public static final Block f_50332_ = register("hopper", new HopperBlock(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50328_ = register("comparator", new ComparatorBlock(BlockBehaviour.Properties.m_284310_()));
+    /** Wheat (a crop) and farmland. */
+    public static final Block f_50092_ = register("wheat", new CropBlock(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50093_ = register("farmland");
+    /** A block a Growth test sets beside its crop; no caller tells which. */
+    public static final Block f_50141_ = register("f_50141_");
 
     private static Block register(String path) {
         return register(path, new Block(BlockBehaviour.Properties.m_284310_()));

@@ -19,7 +19,8 @@ import net.minecraft.world.level.saveddata.SavedData;
 /**
  * The placed totems BSP-Core's Anchor knows (Overworld saved data {@code bsp_core_chunks}): each
  * totem's owner, id, when it was first seen standing, its Anchor level and the chunks its owner chose
- * for it to hold; and each owner's main totem, by id.
+ * for it to hold; each owner's main totem, by id; and the projectors casting Anchor, each under the
+ * totem its plasma names.
  */
 public final class ChunkLedger extends SavedData {
 
@@ -41,9 +42,19 @@ public final class ChunkLedger extends SavedData {
         public final Set<Long> chunks = new LinkedHashSet<>();
     }
 
+    /** A projector casting Anchor. */
+    public static final class Projector {
+        /** The Anchor totem its plasma names. */
+        @Nullable
+        public GlobalPos totem;
+        /** Whether it holds its chunk. */
+        public boolean on;
+    }
+
     public final Map<GlobalPos, Totem> totems = new LinkedHashMap<>();
     /** Each owner's main totem, by id: the first they placed, until it is lost. */
     public final Map<UUID, UUID> mains = new LinkedHashMap<>();
+    public final Map<GlobalPos, Projector> projectors = new LinkedHashMap<>();
 
     public static ChunkLedger get(MinecraftServer server) {
         return server.m_129783_().m_8895_().m_164861_(ChunkLedger::load, ChunkLedger::new, NAME);
@@ -69,6 +80,16 @@ public final class ChunkLedger extends SavedData {
         for (int i = 0; i < mains.size(); i++) {
             CompoundTag m = mains.m_128728_(i);
             if (m.m_128403_("Owner") && m.m_128403_("Id")) ledger.mains.put(m.m_128342_("Owner"), m.m_128342_("Id"));
+        }
+        ListTag projectors = tag.m_128437_("Projectors", 10);
+        for (int i = 0; i < projectors.size(); i++) {
+            CompoundTag t = projectors.m_128728_(i);
+            GlobalPos at = Links.load(t, "");
+            if (at == null) continue;
+            Projector projector = new Projector();
+            projector.totem = Links.load(t, "Totem");
+            projector.on = t.m_128471_("On");
+            ledger.projectors.put(at, projector);
         }
         return ledger;
     }
@@ -96,6 +117,15 @@ public final class ChunkLedger extends SavedData {
             mains.add(m);
         });
         tag.m_128365_("Mains", mains);
+        ListTag projectorList = new ListTag();
+        projectors.forEach((at, projector) -> {
+            CompoundTag t = new CompoundTag();
+            Links.save(t, "", at);
+            Links.save(t, "Totem", projector.totem);
+            t.m_128379_("On", projector.on);
+            projectorList.add(t);
+        });
+        tag.m_128365_("Projectors", projectorList);
         return tag;
     }
 }

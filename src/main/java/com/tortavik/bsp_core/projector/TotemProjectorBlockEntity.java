@@ -195,11 +195,13 @@ public class TotemProjectorBlockEntity extends BlockEntity {
         on = !tag.m_128471_("Off");
     }
 
-    /** Clients learn what the renderer draws: the powers of the last full feed, and when it was fed. */
+    /** Clients learn what the renderer draws: the powers of the last full feed, the chosen ones, and when it was fed. */
     @Override
     public CompoundTag m_5995_() {
         CompoundTag tag = new CompoundTag();
         tag.m_128385_("MobOffered", offered.clone());
+        tag.m_128405_("Chosen", chosen);
+        tag.m_128379_("Off", !on);
         tag.m_128356_("FedAt", fedAt);
         tag.m_128356_("SignalAt", signalAt);
         return tag;

@@ -34,6 +34,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -46,6 +47,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -74,7 +76,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * the {@code @Mod} class and constructs it with a mod bus, registers the {@code @Mod.EventBusSubscriber}
  * classes and fills the registries; every start loads the configs from {@code worldDir/config} (common setup
  * runs once), then the server starts on the world folder. Players log in by name; {@link #run} runs one
- * command line as a player or the console and returns what was printed.
+ * command line as a player or the console, {@link #chat} one chat line, and each returns what was printed.
  */
 public final class Host {
 
@@ -99,6 +101,8 @@ public final class Host {
     /** How many of the client's screens were printed already. */
     private int screensShown;
     private ServerPlayer sender;
+    /** The player the client belongs to now: the one whose packet or screen it handled last. */
+    private ServerPlayer clientOf;
 
     private Host(Path worldDir, boolean client, Consumer<String> echo) {
         this.echo = echo;
@@ -216,8 +220,14 @@ public final class Host {
         if (current == null) throw new IllegalStateException("no host is running");
         if (current.sender != null) return current.sender;
         List<ServerPlayer> online = current.server.m_6846_().m_11314_();
+        if (online.contains(current.clientOf)) return current.clientOf;
         if (online.size() != 1) throw new IllegalStateException("say who sends: Host.send(name, packet)");
         return online.get(0);
+    }
+
+    /** The client handles a packet or opens a screen of this player's: it is that player's client now. */
+    public static void clientIs(ServerPlayer player) {
+        if (current != null) current.clientOf = player;
     }
 
     /** The server's command dispatcher. */
@@ -279,6 +289,22 @@ public final class Host {
         return take();
     }
 
+    /**
+     * A chat line from the named player, as the game takes a line that is no command: posted as
+     * {@code ServerChatEvent}, then, unless a listener cancelled it, shown to every player; then ticks.
+     */
+    public List<String> chat(String name, String text) {
+        ServerPlayer player = player(name);
+        ServerChatEvent event = new ServerChatEvent(player, text, Component.m_237113_(text));
+        post(event);
+        if (!event.isCanceled()) {
+            Component line = ChatType.m_240980_(ChatType.f_130598_, player).m_240977_(event.getMessage());
+            for (ServerPlayer p : server.m_6846_().m_11314_()) p.m_213846_(line);
+        }
+        tick(TICKS_AFTER_COMMAND);
+        return take();
+    }
+
     /** Sends a channel message to the server as the named player (the message's channel is looked up), then ticks. */
     public List<String> send(String name, Object message) {
         SimpleChannel channel = SimpleChannel.channelFor(message.getClass());
@@ -303,6 +329,8 @@ public final class Host {
             server.runTasks();
             server.tickLevels();
             for (ServerPlayer p : List.copyOf(server.m_6846_().m_11314_())) {
+                // As the game's player tick: an open menu that may no longer stay open is closed.
+                if (p.f_36096_ != p.f_36095_ && !p.f_36096_.m_6875_(p)) p.m_6915_();
                 post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
                 post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
             }

@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -33,10 +34,12 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * {@code /give <player> <item> [count]}, {@code /op <player>}, {@code /setblock <x> <y> <z> <block>[state]{data}}, {@code /fill <x1> <y1> <z1> <x2> <y2> <z2> <block>} (in the
- * overworld), and as a player {@code /use <x> <y> <z>} (uses the block there with the main hand) and
+ * overworld), and as a player {@code /use <x> <y> <z>} (uses the block there with the main hand, walking up to it
+ * first when it is out of reach) and
  * {@code /useitem} (uses the item in the main hand), {@code /hold <item>} (takes a carried item in hand), {@code /place <x> <y> <z>} (places the held block on
  * top of the one there) and {@code /break <x> <y> <z>} (mines the block there). {@code /useon <x> <y> <z>}
- * uses the held item on the block there and {@code /shiftclick <slot>} shift-clicks a slot of the open menu.
+ * uses the held item on the block there, {@code /shiftclick <slot>} shift-clicks a slot of the open menu and
+ * {@code /button <id>} presses a button of it.
  * Ids without a namespace are minecraft's.
  */
 final class HostCommands {
@@ -80,6 +83,9 @@ final class HostCommands {
         d.register(Commands.m_82127_("shiftclick")
             .then(Commands.m_82129_("slot", IntegerArgumentType.integer(0))
                 .executes(HostCommands::shiftClick)));
+        d.register(Commands.m_82127_("button")
+            .then(Commands.m_82129_("id", IntegerArgumentType.integer(0))
+                .executes(HostCommands::button)));
         d.register(Commands.m_82127_("hold")
             .then(Commands.m_82129_("item", StringArgumentType.greedyString()).executes(HostCommands::hold)));
         d.register(Commands.m_82127_("place").then(xyz(HostCommands::place)));
@@ -170,6 +176,7 @@ final class HostCommands {
     private static int use(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         BlockPos pos = pos(ctx);
+        walkUp(player, pos);
         BlockState state = player.m_9236_().m_8055_(pos);
         BlockHitResult hit = new BlockHitResult(
             new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5), Direction.UP, pos, false);
@@ -190,6 +197,7 @@ final class HostCommands {
     private static int useOn(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         BlockPos pos = pos(ctx);
+        walkUp(player, pos);
         BlockHitResult hit = new BlockHitResult(
             new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
@@ -200,6 +208,15 @@ final class HostCommands {
         return 1;
     }
 
+    /**
+     * A block is used from within reach: a player further than 8 blocks (the reach an open menu keeps to) from
+     * it walks up to stand on it first.
+     */
+    private static void walkUp(ServerPlayer player, BlockPos pos) {
+        double x = pos.m_123341_() + 0.5, y = pos.m_123342_() + 0.5, z = pos.m_123343_() + 0.5;
+        if (player.m_20275_(x, y, z) > 64) player.m_6027_(x, y + 0.5, z);
+    }
+
     /** Shift-clicks a slot of the open menu (the inventory's when none is open), as the screen would. */
     private static int shiftClick(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
@@ -208,6 +225,21 @@ final class HostCommands {
         Object moved = player.f_36096_.m_7648_(player, slot);
         ctx.getSource().m_288197_(() -> Component.m_237113_("Shift-clicked slot " + slot + ": moved " + moved), false);
         return 1;
+    }
+
+    /**
+     * Presses a button of the open menu, as the client's button-click packet does: the menu gets it while it
+     * is still valid, and sends its changes when the press did something.
+     */
+    private static int button(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        int id = IntegerArgumentType.getInteger(ctx, "id");
+        AbstractContainerMenu menu = player.f_36096_;
+        if (menu == player.f_36095_) return fail(ctx, "No menu open");
+        boolean done = menu.m_6875_(player) && menu.m_6366_(player, id);
+        if (done) menu.m_38946_();
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Pressed button " + id + ": " + done), false);
+        return done ? 1 : 0;
     }
 
     private static com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, ?> xyz(

@@ -27,7 +27,8 @@ import net.minecraft.nbt.TagParser;
 
 /**
  * {@code Launcher [--client] <worldDir> [player...]}: starts the server with the mod, logs the players in,
- * then reads lines {@code <player> <command>} or {@code console <command>} (leading '/' optional), or
+ * then reads lines {@code <player> /<command>}, {@code <player> <chat line>} or {@code console <command>}
+ * (leading '/' optional), or
  * {@code login <name>} / {@code logout <name>}, until {@code stop} or the end of input, printing what players
  * receive and what the console is told. {@code <player> packet <Name> <value>...} sends one of the mod's
  * packets ({@code com.tortavik.bsp_core.network.<Name>}, a record) to the server as that player's client
@@ -39,7 +40,13 @@ public final class Launcher {
 
     private Launcher() {}
 
-    public static void main(String[] args) throws IOException {
+    /** Starts the game with the mod's mixins applied (the client's too with --client), as Forge's launcher does. */
+    public static void main(String[] args) {
+        MixinHost.start(List.of(args).contains("--client")).call(Launcher.class, "run", (Object) args);
+    }
+
+    /** The server, and the lines from standard input, in the game {@link #main} started. */
+    public static void run(String[] args) throws IOException {
         List<String> rest = new ArrayList<>(List.of(args));
         boolean client = rest.remove("--client");
         if (rest.isEmpty()) {
@@ -80,6 +87,7 @@ public final class Launcher {
                 if (who.equals("login")) host.login(what);
                 else if (who.equals("logout")) host.logout(what);
                 else if (what.startsWith("packet ")) host.send(who, packet(what.substring(7).strip()));
+                else if (!who.equals("console") && !what.startsWith("/")) host.chat(who, what);
                 else host.run(who, what);
             } catch (IllegalArgumentException | ReflectiveOperationException | CommandSyntaxException e) {
                 System.out.println("? " + e.getMessage());

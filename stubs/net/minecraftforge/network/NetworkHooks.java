@@ -64,6 +64,7 @@ public final class NetworkHooks {
         player.packets.add(new Opened(BuiltInRegistries.f_256818_.m_7981_(menu.m_6772_()), menu, client, provider.m_5446_()));
         // The client's half: the screen of the menu's type opens over the menu it built.
         if (client != null && FMLEnvironment.dist == Dist.CLIENT) {
+            standin.Host.clientIs(player);
             MenuScreens.open(menu.m_6772_(), client, player.m_150109_(), provider.m_5446_());
         }
     }

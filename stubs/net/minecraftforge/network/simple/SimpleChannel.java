@@ -24,7 +24,8 @@ import net.minecraftforge.network.PacketDistributor;
  * A message channel. Client and server are this one process: a sent message is encoded into a
  * {@link FriendlyByteBuf}, decoded again, and the decoded copy is handled. To a player it is recorded in
  * {@code ServerPlayer.packets} (and handled client-side only when the host runs as a client); to the
- * server it is handled with the sending player the host names ({@link standin.Host#clientPlayer()}).
+ * server it is handled with the sending player the host names ({@link standin.Host#clientPlayer()}): the
+ * one whose message the client handled last.
  */
 public class SimpleChannel {
 
@@ -93,7 +94,10 @@ public class SimpleChannel {
         player.packets.add(copy);
         if (FMLEnvironment.dist != Dist.CLIENT) return;
         NetworkEvent.Context ctx = new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null);
-        Runnable handle = () -> m.consumer().accept(copy, () -> ctx);
+        Runnable handle = () -> {
+            standin.Host.clientIs(player);
+            m.consumer().accept(copy, () -> ctx);
+        };
         if (m.mainThread()) standin.Host.execute(handle);
         else handle.run();
     }

@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core.machine;
 
 import com.tortavik.bsp_core.registry.ModMenus;
+import com.tortavik.bsp_core.tracking.RemoteOperate;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
@@ -82,6 +83,8 @@ public class MachineMenu extends AbstractContainerMenu {
 
     @Override
     public boolean m_6875_(Player player) {
+        Boolean remote = RemoteOperate.stillValid(player, this);
+        if (remote != null) return remote;
         var p = machine.m_58899_();
         return !machine.m_58901_() && player.m_20275_(p.m_123341_() + .5, p.m_123342_() + .5, p.m_123343_() + .5) <= 64;
     }

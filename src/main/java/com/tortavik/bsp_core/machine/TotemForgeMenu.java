@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.machine;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.registry.ModMenus;
+import com.tortavik.bsp_core.tracking.RemoteOperate;
 
 import javax.annotation.Nullable;
 
@@ -260,6 +261,8 @@ public class TotemForgeMenu extends AbstractContainerMenu
     @Override
     public boolean m_6875_(Player player)
     {
+        Boolean remote = RemoteOperate.stillValid(player, this);
+        if (remote != null) return remote;
         // 64 is 8 squared: within 8 blocks of the block centre.
         return forge != null && !forge.m_58901_()
                 && player.m_20275_(pos.m_123341_() + .5, pos.m_123342_() + .5, pos.m_123343_() + .5) <= 64;

@@ -67,6 +67,10 @@ class BankAtmTest extends HostTest {
         assertEquals("converted", converted.messageKey());
         assertEquals(pieces + 2 * Bank.piecesPerCoin(CoinTier.GOLD), converted.account().pieces);
         assertEquals("coins_short", act(Action.DEPOSIT, CoinTier.GOLD.ordinal(), 1, "", 0, false).messageKey());
+
+        alice.m_6027_(0, 0, 40);
+        host.tick(1);
+        assertEquals(alice.f_36095_, alice.f_36096_, "she walked away from the ATM: its screen closed");
     }
 
     @Test

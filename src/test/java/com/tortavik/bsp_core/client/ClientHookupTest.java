@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.BSPConfig;
-import com.tortavik.bsp_core.MixinHost;
 import com.tortavik.bsp_core.admin.Admins;
 import com.tortavik.bsp_core.network.DepositBoxActionPacket;
 import com.tortavik.bsp_core.network.ShopActionPacket;
@@ -51,6 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
+import standin.MixinHost;
 
 /** J45: with the client side running, menus open their screens, renderers stand registered, packets reach their receivers. */
 class ClientHookupTest {

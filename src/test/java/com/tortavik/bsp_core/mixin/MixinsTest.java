@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.tortavik.bsp_core.MixinHost;
 import com.tortavik.bsp_core.client.tracking.RealScreens;
 import com.tortavik.bsp_core.machine.TetriumCrucibleBlockEntity;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
@@ -42,6 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
+import standin.MixinHost;
 
 /** J46: the mixin config names every mixin class, and each handler, applied as Forge applies it, does what its target expects. */
 class MixinsTest {

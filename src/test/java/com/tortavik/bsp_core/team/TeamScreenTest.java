@@ -30,6 +30,11 @@ class TeamScreenTest extends HostTest {
         List<String> chat = host.run("alice", "/t hi");
         has(chat, "[bob] message.bsp_core.team.chat[alice, hi]");
         assertFalse(chat.stream().anyMatch(l -> l.startsWith("[carol]") && l.contains("chat")), chat.toString());
+        // With her team chat mode on, a plain chat line goes to the team only.
+        host.send("alice", TeamActionPacket.of(Action.CHAT_TOGGLE));
+        chat = host.chat("alice", "psst");
+        has(chat, "[bob] message.bsp_core.team.chat[alice, psst]");
+        assertFalse(chat.stream().anyMatch(l -> l.startsWith("[carol]")), chat.toString());
 
         // carol's team joins an alliance with the Reds; alice lets her allies use the Reds' machines.
         host.send("carol", TeamActionPacket.text(Action.CREATE, "Blues", 0));

@@ -100,11 +100,11 @@ class TotemUpgradeTest extends HostTest {
         coins(CoinTier.GOLD, 16);
         coins(CoinTier.DIAMOND, 8);
 
-        menu.m_6366_(alice, 1 + Buff.SANCTUARY.ordinal());
-        mentions(host.take(), "[alice] gui.bsp_core.tree.why.tier[III]");
-        menu.m_6366_(alice, 0);
-        menu.m_6366_(alice, 0);
-        menu.m_6366_(alice, 1 + Buff.SANCTUARY.ordinal());
+        // The screen's buttons, pressed as the client's button click: the power first, refused below its tier.
+        mentions(host.run("alice", "/button " + (1 + Buff.SANCTUARY.ordinal())), "[alice] gui.bsp_core.tree.why.tier[III]");
+        host.run("alice", "/button 0");
+        host.run("alice", "/button 0");
+        host.run("alice", "/button " + (1 + Buff.SANCTUARY.ordinal()));
         assertEquals(2, menu.getTotem().getTier());
         assertEquals(1, menu.getTotem().getUpgradeLevel(Buff.SANCTUARY));
         assertEquals(0, alice.f_36078_);

@@ -1,4 +1,5 @@
-package com.tortavik.bsp_core;
+// The stand-in host's mod launcher: loads the game with the mod's mixin configs applied, as Forge's launcher does.
+package standin;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,8 +42,8 @@ import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
 /**
- * A game of its own in this JVM, as Forge's launcher starts one: a class loader over the test class path
- * sharing nothing but the JDK, in which the Mixin library applies the mixin configs the mod's mods.toml
+ * A game of its own in this JVM, as Forge's launcher starts one: a class loader over the launcher's class
+ * path sharing nothing but the JDK, in which the Mixin library applies the mixin configs the mod's mods.toml
  * names (the client lists too on a client) to the classes it loads. Code runs in it through {@link #call};
  * the stand-in host started there is a client or a dedicated server once for that loader.
  */
@@ -56,8 +57,10 @@ public final class MixinHost {
     private final Loader loader;
 
     private MixinHost(boolean client) throws IOException {
+        // Under exec:java the class path is the plugin's class loader's, not java.class.path (Maven's boot jar).
         List<URL> urls = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        if (MixinHost.class.getClassLoader() instanceof URLClassLoader own) urls.addAll(List.of(own.getURLs()));
+        else for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(entry).toURI().toURL());
         }
         loader = new Loader(urls.toArray(URL[]::new));
@@ -185,7 +188,7 @@ public final class MixinHost {
             return Service.class.getClassLoader();
         }
 
-        @Override public String getName() { return "bsp_core test launcher"; }
+        @Override public String getName() { return "bsp_core stand-in launcher"; }
         @Override public boolean isValid() { return true; }
         @Override public IClassProvider getClassProvider() { return this; }
         @Override public IClassBytecodeProvider getBytecodeProvider() { return this; }

@@ -13,6 +13,7 @@ import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.bank.PrizeBox;
 import com.tortavik.bsp_core.admin.SeasonData;
 import com.tortavik.bsp_core.admin.SeasonReset;
+import com.tortavik.bsp_core.bounty.Bounties;
 import com.tortavik.bsp_core.bounty.BountyLedger;
 import com.tortavik.bsp_core.bounty.NetworkBounties;
 import com.tortavik.bsp_core.coin.CoinTier;
@@ -137,6 +138,8 @@ public final class NetworkStorage {
 
     /** How often (ticks) a down database is tried again and presence is read. */
     private static final int CHECK_TICKS = 100;
+    /** How often (ticks) the shared shop counts are swept. */
+    private static final int SWEEP_TICKS = 1200;
     /** A presence row older than this is a server that went away. */
     private static final long PRESENCE_TTL_MS = 60_000;
 
@@ -249,8 +252,8 @@ public final class NetworkStorage {
 
     /**
      * Once connected: what this server kept while the database was away goes up (prizes, steal-backs,
-     * its coin factory slices), and what the network shares comes in (kits, shops, bounties, the vault
-     * prize table, protection, steal-back watches, slices).
+     * its coin factory slices, its shop counts once), and what the network shares comes in (kits, shops,
+     * market lots, buy orders, bounties, the vault prize table, protection, steal-back watches, slices).
      */
     private static void joined(MinecraftServer s) {
         PrizeBox.uploadWaiting(s);
@@ -261,6 +264,9 @@ public final class NetworkStorage {
         playerResetsRead(s, null);
         kitsReadAll(s);
         shopsReadAll(s);
+        Shops.moveCountsOnce(s, serverId());
+        if (market != null) market.refresh(s);
+        if (orders != null) orders.refresh(s);
         if (bounties != null) bounties.refresh(s);
         vaultPrizesRead(s);
         protectionRead(s, "all");
@@ -313,6 +319,8 @@ public final class NetworkStorage {
         MinecraftServer s = event.getServer();
         // Store credit changed on the other servers comes in.
         if (connected) CreditSync.catchUp(s);
+        // Empty shared shop counts are dropped every minute, as the market's and bounties' sweeps run.
+        if (connected && ticks % SWEEP_TICKS == 0) Shops.sweep(s);
         List<Object[]> here = new ArrayList<>();
         for (ServerPlayer p : s.m_6846_().m_11314_()) here.add(presence(p));
         worker.execute(() -> {
@@ -455,7 +463,10 @@ public final class NetworkStorage {
             }
             case "bank" -> {
                 UUID id = UUID.fromString(payload);
-                if (s.m_6846_().m_11259_(id) != null) Bank.refresh(s, id);
+                // The pot and the bounties' server account belong to no player: refreshed on their notice too.
+                if (s.m_6846_().m_11259_(id) != null || id.equals(Market.POT) || id.equals(Bounties.SERVER)) {
+                    Bank.refresh(s, id);
+                }
             }
             case "presence" -> {
                 ExecutorService w = worker;

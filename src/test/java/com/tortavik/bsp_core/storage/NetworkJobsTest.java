@@ -37,6 +37,8 @@ class NetworkJobsTest extends TwoServers {
         a.run("alice", "/bsp market sell 100");
         String listed = line(await(a, "Listed lot"), "Listed lot");
         String id = listed.substring(listed.indexOf("Listed lot ") + 11).split(" ")[0];
+        // The listing tax went to the pot, which the other server shows.
+        repeat(b, "console", "/bsp lottery", "Lottery pot: 5 pieces.");
 
         settle();
         b.run("bob", "/bsp market list");
@@ -47,6 +49,28 @@ class NetworkJobsTest extends TwoServers {
         await(a, "[alice] message.bsp_core.market.sold");
         b.run("bob", "/bsp market buy " + id);
         await(b, "message.bsp_core.market.gone");
+    }
+
+    @Test
+    void aServerStartedLaterHasEveryOpenLotAndOrderAtOnce() throws Exception {
+        Server a = start("a", "alice");
+        settle();
+        a.run("console", "/op alice");
+        a.run("console", "/give alice bsp_core:vendor_post 1");
+        a.run("alice", "/hold bsp_core:vendor_post");
+        a.run("alice", "/bsp market sell 200");
+        a.run("console", "/setblock 0 0 1 bsp_core:trade_post");
+        a.run("alice", "/use 0 0 1");
+        Class<?> action = a.type("com.tortavik.bsp_core.network.TradePostActionPacket$Action");
+        a.send("alice", a.type("com.tortavik.bsp_core.network.TradePostActionPacket").getConstructor(action,
+                String.class, long.class, boolean.class).newInstance(action.getField("ORDER").get(null),
+                "bsp_core:vendor_post 1", 100L, false));
+        until("the lot and the order on the first server", () -> ((List<?>) a.invoke("market.Market", "open",
+                a.mc())).size() == 1 && ((List<?>) a.invoke("market.BuyOrders", "open", a.mc())).size() == 1);
+        Server b = start("b");
+        // Read as it joins, long before the minute's refresh.
+        repeat(b, "console", "/bsp market list", "1 open lot(s).");
+        repeat(b, "console", "/bsp market orders", "1 open buy order(s).");
     }
 
     @Test
@@ -103,6 +127,38 @@ class NetworkJobsTest extends TwoServers {
         assertEquals(0, hold(b, "bob"));
         // The one lot is gone on the first server too.
         assertEquals(0, hold(a, "alice"));
+    }
+
+    @Test
+    void aShopCountMadeBeforeJoiningIsSeenOnTheOther() throws Exception {
+        mode = "local";
+        Server alone = start("a", "alice", "bob");
+        alone.run("console", "/op alice");
+        alone.run("console", "/shop create farm Farm Shop");
+        alone.run("console", "/give alice bsp_core:vendor_post 1");
+        alone.run("alice", "/hold bsp_core:vendor_post");
+        alone.run("alice", "/shop add farm 100 50");
+        alone.run("console", "/shop item farm 0 stock -1 1 0");
+        alone.run("console", "/shop set farm enabled on");
+        alone.run("bob", "/shop buy farm 0 1");
+        await(alone, "[bob] message.bsp_core.shop.bought");
+        stop(alone);
+        // The first server to join shared counting brings its counts; the shop goes up with its next save.
+        mode = "mysql";
+        Server a = start("a");
+        until("the counts moved", () -> {
+            Object ledger = a.invoke("shop.Shops", "ledger", a.mc());
+            return ledger.getClass().getField("countsMoved").getBoolean(ledger);
+        });
+        a.run("console", "/shop set farm enabled on");
+        settle();
+        Server b = start("b", "bob");
+        until("the shop on the second server", () -> {
+            Object ledger = b.invoke("shop.Shops", "ledger", b.mc());
+            return ledger.getClass().getMethod("shop", String.class).invoke(ledger, "farm") != null;
+        });
+        b.run("bob", "/shop buy farm 0 1");
+        assertTrue(line(await(b, "message.bsp_core.shop."), "message.bsp_core.shop.").contains("sold_out"));
     }
 
     /** The shop "bread" of that server, or null. */

@@ -33,6 +33,8 @@ abstract class TwoServers {
     /** Per test: the table prefix and the Redis channel, so tests never see each other's data. */
     final String run = "t" + UUID.randomUUID().toString().substring(0, 8);
     final List<Server> servers = new ArrayList<>();
+    /** The storage mode the next server started has ("local": it keeps its records in its world). */
+    String mode = "mysql";
 
     /** One server: the host of its own class loader. */
     final class Server {
@@ -47,7 +49,7 @@ abstract class TwoServers {
             Files.writeString(world.resolve("config/bsp_core-server.toml"), """
                     [storage]
                     serverId = "%s"
-                    mode = "mysql"
+                    mode = "%s"
                     [storage.redis]
                     enabled = true
                     channel = "%s"
@@ -55,7 +57,7 @@ abstract class TwoServers {
                     admins = ["alice"]
                     [discord]
                     enabled = true
-                    """.formatted(id, run));
+                    """.formatted(id, mode, run));
             Files.writeString(world.resolve("config/bsp_core-network.toml"), """
                     [database]
                     host = "127.0.0.1"
@@ -215,6 +217,12 @@ abstract class TwoServers {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Stops a server, which may be started again on the same world. */
+    void stop(Server server) {
+        server.call("stop");
+        servers.remove(server);
     }
 
     @AfterEach

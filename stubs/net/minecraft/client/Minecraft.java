@@ -56,9 +56,9 @@ public class Minecraft {
     /** hitResult: what the crosshair is on; nothing, as no world is joined. */
     @Nullable
     public net.minecraft.world.phys.HitResult f_91077_;
-    /** gameMode: none, as no world is joined. */
+    /** gameMode: sends a menu's button clicks to the server. */
     @Nullable
-    public MultiPlayerGameMode f_91072_;
+    public MultiPlayerGameMode f_91072_ = new MultiPlayerGameMode();
 
     private final Window window = new Window();
     private final SoundManager sounds = new SoundManager();

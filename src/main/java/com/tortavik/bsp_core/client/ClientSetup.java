@@ -54,6 +54,9 @@ public final class ClientSetup {
             MenuScreens.m_96206_(ModMenus.COMPASS_TUNER.get(), CompassTunerScreen::new);
             MenuScreens.m_96206_(ModMenus.TOTEM_FORGE.get(), TotemForgeScreen::new);
             MenuScreens.m_96206_(ModMenus.REMOTE_TRANSMITTER.get(), TransmitterScreen::new);
+            MenuScreens.m_96206_(ModMenus.SHATTER_TOTEM.get(), ShatterTotemScreen::new);
+            MenuScreens.m_96206_(ModMenus.TOTEM_UPGRADES.get(), TotemUpgradeScreen::new);
+            MenuScreens.m_96206_(ModMenus.TOTEM_COMPASS.get(), TotemCompassScreen::new);
             ClientBounties.register();
             ClientLottery.register();
             ClientMarket.register();

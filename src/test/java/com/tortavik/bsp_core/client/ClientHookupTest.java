@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.admin.Admins;
+import com.tortavik.bsp_core.compass.TotemCompassItem;
+import com.tortavik.bsp_core.compass.TotemCompassMenu;
+import com.tortavik.bsp_core.menu.ShatterTotemMenu;
 import com.tortavik.bsp_core.network.DepositBoxActionPacket;
 import com.tortavik.bsp_core.network.ShopActionPacket;
 import com.tortavik.bsp_core.network.TeamActionPacket;
@@ -19,6 +22,7 @@ import com.tortavik.bsp_core.registry.ModEntities;
 import com.tortavik.bsp_core.shop.ShopListMenu;
 import com.tortavik.bsp_core.tank.TankPartBlockEntity;
 import com.tortavik.bsp_core.tank.TankPortBlockEntity;
+import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemItemEntity;
 import com.tortavik.bsp_core.totem.TotemUpgrades;
 
@@ -33,6 +37,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
@@ -96,6 +101,11 @@ class ClientHookupTest {
         game.call(Inside.class, "receivers", world);
     }
 
+    @Test
+    void clicksOnTheTotemAndCompassScreensPressTheirMenusButtons() {
+        game.call(Inside.class, "totemClicks", world);
+    }
+
     /** Runs inside the client game. */
     public static final class Inside {
 
@@ -134,6 +144,16 @@ class ClientHookupTest {
                 host.run("alice", "/hold bsp_core:remote_transmitter");
                 host.run("alice", "/place 22 64 0");
                 lines.addAll(host.run("alice", "/use 22 64 0"));
+                // The totem placed, a totem and the totem compass held.
+                host.run("alice", "/hold bsp_core:shatter_totem");
+                host.run("alice", "/place 24 64 0");
+                lines.addAll(host.run("alice", "/use 24 64 0"));
+                host.run("console", "/give alice bsp_core:shatter_totem");
+                host.run("alice", "/hold bsp_core:shatter_totem");
+                lines.addAll(host.run("alice", "/useitem"));
+                host.run("console", "/give alice bsp_core:totem_compass");
+                host.run("alice", "/hold bsp_core:totem_compass");
+                lines.addAll(host.run("alice", "/useitem"));
                 host.run("console", "/setblock 0 0 1 bsp_core:trade_post");
                 host.run("alice", "/use 0 0 1");
                 host.run("bob", "/use 0 0 1");
@@ -153,6 +173,8 @@ class ClientHookupTest {
                         }
                     }
                 }
+                assertEquals(List.of("ShatterTotemScreen", "TotemUpgradeScreen", "TotemCompassScreen"),
+                    Stream.of("shatter_totem", "totem_upgrades", "totem_compass").map(screens::remove).toList(), lines::toString);
                 assertEquals(new TreeMap<>(Map.ofEntries(Map.entry("bank", "BankScreen"),
                     Map.entry("deposit_box", "DepositBoxScreen"), Map.entry("trade_post", "TradePostScreen"),
                     Map.entry("land_office", "LandOfficeScreen"), Map.entry("lead_lined_chest", "LeadLinedChestScreen"),
@@ -276,6 +298,46 @@ class ClientHookupTest {
                 host.run("bob", "/use 2 64 0");
                 host.send("bob", new DepositBoxActionPacket(false, 2, -1));
                 assertEquals(6, ClientBank.boxSlots, "bob's rented box");
+            } finally {
+                host.stop();
+            }
+        }
+
+        /**
+         * On the totem's screen the core raises the tier and a node buys its power (the game's button click), the
+         * Tripwire key steps the range; on the compass's, a coin key loads that coin and the start key starts it.
+         */
+        public static void totemClicks(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            try {
+                ServerPlayer alice = host.login("alice");
+                host.run("alice", "/hold bsp_core:shatter_totem");
+                host.run("alice", "/place 2 0 0");
+                host.run("alice", "/use 2 0 0");
+                ShatterTotemBlockEntity totem = ((ShatterTotemMenu) alice.f_36096_).getTotem();
+                ShatterTotemScreen tree = assertInstanceOf(ShatterTotemScreen.class, Minecraft.m_91087_().f_91080_);
+                alice.m_6749_(15);
+                host.run("console", "/give alice bsp_core:copper_coin 25");
+                int x = tree.getGuiLeft() + TotemTreeScreen.TREE_X, y = tree.getGuiTop() + TotemTreeScreen.TREE_Y;
+                tree.m_6375_(x + TreeLayout.CX, y + TreeLayout.CY, 0);
+                int[] damage = TreeLayout.at(TotemUpgrades.Buff.DAMAGE);
+                tree.m_6375_(x + damage[0], y + damage[1], 0);
+                assertEquals(List.of(1, 1, 0), List.of(totem.getTier(), totem.getUpgradeLevel(TotemUpgrades.Buff.DAMAGE), alice.f_36078_));
+                totem.setUpgradeLevel(TotemUpgrades.Buff.TRIPWIRE, 2);
+                tree.m_6375_(tree.getGuiLeft() + ShatterTotemScreen.TRIP_X + 1, tree.getGuiTop() + ShatterTotemScreen.TRIP_Y + 1, 0);
+                host.tick(1);
+                assertEquals(0, totem.tripwireSetting(), "stepped from following the top to off");
+
+                host.run("console", "/give alice bsp_core:totem_compass");
+                host.run("alice", "/hold bsp_core:totem_compass");
+                host.run("alice", "/useitem");
+                TotemCompassScreen compass = assertInstanceOf(TotemCompassScreen.class, Minecraft.m_91087_().f_91080_);
+                TotemCompassMenu menu = (TotemCompassMenu) alice.f_36096_;
+                y = compass.getGuiTop() + TotemCompassScreen.COIN_Y + 1;
+                compass.m_6375_(compass.getGuiLeft() + TotemCompassScreen.COIN_X + 1, y, 0);
+                assertEquals(TotemCompassItem.SECONDS_PER_COPPER, menu.stored());
+                compass.m_6375_(compass.getGuiLeft() + TotemCompassScreen.START_X + 1, y, 0);
+                assertEquals(List.of(0, true), List.of(menu.stored(), menu.trackingLeft() > 0));
             } finally {
                 host.stop();
             }

@@ -188,6 +188,11 @@ public final class AdminService {
 
     private static void hand(ServerPlayer player, List<ItemStack> items) {
         for (ItemStack stack : items) {
+            // A totem handed over is seen held by the player.
+            if (com.tortavik.bsp_core.totem.TotemInventories.isTotem(stack)) {
+                com.tortavik.bsp_core.totem.TotemIdentity.seen(player.f_8924_, stack, player.m_20148_(),
+                        com.tortavik.bsp_core.data.TotemLedger.HELD);
+            }
             if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
         }
         player.f_36095_.m_38946_();

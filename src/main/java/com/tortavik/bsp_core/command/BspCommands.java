@@ -9,6 +9,7 @@ import com.tortavik.bsp_core.link.LinkCommands;
 import com.tortavik.bsp_core.lottery.LotteryCommands;
 import com.tortavik.bsp_core.market.MarketCommands;
 import com.tortavik.bsp_core.shop.ShopCommands;
+import com.tortavik.bsp_core.totem.NoTotemServers;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -34,6 +35,7 @@ public final class BspCommands {
                 .then(Commands.m_82127_("admin")
                         .requires(src -> src.m_81373_() instanceof ServerPlayer p && Admins.isModerator(p))
                         .executes(ctx -> {
+                            NoTotemServers.warnAdmin(ctx.getSource());
                             AdminService.openPanel(ctx.getSource().m_81375_());
                             return 1;
                         }))

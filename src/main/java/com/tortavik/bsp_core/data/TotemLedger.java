@@ -41,6 +41,8 @@ public class TotemLedger extends SavedData {
     /** Totem ids destroyed on this server or the network: every instance of them is dead. */
     private final Set<UUID> retired = new HashSet<>();
 
+    /** {@link Sighting#where} of a totem in a player's hands, standing placed, or lying dropped in the world. */
+    public static final int HELD = 0, PLACED = 1, DROPPED = 2;
     /** {@link Sighting#where} of a totem on its way to its holder: neither lost nor standing. */
     private static final int IN_TRANSIT = 3;
 

@@ -5,6 +5,8 @@ import com.tortavik.bsp_core.BSPCore;
 import com.tortavik.bsp_core.admin.Admins;
 import com.tortavik.bsp_core.api.BspTransfer;
 import com.tortavik.bsp_core.data.PlayerPersistent;
+import com.tortavik.bsp_core.data.TotemLedger;
+import com.tortavik.bsp_core.totem.NoTotemServers;
 import com.tortavik.bsp_core.totem.ShatterTotemBlock;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemItemEntity;
@@ -28,7 +30,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Shatter Totems carried at logout are not taken along: they are placed at a safe spot near the player (see
  * {@link TotemPlacer#safeTargetFor} / {@link TotemPlacer#placeAt}), or dropped as a {@link ShatterTotemItemEntity}
- * when no spot can hold them. Placements are recorded and handed back on the next login when the totem is still there.
+ * when no spot can hold them; where no totem may stand they are kept for the next login ({@link
+ * NoTotemServers#keepForNextLogin}). Placements are recorded and handed back on the next login when the totem is still there.
  * Totems travelling to another server are taken from {@link BspTransfer} and placed the same way.
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
@@ -69,6 +72,12 @@ public final class TotemLogoutHandler {
 
         // One safe target for all totems.
         TotemPlacer.Target target = TotemPlacer.safeTargetFor(player);
+        // No totem may stand here (a server without totem placement, or neither their dimension nor the
+        // Overworld allowed): they are kept for the player's next login instead.
+        if (NoTotemServers.here() || !BSPConfig.isDimensionAllowed(target.level().m_46472_().m_135782_())) {
+            NoTotemServers.keepForNextLogin(player, totems);
+            return;
+        }
         for (ItemStack totem : totems) {
             // Identity is fixed before placing so the recorded id and instance match what
             // returnPlaced compares at login.
@@ -76,7 +85,8 @@ public final class TotemLogoutHandler {
             BlockPos placedAt = TotemPlacer.placeAt(target.level(), target.pos(), totem);
             // Dropped totems are not recorded, so they are never handed back at login.
             if (placedAt == null) {
-                // Could not place the block: drop the totem as an item entity instead.
+                // Could not place the block: drop the totem as an item entity instead, seen dropped by them.
+                TotemIdentity.seen(player.f_8924_, totem, player.m_20148_(), TotemLedger.DROPPED);
                 ShatterTotemItemEntity entity = new ShatterTotemItemEntity(target.level(),
                         target.pos().m_123341_() + 0.5D, target.pos().m_123342_() + 0.5D, target.pos().m_123343_() + 0.5D, totem);
                 target.level().m_7967_(entity);

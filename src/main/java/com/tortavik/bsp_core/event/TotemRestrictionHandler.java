@@ -1,8 +1,10 @@
 package com.tortavik.bsp_core.event;
 
 import com.tortavik.bsp_core.BSPConfig;
+import com.tortavik.bsp_core.data.TotemLedger;
 import com.tortavik.bsp_core.totem.NoTotemServers;
 import com.tortavik.bsp_core.totem.TotemDimensions;
+import com.tortavik.bsp_core.totem.TotemIdentity;
 import com.tortavik.bsp_core.totem.TotemInventories;
 
 import net.minecraft.ChatFormatting;
@@ -13,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -56,5 +59,14 @@ public final class TotemRestrictionHandler {
         event.setCanceled(true);
         player.m_150109_().m_36054_(stack.m_41777_());
         player.m_5661_(Component.m_237115_(refused).m_130940_(ChatFormatting.RED), true);
+    }
+
+    /** A totem tossed and not kept back lies dropped: the ledger sees it with the player who threw it. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onTossed(ItemTossEvent event) {
+        ItemStack stack = event.getEntity().m_32055_();
+        if (TotemInventories.isTotem(stack) && event.getPlayer() instanceof ServerPlayer player) {
+            TotemIdentity.seen(player.f_8924_, stack, player.m_20148_(), TotemLedger.DROPPED);
+        }
     }
 }

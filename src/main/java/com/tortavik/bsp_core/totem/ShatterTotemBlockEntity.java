@@ -4,10 +4,12 @@ import com.mojang.authlib.GameProfile;
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.BSPCore;
 import com.tortavik.bsp_core.api.BspTeams;
+import com.tortavik.bsp_core.api.BspTotems;
 import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.chunk.ChunkLoading;
 import com.tortavik.bsp_core.coin.CoinStamp;
 import com.tortavik.bsp_core.data.TotemLedger;
+import com.tortavik.bsp_core.discord.DiscordAlerts;
 import com.tortavik.bsp_core.looks.Dressable;
 import com.tortavik.bsp_core.looks.LookOwners;
 import com.tortavik.bsp_core.looks.TotemLook;
@@ -97,6 +99,8 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
      * played), and how far the totem's radiation is seen now and would be without the protection.
      */
     private int protMode = -1, protHours, protPlayed, radSeen, radBare;
+    /** Game time of the next count of the coated layers round the totem; the first comes in its first ticks. */
+    private long nextLayerCount;
 
     /** A friend on the access list. */
     private record Friend(UUID id, String name, int flags) {}
@@ -178,6 +182,10 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
             TotemLedger ledger = TotemLedger.get(level.m_7654_());
             if (owner != null) ledger.recordPlaced(owner, at, tier);
             else ledger.recordRemoved(at);
+            // The ledger sees the totem standing here with its owner: a thief who took it holds it now.
+            if (owner != null && totemId() != null) {
+                TotemIdentity.seen(level.m_7654_(), toItemStack(), owner, TotemLedger.PLACED);
+            }
             ChunkLoading.ownerChanged(level, this, previous, owner);
             if (owner != null && !owner.equals(previous)) recordLevels();
             if (previous != null && !previous.equals(owner)) {
@@ -440,6 +448,9 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
         NetworkStorage.tell(server, owner, Component.m_237110_("message.bsp_core.steal.warning", name,
                 f_58858_.m_123341_(), f_58858_.m_123342_(), f_58858_.m_123343_())
                 .m_130944_(ChatFormatting.RED, ChatFormatting.BOLD));
+        // Discord hears the start as the Totem Forge's; the end goes out from the StealEnded posted.
+        DiscordAlerts.warned(level, f_58858_, owner, BspTotems.highestLevel(server, owner, TotemUpgrades.Buff.HERALD),
+                name, seconds);
         sync();
     }
 
@@ -657,6 +668,15 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
         if (!java.util.Arrays.equals(was, new int[] {protMode, protHours, protPlayed, radSeen, radBare})) sync();
     }
 
+    /** Counts the coated shielding layers round the totem into the ledger, again every {@code radiation.checkSeconds}. */
+    private void layersTick(ServerLevel level, long now) {
+        nextLayerCount = now + BSPConfig.getOr(BSPConfig.RADIATION_CHECK_SECONDS, 30) * 20L;
+        TotemLedger ledger = TotemLedger.get(level.m_7654_());
+        // -1: a chunk round it is not loaded, so nothing is known yet.
+        int layers = owner == null ? -1 : TotemRadiation.countLayers(level, f_58858_);
+        if (layers >= 0 && layers != ledger.coatedLayers(here())) ledger.recordCoatedLayers(here(), layers);
+    }
+
     // ---- Harvest ----------------------------------------------------------------------
 
     /** An ore inside the Harvest aura was mined: the totem remembers it, to grow it back. */
@@ -679,10 +699,11 @@ public class ShatterTotemBlockEntity extends BlockEntity implements Dressable {
 
     // ---- ticking and leaving ----------------------------------------------------------
 
-    /** The server tick: the steal every tick; the Tripwire each second; Harvest as its level allows. */
+    /** The server tick: the steal every tick; the Tripwire each second; the coating and Harvest as they are due. */
     public void serverTick(ServerLevel level) {
         if (steal != null) stealTick(level, 1);
         long now = level.m_46467_();
+        if (now >= nextLayerCount) layersTick(level, now);
         if (now % 20 == 0) {
             tripwireCheck(level, level.m_6907_());
             protectionTick(level);

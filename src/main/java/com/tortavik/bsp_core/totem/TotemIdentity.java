@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core.totem;
 
 import com.tortavik.bsp_core.admin.SeasonData;
+import com.tortavik.bsp_core.data.TotemLedger;
 
 import java.util.UUID;
 
@@ -45,6 +46,17 @@ public final class TotemIdentity {
     public static UUID instance(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
         return tag != null && tag.m_128403_(INSTANCE) ? tag.m_128342_(INSTANCE) : null;
+    }
+
+    /**
+     * The ledger sees the totem {@code where} ({@link TotemLedger#HELD}, {@code PLACED} or {@code DROPPED}) with
+     * {@code holder}. A dead copy is not recorded, so it never becomes the live instance.
+     */
+    public static void seen(MinecraftServer server, ItemStack stack, @Nullable UUID holder, int where) {
+        ensure(stack);
+        TotemLedger ledger = TotemLedger.get(server);
+        if (ledger.stale(id(stack), instance(stack))) return;
+        ledger.seen(id(stack), instance(stack), holder, where, stack.m_41783_(), server.m_129783_().m_46467_());
     }
 
     /** Stamps the season the totem was made in. */

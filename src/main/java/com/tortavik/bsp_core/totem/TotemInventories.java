@@ -1,10 +1,12 @@
 package com.tortavik.bsp_core.totem;
 
+import com.tortavik.bsp_core.data.TotemLedger;
 import com.tortavik.bsp_core.registry.ModItems;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.CraftingContainer;
@@ -62,8 +64,11 @@ public final class TotemInventories {
         return removed;
     }
 
-    /** Gives the player their totem back, preferring the selected slot. */
+    /** Gives the player their totem back, preferring the selected slot; the ledger sees it held by them. */
     public static void giveBack(Player player, ItemStack totem) {
+        if (player instanceof ServerPlayer sp && isTotem(totem)) {
+            TotemIdentity.seen(sp.f_8924_, totem, sp.m_20148_(), TotemLedger.HELD);
+        }
         Inventory inv = player.m_150109_();
         // An empty selected slot takes the totem directly.
         if (inv.m_8020_(inv.f_35977_).m_41619_()) {

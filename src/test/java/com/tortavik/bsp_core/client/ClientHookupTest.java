@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.MixinHost;
 import com.tortavik.bsp_core.admin.Admins;
 import com.tortavik.bsp_core.network.DepositBoxActionPacket;
@@ -186,12 +185,12 @@ class ClientHookupTest {
             assertEquals(renderers, registered);
         }
 
-        /** Where totems may not stand, the totem carried at a logout lies at the spawn as an entity of its own type. */
+        /** Where no spot near the player takes it, the totem carried at a logout lies there as an entity of its own type. */
         public static void droppedTotem(Path world) {
             Host host = Host.start(world, true, line -> { });
             try {
                 host.login("alice");
-                BSPConfig.ALLOWED_DIMENSIONS.set(List.of("minecraft:the_nether"));
+                host.run("console", "/fill -2 -1 -2 2 2 2 stone");
                 host.logout("alice");
                 List<ShatterTotemItemEntity> dropped = host.server.m_129783_().m_45976_(ShatterTotemItemEntity.class,
                     new AABB(-64, -64, -64, 64, 320, 64));
@@ -200,7 +199,6 @@ class ClientHookupTest {
                 assertInstanceOf(ShatterTotemItemRenderer.class,
                     EntityRenderers.m_174049_(new EntityRendererProvider.Context()).get(dropped.get(0).m_6095_()));
             } finally {
-                BSPConfig.ALLOWED_DIMENSIONS.set(List.of("minecraft:overworld", "minecraft:the_nether", "minecraft:the_end"));
                 host.stop();
             }
         }

@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.data.TotemLedger;
 import com.tortavik.bsp_core.registry.ModBlocks;
 import com.tortavik.bsp_core.registry.ModItems;
+import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
+import com.tortavik.bsp_core.totem.TotemRadiation;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
@@ -83,5 +88,36 @@ class ShieldingTest extends HostTest {
                 () -> "the chest kept " + items.getStackInSlot(0));
         mentions(host.run("alice", "/use 0 64 0"), "[alice] opened bsp_core:lead_lined_chest");
         assertFalse(items.getStackInSlot(0).m_41619_());
+    }
+
+    @Test
+    void aPlacedTotemCountsItsCoatedLayersIntoTheLedgerAndAgainEveryCheck() {
+        start("alice");
+        BSPConfig.RADIATION_CHECK_RADIUS.set(4);
+        BSPConfig.RADIATION_CHECK_SECONDS.set(5);
+        try {
+            var coated = ModBlocks.RADIATION_SHIELDING_PANEL.get().m_49966_().m_61124_(TotemCoating.COATED, true);
+            for (int x = -3; x <= 3; x++) for (int y = -3; y <= 3; y++) for (int z = -3; z <= 3; z++) {
+                // the shells at distance 2 and 3 round 0 64 0
+                if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) >= 2) {
+                    level().m_7731_(new BlockPos(x, 64 + y, z), coated, 3);
+                }
+            }
+            host.run("alice", "/hold bsp_core:shatter_totem");
+            host.run("alice", "/place 0 64 0");
+            GlobalPos at = GlobalPos.m_122643_(level().m_46472_(), new BlockPos(0, 64, 0));
+            TotemLedger ledger = TotemLedger.get(host.server);
+            host.tick(2);
+            assertEquals(2, ledger.coatedLayers(at), "two closed coated shells");
+            ((ShatterTotemBlockEntity) level().m_7702_(at.m_122646_())).setTier(5);
+            assertTrue(TotemRadiation.seenAt(ledger, at) < TotemRadiation.seenAt(5, 0), "the compass sees it less far");
+
+            level().m_7731_(new BlockPos(0, 66, 0), coated.m_61124_(TotemCoating.COATED, false), 3);
+            host.tick(100);
+            assertEquals(1, ledger.coatedLayers(at), "a plain block in the inner roof, counted at the next check");
+        } finally {
+            BSPConfig.RADIATION_CHECK_RADIUS.set(32);
+            BSPConfig.RADIATION_CHECK_SECONDS.set(30);
+        }
     }
 }

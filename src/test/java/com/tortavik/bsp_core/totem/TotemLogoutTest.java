@@ -2,8 +2,10 @@ package com.tortavik.bsp_core.totem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.data.TotemLedger;
 import com.tortavik.bsp_core.registry.ModItems;
@@ -13,6 +15,9 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +59,44 @@ class TotemLogoutTest extends HostTest {
         host.login("alice");
         mentions(host.take(), "[alice] message.bsp_core.shatter_totem.being_stolen");
         assertEquals(0, totems(host.player("alice")));
+    }
+
+    @Test
+    void onAServerWithoutTotemsTheTotemIsKeptForTheNextLogin() {
+        start("alice");
+        BSPConfig.NO_TOTEM_SERVERS.set(List.of("server"));
+        BSPConfig.ADMINS.set(List.of("alice"));
+        try {
+            has(host.run("alice", "/bsp admin"), "[alice] message.bsp_core.no_totem.admin");
+            host.logout("alice");
+            assertNull(host.server.m_129783_().m_7702_(FLOOR), "nothing placed");
+            host.login("alice");
+            assertEquals(1, totems(host.player("alice")), "given back at the login");
+        } finally {
+            BSPConfig.NO_TOTEM_SERVERS.set(List.of());
+            BSPConfig.ADMINS.set(List.of());
+        }
+    }
+
+    @Test
+    void aTotemStolenAfterTheLogoutIsReportedGoneAndATossedOneCountsAsDropped() {
+        start("alice", "bob");
+        BSPConfig.MIN_STEAL_SECONDS.set(1);
+        BSPConfig.STEAL_SECONDS.set(1);
+        try {
+            host.logout("alice");
+            host.player("bob").m_6034_(0.5, -63, 0.5);
+            host.run("bob", "/use 0 -64 0");
+            host.tick(21);
+            host.login("alice");
+            mentions(host.take(), "[alice] message.bsp_core.shatter_totem.gone");
+        } finally {
+            BSPConfig.MIN_STEAL_SECONDS.set(30);
+            BSPConfig.STEAL_SECONDS.set(120);
+        }
+        ServerPlayer bob = host.player("bob");
+        host.run("bob", "/hold bsp_core:shatter_totem");
+        MinecraftForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(bob.m_284548_(), 0, 0, 0, bob.m_21205_().m_41777_()), bob));
+        assertEquals(1, TotemLedger.get(host.server).droppedFor(bob.m_20148_(), host.server.m_129783_().m_46467_(), 20));
     }
 }

@@ -8,7 +8,11 @@ import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.api.BspTotems;
 import com.tortavik.bsp_core.api.event.TotemEvent;
 import com.tortavik.bsp_core.data.TotemLedger;
+import com.tortavik.bsp_core.discord.AlertSender;
+import com.tortavik.bsp_core.discord.DiscordAlert;
+import com.tortavik.bsp_core.discord.DiscordAlerts;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -80,5 +84,23 @@ class TotemStealTest extends HostTest {
         has(told, "[alice] message.bsp_core.steal.defended[bob]");
         assertTrue(totem.isOwner(host.player("alice").m_20148_()));
         assertTrue(events.stream().anyMatch(e -> e instanceof TotemEvent.StealEnded end && !end.isSuccess()));
+    }
+
+    @Test
+    void theStealOfATotemWhoseOwnerHasHeraldWarnsOnDiscordAndReportsTheEnd() {
+        List<DiscordAlert.Type> sent = new ArrayList<>();
+        AlertSender recorder = alert -> sent.add(alert.type());
+        DiscordAlerts.listen(recorder);
+        try {
+            host.run("alice", "/use 2 0 0"); // defended: this steal started before anyone listened
+            totem.setUpgradeLevel(TotemUpgrades.Buff.HERALD, 1);
+            host.run("bob", "/use 2 0 0");
+            assertEquals(List.of(DiscordAlert.Type.CHANNEL, DiscordAlert.Type.WARNING), sent);
+            host.player("bob").m_6034_(100, 0, 0);
+            host.tick(21);
+            assertEquals(DiscordAlert.Type.SAVED, sent.get(2));
+        } finally {
+            DiscordAlerts.stopListening(recorder);
+        }
     }
 }

@@ -41,6 +41,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -179,6 +180,7 @@ public final class Host {
         modBus.post(overlays);
         modBus.post(new RegisterParticleProvidersEvent(Minecraft.m_91087_().f_91061_));
         modBus.post(new RegisterItemDecorationsEvent());
+        modBus.post(new RegisterColorHandlersEvent.Item(Minecraft.m_91087_().getItemColors()));
         setup(new FMLClientSetupEvent());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new ModelEvent.RegisterAdditional());

@@ -73,6 +73,13 @@ public class Minecraft {
     private final User user = new User();
     /** particleEngine. */
     public final net.minecraft.client.particle.ParticleEngine f_91061_ = new net.minecraft.client.particle.ParticleEngine();
+    private final net.minecraft.client.color.item.ItemColors itemColors = new net.minecraft.client.color.item.ItemColors();
+
+    /** getItemColors (Forge's): the item tints. */
+    public net.minecraft.client.color.item.ItemColors getItemColors() {
+        return itemColors;
+    }
+
     /** Stand-in only: every screen set, in order, for the host to print. */
     public final java.util.List<Screen> shown = new java.util.ArrayList<>();
 

@@ -59,6 +59,11 @@ public final class Style {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hover);
     }
 
+    /** withFont: the font is the client's to draw with; the stand-in keeps none. */
+    public Style m_131150_(net.minecraft.resources.ResourceLocation font) {
+        return this;
+    }
+
     /** This style with one formatting code applied (stand-in helper). */
     Style apply(ChatFormatting f) {
         switch (f) {

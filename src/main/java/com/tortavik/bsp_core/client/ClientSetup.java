@@ -2,6 +2,7 @@ package com.tortavik.bsp_core.client;
 
 import com.tortavik.bsp_core.client.tracking.TransmitterRenderer;
 import com.tortavik.bsp_core.client.tracking.TransmitterScreen;
+import com.tortavik.bsp_core.credit.StoreCreditItem;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModBlocks;
 import com.tortavik.bsp_core.registry.ModEntities;
@@ -12,12 +13,14 @@ import com.tortavik.bsp_core.registry.ModParticles;
 import java.util.Map;
 
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
@@ -28,7 +31,8 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 /**
  * The client side of the start, run only on a client (mod bus): a screen for each menu type that has one,
  * the block-entity renderers and the dropped totem's, the HUD overlays, the leader-spark particles, the
- * compass's range pips, the extra and wrapped block models, and the client boards.
+ * compass's range pips, the store credit ticket's colours and mark, the extra and wrapped block models, and the
+ * client boards.
  */
 @Mod.EventBusSubscriber(modid = "bsp_core", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientSetup {
@@ -59,6 +63,9 @@ public final class ClientSetup {
             ClientMarket.register();
             ClientOrders.register();
             ClientVips.register();
+            ClientScores.register();
+            ItemProperties.m_174570_(ModItems.STORE_CREDIT.get(), new ResourceLocation("bsp_core", "mark"),
+                    (stack, level, entity, seed) -> StoreCreditItem.mark(stack));
         });
     }
 
@@ -87,6 +94,7 @@ public final class ClientSetup {
         event.registerBlockEntityRenderer(ModBlockEntities.TOTEM_PROJECTOR.get(), TotemProjectorRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.ACCELERATOR.get(), AcceleratorRenderer::new);
         event.registerBlockEntityRenderer(ModBlockEntities.DECELERATOR_CORE.get(), DeceleratorRenderer::new);
+        event.registerBlockEntityRenderer(ModBlockEntities.STALL_DISPLAY.get(), StallDisplayRenderer::new);
         event.registerEntityRenderer(ModEntities.SHATTER_TOTEM_ITEM.get(), ShatterTotemItemRenderer::new);
     }
 
@@ -108,6 +116,13 @@ public final class ClientSetup {
     @SubscribeEvent
     public static void onItemDecorations(RegisterItemDecorationsEvent event) {
         event.register(ModItems.TOTEM_COMPASS.get(), new CompassPips());
+    }
+
+    /** The store credit ticket: the card (layer 0) and its print (layer 1) in the kind's colours. */
+    @SubscribeEvent
+    public static void onItemColors(RegisterColorHandlersEvent.Item event) {
+        event.register((stack, layer) -> layer == 0 ? StoreCreditItem.tint(stack)
+                : layer == 1 ? StoreCreditItem.printTint(stack) : -1, ModItems.STORE_CREDIT.get());
     }
 
     /** The lead-lined chest's lids are drawn by its renderer, so they are baked though no block state names them. */

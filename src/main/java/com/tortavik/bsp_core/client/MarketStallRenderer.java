@@ -27,7 +27,7 @@ public class MarketStallRenderer implements BlockEntityRenderer<MarketStallBlock
 
     public MarketStallRenderer(BlockEntityRendererProvider.Context ctx) {}
 
-    private static float yRot(Direction facing) {
+    static float yRot(Direction facing) {
         return switch (facing) {
             case SOUTH -> 180f;
             case WEST -> 270f;

@@ -29,6 +29,9 @@ import org.joml.Matrix4f;
  * The score screen wall: its bottom-left panel draws the whole wall as one canvas of 64 units a panel
  * (y from the top, as {@link ScoreScreenBlock#canvasPoint} measures a hit), showing the board its
  * settings pick at the moment: one board, or in mode 4 its pages in turn, {@code rotateSeconds} each.
+ * A board that names none is the totem board ({@link ClientScores}). The wall's look picks its colours, its font
+ * the game font its text is set in, its layout how many columns the lines fill (layout + 1), and its speed how
+ * fast lines that do not fit take turns (a line moves on every 100 / speed seconds; 0 holds them).
  * The VIP board is laid out by {@link VipBoardLayout}, so its link key is where a click finds it.
  */
 public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlockEntity> {
@@ -38,7 +41,14 @@ public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlock
     /** The clock wraps once a game day of ticks, a whole number of every rotation. */
     private static final long WRAP = 1_728_000L;
     private static final int BACK = 0xF00C1016, KEY = 0xFF19D3B0, TEXT = 0xFFFFFFFF, DIM = 0xFFA0A8B4;
+    /** Each look's back, text and dim colours: night, navy and gold, paper, and the most wanted poster. */
+    private static final int[][] LOOKS = {{BACK, TEXT, DIM}, {0xF0101830, 0xFFFFD75E, 0xFFB0B8D0},
+        {0xF0F2F2F2, 0xFF101010, 0xFF505860}, {0xF0D9C08C, 0xFF3B2410, 0xFF6B4A2A}};
+    private static final ResourceLocation[] FONTS = {new ResourceLocation("default"), new ResourceLocation("uniform"),
+        new ResourceLocation("alt")};
     private final Font font;
+    /** The font of the wall being drawn. */
+    private ResourceLocation face = FONTS[0];
 
     /** What a wall shows now: the board's id, its place in the rotation and how many boards take turns. */
     public record Shown(String board, int index, int count) {}
@@ -57,7 +67,9 @@ public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlock
         List<String> pages = screen.pages().isEmpty()
                 ? BspBoards.boards().stream().map(b -> b.id().toString()).filter(ScoreScreenBlockEntity::inDefaultRotation).toList()
                 : screen.pages();
-        if (screen.mode() != 4 || pages.isEmpty()) return new Shown(screen.boardId(), 0, 1);
+        if (screen.mode() != 4 || pages.isEmpty()) {
+            return new Shown(screen.boardId().isEmpty() ? ClientScores.BOARD.toString() : screen.boardId(), 0, 1);
+        }
         int index = (int) (t / Math.max(1, screen.rotateSeconds())) % pages.size();
         return new Shown(pages.get(index), index, pages.size());
     }
@@ -75,7 +87,12 @@ public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlock
     /** The VIP board's layout on a canvas {@code w} by {@code h} units. */
     public static VipBoardLayout vipLayout(Font font, ScoreScreenBlockEntity screen, Component title,
                                            float w, float h, float unit, boolean dots) {
-        return VipBoardLayout.of(font, Style.f_131099_, screen.vip(), title, w, h, unit, dots);
+        return VipBoardLayout.of(font, Style.f_131099_.m_131150_(face(screen)), screen.vip(), title, w, h, unit, dots);
+    }
+
+    /** The game font a wall's text is set in. */
+    public static ResourceLocation face(ScoreScreenBlockEntity screen) {
+        return FONTS[Math.floorMod(screen.font(), FONTS.length)];
     }
 
     @Override
@@ -92,6 +109,8 @@ public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlock
         Shown shown = shown(screen, t);
         ResourceLocation id = ResourceLocation.m_135820_(shown.board());
         Optional<BspBoards.Board> board = id == null ? Optional.empty() : BspBoards.board(id);
+        int[] look = LOOKS[screen.look()];
+        face = face(screen);
 
         pose.m_85836_();
         // The inverse of canvasPoint: the face turned to the wall's facing, the canvas's top-left
@@ -102,22 +121,24 @@ public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlock
         pose.m_85841_(1f / PANEL, -1f / PANEL, 1f / PANEL);
         Matrix4f m = pose.m_85850_().m_252922_();
         VertexConsumer vc = buffers.m_6299_(RenderType.m_269058_());
-        quad(vc, m, 0, 0, w, h, BACK);
+        quad(vc, m, 0, 0, w, h, look[0]);
         Component title = !screen.title().isEmpty() ? Component.m_237113_(screen.title())
                 : board.map(BspBoards.Board::title).orElse(Component.m_237119_());
         List<BspBoards.BoardLine> lines = board.isPresent() ? BspBoards.lines(id) : List.of();
         if (ScoreScreenBlockEntity.VIPS.equals(shown.board())) {
-            vips(pose, buffers, vc, vipLayout(font, screen, title, w, h, u, screen.mode() == 4 && shown.count() > 1), lines, w);
+            vips(pose, buffers, vc, vipLayout(font, screen, title, w, h, u, screen.mode() == 4 && shown.count() > 1), lines, w, look[1]);
         } else {
-            text(pose, buffers, title, 4 * u, 4 * u, 1.3f * u, TEXT);
-            float y = 4 * u + 16 * u;
-            for (BspBoards.BoardLine line : lines) {
-                if (y + 10 * u > h) break;
-                text(pose, buffers, line.text(), 4 * u, y, u, line.colour() == 0 ? TEXT : 0xFF000000 | line.colour());
+            text(pose, buffers, title, 4 * u, 4 * u, 1.3f * u, look[1]);
+            int cols = Math.max(1, screen.layout() + 1);
+            int rows = u > 0 ? Math.max(0, (int) ((h - 20 * u) / (10 * u))) : 0;
+            int from = lines.size() > rows * cols && screen.speed() > 0 ? (int) (t * screen.speed() / 100) : 0;
+            for (int i = 0; i < Math.min(rows * cols, lines.size()); i++) {
+                BspBoards.BoardLine line = lines.get((from + i) % lines.size());
+                float x = 4 * u + i / rows * w / cols, y = 20 * u + i % rows * 10 * u;
+                text(pose, buffers, line.text(), x, y, u, line.colour() == 0 ? look[1] : 0xFF000000 | line.colour());
                 if (line.value() != null) {
-                    text(pose, buffers, line.value(), w - 4 * u - font.m_92852_(line.value()) * u, y, u, DIM);
+                    text(pose, buffers, line.value(), x + w / cols - 8 * u - font.m_92852_(line.value()) * u, y, u, look[2]);
                 }
-                y += 10 * u;
             }
         }
         pose.m_85849_();
@@ -125,20 +146,20 @@ public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlock
 
     /** The VIP board: its banner, the VIPs in the tile band, the link key. */
     private void vips(PoseStack pose, MultiBufferSource buffers, VertexConsumer vc, VipBoardLayout layout,
-                      List<BspBoards.BoardLine> lines, float w) {
+                      List<BspBoards.BoardLine> lines, float w, int colour) {
         float y = 2 + 4 * layout.topPx() / 13f;
         for (FormattedCharSequence line : layout.topLines()) {
-            line(pose, buffers, line, 8, y, layout.topPx() / 8f);
+            line(pose, buffers, line, 8, y, layout.topPx() / 8f, colour);
             y += layout.topPx() * VipBoardLayout.LEADING;
         }
         int perRow = Math.max(1, (int) (w / (layout.tile() * 3)));
         for (int i = 0; i < lines.size() && i / perRow < layout.rows(); i++) {
             float x = 4 + (i % perRow) * layout.tile() * 3, top = layout.tilesTop() + (i / perRow) * layout.rowH();
-            text(pose, buffers, lines.get(i).text(), x, top + layout.tile() / 2, layout.tile() / 24f, TEXT);
+            text(pose, buffers, lines.get(i).text(), x, top + layout.tile() / 2, layout.tile() / 24f, colour);
         }
         y = layout.footTop() + 4;
         for (FormattedCharSequence line : layout.bottomLines()) {
-            line(pose, buffers, line, 6, y, layout.bottomPx() / 8f);
+            line(pose, buffers, line, 6, y, layout.bottomPx() / 8f, colour);
             y += layout.bottomPx() * VipBoardLayout.LEADING;
         }
         float[] key = layout.key();
@@ -153,15 +174,15 @@ public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlock
         pose.m_85836_();
         pose.m_252880_(x, y, -0.01f);
         pose.m_85841_(scale, scale, 1f);
-        font.m_272077_(text, 0, 0, colour, false, pose.m_85850_().m_252922_(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
+        font.m_272077_(text.m_6881_().m_130938_(s -> s.m_131150_(face)), 0, 0, colour, false, pose.m_85850_().m_252922_(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
         pose.m_85849_();
     }
 
-    private void line(PoseStack pose, MultiBufferSource buffers, FormattedCharSequence line, float x, float y, float scale) {
+    private void line(PoseStack pose, MultiBufferSource buffers, FormattedCharSequence line, float x, float y, float scale, int colour) {
         pose.m_85836_();
         pose.m_252880_(x, y, -0.01f);
         pose.m_85841_(scale, scale, 1f);
-        font.m_272191_(line, 0, 0, TEXT, false, pose.m_85850_().m_252922_(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
+        font.m_272191_(line, 0, 0, colour, false, pose.m_85850_().m_252922_(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
         pose.m_85849_();
     }
 

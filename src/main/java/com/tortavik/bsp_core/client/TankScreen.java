@@ -1,6 +1,7 @@
 package com.tortavik.bsp_core.client;
 
 import com.tortavik.bsp_core.chamber.ChamberSpawner;
+import com.tortavik.bsp_core.chamber.MobPowers;
 import com.tortavik.bsp_core.network.BSPNetwork;
 import com.tortavik.bsp_core.network.ChamberActionPacket;
 import com.tortavik.bsp_core.network.ChunkActionPacket;
@@ -15,12 +16,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * The plasma view a tank, an interface's network or a valve sends: its plasma, its ports, runs
  * and powers, and a chamber's tab. Clicking the chamber's mode line steps the spawn mode and its
- * feed line stops the feed; on a valve, the limit line steps the limit by a tenth of the most and
- * the redstone line flips the switch. It asks for a fresh view about once a second.
+ * feed line stops the feed; below it, each drop with a mob power its loot holds, clicked, becomes the
+ * feed at the feed's level, or, already the feed, steps its level 1 to 3; on a valve, the limit line
+ * steps the limit by a tenth of the most and the redstone line flips the switch. It asks for a fresh view about once a second.
  */
 public class TankScreen extends Screen {
 
@@ -64,6 +68,7 @@ public class TankScreen extends Screen {
         if (c != null) {
             out.add(Component.m_237110_("gui.bsp_core.chamber.mode", c.mode(), c.alive(), c.maxAlive(), c.nextSeconds()));
             out.add(Component.m_237110_("gui.bsp_core.chamber.feed", c.feedItem(), c.feedLevel()));
+            for (String id : feeds(c)) out.add(Component.m_237110_("gui.bsp_core.chamber.feed_pick", id));
             for (TankViewPacket.Spawn s : c.spawns())
                 out.add(Component.m_237110_("gui.bsp_core.chamber.spawn", s.entity(), s.permille(), s.drop()));
         }
@@ -75,6 +80,16 @@ public class TankScreen extends Screen {
             if (p.ordinal() >= 0 && p.ordinal() < buffs.length)
                 out.add(Component.m_237110_("gui.bsp_core.tank.power",
                         Component.m_237115_(buffs[p.ordinal()].translationKey()), p.level(), p.mB()));
+        return out;
+    }
+
+    /** The ids of the drops with a mob power the chamber's loot holds, each once. */
+    private static List<String> feeds(TankViewPacket.Chamber c) {
+        List<String> out = new ArrayList<>();
+        for (ItemStack s : c.loot()) {
+            String id = String.valueOf(ForgeRegistries.ITEMS.getKey(s.m_41720_()));
+            if (MobPowers.of(s) != null && !out.contains(id)) out.add(id);
+        }
         return out;
     }
 
@@ -111,6 +126,10 @@ public class TankScreen extends Screen {
                     (c.mode() + 1) % ChamberSpawner.Mode.values().length, ""));
         } else if (c != null && line == first + 1) {
             BSPNetwork.CHANNEL.sendToServer(new ChamberActionPacket(view.pos(), ChamberActionPacket.FEED_OFF, 0, ""));
+        } else if (c != null && line > first + 1 && line - first - 2 < feeds(c).size()) {
+            String id = feeds(c).get(line - first - 2);
+            BSPNetwork.CHANNEL.sendToServer(new ChamberActionPacket(view.pos(), ChamberActionPacket.FEED,
+                    id.equals(c.feedItem()) ? c.feedLevel() % 3 + 1 : c.feedLevel(), id));
         }
         return true;
     }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.admin.Admins;
+import com.tortavik.bsp_core.api.BspBoards;
+import com.tortavik.bsp_core.credit.StoreCreditItem;
 import com.tortavik.bsp_core.network.DepositBoxActionPacket;
 import com.tortavik.bsp_core.network.ShopActionPacket;
 import com.tortavik.bsp_core.network.TeamActionPacket;
@@ -15,7 +17,10 @@ import com.tortavik.bsp_core.plasma.MobPlasma;
 import com.tortavik.bsp_core.plasma.PlasmaAccess;
 import com.tortavik.bsp_core.plasma.ProjectorBaseBlockEntity;
 import com.tortavik.bsp_core.projector.TotemProjectorBlockEntity;
+import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModEntities;
+import com.tortavik.bsp_core.registry.ModItems;
+import com.tortavik.bsp_core.score.ScoreScreenBlockEntity;
 import com.tortavik.bsp_core.shop.ShopListMenu;
 import com.tortavik.bsp_core.tank.TankPartBlockEntity;
 import com.tortavik.bsp_core.tank.TankPortBlockEntity;
@@ -33,17 +38,25 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,6 +107,21 @@ class ClientHookupTest {
     @Test
     void packetsToTheClientReachTheirScreensAndHuds() {
         game.call(Inside.class, "receivers", world);
+    }
+
+    @Test
+    void aStoreCreditTicketTakesItsKindsColoursAndMark() {
+        game.call(Inside.class, "storeCredit", world);
+    }
+
+    @Test
+    void aChambersFeedIsPickedOnItsScreenFromItsLoot() {
+        game.call(Inside.class, "chamberFeed", world);
+    }
+
+    @Test
+    void aScoreWallShowsTheTotemBoardAndItsEditorSendsEverySetting() {
+        game.call(Inside.class, "scoreWall", world);
     }
 
     /** Runs inside the client game. */
@@ -184,6 +212,8 @@ class ClientHookupTest {
             renderers.removeIf(c -> renderers.stream().anyMatch(o -> o != c && c.isAssignableFrom(o)));
             assertTrue(renderers.size() > 10);
             assertEquals(renderers, registered);
+            assertInstanceOf(StallDisplayRenderer.class, BlockEntityRenderers.m_173598_(new BlockEntityRendererProvider.Context())
+                .get(ModBlockEntities.STALL_DISPLAY.get()));
         }
 
         /** Where totems may not stand, the totem carried at a logout lies at the spawn as an entity of its own type. */
@@ -277,6 +307,72 @@ class ClientHookupTest {
                 host.send("bob", new DepositBoxActionPacket(false, 2, -1));
                 assertEquals(6, ClientBank.boxSlots, "bob's rented box");
             } finally {
+                host.stop();
+            }
+        }
+
+        /** The ticket's card and print take its kind's colour, its model the kind's mark. */
+        public static void storeCredit(Path world) {
+            Host.start(world, true, line -> { }).stop();
+            ItemStack ticket = new ItemStack(ModItems.STORE_CREDIT.get());
+            CompoundTag shown = new CompoundTag();
+            shown.m_128359_("Colour", "red");
+            shown.m_128359_("Mark", "D");
+            ticket.m_41784_().m_128365_("Shown", shown);
+            assertEquals(List.of(StoreCreditItem.tint(ticket), StoreCreditItem.printTint(ticket)), List.of(
+                Minecraft.m_91087_().getItemColors().m_92676_(ticket, 0), Minecraft.m_91087_().getItemColors().m_92676_(ticket, 1)));
+            assertEquals(1f, ItemProperties.m_117829_(ModItems.STORE_CREDIT.get(), new ResourceLocation("bsp_core", "mark"))
+                .m_142187_(ticket, null, null, 0));
+        }
+
+        /** A chamber holding slime balls: its screen's slime ball line makes them the feed, clicked again level II. */
+        public static void chamberFeed(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            try {
+                host.login("alice");
+                host.run("console", "/fill 0 0 0 2 2 2 bsp_core:tank_casing");
+                host.run("console", "/setblock 1 1 1 minecraft:air");
+                for (String at : List.of("1 0 1", "1 2 1", "2 1 1", "1 1 0", "1 1 2")) {
+                    host.run("console", "/setblock " + at + " bsp_core:tank_glass");
+                }
+                host.run("console", "/setblock 0 1 1 bsp_core:spawn_grate");
+                var m = ((TankPartBlockEntity) host.server.m_129783_().m_7702_(BlockPos.f_121853_)).masterEntity();
+                Item slimeBall = ForgeRegistries.ITEMS.getValue(new ResourceLocation("slime_ball"));
+                m.loot().setStackInSlot(0, new ItemStack(slimeBall, 4));
+                List<String> opened = host.run("alice", "/use 0 1 1");
+                assertTrue(opened.contains("[client] screen " + TankScreen.class.getName()), opened::toString);
+                // Size, stored, pools, mode and feed come first; the slime ball is the sixth line.
+                Minecraft.m_91087_().f_91080_.m_6375_(10, 20 + 5 * 11 + 2, 0);
+                host.tick(1);
+                assertEquals(List.of(slimeBall, 1), List.of(m.feedItem(), m.feedLevel()));
+                Minecraft.m_91087_().f_91080_.m_6375_(10, 20 + 5 * 11 + 2, 0);
+                host.tick(1);
+                assertEquals(2, m.feedLevel());
+            } finally {
+                host.stop();
+            }
+        }
+
+        /** A new wall shows the totem board; its editor sends a changed mode and layout, which the wall keeps. */
+        public static void scoreWall(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            Admins.adminSource = p -> p.m_36316_().getName().equals("alice");
+            try {
+                host.login("alice");
+                host.tick(20);
+                host.run("console", "/setblock 0 0 1 bsp_core:score_screen");
+                var wall = (ScoreScreenBlockEntity) host.server.m_129783_().m_7702_(new BlockPos(0, 0, 1));
+                assertEquals(ClientScores.BOARD.toString(), ScoreScreenRenderer.shown(wall, 0).board());
+                assertEquals("1. alice", BspBoards.lines(ClientScores.BOARD).get(0).text().getString());
+                var edit = new ScoreScreenEditScreen(wall.m_58899_(), synced(wall, new ScoreScreenBlockEntity(wall.m_58899_(), wall.m_58900_())));
+                Minecraft.m_91087_().m_91152_(edit);
+                ((EditBox) edit.m_6702_().get(6)).m_94144_("4");
+                ((EditBox) edit.m_6702_().get(7)).m_94144_("1");
+                edit.m_7379_();
+                host.tick(1);
+                assertEquals(List.of(4, 1, "TOTEMS", 100), List.of(wall.mode(), wall.layout(), wall.title(), wall.size()));
+            } finally {
+                Admins.adminSource = null;
                 host.stop();
             }
         }

@@ -37,6 +37,8 @@ import net.minecraftforge.registries.ForgeRegistries;
  * {@code /useitem} (uses the item in the main hand), {@code /hold <item>} (takes a carried item in hand), {@code /place <x> <y> <z>} (places the held block on
  * top of the one there) and {@code /break <x> <y> <z>} (mines the block there). {@code /useon <x> <y> <z>}
  * uses the held item on the block there and {@code /shiftclick <slot>} shift-clicks a slot of the open menu.
+ * {@code /button <id>} presses a button of the open menu; {@code /feed <x> <y> <z> <face> <fe>} pushes energy
+ * into the block there through that face (down, up, north, south, west, east), as a cable or generator there would.
  * Ids without a namespace are minecraft's.
  */
 final class HostCommands {
@@ -80,6 +82,12 @@ final class HostCommands {
         d.register(Commands.m_82127_("shiftclick")
             .then(Commands.m_82129_("slot", IntegerArgumentType.integer(0))
                 .executes(HostCommands::shiftClick)));
+        d.register(Commands.m_82127_("button")
+            .then(Commands.m_82129_("id", IntegerArgumentType.integer(0)).executes(HostCommands::button)));
+        d.register(Commands.m_82127_("feed").then(Commands.m_82129_("x", IntegerArgumentType.integer())
+            .then(Commands.m_82129_("y", IntegerArgumentType.integer()).then(Commands.m_82129_("z", IntegerArgumentType.integer())
+                .then(Commands.m_82129_("face", StringArgumentType.word()).then(Commands.m_82129_("fe", IntegerArgumentType.integer(0))
+                    .executes(HostCommands::feed)))))));
         d.register(Commands.m_82127_("hold")
             .then(Commands.m_82129_("item", StringArgumentType.greedyString()).executes(HostCommands::hold)));
         d.register(Commands.m_82127_("place").then(xyz(HostCommands::place)));
@@ -208,6 +216,32 @@ final class HostCommands {
         Object moved = player.f_36096_.m_7648_(player, slot);
         ctx.getSource().m_288197_(() -> Component.m_237113_("Shift-clicked slot " + slot + ": moved " + moved), false);
         return 1;
+    }
+
+    /** Presses a button of the open menu, as the client's button click does: only while the menu is still valid. */
+    private static int button(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        ServerPlayer player = ctx.getSource().m_81375_();
+        int id = IntegerArgumentType.getInteger(ctx, "id");
+        if (!player.f_36096_.m_6875_(player)) return fail(ctx, "The open menu is out of reach");
+        boolean done = player.f_36096_.m_6366_(player, id);
+        if (done) player.f_36096_.m_38946_();
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Pressed button " + id + ": " + (done ? "done" : "nothing")), false);
+        return 1;
+    }
+
+    /** A cable or generator on one face of the block at a position pushes energy into it through that face. */
+    private static int feed(CommandContext<CommandSourceStack> ctx) {
+        BlockPos pos = pos(ctx);
+        String face = StringArgumentType.getString(ctx, "face");
+        int fe = IntegerArgumentType.getInteger(ctx, "fe");
+        Direction side = java.util.Arrays.stream(Direction.values()).filter(d -> d.m_7912_().equals(face)).findFirst().orElse(null);
+        if (side == null) return fail(ctx, "Not a face: " + face);
+        var be = ctx.getSource().m_81377_().m_129783_().m_7702_(pos);
+        int took = be == null ? 0 : be.getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ENERGY, side)
+            .resolve().map(e -> e.receiveEnergy(fe, false)).orElse(0);
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Fed " + fe + " FE into the block at " + where(pos) + " from its "
+            + face + ": it took " + took), false);
+        return took;
     }
 
     private static com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, ?> xyz(

@@ -39,9 +39,18 @@ public class SlotItemHandler extends Slot {
         return !itemHandler.extractItem(handlerSlot, 1, true).m_41619_();
     }
 
+    /**
+     * getMaxStackSize(stack), as Forge's: what the handler's own insertItem takes of a full stack into this
+     * slot emptied (a slot whose handler caps a stack below its slot limit caps shift-clicks too).
+     */
     @Override
     public int maxStackSize(ItemStack stack) {
-        return Math.min(itemHandler.getSlotLimit(handlerSlot), stack.m_41741_());
+        IItemHandlerModifiable handler = (IItemHandlerModifiable) itemHandler;
+        ItemStack here = handler.getStackInSlot(handlerSlot);
+        handler.setStackInSlot(handlerSlot, ItemStack.f_41583_);
+        int max = stack.m_41741_() - handler.insertItem(handlerSlot, stack.m_255036_(stack.m_41741_()), true).m_41613_();
+        handler.setStackInSlot(handlerSlot, here);
+        return max;
     }
 
     public IItemHandler getItemHandler() {

@@ -234,11 +234,12 @@ public abstract class MultiblockControllerBlockEntity extends MachineBlockEntity
         return new AABB(this.f_58858_).m_82400_(3.0);
     }
 
-    // The controller block itself exposes capabilities only without a side.
+    // The controller block itself exposes capabilities only without a side, but energy on every
+    // face, so a cable or generator beside it feeds it.
     @Override
     @Nonnull
     public <T> LazyOptional<T> getCapability(@Nonnull Capability<T> cap, @Nullable Direction side) {
-        if (side != null) return LazyOptional.empty();
+        if (side != null && cap != ForgeCapabilities.ENERGY) return LazyOptional.empty();
         if (cap == ForgeCapabilities.FLUID_HANDLER) return this.fluidCap.cast();
         return super.getCapability(cap, null);
     }

@@ -73,6 +73,7 @@ import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * The Totem Forge: a multiblock that melts the configured bill of metal and pours it into a mould of seven
@@ -1114,6 +1115,8 @@ public class TotemForgeBlockEntity extends MultiblockControllerBlockEntity {
     public static ItemStack forgedTotem(UUID owner, String name) {
         ItemStack totem = new ItemStack(ModItems.SHATTER_TOTEM.get());
         new TotemOwner(owner, name).applyTo(totem);
+        // Stamped with the season now running, as TotemMint.fresh does: an unstamped id dates from season 1.
+        TotemIdentity.stampSeason(totem, SeasonData.get(ServerLifecycleHooks.getCurrentServer()).number);
         TotemIdentity.ensure(totem);
         TotemIdentity.setForged(totem);
         return totem;

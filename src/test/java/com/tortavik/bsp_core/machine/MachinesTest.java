@@ -98,7 +98,8 @@ class MachinesTest extends HostTest {
         centrifuge.getItems().insertItem(MagneticCentrifugeBlockEntity.IN, new ItemStack(ModItems.RESONANCE_CRYSTAL.get(), 2), false);
         host.tick(centrifuge.workTime() + 2);
         assertTrue(centrifuge.getItems().getStackInSlot(MagneticCentrifugeBlockEntity.OUT).m_41619_(), "nothing without RF");
-        centrifuge.getCapability(ForgeCapabilities.ENERGY, null).orElseThrow(IllegalStateException::new).receiveEnergy(100_000, false);
+        // fed as a cable below it feeds it, through a face
+        centrifuge.getCapability(ForgeCapabilities.ENERGY, Direction.DOWN).orElseThrow(IllegalStateException::new).receiveEnergy(100_000, false);
         host.tick(centrifuge.workTime() + 2);
         assertTrue(centrifuge.getItems().getStackInSlot(MagneticCentrifugeBlockEntity.OUT).m_150930_(ModItems.CHARGED_RESONANCE_CRYSTAL.get()));
         assertEquals(3, centrifuge.getItems().getStackInSlot(MagneticCentrifugeBlockEntity.COIL).m_41613_(), "one nugget a job");

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.HostTest;
+import com.tortavik.bsp_core.admin.SeasonData;
 import com.tortavik.bsp_core.material.TotemMouldItem;
 import com.tortavik.bsp_core.network.StealStatusPacket;
 import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.totem.TotemInventories;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -126,6 +130,43 @@ class TotemForgeTest extends HostTest {
         assertTrue(!forge.stealing() && !forge.isSet(), "the steal took the totem");
         assertEquals(bobs + 1, countTotems(bob), "bob has the forged totem");
         mentions(host.take(), "[alice] message.bsp_core.totem_forge.steal.lost");
+    }
+
+    @Test
+    void aTotemForgedInALaterSeasonPlaces() {
+        start("alice");
+        ServerPlayer alice = host.player("alice");
+        alice.m_6034_(0.5, 65, 2.5);
+        SeasonData.get(host.server).number = 2; // as after a season reset
+        alice.m_150109_().m_6211_();
+        TotemForgeBlockEntity forge = build();
+        layMoulds("alice");
+        forge.fillTanks();
+        host.run("alice", "/use 0 64 0");
+        ((TotemForgeMenu) alice.f_36096_).m_6366_(alice, TotemForgeMenu.BTN_MAIN);
+        forge.finishSetting();
+        alice.m_6915_();
+        mentions(host.run("alice", "/use 0 64 0"), "message.bsp_core.totem_forge.took_totem");
+        host.run("alice", "/hold bsp_core:shatter_totem");
+        has(host.run("alice", "/place 2 64 4"), "[alice] Placed at 2 64 4: CONSUME");
+    }
+
+    @Test
+    void aShiftClickPutsInNoMoreIngotsThanTheBillStillNeeds() {
+        start("alice");
+        List<? extends String> bill = BSPConfig.TFORGE_BILL.get();
+        BSPConfig.TFORGE_BILL.set(List.of("bsp_core:tetrium_ingot=2"));
+        try {
+            ServerPlayer alice = host.player("alice");
+            TotemForgeBlockEntity forge = build();
+            host.run("alice", "/use 0 64 0");
+            host.run("console", "/give alice bsp_core:tetrium_ingot 3");
+            host.run("alice", "/hold bsp_core:tetrium_ingot");
+            host.run("alice", "/shiftclick " + (3 + 27 + alice.m_150109_().f_35977_));
+            assertEquals(2, forge.getItems().getStackInSlot(0).m_41613_(), "the bill's 2, not 3");
+        } finally {
+            BSPConfig.TFORGE_BILL.set(bill);
+        }
     }
 
     @Test

@@ -21,9 +21,12 @@ import com.tortavik.bsp_core.market.BuyOrders;
 import com.tortavik.bsp_core.market.Market;
 import com.tortavik.bsp_core.market.MarketLedger;
 import com.tortavik.bsp_core.market.MarketLot;
+import com.tortavik.bsp_core.score.ScoreAdjust;
 import com.tortavik.bsp_core.score.ScoreService;
 import com.tortavik.bsp_core.shop.ShopLedger;
 import com.tortavik.bsp_core.storage.NetworkStorage;
+import com.tortavik.bsp_core.totem.LedgerCheck;
+import com.tortavik.bsp_core.totem.ShatterTotemBlock;
 import com.tortavik.bsp_core.totem.StealBacks;
 import com.tortavik.bsp_core.totem.TotemIdentity;
 import com.tortavik.bsp_core.totem.TotemInventories;
@@ -44,8 +47,10 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -364,6 +369,7 @@ public final class SeasonReset {
                 return;
             }
             int ended = AdminService.seasonResetEnd(server, by, startMs);
+            ScoreAdjust.clearAll(server); // the scores set by hand end with the season, on the network too
             Applied here = applyHere(server, ended, by, true); // this origin sends its players off itself
             // SeasonData is read again after seasonResetEnd rather than using the season and
             // resetEpoch captured at the start of run.
@@ -474,6 +480,20 @@ public final class SeasonReset {
         for (UUID collector : new ArrayList<>(market.collectors())) market.takeCollect(collector);
         market.m_77762_();
 
+        // The placed totems of the ended season go, as the preview says; the new season's stay.
+        TotemLedger totems = TotemLedger.get(server);
+        int placed = 0;
+        for (GlobalPos at : totems.allPlaced().values().stream().flatMap(Set::stream).toList()) {
+            ServerLevel level = server.m_129880_(at.m_122640_());
+            if (level == null) continue;
+            LedgerCheck.loadIfSaved(level, at.m_122646_());
+            ItemStack totem = ShatterTotemBlock.toItemStack(level, at.m_122646_());
+            if (totem.m_41619_() || !TotemIdentity.oldSeason(totem, server)) continue;
+            level.m_7471_(at.m_122646_(), false);
+            if (TotemIdentity.id(totem) != null) totems.forget(TotemIdentity.id(totem));
+            placed++;
+        }
+
         TotemForgeLedger forge = TotemForgeLedger.get(server);
         int pours = 0;
         for (UUID player : forge.players()) {
@@ -506,8 +526,8 @@ public final class SeasonReset {
             }
         }
         BSPCore.LOGGER.info("Season reset (season {} ended by {}{}): {} bank account(s), "
-                + "{} kit record(s), {} Totem Forge pour(s) cleared here; {} player(s) sent off",
-                endedSeason, by, origin ? ", typed here" : "", accounts, kitRows, pours, kicked);
+                + "{} kit record(s), {} Totem Forge pour(s), {} placed totem(s) cleared here; {} player(s) sent off",
+                endedSeason, by, origin ? ", typed here" : "", accounts, kitRows, pours, placed, kicked);
         return new Applied(accounts, kitRows, pours, kicked);
     }
 

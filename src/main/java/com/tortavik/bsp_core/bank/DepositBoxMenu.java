@@ -299,10 +299,13 @@ public class DepositBoxMenu extends AbstractContainerMenu implements BankClientM
 
     public static void sync(ServerPlayer player, String messageKey,
                             @Nullable String[] messageArgs) {
-        // Sent only while a deposit box menu is open. The log and card lists go out empty.
-        if (player.f_36096_ instanceof DepositBoxMenu)
+        // Sent only while a deposit box menu is open. The log and card lists go out empty. The open
+        // menu takes the slots bought since it opened, as the client's does from the data.
+        if (player.f_36096_ instanceof DepositBoxMenu menu) {
+            menu.account.boxSlots = Math.max(menu.account.boxSlots, Bank.account(player.f_8924_, player.m_20148_()).boxSlots);
             BSPNetwork.sendTo(player, new BankDataPacket(
                     Bank.account(player.f_8924_, player.m_20148_()), List.of(), messageKey,
                     messageArgs == null ? new String[0] : messageArgs, List.of()));
+        }
     }
 }

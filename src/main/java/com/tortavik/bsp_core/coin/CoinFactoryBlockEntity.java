@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.coin;
 
+import com.tortavik.bsp_core.admin.SeasonData;
 import com.tortavik.bsp_core.data.FactoryLedger;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
@@ -99,6 +100,8 @@ public class CoinFactoryBlockEntity extends BlockEntity {
     private boolean repressing;
     private double progressMs;
     private long lastUpdateMs;
+    /** The coin epoch ({@link SeasonData#coinEpoch}) the coins in the lane and tray were kept in; -1 until first seen. */
+    private int coinEpoch = -1;
 
     public CoinFactoryBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.COIN_FACTORY.get(), pos, state);
@@ -369,6 +372,15 @@ public class CoinFactoryBlockEntity extends BlockEntity {
     }
 
     public void serverTick(ServerLevel level) {
+        int epoch = SeasonData.get(level.m_7654_()).coinEpoch;
+        if (coinEpoch != epoch) {
+            // A season reset raised the epoch: the coins of the ended season go, blanks stay.
+            for (int i = 0; coinEpoch >= 0 && i < items.getSlots(); i++) {
+                if (items.getStackInSlot(i).m_41720_() instanceof ShatterCoinItem) items.setStackInSlot(i, ItemStack.f_41583_);
+            }
+            coinEpoch = epoch;
+            m_6596_();
+        }
         if (level.m_46467_() % 20 == 0) checkStructure();
         advance(System.currentTimeMillis());
     }
@@ -386,6 +398,7 @@ public class CoinFactoryBlockEntity extends BlockEntity {
         tag.m_128379_("Repressing", repressing);
         tag.m_128347_("ProgressMs", progressMs);
         tag.m_128356_("LastUpdateMs", lastUpdateMs);
+        tag.m_128405_("CoinEpoch", coinEpoch);
     }
 
     @Override
@@ -399,5 +412,6 @@ public class CoinFactoryBlockEntity extends BlockEntity {
         repressing = tag.m_128471_("Repressing");
         progressMs = tag.m_128459_("ProgressMs");
         lastUpdateMs = tag.m_128454_("LastUpdateMs");
+        coinEpoch = tag.m_128441_("CoinEpoch") ? tag.m_128451_("CoinEpoch") : -1;
     }
 }

@@ -43,6 +43,7 @@ public final class BspCommands {
                 .then(LotteryCommands.admin())
                 .then(MarketCommands.admin())
                 .then(PlayerCommands.tree())
+                .then(ScoreCommands.tree())
                 .then(SeasonCommands.tree())
                 .then(TeamCommands.tree())
                 .then(TotemForgeCommands.tree()));

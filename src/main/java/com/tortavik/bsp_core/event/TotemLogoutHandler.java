@@ -3,6 +3,7 @@ package com.tortavik.bsp_core.event;
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.BSPCore;
 import com.tortavik.bsp_core.admin.Admins;
+import com.tortavik.bsp_core.admin.SeasonReset;
 import com.tortavik.bsp_core.api.BspTransfer;
 import com.tortavik.bsp_core.data.PlayerPersistent;
 import com.tortavik.bsp_core.totem.ShatterTotemBlock;
@@ -41,8 +42,9 @@ public final class TotemLogoutHandler {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         // HIGHEST priority runs this ahead of lower-priority logout listeners, so the totems are
-        // off the player before those see the inventory.
-        if (event.getEntity() instanceof ServerPlayer player) placeOnLogout(player);
+        // off the player before those see the inventory. A player sent off by a season reset keeps
+        // the ended season's totems carried, for the wipe at their next login: none is placed.
+        if (event.getEntity() instanceof ServerPlayer player && !SeasonReset.due(player)) placeOnLogout(player);
     }
 
     /**

@@ -1,18 +1,31 @@
 package com.tortavik.bsp_core.shop;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Shop handling for player events.
+ * Shop handling for player events, and the rotating shops' draws on the server tick.
  */
 @Mod.EventBusSubscriber(modid = "bsp_core")
 public final class ShopEvents {
 
     private ShopEvents() {
+    }
+
+    /** Countdown in server ticks to the next look at the broadcasting rotating shops: once a second. */
+    private static int rotationTicks = 20;
+
+    /** A broadcasting rotating shop draws and announces when due, whether or not anyone opens it. */
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && --rotationTicks <= 0) {
+            rotationTicks = 20;
+            Shops.tickRotations(event.getServer());
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.vault;
 
+import com.tortavik.bsp_core.admin.SeasonData;
 import com.tortavik.bsp_core.coin.ShatterCoinItem;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.team.Team;
@@ -71,6 +72,8 @@ public class CoinVaultBlockEntity extends BlockEntity {
     /** The lowest corner of the box this vault is part of, and the box's size; 1x1x1 when unformed. */
     private BlockPos boxAt;
     private int boxX = 1, boxY = 1, boxZ = 1;
+    /** The coin epoch ({@link SeasonData#coinEpoch}) the coins were kept in; -1 until first seen. */
+    private int coinEpoch = -1;
 
     public CoinVaultBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.COIN_VAULT.get(), pos, state);
@@ -201,6 +204,13 @@ public class CoinVaultBlockEntity extends BlockEntity {
     }
 
     public void serverTick(ServerLevel level) {
+        int epoch = SeasonData.get(level.m_7654_()).coinEpoch;
+        if (coinEpoch != epoch) {
+            // A season reset raised the epoch: the coins of the ended season go.
+            if (coinEpoch >= 0) for (int i = 0; i < SLOTS; i++) items.setStackInSlot(i, ItemStack.f_41583_);
+            coinEpoch = epoch;
+            m_6596_();
+        }
         tellLedger();
     }
 
@@ -256,6 +266,7 @@ public class CoinVaultBlockEntity extends BlockEntity {
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
         tag.m_128365_("Items", items.serializeNBT());
+        tag.m_128405_("CoinEpoch", coinEpoch);
         writeShared(tag);
     }
 
@@ -269,6 +280,7 @@ public class CoinVaultBlockEntity extends BlockEntity {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         if (tag.m_128441_("Items")) items.deserializeNBT(tag.m_128469_("Items"));
+        coinEpoch = tag.m_128441_("CoinEpoch") ? tag.m_128451_("CoinEpoch") : -1;
         owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         if (tag.m_128441_("BoxAt")) boxAt = NbtUtils.m_129239_(tag.m_128469_("BoxAt"));
         int[] box = tag.m_128465_("Box");

@@ -140,13 +140,16 @@ public class VaultLedger extends SavedData {
 
     // ---- the vaults ----
 
-    /** Sets what the vault at {@code at} holds for its owner; the earnings so far are counted first. */
+    /**
+     * Sets what the vault at {@code at} holds for its owner; the earnings so far are counted first
+     * (the first record starts the interest clock).
+     */
     public void record(UUID owner, GlobalPos at, int[] coins) {
         for (Map.Entry<UUID, Account> e : accounts.entrySet()) {
             if (!e.getKey().equals(owner) && e.getValue().vaults.containsKey(at)) forget(at);
         }
         Account a = account(owner);
-        if (a.lastMs > 0) accrueAt(owner, System.currentTimeMillis());
+        accrueAt(owner, System.currentTimeMillis());
         a.vaults.put(at, coins.clone());
         m_77762_();
     }

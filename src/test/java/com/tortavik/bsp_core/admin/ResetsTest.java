@@ -9,7 +9,11 @@ import com.tortavik.bsp_core.api.event.PlayerResetEvent;
 import com.tortavik.bsp_core.api.event.SeasonEvent;
 import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.bounty.Bounties;
+import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
+import com.tortavik.bsp_core.data.TotemLedger;
 import com.tortavik.bsp_core.network.BountyAdminActionPacket;
+import com.tortavik.bsp_core.score.ScoreAdjust;
+import com.tortavik.bsp_core.vault.CoinVaultBlockEntity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,12 +23,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J5 and J6: /bsp player reset and /bsp season reset, previewed, confirmed, and wiped at the next settle. */
+/**
+ * J5 and J6: /bsp player reset and /bsp season reset, previewed, confirmed, and wiped at the next settle; the season's
+ * placed totems, coins in vaults and factory trays and scores set by hand go.
+ */
 class ResetsTest extends HostTest {
 
     @AfterEach
@@ -89,6 +98,14 @@ class ResetsTest extends HostTest {
         has(host.run("console", "/bsp season prizegroup 1"), "[console] Place 1: LuckPerms group champion.");
         has(host.run("console", "/bsp season prizegroup 2 .champion"), "[console] A LuckPerms group name: letters, digits, _ . and - only.");
 
+        // Of season 1: alice's placed totem, coins in a vault and a factory tray, a score set by hand.
+        host.run("alice", "/hold bsp_core:shatter_totem");
+        mentions(host.run("alice", "/place 2 0 0"), "CONSUME");
+        host.run("console", "/setblock 4 64 0 bsp_core:coin_vault{Items:{Size:27,Items:[{Slot:0,id:\"bsp_core:gold_coin\",Count:40b}]}}");
+        host.run("console", "/setblock 6 64 0 bsp_core:shatter_coin_factory{Items:{Size:2,Items:[{Slot:1,id:\"bsp_core:copper_coin\",Count:5b}]}}");
+        ScoreAdjust.add(host.server, alice, 5, "test", r -> { });
+        host.tick(1);
+
         code();
         mentions(host.run("console", "/bsp season reset confirm 0000"), "[console] Run /bsp season reset first");
         assertEquals(1, SeasonData.get(host.server).number);
@@ -101,6 +118,13 @@ class ResetsTest extends HostTest {
         assertEquals(500, Bank.pieces(host.server, alice));
         assertTrue(Bounties.open(host.server).isEmpty());
         assertTrue(Files.isDirectory(world.resolve(SeasonReset.BACKUP_DIR)));
+        host.tick(1);
+        ServerLevel level = host.server.m_129783_();
+        assertTrue(((CoinVaultBlockEntity) level.m_7702_(new BlockPos(4, 64, 0))).getItems().getStackInSlot(0).m_41619_());
+        assertTrue(((CoinFactoryBlockEntity) level.m_7702_(new BlockPos(6, 64, 0))).getItems()
+                .getStackInSlot(CoinFactoryBlockEntity.TRAY).m_41619_());
+        assertTrue(TotemLedger.get(host.server).allPlaced().isEmpty(), "no totem stands, none was placed at the logouts");
+        assertEquals(0, ScoreAdjust.of(host.server, alice));
 
         host.login("bob");
         has(host.take(), "[bob] message.bsp_core.season_reset.wiped[2]");

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.network.DepositBoxActionPacket;
 
+import net.minecraft.world.item.Items;
+
 import org.junit.jupiter.api.Test;
 
-/** J16: the safety deposit box opens from its block; renting is paid from the account and opens the box. */
+/** J16: the safety deposit box opens from its block; renting is paid from the account and opens the box; slots bought with it open take items. */
 class DepositBoxTest extends HostTest {
 
     @Test
@@ -27,5 +29,15 @@ class DepositBoxTest extends HostTest {
         // More days than the box may hold are refused.
         host.send("alice", new DepositBoxActionPacket(false, 400, -1));
         assertEquals(450, account.pieces);
+
+        // Seven stacks: six fill the box; three slots bought with it open take the seventh.
+        host.run("console", "/bsp bank give alice 2000");
+        host.run("console", "/give alice minecraft:diamond 448");
+        for (int i = 0; i < 7; i++) host.run("alice", "/shiftclick " + (46 + i)); // the hotbar after her totem
+        assertEquals(64, count("alice", Items.f_42415_));
+        host.send("alice", new DepositBoxActionPacket(true, 0, -1));
+        assertEquals(9, account.boxSlots);
+        has(host.run("alice", "/shiftclick 52"), "[alice] Shift-clicked slot 52: moved 64 minecraft:diamond");
+        assertEquals(64, account.box.getStackInSlot(6).m_41613_());
     }
 }

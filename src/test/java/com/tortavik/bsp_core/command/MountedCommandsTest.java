@@ -9,6 +9,7 @@ import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.credit.StoreCredit;
 import com.tortavik.bsp_core.market.Market;
 import com.tortavik.bsp_core.network.TeamActionPacket;
+import com.tortavik.bsp_core.score.ScoreService;
 import com.tortavik.bsp_core.team.Teams;
 
 import java.util.List;
@@ -18,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J3, J7 and J10: the credit, team and lottery subtrees under /bsp, and the player team commands. */
+/** J3, J7, J10 and J27: the credit, team, lottery and score subtrees under /bsp, and the player team commands. */
 class MountedCommandsTest extends HostTest {
 
     @BeforeEach
@@ -58,5 +59,15 @@ class MountedCommandsTest extends HostTest {
         assertEquals(Teams.teamOf(host.server, alice.m_20148_()).id, Teams.teamOf(host.server, bob.m_20148_()).id);
         mentions(host.run("alice", "/t hello"), "[bob]");
         mentions(host.run("console", "/bsp team list"), "Reds");
+    }
+
+    @Test
+    void scoresSetByHandAddExplainAndClear() {
+        has(host.run("console", "/bsp score add alice 5"), "[console] alice's score is 6 now (+5 set by hand on top of the totems).");
+        assertEquals(6, ScoreService.board().get(0).points());
+        has(host.run("console", "/bsp score explain alice"), "[console] Set by hand: +5 on top of the totems (/bsp score clear removes it).");
+        mentions(host.run("bob", "/bsp score clear alice"), "[bob] Incorrect argument for command");
+        has(host.run("console", "/bsp score clear alice"), "[console] alice's score is 1 now (no score set by hand).");
+        assertEquals(1, ScoreService.board().get(0).points());
     }
 }

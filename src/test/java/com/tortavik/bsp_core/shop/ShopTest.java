@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J9 and J24: /shop authoring and trading, the shop screen's packets, the sell-here box, a vendor figure's use. */
+/** J9 and J24: /shop authoring and trading, the shop screen's packets, the sell-here box, a vendor figure's use, a rotation announced. */
 class ShopTest extends HostTest {
 
     /** alice (an operator) makes shop "farm" with one card: a vendor post, bought at 100, sold at 50. */
@@ -65,6 +65,21 @@ class ShopTest extends HostTest {
         mentions(host.run("console", "/shop import farmfile"), "message.bsp_core.shop.import_done");
         has(host.run("console", "/shop list"), "[console] farm  Farm Shop  shop  1 items");
         has(host.run("console", "/shop delete FARM"), "[console] message.bsp_core.shop.deleted[farm]");
+    }
+
+    @Test
+    void aBroadcastingRotatingShopAnnouncesItsDrawUnopened() {
+        Shops.create(host.server, "daily", "Daily", Shop.Kind.ROTATING);
+        host.run("console", "/give alice bsp_core:vendor_post");
+        host.run("alice", "/shop add daily 100 50");
+        host.run("console", "/shop set daily broadcast on");
+        host.run("console", "/shop set daily enabled on");
+        host.tick(20);
+        assertTrue(host.take().stream().noneMatch(l -> l.contains("rotated_tag")), "the first draw is kept quiet");
+        long later = System.currentTimeMillis() + 13 * 3_600_000L;
+        Shops.useClock(() -> later);
+        host.tick(20);
+        mentions(host.take(), "[bob] message.bsp_core.shop.rotated_tag");
     }
 
     @Test

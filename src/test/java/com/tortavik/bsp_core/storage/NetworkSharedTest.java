@@ -209,12 +209,18 @@ class NetworkSharedTest extends TwoServers {
         Server a = start("a", "alice");
         Server b = start("b", "bob");
         settle();
+        b.run("bob", "/hold bsp_core:shatter_totem");
+        b.run("bob", "/place 2 0 0");
+        await(b, "Placed at 2 0 0: CONSUME");
         a.run("console", "/bsp season reset");
         String asked = await(a, "/bsp season reset confirm").stream().filter(l -> l.contains("reset confirm"))
                 .findFirst().orElseThrow();
         a.run("console", "/bsp season reset confirm " + asked.replaceAll(".*confirm (\\d+).*", "$1"));
         await(a, "Season reset done: season 1 ended");
         await(b, "[bob] message.bsp_core.season_reset.kick[2]");
+        Object totems = b.invoke("data.TotemLedger", "get", b.mc());
+        until("bob's placed totem gone on the second server",
+                () -> ((java.util.Map<?, ?>) totems.getClass().getMethod("allPlaced").invoke(totems)).isEmpty());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.tortavik.bsp_core.coin.CoinTier;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.Slot;
 
@@ -54,10 +55,10 @@ class CoinVaultTest extends HostTest {
         VaultLedger ledger = VaultLedger.get(host.server);
         assertEquals(80, ledger.account(alice.m_20148_()).value(), "40 Gold coins are worth 80 Copper");
 
+        // The interest clock started when the coins were recorded, and the saved ledger says so.
+        assertTrue(ledger.m_7176_(new CompoundTag()).m_128437_("Accounts", 10).m_128728_(0).m_128454_("Last") > 0);
         // A day later: 80 / 10 x 1.5 = 12 XP a day, and two prize rolls.
-        long now = System.currentTimeMillis();
-        ledger.accrueAt(alice.m_20148_(), now);
-        ledger.accrueAt(alice.m_20148_(), now + 86_400_000L);
+        ledger.accrueAt(alice.m_20148_(), System.currentTimeMillis() + 86_400_000L);
         int xp = alice.f_36079_;
         assertTrue(menu.m_6366_(alice, CoinVaultMenu.BTN_COLLECT));
         assertEquals(12, alice.f_36079_ - xp);

@@ -604,6 +604,9 @@ public final class SeasonReset {
         player.m_36324_().m_38717_(5.0F);
         player.m_9158_(Level.f_46428_, null, 0.0F, false, false);
         keep.forEach(stack -> TotemInventories.giveBack(player, stack));
+        // The starting totem is granted again: the settle's first-join check hands a fresh Tier I one.
+        ledger.clearGranted(player.m_20148_());
+        PlayerPersistent.setTotemGranted(player, false);
 
         FirstJoinHandler.giveGuideBook(player);
         // The stamp comes after the wipe. If the wipe throws first, the player is still due and is

@@ -12,6 +12,7 @@ import com.tortavik.bsp_core.bounty.Bounties;
 import com.tortavik.bsp_core.coin.CoinFactoryBlockEntity;
 import com.tortavik.bsp_core.data.TotemLedger;
 import com.tortavik.bsp_core.network.BountyAdminActionPacket;
+import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.score.ScoreAdjust;
 import com.tortavik.bsp_core.vault.CoinVaultBlockEntity;
 
@@ -129,6 +130,7 @@ class ResetsTest extends HostTest {
         host.login("bob");
         has(host.take(), "[bob] message.bsp_core.season_reset.wiped[2]");
         assertEquals(0, count("bob", Items.f_42415_));
+        assertEquals(1, count("bob", ModItems.SHATTER_TOTEM.get()), "a fresh totem at the login after the reset");
         assertTrue(seasons.get(0) instanceof SeasonEvent.Ended ended && ended.isSeasonReset() && ended.getEndedNumber() == 1);
         assertTrue(seasons.get(1) instanceof SeasonEvent.Wiped wiped && wiped.getPlayer().m_36316_().getName().equals("bob"));
 

@@ -5,12 +5,15 @@ import com.tortavik.bsp_core.bank.Bank;
 import com.tortavik.bsp_core.bank.PrizeBox;
 import com.tortavik.bsp_core.coin.CoinStamp;
 import com.tortavik.bsp_core.coin.CoinTier;
+import com.tortavik.bsp_core.data.TotemLedger;
 import com.tortavik.bsp_core.event.FirstJoinHandler;
 import com.tortavik.bsp_core.network.AdminDataPacket;
 import com.tortavik.bsp_core.network.BSPNetwork;
 import com.tortavik.bsp_core.score.ScoreAdjust;
 import com.tortavik.bsp_core.score.ScoreService;
 import com.tortavik.bsp_core.storage.NetworkStorage;
+import com.tortavik.bsp_core.totem.TotemIdentity;
+import com.tortavik.bsp_core.totem.TotemInventories;
 import com.tortavik.bsp_core.vault.VaultLedger;
 
 import java.util.ArrayList;
@@ -189,10 +192,7 @@ public final class AdminService {
     private static void hand(ServerPlayer player, List<ItemStack> items) {
         for (ItemStack stack : items) {
             // A totem handed over is seen held by the player.
-            if (com.tortavik.bsp_core.totem.TotemInventories.isTotem(stack)) {
-                com.tortavik.bsp_core.totem.TotemIdentity.seen(player.f_8924_, stack, player.m_20148_(),
-                        com.tortavik.bsp_core.data.TotemLedger.HELD);
-            }
+            if (TotemInventories.isTotem(stack)) TotemIdentity.seen(player.f_8924_, stack, player.m_20148_(), TotemLedger.HELD);
             if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
         }
         player.f_36095_.m_38946_();

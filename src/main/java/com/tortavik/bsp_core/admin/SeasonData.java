@@ -45,7 +45,13 @@ public final class SeasonData extends SavedData {
     /** The LuckPerms group each of the top three places is given, "" for none. */
     public final String[] prizeGroups = {"", "", ""};
     /** The prizes of the top places, ten slots a place. */
-    public final ItemStackHandler rewards = new ItemStackHandler(40);
+    public final ItemStackHandler rewards = new ItemStackHandler(40) {
+        /** A prize placed or taken in the rewards menu is saved. */
+        @Override
+        protected void onContentsChanged(int slot) {
+            m_77762_();
+        }
+    };
 
     public static SeasonData get(MinecraftServer server) {
         return server.m_129783_().m_8895_().m_164861_(SeasonData::load, SeasonData::new, DATA_NAME);

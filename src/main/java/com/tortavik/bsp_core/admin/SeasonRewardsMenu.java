@@ -2,6 +2,9 @@ package com.tortavik.bsp_core.admin;
 
 import com.tortavik.bsp_core.registry.ModMenus;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -9,6 +12,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.ItemStackHandler;
 import net.minecraftforge.items.SlotItemHandler;
+import net.minecraftforge.network.NetworkHooks;
 
 /**
  * The season's prize rows ({@link SeasonData#rewards}): ten slots for each of the top three
@@ -46,6 +50,18 @@ public class SeasonRewardsMenu extends AbstractContainerMenu {
                 m_38897_(new Slot(inv, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
         for (int col = 0; col < 9; col++)
             m_38897_(new Slot(inv, col, 8 + col * 18, 142));
+    }
+
+    /** Opens the season's prize rows for a staffer (from the admin panel): editable for an admin, read-only else. */
+    public static void open(ServerPlayer staff) {
+        SeasonData season = SeasonData.get(staff.f_8924_);
+        boolean editable = Admins.isAdmin(staff);
+        NetworkHooks.openScreen(staff, new SimpleMenuProvider(
+                (id, inv, p) -> new SeasonRewardsMenu(id, inv, season.rewards, editable, season.prizeGroups),
+                Component.m_237115_("gui.bsp_core.rewards.title")), buf -> {
+                    buf.writeBoolean(editable);
+                    for (String group : season.prizeGroups) buf.m_130072_(group, 36);
+                });
     }
 
     /** Whether this menu may change the prizes and groups. */

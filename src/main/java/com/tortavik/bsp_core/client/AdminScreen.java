@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.client;
 
+import com.tortavik.bsp_core.network.AdminActionPacket;
 import com.tortavik.bsp_core.network.AdminDataPacket;
 import com.tortavik.bsp_core.network.BSPNetwork;
 import com.tortavik.bsp_core.network.BountyAdminActionPacket;
@@ -26,7 +27,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
 /**
- * The admin panel: the players of the season (each opens their Bank &amp; Market page) and the
+ * The admin panel: the players of the season (each opens their Bank &amp; Market page), the key
+ * that opens the season's prize rows, and the
  * bounty, credit, kit, radiation and vault prize tabs, which it hosts and hands their packets.
  * It opens when the server's {@link AdminDataPacket} says so. Client only: the packets reach it
  * through {@code DistExecutor}, so a dedicated server never loads it.
@@ -40,6 +42,8 @@ public class AdminScreen extends Screen implements ScreenFit.Fitted, BountyAdmin
     static final int W = 344, H = 210, STRIP = 16;
     private static final int KEY_W = W / Tab.values().length;
     private static final int ROW = 12, ROWS = 14, LIST_Y = 30;
+    /** The season rewards key, at the players page's top right. */
+    private static final int REWARDS_W = 90, REWARDS_X = W - REWARDS_W - 10, REWARDS_Y = 4;
     private static final int BG = 0xF010151C, SLOT = 0xFF0C0E12, DIM = 0xFF2A2F3A, HOVER = 0xFF2A2140;
     private static final int VIO = 0xFFB58CFF, GOLD = 0xFFFFD23A, GOOD = 0xFF8FE04A, MUTED = 0x9AA3B5, TEXT = 0xE6EAF2;
 
@@ -208,8 +212,11 @@ public class AdminScreen extends Screen implements ScreenFit.Fitted, BountyAdmin
         super.m_88315_(g, mx, my, partialTick);
     }
 
-    /** The season's line and a row a player: name, points, totems; a click opens their bank. */
+    /** The season's line, its rewards key, and a row a player: name, points, totems; a click opens their bank. */
     private void players(GuiGraphics g, int mx, int my) {
+        g.m_280509_(left + REWARDS_X, top + REWARDS_Y, left + REWARDS_X + REWARDS_W, top + REWARDS_Y + 12,
+                over(mx, my, left + REWARDS_X, top + REWARDS_Y, REWARDS_W, 12) ? HOVER : SLOT);
+        g.m_280614_(f_96547_, tr("season_rewards"), left + REWARDS_X + 4, top + REWARDS_Y + 2, VIO, false);
         g.m_280614_(f_96547_, tr("season", data.season(), data.day(), data.here()), left + 10, top + 6, GOLD, false);
         if (!data.lastWinner().isEmpty()) {
             g.m_280614_(f_96547_, tr("winner", data.lastWinner(), data.lastWinnerPoints()),
@@ -242,7 +249,7 @@ public class AdminScreen extends Screen implements ScreenFit.Fitted, BountyAdmin
             }
         }
         boolean used = switch (tab) {
-            case PLAYERS -> pickPlayer(mx, my);
+            case PLAYERS -> rewards(mx, my) || pickPlayer(mx, my);
             case BOUNTIES -> bounties.mouseClicked(mx, my, left, top);
             case CREDIT -> credit.mouseClicked(mx, my, button);
             case KITS -> kits.mouseClicked(mx, my, button);
@@ -250,6 +257,13 @@ public class AdminScreen extends Screen implements ScreenFit.Fitted, BountyAdmin
             case VAULT -> vault.mouseClicked(mx, my, button);
         };
         return used || super.m_6375_(mx, my, button);
+    }
+
+    /** The season rewards key asks the server for the prize rows' menu, which replaces the panel. */
+    private boolean rewards(double mx, double my) {
+        if (!over(mx, my, left + REWARDS_X, top + REWARDS_Y, REWARDS_W, 12)) return false;
+        BSPNetwork.CHANNEL.sendToServer(new AdminActionPacket(AdminActionPacket.SEASON_REWARDS));
+        return true;
     }
 
     private boolean pickPlayer(double mx, double my) {

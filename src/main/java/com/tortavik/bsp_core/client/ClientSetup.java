@@ -54,6 +54,10 @@ public final class ClientSetup {
             MenuScreens.m_96206_(ModMenus.COMPASS_TUNER.get(), CompassTunerScreen::new);
             MenuScreens.m_96206_(ModMenus.TOTEM_FORGE.get(), TotemForgeScreen::new);
             MenuScreens.m_96206_(ModMenus.REMOTE_TRANSMITTER.get(), TransmitterScreen::new);
+            MenuScreens.m_96206_(ModMenus.COIN_FACTORY.get(), CoinFactoryScreen::new);
+            MenuScreens.m_96206_(ModMenus.COIN_VAULT.get(), CoinVaultScreen::new);
+            MenuScreens.m_96206_(ModMenus.MACHINE.get(), MachineScreen::new);
+            MenuScreens.m_96206_(ModMenus.SEASON_REWARDS.get(), SeasonRewardsScreen::new);
             ClientBounties.register();
             ClientLottery.register();
             ClientMarket.register();

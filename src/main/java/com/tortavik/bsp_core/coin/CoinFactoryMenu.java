@@ -13,6 +13,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.IItemHandler;
@@ -30,12 +32,18 @@ public class CoinFactoryMenu extends AbstractContainerMenu {
     public static final int SLICE_Y = 18;
     public static final int INV_X = 8;
     public static final int INV_Y = 84;
+    /**
+     * The figures the screen shows: the owner's slices, cap and team size, then for each slice its
+     * {@link CoinFactoryBlockEntity#stateCode} and its progress in thousandths.
+     */
+    public static final int D_OWNED = 0, D_CAP = 1, D_TEAM = 2, D_SLICES = 3;
 
     @Nullable
     private final CoinFactoryBlockEntity factory;
     private final List<CoinFactoryBlockEntity> slices;
     private final BlockPos pos;
     private final int own;
+    private final ContainerData data;
 
     /** The server's menu over the slices of the group {@code factory} opened. */
     public CoinFactoryMenu(int id, Inventory inv, CoinFactoryBlockEntity factory, List<CoinFactoryBlockEntity> slices) {
@@ -63,6 +71,35 @@ public class CoinFactoryMenu extends AbstractContainerMenu {
                 m_38897_(new Slot(inv, col + row * 9 + 9, INV_X + col * 18, INV_Y + row * 18));
         for (int col = 0; col < 9; col++)
             m_38897_(new Slot(inv, col, INV_X + col * 18, INV_Y + 58));
+        this.data = factory == null ? new SimpleContainerData(D_SLICES + handlers.size() * 2) : figures();
+        m_38884_(data);
+    }
+
+    /** The server's figures, read live off the owner's ledger and the slices. */
+    private ContainerData figures() {
+        return new ContainerData() {
+            @Override
+            public int m_6413_(int i) {
+                if (i == D_OWNED) return ownedCount();
+                if (i == D_CAP) return ownerCap();
+                if (i == D_TEAM) return ownerTeamSize();
+                CoinFactoryBlockEntity slice = slices.get((i - D_SLICES) / 2);
+                return (i - D_SLICES) % 2 == 0 ? slice.stateCode() : Math.round(slice.progressFraction() * 1000);
+            }
+
+            @Override
+            public void m_8050_(int i, int value) { }
+
+            @Override
+            public int m_6499_() {
+                return D_SLICES + slices.size() * 2;
+            }
+        };
+    }
+
+    /** The figures as synced: on the client, what the server last sent. */
+    public ContainerData data() {
+        return data;
     }
 
     private static List<IItemHandler> handlers(List<CoinFactoryBlockEntity> slices) {

@@ -13,6 +13,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -34,6 +36,12 @@ public class CoinVaultMenu extends AbstractContainerMenu {
     /** What the earnings are paid in: Tetrium and Illyrium, the materials' items. */
     public static final ResourceLocation TETRIUM = new ResourceLocation("bsp_core", "tetrium_nugget");
     public static final ResourceLocation ILLYRIUM = new ResourceLocation("bsp_core", "illyrium_ingot");
+    /**
+     * The interest tab's figures, of the vault's owner: the bar's fill in hundredths, the
+     * {@link VaultLedger#prizeState}, the {@link VaultLedger#minutesToNextRoll}, the daily XP, Tetrium
+     * and Illyrium in tenths, then what is owed of them and of prize rolls in tenths.
+     */
+    public static final int D_FILL = 0, D_PRIZE_STATE = 1, D_MINUTES = 2, D_RATES = 3, D_OWED = 6, DATA = 10;
 
     @Nullable
     private final CoinVaultBlockEntity vault;
@@ -41,6 +49,7 @@ public class CoinVaultMenu extends AbstractContainerMenu {
     private final boolean locked;
     private final int groupSize;
     private final int index;
+    private final ContainerData data;
 
     /** The server's menu. */
     public CoinVaultMenu(int id, Inventory inv, CoinVaultBlockEntity vault, List<CoinVaultBlockEntity> group, boolean locked) {
@@ -78,6 +87,39 @@ public class CoinVaultMenu extends AbstractContainerMenu {
                 m_38897_(new Slot(inv, col + row * 9 + 9, 8 + col * 18, 84 + row * 18));
         for (int col = 0; col < 9; col++)
             m_38897_(new Slot(inv, col, 8 + col * 18, 142));
+        this.data = vault == null ? new SimpleContainerData(DATA) : figures(vault);
+        m_38884_(data);
+    }
+
+    /** The server's figures, read live off the owner's account in the ledger; none while the vault has no owner. */
+    private static ContainerData figures(CoinVaultBlockEntity vault) {
+        return new ContainerData() {
+            @Override
+            public int m_6413_(int i) {
+                UUID owner = vault.getOwner();
+                if (owner == null || vault.m_58904_() == null || vault.m_58904_().m_7654_() == null) return 0;
+                VaultLedger ledger = VaultLedger.get(vault.m_58904_().m_7654_());
+                return switch (i) {
+                    case D_FILL -> scaled(ledger.fill(owner), 100);
+                    case D_PRIZE_STATE -> ledger.prizeState(owner);
+                    case D_MINUTES -> ledger.minutesToNextRoll(owner);
+                    default -> scaled(i < D_OWED ? ledger.rates(owner)[i - D_RATES] : ledger.owed(owner)[i - D_OWED], 10);
+                };
+            }
+
+            @Override
+            public void m_8050_(int i, int value) { }
+
+            @Override
+            public int m_6499_() {
+                return DATA;
+            }
+        };
+    }
+
+    /** The interest tab's figures as synced: on the client, what the server last sent. */
+    public ContainerData data() {
+        return data;
     }
 
     public BlockPos pos() {

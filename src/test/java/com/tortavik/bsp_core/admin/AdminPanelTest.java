@@ -1,6 +1,8 @@
 package com.tortavik.bsp_core.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +12,7 @@ import com.tortavik.bsp_core.bounty.Bounties;
 import com.tortavik.bsp_core.credit.CreditKind;
 import com.tortavik.bsp_core.credit.StoreCredit;
 import com.tortavik.bsp_core.kit.Kits;
+import com.tortavik.bsp_core.network.AdminActionPacket;
 import com.tortavik.bsp_core.network.AdminBankAskPacket;
 import com.tortavik.bsp_core.network.AdminBankDataPacket;
 import com.tortavik.bsp_core.network.AdminDataPacket;
@@ -36,6 +39,8 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import standin.Host;
 
 /** J42: the admin panel's server side, tab by tab, and each tab refused to a player who is not staff. */
 class AdminPanelTest extends HostTest {
@@ -157,5 +162,22 @@ class AdminPanelTest extends HostTest {
         AdminBankDataPacket page = last("alice", AdminBankDataPacket.class);
         assertEquals("no_permission", page.result());
         assertTrue(page.reached() && !page.canEdit());
+    }
+
+    @Test
+    void thePanelOpensTheSeasonsPrizeRowsToStaffEditableForAnAdminOnly() {
+        start("alice", "bob", "carol");
+        BSPConfig.ADMINS.set(List.of("alice"));
+        BSPConfig.MODERATORS.set(List.of("bob"));
+        for (String p : List.of("alice", "bob", "carol")) host.send(p, new AdminActionPacket(AdminActionPacket.SEASON_REWARDS));
+        assertTrue(assertInstanceOf(SeasonRewardsMenu.class, host.player("alice").f_36096_).editable());
+        assertFalse(assertInstanceOf(SeasonRewardsMenu.class, host.player("bob").f_36096_).editable());
+        assertEquals(host.player("carol").f_36095_, host.player("carol").f_36096_, "nothing opens for a player");
+
+        // The prize alice puts in the first place's row is kept.
+        host.player("alice").f_36096_.f_38839_.get(0).m_5852_(new ItemStack(Items.f_42415_, 2));
+        host.stop();
+        host = Host.start(world);
+        assertEquals(2, SeasonData.get(host.server).rewards.getStackInSlot(0).m_41613_());
     }
 }

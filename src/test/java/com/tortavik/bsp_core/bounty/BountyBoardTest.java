@@ -104,7 +104,9 @@ class BountyBoardTest extends HostTest {
     void thePickerSaysWhoCannotBeTargeted() {
         host.send("alice", BountyPlacePacket.search(""));
         List<Object> packets = host.player("alice").packets;
-        BountyPlayersPacket found = (BountyPlayersPacket) packets.get(packets.size() - 1);
+        // The last picker answer: the board summaries of a summary tick may come after it.
+        BountyPlayersPacket found = (BountyPlayersPacket) packets.stream().filter(BountyPlayersPacket.class::isInstance)
+            .reduce((a, b) -> b).orElseThrow();
         assertEquals(List.of("alice:self", "bob:", "carol:"),
                 found.players().stream().map(p -> p.name() + ":" + p.refusal()).toList());
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.admin.Admins;
+import com.tortavik.bsp_core.network.AdminActionPacket;
 import com.tortavik.bsp_core.network.DepositBoxActionPacket;
 import com.tortavik.bsp_core.network.ShopActionPacket;
 import com.tortavik.bsp_core.network.TeamActionPacket;
@@ -134,6 +135,17 @@ class ClientHookupTest {
                 host.run("alice", "/hold bsp_core:remote_transmitter");
                 host.run("alice", "/place 22 64 0");
                 lines.addAll(host.run("alice", "/use 22 64 0"));
+                // The coin factory formed of its parts, the coin vault, a Tetrium Crucible, the season's prize rows from the panel.
+                host.run("console", "/give alice bsp_core:shatter_coin_factory");
+                host.run("alice", "/hold bsp_core:shatter_coin_factory");
+                host.run("alice", "/place 30 64 0");
+                for (String part : List.of("30 64 -1 bsp_core:factory_frame", "30 64 -2 bsp_core:factory_blank_hatch",
+                        "30 65 0 bsp_core:factory_frame", "30 65 -1 bsp_core:factory_press", "30 65 -2 bsp_core:factory_power_port",
+                        "32 64 0 bsp_core:coin_vault", "34 64 0 bsp_core:tetrium_crucible")) {
+                    host.run("console", "/setblock " + part);
+                }
+                for (String at : List.of("30 64 0", "32 64 0", "34 64 0")) lines.addAll(host.run("alice", "/use " + at));
+                lines.addAll(host.send("alice", new AdminActionPacket(AdminActionPacket.SEASON_REWARDS)));
                 host.run("console", "/setblock 0 0 1 bsp_core:trade_post");
                 host.run("alice", "/use 0 0 1");
                 host.run("bob", "/use 0 0 1");
@@ -160,7 +172,10 @@ class ClientHookupTest {
                     Map.entry("vendor", "VendorScreen"), Map.entry("shop", "ShopScreen"),
                     Map.entry("sell_here", "SellHereScreen"), Map.entry("shop_config", "ShopConfigScreen"),
                     Map.entry("stall_display", "StallDisplayScreen"), Map.entry("shop_list", "ShopListScreen"),
-                    Map.entry("trade", "TradeScreen"), Map.entry("remote_transmitter", "TransmitterScreen"))), screens, () -> String.join("\n", lines));
+                    Map.entry("trade", "TradeScreen"), Map.entry("remote_transmitter", "TransmitterScreen"),
+                    Map.entry("shatter_coin_factory", "CoinFactoryScreen"), Map.entry("coin_vault", "CoinVaultScreen"),
+                    Map.entry("machine", "MachineScreen"), Map.entry("season_rewards", "SeasonRewardsScreen"))),
+                    screens, () -> String.join("\n", lines));
             } finally {
                 Admins.adminSource = null;
                 host.stop();

@@ -10,6 +10,8 @@ import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.data.FactoryLedger;
 import com.tortavik.bsp_core.registry.ModItems;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
@@ -73,6 +75,10 @@ class CoinFactoryTest extends HostTest {
         host.tick(1);
         assertEquals(CoinTier.COPPER, factory.getJobTier());
         assertEquals(CoinFactoryBlockEntity.POOL_CAPACITY - CoinTier.COPPER.energyPerCoin(), factory.poolStored());
+        // The screen's figures, as the menu sends them: alice's one slice of her cap of 10 alone, pressing.
+        CoinFactoryMenu menu = (CoinFactoryMenu) alice.f_36096_;
+        assertEquals(List.of(1, 10, 1, CoinFactoryBlockEntity.PRESSING, 0),
+            List.of(menu.data().m_6413_(0), menu.data().m_6413_(1), menu.data().m_6413_(2), menu.data().m_6413_(3), menu.data().m_6413_(4)));
         // The slice catches up on the time it was left: one press later the coin lies in the tray.
         factory.advance(System.currentTimeMillis() + CoinTier.COPPER.pressMillis() + 1000);
         ItemStack coin = hatch.extractItem(CoinFactoryBlockEntity.TRAY, 64, false);

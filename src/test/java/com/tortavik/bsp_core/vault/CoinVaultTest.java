@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.coin.CoinTier;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -58,6 +59,11 @@ class CoinVaultTest extends HostTest {
         long now = System.currentTimeMillis();
         ledger.accrueAt(alice.m_20148_(), now);
         ledger.accrueAt(alice.m_20148_(), now + 86_400_000L);
+        // The interest tab as the menu sends it: a third full, earning rolls, 720 minutes to the next, 12 XP and
+        // 36 Tetrium a day (in tenths), a day of them owed and 2 rolls.
+        List<Integer> figures = new ArrayList<>();
+        for (int i = 0; i < CoinVaultMenu.DATA; i++) figures.add(menu.data().m_6413_(i));
+        assertEquals(List.of(33, 0, 720, 120, 360, 0, 120, 360, 0, 20), figures);
         int xp = alice.f_36079_;
         assertTrue(menu.m_6366_(alice, CoinVaultMenu.BTN_COLLECT));
         assertEquals(12, alice.f_36079_ - xp);

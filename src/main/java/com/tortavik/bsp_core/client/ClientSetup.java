@@ -61,6 +61,10 @@ public final class ClientSetup {
             MenuScreens.m_96206_(ModMenus.SHATTER_TOTEM.get(), ShatterTotemScreen::new);
             MenuScreens.m_96206_(ModMenus.TOTEM_UPGRADES.get(), TotemUpgradeScreen::new);
             MenuScreens.m_96206_(ModMenus.TOTEM_COMPASS.get(), TotemCompassScreen::new);
+            MenuScreens.m_96206_(ModMenus.COIN_FACTORY.get(), CoinFactoryScreen::new);
+            MenuScreens.m_96206_(ModMenus.COIN_VAULT.get(), CoinVaultScreen::new);
+            MenuScreens.m_96206_(ModMenus.MACHINE.get(), MachineScreen::new);
+            MenuScreens.m_96206_(ModMenus.SEASON_REWARDS.get(), SeasonRewardsScreen::new);
             ClientBounties.register();
             ClientLottery.register();
             ClientMarket.register();

@@ -11,6 +11,7 @@ import com.tortavik.bsp_core.compass.TotemCompassMenu;
 import com.tortavik.bsp_core.menu.ShatterTotemMenu;
 import com.tortavik.bsp_core.api.BspBoards;
 import com.tortavik.bsp_core.credit.StoreCreditItem;
+import com.tortavik.bsp_core.network.AdminActionPacket;
 import com.tortavik.bsp_core.network.DepositBoxActionPacket;
 import com.tortavik.bsp_core.network.ShopActionPacket;
 import com.tortavik.bsp_core.network.TeamActionPacket;
@@ -180,6 +181,17 @@ class ClientHookupTest {
                 host.run("console", "/give alice bsp_core:totem_compass");
                 host.run("alice", "/hold bsp_core:totem_compass");
                 lines.addAll(host.run("alice", "/useitem"));
+                // The coin factory formed of its parts, the coin vault, a Tetrium Crucible, the season's prize rows from the panel.
+                host.run("console", "/give alice bsp_core:shatter_coin_factory");
+                host.run("alice", "/hold bsp_core:shatter_coin_factory");
+                host.run("alice", "/place 30 64 0");
+                for (String part : List.of("30 64 -1 bsp_core:factory_frame", "30 64 -2 bsp_core:factory_blank_hatch",
+                        "30 65 0 bsp_core:factory_frame", "30 65 -1 bsp_core:factory_press", "30 65 -2 bsp_core:factory_power_port",
+                        "32 64 0 bsp_core:coin_vault", "34 64 0 bsp_core:tetrium_crucible")) {
+                    host.run("console", "/setblock " + part);
+                }
+                for (String at : List.of("30 64 0", "32 64 0", "34 64 0")) lines.addAll(host.run("alice", "/use " + at));
+                lines.addAll(host.send("alice", new AdminActionPacket(AdminActionPacket.SEASON_REWARDS)));
                 host.run("console", "/setblock 0 0 1 bsp_core:trade_post");
                 host.run("alice", "/use 0 0 1");
                 host.run("bob", "/use 0 0 1");
@@ -199,8 +211,6 @@ class ClientHookupTest {
                         }
                     }
                 }
-                assertEquals(List.of("ShatterTotemScreen", "TotemUpgradeScreen", "TotemCompassScreen"),
-                    Stream.of("shatter_totem", "totem_upgrades", "totem_compass").map(screens::remove).toList(), lines::toString);
                 assertEquals(new TreeMap<>(Map.ofEntries(Map.entry("bank", "BankScreen"),
                     Map.entry("deposit_box", "DepositBoxScreen"), Map.entry("trade_post", "TradePostScreen"),
                     Map.entry("land_office", "LandOfficeScreen"), Map.entry("lead_lined_chest", "LeadLinedChestScreen"),
@@ -208,7 +218,12 @@ class ClientHookupTest {
                     Map.entry("vendor", "VendorScreen"), Map.entry("shop", "ShopScreen"),
                     Map.entry("sell_here", "SellHereScreen"), Map.entry("shop_config", "ShopConfigScreen"),
                     Map.entry("stall_display", "StallDisplayScreen"), Map.entry("shop_list", "ShopListScreen"),
-                    Map.entry("trade", "TradeScreen"), Map.entry("remote_transmitter", "TransmitterScreen"))), screens, () -> String.join("\n", lines));
+                    Map.entry("trade", "TradeScreen"), Map.entry("remote_transmitter", "TransmitterScreen"),
+                    Map.entry("shatter_coin_factory", "CoinFactoryScreen"), Map.entry("coin_vault", "CoinVaultScreen"),
+                    Map.entry("machine", "MachineScreen"), Map.entry("season_rewards", "SeasonRewardsScreen"),
+                    Map.entry("shatter_totem", "ShatterTotemScreen"), Map.entry("totem_upgrades", "TotemUpgradeScreen"),
+                    Map.entry("totem_compass", "TotemCompassScreen"))),
+                    screens, () -> String.join("\n", lines));
             } finally {
                 Admins.adminSource = null;
                 host.stop();

@@ -38,6 +38,7 @@ import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
@@ -230,6 +231,17 @@ public final class Host {
     /** The client handles a packet or opens a screen of this player's: it is that player's client now. */
     public static void clientIs(ServerPlayer player) {
         if (current != null) current.clientOf = player;
+    }
+
+    /**
+     * The server's side of a menu's button-click packet: the player's open menu of that id gets the press while
+     * it is still valid, and sends its changes when the press did something. Returns whether it did.
+     */
+    public static boolean pressButton(ServerPlayer player, int containerId, int buttonId) {
+        AbstractContainerMenu menu = player.f_36096_;
+        boolean done = menu.f_38840_ == containerId && menu.m_6875_(player) && menu.m_6366_(player, buttonId);
+        if (done) menu.m_38946_();
+        return done;
     }
 
     /** The server's command dispatcher. */

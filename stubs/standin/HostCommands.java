@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -234,10 +233,8 @@ final class HostCommands {
     private static int button(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer player = ctx.getSource().m_81375_();
         int id = IntegerArgumentType.getInteger(ctx, "id");
-        AbstractContainerMenu menu = player.f_36096_;
-        if (menu == player.f_36095_) return fail(ctx, "No menu open");
-        boolean done = menu.m_6875_(player) && menu.m_6366_(player, id);
-        if (done) menu.m_38946_();
+        if (player.f_36096_ == player.f_36095_) return fail(ctx, "No menu open");
+        boolean done = Host.pressButton(player, player.f_36096_.f_38840_, id);
         ctx.getSource().m_288197_(() -> Component.m_237113_("Pressed button " + id + ": " + done), false);
         return done ? 1 : 0;
     }

@@ -441,8 +441,8 @@ public class CoinStampGameTests {
         // stamped outside a team, so the clean remainder handed back is 3 - 2 = 1.
         int[] counts = new int[CoinTier.values().length];
         counts[CoinTier.COPPER.ordinal()] = 3;
-        ledger.addRecovered(owner, counts, List.of(outsideCoins(CoinTier.COPPER, 2)));
-        List<ItemStack> back = ledger.takeRecoveredStacks(owner);
+        ledger.addRecovered(owner, 0, counts, List.of(outsideCoins(CoinTier.COPPER, 2)));
+        List<ItemStack> back = ledger.takeRecoveredStacks(owner, 0);
         int none = 0;
         int clean = 0;
         for (ItemStack st : back) {
@@ -454,7 +454,7 @@ public class CoinStampGameTests {
         }
         h.m_246336_(none == 2 && clean == 1, "two stamped and one clean, got " + none + " and " + clean);
         // A second take for the same owner must come back empty.
-        h.m_246336_(ledger.takeRecoveredStacks(owner).isEmpty(), "taken once");
+        h.m_246336_(ledger.takeRecoveredStacks(owner, 0).isEmpty(), "taken once");
         h.m_177412_();
     }
 

@@ -243,7 +243,7 @@ public class CoinVaultBlockEntity extends BlockEntity {
             return;
         }
         List<ItemStack> stamped = new ArrayList<>();
-        ledger.addRecovered(owner, VaultLedger.countCoins(stacks, stamped), stamped);
+        ledger.addRecovered(owner, SeasonData.get(level.m_7654_()).coinEpoch, VaultLedger.countCoins(stacks, stamped), stamped);
         if (ownerOnline != null) {
             ownerOnline.m_5661_(Component.m_237115_("message.bsp_core.vault.broken").m_130940_(ChatFormatting.RED), false);
         }
@@ -251,7 +251,7 @@ public class CoinVaultBlockEntity extends BlockEntity {
 
     /** Gives the owner the coins of their broken vaults, kept since. */
     public static void collectRecovered(ServerPlayer player) {
-        List<ItemStack> back = VaultLedger.get(player.f_8924_).takeRecoveredStacks(player.m_20148_());
+        List<ItemStack> back = VaultLedger.get(player.f_8924_).takeRecoveredStacks(player.m_20148_(), SeasonData.get(player.f_8924_).coinEpoch);
         int n = 0;
         for (ItemStack st : back) {
             n += st.m_41613_();

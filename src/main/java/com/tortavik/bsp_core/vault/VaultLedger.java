@@ -47,6 +47,8 @@ public class VaultLedger extends SavedData {
         long sureMs;
         final int[] recovered = new int[CoinTier.values().length];
         final List<ItemStack> recoveredStamped = new ArrayList<>();
+        /** The coin epoch ({@link com.tortavik.bsp_core.admin.SeasonData#coinEpoch}) the kept coins are of; -1 until first seen. */
+        int recoveredEpoch = -1;
 
         /** The coins of every vault, by tier. */
         public int[] coins() {
@@ -268,19 +270,21 @@ public class VaultLedger extends SavedData {
 
     // ---- broken vaults ----
 
-    /** Keeps a broken vault's coins for its owner: the counts by tier, of them the stamped stacks as they were. */
-    public void addRecovered(UUID owner, int[] counts, List<ItemStack> stamped) {
+    /** Keeps a broken vault's coins of this coin epoch for its owner: the counts by tier, of them the stamped stacks as they were. */
+    public void addRecovered(UUID owner, int epoch, int[] counts, List<ItemStack> stamped) {
         Account a = account(owner);
+        keepEpoch(a, epoch);
         for (int i = 0; i < a.recovered.length && i < counts.length; i++) a.recovered[i] += counts[i];
         for (ItemStack st : stamped) a.recoveredStamped.add(st.m_41777_());
         m_77762_();
     }
 
-    /** Hands the kept coins over, once: the stamped stacks with their stamps, the rest as clean coins. */
-    public List<ItemStack> takeRecoveredStacks(UUID owner) {
+    /** Hands the kept coins of this coin epoch over, once: the stamped stacks with their stamps, the rest as clean coins. */
+    public List<ItemStack> takeRecoveredStacks(UUID owner, int epoch) {
         Account a = accounts.get(owner);
         List<ItemStack> out = new ArrayList<>();
         if (a == null) return out;
+        keepEpoch(a, epoch);
         int[] clean = a.recovered.clone();
         for (ItemStack st : a.recoveredStamped) {
             out.add(st);
@@ -293,6 +297,17 @@ public class VaultLedger extends SavedData {
         a.recoveredStamped.clear();
         m_77762_();
         return out;
+    }
+
+    private void keepEpoch(Account a, int epoch) {
+        if (a.recoveredEpoch == epoch) return;
+        // A season reset raised the epoch: the kept coins of the ended season go.
+        if (a.recoveredEpoch >= 0) {
+            java.util.Arrays.fill(a.recovered, 0);
+            a.recoveredStamped.clear();
+        }
+        a.recoveredEpoch = epoch;
+        m_77762_();
     }
 
     // ---- saving ----
@@ -319,6 +334,7 @@ public class VaultLedger extends SavedData {
             ListTag stamped = new ListTag();
             for (ItemStack st : a.recoveredStamped) stamped.add(st.m_41739_(new CompoundTag()));
             e.m_128365_("Stamped", stamped);
+            e.m_128405_("RecoveredEpoch", a.recoveredEpoch);
             list.add(e);
         });
         tag.m_128365_("Accounts", list);
@@ -344,6 +360,7 @@ public class VaultLedger extends SavedData {
             int[] rec = e.m_128465_("Recovered");
             System.arraycopy(rec, 0, a.recovered, 0, Math.min(rec.length, a.recovered.length));
             for (Tag st : e.m_128437_("Stamped", 10)) a.recoveredStamped.add(ItemStack.m_41712_((CompoundTag) st));
+            a.recoveredEpoch = e.m_128441_("RecoveredEpoch") ? e.m_128451_("RecoveredEpoch") : -1;
         }
         return ledger;
     }

@@ -9,6 +9,8 @@ import com.tortavik.bsp_core.coin.CoinTier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -86,6 +88,27 @@ class CoinVaultTest extends HostTest {
         assertEquals(0, VaultLedger.get(host.server).account(alice.m_20148_()).value());
 
         // alice collects them at her next vault.
+        host.run("console", "/setblock 3 64 0 bsp_core:coin_vault");
+        has(host.run("alice", "/use 3 64 0"), "[alice] message.bsp_core.vault.recovered[40]");
+        assertEquals(40, gold(alice));
+    }
+
+    @Test
+    void aSeasonResetDropsTheCoinsKeptOfTheEndedSeason() {
+        storeGold();
+        host.run("bob", "/break 0 64 0");
+        Matcher code = Pattern.compile("season reset confirm (\\d{4}) ").matcher(String.join("\n", host.run("console", "/bsp season reset")));
+        assertTrue(code.find());
+        host.run("console", "/bsp season reset confirm " + code.group(1));
+        host.login("alice");
+        host.login("bob");
+        alice = host.player("alice");
+
+        // Broken after the reset, only the new season's 40 come back, not the 40 kept before it.
+        host.run("console", "/setblock 0 64 0 bsp_core:coin_vault");
+        host.run("console", "/give alice bsp_core:gold_coin 40");
+        storeGold();
+        host.run("bob", "/break 0 64 0");
         host.run("console", "/setblock 3 64 0 bsp_core:coin_vault");
         has(host.run("alice", "/use 3 64 0"), "[alice] message.bsp_core.vault.recovered[40]");
         assertEquals(40, gold(alice));

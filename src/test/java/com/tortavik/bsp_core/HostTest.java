@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
@@ -71,5 +73,12 @@ public abstract class HostTest {
             if (p.m_150109_().m_8020_(i).m_150930_(item)) n += p.m_150109_().m_8020_(i).m_41613_();
         }
         return n;
+    }
+
+    /** Previews the season reset and returns the code it asks for. */
+    protected String code() {
+        Matcher m = Pattern.compile("season reset confirm (\\d{4}) ").matcher(String.join("\n", host.run("console", "/bsp season reset")));
+        assertTrue(m.find());
+        return m.group(1);
     }
 }

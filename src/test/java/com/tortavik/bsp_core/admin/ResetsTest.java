@@ -20,8 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
@@ -140,12 +138,5 @@ class ResetsTest extends HostTest {
         host.logout("bob");
         host.login("bob");
         assertTrue(host.take().stream().noneMatch(l -> l.contains("season_reset.wiped")));
-    }
-
-    /** Previews the season reset and returns the code it asks for. */
-    private String code() {
-        Matcher m = Pattern.compile("season reset confirm (\\d{4}) ").matcher(String.join("\n", host.run("console", "/bsp season reset")));
-        assertTrue(m.find());
-        return m.group(1);
     }
 }

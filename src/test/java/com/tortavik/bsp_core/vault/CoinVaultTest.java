@@ -9,8 +9,6 @@ import com.tortavik.bsp_core.coin.CoinTier;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -97,9 +95,7 @@ class CoinVaultTest extends HostTest {
     void aSeasonResetDropsTheCoinsKeptOfTheEndedSeason() {
         storeGold();
         host.run("bob", "/break 0 64 0");
-        Matcher code = Pattern.compile("season reset confirm (\\d{4}) ").matcher(String.join("\n", host.run("console", "/bsp season reset")));
-        assertTrue(code.find());
-        host.run("console", "/bsp season reset confirm " + code.group(1));
+        host.run("console", "/bsp season reset confirm " + code());
         host.login("alice");
         host.login("bob");
         alice = host.player("alice");

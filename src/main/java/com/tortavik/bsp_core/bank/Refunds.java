@@ -241,11 +241,15 @@ public final class Refunds {
             // in.
             BankTransaction kept = mine.withId(out.logIds().get(0));
             ledger.account(ask.player()).copyMoneyFrom(out.after().get(0));
-            ledger.replace(ask.player(), row.refunded(ask.pieces(), ask.coins()));
+            BankTransaction cur = ledger.find(ask.player(), row.id());
+            ledger.replace(ask.player(), (cur != null ? cur : row).refunded(ask.pieces(), ask.coins()));
             ledger.record(ask.player(), kept);
             if (otherId != null) {
                 ledger.account(otherId).copyMoneyFrom(out.after().get(1));
-                if (otherRow != null) ledger.replace(otherId, otherRow.refunded(ask.pieces(), 0));
+                if (otherRow != null) {
+                    BankTransaction o = ledger.find(otherId, otherRow.id());
+                    ledger.replace(otherId, (o != null ? o : otherRow).refunded(ask.pieces(), 0));
+                }
                 ledger.record(otherId, theirs.withId(out.logIds().get(1)));
             }
             ledger.m_77762_();

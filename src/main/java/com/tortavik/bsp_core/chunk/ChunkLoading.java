@@ -289,7 +289,6 @@ public final class ChunkLoading {
     /** Tells the player what the totem or projector at {@code pos} holds. */
     public static void sendView(ServerPlayer player, BlockPos pos, boolean quiet) {
         BlockPos at = pos;
-        if (player.m_9236_().m_7702_(pos) instanceof TotemProjectorBlockEntity) at = null;
         Set<Long> chunks = at == null ? Set.of()
                 : HELD.getOrDefault(GlobalPos.m_122643_(player.m_9236_().m_46472_(), at), Set.of());
         StringBuilder list = new StringBuilder();

@@ -11,6 +11,7 @@ import com.tortavik.bsp_core.chunk.ChunkLoading;
 import com.tortavik.bsp_core.chamber.ChamberRoster;
 import com.tortavik.bsp_core.chamber.ChamberSpawner;
 import com.tortavik.bsp_core.network.ChamberActionPacket;
+import com.tortavik.bsp_core.network.ChunkActionPacket;
 import com.tortavik.bsp_core.plasma.Anchor;
 import com.tortavik.bsp_core.plasma.PlasmaAccess;
 import com.tortavik.bsp_core.plasma.ProjectorBaseBlockEntity;
@@ -129,6 +130,9 @@ class TankTest extends HostTest {
         GlobalPos at = GlobalPos.m_122643_(level().m_46472_(), new BlockPos(1, 4, 1));
         assertEquals(totem, ChunkLedger.get(host.server).projectors.get(at).totem);
         assertTrue(ChunkLoading.held().containsKey(at));
+        // Asked for its view, the projector tells of the chunk it holds.
+        mentions(host.send("alice", new ChunkActionPacket(new BlockPos(1, 4, 1), ChunkActionPacket.VIEW, 0, 0)),
+                "[alice] message.bsp_core.anchor.held[1, [0, 0]]");
 
         // Taken away, it holds nothing.
         host.run("console", "/setblock 1 4 1 minecraft:air");

@@ -52,19 +52,35 @@ public class AcceleratorScreen extends Screen {
     /**
      * The cache is replaced on every packet. An open screen for a different intake then gets null
      * from v() and shows only its frame until its own view arrives. A new screen opens only when
-     * no intake screen is open.
+     * no intake screen is open and the packet is not a reply owed to a screen's own request.
      */
     public static void receive(LinkViewPacket msg) {
         view = msg;
         Minecraft mc = Minecraft.m_91087_();
+        boolean reply = awaiting > 0 && msg.pos().equals(awaitingPos);
+        if (reply)
+            awaiting--;
         // refresh an open screen for this block; one showing another intake is left alone
         if (mc.f_91080_ instanceof AcceleratorScreen s && s.pos.equals(msg.pos()))
             s.take(msg);
-        else if (!(mc.f_91080_ instanceof AcceleratorScreen)) {
+        else if (!reply && !(mc.f_91080_ instanceof AcceleratorScreen)) {
             AcceleratorScreen fresh = new AcceleratorScreen(msg.pos());
             mc.m_91152_(fresh);
             fresh.take(msg);
         }
+    }
+
+    /** Replies still owed to requests an intake screen sent for awaitingPos. */
+    private static int awaiting;
+    @Nullable private static BlockPos awaitingPos;
+
+    private void request(int action, int index) {
+        if (!pos.equals(awaitingPos)) {
+            awaitingPos = pos;
+            awaiting = 0;
+        }
+        awaiting++;
+        BSPNetwork.CHANNEL.sendToServer(new LinkActionPacket(pos, action, index));
     }
 
     /** Take a fresh view in place, dropping a selection that no longer exists. */
@@ -96,7 +112,7 @@ public class AcceleratorScreen extends Screen {
         }
         // Every 20th tick, about once a second at the normal tick rate.
         if (++ticks % 20 == 0)
-            BSPNetwork.CHANNEL.sendToServer(new LinkActionPacket(pos, 0, 0));
+            request(0, 0);
     }
 
     /** The vanilla dimensions come first in this order, every other world follows by id. */
@@ -385,12 +401,12 @@ public class AcceleratorScreen extends Screen {
         // Unlink does nothing without a selection. It sends the selected index and clears the
         // selection at once.
         if (over(mx, my, x + 10, ky, 62, 12) && selected >= 0) {
-            BSPNetwork.CHANNEL.sendToServer(new LinkActionPacket(pos, 2, selected));
+            request(2, selected);
             selected = -1;
             return true;
         }
         if (over(mx, my, x + 76, ky, 62, 12)) {
-            BSPNetwork.CHANNEL.sendToServer(new LinkActionPacket(pos, 1, 0));
+            request(1, 0);
             return true;
         }
         if (over(mx, my, x + W - 72, ky, 62, 12)) {

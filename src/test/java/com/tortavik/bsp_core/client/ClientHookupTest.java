@@ -3,6 +3,7 @@ package com.tortavik.bsp_core.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.admin.Admins;
@@ -131,6 +132,11 @@ class ClientHookupTest {
     @Test
     void aScoreWallShowsTheTotemBoardAndItsEditorSendsEverySetting() {
         game.call(Inside.class, "scoreWall", world);
+    }
+
+    @Test
+    void anIntakeScreenClosedBeforeItsWakeIsAnsweredStaysClosed() {
+        game.call(Inside.class, "intakeClosed", world);
     }
 
     /** Runs inside the client game. */
@@ -447,6 +453,25 @@ class ClientHookupTest {
                 assertEquals(List.of(4, 1, "TOTEMS", 100), List.of(wall.mode(), wall.layout(), wall.title(), wall.size()));
             } finally {
                 Admins.adminSource = null;
+                host.stop();
+            }
+        }
+
+        /** The intake's wake key pressed, then the screen closed: the answer arriving after does not open it again. */
+        public static void intakeClosed(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            try {
+                host.login("alice").m_150109_().f_35977_ = 8;   // an empty hand
+                host.run("console", "/setblock 0 0 4 bsp_core:accelerator_intake");
+                List<String> opened = host.run("alice", "/use 0 0 4");
+                AcceleratorScreen screen = assertInstanceOf(AcceleratorScreen.class, Minecraft.m_91087_().f_91080_, opened::toString);
+                // The wake key sits 76 px into the centred 360 x 206 panel, 20 px above its foot.
+                int left = (Minecraft.m_91087_().m_91268_().m_85445_() - 360) / 2, top = (Minecraft.m_91087_().m_91268_().m_85446_() - 206) / 2;
+                screen.m_6375_(left + 77, top + 206 - 19, 0);
+                screen.m_7933_(256, 0, 0);
+                host.tick(1);
+                assertNull(Minecraft.m_91087_().f_91080_);
+            } finally {
                 host.stop();
             }
         }

@@ -747,7 +747,7 @@ public class BankScreen extends AbstractContainerScreen<BankMenu> implements Scr
             // true reads the account and false the inventory; drawCoins passes !dep, so deposits
             // show what the player carries.
             int n = bank ? account().coins(t) : f_96541_.f_91074_.m_150109_().m_18947_(t.coin());
-            int ring = n > 0 ? PHOS : PHOS_DIM;
+            int ring = 0xFF000000 | (n > 0 ? PHOS : PHOS_DIM);
             boolean sel = (view == View.DEPOSIT || view == View.WITHDRAW) && tier == i;
             if (sel) g.m_280509_(cx - 2, y - 2, cx + coinW + 2, y + coinH, ROW_SEL);
             int bx = cx + 8;
@@ -805,9 +805,9 @@ public class BankScreen extends AbstractContainerScreen<BankMenu> implements Scr
         for (int i = 0; i < chips.size(); i++) {
             int[] c = chips.get(i);
             String f = tr("filter_" + FILTERS[i]).getString();
-            if (i == filter) g.m_280509_(c[0], c[1], c[0] + c[2], c[1] + 11, PHOS); else {
-                g.m_280509_(c[0], c[1], c[0] + c[2], c[1] + 1, PHOS_DIM);
-                g.m_280509_(c[0], c[1] + 10, c[0] + c[2], c[1] + 11, PHOS_DIM);
+            if (i == filter) g.m_280509_(c[0], c[1], c[0] + c[2], c[1] + 11, 0xFF000000 | PHOS); else {
+                g.m_280509_(c[0], c[1], c[0] + c[2], c[1] + 1, 0xFF000000 | PHOS_DIM);
+                g.m_280509_(c[0], c[1] + 10, c[0] + c[2], c[1] + 11, 0xFF000000 | PHOS_DIM);
             }
             g.m_280056_(f_96547_, f, c[0] + 3, c[1] + 2, i == filter ? 0x060A08 : PHOS_DIM, false);
         }

@@ -495,7 +495,8 @@ class BountyAdminTab {
         Bounty b = it.bounty();
         long[] adds = {H, D, 7 * D};
         for (int i = 0; i < 3; i++) {
-            if (over(mx, my, x + LX + i * 32, y + KEY_Y, 30, KEY_H)) {
+            if (over(mx, my, x + LX + i * 32, y + KEY_Y, 30, KEY_H)
+                    && b.endsMs < now() + data.maxDays() * D) {
                 // Action 3 adds the chosen span, in milliseconds, to the bounty's end.
                 host.send(BountyAdminActionPacket.of(3, b.id, adds[i]));
                 return true;

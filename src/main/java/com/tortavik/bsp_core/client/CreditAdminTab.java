@@ -825,8 +825,8 @@ public final class CreditAdminTab {
         if (popTab == 0) {
             for (CreditAdminPacket.Shop s : shops) {
                 // Only shops with no listed parent start the tree. A shop whose parent is not in
-                // the list is shown at the top level rather than lost.
-                if (!s.parent().isEmpty() && shops.stream().anyMatch(o -> o.id().equals(s.parent()))) continue;
+                // the list, or is the shop itself, is shown at the top level rather than lost.
+                if (!s.parent().isEmpty() && !s.parent().equals(s.id()) && shops.stream().anyMatch(o -> o.id().equals(s.parent()))) continue;
                 addShop(rows, d, s, 0, q);
             }
         } else if (popTab == 1) {

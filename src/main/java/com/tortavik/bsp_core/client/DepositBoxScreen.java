@@ -335,6 +335,7 @@ public class DepositBoxScreen extends AbstractContainerScreen<DepositBoxMenu> im
                     16, ty, (SW - 12) - moreW, AMBER);
             if (!more.isEmpty()) g.m_280056_(f_96547_, more, SX + SW - 6 - f_96547_.m_92895_(more), ty, PHOS_DIM, false);
         }
+        g.m_280614_(f_96547_, f_169604_, f_97730_, f_97731_, KEY_TEXT, false);
         labels(g);
     }
 

@@ -777,16 +777,19 @@ public final class KitAdminTab {
     List<String> ns = namespaces();
     cx += chip(g, cx, cy, Component.m_237113_("all"), namespace.isEmpty(), true, mx, my, () -> setNamespace(""));
     // Up to four namespaces per page, fewer if they pass the 140-pixel row.
-    int start = nsPage * 4;
+    int start = nsPage;
+    int end = start;
     for (int i = start, perPage = 0; i < ns.size() && perPage < 4; perPage++, i++) {
       String n = ns.get(i);
       Component label = Component.m_237113_(n.length() > 10 ? n.substring(0, 9) + "\u2026" : n);
       int w = smallWidth(label) + 11;
       if (cx + w > x + BROWSE_X + 140) break;
       cx += chip(g, cx, cy, label, namespace.equals(n), true, mx, my, () -> setNamespace(n));
+      end = i + 1;
     }
-    if (ns.size() > 4) chip(g, x + BROWSE_X + BROWSE_COLS * 18, cy, Component.m_237113_("\u203A"), false, true, mx, my,
-        () -> nsPage = (start + 4 >= ns.size()) ? 0 : nsPage + 1);
+    int next = end;
+    if (start > 0 || end < ns.size()) chip(g, x + BROWSE_X + BROWSE_COLS * 18, cy, Component.m_237113_("\u203A"), false, true, mx, my,
+        () -> nsPage = (next >= ns.size()) ? 0 : next);
 
     List<Item> items = results();
     int total = (items.size() + BROWSE_COLS - 1) / BROWSE_COLS;

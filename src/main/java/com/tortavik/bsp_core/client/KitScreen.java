@@ -294,11 +294,11 @@ public class KitScreen extends Screen
     /** The lowest ladder index among the ranks {@code kit} names, or -1 if none is on the ladder. */
     private int neededIndex(KitViewPacket.Card kit)
     {
-        if (data.ladder().isEmpty() || kit.text().isEmpty()) return -1;
+        if (data.ladder().isEmpty() || kit.ranks().isEmpty()) return -1;
         int best = -1;
         // Names are split on commas with optional spaces and matched exactly against the ladder.
         // Names not on it are ignored, and the lowest rung wins.
-        for (String r : kit.text().split(",\\s*")) {
+        for (String r : kit.ranks().split(",\\s*")) {
             int i = data.ladder().indexOf(r);
             if (i >= 0 && (best < 0 || i < best)) best = i;
         }

@@ -90,6 +90,8 @@ public class LandOfficeScreen extends AbstractContainerScreen<LandOfficeMenu>
     private int lastSerial = -1;
     private int centreX;
     private int centreZ;
+    private double dragX;
+    private double dragZ;
     private @Nullable String selectedId;
     private @Nullable LandOfficeActionPacket.Action confirming;
 
@@ -392,8 +394,14 @@ public class LandOfficeScreen extends AbstractContainerScreen<LandOfficeMenu>
                 && (Math.abs(dx) + Math.abs(dy) > 0)) {
             // Converts the pixel drag into blocks at the current zoom. Subtracting moves the
             // centre against the drag, so the ground follows the pointer.
-            centreX -= (int) Math.round(dx * across() / MAP);
-            centreZ -= (int) Math.round(dy * across() / MAP);
+            dragX += dx * across() / MAP;
+            dragZ += dy * across() / MAP;
+            int stepX = (int) dragX;
+            int stepZ = (int) dragZ;
+            dragX -= stepX;
+            dragZ -= stepZ;
+            centreX -= stepX;
+            centreZ -= stepZ;
             return true;
         }
         return super.m_7979_(mx, my, button, dx, dy);

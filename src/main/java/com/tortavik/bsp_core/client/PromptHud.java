@@ -137,7 +137,7 @@ public final class PromptHud implements IGuiOverlay {
         Component line = Component.m_237113_(m.inviterName() + " \u00b7 ")
                 .m_130938_(st -> st.m_178520_(lit ? TEXT : MUTED))
                 .m_7220_(Component.m_237113_(m.team()).m_130940_(c == null ? ChatFormatting.AQUA : c));
-        CashMachine.fit(g, font, line.getString(), tx, y + 12, tw, lit ? TEXT : MUTED);
+        fit(g, font, line, tx, y + 12, tw, lit ? TEXT : MUTED);
 
         String about = switch (m.kind()) {
             case 1 -> Component.m_237110_(
@@ -176,6 +176,17 @@ public final class PromptHud implements IGuiOverlay {
         g.m_280168_().m_252880_(x, y, 0);
         g.m_280168_().m_85841_(s, s, 1f);
         g.m_280056_(font, text, 0, 0, colour, false);
+        g.m_280168_().m_85849_();
+    }
+
+    /** Renders a styled {@code text}, shrinking it if it must fit {@code maxW}. */
+    private static void fit(GuiGraphics g, Font font, Component text, int x, int y, int maxW, int colour) {
+        float s = Math.min(1f, (float) maxW / Math.max(1, font.m_92852_(text)));
+        g.m_280168_().m_85836_();
+        // Centred in the line as CashMachine.fit keeps shrunken text.
+        g.m_280168_().m_252880_(x, y + (CashMachine.LINE - CashMachine.LINE * s) / 2, 0);
+        g.m_280168_().m_85841_(s, s, 1f);
+        g.m_280614_(font, text, 0, 0, colour, false);
         g.m_280168_().m_85849_();
     }
 }

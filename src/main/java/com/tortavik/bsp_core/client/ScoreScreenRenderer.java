@@ -164,7 +164,7 @@ public class ScoreScreenRenderer implements BlockEntityRenderer<ScoreScreenBlock
         }
         float[] key = layout.key();
         if (key != null) {
-            quad(vc, pose.m_85850_().m_252922_(), key[0], key[1], key[2], key[3], KEY);
+            quad(buffers.m_6299_(RenderType.m_269058_()), pose.m_85850_().m_252922_(), key[0], key[1], key[2], key[3], KEY);
             text(pose, buffers, layout.keyText(), key[0] + 5, key[1] + (key[3] - key[1] - layout.keyPx()) / 2,
                     layout.keyPx() / 8f, TEXT);
         }

@@ -214,6 +214,7 @@ public class ShopConfigScreen extends AbstractContainerScreen<ShopConfigMenu> im
      */
     private void edit(String name, String current) {
         if (!f_97732_.editable) return;
+        commit();
         fieldName = name;
         field.m_94194_(true);
         field.m_94144_(current);

@@ -408,8 +408,10 @@ public class ShopScreen extends AbstractContainerScreen<ShopMenu> implements Scr
         keys();
         int x = this.f_97735_, y = this.f_97736_;
         int ky = y + SY;
+        ShopMenu.Card picked = this.view == View.QTY ? card(this.sel) : null;
         // Clicking the credit strip toggles credit.
-        if (this.f_97732_.open && ClientCredit.get("shop") != null && over(mx, my, x + 10 - 2, y + STRIP_Y - 2, 284, 26)) {
+        if (this.f_97732_.open && (picked == null || picked.currency() < 0 && !this.selling)
+                && ClientCredit.get("shop") != null && over(mx, my, x + 10 - 2, y + STRIP_Y - 2, 284, 26)) {
             click();
             BSPNetwork.CHANNEL.sendToServer(new CreditTogglePacket(this.f_97732_.page));
             return true;

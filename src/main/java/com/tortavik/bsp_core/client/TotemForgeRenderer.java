@@ -306,7 +306,11 @@ public class TotemForgeRenderer extends MultiblockGhostRenderer<TotemForgeBlockE
 
         // The gate wheel — spinning while there is metal on the move.
         k.box(3F, 42.4F, -1F, 4F, 43.6F, 0F, Mat.MID);
-        wheel(k, 3.5F, 43F, -1.3F, s.pouring() ? t * 2F : 0F, false);
+        pose.m_85836_();
+        pose.m_252880_(3.5F, 43F, -1.3F);
+        pose.m_252781_(Axis.f_252403_.m_252961_(s.pouring() ? t * 2F : 0F));
+        wheel(k, 0F, 0F, 0F, 0F, false);
+        pose.m_85849_();
 
         // Roof slats.
         for (int i = 0; i < 3; i++) {

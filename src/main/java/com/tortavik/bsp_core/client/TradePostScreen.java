@@ -898,7 +898,7 @@ public class TradePostScreen extends AbstractContainerScreen<TradePostMenu> impl
         row(g, tr("balance"), Bank.format(v().balance()), px, y + 4, pw, DIM);
         // Everything in the lot, and that it is bought whole, under the items.
         final StringBuilder all = new StringBuilder();
-        for (final ItemStack s : l.items())
+        for (final ItemStack s : items)
             all.append(all.length() == 0 ? "" : ", ").append(s.m_41613_()).append(" ").append(s.m_41786_().getString());
         CashMachine.wrap(g, this.f_96547_, Component.m_237113_(all + ". " + tr("bought_whole")), CX, 112, this.cw, DIM);
 

@@ -150,6 +150,7 @@ public class TradeScreen extends AbstractContainerScreen<TradeMenu> implements S
         if (pieces.m_93696_() && !over(x, y, 10, 76, 72, 12)) sendPieces();
         // own ready key
         if (over(x, y, 10, 93, 72, 16)) {
+            if (st().stage().equals("SETTLING")) return true;
             // The amount goes out before the ready toggle, so the toggle follows the latest offer.
             sendPieces();
             // Toggles from the last snapshot, so clicks before a new one arrives send the same

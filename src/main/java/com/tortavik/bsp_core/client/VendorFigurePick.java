@@ -96,7 +96,8 @@ public final class VendorFigurePick {
 	/** Height of the mob's entity type, at least one block; two blocks when the
 	 *  type is unknown. */
 	private static float height(String mob) {
-		EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(mob));
+		ResourceLocation id = ResourceLocation.m_135820_(mob);
+		EntityType<?> type = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
 		// For example, a type 0.5 high still gets a box one block tall.
 		return type == null ? 2.0F : Math.max(1.0F, type.m_20679_());
 	}

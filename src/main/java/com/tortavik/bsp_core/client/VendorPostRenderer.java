@@ -59,7 +59,8 @@ public class VendorPostRenderer implements BlockEntityRenderer<VendorPostBlockEn
             // The key is stored before the build. An unknown mob id, or a null entity, then leaves
             // a null figure that is not retried every frame.
             figureKey = key;
-            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(be.mob));
+            ResourceLocation id = ResourceLocation.m_135820_(be.mob);
+            EntityType<?> type = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
             if (type != null && be.m_58904_() != null) {
                 Entity e = type.m_20615_(be.m_58904_());
                 if (e != null && !be.mobNbt.isEmpty()) {

@@ -128,7 +128,10 @@ public class VendorScreen extends AbstractContainerScreen<VendorMenu> implements
             // Both boxes are read in the current mode before it changes. The cycle assumes exactly
             // three modes.
             int o = parse(openBox.m_94155_(), 0), c = parse(closeBox.m_94155_(), 0);
+            boolean wasGame = mode == OpenHours.Mode.GAME;
             mode = OpenHours.Mode.values()[(mode.ordinal() + 1) % 3];
+            // Ticks are scaled back to minutes on leaving game mode: 8000 becomes 08:00 (480).
+            if (wasGame) { o = Math.min(1439, o * 60 / 1000); c = Math.min(1439, c * 60 / 1000); }
             // Minutes are scaled to ticks on entering game mode: 08:00 (480) becomes 8000.
             openBox.m_94144_(fmt(mode == OpenHours.Mode.GAME ? Math.min(23999, o * 1000 / 60) : o));
             closeBox.m_94144_(fmt(mode == OpenHours.Mode.GAME ? Math.min(23999, c * 1000 / 60) : c));

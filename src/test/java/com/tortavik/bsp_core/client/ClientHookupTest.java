@@ -25,7 +25,9 @@ import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModEntities;
 import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.score.ScoreScreenBlockEntity;
+import com.tortavik.bsp_core.shop.OpenHours;
 import com.tortavik.bsp_core.shop.ShopListMenu;
+import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
 import com.tortavik.bsp_core.tank.TankPartBlockEntity;
 import com.tortavik.bsp_core.tank.TankPortBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
@@ -137,6 +139,11 @@ class ClientHookupTest {
     @Test
     void anIntakeScreenClosedBeforeItsWakeIsAnsweredStaysClosed() {
         game.call(Inside.class, "intakeClosed", world);
+    }
+
+    @Test
+    void aVendorsGameHoursCycledToClockHoursKeepTheirTime() {
+        game.call(Inside.class, "vendorHours", world);
     }
 
     /** Runs inside the client game. */
@@ -429,6 +436,30 @@ class ClientHookupTest {
                 host.tick(1);
                 assertEquals(2, m.feedLevel());
             } finally {
+                host.stop();
+            }
+        }
+
+        /** A vendor post open from 8000 to 20000 ticks, its hours key pressed twice: real time from 08:00 to 20:00. */
+        public static void vendorHours(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            Admins.adminSource = p -> p.m_36316_().getName().equals("alice");
+            try {
+                host.login("alice");
+                host.run("console", "/setblock 2 0 0 bsp_core:vendor_post");
+                var post = (VendorPostBlockEntity) host.server.m_129783_().m_7702_(new BlockPos(2, 0, 0));
+                post.hours = new OpenHours(OpenHours.Mode.GAME, 8000, 20000);
+                host.run("alice", "/use 2 0 0");
+                VendorScreen screen = assertInstanceOf(VendorScreen.class, Minecraft.m_91087_().f_91080_);
+                int x = screen.getGuiLeft() + 226 + 1, y = screen.getGuiTop();
+                // The bottom keys from the foot up: done, unassign, hours.
+                screen.m_6375_(x, y + 118 + 1, 0);
+                screen.m_6375_(x, y + 118 + 1, 0);
+                screen.m_6375_(x, y + 166 + 1, 0);
+                host.tick(1);
+                assertEquals(new OpenHours(OpenHours.Mode.REAL, 480, 1200), post.hours);
+            } finally {
+                Admins.adminSource = null;
                 host.stop();
             }
         }

@@ -282,7 +282,7 @@ public final class TrackerRules {
         if (!t.name().isEmpty()) {
             return Component.m_237113_(t.name());
         }
-        Block block = ForgeRegistries.BLOCKS.getValue(t.block());
+        Block block = ForgeRegistries.BLOCKS.containsKey(t.block()) ? ForgeRegistries.BLOCKS.getValue(t.block()) : null;
         // An unregistered block shows its raw id.
         return block == null ? Component.m_237113_(t.block().toString()) : block.m_49954_();
     }

@@ -267,7 +267,8 @@ public final class Hud {
         String n = tag.m_128461_("name");
         // Only a non-empty "name" wins. Otherwise the name comes from the stored block id.
         if (!n.isEmpty()) return n;
-        Block block = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(tag.m_128461_("block")));
+        ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("block"));
+        Block block = id != null && ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
         // A block id that is not in the registry is shown as the raw id string.
         return block == null ? tag.m_128461_("block") : blockName(block);
     }

@@ -337,7 +337,8 @@ public class TaggerScreen extends Screen {
     }
 
     private static String blockName(CompoundTag t) {
-        Block block = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(t.m_128461_("block")));
+        ResourceLocation id = ResourceLocation.m_135820_(t.m_128461_("block"));
+        Block block = id != null && ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
         return block == null ? t.m_128461_("block") : Hud.blockName(block);
     }
 

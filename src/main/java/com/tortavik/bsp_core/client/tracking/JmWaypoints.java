@@ -302,12 +302,18 @@ public final class JmWaypoints {
                 // The waypoint is removed while it still holds its old values, then re-added under
                 // its own mod id, not JM.
                 remove.invoke(api, mod, w);
-                wSetName.invoke(w, name);
-                wSetPos.invoke(w, x, y, z);
-                wSetColor.invoke(w, color & 0xFFFFFF);
-                wSetIconColor.invoke(w, color & 0xFFFFFF);
-                wSetEnabled.invoke(w, enabled);
-                add.invoke(api, mod, w);
+                try {
+                    wSetName.invoke(w, name);
+                    wSetPos.invoke(w, x, y, z);
+                    wSetColor.invoke(w, color & 0xFFFFFF);
+                    wSetIconColor.invoke(w, color & 0xFFFFFF);
+                    wSetEnabled.invoke(w, enabled);
+                    add.invoke(api, mod, w);
+                } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                    // The waypoint was already removed, so it is put back before the fault is reported.
+                    add.invoke(api, mod, w);
+                    throw e;
+                }
             }
             refresh();
             return true;

@@ -293,7 +293,7 @@ public class TaggerScreen extends Screen {
             // At most 8 diamond wells are drawn. A well is filled for each diamond carried.
             for (int i = 0; i < price && i < 8; i++) {
                 // Example: price 3 puts the wells at cx-16, cx and cx+16.
-                int sx = cx - price * 8 + i * 16 + 8;
+                int sx = cx - Math.min(price, 8) * 8 + i * 16 + 8;
                 int sy = 140;
                 Hud.well(g, sx - 6, sy - 6, 12, 12, 0xFF05070A);
                 if (i < have) {

@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.coin;
 
+import com.tortavik.bsp_core.machine.StructurePartBlock;
 import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModBlocks;
 
@@ -27,6 +28,11 @@ public class FactoryPortBlockEntity extends BlockEntity {
 
     @Nullable
     private BlockPos controller;
+
+    @Nullable
+    private CoinFactoryBlockEntity capSlice;
+    private LazyOptional<IItemHandler> hatch = LazyOptional.empty();
+    private LazyOptional<?> power = LazyOptional.empty();
 
     public FactoryPortBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.FACTORY_PORT.get(), pos, state);
@@ -57,14 +63,40 @@ public class FactoryPortBlockEntity extends BlockEntity {
     @Nonnull
     public <T> LazyOptional<T> getCapability(@Nonnull Capability<T> cap, @Nullable Direction side) {
         CoinFactoryBlockEntity slice = slice();
+        if (slice != capSlice) {
+            releaseCaps();
+            capSlice = slice;
+        }
         if (slice == null) return super.getCapability(cap, side);
         if (cap == ForgeCapabilities.ITEM_HANDLER && m_58900_().m_60713_(ModBlocks.FACTORY_BLANK_HATCH.get())) {
-            return LazyOptional.of(() -> (IItemHandler) new Hatch(slice)).cast();
+            if (!hatch.isPresent()) hatch = LazyOptional.of(() -> (IItemHandler) new Hatch(slice));
+            return hatch.cast();
         }
         if (cap == ForgeCapabilities.ENERGY && m_58900_().m_60713_(ModBlocks.FACTORY_POWER_PORT.get())) {
-            return LazyOptional.of(slice::pool).cast();
+            if (!power.isPresent()) power = LazyOptional.of(slice::pool);
+            return power.cast();
         }
         return super.getCapability(cap, side);
+    }
+
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        releaseCaps();
+    }
+
+    /** A slice that unforms or loses its controller shows its parts again: what was handed out goes. */
+    @Override
+    public void m_155250_(BlockState state) {
+        super.m_155250_(state);
+        if (!state.m_61143_(StructurePartBlock.FORMED)) releaseCaps();
+    }
+
+    private void releaseCaps() {
+        hatch.invalidate();
+        power.invalidate();
+        hatch = LazyOptional.empty();
+        power = LazyOptional.empty();
     }
 
     /** The slice's lane and tray as the hatch offers them: blanks go into the lane, coins come out of the tray. */

@@ -88,6 +88,26 @@ class CoinFactoryTest extends HostTest {
     }
 
     @Test
+    void aPortKeptByAPipeOffersNothingOnceItsSliceIsBroken() {
+        place();
+        host.run("console", "/setblock 0 64 -1 bsp_core:factory_frame");
+        host.run("console", "/setblock 0 64 -2 bsp_core:factory_blank_hatch");
+        host.run("console", "/setblock 0 65 0 bsp_core:factory_frame");
+        host.run("console", "/setblock 0 65 -1 bsp_core:factory_press");
+        host.run("console", "/setblock 0 65 -2 bsp_core:factory_power_port");
+        host.run("alice", "/use 0 64 0");
+        // A pipe and a cable keep what the ports handed them.
+        var hatch = level.m_7702_(new BlockPos(0, 64, -2)).getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.NORTH);
+        var power = level.m_7702_(new BlockPos(0, 65, -2)).getCapability(ForgeCapabilities.ENERGY, Direction.UP);
+        assertTrue(hatch.isPresent() && power.isPresent());
+
+        host.run("console", "/setblock 0 64 -2 minecraft:air");
+        assertFalse(hatch.isPresent(), "the hatch is gone");
+        has(host.run("alice", "/use 0 64 0"), "[alice] message.bsp_core.factory.incomplete[1]");
+        assertFalse(power.isPresent(), "the slice is unformed: its power port takes nothing");
+    }
+
+    @Test
     void theCapRefusesAnotherFactoryAndPausesOneOverIt() {
         CoinFactoryBlockEntity factory = place();
         FactoryLedger ledger = FactoryLedger.get(host.server);

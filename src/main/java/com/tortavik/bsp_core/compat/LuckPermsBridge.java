@@ -114,6 +114,7 @@ public final class LuckPermsBridge {
         // fresh detection.
         route = null;
         bukkitApi = null;
+        FOUND.clear();
     }
 
     /**

@@ -46,6 +46,7 @@ public final class CreditSync {
         lastChange = 0L;
         FETCHED.clear();
         UNWRITTEN_KINDS.clear();
+        UNDELETED_KINDS.clear();
         UNWRITTEN_TICKETS.clear();
     }
 
@@ -97,12 +98,16 @@ public final class CreditSync {
 
     private static final Set<String> UNWRITTEN_TICKETS = new HashSet<>();
 
+    /** Kinds whose delete failed; they are deleted again on the next read. */
+    private static final Set<String> UNDELETED_KINDS = new HashSet<>();
+
     /** When each serial may next be fetched by {@link #fetch}; at most once a minute per serial. */
     private static final Map<String, Long> FETCHED = new HashMap<>();
 
     /** A kind was defined or changed: write a snapshot of it, remembering it for a retry if that fails. */
     static void kindSaved(CreditKind kind) {
         if (!on()) return;
+        UNDELETED_KINDS.remove(kind.id);
         CreditKind copy = kind.copy();
         run("write a store credit kind", store -> {
             store.writeKind(copy);
@@ -121,7 +126,9 @@ public final class CreditSync {
             store.deleteKind(id);
             // The "k:-" hint lets other servers drop the kind without a store read (see heard).
             return Boolean.TRUE;
-        }, "k:-" + id, CreditSync::ignore);
+        }, "k:-" + id, ok -> {
+            if (ok == null) UNDELETED_KINDS.add(id);
+        });
     }
 
     /**
@@ -198,6 +205,10 @@ public final class CreditSync {
             // Ids whose kind or ticket is no longer in the ledger are not written.
             if (k != null) kindsToWrite.add(k.copy());
         }
+        java.util.List<String> kindsToDelete = new java.util.ArrayList<>();
+        for (String id : java.util.List.copyOf(UNDELETED_KINDS)) {
+            if (local.kind(id) == null) kindsToDelete.add(id);
+        }
         java.util.List<CreditTicket> ticketsToWrite = new java.util.ArrayList<>();
         for (String serial : java.util.List.copyOf(UNWRITTEN_TICKETS)) {
             CreditTicket t = local.ticket(serial);
@@ -205,6 +216,7 @@ public final class CreditSync {
         }
         run(what, store -> {
             for (CreditKind kindToWrite : kindsToWrite) store.writeKind(kindToWrite);
+            for (String kindToDelete : kindsToDelete) store.deleteKind(kindToDelete);
             for (CreditTicket ticketToWrite : ticketsToWrite) store.insertTicket(ticketToWrite);
             // Pending writes run first in the same work, so the read that follows already includes
             // them.
@@ -215,6 +227,11 @@ public final class CreditSync {
             if (read == null) return;
             // Only what this pass wrote is cleared; ids queued while it ran stay pending.
             kindsToWrite.forEach(kindToWrite -> UNWRITTEN_KINDS.remove(kindToWrite.id));
+            // A delete made again is told to the other servers, as the first would have been.
+            kindsToDelete.forEach(kindToDelete -> {
+                UNDELETED_KINDS.remove(kindToDelete);
+                kindDeleted(kindToDelete);
+            });
             ticketsToWrite.forEach(ticketToWrite -> UNWRITTEN_TICKETS.remove(ticketToWrite.serial));
             CreditLedger now = CreditLedger.get(server);
             now.adoptKinds(read.kinds(), prune);

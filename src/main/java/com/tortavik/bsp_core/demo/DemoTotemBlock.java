@@ -110,7 +110,7 @@ public class DemoTotemBlock extends BaseEntityBlock {
 
     @Override
     public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        return player instanceof ServerPlayer sp && DemoTotems.isAdmin(sp) ? super.m_5880_(state, player, level, pos) : 0F;
+        return !(player instanceof ServerPlayer sp) || DemoTotems.isAdmin(sp) ? super.m_5880_(state, player, level, pos) : 0F;
     }
 
     @Override

@@ -57,7 +57,9 @@ public final class TotemRestrictionHandler {
         String refused = refusal(player);
         if (refused == null) return;
         event.setCanceled(true);
-        player.m_150109_().m_36054_(stack.m_41777_());
+        ItemStack kept = stack.m_41777_();
+        // With no room, giveBack puts it in a slot and drops what was there.
+        if (!player.m_150109_().m_36054_(kept)) TotemInventories.giveBack(player, kept);
         player.m_5661_(Component.m_237115_(refused).m_130940_(ChatFormatting.RED), true);
     }
 

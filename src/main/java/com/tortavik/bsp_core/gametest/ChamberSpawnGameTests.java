@@ -388,6 +388,7 @@ public class ChamberSpawnGameTests {
             m.setChamberMode(ChamberSpawner.Mode.HOSTILE);
             m.drain(m.stored());
             m.add(1000);
+            m.loot().setStackInSlot(0, ItemStack.f_41583_);
             m.storeLoot(new ItemStack(Items.f_42500_, 5));
             m.setFeed(Items.f_42500_, 2);
 

@@ -293,6 +293,7 @@ public class FactoryCapGameTests {
 
             // Wait for the older slice to start a press and the newest to go over the limit.
             pollThen(h, 100, () -> y.isOverCap() && x.isFormed() && x.getJobTier() != null, () -> {
+                try {
                 h.m_277053_(x.isOverCap(), "the older slice keeps pressing");
                 h.m_246336_(y.stateCode() == 5 && !y.isWorking(),
                         "the newest shows it is over the team limit");
@@ -312,6 +313,10 @@ public class FactoryCapGameTests {
                     h.m_177284_("under the limit again the slice presses: over " + y.isOverCap()
                             + ", job " + y.getJobTier());
                 });
+                } catch (RuntimeException ex) {
+                    cleanup.run();
+                    throw ex;
+                }
             }, () -> {
                 cleanup.run();
                 h.m_177284_("the sixth slice in a team of 5 pauses: over " + y.isOverCap()
@@ -353,6 +358,7 @@ public class FactoryCapGameTests {
             CoinFactoryBlockEntity y = slice(h, cy, a);
             feed(y);
             pollThen(h, 100, () -> y.isFormed() && y.getJobTier() != null, () -> {
+                try {
                 h.m_277053_(y.isOverCap(), "eight in a team of 2 is within the limit");
                 long now = System.currentTimeMillis();
                 long away = 600_000L;
@@ -385,6 +391,7 @@ public class FactoryCapGameTests {
                 double press = CoinTier.values()[0].pressMillis();
                 // Only the five minutes spent at a team size of 2 count toward the press.
                 pollThen(h, 60, fresh::isOverCap, () -> {
+                    try {
                     // Multiplying the fraction by the press length turns it back into
                     // milliseconds.
                     double counted = fresh.progressFraction() * press;
@@ -393,12 +400,18 @@ public class FactoryCapGameTests {
                     h.m_246336_(Math.abs(counted - (away - grewAgo)) < 15_000,
                             "the five minutes before the team grew are counted and not the five"
                                     + " after, got " + Math.round(counted / 1000.0) + " s");
-                    cleanup.run();
+                    } finally {
+                        cleanup.run();
+                    }
                     h.m_177412_();
                 }, () -> {
                     cleanup.run();
                     h.m_177284_("the reloaded slice pauses in a team of 3");
                 });
+                } catch (RuntimeException ex) {
+                    cleanup.run();
+                    throw ex;
+                }
             }, () -> {
                 cleanup.run();
                 h.m_177284_("the slice starts a press: job " + y.getJobTier());

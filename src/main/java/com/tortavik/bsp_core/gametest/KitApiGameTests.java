@@ -200,7 +200,7 @@ public class KitApiGameTests {
 	public void kit_api_choices_list_what_a_kit_is_picked_from(GameTestHelper h) {
 		var server = server(h);
 		var c = BspKits.choices(server);
-		h.m_246336_(true, "version 3");
+		h.m_246336_(BspKits.VERSION == 3, "version 3: " + BspKits.VERSION);
 		// With no network configured, this server counts as having read everything, so both APIs
 		// report ready.
 		h.m_246336_(BspKits.ready(server), "alone, this server answers for every kit");

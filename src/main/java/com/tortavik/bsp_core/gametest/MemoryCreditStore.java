@@ -63,9 +63,11 @@ final class MemoryCreditStore implements CreditStore {
      */
     @Override public long spend(java.util.List<Claim> claims, UUID player, String name) {
         long now = now();
+        java.util.Map<String, Long> wanted = new java.util.HashMap<>();
         for (Claim c : claims) {
             CreditTicket t = tickets.get(c.serial());
-            if (t == null || t.voided || t.left < c.pieces()
+            long want = wanted.merge(c.serial(), (long) c.pieces(), Long::sum);
+            if (t == null || t.voided || t.left < want
                     || (t.owner != null && !t.owner.equals(player))
                     || (t.firstUseMs != 0 && c.durationMs() != 0 && t.firstUseMs + c.durationMs() <= now))
                 return -1;

@@ -874,75 +874,85 @@ public class ShopApiGameTests
             if( shop.id.equals( e.getShopId() ) ) events.add( "changed" );
         };
         MinecraftForge.EVENT_BUS.addListener( listener );
+        try
+        {
+            ServerLevel level = h.m_177100_();
+            String dim = VenueRegister.dim( level );
+            BlockPos lower = new BlockPos( 4, 2, 4 );
+            BlockPos post = new BlockPos( 8, 2, 8 );
+            BlockPos display = new BlockPos( 12, 2, 4 );
 
-        ServerLevel level = h.m_177100_();
-        String dim = VenueRegister.dim( level );
-        BlockPos lower = new BlockPos( 4, 2, 4 );
-        BlockPos post = new BlockPos( 8, 2, 8 );
-        BlockPos display = new BlockPos( 12, 2, 4 );
+            //Place a two-block stall, a post and a display.
+            var state = ModBlocks.MARKET_STALL.get().m_49966_();
+            h.m_177252_( lower, state );
+            h.m_177252_( lower.m_7494_(),
+                state.m_61124_( MarketStallBlock.HALF, DoubleBlockHalf.UPPER ) );
+            h.m_177252_( post, ModBlocks.VENDOR_POST.get().m_49966_() );
+            h.m_177252_( display, ModBlocks.STALL_DISPLAY.get().m_49966_() );
 
-        //Place a two-block stall, a post and a display.
-        var state = ModBlocks.MARKET_STALL.get().m_49966_();
-        h.m_177252_( lower, state );
-        h.m_177252_( lower.m_7494_(),
-            state.m_61124_( MarketStallBlock.HALF, DoubleBlockHalf.UPPER ) );
-        h.m_177252_( post, ModBlocks.VENDOR_POST.get().m_49966_() );
-        h.m_177252_( display, ModBlocks.STALL_DISPLAY.get().m_49966_() );
+            //Link the three to the shop; the display pins its second card.
+            var stallBe = (MarketStallBlockEntity)h.m_177347_( lower );
+            var postBe = (VendorPostBlockEntity)h.m_177347_( post );
+            var displayBe = (StallDisplayBlockEntity)h.m_177347_( display );
+            stallBe.assign( shop.id, OpenHours.ALWAYS, "", "" );
+            postBe.set( shop.id, new OpenHours( OpenHours.Mode.REAL, 9 * 60, 17 * 60 ), "minecraft:villager", "" );
+            displayBe.linkShop( shop.id );
+            displayBe.pinned = 1;
+            displayBe.m_6596_();
 
-        //Link the three to the shop; the display pins its second card.
-        var stallBe = (MarketStallBlockEntity)h.m_177347_( lower );
-        var postBe = (VendorPostBlockEntity)h.m_177347_( post );
-        var displayBe = (StallDisplayBlockEntity)h.m_177347_( display );
-        stallBe.assign( shop.id, OpenHours.ALWAYS, "", "" );
-        postBe.set( shop.id, new OpenHours( OpenHours.Mode.REAL, 9 * 60, 17 * 60 ), "minecraft:villager", "" );
-        displayBe.linkShop( shop.id );
-        displayBe.pinned = 1;
-        displayBe.m_6596_();
+            Function<BlockPos, BspShops.Venue> at = p -> {
+                BlockPos a = h.m_177449_( p );
+                return BspShops.venues( server ).stream()
+                    .filter( v -> v.dim().equals( dim ) && v.x() == a.m_123341_()
+                        && v.y() == a.m_123342_() && v.z() == a.m_123343_() )
+                    .findFirst().orElse( null );
+            };
 
-        Function<BlockPos, BspShops.Venue> at = p -> {
-            BlockPos a = h.m_177449_( p );
-            return BspShops.venues( server ).stream()
-                .filter( v -> v.dim().equals( dim ) && v.x() == a.m_123341_()
-                    && v.y() == a.m_123342_() && v.z() == a.m_123343_() )
-                .findFirst().orElse( null );
-        };
+            BspShops.Venue st = at.apply( lower );
+            BspShops.Venue po = at.apply( post );
+            BspShops.Venue di = at.apply( display );
+            h.m_246336_( st != null && st.kind().equals( "stall" ) && st.shop().equals( shop.id )
+                && st.hours() == null && st.pin().isEmpty(),
+                "the stall, with the shop's hours: " + st );
+            h.m_246336_( po != null && po.kind().equals( "post" )
+                && po.hours() != null && po.hours().mode().equals( "REAL" ) && po.hours().open() == 9 * 60,
+                "the post, with its own hours: " + po );
+            h.m_246336_( di != null && di.kind().equals( "display" ) && di.pin().equals( "minecraft:bread" ),
+                "the display, with its pinned item: " + di );
+            //The upper half is no venue of its own: one stall, one entry.
+            h.m_246336_( at.apply( lower.m_7494_() ) == null, "the stall's upper half is no venue of its own" );
+            //Whoever asked is told the register moved.
+            h.m_246336_( !events.isEmpty() && BspShops.venuesChangedAt( server ) > 0,
+                "changes are told" );
 
-        BspShops.Venue st = at.apply( lower );
-        BspShops.Venue po = at.apply( post );
-        BspShops.Venue di = at.apply( display );
-        h.m_246336_( st != null && st.kind().equals( "stall" ) && st.shop().equals( shop.id )
-            && st.hours() == null && st.pin().isEmpty(),
-            "the stall, with the shop's hours: " + st );
-        h.m_246336_( po != null && po.kind().equals( "post" )
-            && po.hours() != null && po.hours().mode().equals( "REAL" ) && po.hours().open() == 9 * 60,
-            "the post, with its own hours: " + po );
-        h.m_246336_( di != null && di.kind().equals( "display" ) && di.pin().equals( "minecraft:bread" ),
-            "the display, with its pinned item: " + di );
-        //The upper half is no venue of its own: one stall, one entry.
-        h.m_246336_( at.apply( lower.m_7494_() ) == null, "the stall's upper half is no venue of its own" );
-        //Whoever asked is told the register moved.
-        h.m_246336_( !events.isEmpty() && BspShops.venuesChangedAt( server ) > 0,
-            "changes are told" );
+            //Forgetting one leaves the others standing.
+            VenueRegister.forget( level, h.m_177449_( display ) );
+            h.m_246336_( at.apply( display ) == null, "forgotten" );
 
-        //Forgetting one leaves the others standing.
-        VenueRegister.forget( level, h.m_177449_( display ) );
-        h.m_246336_( at.apply( display ) == null, "forgotten" );
+            //Loading the display registers it again.
+            displayBe.onLoad();
 
-        //Loading the display registers it again.
-        displayBe.onLoad();
+            //Break the stall, then wait until the register shows the display
+            //back, the stall gone and the post kept.
+            h.m_177245_( lower.m_7494_(), Blocks.f_50016_ );
+            h.m_177245_( lower, Blocks.f_50016_ );
+            h.m_177361_( () -> {
+                h.m_246336_( at.apply( display ) != null, "the display is learned again as it loads" );
+                h.m_246336_( at.apply( lower ) == null, "the broken stall is forgotten" );
+                h.m_246336_( at.apply( post ) != null, "the post stays" );
 
-        //Break the stall, then wait until the register shows the display
-        //back, the stall gone and the post kept.
-        h.m_177245_( lower.m_7494_(), Blocks.f_50016_ );
-        h.m_177245_( lower, Blocks.f_50016_ );
-        h.m_177361_( () -> {
-            h.m_246336_( at.apply( display ) != null, "the display is learned again as it loads" );
-            h.m_246336_( at.apply( lower ) == null, "the broken stall is forgotten" );
-            h.m_246336_( at.apply( post ) != null, "the post stays" );
-
-            MinecraftForge.EVENT_BUS.unregister( listener );
+                Shops.delete( server, shop.id );
+            } );
+        }
+        catch( RuntimeException e )
+        {
             Shops.delete( server, shop.id );
-        } );
+            throw e;
+        }
+        finally
+        {
+            MinecraftForge.EVENT_BUS.unregister( listener );
+        }
     }
 
     @GameTest( m_177046_ = EMPTY )

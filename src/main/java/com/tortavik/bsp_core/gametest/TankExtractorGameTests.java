@@ -332,7 +332,13 @@ public class TankExtractorGameTests {
         // The card carries the accelerator's position. Plugging it into the core is what pairs
         // them.
         LinkCardItem.write(card, a.here());
-        h.m_246336_(core.plug(card) == Links.Plug.LINKED, "the Nether core is linked");
+        Links.Plug plugged = core.plug(card);
+        if (plugged != Links.Plug.LINKED) {
+            nether.m_7731_(far, Blocks.f_50016_.m_49966_(), 3);
+            nether.m_7731_(far.m_122019_(), Blocks.f_50016_.m_49966_(), 3);
+            nether.m_8602_(far.m_123341_() >> 4, far.m_123343_() >> 4, false);
+        }
+        h.m_246336_(plugged == Links.Plug.LINKED, "the Nether core is linked");
 
         final boolean[] filled = {false};
         // 1700 of the 1800 ticks, so the message below is reported before the test's own timeout.
@@ -351,16 +357,19 @@ public class TankExtractorGameTests {
         }, () -> {
             // Growth II arrives in the store as an amount within its total, not as an offered
             // power.
-            h.m_246336_(core.store().mob(TotemUpgrades.Buff.GROWTH, 2) > 0
-                    && core.store().mob(TotemUpgrades.Buff.GROWTH, 2) <= core.store().stored(),
-                    "Growth II arrived in the Nether, by amount: "
-                    + core.store().mob(TotemUpgrades.Buff.GROWTH, 2));
-            h.m_246336_(core.store().offered()[TotemUpgrades.Buff.WARD.ordinal()] == 0, "and nothing else");
-            // The Nether is the server's real level and is not torn down with the test structure,
-            // so the core and port are removed by hand.
-            nether.m_7731_(far, Blocks.f_50016_.m_49966_(), 3);
-            nether.m_7731_(far.m_122019_(), Blocks.f_50016_.m_49966_(), 3);
-            nether.m_8602_(far.m_123341_() >> 4, far.m_123343_() >> 4, false);
+            try {
+                h.m_246336_(core.store().mob(TotemUpgrades.Buff.GROWTH, 2) > 0
+                        && core.store().mob(TotemUpgrades.Buff.GROWTH, 2) <= core.store().stored(),
+                        "Growth II arrived in the Nether, by amount: "
+                        + core.store().mob(TotemUpgrades.Buff.GROWTH, 2));
+                h.m_246336_(core.store().offered()[TotemUpgrades.Buff.WARD.ordinal()] == 0, "and nothing else");
+            } finally {
+                // The Nether is the server's real level and is not torn down with the test structure,
+                // so the core and port are removed by hand.
+                nether.m_7731_(far, Blocks.f_50016_.m_49966_(), 3);
+                nether.m_7731_(far.m_122019_(), Blocks.f_50016_.m_49966_(), 3);
+                nether.m_8602_(far.m_123341_() >> 4, far.m_123343_() >> 4, false);
+            }
             master(h).drainMob(TotemUpgrades.Buff.GROWTH, Long.MAX_VALUE);
             h.m_177412_();
         }, () -> {

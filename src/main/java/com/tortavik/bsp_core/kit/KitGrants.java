@@ -48,8 +48,8 @@ public final class KitGrants {
     private record Pending(ServerPlayer player, int[] ticks) {}
 
     public static boolean waitsForRestore() {
-        // Both must hold: the config flag (default true) and the sync mod being loaded.
-        return BSPConfig.getOr(BSPConfig.KIT_DELIVER_ON_RESTORE, true) && ModList.get().isLoaded(SYNC_MOD);
+        // All must hold: the config flag (default true), the sync mod being loaded and its restore event hooked.
+        return BSPConfig.getOr(BSPConfig.KIT_DELIVER_ON_RESTORE, true) && ModList.get().isLoaded(SYNC_MOD) && hooked;
     }
 
     @SubscribeEvent
@@ -233,7 +233,7 @@ public final class KitGrants {
 
     /** Queues delivery after the configured delay, unless delivery waits for the restore. */
     public static void schedule(ServerPlayer player) {
-        if (waitsForRestore()) {
+        if (AWAITING_RESTORE.contains(player.m_20148_())) {
             // Nothing is queued here; the restore listener delivers instead.
             return; // the restore event is the trigger instead
         }

@@ -283,6 +283,16 @@ public final class LotteryDraw {
             if (!t.ok()) { end(server, r, "fail|" + r.id + "|untouched"); return; }
             Bank.give(server, w.id(), amount, BankTransaction.Type.LOTTERY,
                     "Lottery pot", won, g -> {
+                // A failed give returns the taken amount to the pot, and nobody is paid.
+                if (!g.ok()) {
+                    Bank.give(server, Market.POT, amount, BankTransaction.Type.LOTTERY,
+                            w.name(), potDetail(r.id), b -> {
+                        if (!b.ok()) BSPCore.LOGGER.error("Lottery draw {}: {} pieces taken from the pot could not be returned",
+                                r.id, amount);
+                        end(server, r, "fail|" + r.id + "|untouched");
+                    });
+                    return;
+                }
                 LotteryLedger.get(server).won(new LotteryWin(
                         w.id(), w.name(), amount, System.currentTimeMillis(), n, r.id));
                 end(server, r, "won|" + r.id + "|" + w.id() + "|" + w.name() + "|" + amount + "|" + n);

@@ -95,7 +95,7 @@ public final class LotteryPage {
                     reading = false;
                     // The copy is stamped with the time the read began, not when it ended.
                     Copy fresh = new Copy(now,
-                            settings == null ? LotterySettings.DEFAULT : settings,
+                            settings == null ? (c == null ? LotterySettings.DEFAULT : c.settings) : settings,
                             all == null ? (c == null ? List.of() : c.entries) : all,
                             wins == null ? (c == null ? List.of() : c.wins) : wins);
                     copy = fresh;

@@ -125,7 +125,8 @@ public abstract class MachineBlockEntity extends BlockEntity {
                 if (room <= 0) return stack;
                 if (stack.m_41613_() <= room) return super.insertItem(slot, stack, simulate);
                 ItemStack rest = stack.m_41777_();
-                super.insertItem(slot, rest.m_41620_(room), simulate);
+                ItemStack left = super.insertItem(slot, rest.m_41620_(room), simulate);
+                rest.m_41764_(rest.m_41613_() + left.m_41613_());
                 return rest;
             }
 

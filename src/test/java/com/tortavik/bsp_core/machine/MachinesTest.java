@@ -67,6 +67,8 @@ class MachinesTest extends HostTest {
         assertTrue(forge.getItems().getStackInSlot(CombinationForgeBlockEntity.FUEL).m_41619_(), "the coal burns");
 
         forge.getItems().setStackInSlot(CombinationForgeBlockEntity.IN, new ItemStack(ModItems.ILLYRIUM_NUGGET.get(), 9));
+        assertEquals(64, face(forge, Direction.NORTH).insertItem(CombinationForgeBlockEntity.IN,
+                new ItemStack(ModItems.TETRIUM_NUGGET.get(), 64), false).m_41613_(), "other nuggets do not go in, nor vanish");
         assertEquals(9, face(forge, Direction.DOWN).extractItem(CombinationForgeBlockEntity.IN, 64, false).m_41613_(),
                 "without the upgrade, illyrium nuggets come back out");
         mentions(host.run("alice", "/use 2 64 0"), "[alice] opened bsp_core:machine");

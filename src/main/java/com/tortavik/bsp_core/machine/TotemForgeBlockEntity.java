@@ -1141,6 +1141,7 @@ public class TotemForgeBlockEntity extends MultiblockControllerBlockEntity {
      */
     public boolean voidPourOf(UUID player) {
         if (pourer == null || !pourer.equals(player)) return false;
+        if (f_58857_ instanceof ServerLevel sl) endSteal(sl, "message.bsp_core.totem_forge.steal.failed");
         clearPour();
         m_6596_();
         if (f_58857_ != null) f_58857_.m_7260_(f_58858_, m_58900_(), m_58900_(), 3);

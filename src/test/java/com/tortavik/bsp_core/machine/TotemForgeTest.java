@@ -133,6 +133,28 @@ class TotemForgeTest extends HostTest {
     }
 
     @Test
+    void aPlayerResetOfThePourerEndsTheSteal() {
+        start("alice", "bob");
+        ServerPlayer alice = host.player("alice"), bob = host.player("bob");
+        alice.m_6034_(0.5, 65, 2.5);
+        bob.m_6034_(0.5, 65, 3.5);
+        TotemForgeBlockEntity forge = build();
+        layMoulds("alice");
+        forge.fillTanks();
+        host.run("console", "/give alice bsp_core:illyrium_coin 2");
+        host.run("alice", "/use 0 64 0");
+        ((TotemForgeMenu) alice.f_36096_).m_6366_(alice, TotemForgeMenu.BTN_MAIN);
+        forge.finishSetting();
+        bob.m_150109_().f_35977_ = 8;
+        host.run("bob", "/use 0 64 0");
+        assertTrue(forge.stealing());
+
+        host.run("console", "/bsp player reset alice");
+        mentions(host.run("console", "/bsp player reset alice confirm"), "[bob] message.bsp_core.totem_forge.steal.failed");
+        assertTrue(!forge.stealing() && !forge.isSet(), "the pour is void and the steal over");
+    }
+
+    @Test
     void aTotemForgedInALaterSeasonPlaces() {
         start("alice");
         ServerPlayer alice = host.player("alice");

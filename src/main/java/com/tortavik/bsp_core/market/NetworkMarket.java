@@ -440,7 +440,11 @@ public final class NetworkMarket implements MarketStore {
 		boxes.computeIfAbsent(player, k -> new ArrayList<>()).addAll(copy);
 		// A failed write leaves the items in the ledger, to be written later.
 		run("fill a Collect box", () -> { db.addCollect(player, copy); return true; },
-				ok -> {}, () -> held.apply(server).addCollect(player, copy));
+				ok -> {}, () -> {
+					List<ItemStack> box = boxes.get(player);
+					if (box != null) box.removeAll(copy);
+					held.apply(server).addCollect(player, copy);
+				});
 	}
 
 	@Override

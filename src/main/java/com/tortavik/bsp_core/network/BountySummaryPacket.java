@@ -40,9 +40,9 @@ public record BountySummaryPacket(long now, List<BountySummary.Entry> entries) {
 
     public static BountySummaryPacket decode(FriendlyByteBuf buf) {
         long now = buf.readLong();
-        // Decode keeps at most 200 entries, whatever count arrives.
-        int n = Math.min(buf.m_130242_(), 200);
-        List<BountySummary.Entry> entries = new ArrayList<>(n);
+        // Decode reads every entry sent; the initial capacity is at most 200, whatever count arrives.
+        int n = buf.m_130242_();
+        List<BountySummary.Entry> entries = new ArrayList<>(Math.min(n, 200));
         for (int i = 0; i < n; i++) {
             entries.add(new BountySummary.Entry(buf.m_130136_(16), buf.m_130259_(),
                     buf.m_130136_(16), buf.m_130136_(16), buf.m_130242_() - 1,

@@ -67,11 +67,12 @@ public record BountyViewPacket(long now, int page, boolean open, String result,
         }
         BountyScreens.Rules r = msg.rules;
         buf.m_130103_(r.pieces());
-        // Each int array goes as its length followed by its values, and decode reads them back the
-        // same way.
-        buf.m_130130_(r.coins().length);
-        for (int v : r.coins()) {
-            buf.m_130130_(v);
+        // Each int array goes as a count of at most 16, the cap decode keeps, followed by that many
+        // values, and decode reads them back the same way.
+        int ct = Math.min(r.coins().length, 16);
+        buf.m_130130_(ct);
+        for (int i = 0; i < ct; i++) {
+            buf.m_130130_(r.coins()[i]);
         }
         buf.m_130130_(r.feePercent());
         buf.m_130103_(r.minPieces());
@@ -82,9 +83,10 @@ public record BountyViewPacket(long now, int page, boolean open, String result,
         buf.m_130130_(r.open());
         buf.m_130130_(r.accepted());
         buf.m_130103_(r.piecesPerCopper());
-        buf.m_130130_(r.tierValues().length);
-        for (int v : r.tierValues()) {
-            buf.m_130130_(v);
+        int tc = Math.min(r.tierValues().length, 16);
+        buf.m_130130_(tc);
+        for (int i = 0; i < tc; i++) {
+            buf.m_130130_(r.tierValues()[i]);
         }
     }
 

@@ -38,9 +38,9 @@ public record ChamberRosterPacket(List<ChamberRoster.Entry> roster) {
     }
 
     public static ChamberRosterPacket decode(FriendlyByteBuf buf) {
-        // At most MAX_MOBS entries are read.
-        int n = Math.min(buf.m_130242_(), MAX_MOBS);
-        List<ChamberRoster.Entry> out = new ArrayList<>(n);
+        // MAX_MOBS only caps the starting capacity; every entry sent is read.
+        int n = buf.m_130242_();
+        List<ChamberRoster.Entry> out = new ArrayList<>(Math.min(n, MAX_MOBS));
         for (int i = 0; i < n; i++) {
             String entity = buf.m_130136_(256);
             boolean hostile = buf.readBoolean();

@@ -204,7 +204,7 @@ public record ShopConfigActionPacket(Action action, String a, String b, int i, i
             case ADD_ITEM -> {
                 // The count comes from j, never below 1 and capped by the stack.
                 Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(msg.a));
-                if (item == null) return "bad_item";
+                if (item == null || new ItemStack(item).m_41619_()) return "bad_item";
                 ShopItem it = new ShopItem();
                 it.stack = new ItemStack(item, 1);
                 it.stack.m_41764_(Math.max(1, Math.min(it.stack.m_41741_(), msg.j)));

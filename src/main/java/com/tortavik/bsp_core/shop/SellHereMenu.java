@@ -192,12 +192,12 @@ public class SellHereMenu extends AbstractContainerMenu {
 			ShopItem it = all.get(i);
 			// Exact-item cards are searched in a full first pass, so they win over any match-item
 			// card regardless of list position.
-			if (!it.matchItem && it.sellable() && it.currency < 0 && (shown == null || shown.contains(i))
+			if (!it.matchItem && it.sellable() && !it.hidden && it.currency < 0 && (shown == null || shown.contains(i))
 					&& Shops.sells(shop, i, s) && Shops.lock(shop, i, user) == null) return i;
 		}
 		for (int i = 0; i < all.size(); i++) {
 			ShopItem it = all.get(i);
-			if (it.matchItem && it.sellable() && it.currency < 0 && (shown == null || shown.contains(i))
+			if (it.matchItem && it.sellable() && !it.hidden && it.currency < 0 && (shown == null || shown.contains(i))
 					&& Shops.sells(shop, i, s) && Shops.lock(shop, i, user) == null) return i;
 		}
 		return -1;

@@ -1526,7 +1526,7 @@ public final class Shops {
         long now = now();
         if (!test && off(server, shop)) { then.accept(Outcome.fail("closed_for_changes")); return; }
         ShopItem item = shop.item(index);
-        if (item == null || shop.buyOnly || !item.sellable()) { then.accept(Outcome.fail("not_bought")); return; }
+        if (item == null || shop.buyOnly || !item.sellable() || item.hidden) { then.accept(Outcome.fail("not_bought")); return; }
         if (InventorySyncPlaceholders.is(item.stack)) { then.accept(Outcome.fail("placeholder")); return; }
         if (lock(shop, index, player) != null) { then.accept(Outcome.fail("locked")); return; }
         if (shop.kind == Shop.Kind.ROTATING && !visible(server, shop, now).contains(index)) {

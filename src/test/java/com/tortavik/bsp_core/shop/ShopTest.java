@@ -122,6 +122,21 @@ class ShopTest extends HostTest {
     }
 
     @Test
+    void aHiddenCardBuysNothing() {
+        Shops.ledger(host.server).shop("farm").item(0).hidden = true;
+        host.run("console", "/give bob bsp_core:vendor_post");
+        has(host.run("bob", "/shop sell farm 0 1"), "[bob] message.bsp_core.shop.not_bought");
+        host.run("bob", "/shop open farm");
+        host.send("bob", new ShopActionPacket(ShopActionPacket.Action.SELL_HERE, 0, 0, 0));
+        ServerPlayer bob = host.player("bob");
+        assertInstanceOf(SellHereMenu.class, bob.f_36096_).grid.setStackInSlot(0, new ItemStack(ModItems.VENDOR_POST.get()));
+        bob.m_6915_();
+        host.tick(1);
+        assertEquals(2, count("bob", ModItems.VENDOR_POST.get()));
+        assertEquals(550, pieces("bob"));
+    }
+
+    @Test
     void aVendorFigureOpensItsPostsShop() {
         Admins.adminSource = p -> p.m_36316_().getName().equals("alice");
         BlockPos post = new BlockPos(2, 0, 0);

@@ -141,7 +141,7 @@ final class DbMarket implements MarketDb {
     public Done buy(String lotId, UUID buyer, long tax, long nowMs) throws Exception {
         return db.tx(c -> {
             MarketLot lot = lockLot(c, lotId);
-            if (lot == null) return Done.no("gone");
+            if (lot == null || nowMs >= lot.endsMs) return Done.no("gone");
             if (lot.seller.equals(buyer)) return Done.no("own");
             BankAccount b = db.lockAccount(c, buyer);
             if (b.pieces < lot.price + tax) return Done.no("short");

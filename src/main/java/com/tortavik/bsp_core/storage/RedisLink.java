@@ -16,6 +16,8 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -172,30 +174,41 @@ public final class RedisLink implements AutoCloseable {
     private Socket open(int readTimeoutMs) throws IOException {
         SocketFactory f = ssl ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
         Socket s = f.createSocket();
-        // Fail within seconds when the host cannot be reached.
-        s.connect(new InetSocketAddress(host, port), 4000);
-        // The handshake always runs under the short reply timeout, even for the subscriber, so a
-        // server that accepts but never answers AUTH or SELECT fails within seconds.
-        s.setSoTimeout(REPLY_TIMEOUT_MS);
-        s.setKeepAlive(true);
-        InputStream in = new BufferedInputStream(s.getInputStream());
-        OutputStream out = s.getOutputStream();
-        // An empty password skips AUTH; a rejected AUTH or SELECT throws from decode before the
-        // socket is returned.
-        if (!password.isEmpty()) {
-            out.write(encode("AUTH", password));
-            out.flush();
-            decode(in);
+        if (s instanceof SSLSocket ssls) {
+            // Check that the certificate names the host we connect to.
+            SSLParameters params = ssls.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssls.setSSLParameters(params);
         }
-        // Database 0 is skipped, since a new connection starts on it.
-        if (db != 0) {
-            out.write(encode("SELECT", String.valueOf(db)));
-            out.flush();
-            decode(in);
+        try {
+            // Fail within seconds when the host cannot be reached.
+            s.connect(new InetSocketAddress(host, port), 4000);
+            // The handshake always runs under the short reply timeout, even for the subscriber, so a
+            // server that accepts but never answers AUTH or SELECT fails within seconds.
+            s.setSoTimeout(REPLY_TIMEOUT_MS);
+            s.setKeepAlive(true);
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            // An empty password skips AUTH; a rejected AUTH or SELECT throws from decode before the
+            // socket is returned, and the socket is closed.
+            if (!password.isEmpty()) {
+                out.write(encode("AUTH", password));
+                out.flush();
+                decode(in);
+            }
+            // Database 0 is skipped, since a new connection starts on it.
+            if (db != 0) {
+                out.write(encode("SELECT", String.valueOf(db)));
+                out.flush();
+                decode(in);
+            }
+            // The caller sets its own read window from here.
+            s.setSoTimeout(readTimeoutMs);
+            return s;
+        } catch (IOException | RuntimeException e) {
+            closeQuietly(s);
+            throw e;
         }
-        // The caller sets its own read window from here.
-        s.setSoTimeout(readTimeoutMs);
-        return s;
     }
 
     /** Probe the bridge: connect, authenticate, ping. */

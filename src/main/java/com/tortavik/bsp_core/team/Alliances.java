@@ -1008,7 +1008,7 @@ public final class Alliances {
             if (p.equals(thief)) continue;
             NetworkStorage.tell(server, p, line);
             if (second != null) NetworkStorage.tell(server, p, second);
-            if (ended != null) tell(server, p, ended);
+            if (ended != null) NetworkStorage.tell(server, p, ended);
         }
         tell(server, thief, thiefLine);
 

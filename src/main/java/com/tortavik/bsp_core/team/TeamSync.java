@@ -5,8 +5,10 @@ import com.tortavik.bsp_core.api.event.TeamEvent;
 import com.tortavik.bsp_core.storage.NetworkStorage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -24,6 +26,9 @@ import net.minecraftforge.common.MinecraftForge;
 public final class TeamSync {
     private TeamSync() {}
 
+    /** Each player's join still waiting on its seat, by team; a leave, kick or disband ends it. */
+    private static final Map<UUID, UUID> SEATING = new HashMap<>();
+
     static void written(Team team) {
         NetworkStorage.teamWrite(team);
     }
@@ -32,8 +37,11 @@ public final class TeamSync {
         Team.Member m = team.members().get(player);
         // A player missing from the local member map sends nothing to storage.
         if (m == null) return;
+        SEATING.put(player, team.id);
         NetworkStorage.teamJoin(team.id, player, m,
                 Teams.maxMembers(), seated -> {
+                    // False when the player left or was kicked, or the team disbanded, meanwhile.
+                    boolean waiting = SEATING.remove(player, team.id);
                     if (Boolean.TRUE.equals(seated)) return;
                     if (seated == null) {
                         NetworkStorage.teamReload(team.id);
@@ -56,8 +64,9 @@ public final class TeamSync {
                                 "message.bsp_core.team.join_refused",
                                 new Object[]{Teams.styled(team)}).m_130940_(ChatFormatting.RED), false);
                     }
-                    // The refusal is reported to listeners as an ordinary leave, with reason LEFT.
-                    MinecraftForge.EVENT_BUS.post(new TeamEvent.Left(
+                    // The refusal is reported to listeners as an ordinary leave, with reason LEFT,
+                    // unless they were told of a leave already.
+                    if (waiting) MinecraftForge.EVENT_BUS.post(new TeamEvent.Left(
                             server, team.id, team.name, player,
                             TeamEvent.Left.Reason.LEFT));
                     TeamAccessSync.resyncOwners(server, Set.of(player));
@@ -72,10 +81,12 @@ public final class TeamSync {
     }
 
     static void left(Team team, UUID player) {
+        SEATING.remove(player, team.id);
         NetworkStorage.teamLeft(team.id, player);
     }
 
     static void removed(Team team) {
+        SEATING.values().removeIf(team.id::equals);
         NetworkStorage.teamDelete(team.id);
     }
 

@@ -231,7 +231,12 @@ public final class Teams
         ledger.add(team);
         // A team founded by the invitee kills any invite waiting for them — they are not an
         // invitable player any more.
-        INVITES.remove(player.m_20148_());
+        Invite waiting = INVITES.remove(player.m_20148_());
+        if (waiting != null)
+        {
+            TeamPrompts.clear(server, waiting);
+            answered(waiting, "failed");
+        }
         TeamSync.written(team);
         TeamSync.joined(server, team, player.m_20148_());
 

@@ -122,9 +122,10 @@ public final class LedgerCheck {
 			ServerLevel level = server.m_129880_(pos.m_122640_());
 			if (level == null || (!loadChunks && !level.m_46805_(pos.m_122646_()))) { skipped++; continue; }
 			// A chunk that was never saved is still judged; only an unreadable one is skipped.
-			if (loadChunks && loadIfSaved(level, pos.m_122646_()) == Disk.UNKNOWN) { skipped++; continue; }
+			Disk disk = loadChunks ? loadIfSaved(level, pos.m_122646_()) : Disk.LOADED;
+			if (disk == Disk.UNKNOWN) { skipped++; continue; }
 			checked++;
-			if (!(level.m_7702_(pos.m_122646_()) instanceof ShatterTotemBlockEntity)) {
+			if (disk == Disk.NOT_SAVED || !(level.m_7702_(pos.m_122646_()) instanceof ShatterTotemBlockEntity)) {
 				ledger.recordRemoved(pos);
 				cleared++;
 				BSPCore.LOGGER.warn(
@@ -169,7 +170,7 @@ public final class LedgerCheck {
 			Disk disk = loadIfSaved(level, pos.m_122646_());
 			if (disk == Disk.UNKNOWN) continue;
 			checked++;
-			if (!(level.m_7702_(pos.m_122646_()) instanceof ShatterTotemBlockEntity)) {
+			if (disk == Disk.NOT_SAVED || !(level.m_7702_(pos.m_122646_()) instanceof ShatterTotemBlockEntity)) {
 				ledger.recordRemoved(pos);
 				cleared++;
 				BSPCore.LOGGER.warn(

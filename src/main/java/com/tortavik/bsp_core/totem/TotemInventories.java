@@ -81,7 +81,10 @@ public final class TotemInventories {
         int slot = isTotem(inv.m_8020_(inv.f_35977_)) ? firstNonTotemSlot(inv) : inv.f_35977_;
         // -1 means every slot firstNonTotemSlot looks at holds a totem.
         if (slot < 0) {
+            ItemStack held = player.f_36096_.m_142621_();
             player.f_36096_.m_142503_(totem);
+            // Whatever was on the cursor is dropped.
+            if (!held.m_41619_()) player.m_7197_(held, false, false);
             return;
         }
         // Read before the slot is overwritten, so it can still be dropped.

@@ -379,11 +379,13 @@ public final class InventoryLink {
             if (left.m_41619_()) return;
         }
         BlockPos pos = machine.m_58899_();
+        // The count is read before dropping, which splits the stack down to empty.
+        int dropped = left.m_41613_();
         // Leftovers drop centred on the block, just above its top face.
         Containers.m_18992_(level, pos.m_123341_() + 0.5, pos.m_123342_() + 1.1,
                 pos.m_123343_() + 0.5, left);
         player.m_5661_(Component.m_237110_(
-                        "message.bsp_core.tracking.link_dropped", left.m_41613_(), name)
+                        "message.bsp_core.tracking.link_dropped", dropped, name)
                 .m_130940_(ChatFormatting.YELLOW), true);
     }
 

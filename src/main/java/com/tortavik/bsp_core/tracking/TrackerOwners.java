@@ -72,6 +72,9 @@ public final class TrackerOwners extends SavedData {
     /** Pelaajat, joiden tiedot ovat vielä latautumassa verkosta. */
     private static final Set<UUID> LOADING = new HashSet<>();
 
+    /** The token of each player's latest network load; only its own callback clears LOADING. */
+    private static final Map<UUID, Object> LOAD_TOKENS = new HashMap<>();
+
     /**
      * Players never added to LOADING count as ready, including everyone when network storage is
      * off.
@@ -224,9 +227,13 @@ public final class TrackerOwners extends SavedData {
         boolean pending = NetworkStorage.enabled();
         // Only network loads block the player. The callback clears the flag and notifies
         // listeners.
-        if (pending) LOADING.add(id);
+        Object token = new Object();
+        if (pending) {
+            LOADING.add(id);
+            LOAD_TOKENS.put(id, token);
+        }
         NetworkStorage.trackerRead(server, id, () -> {
-            LOADING.remove(id);
+            if (LOAD_TOKENS.remove(id, token)) LOADING.remove(id);
             CHANGED.forEach(l -> l.accept(server, id));
         });
     }
@@ -235,6 +242,7 @@ public final class TrackerOwners extends SavedData {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         // Clears a pending load so the id does not stay blocked after leaving.
         LOADING.remove(event.getEntity().m_20148_());
+        LOAD_TOKENS.remove(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent

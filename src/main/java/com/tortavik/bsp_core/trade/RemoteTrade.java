@@ -300,8 +300,9 @@ public final class RemoteTrade implements Trade {
         }, untouched -> {
             waitingOutcome = false;
             if (untouched) {
-                // nothing was written: the offer goes back and trading goes on
-                backIntoOffer(offered);
+                // nothing was written: the offer goes back and trading goes on, or to me if the
+                // trade has ended
+                if (finished) give(offered); else backIntoOffer(offered);
                 escrowRefused(at);
                 resyncOffer();
             } else {
@@ -309,6 +310,8 @@ public final class RemoteTrade implements Trade {
                 // the database what became of the escrow
                 parked = offered;
                 parkedAt = at;
+                // the session must not be forgotten while its parked items wait on an answer
+                if (finished) hub.keepSettling(this);
                 recoverParked();
             }
         });

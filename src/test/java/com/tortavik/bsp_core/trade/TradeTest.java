@@ -7,15 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.api.event.TradeEvent;
 import com.tortavik.bsp_core.bank.Bank;
+import com.tortavik.bsp_core.market.MarketDb;
 import com.tortavik.bsp_core.network.TradeActionPacket;
 import com.tortavik.bsp_core.network.TradePostActionPacket;
 import com.tortavik.bsp_core.registry.ModItems;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 
@@ -50,6 +56,14 @@ class TradeTest extends HostTest {
     @AfterEach
     void realClock() {
         Trades.useClock(null);
+        Trades.hub().disconnect();
+    }
+
+    /** A message of the other server "h" about trade {@code trade}. */
+    private static CompoundTag fromH(String type, String trade) {
+        CompoundTag m = TradeHub.msg(type);
+        m.m_128359_("trade", trade);
+        return m;
     }
 
     @Test
@@ -79,5 +93,51 @@ class TradeTest extends HostTest {
         assertEquals(1, count("alice", ModItems.VENDOR_POST.get()));
         assertEquals(0, count("bob", ModItems.VENDOR_POST.get()));
         mentions(host.take(), "message.bsp_core.trade.cancelled.died");
+    }
+
+    @Test
+    void anOfferWhoseEscrowFailsAfterTheTraderLeftComesBack() {
+        // carol trades from here with dave, whose server "h" hosts the trade; the database is down.
+        List<Runnable> work = new ArrayList<>();
+        TradeDb down = new TradeDb() {
+            @Override public void escrow(String at, UUID player, List<ItemStack> items) throws Exception {
+                throw new MarketDb.Untouched("down");
+            }
+            @Override public Settled settle(String at, UUID a, long ap, UUID b, long bp, List<ItemStack> items,
+                                            UUID x, UUID y, UUID z) { return new Settled("aborted", -1, -1); }
+            @Override public Recovered recoverEscrow(String at, UUID player) { return null; }
+            @Override public String decideAbort(String at) { return "aborted"; }
+            @Override public List<ItemStack> takeEscrow(String at, UUID player) { return List.of(); }
+            @Override public List<ItemStack> takePending(UUID player) { return List.of(); }
+            @Override public int sweep(long now) { return 0; }
+        };
+        Trades.hub().connect(Trades.hub().serverId(), (to, m) -> { }, down, work::add, Runnable::run);
+        ServerPlayer carol = host.login("carol");
+        host.run("console", "/give carol bsp_core:vendor_post");
+        host.run("carol", "/use 0 0 1");
+        UUID dave = UUID.randomUUID();
+        CompoundTag request = TradeHub.msg("request");
+        request.m_128362_("from", dave);
+        request.m_128359_("fromName", "dave");
+        request.m_128362_("to", carol.m_20148_());
+        Trades.hub().onMessage("h", request);
+        host.send("carol", new TradePostActionPacket(TradePostActionPacket.Action.ANSWER,
+                dave.toString(), 0, true));
+        CompoundTag start = fromH("start", "h-1");
+        start.m_128362_("a", dave);
+        start.m_128359_("aName", "dave");
+        start.m_128362_("b", carol.m_20148_());
+        Trades.hub().onMessage("h", start);
+        Trade trade = Trades.trade(carol.m_20148_()).orElseThrow();
+        trade.mine(carol.m_20148_()).m_6836_(0, carol.m_150109_().m_8020_(1).m_41620_(1));
+        CompoundTag prepare = fromH("prepare", "h-1");
+        prepare.m_128359_("attempt", "h-1-1");
+        prepare.m_128365_("items", new ListTag());
+        Trades.hub().onMessage("h", prepare);
+        // carol closes the trade while her offer's escrow write waits; the write then fails
+        // without touching the database.
+        carol.m_6915_();
+        work.forEach(Runnable::run);
+        assertEquals(1, count("carol", ModItems.VENDOR_POST.get()));
     }
 }

@@ -275,6 +275,8 @@ public final class RemoteTrade implements Trade {
             short_.m_128405_("room", room);
             short_.m_128405_("need", coming.size());
             send(short_);
+            // the host drops offer changes while it settles, so it gets mine again
+            resyncOffer();
             return;
         }
         List<ItemStack> offered = items(mine);

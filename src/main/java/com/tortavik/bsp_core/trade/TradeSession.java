@@ -280,7 +280,7 @@ public final class TradeSession implements Trade {
 						var items = TradeHub.load(m.m_128437_("items", 10));
 						// An offer equal to the current one is ignored, so repeated messages do
 						// not cancel readiness.
-						if (!same(items, r.items())) {
+						if (state != State.SETTLING && !same(items, r.items())) {
 							quiet = true; r.offer.m_6211_();
 							// Items beyond SLOTS are dropped.
 							for (int i = 0; i < items.size() && i < SLOTS; i++) r.offer.m_6836_(i, items.get(i));
@@ -307,6 +307,10 @@ public final class TradeSession implements Trade {
 				// is reported as well.
 				if (hostRoom < hostNeed)
 					note("message.bsp_core.trade.no_room", here.name, hostRoom, hostNeed);
+				if (!cancelAfter.isEmpty()) {
+					String why = cancelAfter; cancelAfter = "";
+					cancel(why, "");
+				}
 			}
 			case "escrowed" -> {
 				// Same check as for "short": only the current attempt's answer counts, and only
@@ -318,6 +322,10 @@ public final class TradeSession implements Trade {
 				if (!m.m_128471_("ok")) {
 					backToOpen();
 					note("message.bsp_core.trade.unreachable");
+					if (!cancelAfter.isEmpty()) {
+						String why = cancelAfter; cancelAfter = "";
+						cancel(why, "");
+					}
 					return;
 				}
 

@@ -3,6 +3,7 @@ package com.tortavik.bsp_core.trade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.api.event.TradeEvent;
@@ -139,5 +140,54 @@ class TradeTest extends HostTest {
         carol.m_6915_();
         work.forEach(Runnable::run);
         assertEquals(1, count("carol", ModItems.VENDOR_POST.get()));
+    }
+
+    @Test
+    void aTraderWhoLeavesWhileTheOtherServerLacksRoomGetsTheOfferBack() {
+        // carol, here, trades with dave on server "h"; this server hosts the trade.
+        List<CompoundTag> sent = new ArrayList<>();
+        Trades.hub().connect(Trades.hub().serverId(), (to, m) -> sent.add(m), null,
+                Runnable::run, Runnable::run);
+        ServerPlayer carol = host.login("carol");
+        host.run("console", "/give carol bsp_core:vendor_post");
+        host.run("carol", "/use 0 0 1");
+        UUID dave = UUID.randomUUID();
+        CompoundTag presence = TradeHub.msg("presence");
+        CompoundTag daveThere = new CompoundTag();
+        daveThere.m_128362_("id", dave);
+        daveThere.m_128359_("name", "dave");
+        ListTag list = new ListTag();
+        list.add(daveThere);
+        presence.m_128365_("list", list);
+        Trades.hub().onMessage("h", presence);
+        assertEquals("ok", Trades.ask(carol, dave));
+        CompoundTag answer = TradeHub.msg("answer");
+        answer.m_128362_("from", carol.m_20148_());
+        answer.m_128362_("to", dave);
+        answer.m_128359_("toName", "dave");
+        answer.m_128379_("accept", true);
+        answer.m_128359_("key", "ok");
+        Trades.hub().onMessage("h", answer);
+        Trade trade = Trades.trade(carol.m_20148_()).orElseThrow();
+        trade.mine(carol.m_20148_()).m_6836_(0, carol.m_150109_().m_8020_(1).m_41620_(1));
+        assertEquals("ok", trade.ready(carol.m_20148_()));
+        CompoundTag ready = fromH("act", trade.id());
+        ready.m_128359_("op", "ready");
+        Trades.hub().onMessage("h", ready);
+        long later = System.currentTimeMillis() + 6_000;
+        Trades.useClock(() -> later);
+        host.tick(1);
+        CompoundTag prepare = sent.stream().filter(m -> m.m_128461_("t").equals("prepare"))
+                .findFirst().orElseThrow();
+        // carol closes the trade while it settles; then dave's server answers that he lacks room.
+        carol.m_6915_();
+        CompoundTag lacks = fromH("short", trade.id());
+        lacks.m_128359_("attempt", prepare.m_128461_("attempt"));
+        lacks.m_128405_("room", 0);
+        lacks.m_128405_("need", 1);
+        Trades.hub().onMessage("h", lacks);
+        assertFalse(Trades.inTrade(carol.m_20148_()));
+        assertEquals(1, count("carol", ModItems.VENDOR_POST.get()));
+        assertTrue(sent.stream().anyMatch(m -> m.m_128461_("t").equals("cancel")), sent::toString);
     }
 }

@@ -47,7 +47,9 @@ public final class ZoneHandler {
         ItemStack stack = event.getEntity().m_32055_();
         if (!TotemInventories.isTotem(stack) || !noDrop(event.getPlayer())) return;
         event.setCanceled(true);
-        event.getPlayer().m_150109_().m_36054_(stack.m_41777_());
+        ItemStack kept = stack.m_41777_();
+        // With no room, giveBack puts it in a slot and drops what was there.
+        if (!event.getPlayer().m_150109_().m_36054_(kept)) TotemInventories.giveBack(event.getPlayer(), kept);
         event.getPlayer().m_5661_(Component.m_237115_("message.bsp_core.zone.totem_drop")
                 .m_130940_(ChatFormatting.RED), true);
     }

@@ -275,6 +275,8 @@ public final class RemoteTrade implements Trade {
             short_.m_128405_("room", room);
             short_.m_128405_("need", coming.size());
             send(short_);
+            // the host drops offer changes while it settles, so it gets mine again
+            resyncOffer();
             return;
         }
         List<ItemStack> offered = items(mine);
@@ -300,8 +302,9 @@ public final class RemoteTrade implements Trade {
         }, untouched -> {
             waitingOutcome = false;
             if (untouched) {
-                // nothing was written: the offer goes back and trading goes on
-                backIntoOffer(offered);
+                // nothing was written: the offer goes back and trading goes on, or to me if the
+                // trade has ended
+                if (finished) give(offered); else backIntoOffer(offered);
                 escrowRefused(at);
                 resyncOffer();
             } else {
@@ -309,6 +312,8 @@ public final class RemoteTrade implements Trade {
                 // the database what became of the escrow
                 parked = offered;
                 parkedAt = at;
+                // the session must not be forgotten while its parked items wait on an answer
+                if (finished) hub.keepSettling(this);
                 recoverParked();
             }
         });

@@ -3,6 +3,7 @@ package com.tortavik.bsp_core.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.admin.Admins;
@@ -24,7 +25,9 @@ import com.tortavik.bsp_core.registry.ModBlockEntities;
 import com.tortavik.bsp_core.registry.ModEntities;
 import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.score.ScoreScreenBlockEntity;
+import com.tortavik.bsp_core.shop.OpenHours;
 import com.tortavik.bsp_core.shop.ShopListMenu;
+import com.tortavik.bsp_core.shop.VendorPostBlockEntity;
 import com.tortavik.bsp_core.tank.TankPartBlockEntity;
 import com.tortavik.bsp_core.tank.TankPortBlockEntity;
 import com.tortavik.bsp_core.totem.ShatterTotemBlockEntity;
@@ -131,6 +134,16 @@ class ClientHookupTest {
     @Test
     void aScoreWallShowsTheTotemBoardAndItsEditorSendsEverySetting() {
         game.call(Inside.class, "scoreWall", world);
+    }
+
+    @Test
+    void anIntakeScreenClosedBeforeItsWakeIsAnsweredStaysClosed() {
+        game.call(Inside.class, "intakeClosed", world);
+    }
+
+    @Test
+    void aVendorsGameHoursCycledToClockHoursKeepTheirTime() {
+        game.call(Inside.class, "vendorHours", world);
     }
 
     /** Runs inside the client game. */
@@ -427,6 +440,30 @@ class ClientHookupTest {
             }
         }
 
+        /** A vendor post open from 8000 to 20000 ticks, its hours key pressed twice: real time from 08:00 to 20:00. */
+        public static void vendorHours(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            Admins.adminSource = p -> p.m_36316_().getName().equals("alice");
+            try {
+                host.login("alice");
+                host.run("console", "/setblock 2 0 0 bsp_core:vendor_post");
+                var post = (VendorPostBlockEntity) host.server.m_129783_().m_7702_(new BlockPos(2, 0, 0));
+                post.hours = new OpenHours(OpenHours.Mode.GAME, 8000, 20000);
+                host.run("alice", "/use 2 0 0");
+                VendorScreen screen = assertInstanceOf(VendorScreen.class, Minecraft.m_91087_().f_91080_);
+                int x = screen.getGuiLeft() + 226 + 1, y = screen.getGuiTop();
+                // The bottom keys from the foot up: done, unassign, hours.
+                screen.m_6375_(x, y + 118 + 1, 0);
+                screen.m_6375_(x, y + 118 + 1, 0);
+                screen.m_6375_(x, y + 166 + 1, 0);
+                host.tick(1);
+                assertEquals(new OpenHours(OpenHours.Mode.REAL, 480, 1200), post.hours);
+            } finally {
+                Admins.adminSource = null;
+                host.stop();
+            }
+        }
+
         /** A new wall shows the totem board; its editor sends a changed mode and layout, which the wall keeps. */
         public static void scoreWall(Path world) {
             Host host = Host.start(world, true, line -> { });
@@ -447,6 +484,25 @@ class ClientHookupTest {
                 assertEquals(List.of(4, 1, "TOTEMS", 100), List.of(wall.mode(), wall.layout(), wall.title(), wall.size()));
             } finally {
                 Admins.adminSource = null;
+                host.stop();
+            }
+        }
+
+        /** The intake's wake key pressed, then the screen closed: the answer arriving after does not open it again. */
+        public static void intakeClosed(Path world) {
+            Host host = Host.start(world, true, line -> { });
+            try {
+                host.login("alice").m_150109_().f_35977_ = 8;   // an empty hand
+                host.run("console", "/setblock 0 0 4 bsp_core:accelerator_intake");
+                List<String> opened = host.run("alice", "/use 0 0 4");
+                AcceleratorScreen screen = assertInstanceOf(AcceleratorScreen.class, Minecraft.m_91087_().f_91080_, opened::toString);
+                // The wake key sits 76 px into the centred 360 x 206 panel, 20 px above its foot.
+                int left = (Minecraft.m_91087_().m_91268_().m_85445_() - 360) / 2, top = (Minecraft.m_91087_().m_91268_().m_85446_() - 206) / 2;
+                screen.m_6375_(left + 77, top + 206 - 19, 0);
+                screen.m_7933_(256, 0, 0);
+                host.tick(1);
+                assertNull(Minecraft.m_91087_().f_91080_);
+            } finally {
                 host.stop();
             }
         }

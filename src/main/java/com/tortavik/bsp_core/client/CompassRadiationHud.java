@@ -67,7 +67,7 @@ public final class CompassRadiationHud implements IGuiOverlay {
         // A steady amber pulse on the tile's right edge — just enough motion to
         // read as live rather than as a button.
         float pulse = 0.5f + 0.5f * Mth.m_14031_((System.currentTimeMillis() % 2000L) / 2000f * (float) Math.PI * 2f);
-        int alpha = (int) Math.round((0.35f + 0.65f * pulse) * 255f);
+        int alpha = Math.round((0.35f + 0.65f * pulse) * 255f);
         g.m_280509_(x + w - 7, y + 6, x + w - 4, y + 9, (alpha << 24) | 0xFFD23A);
     }
 

@@ -219,7 +219,7 @@ public class KitScreen extends Screen
         // Clip in unscaled font units, since the text is drawn at 0.75 scale.
         String clipped = f_96547_.m_92834_(text.getString(), (int) (maxW / 0.75f));
         Component fitted = Component.m_237113_(clipped);
-        small(gui, fitted, cx - (int) (smallWidth(fitted) / 2), y, colour);
+        small(gui, fitted, cx - smallWidth(fitted) / 2, y, colour);
     }
 
     /**

@@ -63,9 +63,9 @@ public class MeshDraw {
     public static int scale(int rgb, float k) {
         // The alpha byte is dropped and each channel is capped at 255, e.g. 0xCEA0B0 * 1.2 gives
         // 247, 192, 211.
-        int r = (int) Math.min(255, Math.round(((rgb >> 16) & 255) * k));
-        int g = (int) Math.min(255, Math.round(((rgb >> 8) & 255) * k));
-        int b = (int) Math.min(255, Math.round((rgb & 255) * k));
+        int r = Math.min(255, Math.round(((rgb >> 16) & 255) * k));
+        int g = Math.min(255, Math.round(((rgb >> 8) & 255) * k));
+        int b = Math.min(255, Math.round((rgb & 255) * k));
         return (r << 16) | (g << 8) | b;
     }
 

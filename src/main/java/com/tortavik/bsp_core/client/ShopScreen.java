@@ -32,7 +32,6 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.Inventory;
@@ -137,7 +136,7 @@ public class ShopScreen extends AbstractContainerScreen<ShopMenu> implements Scr
     protected void m_7856_() {
         super.m_7856_();
         // A cached tree only belongs to the menu it was fetched for.
-        if (!((ShopMenu) this.f_97732_).shopId.equals(treeShop) || ((ShopMenu) this.f_97732_).f_38840_ != treeMenu) {
+        if (!this.f_97732_.shopId.equals(treeShop) || this.f_97732_.f_38840_ != treeMenu) {
             tree = null;
         }
         // The box sits in the header, right-aligned inside the screen area.
@@ -499,7 +498,7 @@ public class ShopScreen extends AbstractContainerScreen<ShopMenu> implements Scr
 
     private void click() {
         this.f_96541_.m_91106_().m_120367_(
-                SimpleSoundInstance.m_119755_((SoundEvent) SoundEvents.f_12170_.get(), 1.7F, 0.4F));
+                SimpleSoundInstance.m_119755_(SoundEvents.f_12170_.get(), 1.7F, 0.4F));
     }
 
     /**

@@ -134,7 +134,7 @@ public class TradePostRenderer implements BlockEntityRenderer<TradePostBlockEnti
         } else {
             centre(pose, buffers, "TRADE", 48f, 8f, 3.0f, PHOS, 92f);
             String sub = be.users() > 0 ? be.users() + " AT THIS POST"
-                    : ((String) BSPConfig.getOr(BSPConfig.STORAGE_SERVER_ID, "local")).toUpperCase(Locale.ROOT);
+                    : BSPConfig.getOr(BSPConfig.STORAGE_SERVER_ID, "local").toUpperCase(Locale.ROOT);
             // The cursor is only added on the idle id line, never on the user count.
             centre(pose, buffers, blink && be.users() == 0 ? sub + " _" : sub,
                     48f, 33f, 0.85f, DIM, 90f);

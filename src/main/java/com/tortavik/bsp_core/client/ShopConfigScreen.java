@@ -435,18 +435,18 @@ public class ShopConfigScreen extends AbstractContainerScreen<ShopConfigMenu> im
         // Sold stock and bought stock live in two lists; hand each card the count that belongs to it.
         int stockNow = sel >= 0 && sel < f_97732_.stockLeft.length ? f_97732_.stockLeft[sel] : -1;
         int sellNow = sel >= 0 && sel < f_97732_.sellLeft.length ? f_97732_.sellLeft[sel] : -1;
-        for (boolean sel2 : new boolean[]{false, true}) {
-            out.add(new Row(y, "", tr(sel2 ? "l_sell" : "l_buy").getString(), "", ""));
+        for (boolean selling : new boolean[]{false, true}) {
+            out.add(new Row(y, "", tr(selling ? "l_sell" : "l_buy").getString(), "", ""));
             y += 11;
-            int all = sel2 ? it.sellGlobal : it.stockGlobal;
-            int each = sel2 ? it.sellPlayer : it.stockPlayer;
-            int now = sel2 ? sellNow : stockNow;
-            String p = sel2 ? "sell" : "stock";
+            int all = selling ? it.sellGlobal : it.stockGlobal;
+            int each = selling ? it.sellPlayer : it.stockPlayer;
+            int now = selling ? sellNow : stockNow;
+            String p = selling ? "sell" : "stock";
             out.add(new Row(y, p + "global", tr("f_everyone").getString(), all < 0 ? none() : String.valueOf(all),
                     all >= 0 && now >= 0 ? tr("left", now).getString() : ""));
             out.add(new Row(y + 12, p + "player", tr("f_each").getString(), each < 0 ? none() : String.valueOf(each), ""));
-            out.add(new Row(y + 24, p + "refill", tr("f_refill").getString(), (sel2 ? it.sellRefill : it.stockRefill).text(), ""));
-            out.add(new Row(y + 36, p + "playerrefill", tr("f_playerrefill").getString(), (sel2 ? it.sellPlayerRefill : it.stockPlayerRefill).text(), ""));
+            out.add(new Row(y + 24, p + "refill", tr("f_refill").getString(), (selling ? it.sellRefill : it.stockRefill).text(), ""));
+            out.add(new Row(y + 36, p + "playerrefill", tr("f_playerrefill").getString(), (selling ? it.sellPlayerRefill : it.stockPlayerRefill).text(), ""));
             y += 48; // four rows and a gap
         }
         return out;

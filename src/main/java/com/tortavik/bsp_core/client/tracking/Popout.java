@@ -155,29 +155,29 @@ public final class Popout {
             int h = 400;
             // Passing the game window as the share target lets the popout context read the texture
             // drawn by the game's context.
-            long w2 = GLFW.glfwCreateWindow(w, h, TITLE, 0, game);
+            long handle = GLFW.glfwCreateWindow(w, h, TITLE, 0, game);
             // The hints are global state; reset them for whoever makes a window next.
             GLFW.glfwDefaultWindowHints();
-            if (w2 == 0L) {
+            if (handle == 0L) {
                 BSPCore.LOGGER.error("Holo Grid: the popout window could not be made (GLFW)");
                 return;
             }
-            GLFW.glfwMakeContextCurrent(w2);
+            GLFW.glfwMakeContextCurrent(handle);
             caps = GL.createCapabilities();
             // No swap interval, so the swap in present does not wait for vertical sync on the game
             // thread.
             GLFW.glfwSwapInterval(0);
-            window = w2;
+            window = handle;
             // Framebuffer objects are not shared between contexts. The read framebuffer is
             // therefore made lazily while the popout context is current. Only the texture comes
             // from the game through the shared context.
             readFbo = 0;
-            GLFW.glfwSetCursorPosCallback(w2, (win, x, y) -> mouseMoved(x, y));
-            GLFW.glfwSetMouseButtonCallback(w2, (win, button, action, mods) -> mouseButton(button, action));
-            GLFW.glfwSetCharModsCallback(w2, (win, codepoint, mods) -> typed(codepoint, mods));
-            GLFW.glfwSetScrollCallback(w2, (win, dx, dy) -> scrolled(dy));
-            GLFW.glfwSetKeyCallback(w2, (win, key, scan, action, mods) -> key(key, scan, action, mods));
-            GLFW.glfwSetWindowFocusCallback(w2, (win, isFocused) -> {
+            GLFW.glfwSetCursorPosCallback(handle, (win, x, y) -> mouseMoved(x, y));
+            GLFW.glfwSetMouseButtonCallback(handle, (win, button, action, mods) -> mouseButton(button, action));
+            GLFW.glfwSetCharModsCallback(handle, (win, codepoint, mods) -> typed(codepoint, mods));
+            GLFW.glfwSetScrollCallback(handle, (win, dx, dy) -> scrolled(dy));
+            GLFW.glfwSetKeyCallback(handle, (win, key, scan, action, mods) -> key(key, scan, action, mods));
+            GLFW.glfwSetWindowFocusCallback(handle, (win, isFocused) -> {
                 focused = isFocused;
                 if (!isFocused) {
                     focusedByKey = false;

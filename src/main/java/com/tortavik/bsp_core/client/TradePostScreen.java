@@ -567,7 +567,7 @@ public class TradePostScreen extends AbstractContainerScreen<TradePostMenu> impl
                 for (int i = this.scroll * this.cols; i < Math.min(lots.size(), (this.scroll + ROWS) * this.cols); i++) {
                     final int c = i % this.cols;
                     final int r = i / this.cols - this.scroll;
-                    if (over(x, y, CX + c * (this.cardW + GAP), 46 + r * (CARD_H + 3), this.cardW, CARD_H)) {
+                    if (over(x, y, CX + c * (this.cardW + GAP), 46 + r * (CARD_H + GAP), this.cardW, CARD_H)) {
                         openLot(lots.get(i).id());
                         return true;
                     }
@@ -818,7 +818,7 @@ public class TradePostScreen extends AbstractContainerScreen<TradePostMenu> impl
         for (int i = this.scroll * this.cols; i < Math.min(lots.size(), (this.scroll + ROWS) * this.cols); i++) {
             final TradePostMenu.LotView l = lots.get(i);
             final int c = i % this.cols, r = i / this.cols - this.scroll;
-            final int x = CX + c * (this.cardW + GAP), y = 46 + r * (CARD_H + 3);
+            final int x = CX + c * (this.cardW + GAP), y = 46 + r * (CARD_H + GAP);
             final boolean hover = over(mx - this.f_97735_, my - this.f_97736_, x, y, this.cardW, CARD_H);
             // Hover lights the edge and the card's fill.
             final int edge = hover ? PHOS : SCREEN_EDGE;
@@ -1053,7 +1053,7 @@ public class TradePostScreen extends AbstractContainerScreen<TradePostMenu> impl
         for (int i = this.scroll * this.cols; i < Math.min(lots.size(), (this.scroll + ROWS) * this.cols); i++) {
             final int c = i % this.cols, r = i / this.cols - this.scroll;
             // The 16px icon sits centred near the card's top (y+3).
-            final int cx = CX + c * (this.cardW + GAP) + this.cardW / 2 - 8, cy = 46 + r * (CARD_H + 3) + 3;
+            final int cx = CX + c * (this.cardW + GAP) + this.cardW / 2 - 8, cy = 46 + r * (CARD_H + GAP) + 3;
             if (over(x, y, cx, cy, 16, 16) && !lots.get(i).items().isEmpty()) return lots.get(i).items().get(0);
         }
         return ItemStack.f_41583_;

@@ -142,18 +142,18 @@ public class ShopConfigScreen extends AbstractContainerScreen<ShopConfigMenu> im
     @Override
     protected void m_7856_() {
         super.m_7856_();
-        // The numbers are PX + 2 and SY + 154, the side card's bottom line.
-        field = new EditBox(this.f_96547_, this.f_97735_ + 222 + 2, this.f_97736_ + 10 + 154, 62, 10, Component.m_237119_());
+        // The side card's bottom line.
+        field = new EditBox(this.f_96547_, this.f_97735_ + PX + 2, this.f_97736_ + SY + 154, 62, 10, Component.m_237119_());
         field.m_94182_(false);
         field.m_94202_(PHOS);
         field.m_94199_(32);
-        search = new EditBox(this.f_96547_, this.f_97735_ + 10 + 8, this.f_97736_ + 10 + 20, 120, 10, tr("search"));
+        search = new EditBox(this.f_96547_, this.f_97735_ + SX + 8, this.f_97736_ + SY + 20, 120, 10, tr("search"));
         search.m_94182_(false);
         search.m_94202_(PHOS);
         search.m_257771_(tr("search").m_130938_(s -> s.m_178520_(PHOS_DIM)));
         // A new query restarts at page 0 so a shorter result never leaves the page past the end.
         search.m_94151_(q -> { browserPage = 0; findItems(q); });
-        newId = new EditBox(this.f_96547_, this.f_97735_ + 10 + 28, this.f_97736_ + 10 + 176 - 30, 110, 10, tr("new_id"));
+        newId = new EditBox(this.f_96547_, this.f_97735_ + SX + 28, this.f_97736_ + SY + SH - 30, 110, 10, tr("new_id"));
         newId.m_94182_(false);
         newId.m_94202_(PHOS);
         newId.m_257771_(tr("new_id").m_130938_(s -> s.m_178520_(PHOS_DIM)));
@@ -297,7 +297,7 @@ public class ShopConfigScreen extends AbstractContainerScreen<ShopConfigMenu> im
         keys();
         int x = this.f_97735_, y = this.f_97736_;
         // Top keys are 21 apart: KH 18 plus KGAP 3.
-        int ky = y + 10;
+        int ky = y + SY;
         for (Key k : top) {
             if (over(mx, my, x + KX, ky, KW, KH)) {
                 // A click on a disabled key is still consumed.
@@ -308,7 +308,7 @@ public class ShopConfigScreen extends AbstractContainerScreen<ShopConfigMenu> im
         }
         // Bottom keys stack upward from the bottom edge, with the last key in the list lowest, as
         // they are painted.
-        ky = y + 10 + SH - KH;
+        ky = y + SY + SH - KH;
         for (int i = bottom.size() - 1; i >= 0; i--) {
             Key k = bottom.get(i);
             if (over(mx, my, x + KX, ky, KW, KH)) {
@@ -695,9 +695,9 @@ public class ShopConfigScreen extends AbstractContainerScreen<ShopConfigMenu> im
                 g.m_280480_(new ItemStack(found.get(k)), cx + 5, cy + 5);
             }
         }
-        int ky = y + 10;
+        int ky = y + SY;
         for (Key k : top) { key(g, x + KX, ky, k, mx, my); ky += 21; }
-        ky = y + 10 + SH - KH;
+        ky = y + SY + SH - KH;
         for (int i = bottom.size() - 1; i >= 0; i--) { key(g, x + KX, ky, bottom.get(i), mx, my); ky -= 21; }
         if (view == View.LIST && f_97732_.editable) {
             g.m_280509_(x + SX + 24, y + SY + SH - 34, x + SX + 142, y + SY + SH - 17, 0xFF3FB97A);

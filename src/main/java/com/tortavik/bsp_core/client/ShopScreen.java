@@ -410,7 +410,7 @@ public class ShopScreen extends AbstractContainerScreen<ShopMenu> implements Scr
         ShopMenu.Card picked = this.view == View.QTY ? card(this.sel) : null;
         // Clicking the credit strip toggles credit.
         if (this.f_97732_.open && (picked == null || picked.currency() < 0 && !this.selling)
-                && ClientCredit.get("shop") != null && over(mx, my, x + 10 - 2, y + STRIP_Y - 2, 284, 26)) {
+                && ClientCredit.get("shop") != null && over(mx, my, x + SX - 2, y + STRIP_Y - 2, 284, 26)) {
             click();
             BSPNetwork.CHANNEL.sendToServer(new CreditTogglePacket(this.f_97732_.page));
             return true;

@@ -102,7 +102,7 @@ public class TradePostScreen extends AbstractContainerScreen<TradePostMenu> impl
         orders = new TradePostOrdersPage(this, Minecraft.m_91087_().f_91062_,
                 cw, cols, cardW);
         // The panel is the screen plus its bezel.
-        f_97726_ = 280 + (2 * 10);
+        f_97726_ = SW + (2 * SX);
         // The Sell page adds the player's inventory below the screen, so it gets the taller frame.
         f_97727_ = (menu.page == TradePostBlock.Tab.SELL) ? 308 : 216;
         // The trade tab opens on the market instead.
@@ -414,7 +414,7 @@ public class TradePostScreen extends AbstractContainerScreen<TradePostMenu> impl
             }
             // While a request waits, any other click inside the screen area is swallowed. Clicks
             // below it, such as on the Sell page's inventory, still reach the slots.
-            if (over(x, y, 10, 10, SW, SH)) return true; // the request is modal
+            if (over(x, y, SX, SY, SW, SH)) return true; // the request is modal
         }
         // An open card on the admin console takes every click, ahead of the close button and the
         // tabs.
@@ -988,7 +988,7 @@ public class TradePostScreen extends AbstractContainerScreen<TradePostMenu> impl
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(0.0F, 0.0F, 300.0F); // above the menu slots and their items
         // Veil over the screen.
-        g.m_280509_(SX, SY, SX + 280, SY + 196, 0xA0000000);
+        g.m_280509_(SX, SY, SX + SW, SY + SH, 0xA0000000);
         // The card is 150 × 66 at (75, 75) and reaches (225, 141), so the keys at y 113 lie inside
         // it.
         final int bx = SX + 65, by = SY + 65, bw = 150, bh = 66;

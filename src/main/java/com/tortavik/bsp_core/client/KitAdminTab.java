@@ -63,7 +63,7 @@ public final class KitAdminTab {
   private static final int DX = 130, KEY_Y = 182, KEY_H = 18;
   private static final int SLOT_X = 8, SLOT_Y = 30, BROWSE_X = 180, BROWSE_Y = 56, BROWSE_COLS = 8, BROWSE_ROWS = 4;
   private static final int SET_Y = 146, EDIT_KEY_Y = 284;
-  private static int editKeyY() { return 284 + needsExtra(); }
+  private static int editKeyY() { return EDIT_KEY_Y + needsExtra(); }
   private static final long CONFIRM_MS = 3000, NOTE_MS = 4000;
 
   /** What the tab needs from the screen that hosts it. */
@@ -923,13 +923,13 @@ public final class KitAdminTab {
 
     // ---- keys ----
     int ky = y + editKeyY();
-    key(g, x + 8, ky, 62, 18, tr("k.save"), edit, VIO, mx, my, this::save);
+    key(g, x + 8, ky, 62, KEY_H, tr("k.save"), edit, VIO, mx, my, this::save);
     // Saves first; the test is sent once the save is confirmed.
-    key(g, x + 8 + 66, ky, 70, 18, tr("k.test"), edit && !isNew, TQ, mx, my, () -> { testAfterSave = d.id; save(); });
-    key(g, x + 8 + 140, ky, 62, 18, tr(arming("delete") ? "k.sure" : "k.delete"), edit && !isNew, BAD, mx, my, () -> {
+    key(g, x + 8 + 66, ky, 70, KEY_H, tr("k.test"), edit && !isNew, TQ, mx, my, () -> { testAfterSave = d.id; save(); });
+    key(g, x + 8 + 140, ky, 62, KEY_H, tr(arming("delete") ? "k.sure" : "k.delete"), edit && !isNew, BAD, mx, my, () -> {
       if (confirmed("delete")) host.send(KitEditPacket.of(KitEditPacket.Action.DELETE, d.id));
     });
-    key(g, x + W - 8 - 62, ky, 62, 18, tr("k.close"), true, 0xFF9AA3B5, mx, my, this::closeEditor);
+    key(g, x + W - 8 - 62, ky, 62, KEY_H, tr("k.close"), true, 0xFF9AA3B5, mx, my, this::closeEditor);
   }
 
   private void setNamespace(String n) {

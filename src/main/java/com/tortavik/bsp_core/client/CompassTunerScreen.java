@@ -528,14 +528,13 @@ public class CompassTunerScreen extends AbstractContainerScreen<CompassTunerMenu
                 : check == CompassTunerBlockEntity.TuneCheck.NOTHING_TO_TUNE
                     ? "gui.bsp_core.compass_tuner.nothing_key"
                     : "gui.bsp_core.compass_tuner.tune");
-        // 140 + 90 / 2 is KX + CARD_W / 2, the button's centre at 185; it does not follow those
-        // constants if they change.
-        g.m_280614_(f_96547_, key, 140 + 90 / 2 - f_96547_.m_92852_(key) / 2, TUNE_Y + 5,
+        // KX + CARD_W / 2 is the button's centre.
+        g.m_280614_(f_96547_, key, KX + CARD_W / 2 - f_96547_.m_92852_(key) / 2, TUNE_Y + 5,
                 check == CompassTunerBlockEntity.TuneCheck.OK ? TQ & 0xFFFFFF : OFF, false);
 
         // Under the button: why it can't tune.
         Component why = why(check);
-        if (why != null) smallCentred(g, why, 140 + 90 / 2, TUNE_Y + TUNE_H + 3, MUTED);
+        if (why != null) smallCentred(g, why, KX + CARD_W / 2, TUNE_Y + TUNE_H + 3, MUTED);
 
         // The handover banner.
         int[] hand = f_97732_.handover();

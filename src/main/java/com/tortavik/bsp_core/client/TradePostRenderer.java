@@ -61,7 +61,7 @@ public class TradePostRenderer implements BlockEntityRenderer<TradePostBlockEnti
         // for the sub-tick fraction from partial. Past that, animations lose smoothness. The wrap
         // causes one jump every 1,048,576 ticks.
         float time = (be.m_58904_().m_46467_() & 0xFFFFF) + partial;
-        boolean fed = be.trading();
+        boolean trading = be.trading();
         MeshDraw d = new MeshDraw(buffers);
 
         // Turn about the block centre, then scale so all later coordinates are in sixteenths of a
@@ -86,7 +86,7 @@ public class TradePostRenderer implements BlockEntityRenderer<TradePostBlockEnti
             cylinder(d, pose, 27.4f - i * 1.2f, 11.3f, 7.8f, 0.55f, 0.3f, MeshDraw.Mat.GOLD, light);
 
         // ---- tray: slides in and out while a trade is running
-        float open = fed ? (Mth.m_14031_(time * 0.06f) + 1f) / 2f * 2.2f : 0f;
+        float open = trading ? (Mth.m_14031_(time * 0.06f) + 1f) / 2f * 2.2f : 0f;
         pose.m_85836_();
         pose.m_252880_(0, 0, -open);
         d.box(pose, 10f, 3.6f, 0.8f, 22f, 4.2f, 9f, MeshDraw.Mat.MID, light);
@@ -95,7 +95,7 @@ public class TradePostRenderer implements BlockEntityRenderer<TradePostBlockEnti
         pose.m_85849_();
 
         // ---- scales: rock back and forth while trading, otherwise rest at a slight tilt
-        float tilt = fed ? Mth.m_14031_(time * 0.055f) * 0.13f : 0.05f;
+        float tilt = trading ? Mth.m_14031_(time * 0.055f) * 0.13f : 0.05f;
         scales(d, pose, tilt, light);
 
         // ---- crown: two antennas with a warm halo that brightens with use

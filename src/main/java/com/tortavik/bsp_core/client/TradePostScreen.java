@@ -513,7 +513,7 @@ public class TradePostScreen extends AbstractContainerScreen<TradePostMenu> impl
                 // The orders page takes every click while it shows one of its own pages.
                 if (wanted && !orders.cards()) return orders.click(x, y);
                 // The For Sale / Wanted switch.
-                if ((openLot == null && over(x, y, CX, 31, 44, 13)) || (openLot == null && over(x, y, CX + 46, 31, 44, 13))) {
+                if ((openLot == null && over(x, y, CX, 31, SWITCH_W, 13)) || (openLot == null && over(x, y, CX + 46, 31, SWITCH_W, 13))) {
                     // The x alone tells the two keys apart: the first ends at CX + 44 and the
                     // second starts at CX + 46.
                     final boolean want = x >= CX + 46;

@@ -250,14 +250,14 @@ public class TotemForgeScreen extends AbstractContainerScreen<TotemForgeMenu> {
         g.m_280614_(this.f_96547_, tag, this.f_97726_ - 10 - this.f_96547_.m_92852_(tag), 9, MUTED, false);
         g.m_280614_(this.f_96547_, Component.m_237110_("gui.bsp_core.totem_forge.mould",
                 f == null ? 0 : f.mouldCount()), 10, 17, MUTED, false);
-        g.m_280614_(this.f_96547_, Component.m_237115_("gui.bsp_core.totem_forge.metal"), 136, 17, MUTED, false);
+        g.m_280614_(this.f_96547_, Component.m_237115_("gui.bsp_core.totem_forge.metal"), TUBES_X, 17, MUTED, false);
         final String[] slotKeys = {"ingots", "lava", "rf"};
         for (int i = 0; i < slotKeys.length; i++) {
             g.m_280614_(this.f_96547_, Component.m_237115_("gui.bsp_core.totem_forge.slot." + slotKeys[i]),
                     TotemForgeMenu.SLOT_X[i], 95, MUTED, false);
         }
         g.m_280614_(this.f_96547_, Component.m_237110_("gui.bsp_core.totem_forge.lava",
-                String.format("%,d", this.f_97732_.lava())), 136, 96, MUTED, false);  // lava mB readout
+                String.format("%,d", this.f_97732_.lava())), TUBES_X, 96, MUTED, false);  // lava mB readout
         // It starts at 124, so lines draw at 124 and 134. The third would be at 144, past MSG_Y,
         // so any further lines are dropped.
         int ly = MSG_Y - 10;  // message: up to 2 lines
@@ -377,7 +377,7 @@ public class TotemForgeScreen extends AbstractContainerScreen<TotemForgeMenu> {
         }
         // The hit box matches the RF gauge: gy + 10, 3px tall. Permille / 10 gives percent (500 →
         // 50).
-        if (this.f_97732_.energyPermille() >= 0 && over(mouseX, mouseY, x + 136, y + 104 + 14, 110, 3)) {
+        if (this.f_97732_.energyPermille() >= 0 && over(mouseX, mouseY, x + TUBES_X, y + 104 + 14, 110, 3)) {
             g.m_280557_(this.f_96547_, Component.m_237110_("gui.bsp_core.totem_forge.rf",
                     this.f_97732_.energyPermille() / 10), mouseX, mouseY);
             return;

@@ -258,8 +258,8 @@ public class StallDisplayScreen extends AbstractContainerScreen<StallDisplayMenu
             int c = (i - page * per) % COLS, r = (i - page * per) / COLS;
             int cx = x + SX + 4 + c * CELL, cy = y + SY + GRID_Y + r * CELL;
             boolean pinned = d != null && d.pinned == f_97732_.items.get(i).index();
-            g.m_280509_(cx, cy, cx + 18, cy + 18, pinned ? 0xFF2A5A3A : 0xFF0A1F12);
-            g.m_280509_(cx + 1, cy + 1, cx + 18 - 1, cy + 18 - 1, pinned ? 0xFF143A22 : 0xFF061008);
+            g.m_280509_(cx, cy, cx + CELL, cy + CELL, pinned ? 0xFF2A5A3A : 0xFF0A1F12);
+            g.m_280509_(cx + 1, cy + 1, cx + CELL - 1, cy + CELL - 1, pinned ? 0xFF143A22 : 0xFF061008);
             g.m_280480_(f_97732_.items.get(i).stack(), cx + 1, cy + 1);
             g.m_280370_(f_96547_, f_97732_.items.get(i).stack(), cx + 1, cy + 1);
         }

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** J42: the admin panel's server side, tab by tab, and each tab refused to a player who is not staff. */
+/** The admin panel's server side, tab by tab, and each tab refused to a player who is not staff. */
 class AdminPanelTest extends HostTest {
 
     @AfterEach

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5 and J6: /bsp player reset and /bsp season reset, previewed, confirmed, and wiped at the next settle; the season's
+ * /bsp player reset and /bsp season reset, previewed, confirmed, and wiped at the next settle; the season's
  * placed totems, coins in vaults and factory trays and scores set by hand go.
  */
 class ResetsTest extends HostTest {

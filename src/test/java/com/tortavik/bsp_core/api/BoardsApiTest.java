@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: a board another mod registers with BspBoards serves its lines cached until invalidated; a failing supplier shows none. */
+/** A board another mod registers with BspBoards serves its lines cached until invalidated; a failing supplier shows none. */
 class BoardsApiTest {
 
     private static String first(ResourceLocation id) {

@@ -14,7 +14,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J44: staff of another mod file, extend, blank and remove a bounty through BspBounties; a bounty on staff is refused. */
+/** Staff of another mod file, extend, blank and remove a bounty through BspBounties; a bounty on staff is refused. */
 class BountyApiTest extends HostTest {
 
     @AfterEach

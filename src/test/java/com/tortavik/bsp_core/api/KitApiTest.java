@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: another mod defines a kit through BspKits, players redeem it or are given it, and each step is posted on the bus. */
+/** Another mod defines a kit through BspKits, players redeem it or are given it, and each step is posted on the bus. */
 class KitApiTest extends HostTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: another mod reads the market's lots and buy orders through BspMarket, cancels them as staff, and hears lots listed and sold. */
+/** Another mod reads the market's lots and buy orders through BspMarket, cancels them as staff, and hears lots listed and sold. */
 class MarketApiTest extends HostTest {
 
     @Test

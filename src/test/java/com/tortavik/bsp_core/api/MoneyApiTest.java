@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J44: another mod charges, credits, reads and refunds through BspBank, and pays in coins through BspCoins and BspPlayers. */
+/** Another mod charges, credits, reads and refunds through BspBank, and pays in coins through BspCoins and BspPlayers. */
 class MoneyApiTest extends HostTest {
 
     @AfterEach

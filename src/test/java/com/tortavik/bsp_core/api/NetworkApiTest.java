@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J44: BspProxy relays a chat line on the proxy channel while the relay is on; BspStorage names the JDBC driver found. */
+/** BspProxy relays a chat line on the proxy channel while the relay is on; BspStorage names the JDBC driver found. */
 class NetworkApiTest extends HostTest {
 
     @AfterEach

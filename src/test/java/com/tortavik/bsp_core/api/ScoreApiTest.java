@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J44: another mod reads the ranked board through BspScores and hears each change of points. */
+/** Another mod reads the ranked board through BspScores and hears each change of points. */
 class ScoreApiTest extends HostTest {
 
     @AfterEach

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: another mod makes a shop through BspShops, a player trades at it, and its changes are posted on the bus. */
+/** Another mod makes a shop through BspShops, a player trades at it, and its changes are posted on the bus. */
 class ShopApiTest extends HostTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: a teleport mod charges a ride through BspStoreCredit, credit first and the bank for the rest, and refunds it once. */
+/** A teleport mod charges a ride through BspStoreCredit, credit first and the bank for the rest, and refunds it once. */
 class StoreCreditApiTest extends HostTest {
 
     @Test

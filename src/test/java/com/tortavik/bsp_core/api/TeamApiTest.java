@@ -20,7 +20,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J44: another mod reads teams and alliances through BspTeams and carries out the teleports it registered for; each step is posted. */
+/** Another mod reads teams and alliances through BspTeams and carries out the teleports it registered for; each step is posted. */
 class TeamApiTest extends HostTest {
 
     final List<TeamEvent> events = new ArrayList<>();

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: another mod finds totems through BspTotems, hears them placed and removed, and holds them over a transfer with BspTransfer. */
+/** Another mod finds totems through BspTotems, hears them placed and removed, and holds them over a transfer with BspTransfer. */
 class TotemApiTest extends HostTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J2: the op-only /bsp bank subtree mounted under the /bsp root. */
+/** The op-only /bsp bank subtree mounted under the /bsp root. */
 class BankAdminCommandsTest extends HostTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J14: the bank ATM opens the bank screen; its actions come through the channel and are answered. */
+/** The bank ATM opens the bank screen; its actions come through the channel and are answered. */
 class BankAtmTest extends HostTest {
 
     ServerPlayer alice;

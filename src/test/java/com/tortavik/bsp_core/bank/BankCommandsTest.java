@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J1: /bank, /bank pay, /bank log and /bank paytoggle, run through the dispatcher as a player. */
+/** /bank, /bank pay, /bank log and /bank paytoggle, run through the dispatcher as a player. */
 class BankCommandsTest extends HostTest {
 
     @BeforeEach

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** J43: the welcome balance, the daily reward, what arrived while away, and the saved bank across starts. */
+/** The welcome balance, the daily reward, what arrived while away, and the saved bank across starts. */
 class BankLoginTest extends HostTest {
 
     @AfterEach

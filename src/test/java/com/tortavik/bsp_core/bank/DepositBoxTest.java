@@ -10,7 +10,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: the safety deposit box opens from its block; renting is paid from the account and opens the box; slots bought with it open take items. */
+/** The safety deposit box opens from its block; renting is paid from the account and opens the box; slots bought with it open take items. */
 class DepositBoxTest extends HostTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: the Portable Banker opens the bank screen with no ATM. */
+/** The Portable Banker opens the bank screen with no ATM. */
 class PortableBankerTest extends HostTest {
 
     @Test

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J20: the bounty board as players use it: place, accept, abandon, cancel, the kill, expiry, the summary. */
+/** The bounty board as players use it: place, accept, abandon, cancel, the kill, expiry, the summary. */
 class BountyBoardTest extends HostTest {
 
     private static final long DAY = Bounties.DAY_MS;

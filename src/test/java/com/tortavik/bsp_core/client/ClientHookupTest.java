@@ -72,7 +72,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 import standin.MixinHost;
 
-/** J45: with the client side running, menus open their screens, renderers stand registered, packets reach their receivers. */
+/** With the client side running, menus open their screens, renderers stand registered, packets reach their receivers. */
 class ClientHookupTest {
 
     /** One client game for the class: the client side starts once a game. */

@@ -26,7 +26,7 @@ import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J17: the Coin Factory placed by a player, formed from its parts and ports, pressing a coin; its cap. */
+/** The Coin Factory placed by a player, formed from its parts and ports, pressing a coin; its cap. */
 class CoinFactoryTest extends HostTest {
 
     ServerPlayer alice;

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J3, J7, J10 and J27: the credit, team, lottery and score subtrees under /bsp, and the player team commands. */
+/** The credit, team, lottery and score subtrees under /bsp, and the player team commands. */
 class MountedCommandsTest extends HostTest {
 
     @BeforeEach

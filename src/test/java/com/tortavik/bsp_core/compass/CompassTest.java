@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J36: the Compass Tuner sells levels and tunes a compass; the totem compass tracks and keeps its cooldown. */
+/** The Compass Tuner sells levels and tunes a compass; the totem compass tracks and keeps its cooldown. */
 class CompassTest extends HostTest {
 
     @Test

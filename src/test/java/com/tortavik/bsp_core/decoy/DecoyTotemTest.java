@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
-/** J29: a player's decoys are capped, and a thief who falls for one is shown the fake totem screen once. */
+/** A player's decoys are capped, and a thief who falls for one is shown the fake totem screen once. */
 class DecoyTotemTest extends HostTest {
 
     @Test

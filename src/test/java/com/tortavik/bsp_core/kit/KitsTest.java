@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** J4 and J26: kits defined in the editor, redeemed from the browser, granted and given by /kit. */
+/** Kits defined in the editor, redeemed from the browser, granted and given by /kit. */
 class KitsTest extends HostTest {
 
     @AfterEach

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J37: the Land Office quotes, sells, enlarges and gives up Region Guard plots, with pieces or store credit. */
+/** The Land Office quotes, sells, enlarges and gives up Region Guard plots, with pieces or store credit. */
 class LandOfficeTest extends HostTest {
 
     ServerPlayer alice;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J33 and J12: an accelerator ring in the Overworld hops plasma to a decelerator in the Nether that
+ * An accelerator ring in the Overworld hops plasma to a decelerator in the Nether that
  * its link card names; an Anchor totem keeps the far chunk going; /links tells it all.
  */
 class LinkTest extends HostTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * J29: a demo totem wears what demo admins put on it, without the cooldown, and refuses everyone else; only
+ * A demo totem wears what demo admins put on it, without the cooldown, and refuses everyone else; only
  * demo admins are given, place and mine demos, and a mined demo's item keeps its look.
  */
 class DemoTotemTest extends HostTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** J29: an owner dresses their totem through the dialog's packets; strangers, reach and the cooldown refuse; looks and records outlive a restart. */
+/** An owner dresses their totem through the dialog's packets; strangers, reach and the cooldown refuse; looks and records outlive a restart. */
 class LooksTest extends HostTest {
 
     static final BlockPos AT = new BlockPos(2, 0, 0);

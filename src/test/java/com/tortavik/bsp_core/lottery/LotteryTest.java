@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J10 and J21: a draw among the players seen pays the pot to one of them and keeps the win; the pages answer. */
+/** A draw among the players seen pays the pot to one of them and keeps the win; the pages answer. */
 class LotteryTest extends HostTest {
 
     @AfterEach

@@ -22,7 +22,7 @@ import net.minecraftforge.items.IItemHandler;
 
 import org.junit.jupiter.api.Test;
 
-/** J34: the crucibles, the combination forge and the centrifuge work their recipes, fed by pipes. */
+/** The crucibles, the combination forge and the centrifuge work their recipes, fed by pipes. */
 class MachinesTest extends HostTest {
 
     private MachineBlockEntity place(String block, int x) {

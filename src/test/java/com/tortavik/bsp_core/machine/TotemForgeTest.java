@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J34 and J8: the Totem Forge forms, melts, takes its moulds, pours for a price, sets, and gives or loses its totem. */
+/** The Totem Forge forms, melts, takes its moulds, pours for a price, sets, and gives or loses its totem. */
 class TotemForgeTest extends HostTest {
 
     static final BlockPos AT = new BlockPos(0, 64, 0);

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J11 and J22: the /bsp market tree, and lots and buy orders at the trade post with the Collect box and expiry. */
+/** The /bsp market tree, and lots and buy orders at the trade post with the Collect box and expiry. */
 class MarketTest extends HostTest {
 
     @BeforeEach

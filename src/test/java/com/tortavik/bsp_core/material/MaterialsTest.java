@@ -33,7 +33,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J34: the molten metals as the start registers and sets them up, and the pickaxe crushing recipe. */
+/** The molten metals as the start registers and sets them up, and the pickaxe crushing recipe. */
 class MaterialsTest extends HostTest {
 
     /** A 3x3 crafting grid. */

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 import standin.MixinHost;
 
-/** J46: the mixin config names every mixin class, and each handler, applied as Forge applies it, does what its target expects. */
+/** The mixin config names every mixin class, and each handler, applied as Forge applies it, does what its target expects. */
 class MixinsTest {
 
     @TempDir

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J31: plasma runs from a battery through an interface, valves, repeaters and cables to receivers. */
+/** Plasma runs from a battery through an interface, valves, repeaters and cables to receivers. */
 class PlasmaNetworkTest extends HostTest {
 
     private ServerLevel level() {

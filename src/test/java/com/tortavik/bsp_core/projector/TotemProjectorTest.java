@@ -24,7 +24,7 @@ import net.minecraftforge.event.entity.EntityTeleportEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J32: a projector fed mob plasma casts its powers: for its feeder's team, against outsiders. */
+/** A projector fed mob plasma casts its powers: for its feeder's team, against outsiders. */
 class TotemProjectorTest extends HostTest {
 
     private ServerPlayer alice;

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J41: with relayChat on, a player's chat line goes out on the bsp_core:proxy channel and reaches every player. */
+/** With relayChat on, a player's chat line goes out on the bsp_core:proxy channel and reaches every player. */
 class ProxyRelayTest extends HostTest {
 
     @AfterEach

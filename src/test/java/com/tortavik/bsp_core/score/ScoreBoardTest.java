@@ -12,7 +12,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: the scoreboard counts placed and carried totems and scores set by hand, and sends its top to players. */
+/** The scoreboard counts placed and carried totems and scores set by hand, and sends its top to players. */
 class ScoreBoardTest extends HostTest {
 
     /** The board the player was sent last. */

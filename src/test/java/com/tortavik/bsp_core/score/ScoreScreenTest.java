@@ -17,7 +17,7 @@ import net.minecraft.core.Direction;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J27: score screen panels join into a wall; an admin's use opens its editor, whose settings the wall keeps. */
+/** Score screen panels join into a wall; an admin's use opens its editor, whose settings the wall keeps. */
 class ScoreScreenTest extends HostTest {
 
     @AfterEach

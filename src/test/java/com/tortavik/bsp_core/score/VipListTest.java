@@ -14,7 +14,7 @@ import java.util.function.Function;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J13: /bsp vips and /bsp vips refresh, from the VIP list. */
+/** /bsp vips and /bsp vips refresh, from the VIP list. */
 class VipListTest extends HostTest {
 
     private final Function<Set<String>, CompletableFuture<Map<UUID, String>>> luckPerms = VipList.source;

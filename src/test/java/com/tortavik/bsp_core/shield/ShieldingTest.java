@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import org.junit.jupiter.api.Test;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 
-/** J30: coating shielding blocks, how they join, and the lead-lined chest. */
+/** Coating shielding blocks, how they join, and the lead-lined chest. */
 class ShieldingTest extends HostTest {
 
     private ServerLevel level() {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J9 and J24: /shop authoring and trading, the shop screen's packets, the sell-here box, a vendor figure's use, a rotation announced. */
+/** /shop authoring and trading, the shop screen's packets, the sell-here box, a vendor figure's use, a rotation announced. */
 class ShopTest extends HostTest {
 
     /** alice (an operator) makes shop "farm" with one card: a vendor post, bought at 100, sold at 50. */

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** J32: a tank forms and keeps its pools; its extractor feeds a network; a spawn grate makes it a mob chamber. */
+/** A tank forms and keeps its pools; its extractor feeds a network; a spawn grate makes it a mob chamber. */
 class TankTest extends HostTest {
 
     private ServerLevel level() {

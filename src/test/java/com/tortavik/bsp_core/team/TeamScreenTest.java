@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J7 and J25: the team screen's packets, team chat to the team only, alliance perks. */
+/** The team screen's packets, team chat to the team only, alliance perks. */
 class TeamScreenTest extends HostTest {
 
     private UUID id(String player) {

@@ -24,7 +24,7 @@ import net.minecraftforge.event.entity.item.ItemTossEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J38: an Anti-Totem, placed by admins only, keeps totems from being placed or dropped in its zone while it stands. */
+/** An Anti-Totem, placed by admins only, keeps totems from being placed or dropped in its zone while it stands. */
 class AntiTotemZoneTest extends HostTest {
 
     @AfterEach

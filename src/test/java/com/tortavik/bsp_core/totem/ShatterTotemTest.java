@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** J28: a totem placed from its item stands as its owner's, opens for them, is stolen by others and broken by its owner. */
+/** A totem placed from its item stands as its owner's, opens for them, is stolen by others and broken by its owner. */
 class ShatterTotemTest extends HostTest {
 
     static final GlobalPos AT = GlobalPos.m_122643_(Level.f_46428_, new BlockPos(2, 0, 0));

@@ -21,7 +21,7 @@ import net.minecraftforge.event.entity.item.ItemTossEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J28: the first join gives the starting totem once; a logout places the totems carried, the next login gives them back. */
+/** The first join gives the starting totem once; a logout places the totems carried, the next login gives them back. */
 class TotemLogoutTest extends HostTest {
 
     /** Where a totem carried at the origin comes to rest: the ground below, the world's floor here. */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J28: where totems may not stand, the item refuses; the ledger check drops what no longer stands; protection hides new players' totems. */
+/** Where totems may not stand, the item refuses; the ledger check drops what no longer stands; protection hides new players' totems. */
 class TotemRulesTest extends HostTest {
 
     @BeforeEach

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J28: a steal runs while the thief stays near and hands the totem over, or fails; a steal-back after a kit is refused. */
+/** A steal runs while the thief stays near and hands the totem over, or fails; a steal-back after a kit is refused. */
 class TotemStealTest extends HostTest {
 
     List<TotemEvent> events;

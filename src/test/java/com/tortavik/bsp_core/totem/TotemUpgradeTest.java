@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J28: upgrades bought in the totem's screens raise its tier and powers (Survey on the owner's main totem only);
+ * Upgrades bought in the totem's screens raise its tier and powers (Survey on the owner's main totem only);
  * the buff handler and the auras read them.
  */
 class TotemUpgradeTest extends HostTest {

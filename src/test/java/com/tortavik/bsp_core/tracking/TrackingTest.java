@@ -25,7 +25,7 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J35: the tagger, the tracker's actions, live readings, the remote transmitter and the inventory link. */
+/** The tagger, the tracker's actions, live readings, the remote transmitter and the inventory link. */
 class TrackingTest extends HostTest {
 
     private static final BlockPos CRUCIBLE = new BlockPos(10, 0, 0);

@@ -8,7 +8,7 @@ import com.tortavik.bsp_core.network.TradePostDataPacket;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: the trade post booth opens its screen and sends what is on offer. */
+/** The trade post booth opens its screen and sends what is on offer. */
 class TradePostTest extends HostTest {
 
     @Test

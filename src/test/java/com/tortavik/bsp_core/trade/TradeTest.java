@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J23: two players at the trade post: the request, the answer, both ready, the swap; a death ends a trade. */
+/** Two players at the trade post: the request, the answer, both ready, the swap; a death ends a trade. */
 class TradeTest extends HostTest {
 
     private ServerPlayer alice;

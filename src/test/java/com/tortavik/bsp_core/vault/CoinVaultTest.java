@@ -18,7 +18,7 @@ import net.minecraft.world.inventory.Slot;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J18: a Coin Vault owned by its first user, holding coins, paying interest and prizes; an intruder breaking it. */
+/** A Coin Vault owned by its first user, holding coins, paying interest and prizes; an intruder breaking it. */
 class CoinVaultTest extends HostTest {
 
     ServerPlayer alice;

@@ -310,7 +310,7 @@ public class ChamberSpawnGameTests {
             if (z[0] == null) {
                 // Empty the tank before the creeper is put in.
                 master(h).drain(Long.MAX_VALUE);
-                z[0] = (net.minecraft.world.entity.monster.Creeper) h.m_177176_(EntityType.f_20558_, niche);
+                z[0] = h.m_177176_(EntityType.f_20558_, niche);
                 // Remembered so the released creeper can be checked against its state from before
                 // the claim.
                 keptBefore[0] = z[0].m_21532_();
@@ -348,8 +348,7 @@ public class ChamberSpawnGameTests {
             h.m_246336_(cancel.isCanceled(), "its teleport is cancelled");
 
             // An enderman outside the chamber is not the chamber's to hold.
-            var free = (net.minecraft.world.entity.monster.EnderMan)
-                    h.m_177176_(EntityType.f_20566_, new BlockPos(16, 1, 16));
+            var free = h.m_177176_(EntityType.f_20566_, new BlockPos(16, 1, 16));
             // (16, 1, 16) is outside a 6-wide tank built from (4, 1, 4), so this enderman is not
             // held.
             h.m_277053_(ForgeEventFactory.onEnderTeleport(free,

@@ -132,8 +132,8 @@ public class LavaTankGameTests {
         int size = be.fluidCapacity();
 
         // the defaults are the shipped numbers: a 8,000 mB tank, 40 mB an ore
-        h.m_246336_(((Integer) BSPConfig.TCRUC_LAVA_TANK.getDefault()) == 8000
-                        && ((Integer) BSPConfig.TCRUC_LAVA_PER_ORE.getDefault()) == 40,
+        h.m_246336_(BSPConfig.TCRUC_LAVA_TANK.getDefault() == 8000
+                        && BSPConfig.TCRUC_LAVA_PER_ORE.getDefault() == 40,
                 "shipped defaults are an 8,000 mB tank and 40 mB per ore");
         // and the live tank is what the config says it is
         h.m_246336_(size == BSPConfig.TCRUC_LAVA_TANK.get(), "the tank is the configured size, got " + size);

@@ -66,7 +66,7 @@ final class MemoryCreditStore implements CreditStore {
         java.util.Map<String, Long> wanted = new java.util.HashMap<>();
         for (Claim c : claims) {
             CreditTicket t = tickets.get(c.serial());
-            long want = wanted.merge(c.serial(), (long) c.pieces(), Long::sum);
+            long want = wanted.merge(c.serial(), c.pieces(), Long::sum);
             if (t == null || t.voided || t.left < want
                     || (t.owner != null && !t.owner.equals(player))
                     || (t.firstUseMs != 0 && c.durationMs() != 0 && t.firstUseMs + c.durationMs() <= now))

@@ -32,7 +32,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.gametest.GameTestHolder;
@@ -239,7 +238,7 @@ public class ScoreGameTests {
                     "the wipe clears it, so the fresh totem's points are the whole score: " + r);
 
             // The board shows the totem's points alone.
-            h.m_177245_(placedAt, (Block) ModBlocks.SHATTER_TOTEM.get());
+            h.m_177245_(placedAt, ModBlocks.SHATTER_TOTEM.get());
             ((ShatterTotemBlockEntity) h.m_177347_(placedAt))
                     .setOwner(new TotemOwner(a.m_20148_(), a.m_36316_().getName()));
             // The board is only rebuilt on refresh. Without this call the assertion would read the
@@ -340,7 +339,7 @@ public class ScoreGameTests {
         int one = ScoreService.tierPoints(0);
 
         try {
-            h.m_177245_(pos, (Block) ModBlocks.SHATTER_TOTEM.get());
+            h.m_177245_(pos, ModBlocks.SHATTER_TOTEM.get());
             ((ShatterTotemBlockEntity) h.m_177347_(pos)).setOwner(
                     new TotemOwner(a.m_20148_(), a.m_36316_().getName()));
             // The total is set to one + 3, so the hand-set part rides 3 above the single totem's

@@ -61,21 +61,21 @@ public class VaultInterestGameTests {
     private static boolean defaults() {
         // Every expected number in these tests comes from these values. A server with a changed
         // config fails here with a clear message rather than on a wrong rate.
-        return ((Integer) BSPConfig.VAULT_INTEREST_UNIT.get()) == 10
-            && ((Double) BSPConfig.VAULT_XP_RATE.get()) == 1.0
-            && ((Double) BSPConfig.VAULT_TETRIUM_RATE.get()) == 3.0
+        return BSPConfig.VAULT_INTEREST_UNIT.get() == 10
+            && BSPConfig.VAULT_XP_RATE.get() == 1.0
+            && BSPConfig.VAULT_TETRIUM_RATE.get() == 3.0
             && ((java.util.List<? extends Integer>) BSPConfig.VAULT_STEP_VALUES.get())
             .equals(List.of(32, 128, 512))
             && ((java.util.List<? extends Number>) BSPConfig.VAULT_STEP_MULTIPLIERS.get())
             .stream().map(Number::doubleValue).toList()
             .equals(List.of(1.5, 2.0, 3.0))
-            && ((Double) BSPConfig.VAULT_MAX_XP_PER_DAY.get()) == 100.0
-            && ((Double) BSPConfig.VAULT_MAX_TETRIUM_PER_DAY.get()) == 384.0
-            && ((Double) BSPConfig.VAULT_MAX_ILLYRIUM_PER_DAY.get()) == 4.0
-            && ((Integer) BSPConfig.VAULT_ILLYRIUM_VALUE_PER_INGOT.get()) == 32
-            && ((Integer) BSPConfig.VAULT_ILLYRIUM_PER_PERIOD.get()) == 2
-            && ((Double) BSPConfig.VAULT_ILLYRIUM_PERIOD_DAYS.get()) == 3.0
-            && ((Double) BSPConfig.VAULT_CAP_DAYS.get()) == 3.0;
+            && BSPConfig.VAULT_MAX_XP_PER_DAY.get() == 100.0
+            && BSPConfig.VAULT_MAX_TETRIUM_PER_DAY.get() == 384.0
+            && BSPConfig.VAULT_MAX_ILLYRIUM_PER_DAY.get() == 4.0
+            && BSPConfig.VAULT_ILLYRIUM_VALUE_PER_INGOT.get() == 32
+            && BSPConfig.VAULT_ILLYRIUM_PER_PERIOD.get() == 2
+            && BSPConfig.VAULT_ILLYRIUM_PERIOD_DAYS.get() == 3.0
+            && BSPConfig.VAULT_CAP_DAYS.get() == 3.0;
     }
 
     /**
@@ -222,9 +222,9 @@ public class VaultInterestGameTests {
     public void old_default_rates_move_once(GameTestHelper h) {
         // This test changes live config that defaults() reads, so it runs in its own batch and
         // restores the values in finally. Otherwise tests in the shared batch could fail mid-run.
-        int unit = (Integer) BSPConfig.VAULT_INTEREST_UNIT.get();
-        double tetrium = (Double) BSPConfig.VAULT_TETRIUM_RATE.get();
-        boolean moved = (Boolean) BSPConfig.VAULT_RATES_MOVED.get();
+        int unit = BSPConfig.VAULT_INTEREST_UNIT.get();
+        double tetrium = BSPConfig.VAULT_TETRIUM_RATE.get();
+        boolean moved = BSPConfig.VAULT_RATES_MOVED.get();
         try {
             // The server ran the step when its config loaded.
             h.m_246336_(moved, "the step already ran when the server loaded its config");
@@ -236,22 +236,22 @@ public class VaultInterestGameTests {
             // moveOldVaultRates() returns true only when it changed something, and it sets
             // VAULT_RATES_MOVED. Once the flag is set, later calls leave the values alone.
             h.m_246336_(BSPConfig.moveOldVaultRates()
-                    && (Integer) BSPConfig.VAULT_INTEREST_UNIT.get() == 10
-                    && (Double) BSPConfig.VAULT_TETRIUM_RATE.get() == 3.0
-                    && (Boolean) BSPConfig.VAULT_RATES_MOVED.get(),
+                    && BSPConfig.VAULT_INTEREST_UNIT.get() == 10
+                    && BSPConfig.VAULT_TETRIUM_RATE.get() == 3.0
+                    && BSPConfig.VAULT_RATES_MOVED.get(),
                 "50 and 0.5 move to 10 and 3 and are marked");
             // A deliberate setting after the step is never touched again.
             BSPConfig.VAULT_INTEREST_UNIT.set(50);
             h.m_246336_(!BSPConfig.moveOldVaultRates()
-                    && (Integer) BSPConfig.VAULT_INTEREST_UNIT.get() == 50,
+                    && BSPConfig.VAULT_INTEREST_UNIT.get() == 50,
                 "an admin's 50 after the step is kept");
             // Unit already moved by hand: a 25 is left alone; Tetrium still moves.
             BSPConfig.VAULT_INTEREST_UNIT.set(25);
             BSPConfig.VAULT_TETRIUM_RATE.set(0.5);
             BSPConfig.VAULT_RATES_MOVED.set(false);
             h.m_246336_(BSPConfig.moveOldVaultRates()
-                    && (Integer) BSPConfig.VAULT_INTEREST_UNIT.get() == 25
-                    && (Double) BSPConfig.VAULT_TETRIUM_RATE.get() == 3.0,
+                    && BSPConfig.VAULT_INTEREST_UNIT.get() == 25
+                    && BSPConfig.VAULT_TETRIUM_RATE.get() == 3.0,
                 "a 25 is left alone while the old Tetrium rate still moves");
         } finally {
             BSPConfig.VAULT_INTEREST_UNIT.set(unit);
@@ -267,10 +267,10 @@ public class VaultInterestGameTests {
     // ---- Coin Vault prize rolls ----
 
     private static boolean prizeDefaults() {
-        return ((Double) BSPConfig.VAULT_PRIZE_HOURS.get()) == 12.0
-            && ((Integer) BSPConfig.VAULT_PRIZE_MIN_VALUE.get()) == 32
-            && ((Integer) BSPConfig.VAULT_PRIZE_MAX_WAITING.get()) == 6
-            && ((Integer) BSPConfig.VAULT_PRIZE_RARE_WEIGHT.get()) == 5;
+        return BSPConfig.VAULT_PRIZE_HOURS.get() == 12.0
+            && BSPConfig.VAULT_PRIZE_MIN_VALUE.get() == 32
+            && BSPConfig.VAULT_PRIZE_MAX_WAITING.get() == 6
+            && BSPConfig.VAULT_PRIZE_RARE_WEIGHT.get() == 5;
     }
 
     /**

@@ -721,10 +721,10 @@ public class CompassTunerGameTests {
         // The stranger has enough Copper for a first level, so a refusal comes from ownership and
         // not from the price.
         stranger.m_150109_().m_36054_(new ItemStack(CoinTier.COPPER.coin(), 10));
-        h.m_277053_(theirs.m_6366_(stranger, 4) || theirs.m_6366_(stranger, 0),
+        h.m_277053_(theirs.m_6366_(stranger, CompassTunerMenu.BTN_TUNE) || theirs.m_6366_(stranger, 0),
                 "a stranger's keys do nothing");
 
-        h.m_246336_(menu.m_6366_(owner, 4) && t.isTuning() && menu.tuning(),
+        h.m_246336_(menu.m_6366_(owner, CompassTunerMenu.BTN_TUNE) && t.isTuning() && menu.tuning(),
                 "TUNE starts a tune");
         h.m_177412_();
     }

@@ -316,21 +316,21 @@ public class ChamberSpawnGameTests {
                 keptBefore[0] = z[0].m_21532_();
                 return;
             }
-            var zombie = z[0];
+            var creeper = z[0];
             // Claiming happens on some later tick; until then this block just runs again.
-            if (!zombie.m_21525_()) return; // not claimed yet
-            h.m_246336_(ChamberSpawner.isChamberMob(zombie) && zombie.m_21532_()
-                            && zombie.m_21223_() < zombie.m_21233_(),
+            if (!creeper.m_21525_()) return; // not claimed yet
+            h.m_246336_(ChamberSpawner.isChamberMob(creeper) && creeper.m_21532_()
+                            && creeper.m_21223_() < creeper.m_21233_(),
                     "claimed: no AI, kept, and burning even in an empty tank");
 
             // Removing one pane must release the creeper at once, since the checks right after run
             // in the same call with no tick in between.
             h.m_177245_(glass, Blocks.f_50016_);
-            h.m_277053_(zombie.m_21525_() || ChamberSpawner.isChamberMob(zombie),
+            h.m_277053_(creeper.m_21525_() || ChamberSpawner.isChamberMob(creeper),
                     "the tank broke: it wakes as an ordinary creeper");
-            h.m_246336_(zombie.m_21532_() == keptBefore[0],
+            h.m_246336_(creeper.m_21532_() == keptBefore[0],
                     "as it was before the chamber took it");
-            zombie.m_146870_();
+            creeper.m_146870_();
             h.m_177412_();
         });
     }

@@ -92,11 +92,11 @@ public class BankRefundGameTests {
                 "found by id after a save");
 
         // The counter outlives the save too: a row after it does not take an old number.
-        long leski = back.record(a, new BankTransaction(now + 10, BankTransaction.Type.FEE,
+        long afterSave = back.record(a, new BankTransaction(now + 10, BankTransaction.Type.FEE,
                 "Shatter Bank", "", 0, 0, -1, "local")).id();
         // Ten ids were handed out before the save. The first row after loading must avoid all of
         // them, which holds only if the counter was saved and loaded too.
-        h.m_277053_(ids.contains(leski), "a row after the save never takes an old number");
+        h.m_277053_(ids.contains(afterSave), "a row after the save never takes an old number");
         h.m_177412_();
     }
 

@@ -3,5 +3,5 @@ package com.tortavik.bsp_core.gametest;
 import net.minecraft.nbt.CompoundTag;
 
 /** One message: where it goes, and its tag. */
-record BspGameTests$1Sent(String to, CompoundTag m) {
+record Sent(String to, CompoundTag m) {
 }

@@ -42,7 +42,7 @@ public class SafetyDepositBoxBlock extends BaseEntityBlock {
                 .m_278166_(PushReaction.BLOCK)
                 .m_60953_(s -> 3));
         // The default state faces north until placement sets FACING.
-        m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_((Property) FACING, Direction.NORTH));
+        m_49959_(this.f_49792_.m_61090_().m_61124_((Property) FACING, Direction.NORTH));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SafetyDepositBoxBlock extends BaseEntityBlock {
     @Nullable
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
-        return (BlockState) this.m_49966_().m_61124_((Property) FACING, ctx.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_((Property) FACING, ctx.m_8125_().m_122424_());
     }
 
     @Nullable

@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -51,7 +50,7 @@ public class MachinePortBlock extends BaseEntityBlock {
 
     public RenderShape m_7514_(BlockState state) {
         // Formed ports render nothing; unformed ones render their normal model.
-        return (Boolean)state.m_61143_(StructurePartBlock.FORMED) ? RenderShape.INVISIBLE : RenderShape.MODEL;
+        return state.m_61143_(StructurePartBlock.FORMED) ? RenderShape.INVISIBLE : RenderShape.MODEL;
     }
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         // The click is forwarded only when the port has a link and the linked position holds a
@@ -60,7 +59,7 @@ public class MachinePortBlock extends BaseEntityBlock {
         if (level.m_7702_(pos) instanceof MachinePortBlockEntity port && port.controller() != null
                 && level.m_7702_(port.controller()) instanceof TotemForgeBlockEntity forge) {
         		ItemStack held = player.m_21120_(hand);
-        		boolean isPiece = held.m_41720_() instanceof TotemMouldItem|| held.m_150930_((Item)ModItems.TOTEM_CORE.get());
+        		boolean isPiece = held.m_41720_() instanceof TotemMouldItem|| held.m_150930_(ModItems.TOTEM_CORE.get());
             // Forward only what the forge handles: an empty-hand use while set, or inserting a
         			// piece / sneak-withdrawing moulds with an empty hand while formed.
                 if ((forge.isSet() && held.m_41619_()) || (forge.isFormed() && (isPiece || (player.m_6144_() && held.m_41619_() && forge.mouldCount() > 0)))) {

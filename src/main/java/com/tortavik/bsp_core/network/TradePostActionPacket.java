@@ -99,7 +99,7 @@ public record TradePostActionPacket(Action action, String text, long amount, boo
         if (!menu.allow(System.currentTimeMillis())) {
             // Same split as VIEW below. The view changes, but no resync is sent while
             // rate-limited.
-            if (msg.action == Action.VIEW) menu.setView(msg.text, (int) Math.floorMod(msg.amount, 3), (int) Math.max(0, msg.amount / 3), msg.flag);
+            if (msg.action == Action.VIEW) menu.setView(msg.text, Math.floorMod(msg.amount, 3), (int) Math.max(0, msg.amount / 3), msg.flag);
             return;
         }
 
@@ -113,7 +113,7 @@ public record TradePostActionPacket(Action action, String text, long amount, boo
                 // The amount holds two settings: floorMod(amount, 3) and amount / 3. For example,
                 // 7 gives 1 and 2, and -1 gives 2 and 0. floorMod keeps the first in 0..2 and max
                 // keeps the second at 0 or more.
-                menu.setView(msg.text, (int) Math.floorMod(msg.amount, 3), (int) Math.max(0, msg.amount / 3), msg.flag);
+                menu.setView(msg.text, Math.floorMod(msg.amount, 3), (int) Math.max(0, msg.amount / 3), msg.flag);
                 TradePostMenu.sync(player, "", List.of()); }
             case DETAIL -> // An unknown lot id is answered with found = false.
                 BSPNetwork.sendChecked(player,

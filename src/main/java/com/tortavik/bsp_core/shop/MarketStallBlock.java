@@ -112,7 +112,7 @@ public class MarketStallBlock extends BaseEntityBlock {
         // shown and shopName are therefore worked out there and reach clients only through the
         // block entity sync.
         if (level.f_46443_ || state.m_61143_(HALF) != DoubleBlockHalf.LOWER) return null;
-        return (BlockEntityTicker<T>) m_152132_(type, ModBlockEntities.MARKET_STALL.get(),
+        return m_152132_(type, ModBlockEntities.MARKET_STALL.get(),
                 (l, p, s, be) -> MarketStallBlockEntity.serverTick((ServerLevel) l, p, s, be));
     }
 

@@ -85,7 +85,7 @@ public class VendorPostBlock extends BaseEntityBlock {
         // No ticker on the client. OPEN is worked out on the server and reaches clients with the
         // block state.
         if (level.f_46443_) return null;
-        return m_152132_(type, ModBlockEntities.VENDOR_POST.get(), (l, p, s, be) -> VendorPostBlockEntity.serverTick((ServerLevel) l, p, s, (VendorPostBlockEntity) be));
+        return m_152132_(type, ModBlockEntities.VENDOR_POST.get(), (l, p, s, be) -> VendorPostBlockEntity.serverTick((ServerLevel) l, p, s, be));
     }
 
     // Acts as a redstone source.

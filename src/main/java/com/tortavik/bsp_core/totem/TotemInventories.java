@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.CraftingContainer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -25,7 +24,7 @@ public final class TotemInventories {
         // Empty is checked first. Spent totems do not count, so removeAll leaves them where they
         // are.
         return !stack.m_41619_()
-                && stack.m_150930_((Item) ModItems.SHATTER_TOTEM.get())
+                && stack.m_150930_(ModItems.SHATTER_TOTEM.get())
                 && !TotemIdentity.isSpent(stack);
     }
 

@@ -123,8 +123,7 @@ public record BountyViewPacket(long now, int page, boolean open, String result,
         int notesMax = buf.m_130242_();
         int maxOpen = buf.m_130242_();
         int maxAccepted = buf.m_130242_();
-        // Named open2 because open already holds the header flag.
-        int open2 = buf.m_130242_();
+        int openCount = buf.m_130242_();
         int accepted = buf.m_130242_();
         long ppc = buf.m_130258_();
         int tv = Math.min(buf.m_130242_(), 16);
@@ -133,7 +132,7 @@ public record BountyViewPacket(long now, int page, boolean open, String result,
             tierValues[i] = buf.m_130242_();
         }
         BountyScreens.Rules rules = new BountyScreens.Rules(pieces, coins, fee,
-                minPieces, maxDays, notesMax, maxOpen, maxAccepted, open2,
+                minPieces, maxDays, notesMax, maxOpen, maxAccepted, openCount,
                 accepted, ppc, tierValues);
         return new BountyViewPacket(now, page, open, result, rows, collect,
                 rules);

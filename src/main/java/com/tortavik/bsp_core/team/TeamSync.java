@@ -164,11 +164,11 @@ public final class TeamSync {
                 // Only messages newer than the old messageSeq are relayed, to avoid replaying
                 // history. With old seq 7 and messages 6 to 9, only 8 and 9 are shown.
                 int seen = old.messageSeq();
-                List<Team.Message> fresh2 = new ArrayList<>();
+                List<Team.Message> newMessages = new ArrayList<>();
                 for (Team.Message m : team.messages()) {
-                    if (m.seq() > seen) fresh2.add(m);
+                    if (m.seq() > seen) newMessages.add(m);
                 }
-                for (Team.Message m : fresh2) {
+                for (Team.Message m : newMessages) {
                     tellHere(server, team.members().keySet(), Teams.chatLine(team, m));
                 }
                 for (var e : team.members().entrySet()) {

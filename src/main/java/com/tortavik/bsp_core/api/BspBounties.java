@@ -99,7 +99,7 @@ public final class BspBounties {
     public record Rules(long minPieces, long maxPieces, long maxCoins, int maxDays, long minDurationMs, int notesMax,
             int maxOpen, int maxAccepted, int taxPercent, long piecesPerCopper) {
         /** The longest a filed bounty may run. */
-        public long maxDurationMs() { return maxDays * 86400000L; }
+        public long maxDurationMs() { return maxDays * Bounties.DAY_MS; }
         /** The tax withheld on filing a bounty of this value, rounded up — 0 with taxes off. */
         public long fee(long value) {
             // Rounds up by adding 99 before dividing. A value of 250 at 3% gives (750 + 99) / 100
@@ -189,7 +189,7 @@ public final class BspBounties {
         // 3600000 ms are fixed here. The other limits come from Bounties, and the tax percent is
         // the market's.
         return new Rules(Bounties.minPieces(), 1000000000000L, 100000L, Bounties.maxDays(),
-                3600000L, Bounties.notesMax(), Bounties.maxOpen(), Bounties.maxAccepted(),
+                Bounties.HOUR_MS, Bounties.notesMax(), Bounties.maxOpen(), Bounties.maxAccepted(),
                 Market.taxPercent(), Bounties.piecesPerCopper());
     }
 

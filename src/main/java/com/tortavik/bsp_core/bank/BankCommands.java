@@ -96,7 +96,7 @@ public final class BankCommands {
                                     // three days ago. With days 0 it lands one second in the
                                     // future, so the box is still live for that second. The
                                     // int-to-long multiply holds 3650 days without overflow.
-                                    a.boxUntilMs = System.currentTimeMillis() - d * 86400000L + 1000L;
+                                    a.boxUntilMs = System.currentTimeMillis() - d * DepositBox.DAY_MS + 1000L;
                                     // Called after the account fields change so the altered slots
                                     // and expiry are persisted.
                                     DepositBox.saved(ctx.getSource().m_81377_(), target.m_20148_());

@@ -214,7 +214,7 @@ public class DepositBoxMenu extends AbstractContainerMenu implements BankClientM
         this.prizeStart = this.f_38839_.size();
         for (int i = 0; i < n; i++) {
             int cell = i;
-            this.m_38897_(new Slot(prizeItems, i, 25 + (i % 9) * 18, drawerY + DRAWER_TITLE + (i / 9) * 18) {
+            this.m_38897_(new Slot(prizeItems, i, 25 + (i % PRIZE_COLS) * 18, drawerY + DRAWER_TITLE + (i / PRIZE_COLS) * 18) {
                 @Override public boolean m_5857_(ItemStack stack) { return false; }
                 // Every change to a prize slot is reported at once.
                 @Override public void m_6654_() { super.m_6654_(); prizeChanged(cell); }

@@ -287,7 +287,7 @@ public final class RemoteTrade implements Trade {
         quiet = false;
         waitingOutcome = true;
         // After 20 seconds without an outcome, tick asks the database to decide.
-        outcomeBy = hub.now() + 20_000;
+        outcomeBy = hub.now() + TradeHub.OUTCOME_MS;
         // The host is answered whatever the escrow said
         hub.dbOr("put a trade offer in escrow", db -> {
             db.escrow(at, meId, offered);
@@ -446,7 +446,7 @@ public final class RemoteTrade implements Trade {
         }
         // Pings every 2 seconds, including while an outcome is pending.
         if (now >= nextBeat) {
-            nextBeat = now + 2_000;
+            nextBeat = now + TradeHub.HEARTBEAT_MS;
             send(act("ping"));
         }
     }

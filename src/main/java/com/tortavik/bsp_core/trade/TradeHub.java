@@ -698,8 +698,8 @@ public final class TradeHub {
         }
         // Escrow left behind by unfinished trades goes back to its owners once it is old enough.
         if (db != null && now >= nextSweep) {
-            nextSweep = now + 60_000;
-            long before = now - 120_000;
+            nextSweep = now + SWEEP_EVERY_MS;
+            long before = now - ESCROW_AGE_MS;
             db("return old trade escrow", d -> d.sweep(before), n -> {
                 if (n > 0) {
                     BSPCore.LOGGER.info("BSP-Core trade: {} stack(s) of an unfinished trade's escrow went back to their owners", n);

@@ -399,7 +399,7 @@ public final class TradeSession implements Trade {
 		// serves as a heartbeat.
 		if (dirty || now >= nextBeat) {
 			dirty = false;
-			nextBeat = now + 2_000;
+			nextBeat = now + TradeHub.HEARTBEAT_MS;
 			pushState(now);
 		}
 	}
@@ -420,7 +420,7 @@ public final class TradeSession implements Trade {
 			// Example: a session "t7" settling for the second time names its attempt "t7-2".
 			// Answers carry this name back.
 			attempt = id + "-" + ++attempts;
-			deadline = hub.now() + 10_000;
+			deadline = hub.now() + TradeHub.REPLY_MS;
 			waitingEscrow = true;
 			dirty = true;
 

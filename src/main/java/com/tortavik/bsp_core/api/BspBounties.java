@@ -186,9 +186,9 @@ public final class BspBounties {
     /** The local server's values of money and limits. */
     public static Rules rules(MinecraftServer server) {
         // The top value of 1000000000000, the coin cap of 100000 and the one-hour minimum of
-        // 3600000 ms are fixed here. The other limits come from Bounties, and the tax percent is
-        // the market's.
-        return new Rules(Bounties.minPieces(), 1000000000000L, 100000L, Bounties.maxDays(),
+        // 3600000 ms are Bounties' fixed values. The other limits come from its settings, and the
+        // tax percent is the market's.
+        return new Rules(Bounties.minPieces(), Bounties.MAX_PIECES, Bounties.MAX_COINS, Bounties.maxDays(),
                 Bounties.HOUR_MS, Bounties.notesMax(), Bounties.maxOpen(), Bounties.maxAccepted(),
                 Market.taxPercent(), Bounties.piecesPerCopper());
     }

@@ -262,7 +262,7 @@ public final class BspKits {
     private static String name(String text) {
         var n = ShopRules.clean(text);
         // A name is 1 to 24 characters after cleaning; anything else is refused.
-        return n.isEmpty() || n.length() > 24 ? null : n;
+        return n.isEmpty() || n.length() > Kit.NAME_MAX ? null : n;
     }
 
     /**
@@ -400,7 +400,7 @@ public final class BspKits {
                 var d = ShopRules.clean(v);
                 // Up to 80 characters after cleaning; an empty description is allowed, unlike a
                 // name.
-                if (d.length() > 80) return Answer.no("bad_value", k);
+                if (d.length() > Kit.DESCRIPTION_MAX) return Answer.no("bad_value", k);
                 draft.description = d;
             }
             case "inBrowser", "once" -> {

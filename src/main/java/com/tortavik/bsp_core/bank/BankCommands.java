@@ -90,7 +90,7 @@ public final class BankCommands {
                                     ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
                                     int d = IntegerArgumentType.getInteger(ctx, "days");
                                     BankAccount a = Bank.account(ctx.getSource().m_81377_(), target.m_20148_());
-                                    if (a.boxSlots <= 0) a.boxSlots = 6; // give them a box so the lapse has something to expire
+                                    if (a.boxSlots <= 0) a.boxSlots = DepositBox.SLOTS_DEFAULT; // give them a box so the lapse has something to expire
                                     // Worked example: with days 3 this sets the expiry to now
                                     // minus 259,200,000 ms plus 1,000 ms, so it lapsed just under
                                     // three days ago. With days 0 it lands one second in the

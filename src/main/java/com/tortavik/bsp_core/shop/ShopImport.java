@@ -554,7 +554,7 @@ public final class ShopImport {
         if (hours < 0) errors.add(at + ": \"playtimeHours\" cannot be below 0.");
         String node = str(r, "permission", "").trim();
         String reason = ShopRules.clean(str(r, "reason", ""));
-        if (node.length() > 128 || reason.length() > 64) {
+        if (node.length() > Requirement.NODE_MAX || reason.length() > Requirement.REASON_MAX) {
             errors.add(at + ": a requirement's \"permission\" holds up to 128 characters and its \"reason\" up to 64.");
         } else if (!ShopRules.node(node)) {
             errors.add(at + ": a requirement's \"permission\" is letters, digits and . _ - * only.");

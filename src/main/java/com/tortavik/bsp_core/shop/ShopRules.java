@@ -165,7 +165,7 @@ public final class ShopRules {
     public static boolean node(String node)
     {
         // An empty node means no permission is needed.
-        return node.length() <= 128 && node.matches("[A-Za-z0-9._\\-*]*");
+        return node.length() <= Requirement.NODE_MAX && node.matches("[A-Za-z0-9._\\-*]*");
     }
 
     /**
@@ -179,7 +179,7 @@ public final class ShopRules {
         String why = clean(reason);
         // The reason is cleaned before its length is checked, and the cleaned form is what gets
         // stored.
-        return node(permission) && playtimeHours >= 0 && playtimeHours <= PLAYTIME_MAX && why.length() <= 64
+        return node(permission) && playtimeHours >= 0 && playtimeHours <= PLAYTIME_MAX && why.length() <= Requirement.REASON_MAX
                 ? new Requirement(permission, playtimeHours, hide, why) : null;
     }
 

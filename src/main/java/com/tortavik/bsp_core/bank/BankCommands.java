@@ -90,13 +90,13 @@ public final class BankCommands {
                                     ServerPlayer target = EntityArgument.m_91474_(ctx, "player");
                                     int d = IntegerArgumentType.getInteger(ctx, "days");
                                     BankAccount a = Bank.account(ctx.getSource().m_81377_(), target.m_20148_());
-                                    if (a.boxSlots <= 0) a.boxSlots = DepositBox.SLOTS_DEFAULT; // give them a box so the lapse has something to expire
+                                    if (a.boxSlots <= 0) a.boxSlots = 6; // give them a box so the lapse has something to expire
                                     // Worked example: with days 3 this sets the expiry to now
                                     // minus 259,200,000 ms plus 1,000 ms, so it lapsed just under
                                     // three days ago. With days 0 it lands one second in the
                                     // future, so the box is still live for that second. The
                                     // int-to-long multiply holds 3650 days without overflow.
-                                    a.boxUntilMs = System.currentTimeMillis() - d * DepositBox.DAY_MS + 1000L;
+                                    a.boxUntilMs = System.currentTimeMillis() - d * 86400000L + 1000L;
                                     // Called after the account fields change so the altered slots
                                     // and expiry are persisted.
                                     DepositBox.saved(ctx.getSource().m_81377_(), target.m_20148_());

@@ -779,9 +779,9 @@ public final class BspShops {
         }
         // The packet takes the field name in lower case, for example "stockGlobal" becomes
         // "stockglobal".
-        String wb = field.toLowerCase(Locale.ROOT);
+        String lowerField = field.toLowerCase(Locale.ROOT);
         String key = ShopConfigActionPacket.apply(server, null,
-                new ShopConfigActionPacket(ShopConfigActionPacket.Action.SET_ITEM, wb, v, index, 0), s.id);
+                new ShopConfigActionPacket(ShopConfigActionPacket.Action.SET_ITEM, lowerField, v, index, 0), s.id);
         if (!key.equals("saved")) {
             return Answer.no(key, s);
         }

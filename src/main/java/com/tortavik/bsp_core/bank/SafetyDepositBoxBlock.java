@@ -42,13 +42,13 @@ public class SafetyDepositBoxBlock extends BaseEntityBlock {
                 .m_278166_(PushReaction.BLOCK)
                 .m_60953_(s -> 3));
         // The default state faces north until placement sets FACING.
-        m_49959_(this.f_49792_.m_61090_().m_61124_((Property) FACING, Direction.NORTH));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         // FACING must be registered here before the constructor and placement can set it.
-        builder.m_61104_(new Property[]{(Property) FACING});
+        builder.m_61104_(new Property[]{FACING});
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SafetyDepositBoxBlock extends BaseEntityBlock {
     @Nullable
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
-        return this.m_49966_().m_61124_((Property) FACING, ctx.m_8125_().m_122424_());
+        return this.m_49966_().m_61124_(FACING, ctx.m_8125_().m_122424_());
     }
 
     @Nullable

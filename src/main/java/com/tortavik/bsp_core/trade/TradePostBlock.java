@@ -223,12 +223,12 @@ public class TradePostBlock extends BaseEntityBlock {
 
     /** Only admins can break a post; breaking one cell removes the whole booth. */
     @Override
-    public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean h, FluidState fluid) {
+    public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
         // Returning false leaves the cell in place for non-admins.
         if (!Admins.isAdmin(player)) return false;
         // The broken cell is spared, because the superclass call below removes it.
         removePost(level, controller(state, pos), state.m_61143_(FACING), pos);
-        return super.onDestroyedByPlayer(state, level, pos, player, h, fluid);
+        return super.onDestroyedByPlayer(state, level, pos, player, willHarvest, fluid);
     }
 
     /**

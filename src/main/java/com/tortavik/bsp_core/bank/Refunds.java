@@ -180,8 +180,8 @@ public final class Refunds {
             }
             // The row is re-read from the ledger. A refund made since the log was fetched lowers
             // what is left and turns this one into "already".
-            BankTransaction current = ledger.find(ask.player(), row.id());
-            if (current == null || current.piecesLeft() < ask.pieces() || current.coinsLeft() < ask.coins()) {
+            BankTransaction cur = ledger.find(ask.player(), row.id());
+            if (cur == null || cur.piecesLeft() < ask.pieces() || cur.coinsLeft() < ask.coins()) {
                 then.accept(Result.fail("already"));
                 return;
             }
@@ -190,7 +190,7 @@ public final class Refunds {
             if (dC < 0)
                 BankStamps.remove(a, CoinTier.values()[tier], BankStamps.pick(a, CoinTier.values()[tier], -dC, null));
             if (dC != 0) a.coins[tier] = a.coins[tier] + dC;
-            ledger.replace(ask.player(), current.refunded(ask.pieces(), ask.coins()));
+            ledger.replace(ask.player(), cur.refunded(ask.pieces(), ask.coins()));
             BankTransaction kept = ledger.record(ask.player(), mine);
             if (b != null) {
                 b.pieces -= dP;

@@ -161,6 +161,6 @@ public class CoinFactoryBlock extends BaseEntityBlock {
     // Ticking happens only on the server, which is what makes the ServerLevel cast below hold.
     if (level.f_46443_) return null;
     return m_152132_(type, ModBlockEntities.COIN_FACTORY.get(),
-        (lvl, pos, st, be) -> ((CoinFactoryBlockEntity) be).serverTick((ServerLevel) lvl));
+        (lvl, pos, st, be) -> be.serverTick((ServerLevel) lvl));
   }
 }

@@ -116,8 +116,8 @@ public class CompassTunerMenu extends AbstractContainerMenu {
                     // Synced menu data travels as shorts, so 15-bit halves stay non-negative. For
                     // example 40000 s gives lo 7232 and hi 1, and the client rebuilds 7232 | 1 <<
                     // 15 = 40000.
-                    case D_LEFT_LO -> (int) leftSeconds(tuner) & 0x7FFF;
-                    case D_LEFT_HI -> (int) leftSeconds(tuner) >> 15;
+                    case D_LEFT_LO -> leftSeconds(tuner) & 0x7FFF;
+                    case D_LEFT_HI -> leftSeconds(tuner) >> 15;
                     // The long multiply keeps large energy values from overflowing, and the max(1,
                     // …) guards a zero capacity. For example 250000 of 1000000 gives 250.
                     case D_FE -> (int) (1000L * tuner.energyStored() / Math.max(1, tuner.energyCapacity()));

@@ -88,7 +88,7 @@ public class DeceleratorCoreBlock extends BaseEntityBlock {
         // No ticker on the client; structure checks and feeds are server-side.
         return level.f_46443_ ? null
                 : m_152132_(type, ModBlockEntities.DECELERATOR_CORE.get(),
-                (lvl, pos, st, be) -> ((DeceleratorBlockEntity) be).serverTick(
+                (lvl, pos, st, be) -> be.serverTick(
                         (ServerLevel) lvl));
     }
 

@@ -25,11 +25,10 @@ public class RfUpgradeItem extends Item {
      *  (0 when the list has no value for this mark). */
     public double bonus() {
         // The bonus is read from the config on every call, not cached, so a changed config alters
-        // both the bonus and the tooltip. The Number cast is there because the list elements are
-        // untyped.
-        return ((Number) BSPConfig.levelValue(
+        // both the bonus and the tooltip.
+        return BSPConfig.levelValue(
                 BSPConfig.getOr(
-                        BSPConfig.RF_BONUS, java.util.List.of()), mark, 0.0)).doubleValue();
+                        BSPConfig.RF_BONUS, java.util.List.of()), mark, 0.0).doubleValue();
     }
 
     @Override

@@ -164,6 +164,6 @@ public class PlasmaInterfaceBlock extends BaseEntityBlock {
         // The ticker is attached only on the server and only when the type matches the registered
         // interface type, which is what the cast relies on.
         return level.f_46443_ ? null : m_152132_(type, ModBlockEntities.PLASMA_INTERFACE.get(),
-                (lvl, pos, st, be) -> ((PlasmaInterfaceBlockEntity) be).serverTick((ServerLevel) lvl));
+                (lvl, pos, st, be) -> be.serverTick((ServerLevel) lvl));
     }
 }

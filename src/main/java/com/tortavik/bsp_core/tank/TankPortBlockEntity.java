@@ -100,7 +100,7 @@ public class TankPortBlockEntity extends TankPartBlockEntity implements PlasmaRe
     /** A twentieth of the plain and totem plasma a tick, up to what one side moves. */
     @Override
     public int flow() {
-        return mode == Mode.INPUT ? 0 : (int) Math.min(BSPConfig.getOr(BSPConfig.INTERFACE_SIDE_MAX, 1000), tank() / 20);
+        return mode == Mode.INPUT ? 0 : Math.min(BSPConfig.getOr(BSPConfig.INTERFACE_SIDE_MAX, 1000), tank() / 20);
     }
 
     /** The plain and totem plasma of the tank. */

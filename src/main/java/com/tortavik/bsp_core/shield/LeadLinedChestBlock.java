@@ -2,13 +2,10 @@ package com.tortavik.bsp_core.shield;
 
 import com.tortavik.bsp_core.compat.regionguard.RegionGuardZones;
 
-import java.util.function.Consumer;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
@@ -62,10 +59,10 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
         super(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283906_)
                 .m_60978_(2.5F).m_60918_(SoundType.f_56743_).m_60955_());
         // Default is an unpaired, dry chest facing NORTH; placement sets all three properties.
-        m_49959_((BlockState) ((BlockState) ((BlockState) ((BlockState) this.f_49792_.m_61090_())
-                .m_61124_((Property) FACING, Direction.NORTH))
-                .m_61124_((Property) TYPE, ChestType.SINGLE))
-                .m_61124_((Property) WATERLOGGED, Boolean.valueOf(false)));
+        m_49959_(this.f_49792_.m_61090_()
+                .m_61124_(FACING, Direction.NORTH)
+                .m_61124_(TYPE, ChestType.SINGLE)
+                .m_61124_(WATERLOGGED, Boolean.valueOf(false)));
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) {
@@ -101,10 +98,10 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
                 type = ChestType.RIGHT;
             }
         }
-        return (BlockState) ((BlockState) ((BlockState) m_49966_()
-                .m_61124_((Property) FACING, facing))
-                .m_61124_((Property) TYPE, type))
-                .m_61124_((Property) WATERLOGGED, Boolean.valueOf(
+        return m_49966_()
+                .m_61124_(FACING, facing)
+                .m_61124_(TYPE, type)
+                .m_61124_(WATERLOGGED, Boolean.valueOf(
                         (ctx.m_43725_().m_6425_(ctx.m_8083_())).m_76152_() == Fluids.f_76193_));
     }
 
@@ -121,7 +118,7 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
             if (ctx.m_43725_() instanceof ServerLevel && !RegionGuardZones.mayOpenChest((ServerLevel) ctx.m_43725_(), at,
                     ctx.m_43723_()))
                 return null;
-            return (Direction) near.m_61143_((Property) FACING);
+            return near.m_61143_(FACING);
         }
         return null;
     }
@@ -131,7 +128,7 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
      * picks the other.
      */
     public static Direction connectedDirection(BlockState state) {
-        Direction dir = (Direction) state.m_61143_((Property) FACING);
+        Direction dir = state.m_61143_(FACING);
         return state.m_61143_(TYPE) == ChestType.LEFT ? dir.m_122427_() : dir.m_122428_();
     }
 
@@ -147,14 +144,14 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
         BlockPos other = pos.m_121945_(connectedDirection(state));
         BlockState os = level.m_8055_(other);
         if (os.m_60734_() != state.m_60734_()
-                || os.m_61143_(TYPE) != ((ChestType) state.m_61143_(TYPE)).m_61486_()
-                || os.m_61143_((Property) FACING) != state.m_61143_((Property) FACING))
+                || os.m_61143_(TYPE) != state.m_61143_(TYPE).m_61486_()
+                || os.m_61143_(FACING) != state.m_61143_(FACING))
             return null;
         return (level.m_7702_(other) instanceof LeadLinedChestBlockEntity be) ? be : null;
     }
 
     public FluidState m_5888_(BlockState state) {
-        return ((Boolean) state.m_61143_((Property) WATERLOGGED)).booleanValue() ?
+        return state.m_61143_(WATERLOGGED).booleanValue() ?
                 Fluids.f_76193_.m_76068_(false) :
                 super.m_5888_(state);
     }
@@ -168,17 +165,17 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
     public BlockState m_7417_(BlockState state, Direction dir, BlockState near, LevelAccessor level, BlockPos pos,
             BlockPos nearPos) {
         // A waterlogged chest schedules a fluid tick so the water in it keeps updating.
-        if (((Boolean) state.m_61143_((Property) WATERLOGGED)).booleanValue())
+        if (state.m_61143_(WATERLOGGED).booleanValue())
             level.m_186469_(pos, Fluids.f_76193_, Fluids.f_76193_.m_6718_(level));
         if (near.m_60713_(this) && dir.m_122434_().m_122479_()) {
-            ChestType nearType = (ChestType) near.m_61143_(TYPE);
+            ChestType nearType = near.m_61143_(TYPE);
             if (state.m_61143_(TYPE) == ChestType.SINGLE && nearType != ChestType.SINGLE && state
-                    .m_61143_((Property) FACING) == near.m_61143_((Property) FACING) && connectedDirection(near) == dir
+                    .m_61143_(FACING) == near.m_61143_(FACING) && connectedDirection(near) == dir
                             .m_122424_()) {
-                return (BlockState) state.m_61124_(TYPE, nearType.m_61486_());
+                return state.m_61124_(TYPE, nearType.m_61486_());
             }
         } else if (state.m_61143_(TYPE) != ChestType.SINGLE && connectedDirection(state) == dir) {
-            return (BlockState) state.m_61124_(TYPE, ChestType.SINGLE);
+            return state.m_61124_(TYPE, ChestType.SINGLE);
         }
         return super.m_7417_(state, dir, near, level, pos, nearPos);
     }
@@ -192,8 +189,8 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
     }
 
     public BlockState m_6843_(BlockState state, Rotation rot) {
-        return (BlockState) state.m_61124_((Property) FACING,
-                rot.m_55954_((Direction) state.m_61143_((Property) FACING)));
+        return state.m_61124_(FACING,
+                rot.m_55954_(state.m_61143_(FACING)));
     }
 
     /**
@@ -201,9 +198,9 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
      * RIGHT consistent with the mirrored layout; Mirror.NONE leaves TYPE unchanged.
      */
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        BlockState turned = state.m_60717_(mirror.m_54846_((Direction) state.m_61143_((Property) FACING)));
-        return mirror == Mirror.NONE ? turned : (BlockState) turned.m_61124_(TYPE,
-                ((ChestType) turned.m_61143_(TYPE)).m_61486_());
+        BlockState turned = state.m_60717_(mirror.m_54846_(state.m_61143_(FACING)));
+        return mirror == Mirror.NONE ? turned : turned.m_61124_(TYPE,
+                turned.m_61143_(TYPE).m_61486_());
     }
 
     @Nullable
@@ -236,7 +233,7 @@ public class LeadLinedChestBlock extends BaseEntityBlock implements SimpleWaterl
             // Rows follow the handler size: 27 slots give 3 and a pair's 54 gives 6. The position
             // is written before the row count, and the reader must take them in that order.
             int rows = be.handler().getSlots() / 9;
-            NetworkHooks.openScreen(sp, be, (Consumer<FriendlyByteBuf>) buf -> {
+            NetworkHooks.openScreen(sp, be, buf -> {
                 buf.m_130064_(pos);
                 buf.m_130130_(rows);
             });

@@ -21,7 +21,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.phys.AABB;
@@ -54,7 +53,7 @@ public class LeadLinedChestBlockEntity extends BlockEntity implements MenuProvid
         // Resolved on every call, so a capability handed out before pairing or unpairing sees the
         // current layout, and getSlots can change between 27 and 54.
         private IItemHandlerModifiable now() {
-            return (IItemHandlerModifiable) LeadLinedChestBlockEntity.this.handler();
+            return LeadLinedChestBlockEntity.this.handler();
         }
 
         public void setStackInSlot(int slot, ItemStack stack) {
@@ -98,7 +97,7 @@ public class LeadLinedChestBlockEntity extends BlockEntity implements MenuProvid
     private static final int OPEN_EVENT = 1;
 
     public LeadLinedChestBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) ModBlockEntities.LEAD_LINED_CHEST.get(), pos, state);
+        super(ModBlockEntities.LEAD_LINED_CHEST.get(), pos, state);
     }
 
     public ItemStackHandler items() {
@@ -112,7 +111,7 @@ public class LeadLinedChestBlockEntity extends BlockEntity implements MenuProvid
     public IItemHandlerModifiable handler() {
         LeadLinedChestBlockEntity other = (this.f_58857_ == null) ? null : LeadLinedChestBlock.partner(this.f_58857_, this.f_58858_, m_58900_());
         if (other == null)
-            return (IItemHandlerModifiable) this.items;
+            return this.items;
         return (m_58900_().m_61143_(LeadLinedChestBlock.TYPE) == ChestType.RIGHT) ?
                 new CombinedInvWrapper(new IItemHandlerModifiable[]{this.items, other.items}) :
                 new CombinedInvWrapper(new IItemHandlerModifiable[]{other.items, this.items});

@@ -4,13 +4,11 @@ import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.machine.StructurePartBlock;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -187,7 +185,7 @@ public class CoinVaultBlock extends BaseEntityBlock {
                 public AbstractContainerMenu m_7208_(int id, Inventory inv, Player p) {
                     return new CoinVaultMenu(id, inv, vault, group, locked);
                 }
-            }, (Consumer<FriendlyByteBuf>) buf -> {
+            }, buf -> {
                 buf.m_130064_(pos);
                 buf.writeBoolean(locked);
                 // Group size and this vault's index within the group.

@@ -140,7 +140,7 @@ public final class MobPowerEffects {
         int mend = p.level(TotemUpgrades.Buff.MENDING);
         if (mend > 0 && TotemAuras.inCube(player, cx, cy, cz, reach(mend))) {
             // Without a configured value the points double per level: 1, 2 and 4 at levels 1 to 3.
-            int points = (int) BSPConfig.levelValue(BSPConfig.getOr(BSPConfig.MOB_MEND_PER_SECOND, List.of()),
+            int points = BSPConfig.levelValue(BSPConfig.getOr(BSPConfig.MOB_MEND_PER_SECOND, List.of()),
                     mend, 1 << (mend - 1));
             for (InteractionHand hand : InteractionHand.values()) {
                 ItemStack held = player.m_21120_(hand);

@@ -58,9 +58,7 @@ public final class Wireframe {
         if (!TotemInventories.isTotem(offhand)) return 0;
         int lvl = TotemUpgrades.getLevel(offhand, TotemUpgrades.Buff.SHROUD);
         if (lvl <= 0) return 0;
-        // The cast applies before the multiply, so fractional seconds are dropped: a value of 2.5
-        // gives 2 * 20 = 40 ticks.
-        return (int) BSPConfig.levelValue(BSPConfig.SHROUD_SECONDS.get(), lvl, 0) * 20;
+        return BSPConfig.levelValue(BSPConfig.SHROUD_SECONDS.get(), lvl, 0) * 20;
     }
 
     /** The players this projector reveals: viewer -> players shown. */

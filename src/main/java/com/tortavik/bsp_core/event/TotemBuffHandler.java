@@ -33,11 +33,11 @@ public final class TotemBuffHandler {
             // Featherfall and Bouncy cuts are summed: 0.4 plus 0.3 gives 0.7, so the damage
             // multiplier is scaled by 0.3.
             double reduction = lvl > 0
-                    ? (double) BSPConfig.levelValue(BSPConfig.FEATHERFALL_REDUCTION.get(), lvl, 0D) : 0D;
+                    ? BSPConfig.levelValue(BSPConfig.FEATHERFALL_REDUCTION.get(), lvl, 0D) : 0D;
             // Bouncy adds its own damage cut on top; sneaking still gets the cut but no bounce.
             int bouncy = CarriedPowers.level(player, TotemUpgrades.Buff.BOUNCY);
             if (bouncy > 0) {
-                reduction += (double) BSPConfig.levelValue(
+                reduction += BSPConfig.levelValue(
                         BSPConfig.getOr(BSPConfig.BOUNCY_REDUCTION, List.of()), bouncy, 0D);
             }
             if (reduction > 0D) {
@@ -50,7 +50,7 @@ public final class TotemBuffHandler {
             if (bouncy > 0 && event.getDistance() >= 3F && !player.m_6144_()
                     // The bounce is applied on the server only.
                     && !player.m_9236_().f_46443_) {
-                double height = (double) BSPConfig.levelValue(
+                double height = BSPConfig.levelValue(
                         BSPConfig.getOr(BSPConfig.BOUNCY_BOUNCE, List.of()), bouncy, 0D);
                 // Approximate landing speed from the fall distance, scaled by the configured share and capped.
                 double impact = Math.sqrt(0.16D * event.getDistance());
@@ -73,7 +73,7 @@ public final class TotemBuffHandler {
                 // The cut is capped at 0.9, so damage never drops below a tenth: 0.15 per level at
                 // level 7 gives 1.05, held to 0.9.
                 double cut = Math.min(0.9D,
-                        (double) BSPConfig.RESISTANCE_PER_LEVEL.get() * lvl);
+                        BSPConfig.RESISTANCE_PER_LEVEL.get() * lvl);
                 event.setAmount((float) (event.getAmount() * (1D - cut)));
             }
         }

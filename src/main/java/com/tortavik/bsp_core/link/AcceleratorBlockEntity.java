@@ -177,7 +177,7 @@ public class AcceleratorBlockEntity extends BlockEntity implements PlasmaReceive
         if (f_58857_ instanceof net.minecraft.server.level.ServerLevel) LOADED.remove(this);
     }
 
-    public static double loss() { return (double) BSPConfig.getOr(BSPConfig.LINK_LOSS, 0.0); }
+    public static double loss() { return BSPConfig.getOr(BSPConfig.LINK_LOSS, 0.0); }
 
     public PlasmaStore store() { return store; }
     public LinkEnergy energy() { return energy; }

@@ -40,7 +40,7 @@ public class LeadLinedChestBlockEntity extends BlockEntity implements MenuProvid
      * Marks the partner dirty as well, since the partner's combined handler exposes these slots
      * too.
      */
-    private final ItemStackHandler items = new ItemStackHandler(27) {
+    private final ItemStackHandler items = new ItemStackHandler(SLOTS) {
         protected void onContentsChanged(int slot) {
             LeadLinedChestBlockEntity.this.m_6596_();
             LeadLinedChestBlockEntity other = (LeadLinedChestBlockEntity.this.f_58857_ == null) ? null : LeadLinedChestBlock.partner(LeadLinedChestBlockEntity.this.f_58857_, LeadLinedChestBlockEntity.this.f_58858_, LeadLinedChestBlockEntity.this.m_58900_());
@@ -153,18 +153,18 @@ public class LeadLinedChestBlockEntity extends BlockEntity implements MenuProvid
         super.m_142466_(tag);
         // All 27 slots are cleared first so slots absent from the tag do not keep earlier items;
         // at most 27 saved slots are copied back.
-        for (int i = 0; i < 27; i++)
+        for (int i = 0; i < SLOTS; i++)
             this.items.setStackInSlot(i, ItemStack.f_41583_);
         if (tag.m_128441_("Items")) {
             ItemStackHandler saved = new ItemStackHandler();
             saved.deserializeNBT(tag.m_128469_("Items"));
-            for (int i = 0; i < Math.min(27, saved.getSlots()); i++)
+            for (int i = 0; i < Math.min(SLOTS, saved.getSlots()); i++)
                 this.items.setStackInSlot(i, saved.getStackInSlot(i));
         }
     }
 
     public void m_6211_() {
-        for (int i = 0; i < 27; i++)
+        for (int i = 0; i < SLOTS; i++)
             this.items.setStackInSlot(i, ItemStack.f_41583_);
     }
 
@@ -172,7 +172,7 @@ public class LeadLinedChestBlockEntity extends BlockEntity implements MenuProvid
      * Drops a copy and then empties the slot, so running this again cannot duplicate items.
      */
     public void dropContents(Level level, BlockPos pos) {
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < SLOTS; i++) {
             ItemStack stack = this.items.getStackInSlot(i);
             if (!stack.m_41619_()) {
                 Containers.m_18992_(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), stack.m_41777_());
@@ -222,11 +222,11 @@ public class LeadLinedChestBlockEntity extends BlockEntity implements MenuProvid
      * animation.
      */
     private void signal() {
-        this.f_58857_.m_7696_(this.f_58858_, m_58900_().m_60734_(), 1, this.openers);
+        this.f_58857_.m_7696_(this.f_58858_, m_58900_().m_60734_(), OPEN_EVENT, this.openers);
     }
 
     public boolean m_7531_(int id, int count) {
-        if (id == 1) {
+        if (id == OPEN_EVENT) {
             this.openCount = count;
             return true;
         }

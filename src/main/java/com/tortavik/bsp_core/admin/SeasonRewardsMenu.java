@@ -60,7 +60,7 @@ public class SeasonRewardsMenu extends AbstractContainerMenu {
                 (id, inv, p) -> new SeasonRewardsMenu(id, inv, season.rewards, editable, season.prizeGroups),
                 Component.m_237115_("gui.bsp_core.rewards.title")), buf -> {
                     buf.writeBoolean(editable);
-                    for (String group : season.prizeGroups) buf.m_130072_(group, 36);
+                    for (String group : season.prizeGroups) buf.m_130072_(group, SeasonData.GROUP_MAX);
                 });
     }
 

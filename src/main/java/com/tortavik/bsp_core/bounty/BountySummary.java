@@ -99,7 +99,7 @@ public final class BountySummary {
         // once and not retried until the list changes.
         sent = now;
         BountySummaryPacket packet = new BountySummaryPacket(Bounties.now(), list);
-        if (BSPNetwork.sizeOf(packet, BountySummaryPacket::encode) >= 1000000) {
+        if (BSPNetwork.sizeOf(packet, BountySummaryPacket::encode) >= BSPNetwork.MAX_BYTES) {
             BSPCore.LOGGER.error("BSP-Core bounty: the bounty summary is too big to send; not sent");
             return true;
         }

@@ -57,7 +57,7 @@ public final class CreditCommands {
                         .then(Commands.m_82129_("player", GameProfileArgument.m_94584_())
                                 .then(kindArg()
                                         .executes(ctx -> give(ctx, 1))
-                                        .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 64))
+                                        .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, StoreCredit.GIVE_MAX))
                                                 .executes(ctx -> give(ctx, IntegerArgumentType.getInteger(ctx, "count")))))))
                 // /bsp credit ticket <serial> — what a ticket is, by its number
                 .then(Commands.m_82127_("ticket")
@@ -71,7 +71,7 @@ public final class CreditCommands {
                         .then(kindArg()
                                 .executes(ctx -> info(ctx.getSource(), StringArgumentType.getString(ctx, "kind")))
                                 .then(Commands.m_82127_("create")
-                                        .then(Commands.m_82129_("value", LongArgumentType.longArg(1, 1_000_000_000))
+                                        .then(Commands.m_82129_("value", LongArgumentType.longArg(1, CreditKind.VALUE_MAX))
                                                 .then(Commands.m_82129_("name", StringArgumentType.greedyString())
                                                         .executes(CreditCommands::create))))
                                 .then(Commands.m_82127_("delete")
@@ -81,7 +81,7 @@ public final class CreditCommands {
                                                 .executes(ctx -> edit(ctx, (k, c) -> set(() ->
                                                         k.name = StringArgumentType.getString(c, "name"))))))
                                 .then(Commands.m_82127_("value")
-                                        .then(Commands.m_82129_("value", LongArgumentType.longArg(1, 1_000_000_000))
+                                        .then(Commands.m_82129_("value", LongArgumentType.longArg(1, CreditKind.VALUE_MAX))
                                                 .executes(ctx -> edit(ctx, (k, c) -> set(() ->
                                                         k.value = LongArgumentType.getLong(c, "value"))))))
                                 .then(Commands.m_82127_("time")

@@ -24,7 +24,8 @@ public record CreditPlace(Type type, List<String> shops, String plot) {
     public static CreditPlace plot(String name) {
         String n = name == null ? "" : name.trim();
         // Example: a 70-character name keeps only its first 64 characters.
-        return new CreditPlace(Type.PLOT, List.of(), n.length() > 64 ? n.substring(0, 64) : n);
+        return new CreditPlace(Type.PLOT, List.of(),
+                n.length() > CreditKind.PLACE_NAME_MAX ? n.substring(0, CreditKind.PLACE_NAME_MAX) : n);
     }
 
     /** Ground outside any named plot — covered by kinds that admit any plot. */

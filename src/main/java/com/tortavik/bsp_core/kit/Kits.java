@@ -225,11 +225,11 @@ public final class Kits {
         }
         String name = kit.name.trim();
         // The length limit applies to the trimmed name. The description is measured as given.
-        if (name.isEmpty() || name.length() > 24) {
-            return Outcome.fail("bad_name", 24).message();
+        if (name.isEmpty() || name.length() > Kit.NAME_MAX) {
+            return Outcome.fail("bad_name", Kit.NAME_MAX).message();
         }
-        if (kit.description.length() > 80) {
-            return Outcome.fail("bad_description", 80).message();
+        if (kit.description.length() > Kit.DESCRIPTION_MAX) {
+            return Outcome.fail("bad_description", Kit.DESCRIPTION_MAX).message();
         }
         if (kit.items.size() > maxItems()) {
             return Outcome.fail("too_many_items", maxItems()).message();

@@ -60,11 +60,11 @@ public final class LookPixels {
 
     /** The whole 64x64 ARGB texture of a look. */
     public static int[] texture(TotemLook look) {
-        int[] out = new int[64 * 64];
+        int[] out = new int[LookLayout.SIZE * LookLayout.SIZE];
         LookLayout.forEachPixel((n, part, face, i, j) -> {
             int[] at = LookLayout.at(part, face);
             // Row-major, 64 wide, with alpha forced to opaque.
-            out[(at[1] + j) * 64 + at[0] + i] = 0xff000000 | colour(look, n, part, face, i, j);
+            out[(at[1] + j) * LookLayout.SIZE + at[0] + i] = 0xff000000 | colour(look, n, part, face, i, j);
         });
         return out;
     }

@@ -126,7 +126,7 @@ public final class PaintTools {
         byUse.sort((a, b) -> b.getValue() - a.getValue());
 
         // With fewer than 16 distinct colours, every colour gets a slot.
-        int n = Math.min(16, byUse.size());
+        int n = Math.min(TotemLook.MAX_PAINT_COLOURS, byUse.size());
         int[] palette = new int[n];
         // Start with the most used colour, then greedily add the one scoring highest on use times distance from
         // the colours already chosen.

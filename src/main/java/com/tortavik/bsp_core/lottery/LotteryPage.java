@@ -132,7 +132,7 @@ public final class LotteryPage {
         /* At most 200 names, with the recent winner kept among them; the
            count of everyone in goes separately. Only the last 5 wins. */
         LotteryDraw.PageState d0 = LotteryDraw.pageState(now);
-        names = withWinner(names, d0, 200);
+        names = withWinner(names, d0, LotteryPageView.MAX_NAMES);
         List<LotteryPageView.Win> wins = new ArrayList<>();
         for (LotteryWin w : c.wins) {
             if (wins.size() < 5) wins.add(new LotteryPageView.Win(w.name(), w.pieces(), w.ms()));

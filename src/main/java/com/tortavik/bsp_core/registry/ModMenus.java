@@ -1,5 +1,6 @@
 package com.tortavik.bsp_core.registry;
 
+import com.tortavik.bsp_core.admin.SeasonData;
 import com.tortavik.bsp_core.admin.SeasonRewardsMenu;
 import com.tortavik.bsp_core.bank.BankMenu;
 import com.tortavik.bsp_core.bank.DepositBoxMenu;
@@ -130,7 +131,8 @@ public final class ModMenus {
     public static final RegistryObject<MenuType<SeasonRewardsMenu>> SEASON_REWARDS = menu("season_rewards",
             (id, inv, buf) -> new SeasonRewardsMenu(id, inv,
                     new ItemStackHandler(SeasonRewardsMenu.PLACES * SeasonRewardsMenu.PER_PLACE), buf.readBoolean(),
-                    new String[] {buf.m_130136_(36), buf.m_130136_(36), buf.m_130136_(36)}));
+                    new String[] {buf.m_130136_(SeasonData.GROUP_MAX), buf.m_130136_(SeasonData.GROUP_MAX),
+                            buf.m_130136_(SeasonData.GROUP_MAX)}));
 
     /** An empty tag stands for "no hours". */
     private static OpenHours hours(FriendlyByteBuf buf) {

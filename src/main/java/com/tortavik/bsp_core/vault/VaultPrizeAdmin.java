@@ -93,8 +93,8 @@ public final class VaultPrizeAdmin {
 			// Room below 24 means some of the 24 slots are kept for other servers. With room 20, a
 			// 21-prize table is refused with "keeps 4 prizes for other servers, so the table holds
 			// at most 20 here."
-			return room < 24
-					? "This server keeps " + (24 - room) + " prizes for "
+			return room < VaultPrizes.MAX_PRIZES
+					? "This server keeps " + (VaultPrizes.MAX_PRIZES - room) + " prizes for "
 					+ "other servers, so the table holds at most " + room + " here."
 					: "A prize table holds at most 24 prizes.";
 		}

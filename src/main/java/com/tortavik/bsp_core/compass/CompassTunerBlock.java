@@ -116,7 +116,7 @@ public class CompassTunerBlock extends BaseEntityBlock {
 
     @Override
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player,
-                                       boolean buildmode, FluidState fluid) {
+                                       boolean willHarvest, FluidState fluid) {
         // owner-only, plus admins in creative
         if (level.m_7702_(pos) instanceof CompassTunerBlockEntity t
                 && !(t.mayUse(player) || (player.m_7500_() && Admins.isAdmin(player)))) {
@@ -124,7 +124,7 @@ public class CompassTunerBlock extends BaseEntityBlock {
             // block entity is not guarded and breaks normally.
             return false;
         }
-        return super.onDestroyedByPlayer(state, level, pos, player, buildmode, fluid);
+        return super.onDestroyedByPlayer(state, level, pos, player, willHarvest, fluid);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class FactoryPortBlockEntity extends BlockEntity {
         }
         if (slice == null) return super.getCapability(cap, side);
         if (cap == ForgeCapabilities.ITEM_HANDLER && m_58900_().m_60713_(ModBlocks.FACTORY_BLANK_HATCH.get())) {
-            if (!hatch.isPresent()) hatch = LazyOptional.of(() -> (IItemHandler) new Hatch(slice));
+            if (!hatch.isPresent()) hatch = LazyOptional.of(() -> new Hatch(slice));
             return hatch.cast();
         }
         if (cap == ForgeCapabilities.ENERGY && m_58900_().m_60713_(ModBlocks.FACTORY_POWER_PORT.get())) {

@@ -565,7 +565,7 @@ public class CompassTunerBlockEntity extends BlockEntity {
     /** How long a full tune takes at the current Speed level, in milliseconds. */
     public long tuneMs() {
         // For example, a 120-minute level gives 120 * 60,000 = 7,200,000 ms.
-        return (long) tuneMinutes(speed) * 60_000L;
+        return tuneMinutes(speed) * 60_000L;
     }
 
     /** Whether (and why not) a tune can start. */

@@ -59,7 +59,7 @@ public class DeceleratorPortBlockEntity extends LinkPartBlockEntity implements P
         DeceleratorBlockEntity core = core();
         // The store can hold more than an int, so the tank is clamped: 3,000,000,000 stored
         // reports 2,147,483,647.
-        return core == null ? 0 : (int) Math.min((long) Integer.MAX_VALUE, core.store().stored());
+        return core == null ? 0 : (int) Math.min(Integer.MAX_VALUE, core.store().stored());
     }
 
     @Override public int drain(int mB) {

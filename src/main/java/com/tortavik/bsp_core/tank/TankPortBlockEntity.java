@@ -145,7 +145,7 @@ public class TankPortBlockEntity extends TankPartBlockEntity implements PlasmaRe
     public <T> LazyOptional<T> getCapability(@Nonnull Capability<T> cap, @Nullable Direction side) {
         TankPartBlockEntity m = masterEntity();
         if (cap == ForgeCapabilities.ITEM_HANDLER && side == Direction.DOWN && m != null && m.chamber()) {
-            return LazyOptional.of(() -> (IItemHandler) new LootOut(m.loot())).cast();
+            return LazyOptional.of(() -> new LootOut(m.loot())).cast();
         }
         return super.getCapability(cap, side);
     }

@@ -105,8 +105,8 @@ class TotemForgeTest extends HostTest {
         return n;
     }
 
-    @Test
-    void anotherPlayerStealsTheSetTotem() {
+    /** alice's pour, set in the forge, with bob standing beside it. */
+    private TotemForgeBlockEntity setForAliceBesideBob() {
         start("alice", "bob");
         ServerPlayer alice = host.player("alice"), bob = host.player("bob");
         alice.m_6034_(0.5, 65, 2.5);
@@ -118,6 +118,13 @@ class TotemForgeTest extends HostTest {
         host.run("alice", "/use 0 64 0");
         ((TotemForgeMenu) alice.f_36096_).m_6366_(alice, TotemForgeMenu.BTN_MAIN);
         forge.finishSetting();
+        return forge;
+    }
+
+    @Test
+    void anotherPlayerStealsTheSetTotem() {
+        TotemForgeBlockEntity forge = setForAliceBesideBob();
+        ServerPlayer bob = host.player("bob");
 
         bob.m_150109_().f_35977_ = 8;
         int bobs = countTotems(bob);
@@ -134,17 +141,8 @@ class TotemForgeTest extends HostTest {
 
     @Test
     void aPlayerResetOfThePourerEndsTheSteal() {
-        start("alice", "bob");
-        ServerPlayer alice = host.player("alice"), bob = host.player("bob");
-        alice.m_6034_(0.5, 65, 2.5);
-        bob.m_6034_(0.5, 65, 3.5);
-        TotemForgeBlockEntity forge = build();
-        layMoulds("alice");
-        forge.fillTanks();
-        host.run("console", "/give alice bsp_core:illyrium_coin 2");
-        host.run("alice", "/use 0 64 0");
-        ((TotemForgeMenu) alice.f_36096_).m_6366_(alice, TotemForgeMenu.BTN_MAIN);
-        forge.finishSetting();
+        TotemForgeBlockEntity forge = setForAliceBesideBob();
+        ServerPlayer bob = host.player("bob");
         bob.m_150109_().f_35977_ = 8;
         host.run("bob", "/use 0 64 0");
         assertTrue(forge.stealing());

@@ -1,8 +1,10 @@
 package com.tortavik.bsp_core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tortavik.bsp_core.bank.Bank;
+import com.tortavik.bsp_core.registry.ModItems;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,8 +14,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 
@@ -58,6 +64,16 @@ public abstract class HostTest {
 
     protected static void mentions(List<String> printed, String text) {
         assertTrue(printed.stream().anyMatch(l -> l.contains(text)), () -> "expected " + text + " in " + printed);
+    }
+
+    /** alice tosses the totem she holds with every main slot full of diamonds: the toss is refused, the totem kept. */
+    protected static void tossWithAFullInventoryAndKeep(ServerPlayer alice) {
+        ItemStack held = alice.m_21205_().m_41777_();
+        for (int i = 0; i < alice.m_150109_().f_35974_.size(); i++) alice.m_150109_().m_6836_(i, new ItemStack(Items.f_42415_, 64));
+        ItemTossEvent toss = new ItemTossEvent(new ItemEntity(alice.m_9236_(), 0, 0, 0, held), alice);
+        MinecraftForge.EVENT_BUS.post(toss);
+        assertTrue(toss.isCanceled());
+        assertEquals(1, alice.m_150109_().m_18947_(ModItems.SHATTER_TOTEM.get()), "the totem stays with her");
     }
 
     /** The player's bank balance in pieces. */

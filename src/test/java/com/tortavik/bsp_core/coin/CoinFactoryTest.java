@@ -47,17 +47,22 @@ class CoinFactoryTest extends HostTest {
         return assertInstanceOf(CoinFactoryBlockEntity.class, level.m_7702_(new BlockPos(0, 64, 0)));
     }
 
+    /** The slice's other parts, north of the factory: frames, the blank hatch, the press and the power port. */
+    private void setParts() {
+        host.run("console", "/setblock 0 64 -1 bsp_core:factory_frame");
+        host.run("console", "/setblock 0 64 -2 bsp_core:factory_blank_hatch");
+        host.run("console", "/setblock 0 65 0 bsp_core:factory_frame");
+        host.run("console", "/setblock 0 65 -1 bsp_core:factory_press");
+        host.run("console", "/setblock 0 65 -2 bsp_core:factory_power_port");
+    }
+
     @Test
     void formsMintsAndStampsACoin() {
         CoinFactoryBlockEntity factory = place();
         assertEquals(alice.m_20148_(), factory.getOwner());
         has(host.run("alice", "/use 0 64 0"), "[alice] message.bsp_core.factory.incomplete[5]");
 
-        host.run("console", "/setblock 0 64 -1 bsp_core:factory_frame");
-        host.run("console", "/setblock 0 64 -2 bsp_core:factory_blank_hatch");
-        host.run("console", "/setblock 0 65 0 bsp_core:factory_frame");
-        host.run("console", "/setblock 0 65 -1 bsp_core:factory_press");
-        host.run("console", "/setblock 0 65 -2 bsp_core:factory_power_port");
+        setParts();
         has(host.run("alice", "/use 0 64 0"), "[alice] opened bsp_core:shatter_coin_factory");
         assertTrue(factory.isFormed());
         assertInstanceOf(CoinFactoryMenu.class, alice.f_36096_);
@@ -90,11 +95,7 @@ class CoinFactoryTest extends HostTest {
     @Test
     void aPortKeptByAPipeOffersNothingOnceItsSliceIsBroken() {
         place();
-        host.run("console", "/setblock 0 64 -1 bsp_core:factory_frame");
-        host.run("console", "/setblock 0 64 -2 bsp_core:factory_blank_hatch");
-        host.run("console", "/setblock 0 65 0 bsp_core:factory_frame");
-        host.run("console", "/setblock 0 65 -1 bsp_core:factory_press");
-        host.run("console", "/setblock 0 65 -2 bsp_core:factory_power_port");
+        setParts();
         host.run("alice", "/use 0 64 0");
         // A pipe and a cable keep what the ports handed them.
         var hatch = level.m_7702_(new BlockPos(0, 64, -2)).getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.NORTH);

@@ -17,7 +17,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 
@@ -73,11 +72,6 @@ class AntiTotemZoneTest extends HostTest {
         host.run("console", "/setblock 0 0 5 bsp_core:anti_totem");
         host.run("alice", "/hold bsp_core:shatter_totem");
         ServerPlayer alice = host.player("alice");
-        ItemStack held = alice.m_21205_().m_41777_();
-        for (int i = 0; i < alice.m_150109_().f_35974_.size(); i++) alice.m_150109_().m_6836_(i, new ItemStack(Items.f_42415_, 64));
-        ItemTossEvent toss = new ItemTossEvent(new ItemEntity(alice.m_9236_(), 0, 0, 0, held), alice);
-        MinecraftForge.EVENT_BUS.post(toss);
-        assertTrue(toss.isCanceled());
-        assertEquals(1, alice.m_150109_().m_18947_(ModItems.SHATTER_TOTEM.get()), "the totem stays with her");
+        tossWithAFullInventoryAndKeep(alice);
     }
 }

@@ -8,7 +8,6 @@ import com.tortavik.bsp_core.BSPConfig;
 import com.tortavik.bsp_core.HostTest;
 import com.tortavik.bsp_core.api.BspZones;
 import com.tortavik.bsp_core.data.TotemLedger;
-import com.tortavik.bsp_core.registry.ModItems;
 
 import java.util.List;
 import java.util.UUID;
@@ -16,12 +15,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.item.ItemTossEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,12 +52,7 @@ class TotemRulesTest extends HostTest {
     void aTotemTossedOnANoTotemServerWithAFullInventoryStaysWithThePlayer() {
         BSPConfig.NO_TOTEM_SERVERS.set(List.of("server"));
         ServerPlayer alice = host.player("alice");
-        ItemStack held = alice.m_21205_().m_41777_();
-        for (int i = 0; i < alice.m_150109_().f_35974_.size(); i++) alice.m_150109_().m_6836_(i, new ItemStack(Items.f_42415_, 64));
-        ItemTossEvent toss = new ItemTossEvent(new ItemEntity(alice.m_9236_(), 0, 0, 0, held), alice);
-        MinecraftForge.EVENT_BUS.post(toss);
-        assertTrue(toss.isCanceled());
-        assertEquals(1, alice.m_150109_().m_18947_(ModItems.SHATTER_TOTEM.get()), "the totem stays with her");
+        tossWithAFullInventoryAndKeep(alice);
     }
 
     @Test

@@ -439,11 +439,21 @@ public final class NetworkMarket implements MarketStore {
 		// The cache is filled before the write, so peekCollect shows the items at once.
 		boxes.computeIfAbsent(player, k -> new ArrayList<>()).addAll(copy);
 		// A failed write leaves the items in the ledger, to be written later.
-		run("fill a Collect box", () -> { db.addCollect(player, copy); return true; },
-				ok -> {}, () -> {
-					List<ItemStack> box = boxes.get(player);
-					if (box != null) box.removeAll(copy);
-					held.apply(server).addCollect(player, copy);
+		Runnable hold = () -> {
+			List<ItemStack> box = boxes.get(player);
+			if (box != null) box.removeAll(copy);
+			held.apply(server).addCollect(player, copy);
+		};
+		// Written as a batch under an id made here, so a lost answer can be asked about.
+		String attempt = "f-" + UUID.randomUUID();
+		runOr("fill a Collect box", () -> { db.flush(attempt, List.of(), List.of(), Map.of(player, copy)); return true; },
+				ok -> {},
+				// A lost answer leaves the items in the ledger only if the database says they did
+				// not go in, or cannot say.
+				untouched -> {
+					if (untouched) hold.run();
+					else run("ask whether a Collect box was filled", () -> db.committed(attempt),
+							in -> { if (!in) hold.run(); }, hold);
 				});
 	}
 

@@ -10,9 +10,17 @@ import com.tortavik.bsp_core.network.TradePostDataPacket;
 import com.tortavik.bsp_core.registry.ModItems;
 import com.tortavik.bsp_core.trade.TradePostMenu;
 
+import java.lang.reflect.Proxy;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -126,6 +134,40 @@ class MarketTest extends HostTest {
         assertTrue(BuyOrders.open(host.server).isEmpty());
         assertEquals(1, Market.collectBox(host.server, host.player("alice").m_20148_()).size());
         assertEquals(550, pieces("bob"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCollectBoxWriteWhoseAnswerIsLostIsWrittenOnce() {
+        // A database whose first write goes in and then loses its answer.
+        Set<String> batches = new HashSet<>();
+        List<ItemStack> written = new ArrayList<>();
+        boolean[] lose = {true};
+        MarketDb db = (MarketDb) Proxy.newProxyInstance(MarketDb.class.getClassLoader(), new Class<?>[] {MarketDb.class},
+                (proxy, m, a) -> {
+                    switch (m.getName()) {
+                        case "committed" -> { return batches.contains(a[0]); }
+                        case "openIds" -> { return List.of(); }
+                        case "peekCollect" -> { return new ArrayList<>(written); }
+                        case "addCollect" -> written.addAll((List<ItemStack>) a[1]);
+                        case "flush" -> {
+                            if (batches.add((String) a[0])) ((Map<UUID, List<ItemStack>>) a[3]).values().forEach(written::addAll);
+                        }
+                        default -> throw new AssertionError(m.getName());
+                    }
+                    if (lose[0]) {
+                        lose[0] = false;
+                        throw new SQLException("answer lost");
+                    }
+                    return null;
+                });
+        MarketLedger held = new MarketLedger();
+        NetworkMarket net = new NetworkMarket(db, Runnable::run, Runnable::run, () -> { }, s -> held);
+        UUID alice = host.player("alice").m_20148_();
+        net.addCollect(host.server, alice, List.of(new ItemStack(ModItems.VENDOR_POST.get())));
+        net.refresh(host.server);
+        assertEquals(1, written.size());
+        assertEquals(1, net.peekCollect(host.server, alice).size());
     }
 
     private static final long DAY_MS = 86_400_000L;
